@@ -1,0 +1,25 @@
+package obrilia;
+
+import java.util.List;
+
+public class AddressPatchRule extends PatternRule {
+
+    protected AddressPatchRule() {
+        super("^.*$");
+    }
+
+
+    @Override
+    public PatternResult apply(List importer, int currentIndex, AsmLine line) {
+        // Only one exact operand text is rewritten, into a compare and a branch; every other line
+        // is left unchanged.
+        if ("0x00039560.0".equals(line.operand().toString())) {
+            return new PatternResult(new String[]{
+                    "cmp.w d7,d5",
+                    "bgt.w $3956c",
+            });
+        } else {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package obrilia;
+
+/**
+ * Marks expressions that can be passed to an "&" expression (AddressExpression).
+ */
+public interface AddressableExpression {
+
+}

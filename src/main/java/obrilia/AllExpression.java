@@ -1,0 +1,43 @@
+package obrilia;
+
+public final class AllExpression extends Atom {
+
+	/**
+	 * Shared instance returned by copy2, so copies of this expression are the same object; it
+	 * stays null until assigned.
+	 */
+	public static AllExpression ALL_INSTANCE;
+
+	public AllExpression() {
+		register();
+		setVoidSize();
+	}
+
+	@Override
+	public String getShortName() {
+		return "ALL";
+	}
+
+	@Override
+	public String getDisplayName() {
+		return "EXP-ALL()";
+	}
+
+	@Override
+	protected boolean matchesSameKind(Atom other) {
+		// All instances match each other, and the constant hash code keeps hashing consistent with
+		// that.
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return 938457287;
+	}
+
+	@Override
+	protected Expression2 copy2() {
+		return ALL_INSTANCE;
+	}
+
+}

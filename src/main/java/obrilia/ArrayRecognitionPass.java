@@ -1,0 +1,14 @@
+package obrilia;
+
+public class ArrayRecognitionPass extends DecompilerPass {
+    public ArrayRecognitionPass() {
+        super("arrays",
+                "recognize arrays", PassRequirement.STATEMENTS);
+    }
+
+    @Override
+    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+        // Induction analysis runs over the shared default context.
+        new InductionAnalyzer(decompiler, Context2.DEFAULT).analyze();
+    }
+}

@@ -1,0 +1,143 @@
+package obrilia;
+
+import javax.annotation.Nullable;
+
+/**
+ * An assignment instruction sets the value of one variable to an expression involving
+ * other variables.
+ */
+public class Assignment extends Statement {
+    private Expression2 src;
+
+    /**
+     * The destination is only set if the calculated result (RHS) is used somewhere.
+     * If the RHS is an invocation, it may happen that the result is not used at all.
+     * Thus the destination may be null.
+     */
+    private Register dest;
+
+    /**
+     * A source or destination that already has a parent is replaced by its optimize() result
+     * before this assignment becomes its parent. Source and destination are linked by an equal
+     * trait.
+     */
+    public Assignment(EffectKind type, Expression2 src, @Nullable Register dest) {
+        super(type);
+        Expression2 srcSimple = src.parent != null ? src.optimize() : src;
+        Register destSimple = dest != null && dest.parent != null ? (Register) dest.optimize() : dest;
+        this.src = srcSimple;
+        this.dest = destSimple;
+        srcSimple.setParent(this);
+        if (dest != null) {
+            destSimple.setParent(this);
+            srcSimple.addEqualTrait(destSimple);
+        }
+        validate();
+    }
+
+    @Override
+    public void simplify() {
+        src = src.copy();
+        validate();
+    }
+
+    /**
+     * A null destination is allowed only when the source's hasFalseResult() is true. The PHI
+     * effect kind must match a Phi source exactly.
+     */
+    private void validate() {
+        if (dest == null && !src.hasFalseResult()) {
+            throw new RuntimeException("The assignment " + this + " is not useful since the ignored RHS contains no side effects.");
+        }
+        boolean typeLhs = this.getSrc() instanceof Phi;
+        boolean typeRhs = this.getType() == EffectKind.PHI;
+        assert typeLhs == typeRhs : typeLhs + " vs " + typeRhs + " for " + this;
+        assert !(src instanceof StoreUnknown);
+    }
+
+    public Expression2 getSrc() {
+        return src;
+    }
+
+    @Nullable
+    public Register getDest() {
+        return dest;
+    }
+
+    public void setSrc(Expression2 src) {
+        this.src = src;
+        if (dest != null) {
+            src.addEqualTrait(dest);
+        }
+        validate();
+    }
+
+    public void setDest(@Nullable Register dest) {
+        this.dest = dest;
+        validate();
+    }
+
+    @Override
+    public boolean applyTransform(Rewriter rewriter) {
+        Expression2 oldSrc = this.src;
+        Register oldDest = this.dest;
+
+        this.src = rewriter.apply(this.src, true);
+        if (this.dest != null) {
+            Expression2 newDest = rewriter.apply(this.dest, false);
+            // A rewriter returning an EmptyMarker drops the destination. Any other non-register
+            // result throws.
+            if (newDest instanceof EmptyMarker) {
+                this.dest = null;
+            } else if (newDest instanceof Register) {
+                this.dest = (Register) newDest;
+            } else {
+                throw new RuntimeException("newDest is not a RegisterExp: old src=" + oldSrc + " old dest=" + oldDest + " new src=" + src + " new dest=" + newDest + " replacer =" + rewriter);
+            }
+        }
+        // Change detection uses identity, not equals.
+        return (oldSrc != this.src || oldDest != this.dest);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        Assignment that = (Assignment) o;
+
+        if (dest != null ? !dest.equals(that.dest) : that.dest != null) return false;
+        if (src != null ? !src.equals(that.src) : that.src != null) return false;
+
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = 0;
+        result = 31 * result + (src != null ? src.hashCode() : 0);
+        result = 31 * result + (dest != null ? dest.hashCode() : 0);
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        Formatter formatter = new ExpressionWriter(false, false, false);
+        if (dest != null) {
+            return formatter.format(dest) + " = " + formatter.format(src);
+        }
+        return "(void) " + formatter.format(src);
+    }
+
+    @Override
+    public Statement copy() {
+        // Both parts are passed through optimize() and the effect kind is kept.
+        Register dest = this.dest != null ? (Register) this.dest.optimize() : null;
+        return new Assignment(type, src.optimize(), dest);
+    }
+
+    @Override
+    public boolean isBranch() {
+        return getType() == EffectKind.PHI;
+    }
+}

@@ -1,0 +1,113 @@
+package obrilia;
+
+import java.util.BitSet;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+/**
+ * Equality, hashing and ordering use only the index, so indices must be unique among blocks of one
+ * class.
+ */
+public abstract class BasicBlock2 implements Comparable {
+    public final int index;
+    /**
+     * Holds the indices of dominating blocks as Integers, which is what isDominatedBy looks up.
+     */
+    public SortedSet dominators = new TreeSet();
+    public final SortedSet successors = new TreeSet();
+    public final SortedSet pending = new TreeSet();
+    public BitSet liveIn;
+    public BitSet liveOut;
+
+    protected BasicBlock2(int index) {
+        this.index = index;
+    }
+
+    public int getIndex() {
+        return this.index;
+    }
+
+    public Set getSuccessors() {
+        return this.successors;
+    }
+
+    public abstract void finish();
+
+    public abstract void visit(BlockContainer container);
+
+    public boolean canMerge() {
+        return true;
+    }
+
+    public boolean canRemove() {
+        return true;
+    }
+
+    public int compareByIndex(BasicBlock2 other) {
+        // Subtracting indices is safe from overflow only while indices stay non-negative.
+        return this.index - other.index;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if(this == obj) {
+            return true;
+        } else if(obj != null && this.getClass() == obj.getClass()) {
+            BasicBlock2 other = (BasicBlock2)obj;
+            return this.index == other.index;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        return this.index;
+    }
+
+    public void emitLabel(CodeWriter writer) {
+        writer.printlnIndented(0, "L" + this.index + ':');
+    }
+
+    public abstract SortedSet getPredecessors();
+
+    public SortedSet getLiveIn() {
+        // Before liveness is computed liveIn is null and an empty set is returned; getLiveOut has
+        // no such guard.
+        return (SortedSet)(this.liveIn == null?new TreeSet():this.toSortedSet(this.liveIn));
+    }
+
+    public SortedSet getLiveOut() {
+        return this.toSortedSet(this.liveOut);
+    }
+
+    private SortedSet toSortedSet(BitSet in) {
+        SortedSet out = new TreeSet();
+
+        for(int i = in.nextSetBit(0); i >= 0; i = in.nextSetBit(i + 1)) {
+            out.add(Integer.valueOf(i));
+        }
+
+        return out;
+    }
+
+    public boolean isReachable() {
+        // Block 0 is the entry and always counts as reachable; any other block counts only if it
+        // has successors.
+        return this.index == 0 || !this.successors.isEmpty();
+    }
+
+    public abstract void emitBody(CodeWriter writer, BlockContainer container);
+
+    public abstract void emitTail(CodeWriter writer, BlockContainer container);
+
+    public boolean isDominatedBy(BasicBlock2 other) {
+        return this.dominators.contains(Integer.valueOf(other.index));
+    }
+
+    @Override
+    public int compareTo(Object obj) {
+        return this.compareByIndex((BasicBlock2)obj);
+    }
+}

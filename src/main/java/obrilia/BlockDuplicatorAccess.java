@@ -1,0 +1,8 @@
+package obrilia;
+
+/**
+ * Holds no members.
+ */
+class BlockDuplicatorAccess
+{
+}

@@ -1,0 +1,11 @@
+package obrilia;
+
+public final class BreakStatement extends DirectiveInstruction {
+    /**
+     * Holds no expressions, so rewriting never reports a change.
+     */
+    @Override
+    public boolean applyTransform(Rewriter rewriter) {
+        return false;
+    }
+}

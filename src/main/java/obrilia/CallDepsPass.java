@@ -1,0 +1,18 @@
+package obrilia;
+
+/**
+ * Finds symbols called by a routine.
+ *
+ */
+public class CallDepsPass extends DecompilerPass {
+
+    public CallDepsPass() {
+        super("call_deps", "Call deps", PassRequirement.STATEMENTS_WITH_DEPS);
+    }
+
+    @Override
+    public void runPass(MethodInfo methodInfo, MethodDecompiler methodDecompiler) {
+        methodDecompiler.computeCallDeps();
+    }
+
+}

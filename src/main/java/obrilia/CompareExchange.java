@@ -1,0 +1,54 @@
+package obrilia;
+
+import java.util.List;
+
+/**
+ * CMPXCHG
+ * Compares the value in the AL, AX or EAX register with the first operand (destination operand). If the two values are equal, the second operand (source operand) is loaded into the destination operand. Otherwise, the destination operand is loaded into the AL, AX or EAX register.
+ */
+public class CompareExchange extends BaseRule {
+    final Ia32ArrayRules program;
+
+    protected CompareExchange(Ia32ArrayRules program) {
+        super("^[wl]\\.(lock )?cmpxchg$");
+        this.program = program;
+    }
+
+    @Override
+    public PatternResult expand(List allLines, int index, AsmLine line) {
+        assert line.args.length == 2 : line;
+        String dest = line.args[0];
+        String src = line.args[1];
+        // The source must be a register because its size determines which accumulator is used.
+        assert program.operands.isRegister(src);
+
+        String accu;
+        String BWL;
+        // Accumulator and macro suffix follow the source register width; any other size throws an
+        // exception.
+        if (program.operands.sizeOf(src) == 1) {
+            accu = "al";
+            BWL = "B";
+        } else if (program.operands.sizeOf(src) == 2) {
+            accu = "ax";
+            BWL = "W";
+        } else if (program.operands.sizeOf(src) == 4) {
+            accu = "eax";
+            BWL = "L";
+        } else {
+            throw new RuntimeException();
+        }
+
+        // Dest equal to the accumulator would make the macro assign accu twice, so only the
+        // compare is emitted.
+        if (dest.equals(accu)) {
+            // edge case where dest is the accumulator but we can't assign twice
+            return new PatternResult("cmp " + accu + "," + accu);
+        } else {
+            // The cmp accu,accu line comes first, ahead of the exchange macro.
+            return new PatternResult("cmp " + accu + "," + accu,
+                    "macro dest=" + dest + ",accu=" + accu + ",_ia32_cmpxchg" + BWL + ",accu=" + accu + ",src=" + src + ",dest=" + dest);
+        }
+    }
+
+}

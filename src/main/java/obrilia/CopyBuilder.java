@@ -1,0 +1,43 @@
+package obrilia;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Creates copies of a method signature with a possibly changed name.
+ */
+public class CopyBuilder {
+    private final MethodSignature source;
+    private String name;
+
+    /**
+     * The source must be non-null. The name starts as the source's name.
+     */
+    public CopyBuilder(@Nonnull MethodSignature source) {
+        assert source != null;
+        this.source = source;
+        this.name = source.getName();
+    }
+
+    public MethodSignature build() {
+        // Every field except the name is taken from the source on each build.
+        return new MethodSignature(
+                source.getMembers(),
+                name,
+                source.getReturnType(),
+                source.getParameterTypes(),
+                source.getCallingConvention(),
+                source.getModifiers(),
+                source.getAnnotations(),
+                source.getDeclaringType());
+    }
+
+
+
+    /**
+     * Returns this so calls can be chained.
+     */
+    public CopyBuilder withName(String name) {
+        this.name = name;
+        return this;
+    }
+}

@@ -1,0 +1,10 @@
+package obrilia;
+
+public class DecompilerHandle
+{
+	public final ProgramDecompiler target;
+
+	public DecompilerHandle(ProgramDecompiler target) {
+		this.target = target;
+	}
+}

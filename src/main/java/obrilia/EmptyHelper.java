@@ -1,0 +1,4 @@
+package obrilia;
+
+class EmptyHelper {
+}

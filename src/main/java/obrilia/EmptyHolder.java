@@ -1,0 +1,5 @@
+package obrilia;
+
+class EmptyHolder
+{
+}

@@ -1,0 +1,8 @@
+package obrilia;
+
+/**
+ * Empty type.
+ */
+class ExprStub
+{
+}

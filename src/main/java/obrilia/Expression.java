@@ -1,0 +1,4 @@
+package obrilia;
+
+public abstract class Expression extends Atom {
+}

@@ -1,0 +1,25 @@
+package obrilia;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Abstract file access.
+ *
+ */
+public interface FileAccess {
+    InputStream openInput(String sourceDirectory);
+
+    OutputStream openOutput(String outputDirectory);
+
+    void delete(String file);
+
+    void makeDirectory(String path);
+
+    List listFiles(String dirPath);
+
+    boolean exists(String s);
+
+    long fileSize(String moduleFile);
+}

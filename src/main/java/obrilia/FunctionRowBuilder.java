@@ -1,0 +1,22 @@
+package obrilia;
+
+class FunctionRowBuilder implements RowValuesProvider {
+	final FunctionOverviewPanel owner;
+	
+	FunctionRowBuilder(FunctionOverviewPanel owner) {
+		this.owner = owner;
+	}
+	
+    /**
+     * The row number shown is 1-based, so index 0 is displayed as 1; the column argument is
+     * ignored.
+     */
+    public Object[] buildRow(int row, int col, Function2 function) {
+		return new Object[] {row+1, function.getAddress(), function.getName(), function.getCategory(), function.getDescription()};
+	}
+
+	@Override
+	public Object[] toRowValues(int row, int col, Object value) {
+		return buildRow(row, col, (Function2) value);
+	}
+}

@@ -1,0 +1,32 @@
+package obrilia;
+
+import java.util.List;
+
+/**
+ * Sets the entry address from the instruction list and lets the emitter initialise its fields.
+ */
+public class InitAsmFieldsPass extends DecompilerPass {
+
+  private final MethodEmitter context;
+  private final Function2 owner;
+
+  public InitAsmFieldsPass(final Function2 owner, final MethodEmitter context) {
+    super("init asm fields");
+    this.owner = owner;
+    this.context = context;
+  }
+
+  @Override
+  protected void runPass(MethodInfo mInfo, MethodDecompiler rt) {
+    final List<Operation> instructions = rt.getInstructions();
+    // The entry address is taken from the last instruction, while the assertion compares against
+    // the owner of the first one.
+    rt.setEntryAddress(instructions.get(instructions.size() - 1).getAddress());
+    assert owner.getAddress().equals(instructions.get(0).getAddress().getOwner()):
+        "self=" + owner.getAddress() + " first=" + instructions.get(0).getAddress();
+    // Fields are initialised only after the entry address is set.
+    context.initFields(instructions);
+  }
+
+
+}

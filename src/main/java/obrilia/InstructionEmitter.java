@@ -1,0 +1,345 @@
+package obrilia;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeSet;
+
+/**
+ * Base for a target CPU: parses operand text into expressions and answers register, flag and
+ * command queries.
+ */
+public abstract class InstructionEmitter {
+    private final OperandSize leftRange;
+    private final OperandSize rightRange;
+
+    protected InstructionEmitter(OperandSize left, OperandSize right) {
+        this.leftRange = left;
+        this.rightRange = right;
+    }
+
+    public Register getRegister(OperandKind2 kind, int size) {
+        String name = this.getRegisterNameFor(kind, size);
+        return this.createRegister(name, size);
+    }
+
+    public Register getRegisterByName(String name) {
+        return this.createRegister(name, -1);
+    }
+
+    public Register getSlotRegister(Slot slot, Map mapping) {
+        assert slot.getLocation().getKind() == OperandKind3.REGISTER;
+        String name = slot.getLocation().getName();
+        if(mapping != null && mapping.containsKey(name)) {
+            name = (String)mapping.get(name);
+        }
+
+        // A name found in the mapping is replaced before the register is made; a null mapping
+        // leaves names as they are.
+        return this.createRegister(name, slot.getType().getSize((Map)null));
+    }
+
+    public abstract boolean isStackPointer(Register register);
+
+    public abstract boolean isRegisterName(String name);
+
+    public abstract boolean isAddressable(Expression2 expr);
+
+    public String getBaseCommand(AsmLine line) {
+        try {
+            return this.extractBaseCommand(line.command);
+        } catch (Exception e) {
+            throw new RuntimeException("Can not get base command for " + line + '.', e);
+        }
+    }
+
+    protected abstract String extractBaseCommand(String command);
+
+    protected Expression2 parseOperand(String name, AccessKind2 tag) {
+        return this.parseSizedOperand(name, tag, -1);
+    }
+
+    protected final Expression2 parseSizedOperand(String name, AccessKind2 tag, int incomingSize) {
+        // Without an access kind only registers, immediates and symbols may be parsed.
+        assert(tag != AccessKind2.UNSPECIFIED || this.isRegisterOperand(name) || this.isImmediate(name) || this.isSymbol(name));
+
+        if(this.isRegisterOperand(name)) {
+            return this.parseRegister(name, incomingSize);
+        } else {
+            boolean hasOffsetToLoc = this.isLocRelative(name);
+            // A loc-relative operand under LEA becomes its address without any load or store.
+            if(hasOffsetToLoc && tag == AccessKind2.LEA) {
+                return this.parseLocOperand(name, incomingSize, tag);
+            } else if(this.isImmediate(name)) {
+                return this.parseImmediate(name, incomingSize);
+            } else if(this.isSymbol(name)) {
+                return this.parseSymbol(name, incomingSize);
+            } else {
+                assert tag != AccessKind2.UNSPECIFIED;
+
+                Object result;
+                if(hasOffsetToLoc) {
+                    result = this.parseLocOperand(name, incomingSize, tag);
+                } else {
+                    // Memory addresses are parsed with the left range size, not the incoming
+                    // operand size.
+                    result = this.parseMemory(name, tag, this.leftRange.getSize());
+                }
+
+                // LEA keeps the bare address; a write becomes a store of void size and a read
+                // becomes a load of the incoming size.
+                if(tag != AccessKind2.LEA) {
+                    if(tag == AccessKind2.WRITE) {
+                        result = new StoreUnknown((Expression2)result);
+                        ((Expression2)result).setVoidSize();
+                    } else {
+                        ((Expression2)result).setDefaultSize();
+                        result = new Load((Expression2)result);
+                        ((Expression2)result).addSizeTrait2(incomingSize);
+                    }
+                }
+
+                return (Expression2)result;
+            }
+        }
+    }
+
+    protected Expression2 parseLocOperand(String name, int size, AccessKind2 tag) {
+        RegisterRef child = this.parseLocRegister(name, size);
+        // The size is added only when the operand is really accessed, not for LEA.
+        if(tag != AccessKind2.LEA) {
+            child.addSizeTrait2(size);
+        }
+
+        AddressExpression result = new AddressExpression(child);
+        result.setDefaultSize();
+        return result;
+    }
+
+    public abstract Expression2 parseRegister(String name, int size);
+
+    protected abstract Expression2 parseMemory(String name, AccessKind2 tag, int size);
+
+    public abstract Register createRegister(String name, int size);
+
+    protected abstract boolean isImmediate(String name);
+
+    public abstract Expression2 parseImmediate(String name, int size);
+
+    protected abstract Expression2 parseSymbol(String name, int size);
+
+    protected abstract RegisterRef parseLocRegister(String name, int size);
+
+    protected abstract boolean isSymbol(String name);
+
+    protected abstract boolean isRegisterOperand(String name);
+
+    protected abstract boolean isIndirect(String name);
+
+    public abstract int getPointerSize();
+
+    public abstract int getWordSize();
+
+    public abstract void initialize();
+
+    protected abstract List splitOperands(String operands);
+
+    protected boolean isLocRelative(String name) {
+        return name.endsWith("(loc)");
+    }
+
+    protected BinaryOperator getConditionCode(String code) {
+        BinaryOperator op = (BinaryOperator)this.conditionCodes.get(code);
+        // An unknown condition code yields null when assertions are off.
+        assert op != null : "Don't know the condition code \'" + code + '\'';
+
+        return op;
+    }
+
+    protected void computeFreeFlags() {
+        this.freeFlags = new TreeSet();
+        Iterator it = this.conditionCodes.entrySet().iterator();
+
+        while(it.hasNext()) {
+            Entry entry = (Entry)it.next();
+            BinaryOperator binOp = (BinaryOperator)entry.getValue();
+            // A condition code is free when it has no label and uses no flag.
+            if(binOp.label == null && !binOp.hasFlag) {
+                this.freeFlags.add(entry.getKey());
+            }
+        }
+
+    }
+
+    public Set getFreeFlags() {
+        return this.freeFlags;
+    }
+
+    protected String getConditionSuffix(AsmLine line) {
+        String command = line.command;
+        String baseCommand = this.getBaseCommand(line);
+        // A size prefix such as "w." is dropped so the base command lines up with the start of the
+        // command.
+        if(command.startsWith("l.") || command.startsWith("w.") || command.startsWith("b.")) {
+            command = command.substring(2);
+        }
+
+        assert command.startsWith(baseCommand) : line;
+
+        boolean known = false;
+        String[] commands = this.baseCommands;
+        int count = commands.length;
+
+        int i;
+        String data;
+        for(i = 0; i < count; ++i) {
+            data = commands[i];
+            if(data.equals(baseCommand)) {
+                known = true;
+                break;
+            }
+        }
+
+        if(!known) {
+            String[] extra = this.extraCommands;
+            i = extra.length;
+
+            for(int j = 0; j < i; ++j) {
+                data = extra[j];
+                if(data.equals(baseCommand)) {
+                    known = true;
+                    break;
+                }
+            }
+        }
+
+        // The base command must appear in baseCommands or extraCommands.
+        assert known : "unknown command " + baseCommand;
+        // The suffix is the text after the base command up to the first dot: "bne.s" with base "b"
+        // gives "ne".
+        String[] parts = StringUtil2.split(command.substring(baseCommand.length()), '.');
+        return parts[0];
+    }
+
+    public String getSizeSuffix(AsmLine line) {
+        int size = this.getOperationSize(line);
+        if(size == 1) {
+            return "b";
+        } else if(size == 2) {
+            return "w";
+        } else if(size == 4) {
+            return "l";
+        } else {
+            // Only sizes 1, 2 and 4 have a suffix; any other size throws.
+            throw new RuntimeException("assertion error");
+        }
+    }
+
+    public Register getFlag(String flag) {
+        return this.createFlag(flag, false);
+    }
+
+    protected Register createFlag(String name, boolean shadow) {
+        assert this.allowedFlags.contains(name) : "Flag " + name + " isn\'t allowed: " + this.allowedFlags;
+
+        // The name is prefix, underscore, optional "shadow_", flag and 'f': prefix x with flag c
+        // gives "x_cf".
+        Register result = new Register(this.getPrefix() + '_' + (shadow?"shadow_":"") + name + 'f');
+        result.setBoolSize();
+        return result;
+    }
+
+    protected abstract int getOperationSize(AsmLine line);
+
+    protected abstract SortedMap getRegisterTable();
+
+    protected abstract String getPrefix();
+
+    public OperandSize getLeftRange() {
+        return this.leftRange;
+    }
+
+    public OperandSize getRightRange() {
+        return this.rightRange;
+    }
+
+    public static BoolConst boolConst(boolean b) {
+        BoolConst result = new BoolConst(b);
+        result.setBoolSize();
+        return result;
+    }
+
+    public static IntConst intConst(long value, int size) {
+        BitVector b = BitVector.ofWidth(size, value);
+        IntConst result = new IntConst(b);
+        result.addSizeTrait2(size);
+        return result;
+    }
+
+    public static IntConst intConstFor(long value, Expression2 expr) {
+        return intConst(value, expr.size.getWidth());
+    }
+
+    public static IntConst defaultIntConst(long value) {
+        BitVector b = BitVector.ofWidth(Expression2.getDefaultSize(), value);
+        IntConst result = new IntConst(b);
+        result.setDefaultSize();
+        return result;
+    }
+
+    /**
+     * Builds a constant with only the top bit set for a size in bytes: $80, $8000 or $80000000.
+     */
+    public static Expression2 signBitConst(int size) {
+        long constant;
+        switch(size) {
+            case 1:
+                constant = 128L;
+                break;
+            case 2:
+                constant = 32768L;
+                break;
+            // Size 3 and any other size throw.
+            case 3:
+            default:
+                throw new RuntimeException();
+            case 4:
+                // Stored as a negative long so its low 32 bits are $80000000.
+                constant = -2147483648L;
+        }
+
+        return intConst(constant, size);
+    }
+
+    public abstract boolean isFlagRegister(Register register);
+
+    public abstract String getName();
+
+    public abstract String getRegisterName(int index);
+
+    public abstract int getRegisterCount();
+
+    public abstract String formatRegister(Register register);
+
+    public abstract List orderRegisters(Set registers);
+
+    public abstract String getRegisterNameFor(OperandKind2 kind, int size);
+
+    public abstract Register resizeRegister(Register register, int size);
+
+    public abstract Register mapRegister(Register register, RegisterMapping mapping);
+
+    public abstract int getRegisterSize(String name);
+
+    /**
+     * These fields must be filled by a subclass before the command and flag lookups are used.
+     */
+    protected String[] baseCommands;
+    protected String[] extraCommands;
+    protected Set allowedFlags;
+    protected Set freeFlags;
+    protected Map conditionCodes;
+}

@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * Declares no members; instances compare only by identity.
+ */
+class Marker {
+}

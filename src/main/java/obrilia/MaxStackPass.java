@@ -1,0 +1,26 @@
+package obrilia;
+
+public class MaxStackPass extends DecompilerPass {
+
+  private static final Logger LOG = Logger.forClass(MaxStackPass.class);
+  private final MethodEmitter context;
+
+  public MaxStackPass(final MethodEmitter context) {
+    super("max_stack", "calc max stack usage", PassRequirement.STATEMENTS_WITH_DEPS);
+    this.context = context;
+  }
+
+  @Override
+  public void runPass(MethodInfo mInfo, MethodDecompiler rt) {
+    // The stats object is attached to the method before analysis so the analyzer and later passes
+    // see the same instance.
+    final StackStats ds = new StackStats(context.getContext().getInitialStack(), context.getContext().getFinalStack());
+    rt.setStats(ds);
+
+    final StackAnalyzer sta = new StackAnalyzer(rt, ds);
+    sta.analyze();
+
+    // The maximum is taken as the negated method size, so a size of -12 gives a maxStack of 12.
+    ds.maxStack = -rt.getSize();
+  }
+}

@@ -1,0 +1,130 @@
+package obrilia;
+
+import java.util.List;
+
+public class MultiplyRule extends BaseRule {
+    static final boolean assertionsDisabled = !Ia32ArrayRules.class.desiredAssertionStatus();
+
+    final Ia32ArrayRules rewriter;
+
+    protected MultiplyRule(Ia32ArrayRules rewriter) {
+        super("^[lwb]\\.(i)?mul$");
+        this.rewriter = rewriter;
+    }
+
+    @Override
+    public PatternResult apply(List<AsmLine> lines, int pos, AsmLine matchLine) {
+        String signMode = matchLine.mnemonic.contains("imul") ? "signed" : "unsigned";
+        int size;
+        if (matchLine.mnemonic.startsWith("b.")) {
+            size = 1;
+        }
+        else if (matchLine.mnemonic.startsWith("w.")) {
+            size = 2;
+        }
+        else if (matchLine.mnemonic.startsWith("l.")) {
+            // A 32-bit prefix with a single byte-register operand is handled as the 8-bit form.
+            if (matchLine.args.length == 1 &&
+                    rewriter.settings.isByteRegister(matchLine.args[0])) {
+                size = 1;
+            }
+            else {
+                size = 4;
+            }
+        }
+        else {
+            throw new RuntimeException("Bad line "+matchLine);
+        }
+        // The one-operand forms multiply implicitly with al, ax or eax and write the double-width
+        // result to fixed registers.
+        if (matchLine.args.length == 1 && size == 1) {
+            return new PatternResult(
+                    signMode+"Mult112 al,"+matchLine.args[0]+",tp",
+                    "w.mov ax,tp",
+                    "b.cmp ah,0x0",
+                    "setflag c,!z",
+                    "setflag o,!z",
+                    "undef eflags_sf",
+                    "undef eflags_zf",
+                    "undef eflags_af",
+                    "undef eflags_pf"
+                    );
+        }
+        if (matchLine.args.length == 1 && size == 2) {
+            return new PatternResult(
+                    signMode+"Mult224 ax,"+matchLine.args[0]+",etp",
+                    "~w.mov ax,tp",
+                    "macro result=dx,_getHighWordL,base=etp",
+                    "w.cmp dx,0x0",
+                    "setflag c,!z",
+                    "setflag o,!z",
+                    "undef eflags_sf",
+                    "undef eflags_zf",
+                    "undef eflags_af",
+                    "undef eflags_pf"
+                    );
+        }
+        if (matchLine.args.length == 1 && size == 4) {
+            return new PatternResult(
+                    signMode+"Mult448 eax,"+matchLine.args[0]+",etp,eup",
+                    "l.mov edx,etp",
+                    "l.mov eax,eup",
+                    "l.cmp edx,0x0",
+                    "setflag c,!z",
+                    "setflag o,!z",
+                    "undef eflags_sf",
+                    "undef eflags_zf",
+                    "undef eflags_af",
+                    "undef eflags_pf"
+                    );
+        }
+        // Handle 2 and 3 arg cases separately
+        assert(assertionsDisabled || (matchLine.args.length == 2 || matchLine.args.length == 3))
+                : "Bad line "+matchLine;
+        assert(assertionsDisabled || "signed".equals(signMode)); // 8-bit 2/3 args don't exist
+        assert(assertionsDisabled || (size == 2 || size == 4));
+
+        String result;
+        String in0;
+        String in1;
+        // In the two-operand form the first operand is both source and destination; the
+        // three-operand form has a separate result.
+        if (matchLine.args.length == 2) {
+            result = in0 = matchLine.args[0];
+            in1 = matchLine.args[1];
+        }
+        else {
+            result = matchLine.args[0];
+            in0 = matchLine.args[1];
+            in1 = matchLine.args[2];
+        }
+        // Only the low word of the product is stored, but the high word in up still drives carry
+        // and overflow.
+        if (size == 2) {
+            return new PatternResult(
+                    signMode+"Mult224 "+in0+","+in1+",etp",
+                    "~w.mov "+result+",tp",
+                    "macro result=up,_getHighWordL,base=etp",
+                    "w.cmp up,0x0",
+                    "setflag c,!z",
+                    "setflag o,!z",
+                    "undef eflags_sf",
+                    "undef eflags_zf",
+                    "undef eflags_af",
+                    "undef eflags_pf"
+                    );
+        }
+        // Only the low half eup is stored; the high half etp decides carry and overflow.
+        return new PatternResult(
+                signMode+"Mult448 "+in0+","+in1+",etp,eup",
+                "l.mov "+result+",eup",
+                "l.cmp etp,0x0",
+                "setflag c,!z",
+                "setflag o,!z",
+                "undef eflags_sf",
+                "undef eflags_zf",
+                "undef eflags_af",
+                "undef eflags_pf"
+                );
+    }
+}

@@ -1,0 +1,8 @@
+package obrilia;
+
+/**
+ * Anything that exposes a name.
+ */
+public abstract class NamedItem {
+    public abstract String getName();
+}

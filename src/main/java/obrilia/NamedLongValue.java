@@ -1,0 +1,17 @@
+package obrilia;
+
+public class NamedLongValue extends NamedValue {
+  /**
+   * The value is fixed when the object is constructed.
+   */
+  private final long value;
+
+  public NamedLongValue(String name, Category expression, long value) {
+    super(name, expression);
+    this.value = value;
+  }
+
+  public long getValue() {
+    return value;
+  }
+}

@@ -1,0 +1,14 @@
+package obrilia;
+
+/**
+ * Its trackers ignore every call. One shared instance is used through INSTANCE.
+ */
+public class NoOpProgressFactory implements ProgressFactory
+{
+    public static final NoOpProgressFactory INSTANCE = new NoOpProgressFactory();
+    
+    public ProgressMonitor createTracker(String title, int steps)
+    {
+        return new NoOpProgressTracker(this);
+    }
+}

@@ -1,0 +1,29 @@
+package obrilia;
+
+class NormalExitRewriter extends StatementVisitor {
+	final BasicBlock3 owner;
+	final SelectiveRewriter exitFlag;
+
+	NormalExitRewriter(BasicBlock3 owner, SelectiveRewriter exitFlag) {
+		this.owner = owner;
+		this.exitFlag = exitFlag;
+	}
+
+	/**
+	 * Only effectful assignments matching the exit flag are changed, except those whose value is a
+	 * Phi. The tracker is marked only when a change is made.
+	 */
+	@Override
+	protected void visitAssignment(ChangeTracker tracker, Assignment assignment) {
+		if (!assignment.hasEffect() || !assignment.matches(exitFlag)) {
+			return;
+		}
+
+		if (assignment.getValue() instanceof Phi) {
+			return;
+		}
+
+		assignment.setEffectKind(EffectKind.NORMAL);
+		tracker.markModified();
+	}
+}

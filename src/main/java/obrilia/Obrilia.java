@@ -1,0 +1,19 @@
+package obrilia;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Enables assertions and loads the main class obrilia.at reflectively.
+ *
+ */
+public class Obrilia {
+    /**
+     * Assertions are enabled before obrilia.at is loaded, so they apply to classes loaded
+     * afterwards; args is passed as a single String[] constructor argument.
+     */
+    public static void main(String[] args) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        Obrilia.class.getClassLoader().setDefaultAssertionStatus(true);
+        String[] dummy = new String[0];
+        Class.forName("obrilia.at").getConstructor(dummy.getClass()).newInstance(new Object[]{args});
+    }
+}

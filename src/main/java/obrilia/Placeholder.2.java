@@ -1,0 +1,6 @@
+package obrilia;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class Placeholder {}

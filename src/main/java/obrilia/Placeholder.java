@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder {
+}

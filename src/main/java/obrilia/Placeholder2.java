@@ -1,0 +1,8 @@
+package obrilia;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder2
+{
+}

@@ -1,0 +1,6 @@
+package obrilia;
+
+/**
+ * An empty class with no members.
+ */
+class Placeholder3 {}

@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * Has no members.
+ */
+class Placeholder4 {
+}

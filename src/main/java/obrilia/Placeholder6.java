@@ -1,0 +1,8 @@
+package obrilia;
+
+/**
+ * Empty class with no members.
+ */
+public class Placeholder6
+{
+}

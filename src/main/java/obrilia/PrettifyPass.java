@@ -1,0 +1,18 @@
+package obrilia;
+
+import java.util.List;
+
+public class PrettifyPass extends DecompilerPass {
+    public PrettifyPass() {
+
+        super("prettify",
+                "prettify", PassRequirement.STATEMENTS);
+    }
+
+    @Override
+    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+        for (BasicBlock3 basicBlock : (List<BasicBlock3>) decompiler.getBlocks()) {
+            basicBlock.normalizeEntry();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package obrilia;
+
+/**
+ * SYNTAX_SUGAR also makes the runner verbose.
+ */
+public enum ProcessingKind {
+	MAY_CHANGE_CONTROL_FLOW,
+	SYNTAX_SUGAR;
+}

@@ -1,0 +1,9 @@
+package obrilia;
+
+public interface ProgressFactory
+{
+   /**
+    * Creates a tracker for a task of the given number of steps.
+    */
+   ProgressMonitor createTracker(String title, int steps);
+}

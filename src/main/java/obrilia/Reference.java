@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * Reference - base class of sites and memory accesses.
+ */
+public class Reference {
+}

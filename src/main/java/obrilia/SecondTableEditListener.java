@@ -1,0 +1,38 @@
+package obrilia;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+
+/**
+ * Pushes single-cell edits of the return table to the owner by column: 0 name, 1 type, 2 size.
+ */
+class SecondTableEditListener implements TableModelListener {
+    final FunctionEditorPanel controller;
+
+    SecondTableEditListener(FunctionEditorPanel controller) {
+        this.controller = controller;
+    }
+
+    public void tableChanged(TableModelEvent e) {
+        if (e.getType() == TableModelEvent.UPDATE) {
+            // Only single-row updates are handled; multi-row or whole-table update events are
+            // ignored.
+            if (e.getFirstRow() == e.getLastRow()) {
+                int col = e.getColumn();
+                int row = e.getFirstRow();
+                Object value = controller.returnTable.getModel().getValueAt(row, col);
+                String text = value.toString();
+                if (col == 0) {
+                    controller.owner.setReturnName(row, text);
+                } else if (col == 1) {
+                    controller.owner.setReturnType(row, text);
+                } else if (col == 2) {
+                    controller.owner.setReturnSize(row, text);
+                }
+                // Clears the cached function so refresh rebuilds it from the edited return values.
+                controller.function = null;
+                controller.refresh();
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package obrilia;
+
+class SelectFunctionRunnable implements Runnable {
+  final FunctionSelectedEvent event;
+  final DecompilePanel owner;
+
+  SelectFunctionRunnable(DecompilePanel owner, FunctionSelectedEvent event) {
+    this.owner = owner;
+    this.event = event;
+  }
+
+  public void run() {
+    // Runs on the event dispatch thread, as selectFunction asserts.
+    owner.selectFunction(this.event.getValue());
+  }
+}

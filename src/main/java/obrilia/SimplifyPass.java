@@ -1,0 +1,12 @@
+package obrilia;
+
+public class SimplifyPass extends DecompilerPass {
+	public SimplifyPass() {
+		super("simplify", "simplify", PassScope.STATEMENTS);
+	}
+
+	@Override
+	public void runPass(PassContext passCount, MethodDecompiler d2) {
+		d2.simplify();
+	}
+}

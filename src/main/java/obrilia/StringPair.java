@@ -1,0 +1,24 @@
+package obrilia;
+
+/**
+ * A left and right string attached to the address passed to UserInput.
+ */
+public final class StringPair extends UserInput {
+
+    private final String left;
+    private final String right;
+
+    public StringPair(final String s, final String left, final String right) {
+        super(s);
+        this.left = left;
+        this.right = right;
+    }
+
+    public String getLeft() {
+        return left;
+    }
+
+    public String getRight() {
+        return right;
+    }
+}

@@ -1,0 +1,7 @@
+package obrilia;
+
+/**
+ * An empty class with no members.
+ */
+class StructureStub {
+}

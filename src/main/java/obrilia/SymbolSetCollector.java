@@ -1,0 +1,33 @@
+package obrilia;
+
+import java.util.List;
+import java.util.Set;
+import java.util.SortedSet;
+
+/**
+ * Never rewrites a line: the pattern matches no real command, so it only gathers registers,
+ * program labels and symbol-map names into the caller's set.
+ */
+class SymbolSetCollector extends LinePattern {
+    private final Set collected;
+    final M68kOptimizer owner;
+
+    SymbolSetCollector(M68kOptimizer owner, Set collected) {
+        this.owner = owner;
+        // This pattern text matches no real command, so expand is never reached for an actual
+        // line.
+        super("^does not exists$");
+        this.collected = collected;
+    }
+
+    @Override
+    protected PatternResult expand(List lines, int atLine, AsmLine line) {return null;}
+    @Override
+    protected void collect(List lines) {
+        Set set1 = LinePreprocessor.collectRegisters(lines);
+        SortedSet set2 = this.owner.program.getLabels();
+        this.collected.addAll(set1);
+        this.collected.addAll(set2);
+        this.collected.addAll(this.owner.program.getSymbolMap().keySet());
+    }
+}

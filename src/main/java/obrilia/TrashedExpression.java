@@ -1,0 +1,36 @@
+package obrilia;
+
+/**
+ * Marks a value destroyed by a call; all instances are equal.
+ */
+public final class TrashedExpression extends NullaryExpression {
+   public TrashedExpression() {
+      this.register();
+   }
+
+   @Override
+   public String getDefaultPointerSize() {
+      return "TRASHED";
+   }
+
+   @Override
+   public String getDisplayName() {
+      return "EXP-TRASHED()";
+   }
+
+   @Override
+   protected boolean matchesSameKind(Atom other) {
+      return true;
+   }
+
+   @Override
+   public int hashCode() {
+      // Fixed hash, because all instances compare equal.
+      return 11918127;
+   }
+
+   @Override
+   protected Expression2 copy2() {
+      return new TrashedExpression();
+   }
+}

@@ -1,0 +1,25 @@
+package obrilia;
+
+import java.util.List;
+
+public class TypeAnalysisPass extends DecompilerPass {
+
+	private static final Logger logger = Logger.forClass(TypeAnalysisPass.class);
+
+	private final Context2 typeInfo;
+
+	private final List hints;
+
+	public TypeAnalysisPass(Context2 typeInfo, List hints) {
+		super("types", "type analysis", PassScope.STATEMENTS);
+		this.typeInfo = typeInfo;
+		this.hints = hints;
+	}
+
+	@Override
+	public void runPass(PassContext m, MethodDecompiler d) {
+		// Hints are added on every run, before statements are built.
+		typeInfo.addHints(hints);
+		d.decompileToStatements();
+	}
+}

@@ -1,0 +1,14 @@
+package obrilia;
+
+public class UnusedRegsPass extends DecompilerPass {
+    public UnusedRegsPass() {
+        super("unused_regs",
+                "remove of unused registers", PassRequirement.STATEMENTS);
+    }
+
+    @Override
+    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+        // Only unused registers are removed.
+        decompiler.removeUnusedRegisters();
+    }
+}

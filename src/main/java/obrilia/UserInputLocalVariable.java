@@ -1,0 +1,50 @@
+package obrilia;
+
+public final class UserInputLocalVariable extends UserInput {
+
+    private final int offset;
+    private final int size;
+    private final boolean defaultVariable;
+    private final String name;
+
+    public UserInputLocalVariable(final String address, final int offset, final int size, final boolean defaultVariable, final String name) {
+        super(address);
+        // These checks run only with assertions enabled: offset at least 0, size positive, and a
+        // name that passes StringUtils.isIdentifier.
+        assert offset >= 0;
+        assert size > 0;
+        assert StringUtils.isIdentifier(name);
+
+        this.offset = offset;
+        this.size = size;
+        this.defaultVariable = defaultVariable;
+        this.name = name;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public boolean isDefaultVariable() {
+        return defaultVariable;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String toString() {
+        final StringBuilder sb = new StringBuilder();
+        sb.append("UserInputLocalVariable");
+        sb.append("{offset=").append(offset);
+        sb.append(", size=").append(size);
+        sb.append(", defaultVariable=").append(defaultVariable);
+        sb.append(", name='").append(name).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
+}
