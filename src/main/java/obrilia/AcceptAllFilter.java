@@ -10,7 +10,7 @@ final class AcceptAllFilter extends AddressFilter {
     }
 
     @Override
-    public boolean accepts(Object o) {
+    public boolean accept(Object o) {
         return accepts((Address) o);
     }
 }

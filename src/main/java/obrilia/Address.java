@@ -157,6 +157,13 @@ public final class Address extends NamedItem implements Serializable, Comparable
         return context;
     }
 
+    /**
+     * CODE for an address in no overlapping context, DEFAULT for one with a context.
+     */
+    public Kind getKind() {
+        return hasContext() ? Kind.DEFAULT : Kind.CODE;
+    }
+
     public int getContextDepth() {
         return context.depth;
     }

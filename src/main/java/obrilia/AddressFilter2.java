@@ -54,18 +54,18 @@ public class AddressFilter2 extends UserInput
 
 	public boolean isAddressSelected(Address addr)
 	{
-		// A list holding only Address.DEFAULT stands for "all" addresses.  Both lists
+		// A list holding only Address.NONE stands for "all" addresses.  Both lists
 		// can not be "all" at the same time.
 
 		final boolean hasAllIncluded = includedAddresses.size() == 1
-				&& ((Address)includedAddresses.get(0)).equals(Address.DEFAULT);
+				&& ((Address)includedAddresses.get(0)).equals(Address.NONE);
 		final boolean hasAllExcluded = excludedAddresses.size() == 1
-				&& ((Address)excludedAddresses.get(0)).equals(Address.DEFAULT);
+				&& ((Address)excludedAddresses.get(0)).equals(Address.NONE);
 
 		assert !(hasAllIncluded && hasAllExcluded);
 
 		// When all are included, only listed exclusions are rejected; when all are excluded, only
-		// listed inclusions pass. For example, included [DEFAULT] with excluded [0x40] selects
+		// listed inclusions pass. For example, included [NONE] with excluded [0x40] selects
 		// every address except 0x40.
 		if (hasAllIncluded) {
 			return !excludedAddresses.contains(addr);

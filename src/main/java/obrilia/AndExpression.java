@@ -68,7 +68,7 @@ public final class AndExpression extends CompositeExpr implements ExpressionRewr
 			Expression2 second = getChild(1);
 			// For equal children, the one whose size has the larger default pointer size is
 			// returned; on a tie the second is returned.
-			if (first.size.getDefaultPointerSize() < second.size.getDefaultPointerSize()) return first;
+			if (first.size.getSize() < second.size.getSize()) return first;
 			return second;
 		} else if (getChild(0).isValue(1L) && getChild(1) instanceof CompareExpr) {
 			return getChild(1);

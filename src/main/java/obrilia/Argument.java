@@ -26,7 +26,7 @@ public final class Argument extends Atom implements AddressableExpression {
 	}
 
 	@Override
-	public String getDefaultPointerSize() {
+	public String getText() {
 		return argName;
 	}
 

@@ -49,22 +49,22 @@ public class Assignment extends Statement {
         if (dest == null && !src.hasFalseResult()) {
             throw new RuntimeException("The assignment " + this + " is not useful since the ignored RHS contains no side effects.");
         }
-        boolean typeLhs = this.getSrc() instanceof Phi;
+        boolean typeLhs = this.getValue() instanceof Phi;
         boolean typeRhs = this.getType() == EffectKind.PHI;
         assert typeLhs == typeRhs : typeLhs + " vs " + typeRhs + " for " + this;
         assert !(src instanceof StoreUnknown);
     }
 
-    public Expression2 getSrc() {
+    public Expression2 getValue() {
         return src;
     }
 
     @Nullable
-    public Register getDest() {
+    public Register getTarget() {
         return dest;
     }
 
-    public void setSrc(Expression2 src) {
+    public void setValue(Expression2 src) {
         this.src = src;
         if (dest != null) {
             src.addEqualTrait(dest);
@@ -72,7 +72,7 @@ public class Assignment extends Statement {
         validate();
     }
 
-    public void setDest(@Nullable Register dest) {
+    public void setTarget(@Nullable Register dest) {
         this.dest = dest;
         validate();
     }

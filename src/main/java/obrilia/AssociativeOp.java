@@ -133,7 +133,7 @@ public abstract class AssociativeOp extends CompositeExpr
                             parent.getChild(i), (Expression2) variable.get(0));
 
             // Each new term gets the default pointer size.
-            expr.addSizeTrait2(size.getDefaultPointerSize());
+            expr.addSizeTrait2(size.getSize());
             childList.add(expr);
         }
 

@@ -11,17 +11,26 @@ import java.util.TreeSet;
  */
 public abstract class BasicBlock2 implements Comparable {
     public final int index;
+    /** The same value as index. */
+    public final int id;
     /**
-     * Holds the indices of dominating blocks as Integers, which is what isDominatedBy looks up.
+     * Holds the indices of the blocks this block jumps to as Integers (filled from getPredecessors by
+     * ReachabilityAnalyzer), which is what isDominatedBy looks up.
      */
-    public SortedSet dominators = new TreeSet();
-    public final SortedSet successors = new TreeSet();
+    public SortedSet<Integer> dominators = new TreeSet<Integer>();
+    /** Holds the indices of the blocks that jump to this block. */
+    public final SortedSet<Integer> predecessors = new TreeSet<Integer>();
     public final SortedSet pending = new TreeSet();
     public BitSet liveIn;
     public BitSet liveOut;
 
     protected BasicBlock2(int index) {
         this.index = index;
+        this.id = index;
+    }
+
+    public int getId() {
+        return this.index;
     }
 
     public int getIndex() {
@@ -29,7 +38,7 @@ public abstract class BasicBlock2 implements Comparable {
     }
 
     public Set getSuccessors() {
-        return this.successors;
+        return this.predecessors;
     }
 
     public abstract void finish();
@@ -95,7 +104,7 @@ public abstract class BasicBlock2 implements Comparable {
     public boolean isReachable() {
         // Block 0 is the entry and always counts as reachable; any other block counts only if it
         // has successors.
-        return this.index == 0 || !this.successors.isEmpty();
+        return this.index == 0 || !this.predecessors.isEmpty();
     }
 
     public abstract void emitBody(CodeWriter writer, BlockContainer container);

@@ -13,7 +13,7 @@ import java.util.SortedSet;
 import javax.annotation.Nullable;
 
 public final class BasicBlock3 extends BasicBlock implements Instruction {
-	static final Logger LOG = Logger.getLogger(BasicBlock3.class);
+	static final Logger LOG = Logger.forClass(BasicBlock3.class);
 	private static final boolean VERBOSE = true;
 
 	public final Address entryAddress;

@@ -13,14 +13,14 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 /** Model agnostic block container. */
-public abstract class BlockContainer
+public abstract class BlockContainer<B extends BasicBlock2>
 {
     private final static Logger LOG = Logger.forClass(BlockContainer.class);
 
     /** All blocks of this container. */
-    private final SortedSet<BasicBlock2> blocks = new TreeSet<BasicBlock2>();
+    private final SortedSet<B> blocks = new TreeSet<B>();
 
-    private final Map<Integer, BasicBlock2> blocksById = new HashMap<Integer, BasicBlock2>();
+    private final Map<Integer, B> blocksById = new HashMap<Integer, B>();
     /**
      * Only ever increases, so ids of removed blocks are never handed out again. Example: with
      * blocks 0, 1 and 2, removing 2 still makes the next id 3.
@@ -42,7 +42,7 @@ public abstract class BlockContainer
     private int pendingBlockId = -1;
 
 
-    public BasicBlock2 getEntryBlock()
+    public B getEntryBlock()
     {
         return getBlock(getEntryBlockId());
     }
@@ -50,9 +50,9 @@ public abstract class BlockContainer
     /**
      * An unknown id throws with the list of known ids rather than returning null.
      */
-    public BasicBlock2 getBlock(int id)
+    public B getBlock(int id)
     {
-        BasicBlock2 result = blocksById.get(id);
+        B result = blocksById.get(id);
         if (result != null)
         {
             return result;
@@ -76,13 +76,19 @@ public abstract class BlockContainer
     /**
      * Returns a copy, so callers may add or remove blocks while iterating it.
      */
-    public List<BasicBlock2> getBlocks()
+    public List<B> getBlocks()
     {
-        return new ArrayList<BasicBlock2>(blocks);
+        return new ArrayList<B>(blocks);
     }
 
 
-    public void addBlock(BasicBlock2 newBlock)
+    public int getBlockCount()
+    {
+        return blocks.size();
+    }
+
+
+    public void addBlock(B newBlock)
     {
         assert !blocksById.containsKey(newBlock.index) : newBlock.index + " already known";
         assert newBlock.index >= 0;
@@ -146,7 +152,7 @@ public abstract class BlockContainer
     }
 
 
-    public void removeBlock(BasicBlock2 block)
+    public void removeBlock(B block)
     {
         removeBlockById(block.index);
     }
@@ -162,17 +168,17 @@ public abstract class BlockContainer
 
 
     /** Create and register a new block and allocate a free id in the container. */
-    public BasicBlock2 newBlock()
+    public B newBlock()
     {
-        BasicBlock2 newBlock = createBlock(allocateBlockId());
+        B newBlock = createBlock(allocateBlockId());
         addBlock(newBlock);
         return newBlock;
     }
 
 
-    protected abstract BasicBlock2 createBlock(int index);
+    protected abstract B createBlock(int index);
 
-    protected abstract BasicBlock2 replaceBlock(int id, BasicBlock2 newBlock);
+    protected abstract B replaceBlock(int id, B newBlock);
 
     /**
      * Intersect the live-in set of the left block with the live-out set of the right block, keeping only
@@ -238,15 +244,15 @@ public abstract class BlockContainer
      * Return the single successor of the given block if that successor has a single entry of its own,
      * otherwise null.
      */
-    public BasicBlock2 getSoleSuccessorChecked(int id)
+    public B getSoleSuccessorChecked(int id)
     {
-        // Uses the dominators set. It must hold exactly one id, and that block must have exactly
-        // one successor.
-        BasicBlock2 block = getBlock(id);
+        // Uses the dominators set (the jump targets). It must hold exactly one id, and that block
+        // must have exactly one predecessor.
+        B block = getBlock(id);
         if (block.dominators.size() == 1)
         {
-            BasicBlock2 keyBlock = getBlock(block.dominators.first());
-            if (keyBlock.successors.size() == 1)
+            B keyBlock = getBlock(block.dominators.first());
+            if (keyBlock.predecessors.size() == 1)
             {
                 return keyBlock;
             }
@@ -260,10 +266,10 @@ public abstract class BlockContainer
      * Return the sole target block of the given block. This method does not check whether the given block is really
      * the sole predecessor.
      */
-    public BasicBlock2 getSoleSuccessor(int id)
+    public B getSoleSuccessor(int id)
     {
-        // Same lookup as getSoleSuccessorChecked without the successor count check.
-        BasicBlock2 block = getBlock(id);
+        // Same lookup as getSoleSuccessorChecked without the predecessor count check.
+        B block = getBlock(id);
         if (block.dominators.size() == 1)
         {
             return getBlock(block.dominators.first());
@@ -272,7 +278,7 @@ public abstract class BlockContainer
     }
 
 
-    public boolean isSoleSuccessor(BasicBlock2 block, BasicBlock2 successor)
+    public boolean isSoleSuccessor(B block, B successor)
     {
         assert successor != null;
         // Compares identity, so a null from the lookup gives false because successor is asserted

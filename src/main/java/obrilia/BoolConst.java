@@ -19,7 +19,7 @@ public final class BoolConst extends Expression
 	}
 	
 	@Override
-	public String getDefaultPointerSize()
+	public String getText()
 	{
 		// True is printed as 1 and false as 0.
 		return (value) ? ("1") : ("0");

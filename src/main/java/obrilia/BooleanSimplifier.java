@@ -169,7 +169,7 @@ public class BooleanSimplifier
 
 			final boolean lessTrue;
 			final boolean moreTrue;
-			if (first.getValue().holds(condition, second.getValue())) {
+			if (first.getValue().compareBy(condition, second.getValue())) {
 				lessTrue = firstValue;
 				moreTrue = secondValue;
 			} else {
@@ -201,8 +201,8 @@ public class BooleanSimplifier
 		if (!secondValue)
 			return true;
 
-		final boolean lessTrue = firstValue && first.getValue().holds(first.getCmpType(ComparisonOp.LESS_EQUAL), second.getValue());
-		final boolean moreTrue = !firstValue && first.getValue().holds(first.getCmpType(ComparisonOp.MORE), second.getValue());
+		final boolean lessTrue = firstValue && first.getValue().compareBy(first.getCmpType(ComparisonOp.LESS_EQUAL), second.getValue());
+		final boolean moreTrue = !firstValue && first.getValue().compareBy(first.getCmpType(ComparisonOp.MORE), second.getValue());
 
 		final boolean bothTrue = lessTrue || moreTrue;
 

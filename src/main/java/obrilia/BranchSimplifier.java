@@ -43,7 +43,7 @@ public class BranchSimplifier extends Validator
      * Folds a counter that starts at a constant, is stepped by a constant and compared
      * against a constant into a single counting statement.
      */
-    private boolean tryTransform(final BlockContainer container,
+    private boolean tryTransform(final BlockContainer<BasicBlock> container,
                                  final FoldCandidate candidate)
     {
         final Expression2 start = candidate.first.getValue();
@@ -121,7 +121,7 @@ public class BranchSimplifier extends Validator
         return true;
     }
 
-    private void removeStaleAssign(final BlockContainer container,
+    private void removeStaleAssign(final BlockContainer<BasicBlock> container,
                                    final Expression2 next,
                                    final int blockId)
     {
@@ -146,7 +146,7 @@ public class BranchSimplifier extends Validator
         }
     }
 
-    private void collectDefsAndUses(final BlockContainer container,
+    private void collectDefsAndUses(final BlockContainer<BasicBlock> container,
                                     final CollectingVisitor visitor,
                                     final Statement statement)
     {
@@ -165,7 +165,7 @@ public class BranchSimplifier extends Validator
         }
     }
 
-    private boolean isSafeToFold(final BlockContainer container,
+    private boolean isSafeToFold(final BlockContainer<BasicBlock> container,
                                  final FoldCandidate candidate,
                                  final BasicBlock innerBlock,
                                  final Expression2 iterator,

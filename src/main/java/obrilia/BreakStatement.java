@@ -1,6 +1,6 @@
 package obrilia;
 
-public final class BreakStatement extends DirectiveInstruction {
+public final class BreakStatement extends LoopControlStatement {
     /**
      * Holds no expressions, so rewriting never reports a change.
      */

@@ -21,7 +21,7 @@ public class CallReferencesPanel extends BasePanel {
   }
 
   @Subscribe
-  public void onReload(ProgramReloadedEvent event) {
+  public void onReload(LoadingFinishedEvent event) {
     assert !SwingUtilities.isEventDispatchThread();
     // Replaces the previous list on every reload; the table is built from this field.
     callReferences = filterCallReferences(program.getFunctions());

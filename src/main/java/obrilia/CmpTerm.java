@@ -125,7 +125,7 @@ public class CmpTerm extends Term {
 	 * True when a compared to b satisfies this term's operator under its sign.
 	 */
 	public boolean holdsBetween(BitVector a, BitVector b) {
-		return BitVector.compare(a, getCmpType(), b);
+		return a.compareBy(getCmpType(), b);
 	}
 	
 	public CondCode getCmpType() {

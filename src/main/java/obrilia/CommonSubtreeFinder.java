@@ -13,7 +13,7 @@ import java.util.Set;
 public class CommonSubtreeFinder {
 
     private static final Logger LOG
-        = Logger.getLogger(CommonSubtreeFinder.class);
+        = Logger.forClass(CommonSubtreeFinder.class);
 
     private final List nodes;
     private final int minSize;

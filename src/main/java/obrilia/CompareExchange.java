@@ -16,9 +16,9 @@ public class CompareExchange extends BaseRule {
 
     @Override
     public PatternResult expand(List allLines, int index, AsmLine line) {
-        assert line.args.length == 2 : line;
-        String dest = line.args[0];
-        String src = line.args[1];
+        assert line.operands.length == 2 : line;
+        String dest = line.operands[0];
+        String src = line.operands[1];
         // The source must be a register because its size determines which accumulator is used.
         assert program.operands.isRegister(src);
 

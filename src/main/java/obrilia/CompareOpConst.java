@@ -31,7 +31,7 @@ public final class CompareOpConst extends Atom
 	}
 	
 	@Override
-	public String getDefaultPointerSize()
+	public String getText()
 	{
 		return op.getSymbol();
 	}

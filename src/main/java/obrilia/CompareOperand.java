@@ -30,7 +30,7 @@ class CompareOperand
 		{
 			IntConst number = (IntConst)operand;
 			
-			Expression2 negated = new IntConst(number.getNumber().negate2());
+			Expression2 negated = new IntConst(number.getNumber().negate());
 			negated.addEqualTrait(number);
 			
 			return negated;

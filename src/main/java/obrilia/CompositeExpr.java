@@ -83,11 +83,11 @@ public abstract class CompositeExpr extends Expression2 {
          assert false : "addChild: child has no trait. Child=" + childText + " me=" + meText;
       }
 
-      if(this.getDefaultPointerSize() == ChildrenKind.CHILDREN_NO_BOOLS) {
+      if(this.getChildrenKind() == ChildrenKind.CHILDREN_NO_BOOLS) {
          assert child.size != TypeKind.Bit;
       }
 
-      if(this.getDefaultPointerSize() == ChildrenKind.CHILDREN_ONLY_BOOLS) {
+      if(this.getChildrenKind() == ChildrenKind.CHILDREN_ONLY_BOOLS) {
          assert child.size == TypeKind.Bit;
       }
 
@@ -644,7 +644,7 @@ public abstract class CompositeExpr extends Expression2 {
       return this instanceof ExpressionRewriter;
    }
 
-   public abstract ChildrenKind getDefaultPointerSize();
+   public abstract ChildrenKind getChildrenKind();
 
    public abstract ArityKind arity();
 

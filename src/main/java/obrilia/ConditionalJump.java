@@ -24,13 +24,13 @@ public final class ConditionalJump extends DirectiveInstruction
     }
 
 
-    public int getTrueLabel()
+    public int getTarget()
     {
         return trueLabel;
     }
 
 
-    public int getFalseLabel()
+    public int getElseTarget()
     {
         return falseLabel;
     }

@@ -152,7 +152,7 @@ public class DecompilePanel extends BasePanel {
   }
 
   @Subscribe
-  public void onReload(ProgramReloadedEvent event) {
+  public void onReload(LoadingFinishedEvent event) {
     // Reload runs off the event dispatch thread. The tabbed panel must be built first because
     // refreshFunctionList and updateHeader use the selector and fields it creates.
     assert !SwingUtilities.isEventDispatchThread();
@@ -169,12 +169,12 @@ public class DecompilePanel extends BasePanel {
   }
 
   @Subscribe
-  public void onFunctionChanged(FunctionSelectedEvent event) {
+  public void onFunctionChanged(FunctionDecompiledEvent event) {
     SwingUtilities.invokeLater(new SelectFunctionRunnable(this, event));
   }
 
   @Subscribe
-  public void onSymbolsUpdated(FunctionSignatureEvent event) {
+  public void onSymbolsUpdated(FunctionSignatureChangedEvent event) {
     // The list is rebuilt before selecting so the updated function is present in the model.
     SwingUtilities.invokeLater(new RefreshAndSelectRunnable(this, event));
   }

@@ -53,9 +53,9 @@ public final class DefUseInfo implements Comparable {
       int count = 0;
 
       OccurrenceBase occurrence;
-      // Counts uses whose isAlwaysFalse() is true; countNonUses counts the others, so both
+      // Counts uses whose isRhsWithSideEffects() is true; countNonUses counts the others, so both
       // together equal the number of uses.
-      for(Iterator iterator = this.uses.iterator(); iterator.hasNext(); count += occurrence.isAlwaysFalse() ? 1 : 0) {
+      for(Iterator iterator = this.uses.iterator(); iterator.hasNext(); count += occurrence.isRhsWithSideEffects() ? 1 : 0) {
          occurrence = (OccurrenceBase)iterator.next();
       }
 
@@ -66,7 +66,7 @@ public final class DefUseInfo implements Comparable {
       int count = 0;
 
       OccurrenceBase occurrence;
-      for(Iterator iterator = this.uses.iterator(); iterator.hasNext(); count += occurrence.isAlwaysFalse() ? 0 : 1) {
+      for(Iterator iterator = this.uses.iterator(); iterator.hasNext(); count += occurrence.isRhsWithSideEffects() ? 0 : 1) {
          occurrence = (OccurrenceBase)iterator.next();
       }
 

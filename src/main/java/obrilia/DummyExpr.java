@@ -16,7 +16,7 @@ public final class DummyExpr extends Atom
         return "DUMMY";
     }
 
-    public String getDebugString()
+    public String getText()
     {
         return "EXP-DUMMY()";
     }

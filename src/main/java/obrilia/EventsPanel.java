@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 /**
  * Keeps a growing log of events; the table reads the same list the panel appends to.
  */
-public class EventsPanel extends ToolWindow {
+public class EventsPanel extends BasePanel {
     private final List events = new ArrayList();
     private FilterTablePanel table;
 
@@ -23,8 +23,8 @@ public class EventsPanel extends ToolWindow {
     }
 
     @Override
-    public void onSessionChanged(SessionEvent event) {
-        super.onSessionChanged(event);
+    public void onProgramClosed(ProgramClosedEvent event) {
+        super.onProgramClosed(event);
         (new EventsRefreshTask(this)).execute();
     }
 
@@ -32,7 +32,7 @@ public class EventsPanel extends ToolWindow {
         assert !SwingUtilities.isEventDispatchThread();
 
         EventRowMapper mapper = new EventRowMapper(this);
-        table = new EventTable(this, events, mapper,
+        table = new RowClickTable(this, events, mapper,
                 FileUtils.listOf("Row", "Date", "Type", "Message"), "event");
         return table.getComponent();
     }

@@ -5,7 +5,7 @@ import javax.annotation.Nullable;
 /**
  * Rebuilds the event table from the shared list.
  */
-class EventsRefreshTask extends BackgroundTask {
+class EventsRefreshTask extends ThrowingSwingWorker {
     final EventsPanel owner;
 
     EventsRefreshTask(EventsPanel panel) {
@@ -19,7 +19,7 @@ class EventsRefreshTask extends BackgroundTask {
     }
 
     @Override
-    protected Object doInBackground() {
+    protected Object runInBackground() {
         return refresh();
     }
 }

@@ -2,7 +2,7 @@ package obrilia;
 
 import com.google.common.collect.Sets;
 
-class ExcludeSymbolTask extends BackgroundTask {
+class ExcludeSymbolTask extends ThrowingSwingWorker {
     final AsmOwner symbol;
     final FunctionRowTable table;
 
@@ -12,12 +12,12 @@ class ExcludeSymbolTask extends BackgroundTask {
     }
 
     protected Void excludeSymbol() {
-        table.owner.project.decompile(Sets.newHashSet(symbol));
+        table.owner.program.decompileAll(Sets.newHashSet(symbol));
         return null;
     }
 
     @Override
-    protected Object doInBackground() {
+    protected Object runInBackground() {
         return excludeSymbol();
     }
 }

@@ -257,14 +257,14 @@ public abstract class Expression2
     {
         // The watchdog is armed for 2000 ms around the replacement and is always disarmed, even
         // when replaceImpl throws.
-        long timer = Watchdog.arm(2000L, new ReplaceTrace(this, this, mapping));
+        long timer = ActionWatchdog.startAction(2000L, new ReplaceTrace(this, this, mapping));
         try
         {
             return replaceImpl(mapping, folder);
         }
         finally
         {
-            Watchdog.disarm(timer);
+            ActionWatchdog.endAction(timer);
         }
     }
 
@@ -383,7 +383,9 @@ public abstract class Expression2
     {
     }
 
-    public abstract Expression2 validate();
+    public abstract void validate();
+
+    public abstract Expression2 optimize();
 
     public abstract int complexity();
 
@@ -391,7 +393,9 @@ public abstract class Expression2
     {
     }
 
-    public abstract void checkConsistency();
+    public void checkConsistency()
+    {
+    }
 
     public void checkSize()
     {
@@ -409,7 +413,7 @@ public abstract class Expression2
      */
     public void applyDefaultSize()
     {
-        addSizeTrait2(getDefaultPointerSize());
+        addSizeTrait2(getPointerSize());
     }
 
     public static int getDefaultSize()
@@ -418,15 +422,15 @@ public abstract class Expression2
         if (defaultSize > 0)
             return defaultSize;
         else
-            return Disassembler.instance.getConfig().defaultSizeSetting().value();
+            return Disassembler.instance.getConfig().getDefaultAddressType().getSize();
     }
 
-    private int getDefaultPointerSize()
+    public static int getPointerSize()
     {
         if (pointerSize > 0)
             return pointerSize;
         else
-            return Disassembler.instance.getConfig().pointerSizeSetting().value();
+            return Disassembler.instance.getConfig().getAddressWidth().getSize();
     }
 
     public final Context2 getTraits()
@@ -451,7 +455,7 @@ public abstract class Expression2
         if (this instanceof IntConst)
         {
             IntConst intConst = (IntConst)this;
-            assert intConst.hasSizedChildren() || intConst.isNegative();
+            assert intConst.isSmall() || intConst.isNegative();
         }
         if (!(this instanceof NaryExpr) && !(this instanceof CompareExpr) && !(this instanceof NameExp) && !(this instanceof BitTestExpr) && !(this instanceof IsDefined) && !(this instanceof BoolConst) && !(this instanceof NullaryExpression) && !(this instanceof Ternary) && !(this instanceof ExtractExpr) && !(this instanceof FunctionCall) && !(this instanceof Register))
         {
@@ -546,7 +550,7 @@ public abstract class Expression2
             CompareExpr u = (CompareExpr)this;
             // Every comparison except NOT_EQUAL counts as equality, and so do all non-comparison
             // nodes.
-            return u.getCompareType() != CmpType.NOT_EQUAL;
+            return u.getOperator() != CondCode.NOT_EQUAL;
         } else
         {
             return true;

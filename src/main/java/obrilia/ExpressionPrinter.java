@@ -73,7 +73,7 @@ public final class ExpressionPrinter {
     }
     else if (expr instanceof VariableExpression) {
       final VariableExpression mem = (VariableExpression) expr;
-      return "VARIABLE(" + quote(mem.getDefaultPointerSize()) + ')';
+      return "VARIABLE(" + quote(mem.getText()) + ')';
     }
     else if (expr instanceof VoidExpression) {
       return "EXP-VOID()";

@@ -40,7 +40,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.WillClose;
 
 public final class FileUtils {
-  private static final Logger LOGGER = Logger.getLogger(FileUtils.class);
+  private static final Logger LOGGER = Logger.forClass(FileUtils.class);
   private static final String LINE_SEPARATOR = System.getProperty("line.separator");
   private static final Pattern NEWLINE_PATTERN = Pattern.compile("\n");
 
@@ -295,7 +295,7 @@ public final class FileUtils {
           }
           // Every line is trimmed and blank lines are dropped before f sees them, so f never gets
           // an empty string.
-          String trimmed = StringUtils.trim(line);
+          String trimmed = line.trim();
           if (trimmed.length() > 0) {
             Object mapped = f.apply(trimmed);
             result.add(mapped);
@@ -347,7 +347,7 @@ public final class FileUtils {
   public static List longsToList(long[] values) {
     List result = new ArrayList();
     for (long value : values) {
-      result.add(LongValues.of(value));
+      result.add(Long.valueOf(value));
     }
     return result;
   }
@@ -355,7 +355,7 @@ public final class FileUtils {
   public static List longSetToList(Set s) {
     List result = new ArrayList();
     for (Object value : s) {
-      result.add(LongValues.of((Long) value));
+      result.add(Long.valueOf((Long) value));
     }
     return result;
   }
@@ -366,7 +366,7 @@ public final class FileUtils {
       // Embedded newlines split one entry into several trimmed lines, each ending with the
       // platform line separator.
       for (String line : NEWLINE_PATTERN.split(s)) {
-        result.append(StringUtils.trim(line)).append(LINE_SEPARATOR);
+        result.append(line.trim()).append(LINE_SEPARATOR);
       }
     }
     writeStringToFile(result.toString(), path);

@@ -30,7 +30,7 @@ import javax.swing.table.TableRowSorter;
  * Wraps a sortable, regex-filtered JTable over a fixed list of row objects, with a status line and
  * a popup for hiding columns. Subclasses decide what a double-click on a cell does.
  */
-public abstract class FilterTablePanel {
+public abstract class FilterTablePanel<T> {
 
     final List rows;
     private final RowValuesProvider rowValues;
@@ -53,7 +53,7 @@ public abstract class FilterTablePanel {
 
     private ArrayList columns;
 
-    protected FilterTablePanel(List rows, RowValuesProvider rowValues, List columnNames, String itemName) {
+    protected FilterTablePanel(List<T> rows, RowValuesProvider<T> rowValues, List columnNames, String itemName) {
 
         this.rows = rows;
         this.rowValues = rowValues;
@@ -266,7 +266,7 @@ public abstract class FilterTablePanel {
                 columnModel.addColumn((TableColumn) columns.get(i));
     }
 
-    protected abstract void onCellActivated(Object object, int column);
+    protected abstract void onCellActivated(T object, int column);
 
     public Component getComponent() {
         return mainPanel;

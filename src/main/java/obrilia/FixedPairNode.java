@@ -29,7 +29,7 @@ public final class FixedPairNode extends CompositeExpr
 	}
   
 	@Override
-	public ChildrenKind getDefaultPointerSize()
+	public ChildrenKind getChildrenKind()
 	{return ChildrenKind.CHILDREN_NO_BOOLS;}
 	@Override
 	public ArityKind arity()

@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
  * Try to identify basic blocks for start of functions.
  */
 public class FunctionBuilder {
-    private static final Logger LOG = Logger.getLogger(FunctionBuilder.class);
+    private static final Logger LOG = Logger.forClass(FunctionBuilder.class);
     private static final boolean DEBUG = false;
 
     // input
@@ -192,7 +192,7 @@ public class FunctionBuilder {
 
                 boolean lastBlock = n.index == maxIndex;
                 if(lastBlock) {
-                    LOG.log("The last line of the last block " + n.index + " is not a return or jump. Probably a data area.");
+                    LOG.info("The last line of the last block " + n.index + " is not a return or jump. Probably a data area.");
                 } else {
                     int expectedIndex = n.getIndex() + 1;
                     // skip over gaps in the block numbering
@@ -205,7 +205,7 @@ public class FunctionBuilder {
                     }
 
                     if(expectedIndex != nextBlockIndex) {
-                        LOG.log("The last line of block " + n.index +
+                        LOG.info("The last line of block " + n.index +
                           " is not a return or jump. There is a gap in the blocks and" +
                           " instead of block " + expectedIndex + " the block " + nextBlockIndex
                           + " is called.");

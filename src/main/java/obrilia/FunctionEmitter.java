@@ -35,35 +35,35 @@ public class FunctionEmitter {
 	 * construction time.
 	 */
 	public FunctionEmitter(BlockContainer graph, AsmOwner location, CodeWriter out,
-			@Nullable MethodSignature signature, Options options) {
+			@Nullable MethodSignature signature, PrinterOptions options) {
 		this.graph = graph;
 		this.location = location;
 		this.out = out;
 		this.useCompoundAssign = options.useCompoundAssign;
 		this.signature = signature;
-		this.declWriter = new TypeDeclarationWriter(out, Context2.INSTANCE.getMethodSource());
-		this.typeNamer = new MethodDescriber(Context2.INSTANCE.getMethodSource());
+		this.declWriter = new TypeDeclarationWriter(out, Context2.instance.getMethodSource());
+		this.typeNamer = new MethodDescriber(Context2.instance.getMethodSource());
 		this.exprWriter = new ExpressionWriter(options);
 		this.emittedBlocks = new HashSet();	
 	}
 	
 	public void emitFunction() {
-		if (Context2.INSTANCE.getMethodSource() != null
+		if (Context2.instance.getMethodSource() != null
 				&& this.graph instanceof MethodDecompiler) {
 			MethodDecompiler method = (MethodDecompiler) this.graph;
 			Type argType;
-			if (Context2.INSTANCE.hasType(method.getEntry())) {
-				argType = Context2.INSTANCE.getType(method.getEntry());
+			if (Context2.instance.hasType(method.getEntry())) {
+				argType = Context2.instance.getType(method.getEntry());
 			} else {
 				argType = null;	
 			}
 			// The exit type is read without a presence check, so emitPrologue receives whatever
 			// getType returns for the exit and casts it to a pointer.
-			Type returnType = Context2.INSTANCE.getType(method.getExit());
+			Type returnType = Context2.instance.getType(method.getReturnExpr());
 			declWriter.emitPrologue(argType, returnType, method);
 		} else if (signature != null) {
-			// The address comment is written only when showAddresses is false.
-			if (!Config.INSTANCE.showAddresses) {
+			// The address comment is left out when addresses are hidden.
+			if (!AppPaths.current.hideAddresses) {
 				out.printlnIndented(0, "// address: " + location.getAddress());
 			}
 			out.printlnIndented(0, "// full-signature: " + signature);
@@ -101,7 +101,7 @@ public class FunctionEmitter {
 		for (BasicBlock block : (List<BasicBlock>) graph.getBlocks()) {
 			// Skipped blocks are not emitted at top level; they are expected to appear nested
 			// inside the statement that owns them.
-			if (block.isSkipped()) {
+			if (block.isIncluded()) {
 				continue;
 			}
 			emitBlock(block, 1);
@@ -135,7 +135,7 @@ public class FunctionEmitter {
 		}
 		// The placeholder appears only for a skipped block with no statements, which is a nested
 		// body, so an empty loop or branch body still shows a line.
-		if (block.statements.isEmpty() && block.isSkipped()) {
+		if (block.statements.isEmpty() && block.isIncluded()) {
 			out.printlnIndented(indent, "// nothing");
 		}
 		if (emitJumps) {
@@ -158,10 +158,10 @@ public class FunctionEmitter {
 	public void emitStatement(Statement stmt, int indent) {
 		assert stmt != null;
 		// The order of these checks matters wherever one statement class extends another; for
-		// example, CompoundAssignment is tested before Assignment so that it gets the compound
+		// example, TaggedAssignStatement is tested before Assignment so that it gets the compound
 		// form.
-		if (stmt instanceof CompoundAssignment) {
-			emitAssignment((CompoundAssignment) stmt, indent);
+		if (stmt instanceof TaggedAssignStatement) {
+			emitAssignment((TaggedAssignStatement) stmt, indent);
 		} else if (stmt instanceof Assignment) {
 			emitExprStatement((Assignment) stmt, indent);
 		} else if (stmt instanceof BreakStatement) {
@@ -184,7 +184,7 @@ public class FunctionEmitter {
 			emitStackAdjust((PaddingInstruction) stmt, indent);
 		} else if (stmt instanceof NopInstruction) {
 			emitSetup(indent);
-		} else if (stmt instanceof ReturnInstruction) {
+		} else if (stmt instanceof TearDownFramePointerStmt) {
 			emitTeardown(indent);
 		} else if (stmt instanceof ReferencingInstruction) {
 			emitAssert((ReferencingInstruction) stmt, indent);
@@ -205,12 +205,12 @@ public class FunctionEmitter {
 	}
 
 	private void emitAssert(ReferencingInstruction assert1, int indent) {
-		out.printlnIndented(indent, "ASSERT " + exprString(assert1.getCondition()) + ';');	
+		out.printlnIndented(indent, "ASSERT " + exprString(assert1.getExpr()) + ';');	
 		
 	}
 
 	private void emitTest(OpaqueInstruction test, int indent) {
-		out.printlnIndented(indent, "test(" + test.getName() + ", " + test.getArg1() + ", " + test.getArg2() + ");");
+		out.printlnIndented(indent, "test(" + test.getLeftOperand() + ", " + test.getRightOperand() + ", " + test.isNegated() + ");");
 	}
 
 	private void emitStackAdjust(PaddingInstruction padding, int indent) {
@@ -218,14 +218,14 @@ public class FunctionEmitter {
 	}
 
 	private void emitWhile(ConditionalBranch loop, int indent) {
-		out.printlnIndented(indent, "while(" + exprString(loop.getCondition()) + ") {");
-		emitBlock(loop.getBody(), indent);
+		out.printlnIndented(indent, "while(" + exprString(loop.getValue()) + ") {");
+		emitBlockAt(loop.getBlockId(), indent);
 		out.printlnIndented(indent, "}");
 	}
 	
 	private void emitFor(IfStatement loop, int indent) {
 		// The loop variable is taken from the condition expression.
-		String variable = exprString(loop.getCondition());
+		String variable = exprString(loop.getValue());
 		String increment, comparison;
 		// A positive step compares with "<" and a negative step with ">="; for example, step -2,
 		// start 10 and limit 0 give "for(i = 10; i >= 0; i-=2)". A zero step throws.
@@ -248,12 +248,12 @@ public class FunctionEmitter {
 				variable, loop.getStart(), variable, comparison, loop.getLimit(),
 				variable, increment
 		));
-		emitBlock(loop.getBody(), indent);
+		emitBlockAt(loop.getBlockId(), indent);
 		out.printlnIndented(indent, "}");
 	}
 
 	private void emitReturn(OperandInstruction ret, int indent) {
-		Expression2 value = ret.getValue();
+		Expression2 value = ret.getOperand();
 		if (value instanceof VoidExpression) {
 			out.printlnIndented(indent, "return;");
 		} else {
@@ -268,7 +268,7 @@ public class FunctionEmitter {
 	private void emitIf(ConditionalJump jump, int indent) {
 		out.printlnIndented(indent, "if(" + exprString(jump.getCondition()) + ") {");
 		
-		emitBlock(jump.getThen(), indent);
+		emitBlockAt(jump.getTarget(), indent);
 		boolean openBrace = true;
 		// -1 marks an if without an else branch.
 		if (jump.getElseTarget() != -1) {
@@ -297,8 +297,8 @@ public class FunctionEmitter {
 
 	private void emitDoWhile(TailLoopBranch loop, int indent) {
 		out.printlnIndented(indent, "do {");
-		emitBlock(loop.getBody(), indent);
-		out.printlnIndented(indent, "} while(" + exprString(loop.getCondition()) + ");");
+		emitBlockAt(loop.getBlockId(), indent);
+		out.printlnIndented(indent, "} while(" + exprString(loop.getValue()) + ");");
 	}
 
 	private void emitContinue(int indent) {
@@ -311,13 +311,13 @@ public class FunctionEmitter {
 	
 	private void emitExprStatement(Assignment assign, int indent) {
 		Expression2 value = assign.getValue();
-		Register dest = assign.getDest();
+		Register dest = assign.getTarget();
 		// An assignment without a destination is written as a discarded expression.
 		if (dest == null) {
 			out.printlnIndented(indent, "(void) " + exprString(value) + ';');	
 		} else {
 			String prefix = "";
-			if (Config.INSTANCE.showTypeComments) {
+			if (AppPaths.current.printShortTypes) {
 				prefix = typeString(dest) + ' ';
 			}
 			out.printlnIndented(indent, prefix + exprString(dest) + " = " + exprString(value) + ';');	
@@ -326,10 +326,10 @@ public class FunctionEmitter {
 	
 	private void emitAssignment(CompoundAssignment assign, int indent) {
 		Expression2 value = assign.getValue();
-		Register dest = assign.getDest();
+		Register dest = assign.getTarget();
 		assert dest != null;
 		String prefix = "";
-		if (Config.INSTANCE.showTypeComments) {
+		if (AppPaths.current.printShortTypes) {
 			prefix = typeString(dest)+ ' ';
 		}
 		if (useCompoundAssign) {
@@ -375,7 +375,7 @@ public class FunctionEmitter {
 	}
 
 	private String typeString(Expression2 expr) {
-		Type type = Context2.INSTANCE.getType(expr);
+		Type type = Context2.instance.getType(expr);
 		if (type != null) {
 			return typeNamer.describeType(type);
 		} else {

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-public class FunctionListPanel extends BusPanel {
+public class FunctionListPanel extends BasePanel {
 	public FunctionListPanel(EventBus b, JFrame f) {
 		super(b, f);
 	}
@@ -28,7 +28,7 @@ public class FunctionListPanel extends BusPanel {
 	 * the button panel registers a listener on the table's selection model.
 	 */
 	@Subscribe
-	public void onLoadFinished(LoadFinishedEvent h) {
+	public void onLoadFinished(LoadingFinishedEvent h) {
 		assert !SwingUtilities.isEventDispatchThread();
 		Component table = createTable();
 		JPanel panel = new JPanel(new BorderLayout());
@@ -41,7 +41,7 @@ public class FunctionListPanel extends BusPanel {
 	 * Bus events may arrive on any thread, so the row refresh is handed to the Swing thread.
 	 */
 	@Subscribe
-	public void onSelectionChanged(FunctionSelectedEvent holder) {
+	public void onSelectionChanged(FunctionDecompiledEvent holder) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				selectRow(holder.getValue());
@@ -53,9 +53,9 @@ public class FunctionListPanel extends BusPanel {
 	 * Refreshes the first row whose address matches; a function absent from the list is treated as
 	 * an error and throws.
 	 */
-	private void selectRow(Function2 function) {
+	private void selectRow(AsmOwner function) {
 		for (int i = 0; i < rows.size(); i++) {
-			FunctionRow row = (FunctionRow) rows.get(i);
+			FunctionStats row = (FunctionStats) rows.get(i);
 			if (row.getFunction().getAddress().equals(function.getAddress())) {
 				table.refreshRow(i);
 				return;
@@ -78,7 +78,7 @@ public class FunctionListPanel extends BusPanel {
 		button.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
-				new DecompileTask(FunctionListPanel.this).execute();
+				new SelectionWorker(FunctionListPanel.this).execute();
 			}
 		});
 		return buttonPanel;
@@ -89,19 +89,19 @@ public class FunctionListPanel extends BusPanel {
 	 */
 	private Component createTable() {
 		rows = new ArrayList<>();
-		for (Function2 function : (SortedSet<Function2>) model.getFunctions()) {
-			FunctionRow row = model.getFunctionRow(function);
+		for (AsmOwner function : (SortedSet<AsmOwner>) program.getSortedFunctions()) {
+			FunctionStats row = program.getStats(function);
 			rows.add(row);
 		}
 		
-		FunctionRowProvider rowBuilder = new FunctionRowProvider(FunctionListPanel.this);
+		FunctionRowMapper rowBuilder = new FunctionRowMapper(FunctionListPanel.this);
 		List columns = FileUtils.listOf("Row", "Address", "Name", "Status", "Signature", "Sig. source", "# asm", "# stmts", "# loops", "# calls", "asm McCabe",
 				"asm blocks", "asm exit blocks", "asm stmts", "asm calls", "asm builtins", "asm libcalls");
-		table = new FunctionListTable(this, rows, rowBuilder, columns, "function");
+		table = new FunctionRowTable(this, rows, rowBuilder, columns, "function");
 		return table.getComponent();
 	}
 
-	final Object getColumnValue(FunctionRow row, int col) {
+	final Object getColumnValue(FunctionStats row, int col) {
 		assert row != null;
 		if (col >= 8) {
 			int value;
@@ -159,7 +159,7 @@ public class FunctionListPanel extends BusPanel {
 	 * No result gives "--", and a recorded exception gives "failed" even if other fields were
 	 * filled in.
 	 */
-	private String getStatus(FunctionRow row) {
+	String getStatus(FunctionStats row) {
 		assert row != null;
 		DecompileResult result = row.getResult();
 		if (result == null) {

@@ -11,11 +11,11 @@ class FunctionRowMapper implements RowValuesProvider {
      * Returns 17 values: row number, address, name, status, signature summary and details, then
      * owner columns 4 through 14.
      */
-    public Object[] toRow(int rowIndex, int columnCount, FunctionRow row) {
+    public Object[] toRow(int rowIndex, int columnCount, FunctionStats row) {
         // The array size must match the column list; columnCount is ignored.
         Object[] values = new Object[17];
         AsmOwner symbol = row.getSymbol();
-        MethodSignature signature = owner.project.getSignature(symbol);
+        MethodSignature signature = owner.program.findFunctionNote(symbol);
         int column = 0;
         values[column++] = rowIndex + 1;
         values[column++] = symbol.getAddress();
@@ -40,6 +40,6 @@ class FunctionRowMapper implements RowValuesProvider {
 
     @Override
     public Object[] toRowValues(int rowIndex, int columnCount, Object row) {
-        return this.toRow(rowIndex, columnCount, (FunctionRow) row);
+        return this.toRow(rowIndex, columnCount, (FunctionStats) row);
     }
 }

@@ -10,18 +10,18 @@ class FunctionRowTable extends FilterTablePanel {
         owner = panel;
     }
 
-    protected void handleRowAction(FunctionRow row, int column) {
+    protected void handleRowAction(FunctionStats row, int column) {
         AsmOwner symbol = row.getSymbol();
         if (row.getResult() != null) {
-            owner.eventBus.post(new SymbolTarget(symbol));
+            owner.bus.post(new SymbolSelectedEvent(symbol));
         } else {
             (new ExcludeSymbolTask(this, symbol)).execute();
         }
-        owner.eventBus.post(new GuiTarget(symbol.getAddress()));
+        owner.bus.post(new GuiTarget(symbol.getAddress()));
     }
 
     @Override
     protected void onCellActivated(Object row, int column) {
-        this.handleRowAction((FunctionRow) row, column);
+        this.handleRowAction((FunctionStats) row, column);
     }
 }

@@ -22,8 +22,8 @@ public class GeneralIfElse
     /**
      * Indices of blocks containing the code.
      */
-    public final Set ifBlockIds;
-    private final List jumps;
+    public final Set<Integer> ifBlockIds;
+    private final List<BlockJump> jumps;
     /**
      * Follows the assertion status of GraphAnalyzer, not of this class, so the checks below switch
      * on and off together with the analyzer's own assertions.
@@ -39,7 +39,7 @@ public class GeneralIfElse
     public GeneralIfElse(final GraphAnalyzer graph,
                          final int startBlockId,
                          final int joinBlockId,
-                         final Set ifBlockIds)
+                         final Set<Integer> ifBlockIds)
     {
         this.graph = graph;
         this.startBlockId = startBlockId;
@@ -57,7 +57,7 @@ public class GeneralIfElse
             jumps = null;
         else
         {
-            jumps = ((BasicBlock) graph.container.getBlock(startBlockId)).jumps;
+            jumps = ((BasicBlock) graph.graph.getBlock(startBlockId)).jumps;
             // A start block with no jump to the join block must reach the join through the region,
             // which needs at least two blocks.
             if (!hasJoinJumps())

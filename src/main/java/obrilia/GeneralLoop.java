@@ -15,12 +15,12 @@ import java.util.TreeSet;
 public class GeneralLoop
 {
 
-    public final SortedSet chain;
+    public final SortedSet<Integer> chain;
     private LoopType loopType;
-    public final SortedSet blocksWithIncoming;
-    public final SortedSet blocksWithOutgoing;
-    public final SortedSet incomingSources;
-    public final SortedSet outgoingTargets;
+    public final SortedSet<Integer> blocksWithIncoming;
+    public final SortedSet<Integer> blocksWithOutgoing;
+    public final SortedSet<Integer> incomingSources;
+    public final SortedSet<Integer> outgoingTargets;
     private static final boolean assertionsOff;
 
     static {
@@ -29,7 +29,7 @@ public class GeneralLoop
 
     final GraphAnalyzer graph;
 
-    public GeneralLoop(final GraphAnalyzer graph, final SortedSet chain)
+    public GeneralLoop(final GraphAnalyzer graph, final SortedSet<Integer> chain)
     {
         this.graph = graph;
         blocksWithIncoming = new TreeSet();
@@ -45,8 +45,8 @@ public class GeneralLoop
         for (Iterator it = chain.iterator(); it.hasNext();)
         {
             final int nodeId = ((Integer) it.next()).intValue();
-            final BasicBlock node = (BasicBlock) graph.container.getBlock(nodeId);
-            for (Iterator outIt = node.outgoing.iterator(); outIt.hasNext();)
+            final BasicBlock node = (BasicBlock) graph.graph.getBlock(nodeId);
+            for (Iterator outIt = node.dominators.iterator(); outIt.hasNext();)
             {
                 final int dest = ((Integer) outIt.next()).intValue();
                 if (!chain.contains(dest))
@@ -57,10 +57,10 @@ public class GeneralLoop
             }
 
             // Copied so that adding the entry marker does not change the block's own incoming set.
-            final SortedSet in = new TreeSet(node.incoming);
+            final SortedSet in = new TreeSet(node.predecessors);
             // The function entry counts as an outside source, recorded as 9999, so the entry block
             // always shows as an entered block.
-            if (nodeId == graph.container.getEntryId())
+            if (nodeId == graph.graph.getEntryBlockId())
                 in.add(9999);
             for (Iterator inIt = in.iterator(); inIt.hasNext();)
             {
@@ -141,7 +141,7 @@ public class GeneralLoop
         {
             final int nodeId = ((Integer) it.next()).intValue();
             final Set targets = new HashSet();
-            final BasicBlock node = (BasicBlock) graph.container.getBlock(nodeId);
+            final BasicBlock node = (BasicBlock) graph.graph.getBlock(nodeId);
             for (Iterator jumpIt = node.jumps.iterator(); jumpIt.hasNext();)
             {
                 final BlockJump jump = (BlockJump) jumpIt.next();
@@ -157,7 +157,7 @@ public class GeneralLoop
 
     private boolean hasOutgoingCalls(final int nodeId)
     {
-        final BasicBlock node = (BasicBlock) graph.container.getBlock(nodeId);
+        final BasicBlock node = (BasicBlock) graph.graph.getBlock(nodeId);
         return !node.statements.isEmpty();
     }
 
@@ -187,7 +187,7 @@ public class GeneralLoop
 
             int next = -1;
             boolean sawCycle = false;
-            final BasicBlock node = (BasicBlock) graph.container.getBlock(current);
+            final BasicBlock node = (BasicBlock) graph.graph.getBlock(current);
             for (Iterator jumpIt = node.jumps.iterator(); jumpIt.hasNext();)
             {
                 final BlockJump jump = (BlockJump) jumpIt.next();

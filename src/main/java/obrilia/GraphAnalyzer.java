@@ -55,7 +55,7 @@ public class GraphAnalyzer {
 			if (addressCount > maxBlockSize) {
 				continue;
 			}
-			int successorCount = block.successors.size();
+			int successorCount = block.predecessors.size();
 			// Blocks with fewer than two successors are never candidates; both size limits are
 			// inclusive.
 			if (successorCount >= 2 && successorCount <= maxSuccessorCount && isDuplicable(block)) {
@@ -126,8 +126,8 @@ public class GraphAnalyzer {
 		for (int i = 0; i < blockCount; i++) {
 			int targetId = (Integer) targets.get(i);
 			BasicBlock target = (BasicBlock) graph.getBlock(targetId);
-			if (!target.isIncluded() && target.successors.size() == 1 && target.predecessors.size() == 1) {
-				int predecessorId = target.predecessors.first(); 
+			if (!target.isIncluded() && target.predecessors.size() == 1 && target.dominators.size() == 1) {
+				int predecessorId = target.dominators.first(); 
 				if (predecessorId != fromId) {
 					predecessors[i] = predecessorId;
 					visitors.add(predecessorId);
@@ -135,7 +135,7 @@ public class GraphAnalyzer {
 			}
 		}
 		
-		for (int candidate : visitors.keySet()) {
+		for (int candidate : visitors.keys()) {
 			int candidateVisitCount = visitors.count(candidate);
 			// create group of ifs
 			if (candidateVisitCount >= 2 || candidateVisitCount == 1 && targets.contains(candidate)) {

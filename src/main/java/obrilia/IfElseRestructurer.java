@@ -34,7 +34,7 @@ public class IfElseRestructurer extends Validator {
 	}
 
 	/** Arranges the internal branches to be able to restructure all of them later on. */
-	private void arrangeBranches(BlockContainer blocks, GeneralIfElse region) {
+	private void arrangeBranches(BlockContainer<BasicBlock> blocks, GeneralIfElse region) {
 		BasicBlock block = blocks.getBlock(region.startBlockId);
 		int safetyCounter = 0;
 		while (true) {
@@ -65,7 +65,7 @@ public class IfElseRestructurer extends Validator {
 	}
 
 	/** Restructures the given general if-else so that it matches a condition-cascade. */
-	private void restructureIfElse(BlockContainer blocks, GeneralIfElse region) {
+	private void restructureIfElse(BlockContainer<BasicBlock> blocks, GeneralIfElse region) {
 		report("easy general if-else " + region);
 		assert !region.needsGuard();
 
@@ -114,30 +114,30 @@ public class IfElseRestructurer extends Validator {
 			boolean isLast = (x == originalCount - 1);
 			if (kind == BranchKind.fallThrough) {
 				assert isLast;
-				assert jump.isFallThrough();
+				assert jump.isDefault();
 				continue;
 			}
 
 			if (kind == BranchKind.ifJump) {
-				report("  " + block.id + " if {" + jump.target() + "} else {" + elseBlockId + '}');
+				report("  " + block.id + " if {" + jump.getTarget() + "} else {" + elseBlockId + '}');
 
 				if (isLast) {
 					// The last jump is unconditional; its target becomes the else-block of the next condition.
-					elseBlockId = jump.target();
+					elseBlockId = jump.getTarget();
 				} else {
 					Expression2 condition;
-					int originalTarget = jump.target();
+					int originalTarget = jump.getTarget();
 					int positiveButcherTarget = originalTarget;
 					int negativeButcherTarget = elseBlockId;
 					// Non-equality conditions are negated and their targets swapped once an else
 					// target exists; equality conditions keep their original orientation.
-					if (elseBlockId != -1 && !jump.condition().isEquality()) {
-						final NotExpr notExpr = new NotExpr(jump.condition());
+					if (elseBlockId != -1 && !jump.getCondition().isEquality()) {
+						final NotExpr notExpr = new NotExpr(jump.getCondition());
 						condition = notExpr.copy();
 						positiveButcherTarget = negativeButcherTarget;
 						negativeButcherTarget = originalTarget;
 					} else {
-						condition = jump.condition();
+						condition = jump.getCondition();
 					}
 					assert positiveButcherTarget != -1;
 
@@ -156,7 +156,7 @@ public class IfElseRestructurer extends Validator {
 				}
 
 				// The target block is now reached through the conditional jump; drop its single jump.
-				BasicBlock targetBlock = blocks.getBlock(jump.target());
+				BasicBlock targetBlock = blocks.getBlock(jump.getTarget());
 				targetBlock.refresh();
 				assert targetBlock.jumps.size() == 1;
 				targetBlock.jumps.clear();
@@ -175,7 +175,7 @@ public class IfElseRestructurer extends Validator {
 	/**
 	 * Re-analyzes the blocks and restructures the general if-else with the given start and join.
 	 */
-	private void applyGeneralIfElse(BlockContainer block, int startId, int joinId) {
+	private void applyGeneralIfElse(BlockContainer<BasicBlock> block, int startId, int joinId) {
 		new ReachabilityAnalyzer(block).analyze();
 		final GraphAnalyzer analyzer = new GraphAnalyzer(block);
 		List<GeneralIfElse> subRegions = analyzer.findGeneralIfElses();
@@ -203,7 +203,7 @@ public class IfElseRestructurer extends Validator {
 		// the end.
 		block.jumps.remove(original);
 		block.jumps.remove(condition);
-		block.jumps.add(new BlockJump(new NotExpr(condition.condition()).copy(), original.target()));
-		block.jumps.add(new BlockJump(null, condition.target()));
+		block.jumps.add(new BlockJump(new NotExpr(condition.getCondition()).copy(), original.getTarget()));
+		block.jumps.add(new BlockJump(null, condition.getTarget()));
 	}
 }

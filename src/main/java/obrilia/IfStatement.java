@@ -21,15 +21,15 @@ public class IfStatement extends BlockCallStatement {
         return value;
     }
 
-    public int getFirstIndex() {
+    public int getStart() {
         return firstIndex;
     }
 
-    public int getSecondIndex() {
+    public int getLimit() {
         return secondIndex;
     }
 
-    public int getThirdIndex() {
+    public int getStep() {
         return thirdIndex;
     }
 

@@ -17,7 +17,7 @@ import java.util.TreeSet;
  */
 public class InductionAnalyzer
 {
-	static final Logger log=Logger.getLogger(InductionAnalyzer.class);
+	static final Logger log=Logger.forClass(InductionAnalyzer.class);
 	private final ControlFlowGraph cfg;
 	/**
 	 * Receives the recorded arrays and accesses.

@@ -490,12 +490,12 @@ public class InfoFileIO {
 	}
 
 	/**
-	 * "*" becomes a list holding only Address.ANY, which formatRegisters turns back into "*".
+	 * "*" becomes a list holding only Address.NONE, which formatRegisters turns back into "*".
 	 */
 	private static List<Address> parseRegisterList(String s) {
 		List<Address> reads = new ArrayList<Address>();
 		if ("*".equals(s.trim())) {
-			reads.add(Address.ANY);
+			reads.add(Address.NONE);
 		} else {
 			for (String addr : split(s, ',')) {
 				reads.add(AddressFactory.parse(addr.trim()));
@@ -814,7 +814,7 @@ public class InfoFileIO {
 	}
 
 	private static String formatRegisters(List<Address> addresses) {
-		if (addresses.size() == 1 && addresses.get(0).equals(Address.ANY)) {
+		if (addresses.size() == 1 && addresses.get(0).equals(Address.NONE)) {
 			return "*";
 		}
 		List<String> items = new ArrayList<String>();

@@ -50,7 +50,7 @@ public abstract class InstructionEmitter {
 
     public String getBaseCommand(AsmLine line) {
         try {
-            return this.extractBaseCommand(line.command);
+            return this.extractBaseCommand(line.mnemonic);
         } catch (Exception e) {
             throw new RuntimeException("Can not get base command for " + line + '.', e);
         }
@@ -179,7 +179,7 @@ public abstract class InstructionEmitter {
     }
 
     protected String getConditionSuffix(AsmLine line) {
-        String command = line.command;
+        String command = line.mnemonic;
         String baseCommand = this.getBaseCommand(line);
         // A size prefix such as "w." is dropped so the base command lines up with the start of the
         // command.

@@ -39,7 +39,7 @@ public final class IntConst extends Expression {
 
     public String getText() {
         // A zero value that the context marks as a null value prints as NULL instead of 0.
-        if (number.isZero() && Context2.INSTANCE.isNullValue(this))
+        if (number.isZero() && Context2.instance.isNullValue(this))
             return "NULL";
 
         return number.signedString();
@@ -61,7 +61,7 @@ public final class IntConst extends Expression {
     Expression2 replaceChildren(List newChildren) {
         // Since SUPPRESS_CHECK is false, this check always runs.
         if (!SUPPRESS_CHECK)
-            if (Context2.INSTANCE.requiresReplacement(this))
+            if (Context2.instance.requiresReplacement(this))
                 throw new RuntimeException("Replace me with a replacer. Do no abuse simplify() for this.");
         return this;
     }
@@ -79,7 +79,7 @@ public final class IntConst extends Expression {
     public void validate() {
         super.validate();
 
-        final int sizeBytes = size.getDefaultPointerSize();
+        final int sizeBytes = size.getSize();
         final int valueBytes = number.byteSize();
 
         // The constant's byte width must equal the default pointer size, for example a 4-byte

@@ -12,18 +12,18 @@ import javax.swing.SwingUtilities;
 /**
  * Shows analysis issues in a table that is built on the Swing thread once a program is loaded.
  */
-public class IssuesPanel extends ToolWindow {
+public class IssuesPanel extends BasePanel {
     public IssuesPanel(EventBus bus, JFrame frame) {
         super(bus, frame);
     }
 
     @Subscribe
-    public void onProgramLoaded(ProgramLoaded event) {
+    public void onProgramLoaded(LoadingFinishedEvent event) {
         SwingUtilities.invokeLater(new IssueViewUpdater(this));
     }
 
     final Component createIssueTable() {
-        List issues = project.getIssues();
+        List issues = program.getBlocks();
         IssueRowMapper mapper = new IssueRowMapper(this);
         return (new IssueTable(this, issues, mapper, FileUtils.listOf("Row", "Address", "Problem"), "issue")).getComponent();
     }

@@ -13,7 +13,7 @@ public final class LabelInstruction extends Statement
 
 
     /** Name of the missing item. */
-    public String getMissingName()
+    public String getText()
     {
         return missingName;
     }

@@ -59,7 +59,7 @@ public abstract class ListEditorPanel {
         // Sets the initial enabled state before any selection exists.
         updateButtons();
 
-        table.getSelectionModel().addListSelectionListener(new TableSelectionListener(this));
+        table.getSelectionModel().addListSelectionListener(new SelectionForwarder(this));
     }
 
     protected abstract void onAdd();

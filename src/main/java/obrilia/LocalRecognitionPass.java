@@ -4,7 +4,7 @@ import java.util.List;
 
 // Recognizes local variables from accesses off the stack pointer
 public class LocalRecognitionPass extends DecompilerPass {
-    private static final Logger logger = Logger.getLogger(LocalRecognitionPass.class);
+    private static final Logger logger = Logger.forClass(LocalRecognitionPass.class);
 
     private final MethodEmitter options;
     private final MethodSignature abi;
@@ -44,7 +44,7 @@ public class LocalRecognitionPass extends DecompilerPass {
         source.applyDefaultSize();
 
         // Register the local area with its size
-        Context2.DEFAULT.registerVariable(decompiler.sourceInfo, frame.localSize);
+        Context2.instance.registerVariable(decompiler.sourceInfo, frame.localSize);
 
         // Walk all blocks for accesses off the stack pointer.
         final ProcedureContext context = new ProcedureContext(source, abi, frame, options.getContext());
@@ -74,9 +74,9 @@ public class LocalRecognitionPass extends DecompilerPass {
         for (int i = 0; i < target.size(); i++) {
             final Statement statement = (Statement) target.get(i);
 
-            if (statement instanceof StackPointerChange) {
+            if (statement instanceof StackAdjustInstruction) {
                 // Deltas add up. For example, -8 and then -16 gives frameBytes -24.
-                offset += ((StackPointerChange) statement).getDelta();
+                offset += ((StackAdjustInstruction) statement).getAmount();
             } else if (statement instanceof Assignment) {
                 final Assignment assignment = (Assignment) statement;
                 if (!(assignment.getValue() instanceof Store))

@@ -18,7 +18,7 @@ class LocalVarFilter extends AddressFilter {
     }
 
     @Override
-    public boolean accepts(Object address) {
+    public boolean accept(Object address) {
         return accepts((Register) address);
     }
 }

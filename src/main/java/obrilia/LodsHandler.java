@@ -18,7 +18,7 @@ public class LodsHandler extends BaseRule {
 		assert sc.kind == RepeatKind.SINGLE_FILL || sc.kind == RepeatKind.SINGLE_LOAD;
 		PatternResult result = new PatternResult();
 		String addrReg;
-		if (line.opcode.contains("lods")) {
+		if (line.mnemonic.contains("lods")) {
 			// lods
 			result.addReplacements("~" + sc.sizeSuffix + ".mov " + sc.accumulator + "," + sc.sourceOperand());
 			addrReg = sc.sourceIndex();

@@ -43,6 +43,10 @@ public final class Logger {
         logger.info(escape(o), t);
     }
 
+    public void debug(Object o) {
+        logger.debug(escape(o));
+    }
+
     public void error(Object o) {
         logger.error(escape(o));
     }
@@ -75,11 +79,11 @@ public final class Logger {
     }
 
     /**
-     * isLevelEnabled tests against TRACE, the level below debug, not the debug level.
+     * isEnabled tests against TRACE, the level below debug, not the debug level.
      */
     private static final Level threshold = Level.toLevel(Level.TRACE_INT);
 
-    public boolean isLevelEnabled() {
+    public boolean isEnabled() {
         return logger.isEnabledFor(threshold);
     }
 }

@@ -59,8 +59,8 @@ public class LoopStructurer extends Validator {
 		int index = -1;
 		for (int x = 0; x < block.jumps.size(); x++) {
 			BlockJump jump = block.jumps.get(x);
-			if (exitTargets.contains(jump.target())) continue;
-			if (jump.target() == continueTarget) continue;
+			if (exitTargets.contains(jump.getTarget())) continue;
+			if (jump.getTarget() == continueTarget) continue;
 			assert index == -1;
 			index = x;
 		}
@@ -71,7 +71,7 @@ public class LoopStructurer extends Validator {
 	 * Turns a head-controlled loop (header with a conditional jump into the body, body jumping
 	 * back to the header) into a loop statement in the header.
 	 */
-	private void structureHeadControlled(BlockContainer blocks, GeneralLoop loop) {
+	private void structureHeadControlled(BlockContainer<BasicBlock> blocks, GeneralLoop loop) {
 		assert loop.chain.size() == 2;
 		assert loop.blocksWithIncoming.size() == 1;
 		assert loop.blocksWithOutgoing.size() == 1;
@@ -86,11 +86,11 @@ public class LoopStructurer extends Validator {
 		BasicBlock body = blocks.getBlock(bodyId);
 		assert header.statements.isEmpty();
 		assert body.jumps.size() == 1;
-		assert body.jumps.get(0).target() == headerId;
+		assert body.jumps.get(0).getTarget() == headerId;
 
 		// The jump into the body is moved to index 0 so its condition becomes the loop condition.
 		moveJumpToFront(header, bodyId);
-		ConditionalBranch loop2 = new ConditionalBranch(header.jumps.get(0).condition(), bodyId);
+		ConditionalBranch loop2 = new ConditionalBranch(header.jumps.get(0).getCondition(), bodyId);
 		body.refresh();
 		header.statements.add(loop2);
 
@@ -104,14 +104,14 @@ public class LoopStructurer extends Validator {
 	 * A single block jumping back to itself: its statements move into a new block that becomes the
 	 * body of a tail loop placed in the original block.
 	 */
-	private void structureTailControlled(BlockContainer blocks, GeneralLoop loop) {
+	private void structureTailControlled(BlockContainer<BasicBlock> blocks, GeneralLoop loop) {
 		assert loop.chain.size() == 1;
 		BasicBlock block = blocks.getBlock(loop.chain.first());
 		final int originalId = block.id;
 		// The self-jump is moved to the front so its condition becomes the loop condition.
 		moveJumpToFront(block, originalId);
 		BasicBlock copy = blocks.newBlock();
-		TailLoopBranch loop2 = new TailLoopBranch(block.jumps.get(0).condition(), copy.id);
+		TailLoopBranch loop2 = new TailLoopBranch(block.jumps.get(0).getCondition(), copy.id);
 		copy.refresh();
 		copy.statements.addAll(block.statements);
 		block.statements.clear();
@@ -134,20 +134,20 @@ public class LoopStructurer extends Validator {
 	private int countJumpsTo(BasicBlock block, int target) {
 		int count = 0;
 		for (BlockJump jump : block.jumps) {
-			if (jump.target() == target) count++;
+			if (jump.getTarget() == target) count++;
 		}
 		return count;
 	}
 
 	private int indexOfJumpTo(BasicBlock block, int target) {
 		for (int x = 0; x < block.jumps.size(); x++) {
-			if (block.jumps.get(x).target() == target) return x;
+			if (block.jumps.get(x).getTarget() == target) return x;
 		}
 		throw new RuntimeException();
 	}
 
 	/** Searches a general if-else over the loop's exit targets whose blocks contain no break or continue yet. */
-	private GeneralIfElse findLoopExitRegion(BlockContainer blocks, GeneralLoop loop) {
+	private GeneralIfElse findLoopExitRegion(BlockContainer<BasicBlock> blocks, GeneralLoop loop) {
 		final ArrayList exitTargets = new ArrayList(loop.outgoingTargets);
 		List<GeneralIfElse> regions = new ArrayList<GeneralIfElse>();
 		// The first region found is used; it is dropped if one of its if-blocks already holds a
@@ -177,7 +177,7 @@ public class LoopStructurer extends Validator {
 	 * header. Jumps to the header or to exit targets become statements; with several exit targets and no
 	 * suitable if-else, an exit block selects the target through a register named after it.
 	 */
-	private void structureLinearLoop(BlockContainer blocks, GeneralLoop loop) {
+	private void structureLinearLoop(BlockContainer<BasicBlock> blocks, GeneralLoop loop) {
 		assert loop.getLoopType() == LoopType.Linear || loop.getLoopType() == LoopType.MultipleExitTargets;
 		assert loop.blocksWithIncoming.size() == 1;
 
@@ -234,37 +234,36 @@ public class LoopStructurer extends Validator {
 			for (BlockJump jump : block.jumps) {
 				LoopControlStatement statement = null;
 				int exitIndex = -1;
-				final int jumpTarget = jump.target();
-				// Jumps back to the header become BreakStatement and jumps to exit targets become
-				// ContinueStatement; later code relies on this naming and the mapping must not be
-				// swapped.
+				final int jumpTarget = jump.getTarget();
+				// Jumps back to the header become ContinueStatement and jumps to exit targets become
+				// BreakStatement, as in C: continue starts the next pass, break leaves the loop.
 				if (jumpTarget == headerId) {
-					statement = new BreakStatement();
-				} else if (exitTargets.contains(jumpTarget)) {
 					statement = new ContinueStatement();
+				} else if (exitTargets.contains(jumpTarget)) {
+					statement = new BreakStatement();
 					exitIndex = exitTargets.indexOf(jumpTarget);
 				} else {
 					assert nextCurrent == -1 : "Jump '" + jump + "' of block " + current + " wants to set next but it is already set to  " + nextCurrent;
 					nextCurrent = jumpTarget;
 				}
 
-				// We can omit the last break statement.
+				// We can omit the last continue statement.
 				if (statement != null) {
 					// Only the last chain block may end with an unconditional leave, and its jump
 					// back to the header is dropped because the endless loop repeats anyway.
 					if (!isLast) {
-						assert jump.condition() != null;
+						assert jump.getCondition() != null;
 					} else {
-						if (statement instanceof BreakStatement) statement = null;
+						if (statement instanceof ContinueStatement) statement = null;
 					}
 				}
 
 				// Append the condition if it exists.
 				if (statement != null) {
-					if (jump.condition() == null && linear) {
+					if (jump.getCondition() == null && linear) {
 						// no condition --> no condition jump required
 						newBlock.statements.add(statement);
-					} else if (!linear && loopExitRegion != null && statement instanceof ContinueStatement) {
+					} else if (!linear && loopExitRegion != null && statement instanceof BreakStatement) {
 						BasicBlock targetBlock = blocks.getBlock(jumpTarget);
 						// For an exit into the join block, a new block holds the statement; for an
 						// exit into an if-block, that block's jump to the join is replaced by the
@@ -273,15 +272,15 @@ public class LoopStructurer extends Validator {
 							BasicBlock continueBlock = blocks.newBlock();
 							continueBlock.statements.add(statement);
 							continueBlock.refresh();
-							newBlock.statements.add(new ConditionalJump(jump.condition(), continueBlock.id, -1));
+							newBlock.statements.add(new ConditionalJump(jump.getCondition(), continueBlock.id, -1));
 						} else {
 							assert loopExitRegion.ifBlockIds.contains(jumpTarget);
 							assert targetBlock.jumps.size() == 1;
-							assert targetBlock.jumps.get(0).target() == loopExitRegion.joinBlockId;
+							assert targetBlock.jumps.get(0).getTarget() == loopExitRegion.joinBlockId;
 							targetBlock.jumps.clear();
 							targetBlock.statements.add(statement);
 							targetBlock.refresh();
-							newBlock.statements.add(new ConditionalJump(jump.condition(), jumpTarget, -1));
+							newBlock.statements.add(new ConditionalJump(jump.getCondition(), jumpTarget, -1));
 						}
 					} else {
 						BasicBlock goBlock = blocks.newBlock();
@@ -295,7 +294,7 @@ public class LoopStructurer extends Validator {
 							goBlock.statements.add(new Assignment(EffectKind.NORMAL, index, reg));
 						}
 						goBlock.statements.add(statement);
-						newBlock.statements.add(new ConditionalJump(jump.condition(), goBlock.id, -1));
+						newBlock.statements.add(new ConditionalJump(jump.getCondition(), goBlock.id, -1));
 					}
 				}
 			}
@@ -337,7 +336,7 @@ public class LoopStructurer extends Validator {
 					+ " and continue target is " + contTarget);
 			// With no next-block jump, two jumps are swapped unless the second already goes to the
 			// continue target.
-			if (block.jumps.size() == 2 && block.jumps.get(1).target() != contTarget) {
+			if (block.jumps.size() == 2 && block.jumps.get(1).getTarget() != contTarget) {
 				RangeSimplifier.simplifyRange(block, 0, 1);
 			}
 		} else if (index != block.jumps.size() - 1) {
@@ -348,7 +347,7 @@ public class LoopStructurer extends Validator {
 		// Check the jump order
 		int[] targets = new int[block.jumps.size()];
 		for (int i = 0; i < block.jumps.size(); i++) {
-			targets[i] = block.jumps.get(i).target();
+			targets[i] = block.jumps.get(i).getTarget();
 		}
 
 		if (block.jumps.size() == 1) {

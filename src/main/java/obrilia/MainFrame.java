@@ -194,13 +194,13 @@ public class MainFrame
     }
 
     @Subscribe
-    public void onRefreshRequested(@SuppressWarnings("unused") RefreshRequestedEvent messageAtom)
+    public void onRefreshRequested(@SuppressWarnings("unused") LoadingStartedEvent messageAtom)
     {
         SwingUtilities.invokeLater(new ReloadStatusTask(this));
     }
 
     @Subscribe
-    public void onWorkspaceChanged(@SuppressWarnings("unused") WorkspaceChangedEvent messageAtom)
+    public void onWorkspaceChanged(@SuppressWarnings("unused") LoadingFinishedEvent messageAtom)
     {
         SwingUtilities.invokeLater(new StatusTask(this));
     }
@@ -272,14 +272,14 @@ public class MainFrame
         MyDoggyToolWindowManager twManager = new MyDoggyToolWindowManager();
         registerToolWindow(twManager, Category.GLOBAL_ASM, ToolWindowAnchor.LEFT, new ScriptPanel(eventBus, frame));
         registerToolWindow(twManager, Category.DECOMPILE, ToolWindowAnchor.RIGHT, new DecompilePanel(eventBus, frame));
-        registerToolWindow(twManager, Category.GBA_PROBLEMS, ToolWindowAnchor.BOTTOM, new GbaProblemsPanel(eventBus, frame));
+        registerToolWindow(twManager, Category.GBA_PROBLEMS, ToolWindowAnchor.BOTTOM, new IssuesPanel(eventBus, frame));
         registerToolWindow(twManager, Category.FUNCTIONS, ToolWindowAnchor.LEFT, new FunctionListPanel(eventBus, frame));
         registerToolWindow(twManager, Category.CALL_REFERENCE, ToolWindowAnchor.RIGHT, new CallReferencesPanel(eventBus, frame));
-        registerToolWindow(twManager, Category.GLOBAL_REFERENCE, ToolWindowAnchor.RIGHT, new GlobalReferencePanel(eventBus, frame));
+        registerToolWindow(twManager, Category.GLOBAL_REFERENCE, ToolWindowAnchor.RIGHT, new ReferencesPanel(eventBus, frame));
         registerToolWindow(twManager, Category.ADDRESS_INFO, ToolWindowAnchor.RIGHT, new FunctionInfoPanel(eventBus, frame));
         registerToolWindow(twManager, Category.SYMBOLS, ToolWindowAnchor.RIGHT, new SymbolsPanel(eventBus, frame));
         registerToolWindow(twManager, Category.SECTIONS, ToolWindowAnchor.RIGHT, new SectionsPanel(eventBus, frame));
-        registerToolWindow(twManager, Category.STATUS_EVENTS, ToolWindowAnchor.BOTTOM, new StatusEventsPanel(eventBus, frame));
+        registerToolWindow(twManager, Category.STATUS_EVENTS, ToolWindowAnchor.BOTTOM, new EventsPanel(eventBus, frame));
 
         ToolWindow[] toolWindows = twManager.getToolWindows();
 
@@ -429,6 +429,14 @@ public class MainFrame
      * Needs an open program, since it writes to that program's project file. Save is enabled only
      * while a program is open.
      */
+    final void save()
+    {
+        if (program != null)
+        {
+            saveWorkspace();
+        }
+    }
+
     final void saveWorkspace()
     {
         ObriliaWorkspace workspace = buildWorkspace();

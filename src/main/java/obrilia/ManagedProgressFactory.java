@@ -11,7 +11,7 @@ public class ManagedProgressFactory implements ProgressFactory
         this.manager = manager;
     }
 
-    public ProgressMonitor createTracker(String title, int steps)
+    public ProfileSection createTracker(String title, int steps)
     {
         // Trackers must be created and driven off the event dispatch thread, as their methods
         // assert.

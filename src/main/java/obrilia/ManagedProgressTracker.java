@@ -5,11 +5,11 @@ import javax.swing.SwingUtilities;
 /**
  * Reports progress both to a console tracker and to the wait dialog.
  */
-public class ManagedProgressTracker implements ProgressMonitor
+public class ManagedProgressTracker implements ProfileSection
 {
     private final WaitDialog     manager;
     private int                  progress;
-    private final ProgressMonitor delegate;
+    private final ProfileSection  delegate;
 
     public ManagedProgressTracker(WaitDialog manager, String title, int steps)
     {

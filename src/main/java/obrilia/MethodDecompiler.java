@@ -167,7 +167,7 @@ public final class MethodDecompiler extends DecompilerBase {
             String name;
             if (expression instanceof RegisterRef) {
                RegisterRef register = (RegisterRef)expression;
-               name = register.getDefaultPointerSize();
+               name = register.getText();
             } else {
                if (!(expression instanceof VariableExpression)) {
                   // Only registers and named variables can reach this loop, since collectExterns
@@ -330,7 +330,7 @@ public final class MethodDecompiler extends DecompilerBase {
 
    static {
       debugEnabled = AppPaths.instance.debug;
-      LOG2 = Logger.getLogger(MethodDecompiler.class);
+      LOG2 = Logger.forClass(MethodDecompiler.class);
    }
 
 

@@ -139,7 +139,7 @@ public final class NarrowExpr extends CompositeExpr
 		return ret;
 	}
 	@Override
-	public ChildrenKind getDefaultPointerSize() { return ChildrenKind.CHILDREN_NO_BOOLS; }
+	public ChildrenKind getChildrenKind() { return ChildrenKind.CHILDREN_NO_BOOLS; }
 	@Override
 	public ArityKind arity() { return ArityKind.EXACTLY_ONE; }
 }

@@ -42,7 +42,7 @@ public abstract class NaryExpr extends CompositeExpr
 	protected Expression2 assertNonEmpty()
 	{
 		if (trackSimplify())
-			return new ExprSimplifier().simplify(this);
+			return new BooleanSimplifier().simplify(this);
 		else
 			return this;
 	}

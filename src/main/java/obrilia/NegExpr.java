@@ -81,7 +81,7 @@ public final class NegExpr extends CompositeExpr
 		return this;
 	}
 	@Override
-	public ChildrenKind getDefaultPointerSize() { return ChildrenKind.CHILDREN_NO_BOOLS; }
+	public ChildrenKind getChildrenKind() { return ChildrenKind.CHILDREN_NO_BOOLS; }
 	@Override
 	public ArityKind arity() { return ArityKind.EXACTLY_ONE; }
 }

@@ -3,7 +3,7 @@ package obrilia;
 /**
  * Discards all advance and finish calls.
  */
-class NoOpProgressTracker implements ProgressMonitor
+class NoOpProgressTracker implements ProfileSection
 {
     final NoOpProgressFactory factory;
 

@@ -11,7 +11,7 @@ import java.util.Set;
 public class NodeUtils {
 
     private static final Logger LOG
-        = Logger.getLogger(NodeUtils.class);
+        = Logger.forClass(NodeUtils.class);
 
     private NodeUtils() {
     }

@@ -41,7 +41,7 @@ public final class Not extends CompositeExpr {
 		// A NOT has exactly one operand, so exactly one folded constant arrives here.
 		assert worked.size() == 1;
 		IntConst one = (IntConst) worked.get(0);
-		return new IntConst(one.getBits().not());
+		return new IntConst(one.getNumber().not());
 	}
 
 	@Override

@@ -6,7 +6,7 @@ public final class NotModeled extends NullaryExpression {
 	}
 
 	@Override
-	public String getDefaultPointerSize() {
+	public String getText() {
 		return "NOTMODELED";
 	}
 

@@ -21,10 +21,10 @@ class OpenFileAction implements ActionListener
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		final JFileChooser fc = new JFileChooser(frame.getLastDirectory());
-		if (fc.showOpenDialog(frame.window) == JFileChooser.APPROVE_OPTION) {
+		final JFileChooser fc = new JFileChooser(frame.getRecentDirectory());
+		if (fc.showOpenDialog(frame.frame) == JFileChooser.APPROVE_OPTION) {
 			final File file = fc.getSelectedFile();
-			frame.loadFile(file);
+			frame.openFile(file);
 		}
 	}
 }

@@ -18,7 +18,7 @@ public final class OperandInstruction extends Statement
     }
 
 
-    public Expression2 getValue()
+    public Expression2 getOperand()
     {
         return value;
     }

@@ -1,8 +1,13 @@
 package obrilia;
 
 public final class PaddingInstruction extends StackAdjustInstruction {
-    public PaddingInstruction(int instructionCount) {
-        super(instructionCount);
+    public PaddingInstruction(int amount) {
+        super(amount);
+    }
+
+    @Override
+    public Statement copy() {
+        return new PaddingInstruction(getAmount());
     }
 
     @Override

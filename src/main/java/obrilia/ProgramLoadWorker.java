@@ -26,7 +26,7 @@ class ProgramLoadWorker extends ThrowingSwingWorker
     }
 
     @Override
-    protected Object doInBackground()
+    protected Object runInBackground()
     {
         return loadProgram();
     }

@@ -5,5 +5,5 @@ public interface ProgressFactory
    /**
     * Creates a tracker for a task of the given number of steps.
     */
-   ProgressMonitor createTracker(String title, int steps);
+   ProfileSection createTracker(String title, int steps);
 }

@@ -18,10 +18,10 @@ class ReferenceTable extends FilterTablePanel {
         Address address;
         if (column == 1 || column == 2) {
             address = reference.getSite().getAddress();
-            owner.eventBus.post(new GuiTarget(address));
+            owner.bus.post(new GuiTarget(address));
         } else if (column == 3 || column == 4 || column == 5) {
-            address = reference.getAccess().getTargetAddress();
-            owner.eventBus.post(new GuiTarget(address));
+            address = reference.getAccess().getVariable();
+            owner.bus.post(new GuiTarget(address));
         }
 
     }

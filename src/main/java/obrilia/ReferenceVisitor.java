@@ -72,8 +72,8 @@ public class ReferenceVisitor {
     }
 
     public void visitReference(BlockJump jump) {
-        if (jump.getExpression() != null) {
-            visitOperand(jump.getExpression(), true);
+        if (jump.getCondition() != null) {
+            visitOperand(jump.getCondition(), true);
         }
     }
 

@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
  * Lists global-variable accesses, one row per access constraint, with the function making each
  * access.
  */
-public class ReferencesPanel extends ToolWindow {
+public class ReferencesPanel extends BasePanel {
     private List references;
 
     public ReferencesPanel(EventBus bus, JFrame frame) {
@@ -25,11 +25,11 @@ public class ReferencesPanel extends ToolWindow {
     }
 
     @Subscribe
-    public void onProgramLoaded(ProgramLoaded event) {
+    public void onProgramLoaded(LoadingFinishedEvent event) {
         // Runs off the Swing thread and builds the table directly, not through invokeLater.
         assert !SwingUtilities.isEventDispatchThread();
 
-        references = filterReferences(project.getConstraints());
+        references = filterReferences(program.getFunctions());
         Component table = createReferencePanel();
         JPanel content = new JPanel(new BorderLayout());
         content.add(table, "Center");
@@ -68,18 +68,18 @@ public class ReferencesPanel extends ToolWindow {
     }
 
     String getGlobalAddress(AccessConstraint reference) {
-        return reference.getAccess().getTargetAddress().toString();
+        return reference.getAccess().getVariable().toString();
     }
 
     final String getGlobalName(AccessConstraint reference) {
-        Address address = reference.getAccess().getTargetAddress();
+        Address address = reference.getAccess().getVariable();
         // Shows an empty name when no global symbol exists at the target address.
-        AsmOwner symbol = project.getSymbols().findSymbol(address, SymbolKind.GLOBAL);
+        AsmOwner symbol = program.getSymbolMap().findSymbol(address, SymbolKind.GLOBAL);
         return symbol == null ? "" : symbol.getName();
     }
 
     final String getAccessType(AccessConstraint reference) {
-        return reference.getAccess().getType().toString();
+        return reference.getAccess().getValue().toString();
     }
 
     /**
@@ -94,6 +94,6 @@ public class ReferencesPanel extends ToolWindow {
     }
 
     private AsmOwner findFunctionSymbol(Address address) {
-        return project.getSymbols().findSymbol(address, SymbolKind.FUNCTION);
+        return program.getSymbolMap().findSymbol(address, SymbolKind.FUNCTION);
     }
 }

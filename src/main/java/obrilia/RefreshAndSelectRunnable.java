@@ -1,10 +1,10 @@
 package obrilia;
 
 class RefreshAndSelectRunnable implements Runnable {
-  final FunctionSignatureEvent event;
+  final FunctionSignatureChangedEvent event;
   final DecompilePanel owner;
 
-  RefreshAndSelectRunnable(DecompilePanel owner, FunctionSignatureEvent event) {
+  RefreshAndSelectRunnable(DecompilePanel owner, FunctionSignatureChangedEvent event) {
     this.owner = owner;
     this.event = event;
   }

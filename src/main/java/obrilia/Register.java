@@ -51,7 +51,7 @@ public final class Register extends Atom implements Comparable {
 	}
 
 	@Override
-	public String getDefaultPointerSize() {
+	public String getText() {
 		return name;
 	}
 

@@ -14,6 +14,6 @@ class ReloadStatusTask implements Runnable
 
 	@Override
 	public void run() {
-		owner.setStatus("loading '" + StringUtil2.abbreviate(owner.currentFile.getName(), 20) + "'");
+		MainFrame.setWindowTitle(owner, "loading '" + StringUtil2.abbreviate(owner.program.getBinaryFile().getName(), 20) + "'");
 	}
 }

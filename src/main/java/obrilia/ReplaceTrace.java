@@ -7,7 +7,7 @@ import java.util.Set;
  * Describes a running replacement so that the watchdog can report it when the time runs out.
  */
 class ReplaceTrace
-    implements Describable
+    implements NamedItem2
 {
 
     final Expression2 origin;

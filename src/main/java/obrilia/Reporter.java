@@ -5,13 +5,13 @@ package obrilia;
  */
 public class Reporter {
 
-    private static final Logger LOG = Logger.getLogger(Reporter.class);
+    private static final Logger LOG = Logger.forClass(Reporter.class);
 
     /**
      * Problems are only logged, never raised.
      */
     public void reportProblem(String message) {
-        LOG.log("  problem: " + message);
+        LOG.info("  problem: " + message);
     }
 
 }

@@ -3,7 +3,7 @@ package obrilia;
 /**
  * Runs project analysis again off the Swing thread.
  */
-class RerunTask extends BackgroundTask {
+class RerunTask extends ThrowingSwingWorker {
     final ScriptPanel owner;
 
     RerunTask(ScriptPanel panel) {
@@ -11,12 +11,12 @@ class RerunTask extends BackgroundTask {
     }
 
     protected Void rerunAnalysis() {
-        owner.project.rerun();
+        owner.program.reload();
         return null;
     }
 
     @Override
-    protected Object doInBackground() {
+    protected Object runInBackground() {
         return rerunAnalysis();
     }
 }

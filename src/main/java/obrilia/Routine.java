@@ -15,7 +15,7 @@ import java.util.TreeSet;
 
 public abstract class Routine extends FlagContainer implements Instruction, Comparable {
 
-    private final static Logger LOG = Logger.getLogger(Routine.class);
+    private final static Logger LOG = Logger.forClass(Routine.class);
     private final String name;
     /** block indices */
     public SortedSet exitBlocks = new TreeSet();
@@ -342,7 +342,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
             Set sourceVars = new HashSet();
             List<OccurrenceBase> uses = d.getUses();
             for (OccurrenceBase u : uses) {
-                if (u.isStatementOccurrence()) {
+                if (u instanceof StatementExpressionOccurrence) {
                     StatementExpressionOccurrence stou = (StatementExpressionOccurrence) u;
                     // Statement uses are assumed to be phi assignments; any other use throws a
                     // ClassCastException.

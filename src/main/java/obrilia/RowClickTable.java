@@ -3,9 +3,9 @@ package obrilia;
 import java.util.List;
 
 class RowClickTable extends FilterTablePanel<TimestampedName> {
-  final StatusEventsPanel owner;
+  final EventsPanel owner;
 
-  RowClickTable(StatusEventsPanel owner, List<TimestampedName> rows, RowValuesProvider<TimestampedName> values,
+  RowClickTable(EventsPanel owner, List<TimestampedName> rows, RowValuesProvider<TimestampedName> values,
                 List<String> columns, String objectName) {
     super(rows, values, columns, objectName);
     this.owner = owner;

@@ -14,8 +14,8 @@ import javax.swing.SwingUtilities;
  * Shows the listing for the loaded program and lets the user exclude ranges or mark function
  * starts, then rerun analysis.
  */
-public class ScriptPanel extends ToolWindow {
-    private static final Logger LOG = Logger.getLogger(CodeView.class);
+public class ScriptPanel extends BasePanel {
+    private static final Logger LOG = Logger.forClass(ScriptPanel.class);
 
     ListingView pane;
     private JButton rerunButton;
@@ -25,19 +25,19 @@ public class ScriptPanel extends ToolWindow {
     }
 
     @Subscribe
-    public void onProgramLoaded(ProgramLoaded event) {
+    public void onProgramLoaded(LoadingFinishedEvent event) {
         // The pane is created on the event thread, but its view is built later on the Swing
         // thread.
-        pane = new ListingView(eventBus, project.getBinary(), project.getArchitecture(), project.getInstructions(), project.getBlocks(), project.getSectionTable(), project.getIssues(), project.getTypes(), project.getSymbols());
+        pane = new ListingView(bus, program.getCallGraph(), program.getFunctionAddresses(), program.getModel(), program.getAddressSpace(), program.getSymbolTable(), program.getBlocks(), program.getFunctionSizes(), program.getSymbolMap());
         SwingUtilities.invokeLater(new ScriptPanelBuilder(this));
     }
 
     @Subscribe
     public void onSelectionChanged(AddressSelection selection) {
-        if (LOG.isEnabled()) {
+        if (LOG.isDebugEnabled()) {
         }
 
-        pane.onBlockSelected(selection.getAddress());
+        pane.scrollToAddress(selection.getAddress());
     }
 
     final JPanel createToolbar() {
@@ -76,10 +76,10 @@ public class ScriptPanel extends ToolWindow {
         if (range != null) {
             try {
                 if (name != null) {
-                    project.setLabel(range[0], name);
+                    program.setSymbolName(range[0], name);
                 }
 
-                project.excludeRange(range[0], range[1]);
+                program.addExcludedRange(range[0], range[1]);
                 enableRerun();
             } catch (AnalysisException e) {
                 JOptionPane.showMessageDialog(frame, e.getMessage());
@@ -94,7 +94,7 @@ public class ScriptPanel extends ToolWindow {
     final void markFunctionStart(@Nullable String name) {
         Address[] range = pane.visibleRange();
         if (range != null) {
-            project.markFunctionStart(range[0], name);
+            program.addFunctionLabel(range[0], name);
             enableRerun();
         }
     }

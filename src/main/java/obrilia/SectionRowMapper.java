@@ -10,10 +10,10 @@ class SectionRowMapper implements RowValuesProvider {
     /**
      * The six values match the columns set in SectionsPanel; the last one is a boolean.
      */
-    public Object[] toRow(int rowIndex, int columnCount, SectionInfo section) {
+    public Object[] toRow(int rowIndex, int columnCount, Section section) {
         Object[] values = new Object[6];
         values[0] = rowIndex + 1;
-        values[1] = section.getAddress();
+        values[1] = section.getStart();
         values[2] = section.getSize();
         values[3] = section.getName();
         values[4] = section.getType();
@@ -23,6 +23,6 @@ class SectionRowMapper implements RowValuesProvider {
 
     @Override
     public Object[] toRowValues(int rowIndex, int columnCount, Object row) {
-        return this.toRow(rowIndex, columnCount, (SectionInfo) row);
+        return this.toRow(rowIndex, columnCount, (Section) row);
     }
 }

@@ -13,11 +13,11 @@ class SectionTable extends FilterTablePanel {
     /**
      * Clicking a section does nothing.
      */
-    protected void onCellClicked(SectionInfo section, int column) {
+    protected void onCellClicked(Section section, int column) {
     }
 
     @Override
     protected void onCellActivated(Object row, int column) {
-        this.onCellClicked((SectionInfo) row, column);
+        this.onCellClicked((Section) row, column);
     }
 }

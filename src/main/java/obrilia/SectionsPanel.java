@@ -11,9 +11,9 @@ import javax.swing.SwingUtilities;
 
 /**
  * Shows a table of a copy of the section list, so later changes to the table do not affect the
- * project.
+ * program.
  */
-public class SectionsPanel extends ToolWindow {
+public class SectionsPanel extends BasePanel {
     private FilterTablePanel table;
     private List sections;
 
@@ -22,11 +22,11 @@ public class SectionsPanel extends ToolWindow {
     }
 
     @Subscribe
-    public void onProgramLoaded(ProgramLoaded event) {
+    public void onProgramLoaded(LoadingFinishedEvent event) {
         // Runs off the Swing thread; setContent is called directly here.
         assert !SwingUtilities.isEventDispatchThread();
 
-        sections = new ArrayList<>(project.getSectionTable().getSections());
+        sections = new ArrayList<>(program.getSymbolTable().getSections());
         SectionRowMapper mapper = new SectionRowMapper(this);
         table = new SectionTable(this, sections, mapper,
                 FileUtils.listOf("Row", "Address", "Size", "Name", "Type",

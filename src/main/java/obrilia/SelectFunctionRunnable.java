@@ -1,10 +1,10 @@
 package obrilia;
 
 class SelectFunctionRunnable implements Runnable {
-  final FunctionSelectedEvent event;
+  final FunctionDecompiledEvent event;
   final DecompilePanel owner;
 
-  SelectFunctionRunnable(DecompilePanel owner, FunctionSelectedEvent event) {
+  SelectFunctionRunnable(DecompilePanel owner, FunctionDecompiledEvent event) {
     this.owner = owner;
     this.event = event;
   }

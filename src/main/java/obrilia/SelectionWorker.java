@@ -4,28 +4,28 @@ import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-class SelectionWorker extends BackgroundTask {
-    final DecompileAction owner;
+class SelectionWorker extends ThrowingSwingWorker {
+    final FunctionListPanel owner;
 
-    SelectionWorker(DecompileAction action) {
-        owner = action;
+    SelectionWorker(FunctionListPanel panel) {
+        owner = panel;
     }
 
     protected Void applySelection() {
-        SortedSet symbols = new TreeSet<>(AsmOwner.COMPARATOR);
-        Iterator rows = owner.owner.table.getSelectedItems().iterator();
+        SortedSet symbols = new TreeSet<>(AsmOwner.ADDRESS_ORDER);
+        Iterator rows = owner.table.getSelectedItems().iterator();
 
         while (rows.hasNext()) {
-            FunctionRow row = (FunctionRow) rows.next();
+            FunctionStats row = (FunctionStats) rows.next();
             symbols.add(row.getSymbol());
         }
 
-        owner.owner.project.decompile(symbols);
+        owner.program.decompileAll(symbols);
         return null;
     }
 
     @Override
-    protected Object doInBackground() {
+    protected Object runInBackground() {
         return applySelection();
     }
 }

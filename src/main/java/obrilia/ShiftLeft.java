@@ -33,7 +33,7 @@ public final class ShiftLeft extends CompositeExpr {
 		if (getChild(1) instanceof IntConst) {
 			long a = ((IntConst) getChild(1)).getLongValue();
 			// The size is multiplied by 8, so this limit is eight times the bit size.
-			long b = size.getBitSize() * 8;
+			long b = size.getSize() * 8;
 
 			Expression2 theIntExpression = getChild(0);
 

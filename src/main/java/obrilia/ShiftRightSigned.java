@@ -19,7 +19,7 @@ public final class ShiftRightSigned extends ShiftOperation {
 		// Only a constant operand is folded; anything else keeps this node.
 		if (theIntExpression instanceof IntConst) {
 			IntConst rhsIntConst = (IntConst) theIntExpression;
-			BitVector bv = rhsIntConst.getBits();
+			BitVector bv = rhsIntConst.getNumber();
 			bv = bv.arithmeticShiftRight(shiftAmount);
 			Expression2 rt = new IntConst(bv);
 			return rt;

@@ -17,7 +17,7 @@ class SignLessThanZero implements BuiltinInliner {
         Expression2 arg0 = args.get(0);
         // Compares against a 4-byte zero, so the sign test is made at 32 bits; a negative input
         // yields all ones (-1), anything else yields 0.
-        CompareExpr compare = new CompareExpr(CmpType.SIGNED_LESS, arg0,
+        CompareExpr compare = new CompareExpr(CondCode.SIGNED_LESS, arg0,
                 InstructionEmitter.constant(0, 4));
         return new Ternary(compare, InstructionEmitter.constant(-1, 4),
                 InstructionEmitter.constant(0, 4));

@@ -4,7 +4,7 @@ package obrilia;
  * Gives the watchdog a text describing the expression being simplified.
  */
 class SimplifyDescriptor
-implements Describable
+implements NamedItem2
 {
 	final Expression2 expression;
 	final CompositeExpr composite;

@@ -21,7 +21,7 @@ public class Site extends Reference {
     return index;
   }
 
-  public Address getVariable() {
+  public Address getAddress() {
     return variable;
   }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  */
 public class SsaPass extends DecompilerPass {
-    private static final Logger logger = Logger.getLogger(SsaPass.class);
+    private static final Logger logger = Logger.forClass(SsaPass.class);
     /**
      * Debug logging is fixed off at compile time; debugLog returns at once.
      */

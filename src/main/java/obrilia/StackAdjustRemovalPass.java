@@ -24,7 +24,7 @@ public class StackAdjustRemovalPass extends DecompilerPass {
 
             // No stack pointer changes may remain at this point
             for (Statement statement : (List<Statement>) block.statements) {
-                assert !(statement instanceof StackPointerChange) : "Have " + statement;
+                assert !(statement instanceof StackAdjustInstruction) : "Have " + statement;
             }
         }
     }

@@ -68,7 +68,7 @@ public class StackOffsetAnalyzer
 			// -16 gives -24.
 			minOffset = Math.min(minOffset, startOffset + effect.minOffset);
 
-			for (final int successorId : (SortedSet<Integer>) block.successors) {
+			for (final int successorId : (SortedSet<Integer>) block.dominators) {
 				if (stackOffsets.containsKey(successorId)) {
 					if ((int) (stackOffsets.get(successorId)) != endOffset) {
 						log.warn("Block " + successorId + " is already known to have a starting stack offset of "
@@ -82,7 +82,7 @@ public class StackOffsetAnalyzer
 					stackOffsets.put(successorId, endOffset);
 			}
 
-			for (final int successorId : (SortedSet<Integer>) block.successors)
+			for (final int successorId : (SortedSet<Integer>) block.dominators)
 				if (!processed.contains(successorId) && !pending.contains(successorId))
 					pending.add(successorId);
 			pending.remove(blockId);
@@ -111,7 +111,7 @@ public class StackOffsetAnalyzer
 		for (final Iterator iterator = block.body.iterator(); iterator.hasNext();) {
 			final Statement statement = (Statement) iterator.next();
 			if (statement instanceof StackAdjustInstruction) {
-				netOffset += ((StackAdjustInstruction) statement).getAdjustment();
+				netOffset += ((StackAdjustInstruction) statement).getAmount();
 				iterator.remove();
 			}
 			// Taken after every statement, so a dip that is later undone still counts: -4 then +4

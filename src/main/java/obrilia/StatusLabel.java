@@ -11,7 +11,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 
 public class StatusLabel {
-	private static final Logger LOG = Logger.getLogger(StatusLabel.class);
+	private static final Logger LOG = Logger.forClass(StatusLabel.class);
 	private final JLabel label = new JLabel("foobar");
 
 	/**

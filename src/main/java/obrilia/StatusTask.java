@@ -14,6 +14,6 @@ class StatusTask implements Runnable
 
 	@Override
 	public void run() {
-		owner.setStatus("'" + StringUtil2.abbreviate(owner.currentFile.getName(), 20) + "'");
+		MainFrame.setWindowTitle(owner, "'" + StringUtil2.abbreviate(owner.program.getBinaryFile().getName(), 20) + "'");
 	}
 }

@@ -17,7 +17,7 @@ class StringOpLine {
 
 	StringOpLine(AsmLine lineIn) {
 		line = lineIn;
-		String s = lineIn.text();
+		String s = lineIn.format();
 
 		// Non-string lines get kind NONE with null fields, so callers must check the kind before
 		// using the other fields.

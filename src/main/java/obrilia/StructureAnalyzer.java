@@ -17,7 +17,7 @@ import javax.annotation.Nonnull;
  */
 public class StructureAnalyzer {
 
-    static final Logger log = Logger.getLogger(StructureAnalyzer.class);
+    static final Logger log = Logger.forClass(StructureAnalyzer.class);
 
     /**
      * A compile-time constant, so logMessage returns early and none of its messages reach the log
@@ -173,7 +173,7 @@ public class StructureAnalyzer {
 
             contents.add(r.index);
 
-            if(r.successors.size() > 1)
+            if(r.predecessors.size() > 1)
                 regionsWithExtraIncoming.add(r.index);
         }
 

@@ -19,7 +19,7 @@ public class SymbolsPanel extends BasePanel {
   }
 
   @Subscribe
-  public void onReload(ProgramReloadedEvent event) {
+  public void onReload(LoadingFinishedEvent event) {
     // Reload is delivered off the event dispatch thread; the table is built here and then swapped
     // in.
     assert !SwingUtilities.isEventDispatchThread();

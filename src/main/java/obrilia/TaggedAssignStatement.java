@@ -10,11 +10,11 @@ public class TaggedAssignStatement extends Assignment {
      * Type, source and destination are taken from s, but s itself is not kept.
      */
     public TaggedAssignStatement(Assignment s, Expression2 extra) {
-        super(s.getType(), s.getSrc(), s.getDest());
+        super(s.getType(), s.getValue(), s.getTarget());
         this.extra = extra;
     }
 
-    public Expression2 getExtra() {
+    public Expression2 getOperand() {
         return extra;
     }
 }

@@ -9,7 +9,7 @@ public final class TrashedExpression extends NullaryExpression {
    }
 
    @Override
-   public String getDefaultPointerSize() {
+   public String getText() {
       return "TRASHED";
    }
 

@@ -9,7 +9,7 @@ public final class UndefinedExpression extends NullaryExpression {
    }
 
    @Override
-   public String getDefaultPointerSize() {
+   public String getText() {
       return "UNDEF";
    }
 

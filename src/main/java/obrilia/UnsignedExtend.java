@@ -27,7 +27,7 @@ public final class UnsignedExtend extends CompositeExpr {
       IntConst value = (IntConst)numbers.get(0);
       // Widens the constant to this expression's bit size; the extra high bits are filled with
       // zeros for an unsigned extension.
-      IntConst extended = new IntConst(value.getNumber().extendTo(this.size.getBits()));
+      IntConst extended = new IntConst(value.getNumber().extendTo(this.size.getSize()));
       // The folded constant takes the traits of the extension it replaces.
       extended.addEqualTrait(this);
       return extended;

@@ -4,7 +4,7 @@ package obrilia;
  * Validator - abstract check on a block container.
  */
 public abstract class Validator {
-  private static final Logger log = Logger.getLogger(Validator.class);
+  private static final Logger log = Logger.forClass(Validator.class);
 
   /**
    * Returns whether the container passes this check.

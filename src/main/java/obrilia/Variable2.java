@@ -16,7 +16,7 @@ public final class Variable2 extends Atom {
 	}
 
 	@Override
-	public String getDefaultPointerSize() {
+	public String getText() {
 		return label;
 	}
 

@@ -12,7 +12,7 @@ public final class VariableExpression extends Atom implements AddressableExpress
    }
 
    @Override
-   public String getDefaultPointerSize() {
+   public String getText() {
       // The bare name; writeExterns uses it as the declared name.
       return this.name;
    }

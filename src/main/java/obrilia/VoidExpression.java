@@ -9,7 +9,7 @@ public final class VoidExpression extends Atom {
    }
 
    @Override
-   public String getDefaultPointerSize() {
+   public String getText() {
       return "VOID";
    }
 

@@ -23,7 +23,7 @@ public class MyEventBus extends EventBus{
         try {
             wrapper.handleEvent(event);
         } catch (InvocationTargetException e) {
-            logger.error("Could not dispatch event: " + event + " to handler " + wrapper, e);
+            logger.reportInvocationError("Could not dispatch event: " + event + " to handler " + wrapper, e);
         }
     }
 }

@@ -1,0 +1,4 @@
+package obrilia;
+
+public final class ContinueStatement extends LoopControlStatement {
+}

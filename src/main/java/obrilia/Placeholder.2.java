@@ -1,6 +1,0 @@
-package obrilia;
-
-/**
- * Empty class with no members or behaviour.
- */
-class Placeholder {}

@@ -1,0 +1,8 @@
+package obrilia;
+
+/**
+ * Posted when the open program is closed.
+ */
+public class ProgramClosedEvent
+{
+}

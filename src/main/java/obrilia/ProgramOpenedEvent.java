@@ -1,0 +1,14 @@
+package obrilia;
+
+public class ProgramOpenedEvent
+{
+	private final ProgramDecompiler target;
+
+	public ProgramOpenedEvent(ProgramDecompiler target) {
+		this.target = target;
+	}
+
+	public ProgramDecompiler getTarget() {
+		return target;
+	}
+}

@@ -1,0 +1,46 @@
+package obrilia;
+
+import java.util.List;
+
+/**
+ * Splits a 2-byte value into eight bit tests at positions 11, 10, 9, 7, 6, 4, 2 and 0.
+ */
+class SeparateFlagsWordOp implements BuiltinInliner {
+    final OpBuilder owner;
+
+    SeparateFlagsWordOp(OpBuilder owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public Expression2 apply(List operands, Expression2 expr) {
+        assert operands.size() == 1;
+        Expression2 source = (Expression2) operands.get(0);
+
+        // o is read from bit 11 and i from bit 9, while CombineFlagsWordOp writes operand 0 to bit 9
+        // and operand 2 to bit 11.
+        BitTestExpr initialO = new BitTestExpr(ExprUtils.constant(11, 2), source);
+        BitTestExpr initialD = new BitTestExpr(ExprUtils.constant(10, 2), source);
+        BitTestExpr initialI = new BitTestExpr(ExprUtils.constant(9, 2), source);
+        BitTestExpr initialS = new BitTestExpr(ExprUtils.constant(7, 2), source);
+        BitTestExpr initialZ = new BitTestExpr(ExprUtils.constant(6, 2), source);
+        BitTestExpr initialA = new BitTestExpr(ExprUtils.constant(4, 2), source);
+        BitTestExpr initialP = new BitTestExpr(ExprUtils.constant(2, 2), source);
+        BitTestExpr initialC = new BitTestExpr(ExprUtils.constant(0, 2), source);
+        // All eight tests are registered before wrapping; bits 1, 3, 5 and 8 are ignored.
+        owner.markAsUsed(new Expression2[]{initialO, initialD, initialI, initialS, initialZ, initialA, initialP, initialC});
+
+        ConstructExpression composite = new ConstructExpression(
+            owner.buildIntrinsicCall(initialO, "o"),
+            owner.buildIntrinsicCall(initialD, "d"),
+            owner.buildIntrinsicCall(initialI, "i"),
+            owner.buildIntrinsicCall(initialS, "s"),
+            owner.buildIntrinsicCall(initialZ, "z"),
+            owner.buildIntrinsicCall(initialA, "a"),
+            owner.buildIntrinsicCall(initialP, "p"),
+            owner.buildIntrinsicCall(initialC, "c")
+        );
+        composite.addEqualTrait(expr);
+        return composite;
+    }
+}
