@@ -23,7 +23,7 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 	}
 	public AddNode(Expression2 lhs,Expression2 rhs,Expression2... rest)
 	{
-		super(listOf(lhs,rhs,rest));
+		super(argsOf(lhs,rhs,rest));
 		register();
 	}
 
@@ -53,7 +53,7 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 			}
 		}
 		else if(orig_children2.isEmpty())
-			orig_children2.add(InstructionEmitter.constant(0L,this));
+			orig_children2.add(InstructionEmitter.intConstFor(0L,this));
 		// With a single child left the sum is that child, since adding nothing changes nothing.
 		if(orig_children2.size()==1) // neutral element of this node is 0!
 			return orig_children2.get(0);
@@ -73,7 +73,7 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 			if(expr1 instanceof NegExpr)
 			{
 				Expression2 operand=((CompositeExpr)expr1).getChild(0);
-				final SignedMultiply newMult=new SignedMultiply(operand,InstructionEmitter.constant(-1L,operand));
+				final SignedMultiply newMult=new SignedMultiply(operand,InstructionEmitter.intConstFor(-1L,operand));
 				newMult.addEqualTrait(operand);
 				// idx advances on both paths, so each child is looked at once and the new multiply
 				// is not revisited.
@@ -105,7 +105,7 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 		{
 			RegisterRef regRef=(RegisterRef) addr.getChild(0);
 			Address orig2=(Address)regRef.getRegister();
-			Address af=AddressFactory.forOffset(orig2.offset+result_num.getLongValue());
+			Address af=AddressFactory.ofAddress(orig2.address+result_num.getLongValue());
 			RegisterRef regRef2=new RegisterRef(af);
 			regRef2.addEqualTrait(regRef);
 			AddressExpression addr2=new AddressExpression(regRef2);
@@ -163,11 +163,11 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 			int num_const;
 			// A multiply contributes its non-constant part as the key and its constant factor as a
 			// term; any other child counts once toward its own key.
-			if(one instanceof AssociativeOp&&((AssociativeOp)one).assertNonEmpty())
+			if(one instanceof AssociativeOp&&((AssociativeOp)one).hasConstantOperand())
 			{
 				AssociativeOp mult_comp=(AssociativeOp)one;
-				data=mult_comp.trackSimplify();
-				num=mult_comp.hasSizedChildren();
+				data=mult_comp.getOtherOperand();
+				num=mult_comp.getConstantOperand();
 				num_const=0;
 			}
 			else
@@ -282,7 +282,7 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 	{return false;}
 	
 	@Override
-	public ChildrenKind getDefaultPointerSize()
+	public ChildrenKind getChildrenKind()
 	{return ChildrenKind.CHILDREN_NO_BOOLS;}
 	@Override
 	public ArityKind arity()

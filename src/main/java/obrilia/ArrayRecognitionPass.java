@@ -9,6 +9,6 @@ public class ArrayRecognitionPass extends DecompilerPass {
     @Override
     public void runPass(MethodInfo info, MethodDecompiler decompiler) {
         // Induction analysis runs over the shared default context.
-        new InductionAnalyzer(decompiler, Context2.DEFAULT).analyze();
+        new InductionAnalyzer(decompiler, Context2.instance).analyze();
     }
 }

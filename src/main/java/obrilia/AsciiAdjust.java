@@ -16,7 +16,7 @@ public class AsciiAdjust extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         // Each branch checks the mnemonic suffix because the prefix character varies; an unmatched
         // suffix falls through to the exception.
         if (line.mnemonic.endsWith(".aaa")) {

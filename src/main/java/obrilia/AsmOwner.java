@@ -87,7 +87,7 @@ public final class AsmOwner
     }
 
 
-    public SymbolScope getOrigin()
+    public SymbolScope getScope()
     {
         return origin;
     }

@@ -77,7 +77,7 @@ public class AsmProgram
 	 * SignatureInput, and the first one names the function symbol. The list is stored as given, so
 	 * later addFunctionInput calls for this address append to the caller's list.
 	 */
-	public void setFunctionInputs(Address address, List inputs)
+	public void setEntries(Address address, List inputs)
 	{
 		assert !functionInputs.containsKey(address) : "Already have function-inputs for " + address;
 		functionInputs.put(address, inputs);
@@ -188,7 +188,7 @@ public class AsmProgram
 
 	/**
 	 * Signatures given in userInputs take precedence over the builtin registry. Returns null when
-	 * neither has the name. setSignatureLookup must have been called first, because the registry
+	 * neither has the name. setBuiltins must have been called first, because the registry
 	 * is used whenever no user input matches.
 	 */
 	@Nullable
@@ -242,7 +242,7 @@ public class AsmProgram
 				externName, singleOutput, new SlotList(), false, 0, new TreeMap(), false);
 	}
 
-	public void addAddressFilter(AddressFilter2 filter)
+	public void add(AddressFilter2 filter)
 	{
 		ranges.add(filter);
 		allInputs.add(filter);
@@ -253,7 +253,7 @@ public class AsmProgram
 	 * address through compareTo, so a second symbol at a used address is not added to the set even
 	 * with assertions off. The symbol and the allInputs entry are still added in that case.
 	 */
-	public void addGlobalName(GlobalSymbol global)
+	public void add(GlobalSymbol global)
 	{
 		for (Object loopName : globalNames) {
 			GlobalSymbol name = (GlobalSymbol) loopName;
@@ -268,23 +268,23 @@ public class AsmProgram
 		allInputs.add(global);
 	}
 
-	public Set getGlobalNames()
+	public Set<GlobalSymbol> getGlobals()
 	{
 		return globalNames;
 	}
 
-	public Set getAddressFilters()
+	public Set<AddressFilter2> getCommonRegisterValues()
 	{
 		return ranges;
 	}
 
-	public void addSegment(SymbolPair segment)
+	public void add(SymbolPair segment)
 	{
 		segments.add(segment);
 		allInputs.add(segment);
 	}
 
-	public void addLibrary(LibraryExpressionEntry library)
+	public void add(LibraryExpressionEntry library)
 	{
 		libraries.add(library);
 		allInputs.add(library);
@@ -310,17 +310,17 @@ public class AsmProgram
 		return null;
 	}
 
-	public void addRange(AddressRangeInput range)
+	public void add(AddressRangeInput range)
 	{
-		addRangeInternal(range, true);
+		add(range, true);
 	}
 
 	/**
 	 * A range with the same start and end as an existing one is ignored. Pass false when adding
-	 * many ranges, then call rebuildRangeIndex() once; until then getRangeFor and hasRange do not
+	 * many ranges, then call rebuildRangeIndex() once; until then getRangeFor and isExtraInDataRange do not
 	 * see the new ranges.
 	 */
-	void addRangeInternal(AddressRangeInput range, boolean rebuildRangeTree)
+	void add(AddressRangeInput range, boolean rebuildRangeTree)
 	{
 		for (Object addressRange : addressRanges) {
 			if (addressRange.equals(range)) {
@@ -350,7 +350,7 @@ public class AsmProgram
 		return (AddressRangeInput) range.payload;
 	}
 
-	public boolean hasRange(Address addr)
+	public boolean isExtraInDataRange(Address addr)
 	{
 		assert (rangeIndex != null);
 		assert (addr != null);
@@ -358,31 +358,31 @@ public class AsmProgram
 		return range != null;
 	}
 
-	public void addUserInput(UserInput input)
+	public void add(UserInput input)
 	{
 		userInputs.add(input);
 		allInputs.add(input);
 	}
 
-	public void addCodeAddress(CodeAddressInput codeAddress)
+	public void add(CodeAddressInput codeAddress)
 	{
 		codeAddresses.add(codeAddress);
 		allInputs.add(codeAddress);
 	}
 
-	public void addLabel(LabeledInput label)
+	public void add(LabeledInput label)
 	{
 		labels.add(label);
 		allInputs.add(label);
 	}
 
-	public void addDataAddress(AddressInput dataAddress)
+	public void add(AddressInput dataAddress)
 	{
 		dataAddresses.add(dataAddress);
 		allInputs.add(dataAddress);
 	}
 
-	public SortedSet getCodeAddresses()
+	public SortedSet<Address> getCodeAddresses()
 	{
 		final SortedSet result = new TreeSet();
 		for (Object codeAddress1 : codeAddresses) {
@@ -396,7 +396,7 @@ public class AsmProgram
 	/**
 	 * Every label text must name a function known to the symbol table.
 	 */
-	public Set getLabelAddresses()
+	public Set<Address> getLabelAddresses()
 	{
 		final Set result = new TreeSet();
 		for (Object label1 : labels) {
@@ -408,7 +408,7 @@ public class AsmProgram
 		return result;
 	}
 
-	public SortedSet getDataAddresses()
+	public SortedSet<Address> getDataAddresses()
 	{
 		final SortedSet result = new TreeSet();
 
@@ -424,17 +424,17 @@ public class AsmProgram
 	 * These getters return the live lists; anything added through them is not recorded in
 	 * allInputs.
 	 */
-	public List getCodeAddressList()
+	public List<CodeAddressInput> getCodeAddressList()
 	{
 		return codeAddresses;
 	}
 
-	public List getLabelList()
+	public List<LabeledInput> getActiveFunctions()
 	{
 		return labels;
 	}
 
-	public List getDataAddressList()
+	public List<AddressInput> getExtraBlocks()
 	{
 		return dataAddresses;
 	}
@@ -453,7 +453,7 @@ public class AsmProgram
 	 * For example, start 0x100 and end 0x180 give length 0x80. A stored range that merely contains
 	 * the pair does not count.
 	 */
-	public boolean isRangeDefined(Address start, Address end)
+	public boolean containsRange(Address start, Address end)
 	{
 		final DataRange newRange = new DataRange(start.address, end.address - start.address);
 
@@ -467,27 +467,27 @@ public class AsmProgram
 		return false;
 	}
 
-	public void saveProject()
+	public void commit()
 	{
 		InfoFileIO.save(this, outputFile, symbolTable);
 	}
 
-	public Map getFunctionInputMap()
+	public Map<Address, List<UserInput>> getEntries()
 	{
 		return functionInputs;
 	}
 
-	public List getSegments()
+	public List<SymbolPair> getLibraryRanges()
 	{
 		return segments;
 	}
 
-	public List getLibraries()
+	public List<LibraryExpressionEntry> getLibraryExpressions()
 	{
 		return libraries;
 	}
 
-	public List getRanges()
+	public List<AddressRangeInput> getDataRanges()
 	{
 		return addressRanges;
 	}
@@ -502,9 +502,9 @@ public class AsmProgram
 		return include ? includeAllFilter : excludeFilter;
 	}
 
-	public void addSetting(InputTransform setting)
+	public void add(InputTransform setting)
 	{
-		addSettingOrAuto(setting, false);
+		add(setting, false);
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class AsmProgram
 	 * "auto" and replaces only an earlier automatic one, never a setting made by hand. Replaced
 	 * settings stay in allInputs.
 	 */
-	public void addSettingOrAuto(InputTransform setting, boolean addManual)
+	public void add(InputTransform setting, boolean addManual)
 	{
 		if (addManual) {
 			assert !userSettings.containsKey(setting.getAddress());
@@ -534,7 +534,7 @@ public class AsmProgram
 		allInputs.add(setting);
 	}
 
-	public List getSortedSettings()
+	public List<InputTransform> getTransformations()
 	{
 		ArrayList result = new ArrayList(userSettings.values());
 		// Orders the settings by the location of their addresses.
@@ -542,16 +542,16 @@ public class AsmProgram
 		return result;
 	}
 
-	public JumpKind getSettingType(Address target)
+	public JumpKind getTransformation(Address target)
 	{
 		InputTransform setting = (InputTransform) userSettings.get(target);
 		return setting != null ? setting.getTransformation() : JumpKind.NONE;
 	}
 
 	/**
-	 * Overwrites any setting at target, manual or automatic, unlike addSettingOrAuto.
+	 * Overwrites any setting at target, manual or automatic, unlike add.
 	 */
-	public void setSetting(Address target, JumpKind transformation)
+	public void setJumpKind(Address target, JumpKind transformation)
 	{
 		final InputTransform setting = new InputTransform("user-set", target, transformation);
 		userSettings.put(target, setting);
@@ -589,7 +589,7 @@ public class AsmProgram
 		rangeIndex = new RangeTree(toSort);
 	}
 
-	public List getFiltersContaining(Address addr)
+	public List getCommonRegisters(Address addr)
 	{
 		final List found = new ArrayList();
 
@@ -632,12 +632,12 @@ public class AsmProgram
 		return false;
 	}
 
-	public void addSkipRule(AddressRange range)
+	public void add(AddressRange range)
 	{
 		skipRules.add(range);
 	}
 
-	public List getSkipRules()
+	public List<AddressRange> getVolatileRanges()
 	{
 		return skipRules;
 	}
@@ -736,22 +736,22 @@ public class AsmProgram
 	/**
 	 * Keyed by symbol; a later entry for the same symbol replaces the earlier one.
 	 */
-	public void addTypeInfo(IndexRange typeInfo)
+	public void add(JumpTableEntry typeInfo)
 	{
 		typeInfos.put(typeInfo.getSymbol(), typeInfo);
 	}
 
-	public IndexRange getTypeInfo(Address address)
+	public JumpTableEntry getJumpTable(Address address)
 	{
-		return (IndexRange) typeInfos.get(address);
+		return (JumpTableEntry) typeInfos.get(address);
 	}
 
-	public Collection getTypeInfos()
+	public Collection<JumpTableEntry> getJumpTables()
 	{
 		return typeInfos.values();
 	}
 
-	public List getNameOverrides()
+	public List<InterruptHintEntry> getInterruptHints()
 	{
 		return addressLabels;
 	}
@@ -771,7 +771,7 @@ public class AsmProgram
 			LibraryExpressionEntry library = (LibraryExpressionEntry) library1;
 			String libName = library.getName();
 			if (libName.equals(name)) {
-				return library.getPath();
+				return library.getExpression();
 			}
 
 			entries.add(libName);
@@ -787,24 +787,24 @@ public class AsmProgram
 	 */
 	public void addAutoSegment(String name, long start)
 	{
-		addSegment(new SymbolPair("auto", AddressFactory.ofAddress(start),
+		add(new SymbolPair("auto", AddressFactory.ofAddress(start),
 				AddressFactory.ofAddress(start), name));
 	}
 
 	/**
 	 * The first override per address wins; later ones are dropped.
 	 */
-	public void addNameOverride(InterruptCall call)
+	public void add(InterruptHintEntry call)
 	{
 		if (findNameOverride(call.getAddress()) == null) {
 			addressLabels.add(call);
 		}
 	}
 
-	public InterruptCall findNameOverride(Address addr)
+	public InterruptHintEntry findNameOverride(Address addr)
 	{
 		for (Object addressLabel : addressLabels) {
-			InterruptCall call = (InterruptCall) addressLabel;
+			InterruptHintEntry call = (InterruptHintEntry) addressLabel;
 			if (call.getAddress().equals(addr)) {
 				return call;
 			}
@@ -813,7 +813,7 @@ public class AsmProgram
 		return null;
 	}
 
-	public void setSignatureLookup(BuiltinRegistry signatureLookup)
+	public void setBuiltins(BuiltinRegistry signatureLookup)
 	{
 		this.signatureLookup = signatureLookup;
 	}
@@ -840,7 +840,7 @@ public class AsmProgram
 	 * Never returns null; throws when no global name has that address.
 	 */
 	@Nonnull
-	public GlobalSymbol findSymbolByAddress(long address)
+	public GlobalSymbol getGlobal(long address)
 	{
 		for (Object globalName : globalNames) {
 			GlobalSymbol symbol = (GlobalSymbol) globalName;
@@ -893,12 +893,12 @@ public class AsmProgram
 		throw new RuntimeException("There is no function signature for " + address);
 	}
 
-	public void addExtraInput(StructType type)
+	public void addStruct(StructType type)
 	{
 		extraInputs.add(type);
 	}
 
-	public List getExtraInputs()
+	public List<StructType> getStructs()
 	{
 		return extraInputs;
 	}

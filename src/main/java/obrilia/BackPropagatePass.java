@@ -14,7 +14,7 @@ public class BackPropagatePass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo method, MethodDecompiler methodDecompiler) {
+    public void runPass(ProgressFactory method, MethodDecompiler methodDecompiler) {
         // Each block simplifies its own entries independently; block order does not matter here.
         final List blocks = methodDecompiler.getBlockList();
         for (Iterator blockIt = blocks.iterator(); blockIt.hasNext(); ) {

@@ -16,18 +16,26 @@ public abstract class BasicBlock extends BasicBlock2
 	private boolean included;
 	private boolean callIsolated;
 
-	public final List body = new ArrayList();
-	public final List jumps = new ArrayList();
+	public final List<Statement> statements = new ArrayList<Statement>();
+	public final List<BlockJump> jumps = new ArrayList<BlockJump>();
+	/** Null for blocks made without an address. */
+	public final Address address;
 
 	protected BasicBlock(final int index)
 	{
+		this(index, null);
+	}
+
+	protected BasicBlock(final int index, final Address address)
+	{
 		super(index);
+		this.address = address;
 	}
 
 	public void setBody(final List newBody)
 	{
-		body.clear();
-		body.addAll(newBody);
+		statements.clear();
+		statements.addAll(newBody);
 	}
 
 	@Override
@@ -55,10 +63,10 @@ public abstract class BasicBlock extends BasicBlock2
 		if (container.getEntryBlockId() == getIndex()) {
 			writer.printIndented(0, ".isEntryBlock()");
 		}
-		if (!body.isEmpty()) {
+		if (!statements.isEmpty()) {
 			writer.printIndented(0, ".body()");
 			// A trailing OperandInstruction counts as a return, the same test endsWithReturn uses.
-			if (body.get(body.size() - 1) instanceof OperandInstruction)
+			if (statements.get(statements.size() - 1) instanceof OperandInstruction)
 				writer.printIndented(0, ".returns()");
 		}
 
@@ -88,7 +96,7 @@ public abstract class BasicBlock extends BasicBlock2
 
 	public boolean endsWithReturn()
 	{
-		return body.size() > 0 && body.get(body.size() - 1) instanceof OperandInstruction;
+		return statements.size() > 0 && statements.get(statements.size() - 1) instanceof OperandInstruction;
 	}
 
 	public boolean isIncluded()
@@ -138,7 +146,7 @@ public abstract class BasicBlock extends BasicBlock2
 		finish();
 
 		if (isIncluded()) {
-			assert callers.isEmpty() : "" + this + " included=" + isIncluded() + " called=" + callers.size();
+			assert predecessors.isEmpty() : "" + this + " included=" + isIncluded() + " called=" + predecessors.size();
 		}
 
 		if (!isIncluded()) {
@@ -163,7 +171,7 @@ public abstract class BasicBlock extends BasicBlock2
 	{
 		final List branches = new ArrayList();
 		final List others = new ArrayList();
-		for (final Statement statement : (List<Statement>) body) {
+		for (final Statement statement : (List<Statement>) statements) {
 			if (statement.isBranch())
 				branches.add(statement);
 			else
@@ -171,11 +179,11 @@ public abstract class BasicBlock extends BasicBlock2
 		}
 		// Stable partition: branches move to the front in their original order, and the other
 		// statements follow in theirs.
-		body.clear();
-		body.addAll(branches);
-		body.addAll(others);
+		statements.clear();
+		statements.addAll(branches);
+		statements.addAll(others);
 
-		assert isBodyOrdered(body);
+		assert isBodyOrdered(statements);
 	}
 
 	/**

@@ -807,10 +807,10 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	}
 
 	private void normalizeJumps() {
-		anyBlockMatches(new SelectiveRewriter(false, false, new ExprRewriter(new NormalExitRewriter(this))));
+		anyBlockMatches(new SelectiveRewriter(false, false, new ExprRewriter(new ObriliaCallTransformer(this))));
 	}
 
-	private Expression2 inlineCall(String s, FunctionCall dh1) {
+	Expression2 inlineCall(String s, FunctionCall dh1) {
 		if (program.getSymbols().isBuiltin(s) && program.getSignatureFor(dh1.assertNonEmpty()).hasName(s)) {
 			BuiltinInliner u1 = program.getSymbols().getBuiltin(s);
 			final List list = new ArrayList(dh1.getChildren());

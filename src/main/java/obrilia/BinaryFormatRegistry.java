@@ -10,7 +10,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 public class BinaryFormatRegistry {
-  private static final Logger LOG = Logger.getLogger(BinaryFormatRegistry.class);
+  private static final Logger LOG = Logger.forClass(BinaryFormatRegistry.class);
 
   private final List formats;
 

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Expands single-bit operations into shift-and-mask sequences using the scratch register t0.
  */
-public class BitOpRewriter extends PatternRewriter {
+public class BitOpRewriter extends LinePattern {
 
     protected BitOpRewriter() {
         super("^b.*$");
@@ -20,11 +20,11 @@ public class BitOpRewriter extends PatternRewriter {
         String r3;
         // bset: t0 = 1 << bit, then OR into the destination; flags are marked undefined
         // afterwards.
-        if ("bset".equals(line.opcode)) {
+        if ("bset".equals(line.mnemonic)) {
 
             assert line.operands.length == 2;
             return new PatternResult(new String[]{"moveq.l #1,t0", "lsl.l " + line.operands[0] + ",t0", "or.l t0," + line.operands[1], "undefFlags"});
-        } else if ("bclr".equals(line.opcode)) {
+        } else if ("bclr".equals(line.mnemonic)) {
 
 
             assert line.operands.length == 2;
@@ -34,7 +34,7 @@ public class BitOpRewriter extends PatternRewriter {
             r2 = "not.l t0";
             r3 = "and.l t0," + line.operands[1];
             return new PatternResult(new String[]{r0, r1, r2, r3, "undefFlags"});
-        } else if ("bchg".equals(line.opcode)) {
+        } else if ("bchg".equals(line.mnemonic)) {
 
             assert line.operands.length == 2;
             return new PatternResult(new String[]{"moveq.l #1,t0", "lsl.l " + line.operands[0] + ",t0", "eor.l t0," + line.operands[1], "undefFlags"});

@@ -12,7 +12,7 @@ public class BitScan extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         PatternResult m = new PatternResult();
 
         // Destination receives the bit index, and ZF reports whether the source was zero.

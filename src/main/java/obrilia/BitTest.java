@@ -12,7 +12,7 @@ public class BitTest extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         // The expansion is built incrementally because the extra bit-modifying step exists only
         // for btc, btr and bts.
         PatternResult m = new PatternResult();

@@ -7,11 +7,11 @@ import java.util.List;
  * block's index.
  */
 final class BlockOrderChecker {
-    final Step origin;
+    final BlockJump origin;
     final BasicBlock3 block;
     final InductionVar context;
 
-    BlockOrderChecker(InductionVar context, Step origin, BasicBlock3 block) {
+    BlockOrderChecker(InductionVar context, BlockJump origin, BasicBlock3 block) {
         this.context = context;
         this.origin = origin;
         this.block = block;

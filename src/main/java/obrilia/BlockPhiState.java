@@ -33,7 +33,7 @@ class BlockPhiState {
     /**
      * The replacement for the register for this block.
      */
-    Element replacement;
+    Expression2 replacement;
     /**
      * The phi-assigned register for this block.
      */

@@ -310,7 +310,7 @@ public class BlockRegion extends Region {
 
     @Override
     public boolean needsTransform() {
-        return !getBlock().body.isEmpty();
+        return !getBlock().statements.isEmpty();
     }
 
     public BasicBlock getBlock() {

@@ -52,7 +52,7 @@ public class BlockSplitter {
     /**
      * The current profiler.
      */
-    private final MethodInfo profiler;
+    private final ProgressFactory profiler;
 
     public BlockSplitter(List asmLines, SortedSet extraAddresses, boolean keepData, Address startAddress, AddressFilter addressFilter) {
         this.asmLines = asmLines;

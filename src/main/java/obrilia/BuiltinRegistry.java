@@ -31,7 +31,7 @@ public class BuiltinRegistry {
 	 * @param inliner optional handler, stored for the prefixed name
 	 */
 	public void addBuiltin(String obriliaHeader, BuiltinInliner inliner) {
-		MethodSignature signature = CSignatureParser.parseFunction(obriliaHeader, ParseSource.ASM_OPCODE_SUPPORT);
+		MethodSignature signature = CSignatureParser.parseFunction(obriliaHeader, SymbolSource.ASM_OPCODE_SUPPORT);
 		// Names must not start with an underscore, keeping them apart from the prefixed call
 		// names.
 		assert !signature.getName().startsWith("_");
@@ -46,7 +46,7 @@ public class BuiltinRegistry {
 		// Duplicate names are caught only by the assertion; with assertions off the later
 		// signature replaces the earlier.
 		assert !functions.containsKey(signature.getName()) : "Already know a builtin function named "
-				+ StringUtils.quote(signature.getName());
+				+ StringUtil2.quote(signature.getName());
 		functions.put(signature.getName(), signature);
 	}
 
@@ -57,7 +57,7 @@ public class BuiltinRegistry {
 
 	@Nonnull
 	public MethodSignature get(String globalName) {
-		assert functions.containsKey(globalName) : "Don't know the builtin function " + StringUtils.quote(globalName);
+		assert functions.containsKey(globalName) : "Don't know the builtin function " + StringUtil2.quote(globalName);
 		return (MethodSignature) functions.get(globalName);
 	}
 
@@ -71,7 +71,7 @@ public class BuiltinRegistry {
 	}
 
 	public boolean hasHandler(String globalName) {
-		assert functions.containsKey(globalName) : "Don't know the builtin function " + StringUtils.quote
+		assert functions.containsKey(globalName) : "Don't know the builtin function " + StringUtil2.quote
 				(globalName);
 		return handlers.containsKey(globalName);
 	}

@@ -12,7 +12,7 @@ public class ByteSwap extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         assert line.operands.length == 1 : line;
         String reg = line.operands[0];
         // Register is both the input and the output of the byte swap macro.

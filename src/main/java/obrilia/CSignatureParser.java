@@ -15,7 +15,7 @@ public final class CSignatureParser {
 	private static final boolean traceEnabled = false;
 	private static final boolean strictMode = false;
 	
-	private static final Logger logger = Logger.getLogger(CSignatureParser.class);
+	private static final Logger logger = Logger.forClass(CSignatureParser.class);
 
 	/** Represents an integer.*/
 	private static final Pattern intTypePattern = Pattern.compile("^[dsu][1248]$");
@@ -27,7 +27,7 @@ public final class CSignatureParser {
 	/**
 	 * Parses a variable declaration (name + type).
 	 */
-	public static GlobalType parseDeclaration(String declaration) {
+	public static TypedName parseDeclaration(String declaration) {
 		// The suffix array dimensions and the name are taken first, then pointers; for example,
 		// "s4 *p[3]" becomes pointer wrapping inside array wrapping.
 		CTypeParser ds = new CTypeParser(declaration);
@@ -51,7 +51,7 @@ public final class CSignatureParser {
 		if (name == null) {
 			throw new CTypeParseException("Expected a name");
 		}
-		GlobalType global = new GlobalType(type);
+		TypedName global = new TypedName(type);
 		global.setName(name);
 		return global;
 	}
@@ -184,7 +184,7 @@ public final class CSignatureParser {
 	 * Parses a function signature with an optional trailing attribute block
 	 * in curly braces.
 	 */
-	public static MethodSignature parseFunction(String signature, ParseSource src) {
+	public static MethodSignature parseFunction(String signature, SymbolSource src) {
 		signature = CTypeParser.normalize(signature);
 		if (signature.indexOf('(') == -1) {
 			throw new CTypeParseException("Expected a '('");
@@ -268,7 +268,7 @@ public final class CSignatureParser {
 				} else {
 					registerName = new VarRef(lhs);
 				}
-				RegisterLocation register = RegisterLocation.valueOf(value);
+				PreservationState register = PreservationState.valueOf(value);
 				info.registerMap.put(registerName, register);
 			} else if ("calleePopsStack".equals(fixedKey)) {
 				info.calleePops = Integer.parseInt(value);
@@ -395,14 +395,14 @@ public final class CSignatureParser {
 		} else if (registry.structs.containsKey(type)) {
 			resolved = (Type) registry.structs.get(type);
 		} else if (intTypePattern.matcher(type).matches()) {
-			int size = StringUtil2.parseSize(type.substring(1));
-			Sign sign;
+			int size = StringUtil2.parseInt(type.substring(1));
+			Signedness3 sign;
 			if (type.charAt(0) == 'd') {
-				sign = Sign.UNDEF;
+				sign = Signedness3.UNDEF;
 			} else if (type.charAt(0) == 'u') {
-				sign = Sign.UNSIGNED;
+				sign = Signedness3.UNSIGNED;
 			} else if (type.charAt(0) == 's') {
-				sign = Sign.SIGNED;
+				sign = Signedness3.SIGNED;
 			} else {
 				throw new RuntimeException("Should not happen.");
 			}

@@ -99,7 +99,7 @@ public class CTypeParser {
   }
 
   public CTypeParser(final String definition) {
-    final String[] tokens = StringUtils.split(normalize(definition), ' ');
+    final String[] tokens = StringUtil2.split(normalize(definition), ' ');
     this.tokens = new ArrayList(Arrays.asList(tokens));
   }
 
@@ -197,7 +197,7 @@ public class CTypeParser {
   }
 
   public String joinTokens() {
-    return StringUtils.join(this.tokens, " ");
+    return StringUtil2.join(this.tokens, " ");
   }
 
   @Nullable

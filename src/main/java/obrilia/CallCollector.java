@@ -16,7 +16,7 @@ class CallCollector extends ReferenceVisitor {
 
    @Override
    protected void visitJump(Assignment assignment) {
-      if (assignment.getSource() instanceof Phi) {
+      if (assignment.getValue() instanceof Phi) {
          this.calls.add(assignment);
       }
 

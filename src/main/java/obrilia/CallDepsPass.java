@@ -11,7 +11,7 @@ public class CallDepsPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo methodInfo, MethodDecompiler methodDecompiler) {
+    public void runPass(ProgressFactory methodInfo, MethodDecompiler methodDecompiler) {
         methodDecompiler.computeCallDeps();
     }
 

@@ -11,8 +11,8 @@ class ChangeTypeAction implements Runnable {
     }
     @Override
     public void run() {
-        // Stores the new jump kind; refresh is called afterwards so the change is applied.
+        // Stores the new jump kind; commit is called afterwards so the change is saved.
         listing.project.setJumpKind(this.item.getAddress(), this.type);
-        listing.project.refresh();
+        listing.project.commit();
     }
 }

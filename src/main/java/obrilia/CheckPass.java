@@ -16,7 +16,7 @@ public class CheckPass extends DecompilerPass {
   }
 
   @Override
-  public void runPass(final MethodInfo info, final MethodDecompiler decompiler) {
+  public void runPass(final ProgressFactory info, final MethodDecompiler decompiler) {
     final ValueIndex dominance = analyze(decompiler);
 
     for (final VariableSet scr : dominance.getGroups()) {
@@ -65,10 +65,10 @@ public class CheckPass extends DecompilerPass {
         }
       }
 
-      for (final Step jump : curr.jumps) {
+      for (final BlockJump jump : curr.jumps) {
         checkExpression(jump, var, crtValue, curr);
 
-        final int targetId = jump.getTargetId();
+        final int targetId = jump.getTarget();
 
         final BasicBlock3 target = (BasicBlock3) r.getBlock(targetId);
         if (crtValue != null) {
@@ -99,14 +99,14 @@ public class CheckPass extends DecompilerPass {
     // Assignments from a Phi are not checked
     if (instr instanceof Assignment) {
       final Assignment assign = (Assignment) instr;
-      if (assign.getSource() instanceof Phi) {
+      if (assign.getValue() instanceof Phi) {
         return;
       }
     }
 
     final CollectingVisitor scv = new CollectingVisitor();
-    if (instr instanceof Step)
-      scv.visitReference((Step) instr);
+    if (instr instanceof BlockJump)
+      scv.visitReference((BlockJump) instr);
     else
       scv.visitInstruction((Statement) instr);
 

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Rewrites clr; on registers only the low bytes of the given size are cleared, the rest kept.
  */
-public class ClearRewriter extends PatternRewriter {
+public class ClearRewriter extends LinePattern {
     final M68kOptimizer processor;
 
 

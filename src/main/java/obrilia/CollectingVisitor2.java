@@ -16,7 +16,7 @@ class CollectingVisitor2 extends ReferenceVisitor {
 	 * Only uses are collected; definitions are skipped.
 	 */
 	@Override
-	public void visitOperand(Element ref, boolean isDef) {
+	public void visitOperand(Expression2 ref, boolean isDef) {
 		if (!isDef) {
 			collected.add(ref);
 		}

@@ -22,7 +22,7 @@ public class ComImage extends BinaryImage {
 
   @Override
   public BinaryReader parseImage(FileInputStream fi) throws IOException {
-    ProfileSection perf = Profiler.get().start("read image", 1);
+    ProfileSection perf = Progress.getFactory().createTracker("read image", 1);
     FileChannel channel = fi.getChannel();
     MappedByteBuffer mim = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
     mim.order(ByteOrder.LITTLE_ENDIAN);
@@ -30,7 +30,7 @@ public class ComImage extends BinaryImage {
     entryPoint = 0x100;
     final int fileSize = (int) channel.size();
 
-    symbols.add(new Section(SectionKind.TEXT, "mainSection", AddressFactory.ofOffset(256L), fileSize, false));
+    segments.add(new Section(SectionType.TEXT, "mainSection", AddressFactory.ofAddress(256L), fileSize, false));
 
     ByteBuffer objBuf = ByteBuffer.allocate(0x100 + fileSize);
     objBuf.order(ByteOrder.LITTLE_ENDIAN);
@@ -41,7 +41,7 @@ public class ComImage extends BinaryImage {
     objBuf.clear();
 
     BinaryReader binaryReader = new BinaryReader(objBuf, 0);
-    perf.update(1);
+    perf.advance(1);
     perf.finish();
     return binaryReader;
   }
@@ -75,7 +75,7 @@ public class ComImage extends BinaryImage {
 
   @Override
   public Address getEntryAddress() {
-    return AddressFactory.ofOffset(entryPoint);
+    return AddressFactory.ofAddress(entryPoint);
   }
 
   @Override

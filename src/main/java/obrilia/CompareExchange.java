@@ -15,7 +15,7 @@ public class CompareExchange extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         assert line.operands.length == 2 : line;
         String dest = line.operands[0];
         String src = line.operands[1];

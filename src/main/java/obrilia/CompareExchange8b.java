@@ -13,7 +13,7 @@ public class CompareExchange8b extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         assert line.operands.length == 1 : line;
         String dest = line.operands[0];
 

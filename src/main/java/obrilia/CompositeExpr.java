@@ -95,7 +95,7 @@ public abstract class CompositeExpr extends Expression2 {
       if(this.allowDuplicates() || !this.children.contains(child)) {
          this.appendChild(child);
       } else {
-         Context2.INSTANCE.noteDuplicate(child);
+         Context2.instance.noteDuplicate(child);
       }
 
    }

@@ -14,7 +14,7 @@ public class ConditionalMove extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         assert line.operands.length == 2 : line;
         String reg = line.operands[0];
         String src = line.operands[1];

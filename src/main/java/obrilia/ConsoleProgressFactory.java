@@ -5,7 +5,7 @@ import java.io.PrintStream;
 /**
  * Hands out console trackers that all write to one stream, System.out by default.
  */
-public class ConsoleProgressFactory implements MethodInfo {
+public class ConsoleProgressFactory implements ProgressFactory {
     private final PrintStream out;
 
     public ConsoleProgressFactory() {

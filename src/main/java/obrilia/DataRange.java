@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A range of positions given by its start and count, with an optional payload.
  */
-public class DataRange implements Comparable
+public class DataRange<T> implements Comparable
 {
     /**
      * Zero count at start -1. split compares against it by identity, so other zero-length ranges
@@ -29,7 +29,7 @@ public class DataRange implements Comparable
      * Not part of equals, hashCode or ordering. prefixBefore, suffixAfter and union copy it from
      * this. intersect and the copy constructor do not.
      */
-    public Object                 payload;
+    public T                      payload;
 
     /**
      * Copies the start and count of the given range.
@@ -50,7 +50,7 @@ public class DataRange implements Comparable
         this.count = count;
     }
 
-    public DataRange(long start, long count, @SuppressWarnings("hiding") Object payload)
+    public DataRange(long start, long count, @SuppressWarnings("hiding") T payload)
     {
         this(start, count);
         this.payload = payload;

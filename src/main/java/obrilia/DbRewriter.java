@@ -10,8 +10,8 @@ public class DbRewriter extends LinePattern {
     final M68kOptimizer context;
 
     protected DbRewriter(M68kOptimizer context) {
-        this.context = context;
         super("^db.*$");
+        this.context = context;
     }
 
     @Override
@@ -19,9 +19,9 @@ public class DbRewriter extends LinePattern {
         PatternResult result = new PatternResult();
         // For dbf the suffix is "f" and no exit test is emitted, so the counter is always
         // decremented.
-        String s = this.context.cpu.getConditionSuffix(line);
+        String s = this.context.context.getCondition(line);
         if(!"f".equals(s)) {
-            assert line.getOpcode().isConditional();
+            assert line.isCondJump();
             result.addReplacements("b" + s + " L1");
         }
         // Only the low word of the counter is decremented, so it wraps from 0 to $ffff and ends

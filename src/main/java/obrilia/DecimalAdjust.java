@@ -16,7 +16,7 @@ public class DecimalAdjust extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         if (line.mnemonic.endsWith(".daa")) {
             assert line.operands.length == 0;
             // daa also reads CF, which das does not pass to the macro.

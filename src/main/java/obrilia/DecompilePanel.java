@@ -234,7 +234,7 @@ public class DecompilePanel extends BasePanel {
     // Captured now; Ok applies the edited signature to this function.
     AsmOwner function = (AsmOwner) functionSelector.getSelectedItem();
     MethodSignature asmSignature = program.getFunctionNote(function);
-    SignatureEditor editor = new SignatureEditor(asmSignature);
+    RecordBuilder editor = new RecordBuilder(asmSignature);
 
     dialog.setLayout(new BorderLayout());
     FunctionEditorPanel functionEditorPanel = new FunctionEditorPanel(editor);
@@ -312,7 +312,7 @@ public class DecompilePanel extends BasePanel {
   private Component createSourceView(MethodDecompiler methodBlocks) {
     ListingState state = new ListingState();
     // Rendered with the current checkbox options, one plain line per output line.
-    for (String line : StringUtil2.splitOn(methodBlocks.decompile(printOptions()), '\n')) {
+    for (String line : StringUtil2.splitOn(methodBlocks.render(printOptions()), '\n')) {
       state.lines.add(new TextLine(new Span(line, PaintStyles.plainStyle)));
     }
     return createCodeView(state);
@@ -321,7 +321,7 @@ public class DecompilePanel extends BasePanel {
   private Component createCodeView(ListingState listing) {
     TextGridPanel textPanel = new TextGridPanel(listing.lines);
     FindBarController finder = new FindBarController(textPanel);
-    finder.getHighlighter().setHighlights(listing.highlights);
+    finder.getHighlighter().setMarkedLines(listing.highlights);
     JScrollPane scroller = new JScrollPane(textPanel);
     // Scrolls one text line per wheel or arrow step.
     scroller.getVerticalScrollBar().setUnitIncrement(textPanel.lineHeight);
@@ -338,7 +338,7 @@ public class DecompilePanel extends BasePanel {
 
   private void appendBlock(BasicBlock3 block, MethodDecompiler methodBlocks, ListingState state) {
     // The entry block's label is highlighted.
-    boolean isPrimary = methodBlocks.getEntryIndex() == block.getIndex();
+    boolean isPrimary = methodBlocks.getEntryBlockId() == block.getIndex();
 
     String label = "L" + block.getIndex() + ':';
     state.lines.add(new TextLine(new Span(label, PaintStyles.boldStyle)));
@@ -418,7 +418,7 @@ public class DecompilePanel extends BasePanel {
     state.lines.add(new TextLine(new Span(label, PaintStyles.boldStyle)));
     for (AsmLine line : block.getLines()) {
       // Data lines are not expected inside code blocks.
-      assert line.getKind() != OpKind.Data;
+      assert line.getKind() != InstructionKind.Data;
       appendLowLevelStatement(state, line);
     }
     state.lines.add(new TextLine());

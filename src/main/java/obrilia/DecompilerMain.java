@@ -53,9 +53,9 @@ public final class DecompilerMain
 		if (AppPaths.current.mode == RunMode.ShowGui) {
 			final MyEventBus bus = new MyEventBus("mainFrame", new ErrorLogger());
 			installErrorHandler(bus);
-			new MainWindow(bus);
+			new MainFrame(bus);
 		} else {
-			final MethodInfo factory = Progress.getFactory();
+			final ProgressFactory factory = Progress.getFactory();
 
 			log.info("Using " + AppPaths.current.executable + " as executable");
 
@@ -181,7 +181,7 @@ public final class DecompilerMain
 				final int size = functions.size();
 				for (int i = 0; i < size; i++) {
 					final Address address = (Address) functions.get(i);
-					final Function2 function = symbolTable.findSymbol(address, SymbolKind.FUNCTION);
+					final AsmOwner function = symbolTable.findSymbol(address, SymbolKind.FUNCTION);
 					log.info(String.format("  [%4d/%4d] %s %s", i + 1, functions.size(), address.getName(),
 							function == null ? "" : function.getName()));
 				}
@@ -200,7 +200,7 @@ public final class DecompilerMain
 				final PrintWriter symbolWriter = new PrintWriter(new FileWriter("symbol_table.txt"));
 				try {
 					for (final Address address : (List<Address>) functions) {
-						final Function2 function = symbolTable.findSymbol(address, SymbolKind.FUNCTION);
+						final AsmOwner function = symbolTable.findSymbol(address, SymbolKind.FUNCTION);
 						if (function != null)
 							symbolWriter.printf("%s: %s\n", address, function.getName());
 					}
@@ -226,7 +226,7 @@ public final class DecompilerMain
 		try {
 			writer.print(taskRunner.render(address, new FunctionVisitor()));
 		} catch (final Throwable t) {
-			final Function2 function = disassembler.getFunctionTable().findSymbol(address, SymbolKind.FUNCTION);
+			final AsmOwner function = disassembler.getFunctionTable().findSymbol(address, SymbolKind.FUNCTION);
 			final String name = function == null ? "" : function.getName();
 			writer.print("/* The decompilation of 0x" + address.getHexAddress() + " / " + name +
 						" failed: " + (t.getMessage() == null ? t : t.getMessage()) + " */\n\n");
@@ -271,7 +271,7 @@ public final class DecompilerMain
 			return true;
 		}
 
-		final Function2 function = symbolTable.findSymbol(address, SymbolKind.FUNCTION);
+		final AsmOwner function = symbolTable.findSymbol(address, SymbolKind.FUNCTION);
 		if (function != null && pattern.matcher(function.getName()).matches()) {
 			return true;
 		}
@@ -289,7 +289,7 @@ public final class DecompilerMain
 		final SymbolTable symbolTable = disassembler.getFunctionTable();
 		for (final Iterator iterator = addresses.iterator(); iterator.hasNext();) {
 			final Address address = (Address) iterator.next();
-			final Function2 function =
+			final AsmOwner function =
 					symbolTable.findSymbol(address, SymbolKind.FUNCTION, SymbolKind.UNKNOWN);
 			if (function != null && disassembler.getConfig().isExcluded(function.getName())) {
 				iterator.remove();

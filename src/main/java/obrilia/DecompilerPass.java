@@ -33,5 +33,5 @@ public abstract class DecompilerPass {
         return type;
     }
 
-    protected abstract void runPass(MethodInfo info, MethodDecompiler decompiler);
+    protected abstract void runPass(ProgressFactory info, MethodDecompiler decompiler);
 }

@@ -24,29 +24,29 @@ public class DeferredCallPass extends DecompilerPass {
     boolean modif = false;
     // Each call can match both the library-call and the interrupt branch when its symbol name
     // contains both markers; both models are then updated.
-    for (final Element ref : visitor.getAllRefSet()) {
+    for (final Expression2 ref : visitor.getAllRefSet()) {
       if (ref instanceof FunctionCall) {
         final FunctionCall call = (FunctionCall) ref;
-        if (call.getArg(0) instanceof Symbol) {
-          final Symbol symbol = (Symbol) call.getArg(0);
+        if (call.getChild(0) instanceof Symbol) {
+          final Symbol symbol = (Symbol) call.getChild(0);
 
           if (symbol.getName2().contains("deferredLibraryCall")) {
-            // Argument 1 is cast to Constant without a check, so a non-constant address throws
+            // Argument 1 is cast to IntConst without a check, so a non-constant address throws
             // ClassCastException instead of being reported.
-            final Constant address = (Constant) call.getArg(1);
-            if (call.getArg(2) instanceof Load) {
-              final Load base = (Load) call.getArg(2);
+            final IntConst address = (IntConst) call.getChild(1);
+            if (call.getChild(2) instanceof Load) {
+              final Load base = (Load) call.getChild(2);
               String libBaseName = null;
-              if (base.getArg(0) instanceof AddressExpression) {
-                final Element sub = ((AddressExpression) base.getArg(0)).getArg(0);
+              if (base.getChild(0) instanceof AddressExpression) {
+                final Expression2 sub = ((AddressExpression) base.getChild(0)).getChild(0);
 
-                if (sub instanceof Pointer) {
-                  libBaseName = ((Pointer) sub).getLocationName();
+                if (sub instanceof RegisterRef) {
+                  libBaseName = ((RegisterRef) sub).getText();
                 }
                 else if (sub instanceof VariableExpression) {
                   libBaseName = ((VariableExpression) sub).getVariableName();
                 }
-                // Only a Pointer or a VariableExpression under the address expression yields a
+                // Only a RegisterRef or a VariableExpression under the address expression yields a
                 // name; anything else is reported and skipped.
                 if (libBaseName == null) {
                   reporter.reportProblem("Do not understand library base " + sub + " in " + ref);
@@ -59,24 +59,24 @@ public class DeferredCallPass extends DecompilerPass {
                 }
               }
               else {
-                reporter.reportProblem("Do not understand library base " + call.getArg(2) + " in " + ref);
+                reporter.reportProblem("Do not understand library base " + call.getChild(2) + " in " + ref);
               }
             }
             else {
-              reporter.reportProblem("Do not understand library base " + call.getArg(2) + " in " + ref);
+              reporter.reportProblem("Do not understand library base " + call.getChild(2) + " in " + ref);
             }
           }
 
           // Argument 1 is still cast unchecked; only arguments 2 to 5 are tested for being
           // constants, and each is truncated to int.
           if (symbol.getName2().contains("deferredInterrupt")) {
-            if ((call.getArg(2) instanceof Constant) && (call.getArg(3) instanceof Constant)
-                    && (call.getArg(4) instanceof Constant) && (call.getArg(5) instanceof Constant)) {
-              final Constant codeOffset = (Constant) call.getArg(1);
-              final Constant f = (Constant) call.getArg(2);
-              final Constant adfr = (Constant) call.getArg(3);
-              final Constant strong = (Constant) call.getArg(4);
-              final Constant oprterm = (Constant) call.getArg(5);
+            if ((call.getChild(2) instanceof IntConst) && (call.getChild(3) instanceof IntConst)
+                    && (call.getChild(4) instanceof IntConst) && (call.getChild(5) instanceof IntConst)) {
+              final IntConst codeOffset = (IntConst) call.getChild(1);
+              final IntConst f = (IntConst) call.getChild(2);
+              final IntConst adfr = (IntConst) call.getChild(3);
+              final IntConst strong = (IntConst) call.getChild(4);
+              final IntConst oprterm = (IntConst) call.getChild(5);
 
               InterruptHintEntry hint = new InterruptHintEntry("auto",
                       AddressParser.parse(codeOffset.getLongValue()),

@@ -180,11 +180,11 @@ public final class Disassembler {
 				logger.info("disassembleAndWrite: found no new addresses. will stop now.");
 
 				/* Last step: refresh and process the lines once more before writing them. */
-				LineUtils.refresh(lines, sections, false);
+				LineUtils.checkGaps(lines, sections, false);
 				// Processed between two refreshes so the written lines reflect what processing
 				// changed.
 				optimizer.process(lines, formatter, ProcessingKind.MAY_CHANGE_CONTROL_FLOW);
-				LineUtils.refresh(lines, sections, false);
+				LineUtils.checkGaps(lines, sections, false);
 				for (AsmLine line : (List<AsmLine>) lines) {
 				}
 				writeLines(lines, asmLines2);
@@ -266,7 +266,7 @@ public final class Disassembler {
 		// address and fails.
 		int index = Collections.binarySearch(lines, line);
 		if (index >= 0) {
-			LineUtils.reportConflict(lines, index);
+			LineUtils.printContext(lines, index);
 			throw new IllegalArgumentException(
 					"There is already a line with this start address. new line=" + line
 							+ " existing line=" + lines.get(index));
@@ -312,11 +312,11 @@ public final class Disassembler {
 			allLines = new ArrayList();
 			logger.info("reading all asm lines ...");
 			InputStream source = storage.openInput(asmLines2);
-			allLines = LineUtils.read(new LineReader("Reading all asm lines", source));
+			allLines = LineUtils.read(new ProgressInputStream("Reading all asm lines", source));
 			logger.info("... read " + allLines.size() + " asm lines");
 		}
 		optimizer.process(allLines);
-		LineUtils.refresh(allLines, sections, false);
+		LineUtils.checkGaps(allLines, sections, false);
 		return allLines;
 	}
 

@@ -14,7 +14,7 @@ public class Divide extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         // idiv selects the signed helpers and div the unsigned ones.
         String s = line.mnemonic.contains("idiv")?"signed":"unsigned";
 

@@ -13,6 +13,9 @@ public class ElfFormat implements BinaryFormat {
 
   @Override
   public boolean matches(FileChannel channel) throws IOException {
+    if (channel.size() < 4) {
+      return false;
+    }
     MappedByteBuffer mim = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
     mim.order(ByteOrder.LITTLE_ENDIAN);
 

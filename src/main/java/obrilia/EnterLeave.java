@@ -14,7 +14,7 @@ public class EnterLeave extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         String bp;
         String sp;
         String wl;

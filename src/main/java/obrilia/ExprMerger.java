@@ -11,12 +11,12 @@ class ExprMerger extends BinaryFolder {
 	 * Operands of different sizes are not merged; null signals no combination.
 	 */
 	@Override
-	public Element combine(Element left, Element right) {
+	public Expression2 combine(Expression2 left, Expression2 right) {
 		if (left.size != right.size) {
 			return null;
 		}
 		
-		Element required = right;
+		Expression2 required = right;
 		
 		return required.optimize();
 	}

@@ -16,7 +16,7 @@ class ExprSetTransformer implements Simplifier {
 	 * back as they are.
 	 */
 	@Override
-	public Element simplify(Element element) {
+	public Expression2 simplify(Expression2 element) {
 		if (element instanceof Phi) {
 			return NodeFactory.withoutChildren((Phi)element, set);
 		} else {

@@ -54,7 +54,7 @@ public abstract class Expression2
             otherExp.size = size;
         if (otherExp.size != null && size == null)
             size = otherExp.size;
-        // Both sizes missing is allowed only when one side is a Pointer, ScaledExpression or
+        // Both sizes missing is allowed only when one side is a RegisterRef, ScaledExpression or
         // VariableExpression.
         if (otherExp.size == null && size == null && isSizeable(this) && isSizeable(otherExp))
         {
@@ -447,7 +447,7 @@ public abstract class Expression2
 
     protected static boolean isSizeable(Expression2 exp)
     {
-        return !(exp instanceof Pointer) && !(exp instanceof ScaledExpression) && !(exp instanceof VariableExpression);
+        return !(exp instanceof RegisterRef) && !(exp instanceof ScaledExpression) && !(exp instanceof VariableExpression);
     }
 
     public void checkBoolean(Object user)

@@ -8,7 +8,7 @@ public final class ExpressionPrinter {
   /**
    * Print the given expression into one line.
    */
-  public String format(final Element expr) {
+  public String format(final Expression2 expr) {
     final StringBuilder buf = new StringBuilder(100);
     // A precedence of -1 stands for the outermost level.
     appendExpr(expr, -1, buf);
@@ -22,22 +22,22 @@ public final class ExpressionPrinter {
    * @param outerPrecedence
    * @param buffer
    */
-  private void appendExpr(final Element expr, final int outerPrecedence, final StringBuilder buffer) {
+  private void appendExpr(final Expression2 expr, final int outerPrecedence, final StringBuilder buffer) {
     if (Config.options.debugIds)
-      buffer.append(Context2.INSTANCE.getLabel(expr));
+      buffer.append(Context2.instance.getLabel(expr));
 
     if (expr instanceof Atom) {
       buffer.append(formatLeaf((Atom) expr));
     }
     else {
-      final OpInfo opInfo = (OpInfo) OpInfo.infoByClass.get(expr.getClass());
+      final OpInfo opInfo = (OpInfo) OpInfo.opsByClass.get(expr.getClass());
       // Every non-leaf class must have registered operator info.
       assert opInfo != null;
       appendCall((CompositeExpr) expr, outerPrecedence, buffer, opInfo);
     }
   }
 
-  private String formatLeaf(final Atom expr) {
+  String formatLeaf(final Atom expr) {
     if (expr instanceof AllExpression) {
       return "EXP-ALL()";
     }
@@ -50,14 +50,14 @@ public final class ExpressionPrinter {
     else if (expr instanceof Symbol) {
       return quote(((Symbol) expr).getName2());
     }
-    else if (expr instanceof Pointer) {
-      return ((Pointer) expr).getLocation().toString();
+    else if (expr instanceof RegisterRef) {
+      return ((RegisterRef) expr).getRegister().toString();
     }
     else if (expr instanceof NameExp) {
       return quote(((NameExp) expr).getName3());
     }
-    else if (expr instanceof Constant) {
-      final Constant cst = (Constant) expr;
+    else if (expr instanceof IntConst) {
+      final IntConst cst = (IntConst) expr;
       return "INT(" + cst.getLongValue() + ')';
     }
     else if (expr instanceof Argument) {
@@ -66,7 +66,7 @@ public final class ExpressionPrinter {
     }
     else if (expr instanceof Register) {
       final Register reg = (Register) expr;
-      return "REGISTER(" + quote(reg.getName()) + ')';
+      return "REGISTER(" + quote(reg.getText()) + ')';
     }
     else if (expr instanceof Variable2) {
       return quote(((Variable2) expr).getSource());
@@ -92,7 +92,7 @@ public final class ExpressionPrinter {
     for (int i = 0; i < childExpressions.length; i++) {
       final StringBuilder childBuf = new StringBuilder(100);
       childExpressions[i] = childBuf;
-      appendExpr(expr.getArg(i), precedence, childBuf);
+      appendExpr(expr.getChild(i), precedence, childBuf);
     }
 
     buf.append(opInfo.name);
@@ -109,9 +109,9 @@ public final class ExpressionPrinter {
 
   private static int precedenceOf(final OpInfo opInfo, final CompositeExpr expr) {
     if (expr instanceof CompareExpr) {
-      final CmpType kind = ((CompareExpr) expr).trackSimplify();
+      final CondCode kind = ((CompareExpr) expr).getOperator();
       // Equality comparisons get precedence 9 and other comparisons 8.
-      if (kind == CmpType.EQUAL || kind == CmpType.NOT_EQUAL)
+      if (kind == CondCode.EQUAL || kind == CondCode.NOT_EQUAL)
         return 9;
       return 8;
     }

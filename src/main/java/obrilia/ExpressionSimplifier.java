@@ -17,10 +17,10 @@ import java.util.Map;
 public final class ExpressionSimplifier implements Simplifier {
 
     private static final Logger LOG
-        = Logger.getLogger(ExpressionSimplifier.class);
+        = Logger.forClass(ExpressionSimplifier.class);
 
     private final Map/*<Expression2,Type>*/ typeMap
-        = Context2.INSTANCE.getTypeMap();
+        = Context2.instance.getTypeMap();
 
     @Override
     public Expression2 simplify(Expression2 node) {
@@ -29,8 +29,8 @@ public final class ExpressionSimplifier implements Simplifier {
 
         // The return values are discarded here; rewriteAccess and needsRewrite query the same
         // types again.
-        Context2.INSTANCE.getObservedType(node);
-        Context2.INSTANCE.getSoughtType(node);
+        Context2.instance.getObservedType(node);
+        Context2.instance.getSoughtType(node);
 
         if (node instanceof AddNode) {
             Expression2 offset = null;
@@ -101,8 +101,8 @@ public final class ExpressionSimplifier implements Simplifier {
     private Expression2 rewriteAccess(
         Expression2 base, Expression2 offset)
     {
-        Type observedType = Context2.INSTANCE.getObservedType(base).resolve(typeMap);
-        Type sought = Context2.INSTANCE.getSoughtType(base);
+        Type observedType = Context2.instance.getObservedType(base).resolve(typeMap);
+        Type sought = Context2.instance.getSoughtType(base);
 
         Expression2 result = rewriteAddress(
             base, offset, observedType, sought, 0);
@@ -157,9 +157,9 @@ public final class ExpressionSimplifier implements Simplifier {
             } else if (observedType instanceof UnionType) {
                 return rewriteStructAccess(base, offset,
                     (UnionType) observedType, sought, arrayDepth);
-            } else if (observedType instanceof CompositeType) {
+            } else if (observedType instanceof ArrayType) {
                 return rewriteDivision(base, offset,
-                    (CompositeType) observedType, sought, arrayDepth);
+                    (ArrayType) observedType, sought, arrayDepth);
             } else if (observedType instanceof StructType) {
                 StructType structType = (StructType) observedType;
                 // A struct with no members has no layout to map offsets to, so the base is
@@ -228,7 +228,7 @@ public final class ExpressionSimplifier implements Simplifier {
     {
         // When no member matches by type, the constant offset selects the member; a non-constant
         // offset reaches findMatchAt with -1.
-        FieldLocation location = struct.findMatch(sought);
+        TypedName location = struct.findMatch(sought);
         if (location == null) {
             int offsetValue = -1;
             if (offset instanceof IntConst) {
@@ -256,12 +256,12 @@ public final class ExpressionSimplifier implements Simplifier {
     }
 
     private Expression2 rewriteDivision(Expression2 base,
-        Expression2 offset, CompositeType observedType,
+        Expression2 offset, ArrayType observedType,
         Type sought,
         int arrayDepth)
     {
         // For element size 1 the offset is the index itself and the remainder stays zero.
-        int arrayElementSize = observedType.getElementType().computeSize(typeMap);
+        int arrayElementSize = observedType.getElement().computeSize(typeMap);
         Expression2 newBase = null;
         Expression2 remainderOffset = new IntConst(0);
 
@@ -281,11 +281,11 @@ public final class ExpressionSimplifier implements Simplifier {
             AssociativeOp associativeOffset = (AssociativeOp) offset;
             // A scaled sum whose sized factor equals the element size is used directly as the
             // index, leaving remainder zero.
-            if (associativeOffset.hasConstantFactor()
-                && associativeOffset.hasSizedChildren().getLongValue() == arrayElementSize)
+            if (associativeOffset.hasConstantOperand()
+                && associativeOffset.getConstantOperand().getLongValue() == arrayElementSize)
             {
                 newBase = new ScaledExpression(base,
-                    associativeOffset.trackSimplify());
+                    associativeOffset.getOtherOperand());
             }
         }
 
@@ -312,7 +312,7 @@ public final class ExpressionSimplifier implements Simplifier {
 
         /* Rewrite the remainder against the element type. */
         newBase = rewriteAddress(newBase, remainderOffset,
-            observedType.getElementType(), observedType.getElementType(),
+            observedType.getElement(), observedType.getElement(),
             arrayDepth);
 
         return newBase;
@@ -396,7 +396,7 @@ public final class ExpressionSimplifier implements Simplifier {
 
         int arrayDepth = 0;
 
-        Type t = Context2.INSTANCE.getObservedType(node);
+        Type t = Context2.instance.getObservedType(node);
         while (t instanceof PointerType) {
             t = ((PointerType) t).getInner();
             arrayDepth++;

@@ -9,6 +9,6 @@ public class FakePass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
     }
 }

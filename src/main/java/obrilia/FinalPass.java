@@ -12,7 +12,7 @@ public class FinalPass extends DecompilerPass {
   }
 
   @Override
-  public void runPass(MethodInfo mInfo, MethodDecompiler rt) {
+  public void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
     // do nothing
   }
 

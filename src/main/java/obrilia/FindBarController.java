@@ -114,7 +114,7 @@ public class FindBarController {
             currentIndex = indexToUse;
 
             // Scrolls to the line of the match's first region.
-            int lineNumber = ((TextRegion) ((TextMatch) matches.get(currentIndex)).getTextRegions().get(0))
+            int lineNumber = ((TextRegion) ((TextOccurrence) matches.get(currentIndex)).getTextRegions().get(0))
                     .getLine();
             scrollToLine(lineNumber);
         }
@@ -125,7 +125,7 @@ public class FindBarController {
     private void refreshHighlights() {
         int total = matches.size();
         for (int idx = 0; idx < total; idx++) {
-            ((TextMatch) matches.get(idx)).setMarked(idx == currentIndex);
+            ((TextOccurrence) matches.get(idx)).setMarked(idx == currentIndex);
         }
         highlighter.setMatches(matches);
     }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A basic block container which is able to set flags in the contained blocks.
  */
-public abstract class FlagContainer extends BlockContainer {
+public abstract class FlagContainer extends BlockContainer<BasicBlock3> {
     /**
      * Sets the first flag for all blocks to <code>visited</code>.
      * @param visited The value which is assigned in all basic blocks.

@@ -11,7 +11,7 @@ public class FlagSetHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		if (line.mnemonic.matches("^[wl].cl[cdi]$")) {
 			assert line.operands.length == 0;
 			// The last opcode letter names the flag, so "l.clc" clears c and "l.std" sets d.

@@ -19,7 +19,7 @@ public class FunctionBuilder {
     private static final boolean DEBUG = false;
 
     // input
-    private final InfoModel graphContext;
+    private final AsmProgram graphContext;
     private final List blocks;
     private final Address entry;
     // output
@@ -39,7 +39,7 @@ public class FunctionBuilder {
     private final OutputFiles dumpDir;
     private BlockAddressMap numbering;
 
-    public FunctionBuilder(List lines, InfoModel graphContext, Address entry,
+    public FunctionBuilder(List lines, AsmProgram graphContext, Address entry,
                            AddressFilter cache, SymbolTable symbolTable, @Nullable OutputFiles dumpDir) {
         this.graphContext = graphContext;
         this.blocks = lines;

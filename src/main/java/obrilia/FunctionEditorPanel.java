@@ -43,10 +43,10 @@ public class FunctionEditorPanel
 		if (function == null || !function.equals(mn)) {
 			function = mn;
 			nameField.setText(mn.getName());
-			varargsBox.setSelected(mn.isVarargs());
+			varargsBox.setSelected(mn.isVarArgs());
 			varargsBox.setEnabled(owner.isEnabled());
 			// The checkbox is ticked whenever the callee pops any stack bytes.
-			calleePopsBox.setSelected(mn.getStackBytesPopped() > 0);
+			calleePopsBox.setSelected(mn.getCalleePopsStack() > 0);
 			refreshParams();
 			refreshReturns();
 			updateSignature();
@@ -190,7 +190,7 @@ public class FunctionEditorPanel
 	}
 
 	private void refreshReturns() {
-		final DefaultTableModel model = buildModel(function.getReturns());
+		final DefaultTableModel model = buildModel(function.getResults());
 		model.addTableModelListener(new SecondTableEditListener(this));
 		returnTable.setModel(model);
 		sizeTable(returnTable);

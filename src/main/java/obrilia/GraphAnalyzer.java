@@ -36,7 +36,7 @@ public class GraphAnalyzer {
 			}
 			// A block with no statements and a single jump only passes control on, so it is
 			// recorded as an edge to that target.
-			if (block.body.isEmpty() && block.jumps.size() == 1){
+			if (block.statements.isEmpty() && block.jumps.size() == 1){
 				result.add(new BackEdge(block.id, block.jumps.get(0).getTarget()));
 			}
 		}
@@ -51,7 +51,7 @@ public class GraphAnalyzer {
 			if (block.isIncluded()) {
 				continue;
 			}
-			int addressCount = block.body.size();
+			int addressCount = block.statements.size();
 			if (addressCount > maxBlockSize) {
 				continue;
 			}
@@ -71,10 +71,10 @@ public class GraphAnalyzer {
 	 * result, or a negated OpaqueInstruction; an empty body returns true.
 	 */
 	private boolean isDuplicable(BasicBlock block) {
-		for (Statement statement : block.body) {
+		for (Statement statement : block.statements) {
 			if (statement instanceof Assignment) {
 				Assignment assignment = (Assignment) statement;
-				if (!assignment.getSrc().hasTrueResult() && !assignment.getSrc().hasFalseResult()) {
+				if (!assignment.getValue().hasTrueResult() && !assignment.getValue().hasFalseResult()) {
 					continue;
 				}
 			}
@@ -242,8 +242,8 @@ public class GraphAnalyzer {
 			Assignment boundSetter = (Assignment) boundSetters.get(0);
 			
 			// find initialization
-			if (boundSetter.getSrc() instanceof Register) {
-				Register reg = (Register) boundSetter.getSrc();
+			if (boundSetter.getValue() instanceof Register) {
+				Register reg = (Register) boundSetter.getValue();
 				List regSetters = assignmentsTo(reg, (BasicBlock) graph.getBlock(loop.getTargetId()));
 				// The assert runs only with assertions enabled; otherwise an empty list fails at
 				// get(0), and findForLoops wraps that with the block id.
@@ -271,10 +271,10 @@ public class GraphAnalyzer {
 	 */
 	private List assignmentsTo(Expression2 expr, BasicBlock inBlock) {
 		List result = new ArrayList();
-		for (Statement statement : inBlock.body) {
+		for (Statement statement : inBlock.statements) {
 			if (statement instanceof Assignment) {
 				Assignment assignment = (Assignment) statement;
-				if (assignment.getDest() != null && expr.equals(assignment.getDest())) {
+				if (assignment.getTarget() != null && expr.equals(assignment.getTarget())) {
 					result.add(assignment);
 				}
 			}
@@ -284,7 +284,7 @@ public class GraphAnalyzer {
 
 	private List loopStatementsIn(BasicBlock block) {
 		List result = new ArrayList();
-		for(Statement statement : block.body) {
+		for(Statement statement : block.statements) {
 			if (statement instanceof TailLoopBranch) {
 				result.add((TailLoopBranch) statement);
 			}

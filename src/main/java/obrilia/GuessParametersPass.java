@@ -27,7 +27,7 @@ public class GuessParametersPass extends DecompilerPass {
   @Override
   public void runPass(final MethodInfo mInfo, final MethodDecompiler rt) {
     // Registers holding their initial value in the entry block and used in some block become guessed parameters
-    final Set<Element> crossRegs = new HashSet<Element>();
+    final Set<Expression2> crossRegs = new HashSet<Expression2>();
     // Only the entry block is scanned for initial-value assignments.
     for(final Statement stmt : rt.getEntryBlock().statements) {
       if (stmt instanceof Assignment) {
@@ -38,11 +38,11 @@ public class GuessParametersPass extends DecompilerPass {
       }
     }
 
-    final Set<Element> used = new HashSet<Element>();
+    final Set<Expression2> used = new HashSet<Expression2>();
     for (final BasicBlock3 b : rt.getBlockList()) {
       final Set reachable = NodeUtils.collectNodeSet(b.collectReachable());
 
-      for (final Element reg : crossRegs) {
+      for (final Expression2 reg : crossRegs) {
         // A register counts as used if it appears anywhere in the nodes reachable from some block.
         if (reachable.contains(reg)) {
           used.add(reg);
@@ -50,8 +50,8 @@ public class GuessParametersPass extends DecompilerPass {
       }
     }
 
-    rt.guessedRegs = new HashSet<Element>();
-    for (final Element reg : used) {
+    rt.guessedRegs = new HashSet<Expression2>();
+    for (final Expression2 reg : used) {
       // Registers already declared as inputs are not guessed again.
       if (rt.getInputRegs().contains(reg))
         continue;
@@ -94,7 +94,7 @@ public class GuessParametersPass extends DecompilerPass {
             final String suggestedName = "regp" + (1 + ui);
             final int regSize = context.getContext().getRegisterSize(regName);
 
-            final Slot newParameter = new Slot(new IntType(Sign.UNDEF, regSize), new VarRef(regName));
+            final Slot newParameter = new Slot(new IntType(Signedness3.UNDEF, regSize), new VarRef(regName));
             newParameter.setName(suggestedName);
 
             awk.add(newParameter);

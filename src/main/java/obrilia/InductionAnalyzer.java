@@ -355,9 +355,9 @@ public class InductionAnalyzer
 				if(one instanceof Assignment)
 				{
 					Assignment asgn=(Assignment)one;
-					if(asgn.getRhs() instanceof Phi)
+					if(asgn.getValue() instanceof Phi)
 					{
-						if(((Phi)asgn.getRhs()).childCount()==2)
+						if(((Phi)asgn.getValue()).childCount()==2)
 							indvars.add(new InductionVar(this,asgn,bblock));
 					}
 				}
@@ -378,7 +378,7 @@ public class InductionAnalyzer
 				if(one instanceof Assignment)
 				{
 					Assignment asgn=(Assignment)one;
-					Register reg=asgn.getDefinedRegister();
+					Register reg=asgn.getTarget();
 					for(Iterator it3=indvars.iterator();it3.hasNext();)
 					{
 						InductionVar one2=(InductionVar)it3.next();
@@ -404,9 +404,9 @@ public class InductionAnalyzer
 					}
 				}
 			}
-			for(Iterator it3=bblock.steps.iterator();it3.hasNext();)
+			for(Iterator it3=bblock.jumps.iterator();it3.hasNext();)
 			{
-				Step never=(Step)it3.next();
+				BlockJump never=(BlockJump)it3.next();
 				for(Iterator it4=indvars.iterator();it4.hasNext();)
 				{
 					InductionVar var=(InductionVar)it4.next();

@@ -1,8 +1,8 @@
 package obrilia;
 
 import static obrilia.StringUtil2.parseInt;
-import static obrilia.StringUtil2.split;
-import static obrilia.StringUtil2.splitLimit;
+import static obrilia.StringUtil2.splitOn;
+import static obrilia.StringUtil2.splitOnLimit;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -23,7 +23,7 @@ public class InfoFileIO {
 
 	private InfoFileIO() {}
 
-	public static AsmProgram load(File binaryFile, File infoFile, FunctionLookup lookup) {
+	public static AsmProgram load(File binaryFile, File infoFile, SymbolTable lookup) {
 		// With no info file yet, a fresh program is built and written out at once, so the next run
 		// finds a file to edit and skips the library files and the canonical copy written below.
 		if (!infoFile.isFile()) {
@@ -68,7 +68,7 @@ public class InfoFileIO {
 			// A function section is named either by hex address, as "[0x001234]", or by symbol, as
 			// "[func:main]"; a name that matches no unique function aborts the whole load.
 			if (key.startsWith("0x") || key.startsWith("func:")) {
-				List<InfoEntry> entries = new ArrayList<InfoEntry>();
+				List<UserInput> entries = new ArrayList<UserInput>();
 				for (String line : entry.getValue()) {
 					entries.add(parseConfigEntry(line));
 				}
@@ -122,7 +122,7 @@ public class InfoFileIO {
 				for (String line : entry.getValue()) {
 					program.add(parseDataRange(line), false);
 				}
-				program.sortDataRanges();
+				program.rebuildRangeIndex();
 				continue;
 			}
 			if ("transformations".equals(key)) {
@@ -152,7 +152,7 @@ public class InfoFileIO {
 		}
 		// Library files are read after the info file, so their signatures are added on top of the
 		// per-function entries; they are not part of the saved info file.
-		for (File file : AppPaths.settings.libraryFiles) {
+		for (File file : AppPaths.current.libraries) {
 			addLibraryFile(program, file);
 		}
 		// The loaded program is written back beside the info file under the ".canonFormat" suffix,
@@ -167,7 +167,7 @@ public class InfoFileIO {
 	 */
 	private static JumpTableEntry parseJumpTable(String line) {
 		String[] rest = splitEntry(line);
-		String[] numbers = split(rest[0], ',');
+		String[] numbers = splitOn(rest[0], ',');
 		assert numbers.length == 3;
 		Address address = AddressFactory.parse(numbers[0]);
 		int count = Integer.parseInt(numbers[1]);
@@ -183,7 +183,7 @@ public class InfoFileIO {
 		String data = StringUtil2.join(list, " ");
 		List<CHeaderToken> tokens = tokenize(data);
 		for (CHeaderToken token : tokens) {
-			assert token.kind == TokenKind.STRUCT;
+			assert token.kind == TypeKind2.STRUCT;
 			program.addStruct(CSignatureParser.parseStruct(token.text));
 		}
 	}
@@ -192,11 +192,11 @@ public class InfoFileIO {
 		String data = FileUtils.readTrimmedText(libraryFile);
 		List<CHeaderToken> tokens = tokenize(data);
 		for (CHeaderToken token : tokens) {
-			if (token.kind == TokenKind.STRUCT) {
+			if (token.kind == TypeKind2.STRUCT) {
 				CSignatureParser.parseStruct(token.text);
 				continue;
 			}
-			if (token.kind == TokenKind.TYPEDEF) {
+			if (token.kind == TypeKind2.TYPEDEF) {
 				CSignatureParser.registerTypedef(token.text);
 				continue;
 			}
@@ -208,8 +208,8 @@ public class InfoFileIO {
 			}
 			line = line.substring(0, line.length() - 1);
 			try {
-				FunctionType signature = CSignatureParser.parseFunction(line, ParseSource.FROM_LIBRARY_FILE);
-				program.add(new SignatureEntry(null, signature));
+				MethodSignature signature = CSignatureParser.parseFunction(line, SymbolSource.FROM_LIBRARY_FILE);
+				program.add(new SignatureInput(null, signature));
 			} catch (Exception e) {
 				throw new RuntimeException("Failed to parse function signature " + StringUtil2.quote(line));
 			}
@@ -219,7 +219,7 @@ public class InfoFileIO {
 	/**
 	 * Splits C header text into struct, typedef and other declarations. Whitespace is collapsed
 	 * first so the block-comment regex can match across former line breaks, then punctuation and
-	 * the keywords are padded with spaces so every token can be split on a single space.
+	 * the keywords are padded with spaces so every token can be splitOn on a single space.
 	 */
 	public static List<CHeaderToken> tokenize(String data) {
 		data = data.replaceAll("\\s+", " ");
@@ -239,7 +239,7 @@ public class InfoFileIO {
 		// 3 after the closing brace, expecting ";", 4 after "struct", 5 after the struct name, 6
 		// typedef up to ";".
 		int state = 0;
-		for (String s : StringUtil2.split(data, ' ')) {
+		for (String s : StringUtil2.splitOn(data, ' ')) {
 			if (s.length() == 0) {
 				continue;
 			}
@@ -260,7 +260,7 @@ public class InfoFileIO {
 				if (";".equals(s)) {
 					state = 0;
 					String text = builder.toString().trim();
-					result.add(new CHeaderToken(TokenKind.OTHER, text));
+					result.add(new CHeaderToken(TypeKind2.OTHER, text));
 					builder = new StringBuilder();
 				}
 			} else if (state == 3) {
@@ -269,7 +269,7 @@ public class InfoFileIO {
 				}
 				state = 0;
 				String text = builder.toString().trim();
-				result.add(new CHeaderToken(TokenKind.STRUCT, text));
+				result.add(new CHeaderToken(TypeKind2.STRUCT, text));
 				builder = new StringBuilder();
 			} else if (state == 4) {
 				state = 5;
@@ -283,7 +283,7 @@ public class InfoFileIO {
 				if (";".equals(s)) {
 					state = 0;
 					String text = builder.toString().trim();
-					result.add(new CHeaderToken(TokenKind.TYPEDEF, text));
+					result.add(new CHeaderToken(TypeKind2.TYPEDEF, text));
 					builder = new StringBuilder();
 				}
 			} else {
@@ -310,18 +310,18 @@ public class InfoFileIO {
 				"#unknown:func_name,arraytype\n");
 		FileUtils.removeCommentLines(lines);
 		for (String line : lines) {
-			String[] rest = splitLimit(line, ':', 1);
+			String[] rest = splitOnLimit(line, ':', 1);
 			String kind = rest[0];
-			String[] numbers = split(rest[1].trim(), ',');
+			String[] numbers = splitOn(rest[1].trim(), ',');
 			if ("known".equals(kind)) {
 				int arrayType = parseReturnIndex(numbers[1]);
-				KnownFunctionEntry func = new KnownFunctionEntry(null, numbers[0], arrayType);
+				ValueListInput func = new ValueListInput(null, numbers[0], arrayType);
 				for (int i = 2; i < numbers.length; i++) {
 					String s = numbers[i];
 					if (s.startsWith("para")) {
-						func.addParam(parseInt(s.substring("para".length())));
+						func.addIntValue(parseInt(s.substring("para".length())));
 					} else {
-						func.addFactor(parseInt(s));
+						func.addLongValue(parseInt(s));
 					}
 				}
 				program.add(func);
@@ -329,7 +329,7 @@ public class InfoFileIO {
 			}
 			if ("unknown".equals(kind)) {
 				int arrayType = parseReturnIndex(numbers[1]);
-				UnknownFunctionEntry func = new UnknownFunctionEntry(null, numbers[0], arrayType);
+				TypedInput func = new TypedInput(null, numbers[0], arrayType);
 				program.add(func);
 				continue;
 			}
@@ -354,7 +354,7 @@ public class InfoFileIO {
 
 	// last part after semicolon are comments
 	private static String[] splitEntry(String line) {
-		String[] ss = split(line, ';');
+		String[] ss = splitOn(line, ';');
 		if (ss.length == 1) {
 			return new String[] { line, null };
 		}
@@ -365,19 +365,19 @@ public class InfoFileIO {
 	private static LibraryExpressionEntry parseLibraryExpression(String line) {
 		String[] rest;
 		rest = splitEntry(line);
-		String[] pieces = splitLimit(rest[0], ':', 1);
+		String[] pieces = splitOnLimit(rest[0], ':', 1);
 		String name = pieces[0];
 		String expression = pieces[1];
 		return new LibraryExpressionEntry(rest[1], name, expression);
 	}
 
-	private static TransformationEntry parseTransformation(String line) {
+	private static InputTransform parseTransformation(String line) {
 		String[] rest = splitEntry(line);
-		String[] pieces = splitLimit(rest[0], ':', 1);
+		String[] pieces = splitOnLimit(rest[0], ':', 1);
 		Address address = AddressFactory.parse(pieces[0]);
 		String kind = pieces[1];
-		TransformationKind transformationKind = TransformationKind.valueOf(kind);
-		return new TransformationEntry(rest[1], address, transformationKind);
+		JumpKind transformationKind = JumpKind.valueOf(kind);
+		return new InputTransform(rest[1], address, transformationKind);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class InfoFileIO {
 	 */
 	private static InterruptHintEntry parseInterruptHint(String line) {
 		String[] rest = splitEntry(line);
-		String[] numbers = split(rest[0], ':');
+		String[] numbers = splitOn(rest[0], ':');
 		String address = numbers[0];
 		String param1 = numbers[1];
 		String param2 = numbers[2];
@@ -399,10 +399,10 @@ public class InfoFileIO {
 	 * Line format is "start-end:library" or "addr:library"; a single address gives a range of one
 	 * address.
 	 */
-	private static LibraryRangeEntry parseLibraryRange(String line) {
+	private static SymbolPair parseLibraryRange(String line) {
 		String[] rest = splitEntry(line);
-		String[] pieces = splitLimit(rest[0], ':', 1);
-		String[] addresses = split(pieces[0], '-');
+		String[] pieces = splitOnLimit(rest[0], ':', 1);
+		String[] addresses = splitOn(pieces[0], '-');
 		Address start;
 		Address end;
 		if (addresses.length == 1) {
@@ -414,66 +414,66 @@ public class InfoFileIO {
 			end = AddressFactory.parse(addresses[1]);
 		}
 		String libraryName = pieces[1];
-		return new LibraryRangeEntry(rest[1], start, end, libraryName);
+		return new SymbolPair(rest[1], start, end, libraryName);
 	}
 
-	private static DataRangeEntry parseDataRange(String line) {
+	private static AddressRangeInput parseDataRange(String line) {
 		String[] rest = splitEntry(line);
 
-		String[] addresses = split(rest[0], '-');
+		String[] addresses = splitOn(rest[0], '-');
 		assert addresses.length == 2;
 		Address from = AddressFactory.parse(addresses[0]);
 		Address to = AddressFactory.parse(addresses[1]);
-		return new DataRangeEntry(rest[1], from, to);
+		return new AddressRangeInput(rest[1], from, to);
 	}
 
-	private static VolatileRangeEntry parseVolatileRange(String line) {
+	private static AddressRange parseVolatileRange(String line) {
 		String[] rest = splitEntry(line);
 
-		String[] addresses = split(rest[0], '-');
+		String[] addresses = splitOn(rest[0], '-');
 		assert addresses.length == 2;
 		Address from = AddressFactory.parse(addresses[0]);
 		Address to = AddressFactory.parse(addresses[1]);
-		return new VolatileRangeEntry(rest[1], from, to);
+		return new AddressRange(rest[1], from, to);
 	}
 
-	private static ExtraFunctionEntry parseExtraFunction(String line) {
+	private static CodeAddressInput parseExtraFunction(String line) {
 		String[] rest = splitEntry(line);
 		String address = rest[0];
-		return new ExtraFunctionEntry(rest[1], AddressFactory.parse(address));
+		return new CodeAddressInput(rest[1], AddressFactory.parse(address));
 	}
 
-	private static ActiveFunctionEntry parseActiveFunction(String line) {
+	private static LabeledInput parseActiveFunction(String line) {
 		String[] rest = splitEntry(line);
 		String name = rest[0];
-		return new ActiveFunctionEntry(rest[1], name);
+		return new LabeledInput(rest[1], name);
 	}
 
-	private static ExtraBlockEntry parseExtraBlock(String line) {
+	private static AddressInput parseExtraBlock(String line) {
 		String[] rest = splitEntry(line);
 		String address = rest[0];
-		return new ExtraBlockEntry(rest[1], AddressFactory.parse(address));
+		return new AddressInput(rest[1], AddressFactory.parse(address));
 	}
 
-	private static GlobalEntry parseGlobal(String line) {
+	private static GlobalSymbol parseGlobal(String line) {
 		String[] rest = splitEntry(line);
 		line = rest[0];
-		String[] pieces = splitLimit(line, ':', 1);
+		String[] pieces = splitOnLimit(line, ':', 1);
 		assert pieces.length == 2 : "Bad format for global in '" + line + '\'';
-		GlobalType type = CSignatureParser.parseDeclaration(pieces[1].trim());
-		return new GlobalEntry(rest[1], parseNumber(pieces[0]), type);
+		TypedName type = CSignatureParser.parseDeclaration(pieces[1].trim());
+		return new GlobalSymbol(rest[1], parseNumber(pieces[0]), type);
 	}
 
 	/**
 	 * Line format is "reg=value[(loc)]:reads:writes"; value is decimal or "0x" hex, and each of
 	 * reads and writes is "*" for any address or a comma-separated address list.
 	 */
-	private static CommonRegisterEntry parseCommonRegisterValues(String line) {
+	private static AddressFilter2 parseCommonRegisterValues(String line) {
 		String[] rest = splitEntry(line);
 
-		String[] pieces = splitLimit(rest[0], ':', 2);
+		String[] pieces = splitOnLimit(rest[0], ':', 2);
 		String register;
-		String[] parts = split(pieces[0], '=');
+		String[] parts = splitOn(pieces[0], '=');
 		register = parts[0].trim();
 		parts[1] = parts[1].trim();
 		boolean isLocation = false;
@@ -486,7 +486,7 @@ public class InfoFileIO {
 		List<Address> reads = parseRegisterList(pieces[1]);
 		List<Address> writes = parseRegisterList(pieces[2]);
 
-		return new CommonRegisterEntry(rest[1], register, value, isLocation, reads, writes);
+		return new AddressFilter2(rest[1], register, value, isLocation, reads, writes);
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class InfoFileIO {
 		if ("*".equals(s.trim())) {
 			reads.add(Address.NONE);
 		} else {
-			for (String addr : split(s, ',')) {
+			for (String addr : splitOn(s, ',')) {
 				reads.add(AddressFactory.parse(addr.trim()));
 			}
 		}
@@ -521,25 +521,25 @@ public class InfoFileIO {
 	/**
 	 * Line format is "kind: fields"; signatures are parsed from the raw text after the colon,
 	 * since their commas belong to the parameter list, while all other kinds use the trimmed,
-	 * comma-split fields.
+	 * comma-splitOn fields.
 	 */
-	private static InfoEntry parseConfigEntry(String line) {
+	private static UserInput parseConfigEntry(String line) {
 		String[] rest = splitEntry(line);
 		line = rest[0];
-		String[] pieces = splitLimit(line, ':', 1);
+		String[] pieces = splitOnLimit(line, ':', 1);
 		String kind = pieces[0];
-		String[] fields = split(pieces[1].trim(), ',');
+		String[] fields = splitOn(pieces[1].trim(), ',');
 		for (int i = 0; i < fields.length; i++) {
 			fields[i] = fields[i].trim();
 		}
 
 		if ("proposed-signature".equals(kind)) {
-			FunctionType signature = CSignatureParser.parseFunction(pieces[1], ParseSource.FROM_INFO_FILE);
-			return new ProposedSignatureEntry(rest[1], signature);
+			MethodSignature signature = CSignatureParser.parseFunction(pieces[1], SymbolSource.FROM_INFO_FILE);
+			return new LocalTypedEntry(rest[1], signature);
 		}
 		if ("signature".equals(kind)) {
-			FunctionType signature = CSignatureParser.parseFunction(pieces[1], ParseSource.FROM_INFO_FILE);
-			return new SignatureEntry(rest[1], signature);
+			MethodSignature signature = CSignatureParser.parseFunction(pieces[1], SymbolSource.FROM_INFO_FILE);
+			return new SignatureInput(rest[1], signature);
 		}
 		if ("local-variable".equals(kind)) {
 			assert fields.length == 4;
@@ -562,18 +562,18 @@ public class InfoFileIO {
 			int register = parseInt(fields[0]);
 			int offset = parseInt(fields[1]);
 			String name = fields[2];
-			return new NameElementEntry(rest[1], register, offset, name);
+			return new NamedOffset(rest[1], register, offset, name);
 		}
 		if ("name-type".equals(kind)) {
 			assert fields.length == 2;
 			int register = parseInt(fields[0]);
 			String name = fields[1];
-			return new NameTypeEntry(rest[1], register, name);
+			return new IndexedName(rest[1], register, name);
 		}
 		if ("array2mem".equals(kind)) {
 			assert fields.length == 1;
 			int parameter = parseInt(fields[0]);
-			return new Array2MemEntry(rest[1], parameter);
+			return new NumberInput(rest[1], parameter);
 		}
 		if ("mem2array".equals(kind)) {
 			assert fields.length == 4;
@@ -588,7 +588,7 @@ public class InfoFileIO {
 			int array_register = parseInt(fields[0]);
 			int len_register = parseInt(fields[1]);
 			int scale = parseInt(fields[2]);
-			return new Mem2MemEntry(rest[1], array_register, len_register, scale);
+			return new OffsetSlot(rest[1], array_register, len_register, scale);
 		}
 
 		// An unknown kind returns null when assertions are off, and the null is stored among the
@@ -597,17 +597,17 @@ public class InfoFileIO {
 		return null;
 	}
 
-	public static void save(AsmProgram program, File file, FunctionLookup lookup) {
+	public static void save(AsmProgram program, File file, SymbolTable lookup) {
 		writeAtomically(program, file, lookup);
 	}
 
-	private static void saveWithSuffix(AsmProgram program, File infoFile, String suffix, FunctionLookup lookup) {
+	private static void saveWithSuffix(AsmProgram program, File infoFile, String suffix, SymbolTable lookup) {
 		File plain = FileUtils.withSuffix(infoFile, suffix);
 
 		writeAtomically(program, plain, lookup);
 	}
 
-	private static void writeAtomically(AsmProgram program, @Nullable File file, FunctionLookup lookup) {
+	private static void writeAtomically(AsmProgram program, @Nullable File file, SymbolTable lookup) {
 		File tempFile = FileUtils.withSuffix(file, ".new");
 		PrintWriter printer;
 		try {
@@ -633,7 +633,7 @@ public class InfoFileIO {
 	 * Each section is written only when it has entries, and with the header names load reads back,
 	 * so a saved file loads to the same program.
 	 */
-	private static void writeSections(AsmProgram program, PrintWriter printer, FunctionLookup lookup) {
+	private static void writeSections(AsmProgram program, PrintWriter printer, SymbolTable lookup) {
 		// Write out structs
 		if (!program.getStructs().isEmpty()) {
 			printer.println("[structs]");
@@ -648,17 +648,17 @@ public class InfoFileIO {
 		// Write out function entries
 		if (!program.getEntries().isEmpty()) {
 			for (Address address : program.getEntries().keySet()) {
-				assert address.isConcrete();
+				assert address.isDefault();
 				// A section is headed by the name of the first binary function found at the
 				// address, or by the hex address if none is found, matching the two header forms
 				// load accepts.
-				Set<AsmOwner> owners = lookup.filterSymbols(SymbolFilter.create().withAddress(address).withKinds(SymbolKind.FUNCTION).withScopes(SearchSource.BINARY));
+				Set<AsmOwner> owners = lookup.filterSymbols(SymbolFilter.create().withAddress(address).withKinds(SymbolKind.FUNCTION).withScopes(SymbolScope.BINARY));
 				if (owners.isEmpty()) {
-					printer.printf("[0x%06x]\n", address.value);
+					printer.printf("[0x%06x]\n", address.address);
 				} else {
 					printer.printf("[func:%s]\n", owners.iterator().next().getName());
 				}
-				for (InfoEntry entry : program.getEntries().get(address)) {
+				for (UserInput entry : program.getEntries().get(address)) {
 					writeEntry(printer, entry);
 				}
 				printer.println();
@@ -667,7 +667,7 @@ public class InfoFileIO {
 		// Write out globals
 		if (!program.getGlobals().isEmpty()) {
 			printer.println("[globals]");
-			for (GlobalEntry global : program.getGlobals()) {
+			for (GlobalSymbol global : program.getGlobals()) {
 				printer.printf("0x%06x:%s", global.getAddress(), global.getType());
 				writeComment(printer, global);
 				printer.println();
@@ -675,25 +675,25 @@ public class InfoFileIO {
 			printer.println();
 		}
 		// Write out data ranges
-		List<DataRangeEntry> dataRanges = program.getDataRanges();
+		List<AddressRangeInput> dataRanges = program.getDataRanges();
 		if (!dataRanges.isEmpty()) {
 			printer.println("[dataRanges]");
 			// This sorts the list returned by the program in place, not a copy.
-			Collections.sort(dataRanges, new DataRangeComparator());
-			for (DataRangeEntry entry : dataRanges) {
-				printer.printf("0x%06x-0x%06x", entry.getRange().getStart(), entry.getRange().getEnd());
+			Collections.sort(dataRanges, new OffsetComparator());
+			for (AddressRangeInput entry : dataRanges) {
+				printer.printf("0x%06x-0x%06x", entry.getRange().getStart(), entry.getRange().getExclusiveEnd());
 				writeComment(printer, entry);
 				printer.println();
 			}
 			printer.println();
 		}
 		// Write out volatile ranges
-		List<VolatileRangeEntry> volatileRanges = program.getVolatileRanges();
+		List<AddressRange> volatileRanges = program.getVolatileRanges();
 		if (!volatileRanges.isEmpty()) {
 			printer.println("[volatileRanges]");
-			Collections.sort(volatileRanges, new VolatileRangeComparator());
-			for (VolatileRangeEntry entry : volatileRanges) {
-				printer.printf("0x%06x-0x%06x", entry.getRange().getStart(), entry.getRange().getEnd());
+			Collections.sort(volatileRanges, new SectionComparator());
+			for (AddressRange entry : volatileRanges) {
+				printer.printf("0x%06x-0x%06x", entry.getRange().getStart(), entry.getRange().getExclusiveEnd());
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -703,41 +703,41 @@ public class InfoFileIO {
 		List<JumpTableEntry> jumpTables = new ArrayList<JumpTableEntry>(program.getJumpTables());
 		if (!jumpTables.isEmpty()) {
 			printer.println("[jumpTable]");
-			Collections.sort(jumpTables, new JumpTableComparator());
+			Collections.sort(jumpTables, new ValueComparator());
 			for (JumpTableEntry entry : jumpTables) {
-				printer.printf("0x%06x,%d,%d", entry.getAddress().value, entry.getCount(), entry.getStride());
+				printer.printf("0x%06x,%d,%d", entry.getAddress().address, entry.getCount(), entry.getStride());
 				writeComment(printer, entry);
 				printer.println();
 			}
 			printer.println();
 		}
 		// Write out extra functions
-		List<ExtraFunctionEntry> functions = program.getExtraFunctions();
+		List<CodeAddressInput> functions = program.getCodeAddressList();
 		if (!functions.isEmpty()) {
 			printer.println("[extraFunctions]");
-			Collections.sort(functions, new ExtraFunctionComparator());
-			for (ExtraFunctionEntry entry : functions) {
-				assert entry.getAddress().isConcrete();
-				printer.printf("0x%06x", entry.getAddress().value);
+			Collections.sort(functions, new PositionComparator());
+			for (CodeAddressInput entry : functions) {
+				assert entry.getAddress().isDefault();
+				printer.printf("0x%06x", entry.getAddress().address);
 				writeComment(printer, entry);
 				printer.println();
 			}
 			printer.println();
 		}
 		// Write out active functions
-		List<ActiveFunctionEntry> activeFunctions = program.getActiveFunctions();
+		List<LabeledInput> activeFunctions = program.getActiveFunctions();
 		if (!activeFunctions.isEmpty()) {
 			printer.println("[activeFunctions]");
-			Collections.sort(activeFunctions, new ActiveFunctionComparator());
-			for (ActiveFunctionEntry entry : activeFunctions) {
+			Collections.sort(activeFunctions, new NameComparator());
+			for (LabeledInput entry : activeFunctions) {
 				// Names that are hex addresses are rewritten in the fixed six-digit form, so equal
 				// addresses are always written the same way.
-				if (AddressFactory.isHex(entry.getName())) {
-					Address address = AddressFactory.parse(entry.getName());
-					assert address.isConcrete();
-					printer.printf("0x%06x", address.value);
+				if (AddressFactory.isValidAddress(entry.getText())) {
+					Address address = AddressFactory.parse(entry.getText());
+					assert address.isDefault();
+					printer.printf("0x%06x", address.address);
 				} else {
-					printer.print(entry.getName());
+					printer.print(entry.getText());
 				}
 				writeComment(printer, entry);
 				printer.println();
@@ -747,9 +747,9 @@ public class InfoFileIO {
 		// Write out extra blocks
 		if (!program.getExtraBlocks().isEmpty()) {
 			printer.println("[extraBlocks]");
-			for (ExtraBlockEntry entry : program.getExtraBlocks()) {
-				assert entry.getAddress().isConcrete();
-				printer.printf("0x%06x", entry.getAddress().value);
+			for (AddressInput entry : program.getExtraBlocks()) {
+				assert entry.getAddress().isDefault();
+				printer.printf("0x%06x", entry.getAddress().address);
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -758,9 +758,9 @@ public class InfoFileIO {
 		// Write out transformations
 		if (!program.getTransformations().isEmpty()) {
 			printer.println("[transformations]");
-			for (TransformationEntry entry : program.getTransformations()) {
-				assert entry.getAddress().isConcrete() : entry;
-				printer.printf("0x%06x:%s", entry.getAddress().value, entry.getKind().name());
+			for (InputTransform entry : program.getTransformations()) {
+				assert entry.getAddress().isDefault() : entry;
+				printer.printf("0x%06x:%s", entry.getAddress().address, entry.getTransformation().name());
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -779,10 +779,10 @@ public class InfoFileIO {
 		// Write out library ranges
 		if (!program.getLibraryRanges().isEmpty()) {
 			printer.println("[libraryRanges]");
-			for (LibraryRangeEntry entry : program.getLibraryRanges()) {
-				assert entry.getStart().isConcrete();
-				assert entry.getEnd().isConcrete();
-				printer.printf("0x%06x-0x%06x:%s", entry.getStart().value, entry.getEnd().value, entry.getLibraryName());
+			for (SymbolPair entry : program.getLibraryRanges()) {
+				assert entry.getFirst().isDefault();
+				assert entry.getSecond().isDefault();
+				printer.printf("0x%06x-0x%06x:%s", entry.getFirst().address, entry.getSecond().address, entry.getText());
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -792,7 +792,7 @@ public class InfoFileIO {
 		if (!program.getInterruptHints().isEmpty()) {
 			printer.println("[interruptHint]");
 			for (InterruptHintEntry entry : program.getInterruptHints()) {
-				printer.printf("0x%x:%d:%d:%d:%d", entry.getAddress().value,
+				printer.printf("0x%x:%d:%d:%d:%d", entry.getAddress().address,
 						entry.getParam1(), entry.getParam2(), entry.getParam3(), entry.getParam4());
 				writeComment(printer, entry);
 				printer.println();
@@ -802,10 +802,10 @@ public class InfoFileIO {
 		// Write out common register values
 		if (!program.getCommonRegisterValues().isEmpty()) {
 			printer.println("[commonRegisterValues]");
-			List<CommonRegisterEntry> commonRegisterValues = new ArrayList<CommonRegisterEntry>(program.getCommonRegisterValues());
-			Collections.sort(commonRegisterValues, new CommonRegisterComparator());
-			for (CommonRegisterEntry entry : commonRegisterValues) {
-				printer.printf("%s=%d%s:%s:%s", entry.getRegister(), entry.getOffset(), entry.isLocation() ? "(loc)" : "", formatRegisters(entry.getReads()), formatRegisters(entry.getWrites()));
+			List<AddressFilter2> commonRegisterValues = new ArrayList<AddressFilter2>(program.getCommonRegisterValues());
+			Collections.sort(commonRegisterValues, new KeyedComparator());
+			for (AddressFilter2 entry : commonRegisterValues) {
+				printer.printf("%s=%d%s:%s:%s", entry.getName(), entry.getOrder(), entry.isEnabled() ? "(loc)" : "", formatRegisters(entry.getIncluded()), formatRegisters(entry.getExcluded()));
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -819,8 +819,8 @@ public class InfoFileIO {
 		}
 		List<String> items = new ArrayList<String>();
 		for (Address address : addresses) {
-			assert address.isConcrete();
-			items.add("0x" + address.hexString());
+			assert address.isDefault();
+			items.add("0x" + address.getHexAddress());
 		}
 		return StringUtil2.join(items, ", ");
 	}
@@ -829,19 +829,19 @@ public class InfoFileIO {
 	 * Only signature, proposed-signature, name-register and local-variable entries can be written;
 	 * any other kind throws, so a program holding one cannot be saved.
 	 */
-	private static void writeEntry(PrintWriter printer, @Nonnull InfoEntry infoEntry) {
-		// ProposedSignatureEntry must be tested before SignatureEntry, as the cast shows it is a
+	private static void writeEntry(PrintWriter printer, @Nonnull UserInput infoEntry) {
+		// LocalTypedEntry must be tested before SignatureInput, as the cast shows it is a
 		// subtype and would otherwise be written as a plain signature.
-		if (infoEntry instanceof ProposedSignatureEntry) {
-			SignatureEntry signature = (SignatureEntry) infoEntry;
+		if (infoEntry instanceof LocalTypedEntry) {
+			SignatureInput signature = (SignatureInput) infoEntry;
 			printer.print("proposed-signature: ");
 			IndentedWriter writer = new IndentedWriter(printer);
 			TypeDeclarationWriter declarationWriter = new TypeDeclarationWriter(writer, null);
 			declarationWriter.emitFunctionDecl(signature.getSignature(), 0);
 			writeComment(printer, signature);
 			printer.println();
-		} else if (infoEntry instanceof SignatureEntry) {
-			SignatureEntry signature = (SignatureEntry) infoEntry;
+		} else if (infoEntry instanceof SignatureInput) {
+			SignatureInput signature = (SignatureInput) infoEntry;
 			printer.print("signature: ");
 			IndentedWriter writer = new IndentedWriter(printer);
 			TypeDeclarationWriter declarationWriter = new TypeDeclarationWriter(writer, null);
@@ -850,9 +850,8 @@ public class InfoFileIO {
 			printer.println();
 		} else if (infoEntry instanceof NameRegisterEntry) {
 			NameRegisterEntry registerEntry = (NameRegisterEntry) infoEntry;
-			// Name comes before register here, while parseConfigEntry reads the register first, so
-			// a saved entry reads back with the two fields swapped.
-			printer.printf("name-register: %s, %s", registerEntry.getName(), registerEntry.getRegister());
+			// Register comes before name, as parseConfigEntry reads it.
+			printer.printf("name-register: %s, %s", registerEntry.getRegister(), registerEntry.getName());
 			writeComment(printer, infoEntry);
 			printer.println();
 		} else if (infoEntry instanceof LocalVariableEntry) {
@@ -866,9 +865,9 @@ public class InfoFileIO {
 	}
 
 	// The comment is escaped and comes at the end of the line.
-	private static void writeComment(PrintWriter printer, InfoEntry entry) {
-		if (hasText(entry.getComment())) {
-			printer.print(';' + StringUtil2.escapeComment(entry.getComment()));
+	private static void writeComment(PrintWriter printer, UserInput entry) {
+		if (hasText(entry.getLabel())) {
+			printer.print(';' + StringUtil2.escapeComment(entry.getLabel()));
 		}
 	}
 

@@ -17,7 +17,7 @@ public class InitAsmFieldsPass extends DecompilerPass {
   }
 
   @Override
-  protected void runPass(MethodInfo mInfo, MethodDecompiler rt) {
+  protected void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
     final List<Operation> instructions = rt.getInstructions();
     // The entry address is taken from the last instruction, while the assertion compares against
     // the owner of the first one.

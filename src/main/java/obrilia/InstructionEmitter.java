@@ -23,11 +23,11 @@ public abstract class InstructionEmitter {
 
     public Register getRegister(OperandKind2 kind, int size) {
         String name = this.getRegisterNameFor(kind, size);
-        return this.createRegister(name, size);
+        return this.getRegister(name, size);
     }
 
     public Register getRegisterByName(String name) {
-        return this.createRegister(name, -1);
+        return this.getRegister(name, -1);
     }
 
     public Register getSlotRegister(Slot slot, Map mapping) {
@@ -39,10 +39,10 @@ public abstract class InstructionEmitter {
 
         // A name found in the mapping is replaced before the register is made; a null mapping
         // leaves names as they are.
-        return this.createRegister(name, slot.getType().getSize((Map)null));
+        return this.getRegister(name, slot.getType().getSize((Map)null));
     }
 
-    public abstract boolean isStackPointer(Register register);
+    public abstract boolean isStackPointer(Expression2 register);
 
     public abstract boolean isRegisterName(String name);
 
@@ -58,11 +58,11 @@ public abstract class InstructionEmitter {
 
     protected abstract String extractBaseCommand(String command);
 
-    protected Expression2 parseOperand(String name, AccessKind2 tag) {
-        return this.parseSizedOperand(name, tag, -1);
+    public Expression2 parseOperandAnySize(String name, AccessKind2 tag) {
+        return this.parseOperand(name, tag, -1);
     }
 
-    protected final Expression2 parseSizedOperand(String name, AccessKind2 tag, int incomingSize) {
+    public final Expression2 parseOperand(String name, AccessKind2 tag, int incomingSize) {
         // Without an access kind only registers, immediates and symbols may be parsed.
         assert(tag != AccessKind2.UNSPECIFIED || this.isRegisterOperand(name) || this.isImmediate(name) || this.isSymbol(name));
 
@@ -123,7 +123,7 @@ public abstract class InstructionEmitter {
 
     protected abstract Expression2 parseMemory(String name, AccessKind2 tag, int size);
 
-    public abstract Register createRegister(String name, int size);
+    public abstract Register getRegister(String name, int size);
 
     protected abstract boolean isImmediate(String name);
 
@@ -151,7 +151,7 @@ public abstract class InstructionEmitter {
         return name.endsWith("(loc)");
     }
 
-    protected BinaryOperator getConditionCode(String code) {
+    public BinaryOperator getConditionCode(String code) {
         BinaryOperator op = (BinaryOperator)this.conditionCodes.get(code);
         // An unknown condition code yields null when assertions are off.
         assert op != null : "Don't know the condition code \'" + code + '\'';
@@ -178,7 +178,7 @@ public abstract class InstructionEmitter {
         return this.freeFlags;
     }
 
-    protected String getConditionSuffix(AsmLine line) {
+    public String getCondition(AsmLine line) {
         String command = line.mnemonic;
         String baseCommand = this.getBaseCommand(line);
         // A size prefix such as "w." is dropped so the base command lines up with the start of the
@@ -225,7 +225,7 @@ public abstract class InstructionEmitter {
     }
 
     public String getSizeSuffix(AsmLine line) {
-        int size = this.getOperationSize(line);
+        int size = this.getOperandSize(line);
         if(size == 1) {
             return "b";
         } else if(size == 2) {
@@ -239,10 +239,10 @@ public abstract class InstructionEmitter {
     }
 
     public Register getFlag(String flag) {
-        return this.createFlag(flag, false);
+        return this.getFlagVariable(flag, false);
     }
 
-    protected Register createFlag(String name, boolean shadow) {
+    public Register getFlagVariable(String name, boolean shadow) {
         assert this.allowedFlags.contains(name) : "Flag " + name + " isn\'t allowed: " + this.allowedFlags;
 
         // The name is prefix, underscore, optional "shadow_", flag and 'f': prefix x with flag c
@@ -252,7 +252,7 @@ public abstract class InstructionEmitter {
         return result;
     }
 
-    protected abstract int getOperationSize(AsmLine line);
+    public abstract int getOperandSize(AsmLine line);
 
     protected abstract SortedMap getRegisterTable();
 
@@ -330,9 +330,9 @@ public abstract class InstructionEmitter {
 
     public abstract Register resizeRegister(Register register, int size);
 
-    public abstract Register mapRegister(Register register, RegisterMapping mapping);
-
     public abstract int getRegisterSize(String name);
+
+    public abstract String defaultRegisterName();
 
     /**
      * These fields must be filled by a subclass before the command and flag lookups are used.

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-public class JsrTransformRule extends PatternRule {
+public class JsrTransformRule extends LinePattern {
 
     final M68kOptimizer owner;
 
@@ -22,21 +22,21 @@ public class JsrTransformRule extends PatternRule {
 
     @Override
     public PatternResult apply(List importer, int currentIndex, AsmLine asm) {
-        TransformationKind kind = owner.transformTable.kindOf(asm.operand());
-        if (kind == TransformationKind.NONE) {
+        JumpKind kind = owner.registersTable.getTransformation(asm.getAddress());
+        if (kind == JumpKind.NONE) {
             return null;
         }
         // else
         if (asm.isBranch() && asm.operands.length == 1 && asm.operands[0].equals("transformed")) {
             return null;
         }
-        if (kind == TransformationKind.JMP_TO_JSR) {
-            if (!$assertionsDisabled$ && !asm.isJumpLine()) {
+        if (kind == JumpKind.JMP_TO_JSR) {
+            if (!$assertionsDisabled$ && !asm.isBranch()) {
                 throw new AssertionError("Have a transformation for a non jump line: " + asm + " " + kind);
             }
             Address target = null;
-            if (asm.addresses().size() > 0) {
-                target = (Address) asm.addresses().get(0);
+            if (asm.getTargetsList().size() > 0) {
+                target = (Address) asm.getTargetsList().get(0);
             }
             // With assertions off, a missing target logs a warning and leaves the line as it is.
             if (target == null) {
@@ -47,7 +47,7 @@ public class JsrTransformRule extends PatternRule {
                 return null;
             }
             // else
-            if (!target.isValid()) {
+            if (!target.isDefault()) {
                 return null;
             } else if (!knownFunctions.contains(target)) {
                 M68kOptimizer.logger.warn("known functions : " + new TreeSet(knownFunctions));
@@ -55,14 +55,14 @@ public class JsrTransformRule extends PatternRule {
 
             } else {
                 PatternResult result = new PatternResult();
-                // A labelled jump is replaced in place by pop, call and return.
-                if (asm.hasLabel()) {
+                // An unconditional jump is replaced in place by pop, call and return.
+                if (asm.isUnconditionalJump()) {
                     result.addReplacements("nop transformed", "popd #$4", "jsr " + asm.operands[0], "rts");
                 } else {
-                    // An unlabelled line keeps its opcode but branches to L1, so only the taken
+                    // A conditional jump keeps its opcode but branches to L1, so only the taken
                     // path makes the call; the other path goes on at L2.
                     result.addReplacements("nop transformed");
-                    result.addReplacements(asm.opcode + " L1");
+                    result.addReplacements(asm.mnemonic + " L1");
                     result.addReplacements("bra L2");
                     result.addReplacements("L1: popd #$4");
                     result.addReplacements("jsr " + asm.operands[0]);
@@ -71,45 +71,44 @@ public class JsrTransformRule extends PatternRule {
                 }
                 return result;
             }
-        } else if (kind == TransformationKind.JMP_TO_REFLECT) {
-            if (asm.isIgnored()) {
+        } else if (kind == JumpKind.JMP_TO_REFLECT) {
+            if (asm.isNop()) {
                 return null;
             }
             // else
-            if (!$assertionsDisabled$ && !asm.isJumpLine()) {
+            if (!$assertionsDisabled$ && !asm.isBranch()) {
                 throw new AssertionError("Have a transformation for a non jump line: " + asm + " " + kind);
             }
             Address target = null;
-            if (asm.addresses().size() > 0) {
-                target = (Address) asm.addresses().get(0);
+            if (asm.getTargetsList().size() > 0) {
+                target = (Address) asm.getTargetsList().get(0);
             }
             if (!$assertionsDisabled$ && target == null) {
                 throw new AssertionError("Problem transforming '" + asm + "' using " + kind);
             }
-            if (!$assertionsDisabled$ && !(asm.hasLabel() && asm.addresses().size() > 0)) {
+            if (!$assertionsDisabled$ && !(asm.isUnconditionalJump() && asm.getTargetsList().size() > 0)) {
                 throw new AssertionError();
             }
             // target is only non-null here if assertions guarded it; with them off, a missing
             // address throws NullPointerException.
-            PatternResult result = new PatternResult(new String[]{"reflect $" + target.toHex()});
+            PatternResult result = new PatternResult(new String[]{"reflect $" + target.getHexAddress()});
             return result;
 
-        } else if (kind == TransformationKind.INSERT_JSR) {
+        } else if (kind == JumpKind.INSERT_JSR) {
             // Follow the line with a call to the next line's function and return
-            if (!$assertionsDisabled$ && (asm.endsBlock() || currentIndex == importer.size() - 1)) {
+            if (!$assertionsDisabled$ && (asm.isBlockEnd() || currentIndex == importer.size() - 1)) {
                 throw new AssertionError();
             }
 
             AsmLine nextLine = (AsmLine) importer.get(currentIndex + 1);
-			AddrList operands = nextLine.operand();
-            Address target = operands.get(0);
+            Address target = nextLine.getAddress();
             if (!knownFunctions.contains(target)) {
                 throw new RuntimeException("Requested " + kind + " in " + asm + " but next line " + nextLine + " (" + target + ") is not a known function.");
             }
 
             // The original line is kept, then the next line's function is called and the routine
             // returns.
-            PatternResult result = new PatternResult(new String[]{"nop transformed", asm.text(), "jsr $" + nextLine.operand().name() + "(loc)", "rts"});
+            PatternResult result = new PatternResult(new String[]{"nop transformed", asm.format(), "jsr $" + nextLine.getAddress().getHexAddress() + "(loc)", "rts"});
             return result;
         }
 

@@ -23,7 +23,7 @@ public class JumpTable extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         // the and instruction needs a cmp and ja before it
         if (index < 2) {
             return null;

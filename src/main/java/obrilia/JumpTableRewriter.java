@@ -8,9 +8,9 @@ public class JumpTableRewriter extends LinePattern {
     final M68kOptimizer context;
 
     protected JumpTableRewriter(M68kOptimizer context) {
-        this.context = context;
         // The 5 is the count of lines after the andi.w that the pattern reads, six in total.
         super("^andi.w$", 5);
+        this.context = context;
     }
 
 
@@ -23,11 +23,11 @@ public class JumpTableRewriter extends LinePattern {
         AsmLine line5 = (AsmLine)lines.get(atLine + 4);
         AsmLine line6 = (AsmLine)lines.get(atLine + 5);
         // Any mismatch returns null, so the lines stay unchanged and no table annotation is made.
-        if (!"lea".equals(line2.command)) return null;
-        if (!"asl.w".equals(line3.command)) return null;
-        if (!"move.l".equals(line4.command)) return null;
-        if (!"lea".equals(line5.command)) return null;
-        if (!"jmp".equals(line6.command)) return null;
+        if (!"lea".equals(line2.mnemonic)) return null;
+        if (!"asl.w".equals(line3.mnemonic)) return null;
+        if (!"move.l".equals(line4.mnemonic)) return null;
+        if (!"lea".equals(line5.mnemonic)) return null;
+        if (!"jmp".equals(line6.mnemonic)) return null;
 
         String src = line2.operands[1];
         String ref = line.operands[1];
@@ -52,17 +52,17 @@ public class JumpTableRewriter extends LinePattern {
         Address addrJmpTable = AddressFactory.parse(addressExp.substring(1));
         ArrayList<String> jltEntries = new ArrayList<String>();
 
-        Address first = AddressFactory.fromLong(addrJmpTable.value + 0);
+        Address first = AddressFactory.ofAddress(addrJmpTable.address + 0);
         // With a table at $1000, last is $1040, one past entry 15 at $103c.
-        Address last = AddressFactory.fromLong(addrJmpTable.value + 16 * 4);
-        this.context.annotateRange(first, last, "jump table, 16 4-byte entries");
+        Address last = AddressFactory.ofAddress(addrJmpTable.address + 16 * 4);
+        this.context.addRange(first, last, "jump table, 16 4-byte entries");
 
         for(int i = 0; i < 16; i++) {
             // Each entry holds an offset from the table start, not an absolute address: entry $20
             // at table $1000 targets $1020.
-            int codeAddr = this.context.memory.readInt(first.value + i * 4);
-            Address jmpTarget = AddressFactory.fromLong(addrJmpTable.value + codeAddr);
-            String label = '$' + jmpTarget.toHexString() + "(loc)";
+            int codeAddr = this.context.options.readInt(first.address + i * 4);
+            Address jmpTarget = AddressFactory.ofAddress(addrJmpTable.address + codeAddr);
+            String label = '$' + jmpTarget.getHexAddress() + "(loc)";
 
             jltEntries.add(label);
         }

@@ -19,7 +19,7 @@ public class JumpTransformer extends BaseRule {
 	final Ia32ArrayRules rules;
 
 	@Override
-	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		JumpKind kind = rules.program.jumpKindAt(line.getAddress());
 		if (kind == JumpKind.NONE) {
 			return null; // nothing to transform

@@ -11,10 +11,10 @@ class LabelCollector extends LinePattern {
     final M68kOptimizer owner;
 
     LabelCollector(M68kOptimizer owner, Set collected) {
-        this.owner = owner;
         // This pattern text matches no real command, so expand is never reached for an actual
         // line.
         super("^does not exists$");
+        this.owner = owner;
         this.collected = collected;
     }
 

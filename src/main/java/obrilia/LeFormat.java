@@ -13,6 +13,9 @@ public class LeFormat implements BinaryFormat {
 
   @Override
   public boolean matches(FileChannel channel) throws IOException {
+    if (channel.size() < 0x40) {
+      return false;
+    }
     MappedByteBuffer mim = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
     mim.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -22,7 +25,7 @@ public class LeFormat implements BinaryFormat {
     }
 
     int e_lfanew = mim.getInt(0x3C);
-    if (e_lfanew < 0 || e_lfanew > mim.limit()) {
+    if (e_lfanew < 0 || e_lfanew > mim.limit() - 2) {
       return false;
     }
 

@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Set;
 
 public class LeImage extends BinaryImage {
-  private static final Logger LOG = Logger.getLogger(LeImage.class);
+  private static final Logger LOG = Logger.forClass(LeImage.class);
 
-  private static final int debugLevel = SystemProperties.getInt("debuglevel_imageLoader");
+  private static final int debugLevel = SystemProperties.getLevel(SystemProperties.KEY_IMAGE_LOADER_LEVEL);
   private static final boolean debugEnabled = debugLevel > 1;
 
   private final OperandSize addressWidth;
@@ -26,7 +26,7 @@ public class LeImage extends BinaryImage {
 
   @Override
   public BinaryReader parseImage(FileInputStream fi) throws IOException {
-    ProfileSection perf = Profiler.get().start("read image", 1);
+    ProfileSection perf = Progress.getFactory().createTracker("read image", 1);
     FileChannel channel = fi.getChannel();
     MappedByteBuffer mim = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
     mim.order(ByteOrder.LITTLE_ENDIAN);
@@ -126,8 +126,8 @@ public class LeImage extends BinaryImage {
       }
       dataLen = (int) objectEnd;
 
-      SectionKind kind = ((objectFlags & 0x0004) == 0x0004 ? SectionKind.TEXT : SectionKind.DATA);
-      symbols.add(new Section(kind, "obj"+(i+1), AddressFactory.ofOffset(objectBaseAddress), objectVirtualSizeInc0, (objectFlags & 0x0002) == 0));
+      SectionType kind = ((objectFlags & 0x0004) == 0x0004 ? SectionType.TEXT : SectionType.DATA);
+      segments.add(new Section(kind, "obj"+(i+1), AddressFactory.ofAddress(objectBaseAddress), objectVirtualSizeInc0, (objectFlags & 0x0002) == 0));
       if (i+1 == le_eipObjectNo) entryPoint = objectBaseAddress + le_eip;
     }
     int leObjEndOffset = mim.position();
@@ -212,7 +212,7 @@ public class LeImage extends BinaryImage {
         int dstOffAbs = leObjects[objectNo].offset + dstOff;
         objBuf.putInt(srcOffAbs, dstOffAbs);
         relocations.put(new RelocationTarget(srcOffAbs, OperandSize.Long), false);
-        labels.add(AddressFactory.ofOffset(dstOffAbs));
+        labels.add(AddressFactory.ofAddress(dstOffAbs));
 
       } else if (src == 2 && flags == 0) {
         short srcOff = mim.getShort();
@@ -225,7 +225,7 @@ public class LeImage extends BinaryImage {
     }
 
     BinaryReader binaryReader = new BinaryReader(objBuf);
-    perf.update(1);
+    perf.advance(1);
     perf.finish();
     return binaryReader;
   }
@@ -274,7 +274,7 @@ public class LeImage extends BinaryImage {
 
   @Override
   public Address getEntryAddress() {
-    return AddressFactory.ofOffset(entryPoint);
+    return AddressFactory.ofAddress(entryPoint);
   }
 
   @Override

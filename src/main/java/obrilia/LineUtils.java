@@ -26,10 +26,10 @@ public class LineUtils {
     }
 
     /**
-     * Lines are written via toString, which includes the address and block index, so readLines can
+     * Lines are written via toString, which includes the address and block index, so read can
      * parse them back. The stream is closed even if writing fails.
      */
-    public static void writeLines(List lines, @WillClose OutputStream sourceOs) {
+    public static void write(List lines, @WillClose OutputStream sourceOs) {
         final StringBuilder sb = new StringBuilder(lines.size() * 40);
         for (Iterator iter = lines.iterator(); iter.hasNext();) {
             AsmLine line = (AsmLine) iter.next();
@@ -42,7 +42,7 @@ public class LineUtils {
         }
     }
 
-    public static List readLines(@WillClose InputStream sourceIs) {
+    public static List read(@WillClose InputStream sourceIs) {
         return FileUtils.readLinesMapped(sourceIs, new AsmLineParser());
     }
 

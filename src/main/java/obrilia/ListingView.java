@@ -24,7 +24,7 @@ import javax.swing.JScrollPane;
 
 /** Displays the executable code. */
 public class ListingView {
-    private static final Logger LOG = Logger.getLogger(ListingView.class);
+    private static final Logger LOG = Logger.forClass(ListingView.class);
 
     public static final int BYTES_PER_ROW = 8;
 
@@ -115,16 +115,16 @@ public class ListingView {
             notesByBlock.put(problem.getSource().getAddress(), problem);
         }
 
-        this.extraFunctionStarts = project.getExtraFunctionStarts();
+        this.extraFunctionStarts = project.getCodeAddresses();
 
         this.blocks = blocks;
-        this.allAddresses = Disassembler.instance.getConfig().getMarkedAddresses();
+        this.allAddresses = Disassembler.instance.getConfig().getLabels();
         this.highlightedAddresses = new HashSet();
         // Only addresses inside the file are kept, as raw values, so the hex dump can check each
         // byte offset directly.
         for (Address address : (Set<Address>) allAddresses) {
-            if (address.isInFile())
-                this.highlightedAddresses.add(address.value);
+            if (address.isDefault())
+                this.highlightedAddresses.add(address.address);
         }
 
         rowByAddress.clear();
@@ -137,31 +137,31 @@ public class ListingView {
 
         this.blockRanges = new HashMap();
         final List blockList = this.blocks.getBlocks();
-        ProfileSection section = Profiler.getInstance().startSection("Preparing " + blockList.size() + " blocks for display", blockList.size());
+        ProfileSection section = Progress.getFactory().createTracker("Preparing " + blockList.size() + " blocks for display", blockList.size());
         // Each block covers rows [startRow, endRow); the range is stored as start and length so
         // the overview can draw a function's blocks.
-        for (Block block : (List<Block>) blockList) {
+        for (SplitBlock block : (List<SplitBlock>) blockList) {
             int startRow = state.lines.size();
             appendBlock(block, state);
             int endRow = state.lines.size();
             section.advance(1);
 
-            blockRanges.put(block.getNumber(), new DataRange(startRow, endRow - startRow));
+            blockRanges.put(block.getIndex(), new DataRange(startRow, endRow - startRow));
         }
         section.finish();
 
         this.listPane = new FindBarController(new TextGridPanel(state.lines));
-        this.listPane.setNodeMapper(new SpanFinder());
+        this.listPane.addMarker(new SpanFinder());
         this.paneModel = this.listPane.getHighlighter();
-        this.paneModel.setMarkedRows(state.highlights);
+        this.paneModel.setMarkedLines(state.highlights);
 
         // Must run after all blocks are appended, since the row count and block ranges are needed
         // for the track bar.
-        this.scrollBar = new TrackGridPanel(this.listPane.getRowHeight(), state.lines.size(), 10, buildOverview());
+        this.scrollBar = new TrackGridPanel(this.listPane.getLineHeight(), state.lines.size(), 10, buildOverview());
 
         // dataEnd is one past the last byte of the last space-0 item, so an item at 0x100 of size
         // 4 gives 0x104.
-        this.maxAddress = AddressFactory.valueOf(state.dataEnd);
+        this.maxAddress = AddressFactory.ofAddress(state.dataEnd);
 
         // Registered only after every field is set, so a posted event never sees a half-built
         // view.
@@ -198,7 +198,7 @@ public class ListingView {
                 // The last block's range drops its final row, which is the blank separator line
                 // added after each block.
                 if (!it.hasNext())
-                    range = new DataRange(range.getStart(), range.getLength() - 1);
+                    range = new DataRange(range.getStart(), range.getCount() - 1);
                 lr.add(range);
             }
 
@@ -224,7 +224,7 @@ public class ListingView {
         panel.add(this.listPane.getComponent(), BorderLayout.CENTER);
         panel.add(scrollBar, BorderLayout.WEST);
         scrollPane = new JScrollPane(panel);
-        scrollPane.getVerticalScrollBar().setUnitIncrement(listPane.getRowHeight());
+        scrollPane.getVerticalScrollBar().setUnitIncrement(listPane.getLineHeight());
 
         final JPanel p0 = new JPanel(new BorderLayout());
         p0.add(scrollPane, BorderLayout.CENTER);
@@ -246,14 +246,14 @@ public class ListingView {
             return (int)rowByAddress.get(address);
 
         // at or past EOF?
-        if (address.value > maxAddress.value)
+        if (address.address > maxAddress.address)
             return -1;
 
         // Walks backwards one byte at a time; this relies on some key existing at or below the
         // address, or the loop never ends.
-        long value = address.value;
+        long value = address.address;
         while (true) {
-            Address ad = AddressFactory.valueOf(value--);
+            Address ad = AddressFactory.ofAddress(value--);
             Integer n = (Integer)rowByAddress.get(ad);
             if (n != null)
                 return n;
@@ -267,14 +267,14 @@ public class ListingView {
             // exclusive, hence the +1.
             final NamedLongValue first = (NamedLongValue)sel[0];
             final NamedLongValue last = (NamedLongValue)sel[1];
-            return new Address[] { AddressFactory.valueOf(first.getValue()), AddressFactory.valueOf(last.getValue() + 1) };
+            return new Address[] { AddressFactory.ofAddress(first.getValue()), AddressFactory.ofAddress(last.getValue() + 1) };
         }
         else
             return null;
     }
 
     /** Adds all rows for a block to the listing (includes its instructions and everything else). */
-    private void appendBlock(Block block, ListingState state) {
+    private void appendBlock(SplitBlock block, ListingState state) {
         // Set when a function row is written, so the label row gets marked and the first
         // instruction skips its repeated symbol row.
         boolean isStartOfDetectedFunction = false;
@@ -288,7 +288,7 @@ public class ListingView {
             state.lines.add(new TextLine(new Span("// is start of extra function " + fun, PaintStyles.grayStyle)));
             isStartOfDetectedFunction = true;
         }
-        else if (functionStarts.contains(block.getNumber())) {
+        else if (functionStarts.contains(block.getIndex())) {
             // make a note of it
             final AsmOwner fun = formatter.findOrCreateSymbol(firstAddress, SymbolKind.FUNCTION);
             state.lines.add(new TextLine(new Span("// is start of function " + fun, PaintStyles.grayStyle)));
@@ -297,13 +297,13 @@ public class ListingView {
 
         // insert call links
         {
-            List spans = blockLinks(block.getCalled());
+            List spans = blockLinks(block.predecessors);
             spans.add(0, new Span("// called=", PaintStyles.grayStyle));
             state.lines.add(new TextLine(spans));
         }
 
         {
-            List spans = blockLinks(block.calledAsFunction);
+            List spans = blockLinks(block.successors);
             spans.add(0, new Span("// calledAsFunction=", PaintStyles.grayStyle));
             state.lines.add(new TextLine(spans));
         }
@@ -314,7 +314,7 @@ public class ListingView {
             state.lines.add(new TextLine(new Span("// " + note.getMessage(), styleFor(note.getKind()))));
         }
 
-        state.lines.add(new TextLine(new Span("L" + block.getNumber() + ":", PaintStyles.boldStyle)));
+        state.lines.add(new TextLine(new Span("L" + block.getIndex() + ":", PaintStyles.boldStyle)));
 
         // Marks the first row after the label, which is the first instruction row or the row above
         // it.
@@ -374,14 +374,14 @@ public class ListingView {
      */
     private List expandDataItems(AsmLine item) {
         // Only in-file data may be split, since each piece's address comes from a file offset.
-        assert item.getAddress().isInFile();
-        int n = item.getSize();
-        long addr = item.getAddress().value;
+        assert item.getAddress().isDefault();
+        int n = item.getBlockIndex();
+        long addr = item.getAddress().address;
         List items = new ArrayList();
         while (n > 0) {
             int len = Math.min(n, BYTES_PER_ROW);
             final AsmLine line = new AsmLine(String.format("0x%08x+%s data", addr, len));
-            line.markAsData();
+            line.markData();
             line.markSynthetic();
             items.add(line);
             // Always moves forward by at least one, because len is at least 1 while n is positive.
@@ -394,7 +394,7 @@ public class ListingView {
     private void appendItem(ListingState state, AsmLine item, boolean isFirstIntructionInUserFunction) {
 
         { // insert branch-type override links above branch
-            final JumpKind branchType = project.getJumpKind(item.getAddress());
+            final JumpKind branchType = project.getTransformation(item.getAddress());
             if (branchType != null && branchType != JumpKind.NONE) {
                 final List changeTypeLinks = changeTypeLinks(item, branchType);
                 state.lines.add(new TextLine(changeTypeLinks));
@@ -418,8 +418,8 @@ public class ListingView {
         itemsByAddress.put(item.getAddress(), item);
         addressByRow.put(state.lines.size(), item.getAddress());
         // Only space 0 counts as file bytes, both for dataEnd and for which rows get a hex dump.
-        if (item.getAddress().getSpace() == 0)
-            state.dataEnd = item.getAddress().value + item.getSize();
+        if (!item.getAddress().hasContext())
+            state.dataEnd = item.getAddress().address + item.getBlockIndex();
 
         // address column
         appendAddressPrefix(spans, item.getAddress());
@@ -434,11 +434,11 @@ public class ListingView {
         spans.add(new Span(" ", PaintStyles.plainStyle));
 
         // insert hex-dump
-        final boolean isCode = item.getAddress().getSpace() == 0 && item.getSize() > 0;
+        final boolean isCode = !item.getAddress().hasContext() && item.getBlockIndex() > 0;
         // Items of size zero get no hex dump, so SpanFinder finds no raw-byte span on those rows.
         if (isCode) {
-            final DataRange r = new DataRange(item.getAddress().value, item.getSize());
-            assert r.getLength() > 0;
+            final DataRange r = new DataRange(item.getAddress().address, item.getBlockIndex());
+            assert r.getCount() > 0;
             appendBytes(spans, r);
         }
 
@@ -489,7 +489,7 @@ public class ListingView {
     void scrollToRow(int row) {
         // The argument is passed to getBlock as a block number, the same value shown in an "L"
         // label.
-        Block block = (Block) blocks.getBlock(row);
+        SplitBlock block = (SplitBlock) blocks.getBlock(row);
         Address address = ((AsmLine) block.getLines().get(0)).getAddress();
         scrollToAddress(address);
     }
@@ -513,7 +513,7 @@ public class ListingView {
     }
 
     private void appendBytes(List spans, DataRange range) {
-        final long len = range.getLength();
+        final long len = range.getCount();
         final long start = range.getStart();
         // bytes in italics (in hex)
         for (int i = 0; i < len; i++) {

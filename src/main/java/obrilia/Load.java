@@ -37,7 +37,7 @@ public final class Load extends CompositeExpr {
         if (getChild(0) instanceof RegisterRef) {
             final RegisterRef ref = (RegisterRef) getChild(0);
 
-            final int size = Context2.INSTANCE.getRegisterSize(ref);
+            final int size = Context2.instance.getRegisterSize(ref);
             // A size of 0 means the register has no known size, so no operand is created.
             if (size != 0) {
                 IntConst value = Disassembler.instance.createOperand(

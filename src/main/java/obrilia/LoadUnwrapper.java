@@ -8,7 +8,7 @@ class LoadUnwrapper implements Simplifier {
 	}
 
 	@Override
-	public Element simplify(Element element) {
+	public Expression2 simplify(Expression2 element) {
 		if (!(element instanceof Load)) {
 			return element;
 		}
@@ -16,7 +16,7 @@ class LoadUnwrapper implements Simplifier {
 		Load load = (Load) element;
 		if (load.getChild(0) instanceof AddressExpression) {
 			AddressExpression address = (AddressExpression) load.getChild(0);
-			Element reference = address.getChild(0);
+			Expression2 reference = address.getChild(0);
 
 			if (reference.size != null && reference.size != load.size) {
 				BasicBlock3.LOG.debug("  load size differs from loaded size for " + reference + " vs. " + load);

@@ -8,9 +8,9 @@ public class LocalRecognitionPass extends DecompilerPass {
 
     private final MethodEmitter options;
     private final MethodSignature abi;
-    private final InfoModel stateHandler;
+    private final AsmProgram stateHandler;
 
-    public LocalRecognitionPass(MethodEmitter options, MethodSignature abi, InfoModel stateHandler) {
+    public LocalRecognitionPass(MethodEmitter options, MethodSignature abi, AsmProgram stateHandler) {
         super("recognize_locals", "recognize locals", PassRequirement.STATEMENTS_WITH_DEPS);
         this.options = options;
         this.abi = abi;
@@ -18,7 +18,7 @@ public class LocalRecognitionPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         // The stack frame tracks stuff like how much is on the stack
         final StackFrame frame = new StackFrame(
                 options.getContext().getFramePointer(),
@@ -102,14 +102,14 @@ public class LocalRecognitionPass extends DecompilerPass {
         }
 
         // Look for the teardown before the last statement of the last block
-        ReturnInstruction ret = null;
+        TearDownFramePointerStmt ret = null;
         // The teardown is looked for one statement before the last; blocks with fewer than two
         // statements have none.
         int index = lastBlock.statements.size() - 2;
         if (index >= 0) {
             final Statement maybeRet = (Statement) lastBlock.statements.get(index);
-            if (maybeRet instanceof ReturnInstruction) {
-                ret = (ReturnInstruction) maybeRet;
+            if (maybeRet instanceof TearDownFramePointerStmt) {
+                ret = (TearDownFramePointerStmt) maybeRet;
             }
         }
 

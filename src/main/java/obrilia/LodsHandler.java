@@ -13,7 +13,7 @@ public class LodsHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		StringOpLine sc = new StringOpLine(line);
 		assert sc.kind == RepeatKind.SINGLE_FILL || sc.kind == RepeatKind.SINGLE_LOAD;
 		PatternResult result = new PatternResult();

@@ -50,7 +50,7 @@ public class M68kAsmParser extends MethodEmitter {
 	}
 
 	@Override
-	public void parseInstructions(MethodInfo mi, List<AsmLine> prg, 
+	public void parseInstructions(ProgressFactory mi, List<AsmLine> prg, 
 			List<AsmItem> items, List<BlockJump> jumps, MethodSignature sig, AsmProgram asm) {
 		ProgressMonitor mon = mi.startProgress("parsing", prg.size());
 		for (AsmLine line : prg) {

@@ -88,7 +88,7 @@ public class Machine extends InstructionEmitter {
 	private final static Pattern segmentPrefixPattern = Pattern.compile("^[cefs]s:.*$");
 
 	@Override
-	protected String normalizeCommand(String mnemonic) {
+	protected String extractBaseCommand(String mnemonic) {
 		String result = mnemonic.toLowerCase();
 
 		if (result.startsWith("~")) {
@@ -178,7 +178,7 @@ public class Machine extends InstructionEmitter {
 	}
 
 	@Override
-	protected int opSize(AsmLine line) {
+	public int getOperandSize(AsmLine line) {
 		if (line.mnemonic.endsWith(".b")) {
 			return 1;
 		}
@@ -280,17 +280,17 @@ public class Machine extends InstructionEmitter {
 		// expression over them. Negated entries also name the key of their complement, e.g. "nz"
 		// names "z".
 		conditionCodes = new HashMap<>();
-		conditionCodes.put("z", new BinaryOperator("==", Signedness2.noSign, "z", flagOperand("z")));
-		conditionCodes.put("nz", new BinaryOperator("!=", Signedness2.noSign, "z", new NotExpr(flagOperand("z")), "z"));
-		conditionCodes.put("pe", new BinaryOperator("parity", Signedness2.noSign, "p", flagOperand("p")));
-		conditionCodes.put("po", new BinaryOperator("notParity", Signedness2.noSign, "p", new NotExpr(flagOperand("p")), "pe"));
-		Expression2 notOverflow = new NotExpr(flagOperand("o"));
+		conditionCodes.put("z", new BinaryOperator("==", Signedness2.noSign, "z", getFlag("z")));
+		conditionCodes.put("nz", new BinaryOperator("!=", Signedness2.noSign, "z", new NotExpr(getFlag("z")), "z"));
+		conditionCodes.put("pe", new BinaryOperator("parity", Signedness2.noSign, "p", getFlag("p")));
+		conditionCodes.put("po", new BinaryOperator("notParity", Signedness2.noSign, "p", new NotExpr(getFlag("p")), "pe"));
+		Expression2 notOverflow = new NotExpr(getFlag("o"));
 		notOverflow.setBoolSize();
-		Expression2 notSign = new NotExpr(flagOperand("s"));
+		Expression2 notSign = new NotExpr(getFlag("s"));
 		notSign.setBoolSize();
 
-		AndExpr andSo = new AndExpr(flagOperand("s"), notOverflow);
-		AndExpr andNo = new AndExpr(notSign, flagOperand("o"));
+		AndExpr andSo = new AndExpr(getFlag("s"), notOverflow);
+		AndExpr andNo = new AndExpr(notSign, getFlag("o"));
 
 		// Signed less is SF != OF, written as (s and not o) or (not s and o).
 		Expression2 lessExpr = new OrExpr(andSo, andNo);
@@ -299,53 +299,52 @@ public class Machine extends InstructionEmitter {
 		conditionCodes.put("ge", new BinaryOperator("s>=", Signedness2.signed, "so", new NotExpr(lessExpr), "l"));
 
 		// Signed less-or-equal adds ZF to signed less; "g" is its negation.
-		OrExpr lessOrEqual = new OrExpr(lessExpr, flagOperand("z"));
+		OrExpr lessOrEqual = new OrExpr(lessExpr, getFlag("z"));
 		conditionCodes.put("le", new BinaryOperator("s<=", Signedness2.signed, "soz", lessOrEqual));
 		conditionCodes.put("g", new BinaryOperator("s>", Signedness2.signed, "soz", new NotExpr(lessOrEqual), "le"));
 
 		// Unsigned below-or-equal is CF or ZF; "a" is its negation.
-		OrExpr belowOrEqual = new OrExpr(flagOperand("c"), flagOperand("z"));
+		OrExpr belowOrEqual = new OrExpr(getFlag("c"), getFlag("z"));
 		conditionCodes.put("be", new BinaryOperator("u<=", Signedness2.unsigned, "cz", belowOrEqual));
 		conditionCodes.put("a", new BinaryOperator("u>", Signedness2.unsigned, "cz", new NotExpr(belowOrEqual), "be"));
-		conditionCodes.put("c", new BinaryOperator("u<", Signedness2.unsigned, "c", flagOperand("c"))); // below
-		conditionCodes.put("nc", new BinaryOperator("u>=", Signedness2.unsigned, "c", new NotExpr(flagOperand("c")), "c")); // above or equal
-		conditionCodes.put("s", new BinaryOperator("s<", Signedness2.signed, "s", flagOperand("s"))); // sign
-		conditionCodes.put("ns", new BinaryOperator("s>=", Signedness2.signed, "s", new NotExpr(flagOperand("s")), "s")); // not sign
+		conditionCodes.put("c", new BinaryOperator("u<", Signedness2.unsigned, "c", getFlag("c"))); // below
+		conditionCodes.put("nc", new BinaryOperator("u>=", Signedness2.unsigned, "c", new NotExpr(getFlag("c")), "c")); // above or equal
+		conditionCodes.put("s", new BinaryOperator("s<", Signedness2.signed, "s", getFlag("s"))); // sign
+		conditionCodes.put("ns", new BinaryOperator("s>=", Signedness2.signed, "s", new NotExpr(getFlag("s")), "s")); // not sign
 		// Overflow and direction use their own subclasses, whose combine returns the flag
 		// expression directly.
-		conditionCodes.put("o", new OverflowSetCondition(this, "overflowSet", Signedness2.unknown, "o", flagOperand("o")));
-		conditionCodes.put("no", new OverflowClearCondition(this, "overflowClear", Signedness2.unknown, "o", new NotExpr(flagOperand("o")), "o"));
-		conditionCodes.put("ds", new DirectionSetCondition(this, "directionSet", Signedness2.noSign, "d", flagOperand("d")));
+		conditionCodes.put("o", new OverflowSetCondition(this, "overflowSet", Signedness2.unknown, "o", getFlag("o")));
+		conditionCodes.put("no", new OverflowClearCondition(this, "overflowClear", Signedness2.unknown, "o", new NotExpr(getFlag("o")), "o"));
+		conditionCodes.put("ds", new DirectionSetCondition(this, "directionSet", Signedness2.noSign, "d", getFlag("d")));
 	}
 
 
-	@Override
 	public int registerWidth() {
 		return operandSize.getSize();
 	}
 
 	@Override
-	public String nameOf(Register register) {
+	public String formatRegister(Register register) {
 		return machine.getRegisterName(register);
 	}
 
 	@Override
-	protected boolean isRegisterName(String name) {
+	protected boolean isSymbol(String name) {
 		return machine.isRegisterPair(name);
 	}
 
 	@Override
-	protected boolean isRegister(String regname) {
+	protected boolean isRegisterOperand(String regname) {
 		return machine.containsRegister(regname);
 	}
 
 	@Override
-	protected boolean isFlagRegister(String regname) {
-		return machine.isRegister(regname);
+	public boolean isFlagRegister(Register register) {
+		return machine.getRegisterType(register) == RegisterType.Reg_Flag;
 	}
 
 	@Override
-	public int sizeOf(String regName) {
+	public int getRegisterSize(String regName) {
 		return machine.getRegisterSize(regName);
 	}
 
@@ -361,18 +360,18 @@ public class Machine extends InstructionEmitter {
 
 		assert value <= 0x7fffffff;
 		assert value >= -0x80000000;
-		return makeImmediate(value, size);
+		return intConst(value, size);
 	}
 
 	@Override
-	protected Expression2 parseSegmentedAddress(String addr, int size) {
-		String[] parts = StringUtils.splitOn(addr, ':');
+	protected Expression2 parseSymbol(String addr, int size) {
+		String[] parts = StringUtil2.splitOn(addr, ':');
 		assert parts.length == 2;
-		assert isRegister(parts[0]);
-		assert isRegister(parts[1]);
+		assert isRegisterOperand(parts[0]);
+		assert isRegisterOperand(parts[1]);
 
-		Register segmentRegister = createRegister2(parts[0], -1);
-		Register offsetRegister = createRegister2(parts[1], -1);
+		Register segmentRegister = getRegister(parts[0], -1);
+		Register offsetRegister = getRegister(parts[1], -1);
 		if (machine.isSegment(parts[0])) {
 			SegmentToAddress segmentToAddress = new SegmentToAddress(segmentRegister);
 			segmentToAddress.addSizeTrait2(4);
@@ -393,7 +392,7 @@ public class Machine extends InstructionEmitter {
 		Expression2 offset2 = new WidenExpression(offsetRegister);
 		offset2.addSizeTrait2(4);
 
-		ShiftLeft shl = new ShiftLeft(segment2, makeImmediate(8, 4));
+		ShiftLeft shl = new ShiftLeft(segment2, intConst(8, 4));
 		shl.addSizeTrait2(4);
 
 		Or add = new Or(shl, offset2);
@@ -402,7 +401,7 @@ public class Machine extends InstructionEmitter {
 	}
 
 	@Override
-	protected RegisterRef createGlobalOperand(String op, int size) {
+	protected RegisterRef parseLocRegister(String op, int size) {
 
 		RegisterRef register;
 		if (op.startsWith("l")) {
@@ -426,7 +425,7 @@ public class Machine extends InstructionEmitter {
 
 
 	@Override
-	protected List splitParts(String rawAddress) {
+	protected List splitOperands(String rawAddress) {
 		throw new RuntimeException();
 	}
 
@@ -435,16 +434,16 @@ public class Machine extends InstructionEmitter {
 	@Override
 	public void initialize() {
 		initConditions();
-		initFlags();
+		computeFreeFlags();
 	}
 
 	@Override
-	public Expression2 createRegisterOperand(String operand, int size) {
-		return createRegister2(operand, size);
+	public Expression2 parseRegister(String operand, int size) {
+		return getRegister(operand, size);
 	}
 
 	@Override
-	public Register createRegister2(String register, int size) {
+	public Register getRegister(String register, int size) {
 		// Flag registers get boolean size. Other registers take their size from the register type,
 		// and a requested size other than -1 must match it.
 		if (machine.containsRegister(register)) {
@@ -468,18 +467,18 @@ public class Machine extends InstructionEmitter {
 	}
 
 	@Override
-	public String formatOperand(OperandKind2 kind, int size) {
+	public String getRegisterNameFor(OperandKind2 kind, int size) {
 		return machine.getSuffixFor(kind, size);
 	}
 
 	@Override
-	public Register withSize(Register register, int size) {
+	public Register resizeRegister(Register register, int size) {
 		throw new RuntimeException();
 	}
 
 
 	@Override
-	public String accumulatorName() {
+	public String defaultRegisterName() {
 		// Only Word and Long arches have an accumulator; any other size throws.
 		if (operandSize == OperandSize.Word) {
 			return "ax";
@@ -491,22 +490,22 @@ public class Machine extends InstructionEmitter {
 	}
 
 	@Override
-	public int operandBits() {
+	public int getWordSize() {
 		return operandSize.getSize();
 	}
 
 	@Override
-	public int addressBits() {
+	public int getPointerSize() {
 		return operandSize.getSize();
 	}
 
 	@Override
-	public boolean acceptsRegister(Register register) {
+	public boolean isAddressable(Expression2 register) {
 		return true;
 	}
 
 	@Override
-	public boolean isKnownRegister(String key) {
+	public boolean isRegisterName(String key) {
 		return machine.isNativeSize(key);
 	}
 
@@ -526,16 +525,16 @@ public class Machine extends InstructionEmitter {
 	}
 
 	@Override
-	protected String flagsName() {
+	protected String getPrefix() {
 		return "eflags";
 	}
 
 	@Override
-	public List canonicalRegisters(Set registers) {
+	public List orderRegisters(Set registers) {
 		Set names = new TreeSet();
 		for (Object register1 : registers) {
 			Register register = (Register) register1;
-			names.add(nameOf(register));
+			names.add(formatRegister(register));
 		}
 		names.remove("esp");
 		names.remove("ds");
@@ -552,16 +551,16 @@ public class Machine extends InstructionEmitter {
 	}
 
 	@Override
-	protected Expression2 createComplexOperand(String address, AccessKind2 use, int size) {
+	protected Expression2 parseMemory(String address, AccessKind2 use, int size) {
 		assert (size == -1) || (size == 4);
 		int indexSize = 4;
 		List result = new ArrayList();
-		String[] parts = StringUtils.splitOn(address, ':');
+		String[] parts = StringUtil2.splitOn(address, ':');
 		if (parts.length != 2) {
 			throw new RuntimeException("Segment missing in " + address + " result=" + Arrays.toString(parts));
 		}
 		assert machine.isSegment(parts[0]);
-		SegmentToAddress segment = new SegmentToAddress(createRegister2(parts[0], -1));
+		SegmentToAddress segment = new SegmentToAddress(getRegister(parts[0], -1));
 		segment.addSizeTrait2(4);
 		result.add(segment);
 
@@ -572,10 +571,10 @@ public class Machine extends InstructionEmitter {
 		// Turning "-" into "+-" lets a single split on '+' keep each term's sign.
 		address3 = address3.substring(0, address3.length() - 1).replace("-", "+-");
 
-		String[] bits = StringUtils.splitOn(address3, '+');
+		String[] bits = StringUtil2.splitOn(address3, '+');
 		for (String s : bits) {
-			if (isRegister(s)) {
-				Expression2 exp = createRegister2(s, -1);
+			if (isRegisterOperand(s)) {
+				Expression2 exp = getRegister(s, -1);
 				// Narrower registers are widened to 4 bytes; a wider register fails the assertion.
 				if (exp.size.getAlignment() != indexSize) {
 					assert exp.size.getAlignment() < indexSize: String.format("createComplex('%s', size=%d) exp.size=%s", address3, indexSize, exp.size);
@@ -584,14 +583,14 @@ public class Machine extends InstructionEmitter {
 				}
 				result.add(exp);
 			} else if (s.contains("*")) {
-				String[] bits2 = StringUtils.splitOn(s, '*');
+				String[] bits2 = StringUtil2.splitOn(s, '*');
 				assert bits2.length == 2;
-				Register register = createRegister2(bits2[0], -1);
+				Register register = getRegister(bits2[0], -1);
 				int scale = Integer.parseInt(bits2[1]);
 				// x86 addressing allows only scales 1, 2, 4 and 8.
 				assert (scale == 1) || (scale == 2) || (scale == 4) || (scale == 8) : "createComplex('" + address + "', " + size + ") " + scale;
 
-				IntConst scaleNode = makeImmediate(scale, indexSize);
+				IntConst scaleNode = intConst(scale, indexSize);
 				AssociativeOp mult = new UnsignedMultiply(register, scaleNode);
 				mult.addSizeTrait2(indexSize);
 
@@ -604,8 +603,8 @@ public class Machine extends InstructionEmitter {
 				}
 
 				Expression2 value;
-				if (isComplexTerm(s)) {
-					value = createTermOperand(s, indexSize, use);
+				if (isLocRelative(s)) {
+					value = parseLocOperand(s, indexSize, use);
 				} else {
 					assert isImmediate(s) : "createComplex('" + address + "', " + size + ") " + s;
 					value = parseImmediate(s, indexSize);
@@ -630,25 +629,38 @@ public class Machine extends InstructionEmitter {
 		return e;
 	}
 
-	@Override
 	public boolean hasSubRegister(Register register) {
 		throw new RuntimeException();
 	}
 
 	@Override
-	public String registerName(int size) {
+	public String getRegisterName(int size) {
 		return machine.getNameForSize(size);
 	}
 
-	@Override
-	public Register retypeRegister(Register register, RegisterType type) {
+	public Register getSubRegister(Register register, RegisterType type) {
 		// Null when the machine has no register of that type matching this one; the caller
 		// receives the null.
 		String newName = machine.getSizedCopy(register, type);
 		if (newName == null) {
 			return null;
 		}
-		return createRegister2(newName, -1);
+		return getRegister(newName, -1);
+	}
+
+	@Override
+	protected boolean isIndirect(String name) {
+		return name.contains("[");
+	}
+
+	@Override
+	public String getName() {
+		return "ia32";
+	}
+
+	@Override
+	public int getRegisterCount() {
+		return machine.getRegisterNames().size();
 	}
 
 	public RegisterTable getMachine() {
@@ -656,13 +668,13 @@ public class Machine extends InstructionEmitter {
 	}
 
 	@Override
-	protected SortedMap sortedRegisterNames() {
+	protected SortedMap getRegisterTable() {
 		SortedMap map = new TreeMap();
 		for (Object o : machine.getRegisterNames()) {
 			String name = (String) o;
 			// Keyed by default pointer size, so a later name with the same size replaces an
 			// earlier one.
-			map.put(toRegister(name).getDefaultPointerSize(), name);
+			map.put(getRegister(name, -1).getText(), name);
 		}
 		return map;
 	}

@@ -48,7 +48,7 @@ public class MatchHighlighter {
 
         // matching regions
         for (Object match1 : matches) {
-            TextMatch match = (TextMatch) match1;
+            TextOccurrence match = (TextOccurrence) match1;
             // The selected match gets the white style and all other matches get yellow.
             ColorPair style = match.getMarked() ? PaintStyles.whiteBadge : PaintStyles.yellowBadge;
 

@@ -11,7 +11,7 @@ public class MaxStackPass extends DecompilerPass {
   }
 
   @Override
-  public void runPass(MethodInfo mInfo, MethodDecompiler rt) {
+  public void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
     // The stats object is attached to the method before analysis so the analyzer and later passes
     // see the same instance.
     final StackStats ds = new StackStats(context.getContext().getInitialStack(), context.getContext().getFinalStack());

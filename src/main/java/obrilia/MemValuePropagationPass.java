@@ -8,7 +8,7 @@ public class MemValuePropagationPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         // The values are analysed once, before any block changes them.
         final ValueIndex values = createValues(decompiler);
 

@@ -6,7 +6,7 @@ public class MemWritePass extends DecompilerPass {
   }
 
   @Override
-  public void runPass(MethodInfo mInfo, MethodDecompiler rt) {
+  public void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
     for(final BasicBlock3 b : rt.getBlockList()) {
       // Each block's dependencies are collected before the whole-method modified set, which relies
       // on them.

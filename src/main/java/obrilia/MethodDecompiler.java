@@ -14,8 +14,8 @@ import java.util.TreeSet;
  * Runs one method through a fixed pipeline of passes and renders the result as structured code, a
  * flow dump or a dot graph.
  */
-public final class MethodDecompiler extends DecompilerBase {
-   transient List blocks = new ArrayList();
+public final class MethodDecompiler extends Routine {
+   transient List instructions = new ArrayList();
    private static final boolean debugEnabled;
    private final OutputFiles outputFiles;
    private BlockContainer result;
@@ -32,16 +32,16 @@ public final class MethodDecompiler extends DecompilerBase {
    Address address;
 
    public MethodDecompiler(AsmOwner asmOwner, List blocks, AsmProgram program, MethodEmitter emitter, OutputFiles outputFiles, VariableNameGenerator nameGenerator, BinaryReader binary) {
-      super(asmOwner.getName(), asmOwner.entryAddress, program);
+      super(asmOwner.getName(), asmOwner.address, program);
       this.emitter = emitter;
       this.outputFiles = outputFiles;
       this.program = program;
       this.asmOwner = asmOwner;
-      this.blocks = blocks;
+      this.instructions = blocks;
       this.nameGenerator = nameGenerator;
       this.binary = binary;
       assert program != null;
-      this.sections = program.getSectionsAt(asmOwner.entryAddress);
+      this.sections = program.getSectionsAt(asmOwner.address);
    }
 
    public void decompile(PassListener listener) {
@@ -49,12 +49,12 @@ public final class MethodDecompiler extends DecompilerBase {
       // rebuilt; each value-propagation round is followed by UnusedRegsPass and CheckPass. The
       // type-analysis slot becomes a no-op pass when type analysis is off, so later passes keep
       // their positions.
-      List passes = this.toPassList(new DecompilerPass[]{new InitAsmFieldsPass(this.asmOwner, this.emitter), new CreateBlocksPass(this.asmOwner), new MoveRlvsPass(this.emitter), new ParseBlocksPass(this.emitter, this.program, this.signature, this.binary), new CallDepsPass(), new UnreachableBlockRemovalPass(), new MultipleExitMerger(), new NewEntryBlockPass(this.emitter), new MaxStackPass(this.emitter), new SsaPass(), new UnusedRegsPass(), new SimplifyPass(), new MemWritePass(), new RegValuePropagationPass(false, true), new UnusedRegsPass(), new CheckPass(), new ExecuteMarkersPass(), new IsDefRemovalPass(), new RegValuePropagationPass(true, false), new UnusedRegsPass(), new CheckPass(), new UndoSsaPass(), new LocalRecognitionPass(this.emitter, this.signature, this.program), new StackFrameAnalyzer(this.sections), new SsaPass(), new MemWritePass(), new RegValuePropagationPass(false, false), new UnusedRegsPass(), new CheckPass(), new SwitchDefUsePass(), new StringLiteralPass(this.program), new RegValuePropagationPass(false, false), new UnusedRegsPass(), new CheckPass(), new ArrayRecognitionPass(), new MemValuePropagationPass(), new CheckPass(), new FunctionInfoPass(this.program), new NameOffsetsPass(Disassembler.instance.getFunctionTable()), new DeferredCallPass(this.program), new BackPropagatePass(), new TypeCleanupPass(Context2.instance), AppPaths.instance.typeAnalysis ? new TypeAnalysisPass(Context2.instance, this.sections) : new FakePass(), new CheckPass(), new RegionConstructionPass(true), new RegionTransformPass(), new PrettifyPass(), new CheckPass(), new UndoSsaPass(), new DotWriterPass(), new RegionConstructionPass(false), new CompoundAssignmentsPass(), new FinalPass(), new DotWriterPass()});
-      if (AppPaths.instance.debug) {
-         LOG2.info(String.format("#### decompile the %d lines of %s", this.blocks.size(), this.asmOwner.getName()));
+      List passes = this.toPassList(new DecompilerPass[]{new InitAsmFieldsPass(this.asmOwner, this.emitter), new CreateBlocksPass(this.asmOwner), new MoveRlvsPass(this.emitter), new ParseBlocksPass(this.emitter, this.program, this.signature, this.binary), new CallDepsPass(), new UnreachableBlockRemovalPass(), new MultipleExitMerger(), new NewEntryBlockPass(this.emitter), new MaxStackPass(this.emitter), new SsaPass(), new UnusedRegsPass(), new SimplifyPass(), new MemWritePass(), new RegValuePropagationPass(false, true), new UnusedRegsPass(), new CheckPass(), new ExecuteMarkersPass(), new IsDefRemovalPass(), new RegValuePropagationPass(true, false), new UnusedRegsPass(), new CheckPass(), new UndoSsaPass(), new LocalRecognitionPass(this.emitter, this.signature, this.program), new StackFrameAnalyzer(this.sections), new SsaPass(), new MemWritePass(), new RegValuePropagationPass(false, false), new UnusedRegsPass(), new CheckPass(), new SwitchDefUsePass(), new StringLiteralPass(this.program), new RegValuePropagationPass(false, false), new UnusedRegsPass(), new CheckPass(), new ArrayRecognitionPass(), new MemValuePropagationPass(), new CheckPass(), new FunctionInfoPass(this.program), new NameOffsetsPass(Disassembler.instance.getFunctionTable()), new DeferredCallPass(this.program), new BackPropagatePass(), new TypeCleanupPass(Context2.instance), AppPaths.current.typeAnalysis ? new TypeAnalysisPass(Context2.instance, this.sections) : new FakePass(), new CheckPass(), new RegionConstructionPass(true), new RegionTransformPass(), new PrettifyPass(), new CheckPass(), new UndoSsaPass(), new DotWriterPass(), new RegionConstructionPass(false), new CompoundAssignmentsPass(), new FinalPass(), new DotWriterPass()});
+      if (AppPaths.current.verboseProgress) {
+         LOG2.info(String.format("#### decompile the %d lines of %s", this.instructions.size(), this.asmOwner.getName()));
       }
 
-      (new PassRunner(this, passes, !AppPaths.instance.debug)).runPasses(this.asmOwner.getName(), listener);
+      (new PassRunner(this, passes, !AppPaths.current.verboseProgress)).runPasses(this.asmOwner.getName(), listener);
    }
 
    private List toPassList(DecompilerPass... passes) {
@@ -63,14 +63,14 @@ public final class MethodDecompiler extends DecompilerBase {
    }
 
    public void buildFlow(boolean flag) {
-      StructuredFlowBuilder builder = new StructuredFlowBuilder(this, this.nameGenerator, flag, false);
-      builder.build();
+      RegionConstructor builder = new RegionConstructor((BlockContainer) this, this.nameGenerator, flag, false);
+      builder.execute();
       // render() reads this result, so buildFlow must run before any rendering.
-      this.result = builder.getResult();
+      this.result = builder.getRegions();
    }
 
    public void setCallers() {
-      Iterator iterator = this.getBlockList().iterator();
+      Iterator iterator = this.getBlocks().iterator();
 
       while(iterator.hasNext()) {
          BasicBlock3 block = (BasicBlock3)iterator.next();
@@ -96,7 +96,7 @@ public final class MethodDecompiler extends DecompilerBase {
       // Rebuilt from scratch each call; the TreeSet keeps exit indices sorted and without
       // duplicates.
       this.exitBlocks = new TreeSet();
-      Iterator iterator = this.getBlockList().iterator();
+      Iterator iterator = this.getBlocks().iterator();
 
       while(iterator.hasNext()) {
          BasicBlock3 block = (BasicBlock3)iterator.next();
@@ -123,14 +123,14 @@ public final class MethodDecompiler extends DecompilerBase {
       PrintWriter writer = this.outputFiles.openWriter(step, name);
 
       try {
-         writer.print(this.render(AppPaths.instance.outputOptions));
+         writer.print(this.render(AppPaths.current.printerOptions));
       } finally {
          FileUtils.closeQuietly(writer);
       }
 
    }
 
-   public String render(OutputOptions options) {
+   public String render(PrinterOptions options) {
       StringWriter stringWriter = new StringWriter();
       PrintWriter writer = new PrintWriter(stringWriter);
 
@@ -150,7 +150,7 @@ public final class MethodDecompiler extends DecompilerBase {
    }
 
    public void writeTo(PrintWriter writer) {
-      FunctionEmitter functionEmitter = new FunctionEmitter(this, this.asmOwner, new IndentedWriter(writer), this.program.getSectionsAt(this.asmOwner.entryAddress, false), AppPaths.instance.outputOptions);
+      FunctionEmitter functionEmitter = new FunctionEmitter(this, this.asmOwner, new IndentedWriter(writer), this.program.getSectionsAt(this.asmOwner.address, false), AppPaths.current.printerOptions);
       this.writeExterns(writer, functionEmitter);
       functionEmitter.emitFunction();
    }
@@ -228,7 +228,7 @@ public final class MethodDecompiler extends DecompilerBase {
    public void writeBlocks(CodeWriter codeWriter) {
       // Requires setFlowGraph to have run; every block in it must be a SplitBlock or the cast
       // fails.
-      Iterator iterator = this.flowGraph.getBlockList().iterator();
+      Iterator iterator = this.flowGraph.getBlocks().iterator();
 
       while(iterator.hasNext()) {
          SplitBlock block = (SplitBlock)iterator.next();
@@ -257,9 +257,9 @@ public final class MethodDecompiler extends DecompilerBase {
    }
 
     // Places each new block at a fixed offset from the method's address, spaced by its index.
-    public BasicBlock3 getBlock(int index) {
+    public BasicBlock3 newBlockAt(int index) {
         // Requires setAddress first. Example: offset 1000 and index 3 give 1000 + 50 + 30 = 1080.
-        return this.createBlock(index, AddressFactory.fromOffset(address.offset + 50L + (long)(10 * index)));
+        return this.createBlock(index, AddressFactory.ofAddress(address.address + 50L + (long)(10 * index)));
     }
 
     protected BasicBlock3 createBlockFrom(int index, BasicBlock3 block) {
@@ -300,8 +300,8 @@ public final class MethodDecompiler extends DecompilerBase {
       return this.asmOwner;
    }
 
-   public List getBlocks() {
-      return this.blocks;
+   public List getInstructions() {
+      return this.instructions;
    }
 
    public void setAddress(Address address) {
@@ -309,7 +309,7 @@ public final class MethodDecompiler extends DecompilerBase {
    }
 
    public void visitStatements(StatementVisitor visitor) {
-      Iterator iterator = this.getBlockList().iterator();
+      Iterator iterator = this.getBlocks().iterator();
 
       while(iterator.hasNext()) {
          BasicBlock3 block = (BasicBlock3)iterator.next();
@@ -319,17 +319,17 @@ public final class MethodDecompiler extends DecompilerBase {
    }
 
    @Override
-   protected BasicBlock2 newBlock(int index, BasicBlock2 block) {
-      return this.createBlockFrom(index, (BasicBlock3)block);
+   protected BasicBlock3 replaceBlock(int index, BasicBlock3 block) {
+      return this.createBlockFrom(index, block);
    }
 
    @Override
-   public BasicBlock2 getBlockAt(int index) {
-      return this.getBlock(index);
+   protected BasicBlock3 createBlock(int index) {
+      return this.newBlockAt(index);
    }
 
    static {
-      debugEnabled = AppPaths.instance.debug;
+      debugEnabled = AppPaths.current.verboseProgress;
       LOG2 = Logger.forClass(MethodDecompiler.class);
    }
 

@@ -21,7 +21,7 @@ public final class MethodDescriber {
    */
   public MethodDescriber(@Nullable MethodSource method_source) {
     if (method_source != null) {
-      this.typeMap = method_source.types;
+      this.typeMap = method_source.typesById;
     }
   }
   
@@ -56,13 +56,13 @@ public final class MethodDescriber {
     }
 
     String ret;
-    if (method.getReturns().size() == 0) {
+    if (method.getResults().size() == 0) {
       ret = "void";
     } else {
       // A single return prints just its type; several returns print as a braced list with names,
       // like "{s4 x, s4 y}".
-      boolean braces = method.getReturns().size() > 1;
-      ret = describeParams(method.getReturns(), braces ? request : NameStyle.TYPE);
+      boolean braces = method.getResults().size() > 1;
+      ret = describeParams(method.getResults(), braces ? request : NameStyle.TYPE);
       if (braces) {
         ret = '{' + ret + '}';
       }
@@ -153,6 +153,9 @@ public final class MethodDescriber {
     if (type instanceof FunctionType) {
       return "void";
     }
+    if (type instanceof BitType) {
+      return "bit";
+    }
     if (type instanceof StructType) {
       return "mem????";
     }
@@ -162,7 +165,7 @@ public final class MethodDescriber {
     if (type instanceof ArrayType) {
       ArrayType o = (ArrayType)type;
       // Example: an array of 10 "u1" elements prints "u1 [10]".
-      return describeType(o.getElement()) + " [" + o.getLength() + "]";
+      return describeType(o.getElement()) + " [" + o.getCount() + "]";
     }
     throw new RuntimeException("type=" + type.getClass().getName() + ' ' + type);
   }
@@ -175,7 +178,7 @@ public final class MethodDescriber {
     if (composite instanceof StructType) {
       return "struct";
     }
-    if (composite instanceof CompositeType || composite instanceof MethodSignature) {
+    if (composite instanceof ArrayType || composite instanceof MethodSignature) {
       return "";
     } 
     if (composite instanceof UnionType) {

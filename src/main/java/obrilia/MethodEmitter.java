@@ -35,7 +35,7 @@ public abstract class MethodEmitter {
 		longType=context.getRightRange();
 		initialize();
 	}
-	public abstract void emitFunction(MethodInfo method, List locals, List params, List globals, MethodSignature decl, InfoModel model);
+	public abstract void emitFunction(MethodInfo method, List locals, List params, List globals, MethodSignature decl, AsmProgram model);
 
 	/**
 	 * Preprocessing runs first so the runner gets the subclass pattern list; SYNTAX_SUGAR turns on
@@ -73,14 +73,14 @@ public abstract class MethodEmitter {
 	 * a label, the labelled condition is used and the whole result is negated.
 	 */
 	protected Expression2 flagCondition(String chr) {
-		BinaryOperator binOp=context.getOperator(chr);
+		BinaryOperator binOp=context.getConditionCode(chr);
 		boolean invert=false;
 		// A non-null label means this condition is the negation of the labelled one, so only that
 		// flag register has to exist.
 		if(binOp.label!=null) {
 			invert=true;
 			chr=binOp.label;
-			binOp=context.getOperator(chr);
+			binOp=context.getConditionCode(chr);
 		}
 		String regName = FLAG_PREFIX +chr;
 		Register reg = new Register(regName);
@@ -106,11 +106,11 @@ public abstract class MethodEmitter {
 	 */
 	protected void emitFlagWrites(BlockBuilder code, String flags, Expression2 source) {
 		for(int i=0;i<flags.length();i++) {
-			final Register register = context.getFlagRegister(String.valueOf(flags.charAt(i)));
+			final Register register = context.getFlag(String.valueOf(flags.charAt(i)));
 			source.setBoolSize();
 			register.setBoolSize();
 			Assignment assignment = new Assignment(EffectKind.FLAG, source, register);
-			code.add(assignment);
+			code.addStatement(assignment);
 		}
 	}
 	protected void emitUndefinedFlags(BlockBuilder code, String flags) {
@@ -145,13 +145,13 @@ public abstract class MethodEmitter {
 	}
 	protected void emitFalseFlags(BlockBuilder code, String flags) {
 		for(int i=0;i<flags.length();i++) {
-			emitFlagWrites(code, String.valueOf(flags.charAt(i)), InstructionEmitter.flagConstant(false));
+			emitFlagWrites(code, String.valueOf(flags.charAt(i)), InstructionEmitter.boolConst(false));
 		}
 	}
 
 	protected void emitTrueFlags(BlockBuilder code, String flags) {
 		for(int i=0;i<flags.length();i++) {
-			emitFlagWrites(code, String.valueOf(flags.charAt(i)), InstructionEmitter.flagConstant(true));
+			emitFlagWrites(code, String.valueOf(flags.charAt(i)), InstructionEmitter.boolConst(true));
 		}
 	}
 
@@ -182,7 +182,7 @@ public abstract class MethodEmitter {
 		Collection<String> freeFlags=context.getFreeFlags();
 		for(String chr : freeFlags) {
 			Expression2 flagEx;
-			BinaryOperator binOp=context.getOperator(chr);
+			BinaryOperator binOp=context.getConditionCode(chr);
 			if(binOp.hasAnyChar(trashedFlags)){
 				flagEx=new UndefinedExpression();
 				flagEx.setBoolSize();
@@ -193,7 +193,7 @@ public abstract class MethodEmitter {
 				Register flagReg = new Register(FLAG_PREFIX +chr);
 				flagReg.setBoolSize();
 				Assignment assignment = new Assignment(EffectKind.FLAG, flagEx, flagReg);
-				code.add(assignment);
+				code.addStatement(assignment);
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public abstract class MethodEmitter {
 		Collection<String> freeFlags = context.getFreeFlags();
 		for (String chr : freeFlags) {
 			Expression2 flagEx;
-			BinaryOperator binOp = context.getOperator(chr);
+			BinaryOperator binOp = context.getConditionCode(chr);
 			if(binOp.sign==Signedness2.signed || binOp.sign==Signedness2.unsigned){
 				continue;
 			}
@@ -225,7 +225,7 @@ public abstract class MethodEmitter {
 				Register flagReg = new Register(FLAG_PREFIX + chr);
 				flagReg.setBoolSize();
 				Assignment assignment = new Assignment(EffectKind.FLAG, flagEx, flagReg);
-				code.add(assignment);
+				code.addStatement(assignment);
 			}
 		}
 	}
@@ -253,7 +253,7 @@ public abstract class MethodEmitter {
 			Register flagReg = new Register(FLAG_PREFIX +chr);
 			flagReg.setBoolSize();
 			Assignment assignment = new Assignment(EffectKind.FLAG, flagEx, flagReg);
-			ticket.add(assignment);
+			ticket.addStatement(assignment);
 		}
 	}
 	protected void emitTrashedAll(BlockBuilder ticket) {
@@ -264,7 +264,7 @@ public abstract class MethodEmitter {
 			Register flagReg = new Register(FLAG_PREFIX +chr);
 			flagReg.setBoolSize();
 			Assignment assignment = new Assignment(EffectKind.FLAG, flagEx, flagReg);
-			ticket.add(assignment);
+			ticket.addStatement(assignment);
 		}
 	}
 
@@ -283,7 +283,7 @@ public abstract class MethodEmitter {
 		for(String affectedFlags : context.allowedFlags) {
 			emitUndefinedFlags(result, affectedFlags);
 		}
-		return result.build();
+		return result.getStatements();
 	}
 	public abstract Collection getFlagNames();
 
@@ -314,7 +314,7 @@ public abstract class MethodEmitter {
 			if(size <=0) {
 				throw new RuntimeException("size is "+size+" which is below zero. signature is "+signature+" pair is "+slot1);
 			}
-			Expression2 value =context.accessOperand(regName, AccessKind2.LEA, size);
+			Expression2 value =context.parseOperand(regName, AccessKind2.LEA, size);
 			operands.add(value);
 		}
 		assert knownParameters.isEmpty() : "There are excessive parameter values: "+knownParameters+" for "+signature;
@@ -330,7 +330,7 @@ public abstract class MethodEmitter {
 		}
 		if(signature.isJump()){
 			result2.markTailCall();
-			emitCallResult(result, result2, null);
+			emitMove(result, result2, null);
 		}else {
 			// A single return value is assigned straight to its register; otherwise the whole call
 			// goes to CALL_RESULT and each non-function slot is extracted from it by name.
@@ -341,9 +341,9 @@ public abstract class MethodEmitter {
 				assert !(resultSlot.getType() instanceof FunctionType);
 				String regName = (String) returnValues2.remove(resultSlot.getName());
 				assert regName != null : "The parameter '"+resultSlot.getName()+"'  is not given in "+signature;
-				emitCallResult(result, result2, context.register(regName, resultSlot.getType().computeSize(null)));
+				emitMove(result, result2, context.getRegister(regName, resultSlot.getType().computeSize(null)));
 			} else {
-				emitCallResult(result, result2, context.operandOf(OperandKind2.CALL_RESULT, 4));
+				emitMove(result, result2, context.getRegister(OperandKind2.CALL_RESULT, 4));
 				for (int i = 0; i < resultSlots.size(); i++) {
 					Slot slot2 = resultSlots.get(i);
 					VarRef location = slot2.getLocation();
@@ -351,10 +351,10 @@ public abstract class MethodEmitter {
 					if (!(slot2.getType() instanceof FunctionType)) {
 						NameExp nameEx = new NameExp(slot2.getName());
 						nameEx.addSizeTrait2(1);
-						ExtractExpr extract = new ExtractExpr(context.operandOf(OperandKind2.CALL_RESULT, 4), nameEx);
+						ExtractExpr extract = new ExtractExpr(context.getRegister(OperandKind2.CALL_RESULT, 4), nameEx);
 						String regName = (String) returnValues2.remove(slot2.getName());
 						assert regName != null : "The parameter '" + slot2.getName() + "'  is not given in " + signature;
-						emitCallResult(result, extract, context.register(regName, slot2.getType().computeSize(null)));
+						emitMove(result, extract, context.getRegister(regName, slot2.getType().computeSize(null)));
 					}
 				}
 			}
@@ -386,7 +386,7 @@ public abstract class MethodEmitter {
 		for(int i = 0;i<paramNodes.size();i++){
 			Slot paramNode=paramNodes.get(i);
 			if(paramNode.getLocation().getKind()== OperandKind3.REGISTER){
-				Expression2 value = context.accessOperand(paramNode.getLocation().getName(), AccessKind2.READ, paramNode.getType().computeSize(null));
+				Expression2 value = context.parseOperand(paramNode.getLocation().getName(), AccessKind2.READ, paramNode.getType().computeSize(null));
 				operands.add(value);
 			}
 		}
@@ -406,15 +406,15 @@ public abstract class MethodEmitter {
 			if(location.getKind()== OperandKind3.UNKNOW){
 				// A result with unknown location is placed in a fresh temporary register of the
 				// result size.
-				String regName = context.tempName(slot1.getType().computeSize(null));
+				String regName = context.getRegisterNameFor(OperandKind2.PUBLIC_1, slot1.getType().computeSize(null));
 				location=new VarRef(regName);
 			}
 			assert location.getKind()== OperandKind3.REGISTER:"Result of "+funcSignature.getName()+" not in a register";
-			resultL=context.register(location.getName(), slot1.getType().computeSize(null));
+			resultL=context.getRegister(location.getName(), slot1.getType().computeSize(null));
 		} else if(resultNodes.size()>1){
-			resultL=context.operandOf(OperandKind2.CALL_RESULT, 4);
+			resultL=context.getRegister(OperandKind2.CALL_RESULT, 4);
 		}
-		emitCallResult(method, result, resultL);
+		emitMove(method, result, resultL);
 		emitAllTrashed(method);
 		emitTrashedAll(method);
 
@@ -429,10 +429,10 @@ public abstract class MethodEmitter {
 			// registers destroyed by the callee and not returned by it become trashed
 			if(!resultNodes.containsLocation(entry.getKey()) && entry.getValue()==ValueState.DESTROYED){
 				TrashedExpression trashedExpression = new TrashedExpression();
-				Register dst=context.register(entry.getKey().getName(), longType.getSize());
+				Register dst=context.getRegister(entry.getKey().getName(), longType.getSize());
 				// resultL is null for tail calls and for calls with no results.
 				trashedExpression.addEqualTrait(resultL);
-				method.add(new Assignment(EffectKind.NORMAL, trashedExpression, dst));
+				method.addStatement(new Assignment(EffectKind.NORMAL, trashedExpression, dst));
 			}
 		}
 		if(resultNodes.size()>1){
@@ -442,18 +442,18 @@ public abstract class MethodEmitter {
 				assert location.getKind()== OperandKind3.REGISTER;
 				NameExp nameEx = new NameExp(slot.getName());
 				nameEx.addSizeTrait2(1);
-				ExtractExpr extract = new ExtractExpr(context.operandOf(OperandKind2.CALL_RESULT, 4), nameEx);
-				emitCallResult(method, extract, context.slotRegister(slot, null));
+				ExtractExpr extract = new ExtractExpr(context.getRegister(OperandKind2.CALL_RESULT, 4), nameEx);
+				emitMove(method, extract, context.getSlotRegister(slot, null));
 			}
 		}
 	}
-	protected abstract void emitCallResult(BlockBuilder result, Expression2 result2, Expression2 register);
+	protected abstract void emitMove(BlockBuilder result, Expression2 result2, Expression2 register);
 	/**
 	 * With no signature, the default register at the default size stands for the result.
 	 */
 	protected Expression2 resultExpression(MethodSignature signature){
 		if(signature==null){
-			return context.register(context.defaultRegisterName(), context.defaultSize());
+			return context.getRegister(context.defaultRegisterName(), context.getWordSize());
 		}
 		SlotList resultNodes = signature.getResults();
 		if(signature.isJump()) {
@@ -465,12 +465,12 @@ public abstract class MethodEmitter {
 			VarRef location = resultNode.getLocation();
 			int size=resultNode.getType().computeSize(null);
 			if(location.getKind()== OperandKind3.REGISTER){
-				return context.slotRegister(resultNode, null);
+				return context.getSlotRegister(resultNode, null);
 			} else if(location.getKind()== OperandKind3.STACK){
 				throw new RuntimeException("assertion error");
 			} else if(location.getKind()== OperandKind3.UNKNOW){
-				String tempName = context.tempName(size);
-				return context.register(tempName, size);
+				String tempName = context.getRegisterNameFor(OperandKind2.PUBLIC_1, size);
+				return context.getRegister(tempName, size);
 			} else{
 				throw new RuntimeException();
 			}
@@ -480,7 +480,7 @@ public abstract class MethodEmitter {
 				Slot resultNode = resultNodes.get(i);
 				VarRef location = resultNode.getLocation();
 				assert location.getKind()== OperandKind3.REGISTER;
-				cases.add(context.slotRegister(resultNode, null));
+				cases.add(context.getSlotRegister(resultNode, null));
 			}
 			ConstructExpression result2=new ConstructExpression(cases);
 			result2.finishBuild();
@@ -528,7 +528,7 @@ public abstract class MethodEmitter {
 			Expression2 cond;
 			List conditions=new ArrayList();
 			for(Integer caseValue : (List<Integer>)kv.getValue()){
-				IntConst ex = InstructionEmitter.immediate(caseValue, switchCase);
+				IntConst ex = InstructionEmitter.intConstFor(caseValue, switchCase);
 				ex.addEqualTrait(switchCase);
 				CompareExpr cmp = new CompareExpr("==", switchCase, ex);
 				conditions.add(cmp);
@@ -542,7 +542,7 @@ public abstract class MethodEmitter {
 		}
 	}
 	public abstract Expression2 stackSlotValue(int i);
-	public abstract Register getReturnRegister();
+	public abstract Register getStackPointer();
 	protected boolean useBlockNums = false;
 	public void setUseBlockNums(boolean useBlockNums) {
 		this.useBlockNums = useBlockNums;
@@ -570,13 +570,13 @@ public abstract class MethodEmitter {
 	 * The delta is added to the return register and then recorded as padding of the same amount.
 	 */
 	protected void emitStackAdjust(BlockBuilder code, int delta) {
-		Register reg = getReturnRegister();
-		IntConst diff = InstructionEmitter.immediate(delta, reg);
+		Register reg = getStackPointer();
+		IntConst diff = InstructionEmitter.intConstFor(delta, reg);
 		diff.addEqualTrait(reg);
 		AddNode add = new AddNode(reg, diff);
 		add.matchesLeft(reg);
 		emitAssignment(code, add, reg);
-		code.add(new PaddingInstruction(delta));
+		code.addStatement(new PaddingInstruction(delta));
 	}
 
 	public abstract void emitAssignment(BlockBuilder parent, Expression2 left, Register dst);

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public final class MethodSource
 {
-    public final Map lookupByKey = new HashMap();
+    public final Map typesById = new HashMap();
 
     public final Map lookupByOther = new HashMap();
 
@@ -26,14 +26,14 @@ public final class MethodSource
     }
 
 
-    /** Return the lowest id at or above the last allocated one that is not a key of {@link #lookupByKey}. */
+    /** Return the lowest id at or above the last allocated one that is not a key of {@link #typesById}. */
     public int allocateId()
     {
         int nextIdFrom = nextId;
         while (true)
         {
             // int keys are boxed to Integer, so only Integer keys in the map are skipped.
-            if (lookupByKey.containsKey(nextIdFrom))
+            if (typesById.containsKey(nextIdFrom))
             {
                 nextIdFrom++;
             } else
@@ -47,7 +47,7 @@ public final class MethodSource
 
     public List getPrimaryKeys()
     {
-        return FileUtils.naturalSortedCopy(new ArrayList(lookupByKey.keySet()));
+        return FileUtils.naturalSortedCopy(new ArrayList(typesById.keySet()));
     }
 
 

@@ -14,7 +14,7 @@ public class MoveRlvsPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         // Only the first block of the flow graph is searched, so an rlvs line in any other block
         // is left in place.
         final Block e = (Block) decompiler.getFlowGraph().getFirst();

@@ -15,7 +15,7 @@ public class MultipleExitMerger extends DecompilerPass {
   }
 
   @Override
-  public void runPass(MethodInfo mInfo, MethodDecompiler rt) {
+  public void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
     // With one exit or none there is nothing to merge.
     if (rt.exitIds.size() <= 1)
       return;
@@ -31,7 +31,7 @@ public class MultipleExitMerger extends DecompilerPass {
         final BasicBlock3 old = (BasicBlock3) rt.getBlock(exitId);
         // Exit blocks must have no jumps yet, since each receives a single jump to the new exit.
         assert old.jumps.isEmpty();
-        final Step rf = new Step(null, newExit.getIndex());
+        final BlockJump rf = new BlockJump(null, newExit.getIndex());
         old.jumps.add(rf);
       }
 

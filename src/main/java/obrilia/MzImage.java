@@ -7,12 +7,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
 public class MzImage extends BinaryImage {
-  private static final Logger LOG = Logger.getLogger(MzImage.class);
+  private static final Logger LOG = Logger.forClass(MzImage.class);
 
   private final OperandSize addressWidth;
 
@@ -63,13 +64,13 @@ public class MzImage extends BinaryImage {
       throw new RuntimeException("Invalid header size in MZ header: " + e_headerOff);
     }
     ByteBuffer dat = ByteBuffer.allocate((int) (channel.size() - e_headerOff));
-    dat.order(ByteOrder.BIG_ENDIAN);
+    dat.order(ByteOrder.LITTLE_ENDIAN);
 
     // copy everything as code
     mim.position(e_headerOff);
     dat.put(mim.slice());
 
-    symbols.add(new Section(SectionKind.TEXT, "code", AddressFactory.ofOffset(0L), dat.array().length, false));
+    segments.add(new Section(SectionType.TEXT, "code", AddressFactory.ofAddress(0L), dat.array().length, false));
 
     return new BinaryReader(dat);
   }
@@ -103,7 +104,7 @@ public class MzImage extends BinaryImage {
 
   @Override
   public Address getEntryAddress() {
-    return AddressFactory.ofOffset(entryPoint);
+    return AddressFactory.ofAddress(entryPoint);
   }
 
   @Override
@@ -128,6 +129,6 @@ public class MzImage extends BinaryImage {
 
   @Override
   public List getImports() {
-    return ImportTables.all();
+    return new ArrayList();
   }
 }

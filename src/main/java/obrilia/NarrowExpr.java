@@ -28,7 +28,7 @@ public final class NarrowExpr extends CompositeExpr
 		Expression2 x = getChild(0);
 		// A narrow that the context already treats as equal to its operand is a no-op, so the
 		// operand is returned unchanged.
-		if (Context2.INSTANCE.isSame(this, x))
+		if (Context2.instance.isSame(this, x))
 			return x;
 		Expression2 ec = expandConditional();
 		if (ec != null)

@@ -16,7 +16,7 @@ public class NewEntryBlockPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo method, MethodDecompiler methodDecompiler) {
+    public void runPass(ProgressFactory method, MethodDecompiler methodDecompiler) {
         // The new block is created first, so it exists whatever else happens.
         final BasicBlock3 entryBlock = (BasicBlock3) methodDecompiler.newBlock();
 

@@ -7,7 +7,7 @@ public class NoOpProgressFactory implements ProgressFactory
 {
     public static final NoOpProgressFactory INSTANCE = new NoOpProgressFactory();
     
-    public ProgressMonitor createTracker(String title, int steps)
+    public ProfileSection createTracker(String title, int steps)
     {
         return new NoOpProgressTracker(this);
     }

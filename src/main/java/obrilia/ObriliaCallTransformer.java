@@ -8,7 +8,7 @@ class ObriliaCallTransformer implements Simplifier {
 	}
 
 	@Override
-	public Element simplify(Element element) {
+	public Expression2 simplify(Expression2 element) {
 		if (!(element instanceof FunctionCall)) {
 			return element;
 		}

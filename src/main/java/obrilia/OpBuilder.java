@@ -61,8 +61,8 @@ public final class OpBuilder extends MethodEmitter {
 	}
 
 	@Override
-	public LinePreprocessor createTranslator(final BinaryReader reader) {
-		return new Ia32ArrayRules(signatures, this, reader, options,
+	public LinePreprocessor createPreprocessor(final BinaryReader reader) {
+		return new Ia32ArrayRules(registers, this, reader, options,
 				new RegisterTable(width));
 	}
 
@@ -70,9 +70,9 @@ public final class OpBuilder extends MethodEmitter {
 	 * A slot index is scaled by 4 bytes, so slot 3 reads 4 bytes at sp + 12.
 	 */
 	@Override
-	public Expression2 stackSlotRef(int slot) {
+	public Expression2 stackSlotValue(int slot) {
 		Register stackPointer = stackPointerVar();
-		IntConst delta = InstructionEmitter.constant(wordBytes * slot, 4);
+		IntConst delta = InstructionEmitter.intConst(wordBytes * slot, 4);
 		AddNode expr = new AddNode(stackPointer, delta);
 		expr.addSizeTrait2(wordBytes);
 		Load ret = new Load(expr);
@@ -184,7 +184,7 @@ public final class OpBuilder extends MethodEmitter {
 	}
 
 	@Override
-	public void handleStackChange(AsmLine line, int changedSP) {
+	public void processOperand(AsmLine line, int changedSP) {
 		throw new RuntimeException();
 	}
 
@@ -282,7 +282,7 @@ public final class OpBuilder extends MethodEmitter {
 	}
 
 	@Override
-	public void translateLines(MethodInfo method, List lines, List code,
+	public void emitFunction(MethodInfo method, List lines, List code,
 			List jumps, MethodSignature sig, AsmProgram program) {
 		for (int i = 0; i < lines.size(); i++) {
 			final AsmLine line = (AsmLine) lines.get(i);
@@ -423,10 +423,10 @@ public final class OpBuilder extends MethodEmitter {
 				// The value is either the literal 0 or 1, a flag name, or a flag name prefixed
 				// with ! for its negation.
 				if ("0".equals(value)) {
-					valReg = InstructionEmitter.bool(false);
+					valReg = InstructionEmitter.boolConst(false);
 				}
 				else if ("1".equals(value)) {
-					valReg = InstructionEmitter.bool(true);
+					valReg = InstructionEmitter.boolConst(true);
 				}
 				else {
 					if (value.startsWith("!")) {
@@ -473,7 +473,7 @@ public final class OpBuilder extends MethodEmitter {
 				emitSignZeroFlags(builder, temp, size);
 				emitUndefinedCo(builder, "co");
 				emitFlagsUndef(builder, "a");
-				emitCmpFlagB(builder, temp, InstructionEmitter.constant((long) 0, size),
+				emitCmpFlagB(builder, temp, InstructionEmitter.intConst((long) 0, size),
 						"cop");
 			}
 			else if ("libcall".equals(baseCode)) {
@@ -518,7 +518,7 @@ public final class OpBuilder extends MethodEmitter {
 					}
 				}
 				assert(macro != null) : "Bad synatx in " + line;
-				emitMacroCall(builder,
+				emitCall(builder,
 						layout.lookup(macro.substring(1)), post, pre);
 				assert(flags);
 			}
@@ -535,7 +535,7 @@ public final class OpBuilder extends MethodEmitter {
 								.equals(baseCode))) {
 					// shift by one
 					arg1 = context.parseOperandAnySize(line.operands[0], AccessKind2.READ);
-					arg2 = InstructionEmitter.constant((long) 1, size);
+					arg2 = InstructionEmitter.intConst((long) 1, size);
 					dest = context.parseOperandAnySize(line.operands[0], AccessKind2.WRITE);
 				}
 				else {
@@ -590,7 +590,7 @@ public final class OpBuilder extends MethodEmitter {
 				else if ("sub".equals(baseCode)) {
 					// Subtraction is built as arg1 + arg2 * -1, with the constant shaped like arg2
 					// so the product keeps arg2's size.
-					Expression2 mult = InstructionEmitter.constantLike(-1L,
+					Expression2 mult = InstructionEmitter.intConstFor(-1L,
 							arg2);
 					Expression2 neg = new SignedMultiply(arg2, mult);
 					neg.addEqualTrait(arg1);
@@ -599,7 +599,7 @@ public final class OpBuilder extends MethodEmitter {
 					neg.addEqualTrait(temp);
 				}
 				else if ("sbb".equals(baseCode)) {
-					Expression2 mult = InstructionEmitter.constantLike(-1L,
+					Expression2 mult = InstructionEmitter.intConstFor(-1L,
 							arg2);
 					// arg2 is the sum of the second operand and the carry built above; both parts
 					// are negated separately, giving arg1 - operand - carry, for example 10 - 3 -
@@ -639,11 +639,11 @@ public final class OpBuilder extends MethodEmitter {
 						// of a shifted value.
 						Expression2 check = new CompareExpr(
 								CondCode.UNSIGNED_LESS, cleanArg2, InstructionEmitter
-										.constantLike(size * 8, cleanArg2));
+										.intConstFor(size * 8, cleanArg2));
 						check.setBoolSize();
 						ShiftLeft shift = new ShiftLeft(arg1, cleanArg2);
 						shift.addEqualTrait(arg1);
-						Expression2 zero = InstructionEmitter.constantLike((long) 0,
+						Expression2 zero = InstructionEmitter.intConstFor((long) 0,
 								arg1);
 						temp = new Ternary(check, shift, zero);
 					}
@@ -654,18 +654,18 @@ public final class OpBuilder extends MethodEmitter {
 					// 0x80000000 >> 31 gives 1.
 					if (arg2.isValue(31L)) {
 						Expression2 comp = new CompareExpr(CondCode.SIGNED_LESS,
-								arg1, InstructionEmitter.constant((long) 0, size));
+								arg1, InstructionEmitter.intConst((long) 0, size));
 						temp = new BitToIntExpr(comp);
 					}
 					else {
 						Expression2 cleanArg2 = emitAdjustedShiftCount(arg2, 31);
 						Expression2 check = new CompareExpr(
 								CondCode.UNSIGNED_LESS, cleanArg2, InstructionEmitter
-										.constantLike(size * 8, cleanArg2));
+										.intConstFor(size * 8, cleanArg2));
 						check.setBoolSize();
 						Expression2 shift = new UnsignedShiftRight(arg1, cleanArg2);
 						shift.addEqualTrait(arg1);
-						Expression2 zero = InstructionEmitter.constantLike((long) 0,
+						Expression2 zero = InstructionEmitter.intConstFor((long) 0,
 								arg1);
 						temp = new Ternary(check, shift, zero);
 						// A logical shift treats every value in the chain as unsigned, including
@@ -688,18 +688,18 @@ public final class OpBuilder extends MethodEmitter {
 						// for example 16 bit 0x8000 shifted by 20 gives 0xFFFF.
 						Expression2 check = new CompareExpr(
 								CondCode.UNSIGNED_LESS, cleanArg2, InstructionEmitter
-										.constantLike(size * 8, cleanArg2));
+										.intConstFor(size * 8, cleanArg2));
 						check.setBoolSize();
 						Expression2 shift = new ShiftRightSigned(arg1, cleanArg2);
 						shift.addEqualTrait(arg1);
-						IntConst zero = InstructionEmitter.constantLike((long) 0,
+						IntConst zero = InstructionEmitter.intConstFor((long) 0,
 								arg1);
 						CompareExpr compareZero = new CompareExpr(
 								CondCode.SIGNED_LESS, arg1, zero);
-						IntConst negOne = InstructionEmitter.constantLike((long) -1,
+						IntConst negOne = InstructionEmitter.intConstFor((long) -1,
 								arg1);
 						Ternary shiftTernary = new Ternary(compareZero,
-								negOne, InstructionEmitter.constantLike((long) 0, arg1));
+								negOne, InstructionEmitter.intConstFor((long) 0, arg1));
 						temp = new Ternary(check, shift, shiftTernary);
 					}
 					// Signedness marks go on the operands, the result and the destination together
@@ -760,15 +760,15 @@ public final class OpBuilder extends MethodEmitter {
 				Expression2 temp;
 				IntConst inc = null;
 				if ("inc".equals(baseCode)) {
-					inc = InstructionEmitter.constant(1, size);
+					inc = InstructionEmitter.intConst(1, size);
 					temp = new AddNode(arg1, inc);
 				}
 				else if ("dec".equals(baseCode)) {
-					Expression2 dec = InstructionEmitter.constant(-1,
+					Expression2 dec = InstructionEmitter.intConst(-1,
 							size);
 					// dec computes arg1 + (-1) but passes a constant 1 to the subtraction flag
 					// logic, since flags for x - 1 match those of the decrement.
-					inc = InstructionEmitter.constant((long) 1, size);
+					inc = InstructionEmitter.intConst((long) 1, size);
 					temp = new AddNode(arg1, dec);
 				}
 				else if ("neg".equals(baseCode)) {
@@ -807,12 +807,12 @@ public final class OpBuilder extends MethodEmitter {
 					else if ("neg".equals(baseCode)) {
 						// NEG is a bit like 0-reg
 						emitSignZeroFlags(builder, temp2, size);
-						IntConst zero = InstructionEmitter.constant((long) 0, size);
+						IntConst zero = InstructionEmitter.intConst((long) 0, size);
 						// After neg the carry is set whenever the result is not zero, that is,
 						// whenever the operand was not zero.
 						emitFlag(builder, "c", new CompareExpr(CondCode.NOT_EQUAL,
 								temp2, zero));
-						Expression2 signBit = InstructionEmitter.signBit(size);
+						Expression2 signBit = InstructionEmitter.signBitConst(size);
 						// neg overflows only when the result equals the sign bit value, for
 						// example negating 0x80 at 8 bits gives 0x80 again.
 						emitFlag(builder, "o", new CompareExpr(CondCode.EQUAL,
@@ -1205,7 +1205,7 @@ public final class OpBuilder extends MethodEmitter {
 	}
 
 	private Expression2 emitAdjustedShiftCount(Expression2 arg1, int maxShift) {
-		IntConst maxValue = InstructionEmitter.constantLike(maxShift, arg1);
+		IntConst maxValue = InstructionEmitter.intConstFor(maxShift, arg1);
 		Expression2 cleanArg2 = new AndExpression(arg1, maxValue);
 		cleanArg2.addEqualTrait(arg1);
 		return cleanArg2;
@@ -1250,7 +1250,7 @@ public final class OpBuilder extends MethodEmitter {
 	 * result.
 	 */
 	private void emitCompareFlags(BlockBuilder builder, Expression2 arg1, Expression2 arg2) {
-		IntConst zero = InstructionEmitter.constantLike((long) 0, arg2);
+		IntConst zero = InstructionEmitter.intConstFor((long) 0, arg2);
 		zero.addEqualTrait(arg2);
 		emitCmpFlagB(builder, arg2, zero, "poc");
 		Expression2 temp4 = markUnsigned(arg1);
@@ -1259,7 +1259,7 @@ public final class OpBuilder extends MethodEmitter {
 		Register cmpb_reg = new Register("cmp_b");
 		cmpb_reg.setBoolSize();
 		builder.add(new Assignment(EffectKind.FLAG, cmpb, cmpb_reg));
-		BoolConst cmpbe = InstructionEmitter.bool(true);
+		BoolConst cmpbe = InstructionEmitter.boolConst(true);
 		Register cmpbe_reg = new Register("cmp_be");
 		cmpbe_reg.setBoolSize();
 		builder.add(new Assignment(EffectKind.FLAG, cmpbe, cmpbe_reg));
@@ -1288,12 +1288,12 @@ public final class OpBuilder extends MethodEmitter {
 	 * with 0 and the parity flag is taken from the low byte.
 	 */
 	private void emitSignZeroFlags(BlockBuilder builder, Expression2 reg, final int size) {
-		Expression2 spos = new BitTestExpr(InstructionEmitter.constant((long) signBitIndex(size), 4),
+		Expression2 spos = new BitTestExpr(InstructionEmitter.intConst((long) signBitIndex(size), 4),
 				reg);
 		spos.setBoolSize();
 		emitFlag(builder, "s", spos);
 		Expression2 zpos = new CompareExpr("==", reg,
-				InstructionEmitter.constant((long) 0, size));
+				InstructionEmitter.intConst((long) 0, size));
 		zpos.setBoolSize();
 		emitFlag(builder, "z", zpos);
 		emitParityFlag(builder, reg);
@@ -1308,11 +1308,11 @@ public final class OpBuilder extends MethodEmitter {
 		emitSignZeroFlags(builder, temp, size);
 		emitAdjustFlag(builder, arg1, arg2, temp);
 		int argNo = signBitIndex(size);
-		Expression2 arg1_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
+		Expression2 arg1_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
 				arg1);
-		Expression2 arg2_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
+		Expression2 arg2_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
 				arg2);
-		Expression2 temp_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
+		Expression2 temp_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
 				temp);
 		arg1_top.setBoolSize();
 		arg2_top.setBoolSize();
@@ -1331,7 +1331,7 @@ public final class OpBuilder extends MethodEmitter {
 	 */
 	private void emitCarryFlags(BlockBuilder builder, Expression2 arg1, Expression2 arg2,
 			Expression2 temp) {
-		IntConst zeroConst = InstructionEmitter.constantLike((long) 0, temp);
+		IntConst zeroConst = InstructionEmitter.intConstFor((long) 0, temp);
 		zeroConst.addEqualTrait(temp);
 		emitCmpFlagB(builder, temp, zeroConst, "p");
 
@@ -1347,7 +1347,7 @@ public final class OpBuilder extends MethodEmitter {
 
 		temp1 = markUnsigned(arg1);
 		temp2 = markUnsigned(temp);
-		Expression2 zBit = InstructionEmitter.constantLike((long) 0, temp2);
+		Expression2 zBit = InstructionEmitter.intConstFor((long) 0, temp2);
 		zBit.addEqualTrait(temp2);
 		Expression2 lt = new CompareExpr(CondCode.UNSIGNED_LESS_EQUAL,
 				temp2, temp1);
@@ -1362,7 +1362,7 @@ public final class OpBuilder extends MethodEmitter {
 		Expression2 temp2_2 = markSigned(arg2);
 		Expression2 temp3 = markSigned(temp);
 
-		Expression2 zBitSign = InstructionEmitter.constantLike((long) 0, temp3);
+		Expression2 zBitSign = InstructionEmitter.intConstFor((long) 0, temp3);
 		zBitSign.addEqualTrait(temp3);
 
 		Expression2 lt1 = new CompareExpr(CondCode.SIGNED_LESS, temp1,
@@ -1389,7 +1389,7 @@ public final class OpBuilder extends MethodEmitter {
 		temp2_2 = markSigned(arg2);
 		temp3 = markSigned(temp);
 
-		zBitSign = InstructionEmitter.constantLike((long) 0, temp3);
+		zBitSign = InstructionEmitter.intConstFor((long) 0, temp3);
 		zBitSign.addEqualTrait(temp3);
 
 		lt1 = new CompareExpr(CondCode.SIGNED_LESS, temp1, markSigned(zBitSign));
@@ -1411,7 +1411,7 @@ public final class OpBuilder extends MethodEmitter {
 		builder.add(new Assignment(EffectKind.FLAG, orNode, boolLE));
 
 		temp2 = markSigned(temp);
-		zBit = InstructionEmitter.constantLike((long) 0, temp2);
+		zBit = InstructionEmitter.intConstFor((long) 0, temp2);
 		zBit.addEqualTrait(temp2);
 		lt2 = new CompareExpr(CondCode.SIGNED_LESS, temp2, markSigned(zBit));
 
@@ -1457,11 +1457,11 @@ public final class OpBuilder extends MethodEmitter {
 		emitSignZeroFlags(builder, eax, size);
 		emitAdjustFlag(builder, arg1, arg2, eax);
 		int argNo = signBitIndex(size);
-		Expression2 arg1_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
+		Expression2 arg1_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
 				arg1);
-		Expression2 arg2_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
+		Expression2 arg2_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
 				arg2);
-		Expression2 eax_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
+		Expression2 eax_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
 				eax);
 		arg1_top.setBoolSize();
 		arg2_top.setBoolSize();
@@ -1486,7 +1486,7 @@ public final class OpBuilder extends MethodEmitter {
 	}
 
 	@Override
-	public Rewriter createFlagRewriter(final ProcedureContext ctx) {
+	public Rewriter createRewriter(final ProcedureContext ctx) {
 		final FlowHandler flags = new FlowHandler(width, ctx);
 		return new SelectiveRewriter(false, false, new ExprRewriter(flags));
 	}
@@ -1495,7 +1495,7 @@ public final class OpBuilder extends MethodEmitter {
 	 * Jumps, calls and returns get their own kinds; only normal lines collect operand locations.
 	 */
 	@Override
-	public void classifyLine(final AsmLine line, final boolean multipleStarts) {
+	public void processLine(final AsmLine line, final boolean multipleStarts) {
 		final String baseCode = context.getBaseCommand(line);
 		int firstArg = 0, numArgs = 0;
 		InstructionKind kind;
@@ -1655,7 +1655,7 @@ public final class OpBuilder extends MethodEmitter {
 	}
 
 	@Override
-	public Collection getInitialAssignments() {
+	public Collection getFlagNames() {
 		final Machine machine = (Machine) context;
 		final List code = new ArrayList();
 		for (String reg : (Set<String>) machine.getRegisterTable().getRegisterNames()) {
@@ -1671,7 +1671,7 @@ public final class OpBuilder extends MethodEmitter {
 	}
 
 	@Override
-	public void writeRegister(BlockBuilder builder, Expression2 arg, Register expr) {
+	public void emitAssignment(BlockBuilder builder, Expression2 arg, Register expr) {
 		emitWriteRegister(builder, arg, expr);
 	}
 
@@ -1712,11 +1712,11 @@ public final class OpBuilder extends MethodEmitter {
 	}
 
 	@Override
-	public void finish() {
+	public void emitCleanup() {
 	}
 
 	@Override
-	public void registerBuiltins() {
+	public void initialize() {
 		final IsBitSetOp isBitSet = new IsBitSetOp(this);
 		final HalfShift halfShift = new HalfShift(this);
 		final ClearBitOp clearBit = new ClearBitOp(this);
@@ -1973,7 +1973,7 @@ public final class OpBuilder extends MethodEmitter {
 	private Expression2 emitGetLowLongQ(Expression2 expr, Expression2 expr2,
 			long l, Expression2 expr3) {
 		Expression2 expr4 = new Subtract(
-				InstructionEmitter.constantLike(l + 1, expr3), expr3);
+				InstructionEmitter.intConstFor(l + 1, expr3), expr3);
 		expr4.addEqualTrait(expr2);
 		Expression2 expr5 = new ShiftLeft(expr2, expr4);
 		expr5.addEqualTrait(expr2);
@@ -1981,10 +1981,10 @@ public final class OpBuilder extends MethodEmitter {
 				expr3);
 		expr6.addEqualTrait(expr2);
 		Expression2 expr7 = new Subtract(
-				InstructionEmitter.constantLike(l, expr3), expr3);
+				InstructionEmitter.intConstFor(l, expr3), expr3);
 		expr7.addEqualTrait(expr2);
 		Expression2 expr8 = new BitSetExpr(expr7,
-				InstructionEmitter.constantLike((long) 0, expr2), expr);
+				InstructionEmitter.intConstFor((long) 0, expr2), expr);
 		expr8.addEqualTrait(expr2);
 		expr = new Or(expr5, expr6, expr8);
 		expr.addEqualTrait(expr2);
@@ -1994,7 +1994,7 @@ public final class OpBuilder extends MethodEmitter {
 	private Expression2 emitGetHighLongQ(Expression2 expr, Expression2 expr2, long l,
 			Expression2 expr3) {
 		Expression2 expr4 = new Subtract(
-				InstructionEmitter.constantLike(l + 1, expr3), expr3);
+				InstructionEmitter.intConstFor(l + 1, expr3), expr3);
 		expr4.addEqualTrait(expr2);
 		Expression2 expr5 = new UnsignedShiftRight(expr2,
 				expr4);
@@ -2002,10 +2002,10 @@ public final class OpBuilder extends MethodEmitter {
 		Expression2 expr6 = new ShiftLeft(expr2, expr3);
 		expr6.addEqualTrait(expr2);
 		Expression2 expr7 = new Subtract(expr3,
-				InstructionEmitter.constantLike(1, expr3));
+				InstructionEmitter.intConstFor(1, expr3));
 		expr7.addEqualTrait(expr2);
 		Expression2 expr8 = new BitSetExpr(expr7,
-				InstructionEmitter.constantLike((long) 0, expr2), expr);
+				InstructionEmitter.intConstFor((long) 0, expr2), expr);
 		expr8.addEqualTrait(expr2);
 		expr = new Or(expr6, expr5, expr8);
 		expr.addEqualTrait(expr2);
@@ -2016,7 +2016,7 @@ public final class OpBuilder extends MethodEmitter {
 	 * Builds (1 << expr) - 1, a mask of the low expr bits, for example expr 4 gives 15.
 	 */
 	private Expression2 buildAdjustedShift(Expression2 expr, Expression2 expr2) {
-		IntConst one = InstructionEmitter.constantLike((long) 1, expr2);
+		IntConst one = InstructionEmitter.intConstFor((long) 1, expr2);
 		Expression2 expr3 = new ShiftLeft(one, expr);
 		expr3.addEqualTrait(expr2);
 		expr3 = new Subtract(expr3, one);
@@ -2031,10 +2031,10 @@ public final class OpBuilder extends MethodEmitter {
 	private Expression2 buildHighBitMask(Expression2 expr, Expression2 expr2) {
 		IntConst intConst = null;
 		if (expr.size == TypeKind.Int2) {
-			intConst = InstructionEmitter.constant((long) 15, 2);
+			intConst = InstructionEmitter.intConst((long) 15, 2);
 		}
 		else if (expr.size == TypeKind.Int4) {
-			intConst = InstructionEmitter.constant((long) 31, 4);
+			intConst = InstructionEmitter.intConst((long) 31, 4);
 		}
 		else {
 			throw new RuntimeException();
@@ -2047,7 +2047,7 @@ public final class OpBuilder extends MethodEmitter {
 	private Expression2 buildSignFill(Expression2 expr, Expression2 expr2, long l) {
 		// The count is first masked with 31, so only its low five bits take part, for example 37 &
 		// 31 = 5.
-		Expression2 expr2Fill = new AndExpression(InstructionEmitter.constantLike(31L, expr2),
+		Expression2 expr2Fill = new AndExpression(InstructionEmitter.intConstFor(31L, expr2),
 				expr2);
 		expr2Fill.addEqualTrait(expr2);
 		Expression2 expr2Mod;
@@ -2059,7 +2059,7 @@ public final class OpBuilder extends MethodEmitter {
 		}
 		else {
 			expr2Mod = new UnsignedModulo(expr2Fill, InstructionEmitter
-					.constantLike(l + 1, expr2Fill));
+					.intConstFor(l + 1, expr2Fill));
 			expr2Mod.addEqualTrait(expr2Fill);
 		}
 		// The result is widened unsigned only when its size differs from the value it will be

@@ -27,7 +27,7 @@ public class OutputFiles {
     public PrintWriter openWriter(int index, String suffix) {
         File file = getOutputFile(index, suffix);
         try {
-            Writer w = new OutputFileWriter(file);
+            Writer w = new SafeFileWriter(file);
             return new PrintWriter(new BufferedWriter(w));
         } catch (IOException e) {
             // Checked IOException is wrapped so callers need not declare it.

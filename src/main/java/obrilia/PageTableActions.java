@@ -16,25 +16,25 @@ class PageTableActions extends ListEditorPanel {
 
     @Override
     protected void onAdd() {
-        panel.owner.addRow();
+        panel.owner.appendSecondary();
         panel.refresh();
     }
 
     @Override
     protected void onRemove(int rowToRemove) {
-        panel.owner.removeRow(rowToRemove);
+        panel.owner.removeSecondary(rowToRemove);
         panel.refresh();
     }
 
     @Override
     protected void onMoveUp(int rowToRemove) {
-        panel.owner.moveUp(rowToRemove);
+        panel.owner.moveSecondaryEarlier(rowToRemove);
         panel.refresh();
     }
 
     @Override
     protected void onMoveDown(int rowToRemove) {
-        panel.owner.moveDown(rowToRemove);
+        panel.owner.moveSecondaryLater(rowToRemove);
         panel.refresh();
     }
 }

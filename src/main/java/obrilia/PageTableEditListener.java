@@ -23,11 +23,11 @@ class PageTableEditListener implements TableModelListener {
                 Object value = controller.paramTable.getModel().getValueAt(row, col);
                 String text = value.toString();
                 if (col == 0) {
-                    controller.owner.setParamName(row, text);
+                    controller.owner.retypePrimary(row, text);
                 } else if (col == 1) {
-                    controller.owner.setParamType(row, text);
+                    controller.owner.renamePrimary(row, text);
                 } else if (col == 2) {
-                    controller.owner.setParamSize(row, text);
+                    controller.owner.relocatePrimary(row, text);
                 }
                 // Clears the cached function so refresh rebuilds it from the edited parameters.
                 controller.function = null;

@@ -31,7 +31,7 @@ public class PassRunner {
     }
 
     public void runPasses(String title, PassListener callback) {
-        final MethodInfo parent = Progress.start();
+        final ProgressFactory parent = Progress.start();
 
         // Time taken by each pass in the timed run
         final long[] times = new long[passes.size()];
@@ -118,7 +118,7 @@ public class PassRunner {
     }
 
     private void runSinglePass(PassListener callback,
-            MethodInfo parent,
+            ProgressFactory parent,
             int displayIndex,
             DecompilerPass pass,
             ProgressMonitor monitor) {

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**
  * Rewrites line sequences whose first line matches the regex. lineOffset is how many lines after
- * the match must exist before matchAt is called.
+ * the match must exist before apply is called.
  */
 public abstract class PatternPreprocessor {
 	private final Pattern pattern;
@@ -31,25 +31,34 @@ public abstract class PatternPreprocessor {
 		this.enabled = enabled;
 	}
 
-	protected abstract PatternResult matchAt(List lines, int i, AsmLine line);
+	/**
+	 * Rules override either apply or expand; by default apply hands the match to expand.
+	 */
+	protected PatternResult apply(List<AsmLine> lines, int i, AsmLine line){
+		return expand(lines, i, line);
+	}
+
+	protected PatternResult expand(List<AsmLine> lines, int i, AsmLine line){
+		return null;
+	}
 
 
-	public void preprocess(List lines, MethodEmitter emitter, MethodInfo method){
+	public void preprocess(List lines, MethodEmitter emitter, ProgressFactory method){
 		emitter.processAll(lines);
-		beforeProcessing(lines);
-		ProfileSection section = method.startSection("Preprocess "+getClass().getSimpleName(), lines.size());
+		collect(lines);
+		ProfileSection section = method.createTracker("Preprocess "+getClass().getSimpleName(), lines.size());
 		for(int i = 0;i<lines.size();i++){
 			int first = i;
 			AsmLine line = (AsmLine)lines.get(i);
 			section.advance(1);
 
-			if(!pattern.matcher(line.text).matches()){
+			if(!pattern.matcher(line.mnemonic).matches()){
 				continue;
 			}
 			if(lines.size()-1<i+lineOffset){
 				continue;
 			}
-			PatternResult replaceWith = matchAt(lines, i, line);
+			PatternResult replaceWith = apply(lines, i, line);
 			if(replaceWith==null){
 				continue;
 			}
@@ -61,7 +70,7 @@ public abstract class PatternPreprocessor {
 			// first replacement carries the whole length as a "+n" suffix.
 			for(int k = 0;k<replaceWith.skipCount+1;k++){
 				AsmLine remove = (AsmLine)lines.remove(i);
-				addressAdjust+=remove.getSize();
+				addressAdjust+=remove.getBlockIndex();
 			}
 			// apply labels
 			for(int j=0;j<replaceWith.replacements.size();j++) {
@@ -88,7 +97,7 @@ public abstract class PatternPreprocessor {
 		section.finish(true);
 	}
 
-	protected void beforeProcessing(List lines){}
+	protected void collect(List lines){}
 	/**
 	 * Numbers the lines sharing the matched offset from 0 and rewrites address operands that point
 	 * inside that run.
@@ -103,7 +112,7 @@ public abstract class PatternPreprocessor {
 		}
 		for(int j=start;j<=end;j++){
 			AsmLine line = (AsmLine)lines.get(j);
-			Address[] addressOperands = line.getAddressOperands();
+			Address[] addressOperands = line.getTargetAddresses();
 			for(int k=0;k<addressOperands.length;k++){
 				Address adr=addressOperands[k];
 				if(adr!=null && mapping.containsKey(adr)){
@@ -165,7 +174,7 @@ public abstract class PatternPreprocessor {
 	 * Same offset and same kind; the index is ignored.
 	 */
 	private boolean sameSection(Address line, Address addr) {
-		return line.offset==addr.offset && line.getKind().equals(addr.getKind());
+		return line.address==addr.address && line.getKind().equals(addr.getKind());
 	}
 
 	public boolean isEnabled() {

@@ -18,7 +18,7 @@ public class PortIn extends BaseRule {
     }
 
     @Override
-    public PatternResult expand(List allLines, int index, AsmLine line) {
+    public PatternResult matchAt(List allLines, int index, AsmLine line) {
         assert line.operands.length == 2;
         String dest = line.operands[0];
         String port = line.operands[1];

@@ -10,7 +10,7 @@ public class PrettifyPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         for (BasicBlock3 basicBlock : (List<BasicBlock3>) decompiler.getBlocks()) {
             basicBlock.normalizeEntry();
         }

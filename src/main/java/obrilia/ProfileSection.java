@@ -1,7 +1,7 @@
 package obrilia;
 
 /**
- * Progress tracker for one task, handed out per task by MethodInfo.createTracker.
+ * Progress tracker for one task, handed out per task by ProgressFactory.createTracker.
  */
 public interface ProfileSection {
     /** Mark task as finished. Asserts correctness. */

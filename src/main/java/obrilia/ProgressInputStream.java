@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 public class ProgressInputStream extends FilterInputStream
 {
-    private final ProgressMonitor tracker;
+    private final ProfileSection tracker;
 
     /**
      * The step total is available() at construction, which is an estimate and can be lower than

@@ -6,7 +6,7 @@ import java.util.List;
  * RangeSimplifier - merges a range of conditional jumps of a block.
  */
 public class RangeSimplifier {
-  private static final Logger log = Logger.getLogger(RangeSimplifier.class);
+  private static final Logger log = Logger.forClass(RangeSimplifier.class);
 
   public static void simplifyRange(BasicBlock block, int startIndex, int endIndex) {
     // combine each jump condition of the range with the negated condition of its predecessor

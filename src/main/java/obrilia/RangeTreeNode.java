@@ -5,11 +5,11 @@ package obrilia;
  */
 class RangeTreeNode {
 
-    final Range range;
+    final DataRange range;
 
     RangeTreeNode left, right;
 
-    RangeTreeNode(Range range) {
+    RangeTreeNode(DataRange range) {
         this.range = range;
     }
 

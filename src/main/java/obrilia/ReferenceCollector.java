@@ -10,9 +10,9 @@ class ReferenceCollector extends LinePattern {
     final M68kOptimizer owner;
 
     ReferenceCollector(M68kOptimizer owner, List collected) {
-        this.owner = owner;
         // This pattern text matches no real command, so only collect does any work.
         super("^does not exists$");
+        this.owner = owner;
         this.collected = collected;
     }
 

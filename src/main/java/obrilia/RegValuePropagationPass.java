@@ -15,7 +15,7 @@ public class RegValuePropagationPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         // Propagation repeats until stable, then the blocks are finished and refreshed.
         propagateUntilStable(decompiler);
         decompiler.finishBlocks();

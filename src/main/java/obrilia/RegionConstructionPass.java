@@ -14,7 +14,7 @@ public class RegionConstructionPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         decompiler.setPreserveOrder(preserveOrder);
         simplifyStatements(decompiler);
         decompiler.refresh();
@@ -26,10 +26,10 @@ public class RegionConstructionPass extends DecompilerPass {
         for (BasicBlock3 block : (List<BasicBlock3>) decomp.getBlocks()) {
             // Null expressions are skipped; every other expression is wrapped in a Negation and
             // copied.
-            for (Step step : (List<Step>) block.steps) {
-                final Expression2 expr = step.getExpression();
+            for (BlockJump step : (List<BlockJump>) block.jumps) {
+                final Expression2 expr = step.getCondition();
                 if (expr != null)
-                    step.setExpression(new Negation(expr).copy());
+                    step.setCondition(new Negation(expr).copy());
             }
         }
     }

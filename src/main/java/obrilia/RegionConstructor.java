@@ -153,15 +153,15 @@ public class RegionConstructor {
 				StatementExpressionOccurrence see = (StatementExpressionOccurrence) ob;
 				if(see.inLhs) {
 					Assignment a = (Assignment) see.statement;
-					if(a.getSrc() instanceof IntConst) {
-						IntConst dc = (IntConst) a.getSrc();
+					if(a.getValue() instanceof IntConst) {
+						IntConst dc = (IntConst) a.getValue();
 						assert dc.isSmall();
 						assert init == null;
 						init = see;
 					} else {
 						// Any non-constant assignment to passive must be an AddNode of passive and
 						// an IntConst, or the casts fail.
-						AddNode add = (AddNode) a.getSrc();
+						AddNode add = (AddNode) a.getValue();
 						assert add.getChildren().size() == 2;
 
 						List<Expression2> children = new ArrayList<Expression2>(add.getChildren());
@@ -258,7 +258,7 @@ public class RegionConstructor {
 
 		// check
 		// v1 = phi<v2, v3, v4 >
-		CompositeExpr phi = (CompositeExpr) ((Assignment) initial.statement).getSrc();
+		CompositeExpr phi = (CompositeExpr) ((Assignment) initial.statement).getValue();
 		// Only phi<initial, updated> with two incomings is handled.
 		if(phi.childCount() > 2) {
 			loop.setState(LoopState.PASSIVE_EXTRA_PHI_INCOMINGS);
@@ -282,7 +282,7 @@ public class RegionConstructor {
 
 		checkActivationJump(region, activationJumps);
 
-		Expression2 init = ((Assignment) triple.firstInfo.statement).getSrc();
+		Expression2 init = ((Assignment) triple.firstInfo.statement).getValue();
 		assert init instanceof IntConst;
 
 		// remove the initial assignment
@@ -292,7 +292,7 @@ public class RegionConstructor {
 		}
 		assert triple.firstItems.size() == 0;
 
-		Expression2 update = ((Assignment) triple.thirdInfo.statement).getSrc();
+		Expression2 update = ((Assignment) triple.thirdInfo.statement).getValue();
 
 		if(!(update instanceof AddNode)) {
 			loop.setState(LoopState.PASSIVE_NON_ADD_UPDATE);
@@ -487,7 +487,7 @@ public class RegionConstructor {
 		// The statement is appended to the end of the target block; region i must be a
 		// BlockRegion.
 		BasicBlock c = (BasicBlock) blocks.getBlock(tso.blockId);
-		boolean removed = c.body.remove(tso.statement);
+		boolean removed = c.statements.remove(tso.statement);
 		assert removed;
 
 		addStatementToBlock(tso.statement, i);
@@ -577,7 +577,7 @@ public class RegionConstructor {
 	private void addStatementToBlock(Statement s, int lp1i) {
 		BlockRegion r = (BlockRegion) regions.getBlock(lp1i);
 		BasicBlock lg = (BasicBlock) blocks.getBlock(r.getBlockId());
-		lg.body.add(s);
+		lg.statements.add(s);
 	}
 
 	/**
@@ -591,8 +591,8 @@ public class RegionConstructor {
 				StatementExpressionOccurrence cc = (StatementExpressionOccurrence) p;
 				if(cc.statement instanceof Assignment) {
 					Assignment tt = (Assignment) cc.statement;
-					if(tt.getSrc() instanceof Phi) {
-						Phi ph = (Phi) tt.getSrc();
+					if(tt.getValue() instanceof Phi) {
+						Phi ph = (Phi) tt.getValue();
 						// The order of the two incomings does not matter.
 						if(ph.getChildren().size() == 2 && ph.getChildren().contains(b) && ph.getChildren().contains(c))
 							phiUseStatements.add(p);
@@ -619,7 +619,7 @@ public class RegionConstructor {
 					continue;
 
 				Assignment a = (Assignment) sep.statement;
-				if(a.getSrc() instanceof Phi)
+				if(a.getValue() instanceof Phi)
 					phi.add(sep);
 			}
 		}
@@ -919,7 +919,7 @@ public class RegionConstructor {
 			}
 			Phi phi = new Phi(items);
 
-			bb2.body.add(new Assignment(EffectKind.PHI, phi, var));
+			bb2.statements.add(new Assignment(EffectKind.PHI, phi, var));
 		} else {
 			var = new Register(a);
 			var.addSizeTrait2(1);
@@ -959,7 +959,7 @@ public class RegionConstructor {
 		}
 		var.addSizeTrait2(1);
 
-		bb2.body.add(new Assignment(EffectKind.NORMAL, dc, var));
+		bb2.statements.add(new Assignment(EffectKind.NORMAL, dc, var));
 		bb2.jumps.add(new BlockJump(null, original));
 
 		return bb2;
@@ -1234,7 +1234,7 @@ public class RegionConstructor {
 			phi.addSizeTrait2(4);
 
 			condition_var = new Register(target, items2.size());
-			block.body.add(new Assignment(EffectKind.PHI, phi, condition_var));
+			block.statements.add(new Assignment(EffectKind.PHI, phi, condition_var));
 		} else {
 			condition_var = target;
 		}
@@ -1269,7 +1269,7 @@ public class RegionConstructor {
 			}
 
 			IntConst varid = InstructionEmitter.constantOf(i, 4);
-			r.block.body.add(new Assignment(EffectKind.NORMAL, varid, target_var));
+			r.block.statements.add(new Assignment(EffectKind.NORMAL, varid, target_var));
 			r.block.jumps.add(new BlockJump(null, block.id));
 		}
 
@@ -1896,8 +1896,8 @@ public class RegionConstructor {
 	}
 
 	public TripleOperands buildPhiUpdate(ValueIndex index, StatementExpressionOccurrence initial) {
-		Register target = ((Assignment) initial.statement).getDest();
-		Phi phi = (Phi) ((Assignment) initial.statement).getSrc();
+		Register target = ((Assignment) initial.statement).getTarget();
+		Phi phi = (Phi) ((Assignment) initial.statement).getValue();
 		assert phi.getChildren().size() == 2;
 		Register a = (Register) phi.getChildren().get(0);
 		Register c = (Register) phi.getChildren().get(1);
@@ -1923,6 +1923,6 @@ public class RegionConstructor {
 	}
 
 	private boolean isConstantInitial(Register c, ValueIndex index) {
-		return ((Assignment) index.getDefinition(c).getSingleDefinition().statement).getSrc() instanceof IntConst;
+		return ((Assignment) index.getDefinition(c).getSingleDefinition().statement).getValue() instanceof IntConst;
 	}
 }

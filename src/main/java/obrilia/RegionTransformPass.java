@@ -6,7 +6,7 @@ public class RegionTransformPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         // The order is: flow transforms first, then register propagation with both preserveRegs
         // values, each with flagsOnly off and then on, then memory propagation.
         applyFlowTransforms(decompiler);

@@ -6,11 +6,11 @@ package obrilia;
  */
 class RegisterReplacer implements Simplifier {
     final Register register;
-    final Element replacement;
+    final Expression2 replacement;
     final BasicBlock3 block;
     final SsaPass ssaPass;
 
-    RegisterReplacer(SsaPass ssaPass, Register register, Element replacement, BasicBlock3 block) {
+    RegisterReplacer(SsaPass ssaPass, Register register, Expression2 replacement, BasicBlock3 block) {
         this.ssaPass = ssaPass;
         this.register = register;
         this.replacement = replacement;
@@ -18,7 +18,7 @@ class RegisterReplacer implements Simplifier {
     }
 
     @Override
-    public Element simplify(Element element) {
+    public Expression2 simplify(Expression2 element) {
         // Register equality decides the match; a missing replacement means the register is read
         // with no value available here.
         if (element.equals(register)) {

@@ -40,7 +40,7 @@ public class RegisterTable  {
      * exactly two parts is not a pair.
      */
     public boolean isRegisterPair(String name) {
-        String[] parts = StringUtils.split(name, ':');
+        String[] parts = StringUtil2.split(name, ':');
         return parts.length == 2 && containsRegister(parts[0]) && containsRegister(parts[1]);
     }
 

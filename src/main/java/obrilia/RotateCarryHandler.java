@@ -15,7 +15,7 @@ public class RotateCarryHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		assert line.operands.length == 2;
 		final String operand = line.operands[0];
 		assert line.mnemonic.endsWith("l") || line.mnemonic.endsWith("r");

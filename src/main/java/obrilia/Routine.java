@@ -30,11 +30,12 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     public MethodSignature signature;
     public VariableExpression sourceInfo;
 
-    private final InfoModel analysis;
-    private StackFrameInfo stats;
+    private final AsmProgram analysis;
+    private StackLayout stats;
+    private boolean preserveOrder;
     private int size;
 
-    protected Routine(String name, Address address, InfoModel analysis) {
+    protected Routine(String name, Address address, AsmProgram analysis) {
         this.name = name;
         this.analysis = analysis;
         // Unnamed routines get no signature and print as "???" in printBlocks.
@@ -61,8 +62,8 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
         writer.println("// exit blocks     " + exitBlocks);
         writer.println("// included blocks " + includedBlocks);
         // stats must be set through setStats before printing, or this line throws.
-        writer.println("// maximumStackUsage  " + stats.maxStackUsage);
-        writer.println("// saved regs      " + stats.savedRegisters + " = " + stats.savedRegisterBytes+" bytes");
+        writer.println("// maximumStackUsage  " + stats.maximumStackUsage);
+        writer.println("// saved regs      " + stats.savedRegisters + " = " + stats.savedRegistersSize+" bytes");
         writer.println("// usages          " + usages);
         writer.println("// library calls   " + libraryCalls);
 
@@ -156,19 +157,19 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     }
 
     private void addArguments(MethodEmitter emitter, BasicBlock3 entryBlock) {
-        for(CommonRegisterEntry crr : (List<CommonRegisterEntry>) this.analysis.getCommonRegisters(entryBlock.address)) {
+        for(AddressFilter2 crr : (List<AddressFilter2>) this.analysis.getCommonRegisters(entryBlock.address)) {
             Expression2 target;
-            if(crr.isMemoryDirect()) {
+            if(crr.isEnabled()) {
                 // memory direct
-               Address addr = AddressFactory.create(crr.getTarget());
+               Address addr = AddressFactory.ofAddress(crr.getOrder());
                RegisterRef reg = new RegisterRef(addr);
                target = new AddressExpression(reg);
                target.setDefaultSize();
             } else {
                // Non-memory targets are built with a fixed size of 4.
-               target = InstructionEmitter.createExpression(crr.getTarget(), 4);
+               target = InstructionEmitter.createExpression(crr.getOrder(), 4);
             }
-            Statement a =  new Assignment(EffectKind.NORMAL, target, emitter.getContext().getRegisterValue(crr.getSource(), 4));
+            Statement a =  new Assignment(EffectKind.NORMAL, target, emitter.getContext().getRegisterValue(crr.getName(), 4));
             entryBlock.statements.add(a);
         }
     }
@@ -222,7 +223,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                     b.removeSetEntries(replMap.keySet());
                 }
                 SubstitutionSimplifier simplifier = new SubstitutionSimplifier(replMap);
-                anyBlockMatches(new SelectiveRewriter(true, true, simplifier));
+                applyTransform(new SelectiveRewriter(true, true, simplifier));
                 continue;
             }
 
@@ -233,7 +234,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                     b.removeSetEntries(replMap.keySet());
                 }
                 SubstitutionSimplifier simplifier = new SubstitutionSimplifier(replMap);
-                anyBlockMatches(new SelectiveRewriter(true, true, simplifier));
+                applyTransform(new SelectiveRewriter(true, true, simplifier));
                 continue;
             }
 
@@ -423,10 +424,10 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
      * @return true if any of the nodes got rewritten
      */
     @Override
-    public boolean anyBlockMatches(Rewriter rewriter) {
+    public boolean applyTransform(Rewriter rewriter) {
         boolean matched = false;
         for (BasicBlock3 n : (List<BasicBlock3>) getBlocks()) {
-            boolean result = n.rewrite(rewriter);
+            boolean result = n.applyTransform(rewriter);
             // All blocks are rewritten even after the first match, so no block is skipped.
             if(result) {
                 matched = result;
@@ -464,7 +465,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
             PrintWriter out = new PrintWriter(asm);
             try {
                 FunctionEmitter emitter = new FunctionEmitter(this, null,
-                        new IndentedWriter(out), null, AppPaths.instance.settings);
+                        new IndentedWriter(out), null, AppPaths.current.printerOptions);
                 emitter.emitBlockFull(n, 1, false, false);
             } finally {
                 FileUtils.closeQuietly(out);
@@ -484,10 +485,10 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
             if (n.isSubsumed()) continue;
             for (BlockJump jump : (List<BlockJump>) n.jumps) {
                 if(jump.getCondition() == null) {
-                    writer.format("\tB%d -> B%d\n", n.getIndex(), jump.getTargetIndex());
+                    writer.format("\tB%d -> B%d\n", n.getIndex(), jump.getTarget());
                 } else {
-                    String term = new ExpressionWriter(AppPaths.instance.settings).format(jump.getCondition());
-                    writer.format("\tB%d -> B%d [label=\"%s\"]\n", n.getIndex(), jump.getTargetIndex(), term);
+                    String term = new ExpressionWriter(AppPaths.current.printerOptions).format(jump.getCondition());
+                    writer.format("\tB%d -> B%d [label=\"%s\"]\n", n.getIndex(), jump.getTarget(), term);
                 }
             }
         }
@@ -500,11 +501,11 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
         return stats.savedRegisters;
     }
 
-    public void setStats(StackFrameInfo stats) {
+    public void setStats(StackLayout stats) {
         this.stats = stats;
     }
 
-    public StackFrameInfo getStats() {
+    public StackLayout getStats() {
         return stats;
     }
 

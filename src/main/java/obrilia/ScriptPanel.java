@@ -34,7 +34,7 @@ public class ScriptPanel extends BasePanel {
 
     @Subscribe
     public void onSelectionChanged(AddressSelection selection) {
-        if (LOG.isDebugEnabled()) {
+        if (LOG.isEnabled()) {
         }
 
         pane.scrollToAddress(selection.getAddress());

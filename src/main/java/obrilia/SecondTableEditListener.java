@@ -23,11 +23,11 @@ class SecondTableEditListener implements TableModelListener {
                 Object value = controller.returnTable.getModel().getValueAt(row, col);
                 String text = value.toString();
                 if (col == 0) {
-                    controller.owner.setReturnName(row, text);
+                    controller.owner.retypeSecondary(row, text);
                 } else if (col == 1) {
-                    controller.owner.setReturnType(row, text);
+                    controller.owner.renameSecondary(row, text);
                 } else if (col == 2) {
-                    controller.owner.setReturnSize(row, text);
+                    controller.owner.relocateSecondary(row, text);
                 }
                 // Clears the cached function so refresh rebuilds it from the edited return values.
                 controller.function = null;

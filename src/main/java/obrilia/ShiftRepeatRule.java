@@ -2,7 +2,7 @@ package obrilia;
 
 import java.util.List;
 
-public class ShiftRepeatRule extends PatternRule {
+public class ShiftRepeatRule extends LinePattern {
 
     static final boolean $assertionsDisabled$ = !M68kOptimizer.class.desiredAssertionStatus();
 
@@ -34,14 +34,14 @@ public class ShiftRepeatRule extends PatternRule {
                 }
                 PatternResult result = new PatternResult();
                 for (int i = 0; i < shifts; i++) {
-                    result.addReplacements(asm.opcode + " #$1," + asm.operands[1]);
+                    result.addReplacements(asm.mnemonic + " #$1," + asm.operands[1]);
                 }
 
                 return result;
             }
         } else {
             // shift count held in a register: loop one shift at a time
-            if (!$assertionsDisabled$ && !asm.opcode.endsWith(".l")) {
+            if (!$assertionsDisabled$ && !asm.mnemonic.endsWith(".l")) {
                 throw new AssertionError();
             }
             PatternResult result = new PatternResult();
@@ -56,7 +56,7 @@ public class ShiftRepeatRule extends PatternRule {
             result.addReplacements("tst.l t0");
             result.addReplacements("bmi L2");
             result.addReplacements("restoreflags");
-            result.addReplacements(asm.opcode + " #$1," + asm.operands[1]);
+            result.addReplacements(asm.mnemonic + " #$1," + asm.operands[1]);
             result.addReplacements("saveflags");
             result.addReplacements("bra L1");
             result.addReplacements("L2: restoreflags");

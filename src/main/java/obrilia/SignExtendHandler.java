@@ -11,7 +11,7 @@ public class SignExtendHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		assert line.operands.length == 0;
 		if ("w.cbw".equals(line.mnemonic)) {
 			return new PatternResult("~w.movsx.b ax,al");

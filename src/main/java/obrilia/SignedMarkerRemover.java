@@ -9,17 +9,17 @@ class SignedMarkerRemover implements Simplifier {
   }
 
   @Override
-  public Element simplify(Element expr) {
+  public Expression2 simplify(Expression2 expr) {
     // The marker is dropped and its sign is set on the operand itself, so the operand object is
     // changed in place.
     if (expr instanceof SignedMarker) {
-      final Element base = ((SignedMarker) expr).getArg(0);
+      final Expression2 base = ((SignedMarker) expr).getChild(0);
       base.setSigned();
       return base;
     }
 
     if (expr instanceof UnsignedMarker) {
-      final Element base = ((UnsignedMarker) expr).getArg(0);
+      final Expression2 base = ((UnsignedMarker) expr).getChild(0);
       base.setUnsigned();
       return base;
     }

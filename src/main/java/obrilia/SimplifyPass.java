@@ -6,7 +6,7 @@ public class SimplifyPass extends DecompilerPass {
 	}
 
 	@Override
-	public void runPass(PassContext passCount, MethodDecompiler d2) {
+	public void runPass(ProgressFactory passCount, MethodDecompiler d2) {
 		d2.simplify();
 	}
 }

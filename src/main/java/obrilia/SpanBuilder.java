@@ -5,11 +5,11 @@ package obrilia;
  * replaced.
  */
 public class SpanBuilder {
-    private final NamedValue span;
+    private final Span span;
 
     private String text;
 
-    public SpanBuilder(NamedValue span) {
+    public SpanBuilder(Span span) {
         this.span = span;
         // Default text is the value's toString() output, not its text, unless withText is called.
         this.text = span.toString();
@@ -20,7 +20,7 @@ public class SpanBuilder {
         return this;
     }
 
-    public NamedValue build() {
-        return new NamedValue(text, span.getStyle(), span.getTooltip(), span.getAction(), span.isClickable());
+    public Span build() {
+        return new Span(text, span.getStyle(), span.getTooltip(), span.getAction(), span.isClickable());
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
  * joined text map back to segments.
  */
 public class SpanSequence {
-    private static final Logger LOG = Logger.getLogger(SpanSequence.class);
+    private static final Logger LOG = Logger.forClass(SpanSequence.class);
 
     private final List segments;
 

@@ -35,7 +35,7 @@ public class SsaPass extends DecompilerPass {
         final List registers = new ArrayList(collectRegisters(blockStates));
         // Sorting gives a fixed register order, so the new names and phi placement do not depend
         // on hash order.
-        Collections.sort(registers, Element.COMPARATOR);
+        Collections.sort(registers, Expression2.COMPARATOR);
         for (Iterator registerIt = registers.iterator(); registerIt.hasNext(); ) {
             Register reg = (Register) registerIt.next();
             // Only base registers are gathered here, as every pass below renames a base register
@@ -163,7 +163,7 @@ public class SsaPass extends DecompilerPass {
                     throw new RuntimeException();
                 }
                 final Phi phi = new Phi(allRegisters);
-                phi.addEqualTrait((Element) allRegisters.iterator().next());
+                phi.addEqualTrait((Expression2) allRegisters.iterator().next());
                 // The phi goes at index 0 so it defines the register before any other statement in
                 // the block reads it.
                 block.statements.add(0, new Assignment(EffectKind.PHI, phi.copy(), state.phiRegister));
@@ -190,7 +190,7 @@ public class SsaPass extends DecompilerPass {
                 continue;
             }
 
-            Element initialReg;
+            Expression2 initialReg;
             // Without sources the register has no value on entry; reading it before writing it
             // then throws in RegisterReplacer.
             if (state.sources.size() == 0) {
@@ -198,7 +198,7 @@ public class SsaPass extends DecompilerPass {
             } else if (state.sources.size() > 1) {
                 // Several sources need a fresh register that will receive the phi.
                 state.phiRegister = methodDecompiler.newRegister();
-                state.phiRegister.addEqualTrait((Element) reg);
+                state.phiRegister.addEqualTrait((Expression2) reg);
                 initialReg = state.phiRegister;
             } else {
                 final BlockPhiState src = (BlockPhiState) blockStates.get(state.sources.iterator().next());
@@ -215,8 +215,8 @@ public class SsaPass extends DecompilerPass {
         return changed;
     }
 
-    private Element renameInBlock(Register reg, AtomicInteger nameCounter, BasicBlock3 block, Element replacement) {
-        Element lastReplacement = replacement;
+    private Expression2 renameInBlock(Register reg, AtomicInteger nameCounter, BasicBlock3 block, Expression2 replacement) {
+        Expression2 lastReplacement = replacement;
         // The replacer is rebuilt after each new definition, so later reads see the latest
         // version.
         SelectiveRewriter replacer = createReplacer(reg, lastReplacement, block);
@@ -229,7 +229,7 @@ public class SsaPass extends DecompilerPass {
                 Assignment assignment = (Assignment) statement;
                 if (assignment.getLhs() != null && assignment.getLhs().equals(reg)) {
                     Register newReg = new Register(reg, nameCounter.getAndIncrement());
-                    reg.addEqualTrait((Element) newReg);
+                    reg.addEqualTrait((Expression2) newReg);
                     assignment.setLhs(newReg);
                     lastReplacement = newReg;
                     replacer = createReplacer(reg, lastReplacement, block);
@@ -244,7 +244,7 @@ public class SsaPass extends DecompilerPass {
         return lastReplacement;
     }
 
-    private SelectiveRewriter createReplacer(Register reg, Element replacement, BasicBlock3 block) {
+    private SelectiveRewriter createReplacer(Register reg, Expression2 replacement, BasicBlock3 block) {
         return new SelectiveRewriter(false, false, new ExprRewriter(new RegisterReplacer(this, reg, replacement, block)));
     }
 

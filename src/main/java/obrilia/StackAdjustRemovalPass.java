@@ -11,7 +11,7 @@ public class StackAdjustRemovalPass extends DecompilerPass {
     }
 
     @Override
-    protected void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    protected void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         for (BasicBlock3 block : (List<BasicBlock3>) decompiler.getBlocks()) {
             for (Iterator iterator = block.statements.iterator(); iterator.hasNext();) {
                 final Statement statement = (Statement) iterator.next();

@@ -108,7 +108,7 @@ public class StackOffsetAnalyzer
 		int minOffset = 0;
 		int netOffset = 0;
 
-		for (final Iterator iterator = block.body.iterator(); iterator.hasNext();) {
+		for (final Iterator iterator = block.statements.iterator(); iterator.hasNext();) {
 			final Statement statement = (Statement) iterator.next();
 			if (statement instanceof StackAdjustInstruction) {
 				netOffset += ((StackAdjustInstruction) statement).getAmount();

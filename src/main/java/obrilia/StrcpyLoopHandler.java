@@ -10,7 +10,7 @@ public class StrcpyLoopHandler extends BaseRule {
 	protected StrcpyLoopHandler() {super("^l.mov$", 10);}
 
 	@Override
-	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		// Only an "l.mov al,ds:[esi]" starts the loop; any other mov is left for other handlers.
 		if ("al".equals(line.operands[0]) && "ds:[esi]".equals(line.operands[1])) {
 			// first check.  If doesn't match, return to other handlers

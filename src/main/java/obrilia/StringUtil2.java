@@ -57,6 +57,10 @@ public class StringUtil2 {
         }
     }
 
+    public static String[] split(String s, char delimiter) {
+        return splitOn(s, delimiter);
+    }
+
     public static String[] splitOn(String s, char delimiter) {
         // No limit: one part per delimiter plus one, empty parts kept, so "a,,b" gives three parts
         // with an empty middle.
@@ -119,8 +123,23 @@ public class StringUtil2 {
         return '"' + s2 + '"';
     }
 
-    public static String quoteCopy(String s) {
+    public static String escape(String s) {
         return quote(s);
+    }
+
+    /**
+     * The text of quote without the quotes, for a comment that unescape reads back.
+     */
+    public static String escapeComment(String s) {
+        String quoted = quote(s);
+        return quoted.substring(1, quoted.length() - 1);
+    }
+
+    /**
+     * Cuts s to maxLength characters, the last three of them "...", when it is longer.
+     */
+    public static String abbreviate(String s, int maxLength) {
+        return s.length() <= maxLength ? s : s.substring(0, maxLength - 3) + "...";
     }
 
     public static String unescape(String s) {

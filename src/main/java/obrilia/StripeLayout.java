@@ -43,7 +43,7 @@ public class StripeLayout
 			// lineCount of zero throws ArithmeticException.
 			final int position = (totalHeight - minHeight) * d.getLine() / lineCount;
 			final DataRange section = new DataRange(position, minHeight);
-			section.issues = FileUtils.listOf
+			section.payload = FileUtils.listOf
 					(d);
 			sections.add(section);
 		}
@@ -53,11 +53,11 @@ public class StripeLayout
 
 		for (Object section1 : sections) {
 			final DataRange section = (DataRange) section1;
-			final List issues = (List) section.issues;
+			final List issues = (List) section.payload;
 			stripes.add(new ErrorStripe(
 					(int) section.getStart(),
 					stripeWidth,
-					(int) section.getSize(),
+					(int) section.getCount(),
 					tooltipFor(issues),
 					colorFor(issues),
 					(Issue) issues.get(0)
@@ -104,8 +104,8 @@ public class StripeLayout
 			final DataRange a = (DataRange) sections.get(i);
 			final DataRange b = (DataRange) sections.get(i + 1);
 			if (a.overlaps(b)) {
-				final DataRange merged = a.merge(b);
-				merged.issues = FileUtils.concat((List) a.issues, (List) b.issues);
+				final DataRange merged = a.union(b);
+				merged.payload = FileUtils.concat((List) a.payload, (List) b.payload);
 				// Removing index i twice takes out both a and b, since b shifts down into position
 				// i.
 				sections.remove(i);

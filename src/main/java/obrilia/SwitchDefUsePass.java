@@ -9,7 +9,7 @@ public class SwitchDefUsePass extends DecompilerPass {
 	}
 
 	@Override
-	public void runPass(PassContext passCount, MethodDecompiler d) {
+	public void runPass(ProgressFactory passCount, MethodDecompiler d) {
 		for (BasicBlock3 block : (List<BasicBlock3>) d.getBlockList()) {
 			// Compares each statement with its successor, so a block with fewer than two
 			// statements is skipped.

@@ -24,7 +24,7 @@ class SymbolCollector extends BaseRule {
     }
 
     @Override
-    protected void collectNames(List lines) {
+    protected void collect(List lines) {
         Set registers = LinePreprocessor.collectRegisters(lines);
         SortedSet names = program.symbols.names();
         labels.addAll(registers);

@@ -13,10 +13,10 @@ class SymbolSetCollector extends LinePattern {
     final M68kOptimizer owner;
 
     SymbolSetCollector(M68kOptimizer owner, Set collected) {
-        this.owner = owner;
         // This pattern text matches no real command, so expand is never reached for an actual
         // line.
         super("^does not exists$");
+        this.owner = owner;
         this.collected = collected;
     }
 
@@ -25,9 +25,9 @@ class SymbolSetCollector extends LinePattern {
     @Override
     protected void collect(List lines) {
         Set set1 = LinePreprocessor.collectRegisters(lines);
-        SortedSet set2 = this.owner.program.getLabels();
+        SortedSet set2 = this.owner.registersTable.getCodeAddresses();
         this.collected.addAll(set1);
         this.collected.addAll(set2);
-        this.collected.addAll(this.owner.program.getSymbolMap().keySet());
+        this.collected.addAll(this.owner.registersTable.getLabelAddresses());
     }
 }

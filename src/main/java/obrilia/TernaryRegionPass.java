@@ -69,30 +69,30 @@ public class TernaryRegionPass {
      */
     private void tryTernary(BasicBlock head, BasicBlock thenBlock, BasicBlock elseBlock, BasicBlock join) {
         assert head.jumps.size() == 2;
-        if (thenBlock.body.size() != 1 || elseBlock.body.size() != 1) {
+        if (thenBlock.statements.size() != 1 || elseBlock.statements.size() != 1) {
             return;
         }
-        Statement thenStmt = thenBlock.body.get(0);
-        Statement elseStmt = elseBlock.body.get(0);
+        Statement thenStmt = thenBlock.statements.get(0);
+        Statement elseStmt = elseBlock.statements.get(0);
         if (!(thenStmt instanceof Assignment) || !(elseStmt instanceof Assignment)) {
             return;
         }
         Assignment thenAssign = (Assignment) thenStmt;
         Assignment elseAssign = (Assignment) elseStmt;
-        if (thenAssign.getDest() == null || elseAssign.getDest() == null) {
+        if (thenAssign.getTarget() == null || elseAssign.getTarget() == null) {
             return;
         }
-        Assignment joinAssign = findTernaryAssignment(join, thenAssign.getDest(), elseAssign.getDest());
+        Assignment joinAssign = findTernaryAssignment(join, thenAssign.getTarget(), elseAssign.getTarget());
         if (joinAssign == null) {
             return;
         }
         logMessage("Replace blocks " + thenBlock.index + " and " + elseBlock.index + " with a ternary at the end of block " + head.index);
         // The condition of the head's first jump selects the then value, so the jump order of the
         // head decides which arm is "then".
-        Expression2 ternary = new Ternary(head.jumps.get(0).getCondition(), thenAssign.getSrc(), elseAssign.getSrc());
-        head.body.add(new Assignment(EffectKind.NORMAL, ternary.copy(), joinAssign.getDest()));
+        Expression2 ternary = new Ternary(head.jumps.get(0).getCondition(), thenAssign.getValue(), elseAssign.getValue());
+        head.statements.add(new Assignment(EffectKind.NORMAL, ternary.copy(), joinAssign.getTarget()));
         // remove the phi assignment from the join block
-        boolean ok = join.body.remove(joinAssign);
+        boolean ok = join.statements.remove(joinAssign);
         assert ok;
         // add direct jump from head to join block
         head.jumps.clear();
@@ -105,10 +105,10 @@ public class TernaryRegionPass {
     // search for an assignment that is like "var4 = phi var5, var6"
     private Assignment findTernaryAssignment(BasicBlock block, Register a, Register b) {
         assert !a.equals(b);
-        for (Statement stmt : block.body) {
+        for (Statement stmt : block.statements) {
             if (stmt.isBranch()) {
                 Assignment assign = (Assignment) stmt;
-                List<Expression2> operands = ((Phi) assign.getSrc()).getOperands();
+                List<Expression2> operands = ((Phi) assign.getValue()).getOperands();
                 if (operands.size() == 2 && operands.contains(a) && operands.contains(b)) {
                     return assign;
                 }
@@ -148,11 +148,11 @@ public class TernaryRegionPass {
         List<ExprPair> pairs = new ArrayList<>();
         for (int blockId : ids) {
             BasicBlock block = (BasicBlock) blocks.getBlock(blockId);
-            for (Statement stmt : block.body) {
+            for (Statement stmt : block.statements) {
                 if (stmt instanceof Assignment) {
                     Assignment assign = (Assignment) stmt;
-                    if (assign.getDest() != null && assign.getSrc() instanceof AddNode) {
-                        List<Expression2> operands = ((AddNode) assign.getSrc()).getOperands();
+                    if (assign.getTarget() != null && assign.getValue() instanceof AddNode) {
+                        List<Expression2> operands = ((AddNode) assign.getValue()).getOperands();
                         if (operands.size() == 2) {
                             Expression2 op1 = operands.get(0);
                             Expression2 op2 = operands.get(1);
@@ -173,8 +173,8 @@ public class TernaryRegionPass {
                             if (op2 instanceof IntConst) {
                                 constant = (IntConst) op2;
                             }
-                            if (register != null && constant != null && !loop.getNextExpr().equals(assign.getDest())) {
-                                pairs.add(new ExprPair(assign.getDest(), constant));
+                            if (register != null && constant != null && !loop.getNextExpr().equals(assign.getTarget())) {
+                                pairs.add(new ExprPair(assign.getTarget(), constant));
                             }
                         }
                     }
@@ -196,7 +196,7 @@ public class TernaryRegionPass {
      */
     private void processPair(LoopRegion loop, Dominators dominators, ExprPair pair) {
         // use a variable analyzer to find all occurrences of the assigned register
-        List<OccurrenceBase> occurrences = new VariableAnalyzer(blocks).analyze().findDefinition(pair.register).findReturnValue();
+        List<OccurrenceBase> occurrences = new VariableAnalyzer(blocks).analyze().getDefinition(pair.register).findReturnValue();
         List<StatementExpressionOccurrence> removals = new ArrayList<>();
         // search the occurrence on the left-hand side (we will delete it later)
         StatementExpressionOccurrence first = findLhsOccurrence(occurrences);
@@ -213,8 +213,8 @@ public class TernaryRegionPass {
                     Assignment assign = (Assignment) stmtOcc.statement;
                     if (assign.isBranch()) {
                         phiOccurrences.add(occ);
-                        uniqPhis.add((Phi) assign.getSrc());
-                        set.add(assign.getDest());
+                        uniqPhis.add((Phi) assign.getValue());
+                        set.add(assign.getTarget());
                         removals.add(stmtOcc);
                     }
                 }
@@ -255,14 +255,14 @@ public class TernaryRegionPass {
         for (int i = 0; i < size; i++) {
             Register reg = regs2.get(i);
             Assignment assign = new Assignment(EffectKind.NORMAL, value, reg);
-            startBlock.body.add(assign);
+            startBlock.statements.add(assign);
             if (i == 0) {
                 value = reg;
             }
         }
         // remove the original definition and phi assignments
         for (StatementExpressionOccurrence occurrence : removals) {
-            boolean ok2 = ((BasicBlock) blocks.getBlock(occurrence.blockId)).body.remove(occurrence.statement);
+            boolean ok2 = ((BasicBlock) blocks.getBlock(occurrence.blockId)).statements.remove(occurrence.statement);
             assert ok2;
         }
     }

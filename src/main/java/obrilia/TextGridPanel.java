@@ -24,7 +24,7 @@ import javax.swing.ToolTipManager;
  * positions are derived from character counts.
  */
 public class TextGridPanel extends JPanel {
-    private static final Logger LOG = Logger.getLogger(TextGridPanel.class);
+    private static final Logger LOG = Logger.forClass(TextGridPanel.class);
     private static final int FONT_SIZE = 11;
     private static final Font BASE_FONT = loadFont();
     private static final Font PLAIN_FONT = BASE_FONT.deriveFont(
@@ -48,12 +48,12 @@ public class TextGridPanel extends JPanel {
     private final Map highlights = new HashMap();
 
     private static Font loadFont() {
-        File file = new File(AppPaths.resources.fontDir, "DroidSansMonoDotted.ttf");
+        File file = new File(AppPaths.current.home, "DroidSansMonoDotted.ttf");
 
         try {
             return Font.createFont(Font.TRUETYPE_FONT, file);
         } catch (Exception e) {
-            LOG.log("Failed to open font file " + file + " will use default font", e);
+            LOG.info("Failed to open font file " + file + " will use default font", e);
             return new Font(Font.MONOSPACED, Font.PLAIN, FONT_SIZE);
         }
     }

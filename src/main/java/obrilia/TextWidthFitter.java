@@ -13,7 +13,7 @@ public class TextWidthFitter {
 	 */
 	public static void truncateAndPad(List items, int width) {
 		int cnt = 0;
-		for (NamedValue qt1 : (List<NamedValue>) items) {
+		for (Span qt1 : (List<Span>) items) {
 			cnt += qt1.getText().length();
 		}
 
@@ -21,7 +21,7 @@ public class TextWidthFitter {
 			// Should cut the list short here.
 			List list1 = new ArrayList();
 			int currentStart = width;
-			for (NamedValue qt1 : (List<NamedValue>) items) {
+			for (Span qt1 : (List<Span>) items) {
 				int len = qt1.getText().length();
 				if (len < currentStart) {
 					list1.add(qt1);
@@ -31,10 +31,10 @@ public class TextWidthFitter {
 					// negative substring end.
 					if (len >= 3) {
 						SpanBuilder qu1 = new SpanBuilder(qt1);
-						qu1.setText(qt1.getText().substring(0, currentStart - 3));
+						qu1.withText(qt1.getText().substring(0, currentStart - 3));
 						list1.add(qu1.build());
 					}
-					list1.add(new NamedValue(".", PaintStyles.redBlueStyle));
+					list1.add(new Span(".", PaintStyles.redBlueStyle));
 					break;
 				}
 			}
@@ -43,7 +43,7 @@ public class TextWidthFitter {
 			items.addAll(list1);
 
 			cnt = 0;
-			for (NamedValue qt1 : (List<NamedValue>) items) {
+			for (Span qt1 : (List<Span>) items) {
 				cnt += qt1.getText().length();
 			}
 		}
@@ -52,7 +52,7 @@ public class TextWidthFitter {
 		// text.
 		if (cnt > width) {
 			String text = "";
-			for (NamedValue qt1 : (List<NamedValue>) items) {
+			for (Span qt1 : (List<Span>) items) {
 				text += qt1.getText();
 			}
 			throw new IllegalArgumentException(String.format("char=%d start=%d text='%s' %s\n", cnt, width, text, items)) ;
@@ -61,7 +61,7 @@ public class TextWidthFitter {
 		int sz = width - cnt;
 		assert sz >= 0;
 		if (sz > 0) {
-			items.add(new NamedValue(StringUtil2.repeat(" ", sz), PaintStyles.plainStyle));
+			items.add(new Span(StringUtil2.repeat(" ", sz), PaintStyles.plainStyle));
 		}
 	}
 }

@@ -67,8 +67,8 @@ public class TrackGridPanel extends JPanel {
         final List ep = new ArrayList(); // endpoints
 
         for (RangeTrack r : (List<RangeTrack>) ranges) {
-            ep.add(new RangeEndpoint(r.getBounds().start(), true, r));
-            ep.add(new RangeEndpoint(r.getBounds().last(), false, r));
+            ep.add(new RangeEndpoint(r.getBounds().getStart(), true, r));
+            ep.add(new RangeEndpoint(r.getBounds().getEnd(), false, r));
             r.setLane(-1);
         }
 

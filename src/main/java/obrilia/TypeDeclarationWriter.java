@@ -77,7 +77,7 @@ public final class TypeDeclarationWriter {
 		CollectingVisitor visitor = new CollectingVisitor();
 		visitor.visit(routine);
 		for (Expression2 expr : (List<Expression2>) visitor.codeRefs) {
-			Type type = Context2.INSTANCE.getType(expr);
+			Type type = Context2.instance.getType(expr);
 			if (type != null) {
 				out.printlnIndented(1, typeString(type) + ' '
 						+ expr + ';');
@@ -123,7 +123,7 @@ public final class TypeDeclarationWriter {
 		out.printlnIndented(indent, "union " + union.getName() + " {");
 		FieldLocationList alternatives = union.getAlternatives();
 		for (int i = 0; i < alternatives.size(); i++) {
-			FieldLocation loc = alternatives.get(i);
+			TypedName loc = alternatives.get(i);
 			out.printlnIndented(indent + 1, typeString(loc.getType()) + ' '
 					+ loc.getName() + ';');
 		}

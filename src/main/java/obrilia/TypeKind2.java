@@ -1,7 +1,7 @@
 package obrilia;
 
 /**
- * Kinds a TypedName3 can carry; only these three values exist.
+ * Kinds a CHeaderToken can carry; only these three values exist.
  */
 enum TypeKind2 {
     STRUCT, TYPEDEF, OTHER

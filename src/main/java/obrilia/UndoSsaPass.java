@@ -26,7 +26,7 @@ public class UndoSsaPass extends DecompilerPass {
 	}
 
 	@Override
-	public void runPass(PassContext passCount, MethodDecompiler d) {
+	public void runPass(ProgressFactory passCount, MethodDecompiler d) {
 		// Each group is renamed before naming, so nameVariables sees the final set of definitions.
 		ValueIndex index = new VariableAnalyzer(d).analyze();
 		for (VariableSet vars : (Set<VariableSet>) index.getGroups()) {

@@ -60,7 +60,7 @@ public final class UnionType extends CompositeType2 {
 
     protected boolean containsInner(Type other, Map context) {
         for (int i = 0; i < alternatives.size(); ++i) {
-            FieldLocation option = alternatives.get(i);
+            TypedName option = alternatives.get(i);
             if (option.getType().contains(other, context)) {
                 return true;
             }
@@ -73,7 +73,7 @@ public final class UnionType extends CompositeType2 {
         // Size of the largest alternative; -1 when there are none.
         int maxSize = -1;
         for (int i = 0; i < alternatives.size(); ++i) {
-            FieldLocation option = alternatives.get(i);
+            TypedName option = alternatives.get(i);
             Type alternative = option.getType();
             maxSize = Math.max(maxSize, alternative.computeSize(context));
         }
@@ -85,9 +85,9 @@ public final class UnionType extends CompositeType2 {
      * pointer to a struct whose offset-0 member matches, or as a struct whose offset-0 member
      * matches.
      */
-    public FieldLocation findMatch(Type target) {
+    public TypedName findMatch(Type target) {
         for (int i = 0; i < alternatives.size(); ++i) {
-            FieldLocation option = alternatives.get(i);
+            TypedName option = alternatives.get(i);
             Type optionType = option.getType();
             if (Type.matches(optionType, target)) {
                 return option;
@@ -121,8 +121,8 @@ public final class UnionType extends CompositeType2 {
         return false;
     }
 
-    public FieldLocation getMatch(Type target) {
-        FieldLocation match = findMatch(target);
+    public TypedName getMatch(Type target) {
+        TypedName match = findMatch(target);
         assert match != null;
         return match;
     }
@@ -131,16 +131,16 @@ public final class UnionType extends CompositeType2 {
      * At offset 0 the general match is tried first; otherwise every alternative must resolve to a
      * struct, and the first one whose member exactly at that offset matches is returned.
      */
-    public FieldLocation findMatchAt(Type target, int offset, Map context) {
+    public TypedName findMatchAt(Type target, int offset, Map context) {
         if (offset == 0) {
-            FieldLocation match = findMatch(target);
+            TypedName match = findMatch(target);
             if (match != null) {
                 return match;
             }
         }
 
         for (int i = 0; i < alternatives.size(); ++i) {
-            FieldLocation option = alternatives.get(i);
+            TypedName option = alternatives.get(i);
             Type optionType = option.getType();
             if (optionType instanceof TypedefRef) {
                 TypedefRef typeRef = (TypedefRef) optionType;

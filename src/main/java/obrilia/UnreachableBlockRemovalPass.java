@@ -12,7 +12,7 @@ public class UnreachableBlockRemovalPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         for (int i = 0; i < decompiler.getBlocks().size(); i++) {
             final BasicBlock3 block = (BasicBlock3) decompiler.getBlocks().get(i);
             // The entry block is kept even without predecessors.

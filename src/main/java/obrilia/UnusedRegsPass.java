@@ -7,7 +7,7 @@ public class UnusedRegsPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         // Only unused registers are removed.
         decompiler.removeUnusedRegisters();
     }

@@ -6,12 +6,12 @@ import java.util.Comparator;
  * Orders index ranges by their symbol's location, as compareLocation defines it.
  */
 final class ValueComparator implements Comparator {
-    public int compareValues(IndexRange a, IndexRange b) {
-        return a.getSymbol().compareLocation(b.getSymbol());
+    public int compareValues(JumpTableEntry a, JumpTableEntry b) {
+        return a.getAddress().compareLocation(b.getAddress());
     }
 
     @Override
     public int compare(Object o, Object o1) {
-        return compareValues((IndexRange) o, (IndexRange) o1);
+        return compareValues((JumpTableEntry) o, (JumpTableEntry) o1);
     }
 }

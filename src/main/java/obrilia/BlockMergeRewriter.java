@@ -1,10 +1,10 @@
 package obrilia;
 
-class NormalExitRewriter extends StatementVisitor {
+class BlockMergeRewriter extends StatementVisitor {
 	final BasicBlock3 owner;
 	final SelectiveRewriter exitFlag;
 
-	NormalExitRewriter(BasicBlock3 owner, SelectiveRewriter exitFlag) {
+	BlockMergeRewriter(BasicBlock3 owner, SelectiveRewriter exitFlag) {
 		this.owner = owner;
 		this.exitFlag = exitFlag;
 	}

@@ -6,10 +6,10 @@ import java.awt.Color;
  * A piece of display text with a style, optional tooltip, optional click action and a mutable
  * selected flag.
  */
-public class NamedValue {
+public class Span {
     private final String text;
 
-    private final Category style;
+    private final Style style;
 
     private final String tooltip;
 
@@ -19,22 +19,22 @@ public class NamedValue {
 
     private boolean selected;
 
-    public NamedValue(String text, Category style) {
+    public Span(String text, Style style) {
         this(text, style, null);
     }
 
-    public NamedValue(String text, Category style, String tooltip) {
+    public Span(String text, Style style, String tooltip) {
         this(text, style, tooltip, null);
     }
 
-    public NamedValue(String text, Category style, String tooltip, Runnable action) {
+    public Span(String text, Style style, String tooltip, Runnable action) {
         this(text, style, tooltip, action, false);
     }
 
     /**
      * Tooltip and action may be null; a new value always starts unselected.
      */
-    public NamedValue(String text, Category style, String tooltip, Runnable action, boolean clickable) {
+    public Span(String text, Style style, String tooltip, Runnable action, boolean clickable) {
         this.text = text;
         this.style = style;
         this.tooltip = tooltip;
@@ -75,7 +75,7 @@ public class NamedValue {
                 '}';
     }
 
-    public Category getStyle() {
+    public Style getStyle() {
         return style;
     }
 

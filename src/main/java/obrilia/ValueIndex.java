@@ -4,20 +4,39 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javax.annotation.Nullable;
 
 /**
- * Maps registers to the set they are part of, for lookup.
+ * Maps registers to their definitions and uses, and to the set they are part of, for lookup.
  *
  */
-public class VariableSetIndex {
+public class ValueIndex {
+    private final Map infos;
     private final Set groups;
     private final Map groupByRegister;
 
-    public VariableSetIndex(Set groups) {
+    public ValueIndex(Map infos, Set groups) {
+        this.infos = infos;
         this.groups = groups;
         this.groupByRegister = buildIndex(groups);
+    }
+
+    /**
+     * Null when the register has no definition.
+     */
+    @Nullable
+    public DefUseInfo getDefinition(Register register) {
+        return (DefUseInfo) infos.get(register);
+    }
+
+    /**
+     * All definitions in their natural order.
+     */
+    public SortedSet sortedDefinitions() {
+        return new TreeSet(infos.values());
     }
 
     /**
@@ -28,14 +47,14 @@ public class VariableSetIndex {
         for (Iterator groupIt = groups.iterator(); groupIt.hasNext(); ) {
             VariableSet set = (VariableSet) groupIt.next();
             for (Iterator registerIt = set.allRegisters.iterator(); registerIt.hasNext(); ) {
-                Element register = (Element) registerIt.next();
+                Expression2 register = (Expression2) registerIt.next();
                 groupByRegister.put(register, set);
             }
         }
         return groupByRegister;
     }
 
-    public Set getGroups() {
+    public Set<VariableSet> getGroups() {
         return groups;
     }
 
@@ -43,7 +62,7 @@ public class VariableSetIndex {
      * Null when the register belongs to no set.
      */
     @Nullable
-    public VariableSet getGroup(Element register) {
+    public VariableSet findGroup(Expression2 register) {
         return (VariableSet) groupByRegister.get(register);
     }
 

@@ -1,12 +1,12 @@
 package obrilia;
 
-public class IndexRange extends UserInput {
+public class JumpTableEntry extends UserInput {
 
     private final Address symbol;
     private final int start;
     private final int end;
 
-    public IndexRange(final String address, final Address symbol, final int start, final int end) {
+    public JumpTableEntry(final String address, final Address symbol, final int start, final int end) {
         super(address);
         this.symbol = symbol;
         this.start = start;
@@ -21,7 +21,7 @@ public class IndexRange extends UserInput {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        final IndexRange indexRange = (IndexRange) o;
+        final JumpTableEntry indexRange = (JumpTableEntry) o;
 
         if (start != indexRange.start) return false;
         if (end != indexRange.end) return false;
@@ -40,15 +40,15 @@ public class IndexRange extends UserInput {
         return result;
     }
 
-    public Address getSymbol() {
+    public Address getAddress() {
         return symbol;
     }
 
-    public int getStart() {
+    public int getCount() {
         return start;
     }
 
-    public int getEnd() {
+    public int getStride() {
         return end;
     }
 }

@@ -3,22 +3,22 @@ package obrilia;
 /**
  * A left and right string attached to the address passed to UserInput.
  */
-public final class StringPair extends UserInput {
+public final class NameRegisterEntry extends UserInput {
 
     private final String left;
     private final String right;
 
-    public StringPair(final String s, final String left, final String right) {
+    public NameRegisterEntry(final String s, final String left, final String right) {
         super(s);
         this.left = left;
         this.right = right;
     }
 
-    public String getLeft() {
+    public String getRegister() {
         return left;
     }
 
-    public String getRight() {
+    public String getName() {
         return right;
     }
 }

@@ -2,12 +2,12 @@ package obrilia;
 
 import java.io.PrintWriter;
 
-public final class TextWriter implements CodeWriter
+public final class IndentedWriter implements CodeWriter
 {
   private final PrintWriter out;
   private int indent;
   
-  public TextWriter(final PrintWriter out)
+  public IndentedWriter(final PrintWriter out)
   {
     this.out=out;
   }

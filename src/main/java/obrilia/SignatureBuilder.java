@@ -5,14 +5,14 @@ import javax.annotation.Nonnull;
 /**
  * Creates copies of a method signature with a possibly changed name.
  */
-public class CopyBuilder {
+public class SignatureBuilder {
     private final MethodSignature source;
     private String name;
 
     /**
      * The source must be non-null. The name starts as the source's name.
      */
-    public CopyBuilder(@Nonnull MethodSignature source) {
+    public SignatureBuilder(@Nonnull MethodSignature source) {
         assert source != null;
         this.source = source;
         this.name = source.getName();
@@ -21,14 +21,14 @@ public class CopyBuilder {
     public MethodSignature build() {
         // Every field except the name is taken from the source on each build.
         return new MethodSignature(
-                source.getMembers(),
+                source.getOwner(),
                 name,
-                source.getReturnType(),
-                source.getParameterTypes(),
-                source.getCallingConvention(),
-                source.getModifiers(),
-                source.getAnnotations(),
-                source.getDeclaringType());
+                source.getResults(),
+                source.getParams(),
+                source.isVarArgs(),
+                source.getCalleePopsStack(),
+                source.getRegisterMap(),
+                source.isFixed());
     }
 
 
@@ -36,7 +36,7 @@ public class CopyBuilder {
     /**
      * Returns this so calls can be chained.
      */
-    public CopyBuilder withName(String name) {
+    public SignatureBuilder setName(String name) {
         this.name = name;
         return this;
     }

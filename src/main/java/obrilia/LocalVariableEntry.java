@@ -1,19 +1,19 @@
 package obrilia;
 
-public final class UserInputLocalVariable extends UserInput {
+public final class LocalVariableEntry extends UserInput {
 
     private final int offset;
     private final int size;
     private final boolean defaultVariable;
     private final String name;
 
-    public UserInputLocalVariable(final String address, final int offset, final int size, final boolean defaultVariable, final String name) {
+    public LocalVariableEntry(final String address, final int offset, final int size, final boolean defaultVariable, final String name) {
         super(address);
         // These checks run only with assertions enabled: offset at least 0, size positive, and a
-        // name that passes StringUtils.isIdentifier.
+        // name that passes StringUtil2.isIdentifier.
         assert offset >= 0;
         assert size > 0;
-        assert StringUtils.isIdentifier(name);
+        assert StringUtil2.isIdentifier(name);
 
         this.offset = offset;
         this.size = size;
@@ -29,7 +29,7 @@ public final class UserInputLocalVariable extends UserInput {
         return size;
     }
 
-    public boolean isDefaultVariable() {
+    public boolean isDefault() {
         return defaultVariable;
     }
 
@@ -39,7 +39,7 @@ public final class UserInputLocalVariable extends UserInput {
 
     public String toString() {
         final StringBuilder sb = new StringBuilder();
-        sb.append("UserInputLocalVariable");
+        sb.append("LocalVariableEntry");
         sb.append("{offset=").append(offset);
         sb.append(", size=").append(size);
         sb.append(", defaultVariable=").append(defaultVariable);

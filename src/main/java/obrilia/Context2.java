@@ -1,0 +1,430 @@
+package obrilia;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The size and type store behind the expression nodes. Every node is tracked in a class of nodes
+ * known to hold the same value (union-find); the class carries the byte size, the signedness and
+ * the C type found for the value. Expression2 records each size or link change here, the type
+ * passes read the results. init() starts a fresh store for each render.
+ */
+public final class Context2
+{
+    private static final Logger log = Logger.forClass(Context2.class);
+
+    public static Context2 instance = new Context2();
+
+    public static void init()
+    {
+        instance = new Context2();
+    }
+
+    /** One class of equal nodes; only the root's fields count. */
+    private static final class TraitClass
+    {
+        final int id;
+        TraitClass parent;
+        int size;
+        boolean isVoid;
+        Signedness3 sign = Signedness3.UNDEF;
+        Type type;
+        boolean stackAdjust;
+        boolean complete;
+
+        TraitClass(int id)
+        {
+            this.id = id;
+        }
+    }
+
+    /** base + offset == node: a link whose two sides differ by a constant. */
+    private static final class OffsetLink
+    {
+        final Expression2 node;
+        final Expression2 base;
+        final int offset;
+
+        OffsetLink(Expression2 node, Expression2 base, int offset)
+        {
+            this.node = node;
+            this.base = base;
+            this.offset = offset;
+        }
+    }
+
+    /** An array (count elements, or count unknown) or a single strided access off base. */
+    private static final class ArrayAccess
+    {
+        final Expression2 base;
+        final int stride;
+
+        ArrayAccess(Expression2 base, int stride)
+        {
+            this.base = base;
+            this.stride = stride;
+        }
+    }
+
+    private final Map classes = new IdentityHashMap();
+    private int nextId = 1;
+    private final List offsetLinks = new ArrayList();
+    private final List calls = new ArrayList();
+    private final List accesses = new ArrayList();
+    private final Map variables = new IdentityHashMap();
+    private final List hints = new ArrayList();
+    private final Set visited = new HashSet();
+    private MethodSource methodSource;
+
+    // --- recording ---------------------------------------------------------------------------
+
+    public void track(Expression2 e)
+    {
+        if (!classes.containsKey(e))
+            classes.put(e, new TraitClass(nextId++));
+    }
+
+    public void register(Expression2 e)
+    {
+        track(e);
+    }
+
+    private TraitClass find(Expression2 e)
+    {
+        TraitClass c = (TraitClass) classes.get(e);
+        if (c == null)
+        {
+            c = new TraitClass(nextId++);
+            classes.put(e, c);
+        }
+        TraitClass root = c;
+        while (root.parent != null)
+            root = root.parent;
+        // path compression
+        while (c.parent != null)
+        {
+            TraitClass next = c.parent;
+            c.parent = root;
+            c = next;
+        }
+        if (root != classes.get(e))
+            classes.put(e, root);
+        return root;
+    }
+
+    /**
+     * Records that a and b hold the same value; what is known of either is known of both.
+     */
+    public void link(Expression2 a, Expression2 b)
+    {
+        TraitClass x = find(a);
+        TraitClass y = find(b);
+        if (x == y)
+            return;
+        y.parent = x;
+        if (x.size == 0)
+            x.size = y.size;
+        x.isVoid |= y.isVoid;
+        if (x.sign == Signedness3.UNDEF)
+            x.sign = y.sign;
+        if (x.type == null)
+            x.type = y.type;
+        x.stackAdjust |= y.stackAdjust;
+        x.complete &= y.complete;
+    }
+
+    public void linkWithOffset(Expression2 node, Expression2 base, int offset)
+    {
+        if (offset == 0)
+            link(node, base);
+        else
+            offsetLinks.add(new OffsetLink(node, base, offset));
+    }
+
+    public void setSize(Expression2 e, Signedness3 sign, int size)
+    {
+        TraitClass c = find(e);
+        c.size = size;
+        if (sign != Signedness3.UNDEF)
+            c.sign = sign;
+    }
+
+    public void setVoid(Expression2 e)
+    {
+        find(e).isVoid = true;
+    }
+
+    /**
+     * The first type recorded for a value stays; later ones are only logged when they differ.
+     */
+    public void addTrait(Expression2 e, Type type)
+    {
+        TraitClass c = find(e);
+        if (c.type == null)
+            c.type = type;
+        else if (!c.type.equals(type) && log.isDebugEnabled())
+            log.debug("type " + type + " of " + e + " differs from " + c.type);
+    }
+
+    /**
+     * Records a call: e is the call, returnValue its result, args its arguments.
+     */
+    public void addArgs(Expression2 e, Expression2 returnValue, List args, String name)
+    {
+        calls.add(new Object[] { e, returnValue, new ArrayList(args), name });
+    }
+
+    public void finish(Expression2 e)
+    {
+        find(e).complete = true;
+    }
+
+    public void noteDuplicate(Expression2 e)
+    {
+        if (log.isDebugEnabled())
+            log.debug("duplicate child dropped: " + e);
+    }
+
+    public void markStackAdjust(Expression2 e)
+    {
+        find(e).stackAdjust = true;
+    }
+
+    public void checkConstant(IntConst c)
+    {
+        c.validate();
+    }
+
+    public void check(Expression2 e)
+    {
+        e.validate();
+    }
+
+    // --- queries -----------------------------------------------------------------------------
+
+    /**
+     * A debug label naming the class of the node, e.g. "#12:".
+     */
+    public String getLabel(Expression2 e)
+    {
+        return "#" + find(e).id + ":";
+    }
+
+    /**
+     * A zero that stands for a pointer is a null pointer.
+     */
+    public boolean isNullValue(IntConst c)
+    {
+        return c.getNumber().isZero() && find(c).type instanceof PointerType;
+    }
+
+    /**
+     * A non-zero constant that stands for a pointer is an address: a replacer must turn it into
+     * a reference to what is there, it must not be folded as a number.
+     */
+    public boolean requiresReplacement(IntConst c)
+    {
+        return !c.getNumber().isZero() && find(c).type instanceof PointerType;
+    }
+
+    /**
+     * The byte size known for the register, 0 when none is known.
+     */
+    public int getRegisterSize(RegisterRef ref)
+    {
+        return find(ref).size;
+    }
+
+    public boolean isSame(Expression2 a, Expression2 b)
+    {
+        return find(a) == find(b);
+    }
+
+    /**
+     * True when nothing known of the two values contradicts: sizes and signedness agree where
+     * both are known.
+     */
+    public boolean isCompatible(Expression2 a, Expression2 b)
+    {
+        TraitClass x = find(a);
+        TraitClass y = find(b);
+        if (x.size != 0 && y.size != 0 && x.size != y.size)
+            return false;
+        return x.sign == Signedness3.UNDEF || y.sign == Signedness3.UNDEF || x.sign == y.sign;
+    }
+
+    /**
+     * The type recorded for the value, else an integer type of its size and signedness; null
+     * when the size is not known either.
+     */
+    public Type getType(Expression2 e)
+    {
+        TraitClass c = find(e);
+        if (c.type != null)
+            return c.type;
+        if (c.size == 0 || c.isVoid)
+            return null;
+        return new IntType(c.sign, c.size);
+    }
+
+    public boolean hasType(Expression2 e)
+    {
+        return getType(e) != null;
+    }
+
+    public Type getObservedType(Expression2 e)
+    {
+        return getType(e);
+    }
+
+    /**
+     * Only a type that was recorded for the value, never one made up from its size.
+     */
+    public Type getSoughtType(Expression2 e)
+    {
+        return find(e).type;
+    }
+
+    /**
+     * The recorded types, one entry per node that has one.
+     */
+    public Map getTypeMap()
+    {
+        Map map = new HashMap();
+        for (Iterator it = classes.keySet().iterator(); it.hasNext();)
+        {
+            Expression2 e = (Expression2) it.next();
+            Type type = find(e).type;
+            if (type != null)
+                map.put(e, type);
+        }
+        return map;
+    }
+
+    /**
+     * The table of the types declared so far; null until the type analysis has run.
+     */
+    public MethodSource getMethodSource()
+    {
+        return methodSource;
+    }
+
+    public MethodSource getGlobalTable()
+    {
+        return methodSource;
+    }
+
+    // --- passes ------------------------------------------------------------------------------
+
+    public void addHints(List newHints)
+    {
+        hints.addAll(newHints);
+        if (methodSource == null)
+            methodSource = new MethodSource(1);
+    }
+
+    /**
+     * Registers a memory area (such as the local stack frame) of the given byte size.
+     */
+    public void registerVariable(Expression2 area, int size)
+    {
+        variables.put(area, Integer.valueOf(size));
+    }
+
+    public void addArray(Expression2 base, int stride, int count)
+    {
+        accesses.add(new ArrayAccess(base, stride));
+    }
+
+    public void addDynArray(Expression2 base, int stride, Expression2 count)
+    {
+        accesses.add(new ArrayAccess(base, stride));
+    }
+
+    public void addAccess(Expression2 base, int stride)
+    {
+        accesses.add(new ArrayAccess(base, stride));
+    }
+
+    public void resetVisited()
+    {
+        visited.clear();
+    }
+
+    /**
+     * Forgets the array accesses of the last analysis.
+     */
+    public void reset()
+    {
+        resetVisited();
+        accesses.clear();
+    }
+
+    /**
+     * Drops integer types that contradict the size of their value.
+     */
+    public void clean(MethodSignature signature)
+    {
+        for (Iterator it = roots().iterator(); it.hasNext();)
+        {
+            TraitClass c = (TraitClass) it.next();
+            if (c.type instanceof IntType && c.size != 0 && ((IntType) c.type).getSize() != c.size)
+                c.type = null;
+        }
+    }
+
+    /**
+     * Gives each sized value without a type the integer type of its size.
+     */
+    public void finish()
+    {
+        for (Iterator it = roots().iterator(); it.hasNext();)
+        {
+            TraitClass c = (TraitClass) it.next();
+            if (c.type == null && c.size != 0 && !c.isVoid)
+                c.type = new IntType(c.sign, c.size);
+        }
+    }
+
+    /**
+     * A base that is indexed with a stride points to elements of that size.
+     */
+    public void update()
+    {
+        for (Iterator it = accesses.iterator(); it.hasNext();)
+        {
+            ArrayAccess access = (ArrayAccess) it.next();
+            TraitClass c = find(access.base);
+            if (!(c.type instanceof PointerType))
+                c.type = new PointerType(new IntType(Signedness3.UNDEF, access.stride));
+        }
+    }
+
+    /**
+     * No integer type disagrees with the size of its value.
+     */
+    public boolean isConsistent(MethodSignature signature)
+    {
+        for (Iterator it = roots().iterator(); it.hasNext();)
+        {
+            TraitClass c = (TraitClass) it.next();
+            if (c.type instanceof IntType && c.size != 0 && ((IntType) c.type).getSize() != c.size)
+                return false;
+        }
+        return true;
+    }
+
+    private Set roots()
+    {
+        Set roots = new HashSet();
+        for (Iterator it = classes.keySet().iterator(); it.hasNext();)
+            roots.add(find((Expression2) it.next()));
+        return roots;
+    }
+}
