@@ -53,7 +53,7 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 			}
 		}
 		else if(orig_children2.isEmpty())
-			orig_children2.add(InstructionEmitter.intConstFor(0L,this));
+			orig_children2.add(InstructionEmitter.constant(0L,this));
 		// With a single child left the sum is that child, since adding nothing changes nothing.
 		if(orig_children2.size()==1) // neutral element of this node is 0!
 			return orig_children2.get(0);
@@ -73,7 +73,7 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 			if(expr1 instanceof NegExpr)
 			{
 				Expression2 operand=((CompositeExpr)expr1).getChild(0);
-				final SignedMultiply newMult=new SignedMultiply(operand,InstructionEmitter.intConstFor(-1L,operand));
+				final SignedMultiply newMult=new SignedMultiply(operand,InstructionEmitter.constant(-1L,operand));
 				newMult.addEqualTrait(operand);
 				// idx advances on both paths, so each child is looked at once and the new multiply
 				// is not revisited.

@@ -12,7 +12,14 @@ public final class Address extends NamedItem implements Serializable, Comparable
      */
     public static final Address NONE = new Address(0, -1, Context3.NONE);
 
+    /** A list holding only this address stands for all addresses ("*" in the .info file). */
+    public static final Address ANY = NONE;
+    public static final Address DEFAULT = NONE;
+
     public final long address;
+    /** The address value under its other name. */
+    public final long value;
+    public final int subIndex;
     public final int index;
     private final Context3 context;
     private String hexAddress;
@@ -21,6 +28,8 @@ public final class Address extends NamedItem implements Serializable, Comparable
 
     Address(long address, int index, Context3 context) {
         this.address = address;
+        this.value = address;
+        this.subIndex = index;
         this.index = index;
         this.context = context;
         initialize();
@@ -188,4 +197,26 @@ public final class Address extends NamedItem implements Serializable, Comparable
     public int compareTo(Object o) {
         return compareLocation((Address) o);
     }
+
+    // Other names of the members above.
+
+    public boolean isConcrete() { return isDefault(); }
+
+    public boolean isValid() { return isDefault(); }
+
+    public boolean isAbsolute() { return isDefault(); }
+
+    public String hexString() { return getHexAddress(); }
+
+    public String toHexString() { return getHexAddress(); }
+
+    public String toHex() { return getHexAddress(); }
+
+    public String hex() { return getHexAddress(); }
+
+    public Address offset(int index) { return withIndex(index); }
+
+    public Context3 getSegment() { return getContext(); }
+
+    public Address getParent() { return stripContext(); }
 }

@@ -41,7 +41,7 @@ public final class AddressExpression extends CompositeExpr {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

@@ -110,4 +110,23 @@ public class AddressFactory {
         return addressPattern.matcher(address).matches();
     }
 
+    // Other names of ofAddress and isValidAddress.
+
+    public static Address of(long address) { return ofAddress(address); }
+
+    public static Address create(long address) { return ofAddress(address); }
+
+    public static Address createAddress(long address) { return ofAddress(address); }
+
+    public static Address forAddress(long address) { return ofAddress(address); }
+
+    public static Address fromOffset(long address) { return ofAddress(address); }
+
+    public static Address ofOffset(long address) { return ofAddress(address); }
+
+    public static Address valueOf(long address) { return ofAddress(address); }
+
+    public static boolean isHex(String address) { return isValidAddress(address); }
+
+    public static boolean isAddress(String address) { return isValidAddress(address); }
 }

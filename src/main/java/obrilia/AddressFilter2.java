@@ -54,18 +54,18 @@ public class AddressFilter2 extends UserInput
 
 	public boolean isAddressSelected(Address addr)
 	{
-		// A list holding only Address.NONE stands for "all" addresses.  Both lists
+		// A list holding only Address.DEFAULT stands for "all" addresses.  Both lists
 		// can not be "all" at the same time.
 
 		final boolean hasAllIncluded = includedAddresses.size() == 1
-				&& ((Address)includedAddresses.get(0)).equals(Address.NONE);
+				&& ((Address)includedAddresses.get(0)).equals(Address.DEFAULT);
 		final boolean hasAllExcluded = excludedAddresses.size() == 1
-				&& ((Address)excludedAddresses.get(0)).equals(Address.NONE);
+				&& ((Address)excludedAddresses.get(0)).equals(Address.DEFAULT);
 
 		assert !(hasAllIncluded && hasAllExcluded);
 
 		// When all are included, only listed exclusions are rejected; when all are excluded, only
-		// listed inclusions pass. For example, included [NONE] with excluded [0x40] selects
+		// listed inclusions pass. For example, included [DEFAULT] with excluded [0x40] selects
 		// every address except 0x40.
 		if (hasAllIncluded) {
 			return !excludedAddresses.contains(addr);
@@ -81,4 +81,22 @@ public class AddressFilter2 extends UserInput
 			return included;
 		}
 	}
+
+	// The [commonRegisterValues] names: register=value[(loc)]:reads:writes.
+
+	public String getRegister() { return name; }
+
+	public int getOffset() { return order; }
+
+	public boolean isLocation() { return enabled; }
+
+	public List getReads() { return includedAddresses; }
+
+	public List getWrites() { return excludedAddresses; }
+
+	public String getSource() { return name; }
+
+	public int getTarget() { return order; }
+
+	public boolean isMemoryDirect() { return enabled; }
 }

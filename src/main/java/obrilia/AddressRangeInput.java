@@ -66,4 +66,12 @@ public final class AddressRangeInput extends UserInput
 				", range=" + range +
 				'}';
 	}
+
+	/**
+	 * The start address as text, as a line of the listing starts.
+	 */
+	public String getName()
+	{
+		return start.toString();
+	}
 }

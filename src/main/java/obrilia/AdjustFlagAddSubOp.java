@@ -22,9 +22,9 @@ class AdjustFlagAddSubOp implements BuiltinInliner {
     Expression2 q = (Expression2)args.get(1);
     Expression2 s = (Expression2)args.get(2);
     // Bit index 4 is tested on all three arguments.
-    Expression2 ptest = new BitTestExpr(InstructionEmitter.intConst(4L, 1), p);
-    Expression2 qtest = new BitTestExpr(InstructionEmitter.intConst(4L, 1), q);
-    Expression2 stest = new BitTestExpr(InstructionEmitter.intConst(4L, 1), s);
+    Expression2 ptest = new BitTestExpr(InstructionEmitter.constant(4L, 1), p);
+    Expression2 qtest = new BitTestExpr(InstructionEmitter.constant(4L, 1), q);
+    Expression2 stest = new BitTestExpr(InstructionEmitter.constant(4L, 1), s);
     ptest.setBoolSize();
     qtest.setBoolSize();
     stest.setBoolSize();

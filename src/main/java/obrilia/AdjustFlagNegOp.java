@@ -20,9 +20,9 @@ class AdjustFlagNegOp implements BuiltinInliner {
     }
     Expression2 a = (Expression2)args.get(0);
     // Example: 0xF0 & 15 is 0, giving false; 0x01 gives true.
-    AndExpression and = new AndExpression((Expression2)a, InstructionEmitter.intConst(15L, 1));
+    AndExpression and = new AndExpression((Expression2)a, InstructionEmitter.constant(15L, 1));
     and.addSizeTrait2(1);
-    Expression2 res = new CompareExpr(CondCode.NOT_EQUAL, and, InstructionEmitter.intConst(0L, 1));
+    Expression2 res = new CompareExpr(CondCode.NOT_EQUAL, and, InstructionEmitter.constant(0L, 1));
     return res;
   }
 }

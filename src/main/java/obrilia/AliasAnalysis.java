@@ -15,7 +15,7 @@ public final class AliasAnalysis {
   private static final Logger log = Logger.forClass(AliasAnalysis.class);
 
   // -- Debug -------------------------------------------------------------------------------------
-  private static final int debugLevel = SystemProperties.getInt("debuglevel_alias");
+  private static final int debugLevel = SystemProperties.getLevel(SystemProperties.KEY_ALIAS_LEVEL);
 
   // minimum distance between two addresses so they can be treated as not-aliased
   private static final int minDistance = 4;
@@ -96,11 +96,11 @@ public final class AliasAnalysis {
 
       Address leftAddress = (Address) leftRegister.getRegister();
       Address rightAddress = (Address) rightRegister.getRegister();
-      assert leftAddress.isValid();
-      assert rightAddress.isValid();
+      assert leftAddress.isDefault();
+      assert rightAddress.isDefault();
 
       // Register addresses 4 or more apart are treated as distinct, e.g. 0 and 4.
-      if(Math.abs(leftAddress.value - rightAddress.value) >= minDistance) {
+      if(Math.abs(leftAddress.address - rightAddress.address) >= minDistance) {
         return AliasResult.IS_NOT_ALIASED;
       }
     }

@@ -14,7 +14,7 @@ public final class AllExpression extends Atom {
 	}
 
 	@Override
-	public String getShortName() {
+	public String getText() {
 		return "ALL";
 	}
 

@@ -17,7 +17,7 @@ public final class AndExpr extends NaryExpr implements ExpressionRewriter
 	
 	public AndExpr(Expression2 newLeft, Expression2 newRight, Expression2... newOthers)
 	{
-		super(asChildren(newLeft, newRight, newOthers));
+		super(argsOf(newLeft, newRight, newOthers));
 		register();
 	}
 	

@@ -79,7 +79,7 @@ public final class AndExpression extends CompositeExpr implements ExpressionRewr
 			// A widened value ANDed with a constant that masks away all bits of the narrower
 			// source gives 0.
 			if (((IntConst) getChild(1)).isMaskedTo(false, widen.getChild(0).size)) {
-				return InstructionEmitter.longConst(0L, this);
+				return InstructionEmitter.intConstFor(0L, this);
 			}
 		}
 
@@ -140,7 +140,7 @@ public final class AndExpression extends CompositeExpr implements ExpressionRewr
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

@@ -30,7 +30,7 @@ public final class AppPaths {
 	public final File home;
 	public final File executable;
 	public final File infoFile;
-	public final List libraries;
+	public final List<File> libraries;
 	public final boolean treatUnknownAsDosCom;
 	public final boolean printPrimitiveTypes;
 	public final boolean printShortTypes;
@@ -47,7 +47,7 @@ public final class AppPaths {
 	public final PrinterOptions printerOptions;
 	
 
-	private AppPaths(File home, File executable, File infoFile, List libraries,
+	private AppPaths(File home, File executable, File infoFile, List<File> libraries,
 			boolean treatUnknownAsDosCom, boolean printPrimitiveTypes,
 			boolean printShortTypes, boolean printVerboseTypes, boolean printInfix,
 			boolean typeAnalysis, boolean verboseProgress, boolean repeatable, 

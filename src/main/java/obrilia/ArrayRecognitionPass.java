@@ -7,7 +7,7 @@ public class ArrayRecognitionPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         // Induction analysis runs over the shared default context.
         new InductionAnalyzer(decompiler, Context2.instance).analyze();
     }

@@ -26,6 +26,9 @@ public final class AsmLine implements Comparable {
     public String mnemonic;
 
     public String[] operands;
+    /** The operands and the mnemonic under their other names; the same objects. */
+    public String[] args;
+    public String opcode;
     private int blockIndex;
     private final String line;
     private InstructionKind kind = InstructionKind.UNSET;
@@ -109,6 +112,8 @@ public final class AsmLine implements Comparable {
         } else {
             this.operands = StringUtil2.splitOn(ops, ',');
         }
+        this.args = this.operands;
+        this.opcode = this.mnemonic;
     }
 
     /**
@@ -292,6 +297,20 @@ public final class AsmLine implements Comparable {
         return getKind() == InstructionKind.Unknown;
     }
 
+    /**
+     * Jumps and calls whose target is read at run time.
+     */
+    public boolean isIndirect() {
+        return getKind() == InstructionKind.IndirectCall || getKind() == InstructionKind.IndexedJump;
+    }
+
+    /**
+     * An unconditional jump to a target given in the line.
+     */
+    public boolean isDirect() {
+        return getKind() == InstructionKind.UncondJump;
+    }
+
     public boolean isReflect() {
         return getKind() == InstructionKind.Reflect;
     }
@@ -313,6 +332,13 @@ public final class AsmLine implements Comparable {
     public boolean isBlockEnd() {
         // Conditional jumps and calls are not block ends.
         return isUnconditionalJump() || isReturn() || isReflect() || isTerminated();
+    }
+
+    /**
+     * A line that refers to addresses without changing the flow, e.g. an operand 0x4010(loc).
+     */
+    public boolean isDataReference() {
+        return !isFlowChange() && !getTargetsList().isEmpty();
     }
 
     public boolean isDirty() {
@@ -359,10 +385,10 @@ public final class AsmLine implements Comparable {
      * Returns a new list. Null entries are dropped, so positions no longer match operand indices;
      * use getTargetAddresses for per-operand slots.
      */
-    public List getTargetsList() {
+    public List<Address> getTargetsList() {
         ensureCategorized();
         assert this.targets != null : "Not set yet";
-        List result = new ArrayList();
+        List<Address> result = new ArrayList<Address>();
         for (int i = 0; i < targets.length; i++) {
             Address target = targets[i];
 
@@ -378,10 +404,10 @@ public final class AsmLine implements Comparable {
      * Return the target block indices. They are only valid when interpreted in the same context as the target addresses of
      * this line.
      */
-    public List getTargetIndices() {
+    public List<Integer> getTargetIndices() {
         ensureCategorized();
         assert targetIndices != null : "Not set yet";
-        List result = new ArrayList();
+        List<Integer> result = new ArrayList<Integer>();
         for (int i = 0; i < targetIndices.length; i++) {
             Integer id = targetIndices[i];
             if (id != null) {
@@ -514,4 +540,52 @@ public final class AsmLine implements Comparable {
     public int compareTo(Object o) {
         return compareAddress((AsmLine) o);
     }
+
+    // Other names of the members above.
+
+    public List<Address> getAddresses() { return getTargetsList(); }
+
+    public void invalidate() { markUndetermined(); }
+
+    public List<Address> getTargets() { return getTargetsList(); }
+
+    public List<Address> targets() { return getTargetsList(); }
+
+    public List<Address> addresses() { return getTargetsList(); }
+
+    public boolean isJump() { return isUnconditionalJump(); }
+
+    public boolean isConditional() { return isCondJump(); }
+
+    public boolean isTerminator() { return isTerminated(); }
+
+    /** A line after which the code does not fall through to the next line. */
+    public boolean isNoFallthrough() { return isBlockEnd(); }
+
+    /** A jump already turned into a reflect. */
+    public boolean isLabel() { return isReflect(); }
+
+    public boolean isIndirectJump() { return getKind() == InstructionKind.IndexedJump; }
+
+    public boolean isUnknownOpcode() { return isUnknown(); }
+
+    public List getUnknownTargets() { return getUnresolvedTargets(); }
+
+    public List<Integer> getTargetBlockIds() { return getTargetIndices(); }
+
+    /** The length in bytes of an index-0 line. */
+    public int getSize() { return getBlockIndex(); }
+
+    /** Mnemonic and operands, without the address. */
+    public String text() { return format(); }
+
+    public String getText() { return format(); }
+
+    public Address address() { return getAddress(); }
+
+    /** The block id of the target of the given operand. */
+    public int getOperandValue(int ix) { return getTargetIndex(ix); }
+
+    /** Lines whose analysis failed are not processed again. */
+    public boolean isProcessable() { return failure == null; }
 }

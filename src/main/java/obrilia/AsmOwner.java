@@ -16,6 +16,7 @@ public final class AsmOwner
     private final static Pattern NAME_PATTERN = Pattern.compile("^[_a-zA-Z].*$");
 
     public static final Comparator ADDRESS_ORDER = new AddressOrderComparator();
+    public static final Comparator ORDER = ADDRESS_ORDER;
 
     public static final Comparator NAME_ORDER = new SymbolNameComparator();
 
@@ -87,7 +88,7 @@ public final class AsmOwner
     }
 
 
-    public SymbolScope getScope()
+    public SymbolScope getOrigin()
     {
         return origin;
     }
@@ -126,5 +127,16 @@ public final class AsmOwner
     {
 
         return NAME_PATTERN.matcher(name).matches();
+    }
+
+    public SymbolScope getScope()
+    {
+        return getOrigin();
+    }
+
+
+    public static AsmOwner forAddress(Address address)
+    {
+        return createDefault(address);
     }
 }

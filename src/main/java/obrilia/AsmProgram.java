@@ -77,7 +77,7 @@ public class AsmProgram
 	 * SignatureInput, and the first one names the function symbol. The list is stored as given, so
 	 * later addFunctionInput calls for this address append to the caller's list.
 	 */
-	public void setEntries(Address address, List inputs)
+	public void setFunctionInputs(Address address, List inputs)
 	{
 		assert !functionInputs.containsKey(address) : "Already have function-inputs for " + address;
 		functionInputs.put(address, inputs);
@@ -188,7 +188,7 @@ public class AsmProgram
 
 	/**
 	 * Signatures given in userInputs take precedence over the builtin registry. Returns null when
-	 * neither has the name. setBuiltins must have been called first, because the registry
+	 * neither has the name. setSignatureLookup must have been called first, because the registry
 	 * is used whenever no user input matches.
 	 */
 	@Nullable
@@ -235,14 +235,14 @@ public class AsmProgram
 	private MethodSignature createExternalSignature(String externName)
 	{
 		final SlotList singleOutput = new SlotList();
-		final InstructionEmitter emitter = Disassembler.instance.getOptimizer().getInstructionEmitter();
-		singleOutput.add(new Slot(new IntType(Signedness3.UNDEF, emitter.getDefaultSize()), new VarRef(emitter.getRegister())));
+		final InstructionEmitter emitter = Disassembler.instance.getOptimizer().getContext();
+		singleOutput.add(new Slot(new IntType(Signedness3.UNDEF, emitter.getWordSize()), new VarRef(emitter.defaultRegisterName())));
 
 		return new MethodSignature(SymbolSource.CREATED_BY_OBRILIA,
 				externName, singleOutput, new SlotList(), false, 0, new TreeMap(), false);
 	}
 
-	public void add(AddressFilter2 filter)
+	public void addAddressFilter(AddressFilter2 filter)
 	{
 		ranges.add(filter);
 		allInputs.add(filter);
@@ -253,7 +253,7 @@ public class AsmProgram
 	 * address through compareTo, so a second symbol at a used address is not added to the set even
 	 * with assertions off. The symbol and the allInputs entry are still added in that case.
 	 */
-	public void add(GlobalSymbol global)
+	public void addGlobalName(GlobalSymbol global)
 	{
 		for (Object loopName : globalNames) {
 			GlobalSymbol name = (GlobalSymbol) loopName;
@@ -268,23 +268,23 @@ public class AsmProgram
 		allInputs.add(global);
 	}
 
-	public Set<GlobalSymbol> getGlobals()
+	public Set getGlobalNames()
 	{
 		return globalNames;
 	}
 
-	public Set<AddressFilter2> getCommonRegisterValues()
+	public Set getAddressFilters()
 	{
 		return ranges;
 	}
 
-	public void add(SymbolPair segment)
+	public void addSegment(SymbolPair segment)
 	{
 		segments.add(segment);
 		allInputs.add(segment);
 	}
 
-	public void add(LibraryExpressionEntry library)
+	public void addLibrary(LibraryExpressionEntry library)
 	{
 		libraries.add(library);
 		allInputs.add(library);
@@ -310,17 +310,17 @@ public class AsmProgram
 		return null;
 	}
 
-	public void add(AddressRangeInput range)
+	public void addRange(AddressRangeInput range)
 	{
-		add(range, true);
+		addRangeInternal(range, true);
 	}
 
 	/**
 	 * A range with the same start and end as an existing one is ignored. Pass false when adding
-	 * many ranges, then call rebuildRangeIndex() once; until then getRangeFor and isExtraInDataRange do not
+	 * many ranges, then call rebuildRangeIndex() once; until then getRangeFor and hasRange do not
 	 * see the new ranges.
 	 */
-	void add(AddressRangeInput range, boolean rebuildRangeTree)
+	void addRangeInternal(AddressRangeInput range, boolean rebuildRangeTree)
 	{
 		for (Object addressRange : addressRanges) {
 			if (addressRange.equals(range)) {
@@ -350,7 +350,7 @@ public class AsmProgram
 		return (AddressRangeInput) range.payload;
 	}
 
-	public boolean isExtraInDataRange(Address addr)
+	public boolean hasRange(Address addr)
 	{
 		assert (rangeIndex != null);
 		assert (addr != null);
@@ -358,31 +358,31 @@ public class AsmProgram
 		return range != null;
 	}
 
-	public void add(UserInput input)
+	public void addUserInput(UserInput input)
 	{
 		userInputs.add(input);
 		allInputs.add(input);
 	}
 
-	public void add(CodeAddressInput codeAddress)
+	public void addCodeAddress(CodeAddressInput codeAddress)
 	{
 		codeAddresses.add(codeAddress);
 		allInputs.add(codeAddress);
 	}
 
-	public void add(LabeledInput label)
+	public void addLabel(LabeledInput label)
 	{
 		labels.add(label);
 		allInputs.add(label);
 	}
 
-	public void add(AddressInput dataAddress)
+	public void addDataAddress(AddressInput dataAddress)
 	{
 		dataAddresses.add(dataAddress);
 		allInputs.add(dataAddress);
 	}
 
-	public SortedSet<Address> getCodeAddresses()
+	public SortedSet getCodeAddresses()
 	{
 		final SortedSet result = new TreeSet();
 		for (Object codeAddress1 : codeAddresses) {
@@ -396,7 +396,7 @@ public class AsmProgram
 	/**
 	 * Every label text must name a function known to the symbol table.
 	 */
-	public Set<Address> getLabelAddresses()
+	public Set getLabelAddresses()
 	{
 		final Set result = new TreeSet();
 		for (Object label1 : labels) {
@@ -408,7 +408,7 @@ public class AsmProgram
 		return result;
 	}
 
-	public SortedSet<Address> getDataAddresses()
+	public SortedSet getDataAddresses()
 	{
 		final SortedSet result = new TreeSet();
 
@@ -424,17 +424,17 @@ public class AsmProgram
 	 * These getters return the live lists; anything added through them is not recorded in
 	 * allInputs.
 	 */
-	public List<CodeAddressInput> getCodeAddressList()
+	public List getCodeAddressList()
 	{
 		return codeAddresses;
 	}
 
-	public List<LabeledInput> getActiveFunctions()
+	public List getLabelList()
 	{
 		return labels;
 	}
 
-	public List<AddressInput> getExtraBlocks()
+	public List getDataAddressList()
 	{
 		return dataAddresses;
 	}
@@ -442,7 +442,7 @@ public class AsmProgram
 	public MethodSignature getSignatureFor(Symbol symbol, boolean acceptUnresolvedSignatures)
 	{
 		if (symbol.getAttributes() != null) {
-			return getSignatureOrExternal(symbol.getAttributes(), acceptUnresolvedSignatures);
+			return getSignature(symbol.getAttributes(), acceptUnresolvedSignatures);
 		}
 
 		return getSignatureOrExternal(symbol.getName2(), acceptUnresolvedSignatures);
@@ -453,7 +453,7 @@ public class AsmProgram
 	 * For example, start 0x100 and end 0x180 give length 0x80. A stored range that merely contains
 	 * the pair does not count.
 	 */
-	public boolean containsRange(Address start, Address end)
+	public boolean isRangeDefined(Address start, Address end)
 	{
 		final DataRange newRange = new DataRange(start.address, end.address - start.address);
 
@@ -467,27 +467,27 @@ public class AsmProgram
 		return false;
 	}
 
-	public void commit()
+	public void saveProject()
 	{
 		InfoFileIO.save(this, outputFile, symbolTable);
 	}
 
-	public Map<Address, List<UserInput>> getEntries()
+	public Map getFunctionInputMap()
 	{
 		return functionInputs;
 	}
 
-	public List<SymbolPair> getLibraryRanges()
+	public List getSegments()
 	{
 		return segments;
 	}
 
-	public List<LibraryExpressionEntry> getLibraryExpressions()
+	public List getLibraries()
 	{
 		return libraries;
 	}
 
-	public List<AddressRangeInput> getDataRanges()
+	public List getRanges()
 	{
 		return addressRanges;
 	}
@@ -502,9 +502,9 @@ public class AsmProgram
 		return include ? includeAllFilter : excludeFilter;
 	}
 
-	public void add(InputTransform setting)
+	public void addSetting(InputTransform setting)
 	{
-		add(setting, false);
+		addSettingOrAuto(setting, false);
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class AsmProgram
 	 * "auto" and replaces only an earlier automatic one, never a setting made by hand. Replaced
 	 * settings stay in allInputs.
 	 */
-	public void add(InputTransform setting, boolean addManual)
+	public void addSettingOrAuto(InputTransform setting, boolean addManual)
 	{
 		if (addManual) {
 			assert !userSettings.containsKey(setting.getAddress());
@@ -534,7 +534,7 @@ public class AsmProgram
 		allInputs.add(setting);
 	}
 
-	public List<InputTransform> getTransformations()
+	public List getSortedSettings()
 	{
 		ArrayList result = new ArrayList(userSettings.values());
 		// Orders the settings by the location of their addresses.
@@ -542,16 +542,16 @@ public class AsmProgram
 		return result;
 	}
 
-	public JumpKind getTransformation(Address target)
+	public JumpKind getSettingType(Address target)
 	{
 		InputTransform setting = (InputTransform) userSettings.get(target);
 		return setting != null ? setting.getTransformation() : JumpKind.NONE;
 	}
 
 	/**
-	 * Overwrites any setting at target, manual or automatic, unlike add.
+	 * Overwrites any setting at target, manual or automatic, unlike addSettingOrAuto.
 	 */
-	public void setJumpKind(Address target, JumpKind transformation)
+	public void setSetting(Address target, JumpKind transformation)
 	{
 		final InputTransform setting = new InputTransform("user-set", target, transformation);
 		userSettings.put(target, setting);
@@ -589,7 +589,7 @@ public class AsmProgram
 		rangeIndex = new RangeTree(toSort);
 	}
 
-	public List getCommonRegisters(Address addr)
+	public List getFiltersContaining(Address addr)
 	{
 		final List found = new ArrayList();
 
@@ -632,12 +632,12 @@ public class AsmProgram
 		return false;
 	}
 
-	public void add(AddressRange range)
+	public void addSkipRule(AddressRange range)
 	{
 		skipRules.add(range);
 	}
 
-	public List<AddressRange> getVolatileRanges()
+	public List getSkipRules()
 	{
 		return skipRules;
 	}
@@ -736,22 +736,22 @@ public class AsmProgram
 	/**
 	 * Keyed by symbol; a later entry for the same symbol replaces the earlier one.
 	 */
-	public void add(JumpTableEntry typeInfo)
+	public void addTypeInfo(JumpTableEntry typeInfo)
 	{
 		typeInfos.put(typeInfo.getSymbol(), typeInfo);
 	}
 
-	public JumpTableEntry getJumpTable(Address address)
+	public JumpTableEntry getTypeInfo(Address address)
 	{
 		return (JumpTableEntry) typeInfos.get(address);
 	}
 
-	public Collection<JumpTableEntry> getJumpTables()
+	public Collection getTypeInfos()
 	{
 		return typeInfos.values();
 	}
 
-	public List<InterruptHintEntry> getInterruptHints()
+	public List getNameOverrides()
 	{
 		return addressLabels;
 	}
@@ -771,7 +771,7 @@ public class AsmProgram
 			LibraryExpressionEntry library = (LibraryExpressionEntry) library1;
 			String libName = library.getName();
 			if (libName.equals(name)) {
-				return library.getExpression();
+				return library.getPath();
 			}
 
 			entries.add(libName);
@@ -787,14 +787,14 @@ public class AsmProgram
 	 */
 	public void addAutoSegment(String name, long start)
 	{
-		add(new SymbolPair("auto", AddressFactory.ofAddress(start),
+		addSegment(new SymbolPair("auto", AddressFactory.ofAddress(start),
 				AddressFactory.ofAddress(start), name));
 	}
 
 	/**
 	 * The first override per address wins; later ones are dropped.
 	 */
-	public void add(InterruptHintEntry call)
+	public void addNameOverride(InterruptHintEntry call)
 	{
 		if (findNameOverride(call.getAddress()) == null) {
 			addressLabels.add(call);
@@ -813,7 +813,7 @@ public class AsmProgram
 		return null;
 	}
 
-	public void setBuiltins(BuiltinRegistry signatureLookup)
+	public void setSignatureLookup(BuiltinRegistry signatureLookup)
 	{
 		this.signatureLookup = signatureLookup;
 	}
@@ -840,7 +840,7 @@ public class AsmProgram
 	 * Never returns null; throws when no global name has that address.
 	 */
 	@Nonnull
-	public GlobalSymbol getGlobal(long address)
+	public GlobalSymbol findSymbolByAddress(long address)
 	{
 		for (Object globalName : globalNames) {
 			GlobalSymbol symbol = (GlobalSymbol) globalName;
@@ -893,13 +893,128 @@ public class AsmProgram
 		throw new RuntimeException("There is no function signature for " + address);
 	}
 
-	public void addStruct(StructType type)
+	public void addExtraInput(StructType type)
 	{
 		extraInputs.add(type);
 	}
 
-	public List<StructType> getStructs()
+	public List getExtraInputs()
 	{
 		return extraInputs;
 	}
+
+	// The names InfoFileIO and the driver use for the members above.
+
+	public void setEntries(Address address, List inputs) { setFunctionInputs(address, inputs); }
+
+	public Map<Address, List<UserInput>> getEntries() { return functionInputs; }
+
+	public void add(AddressFilter2 filter) { addAddressFilter(filter); }
+
+	public Set<AddressFilter2> getCommonRegisterValues() { return ranges; }
+
+	public List<AddressFilter2> getCommonRegisters(Address addr) { return getFiltersContaining(addr); }
+
+	public void add(GlobalSymbol global) { addGlobalName(global); }
+
+	public Set<GlobalSymbol> getGlobals() { return globalNames; }
+
+	public Set<GlobalSymbol> getGlobalEntries() { return globalNames; }
+
+	public GlobalSymbol getGlobal(long address) { return findSymbolByAddress(address); }
+
+	public void add(SymbolPair segment) { addSegment(segment); }
+
+	public List<SymbolPair> getLibraryRanges() { return segments; }
+
+	public void add(LibraryExpressionEntry library) { addLibrary(library); }
+
+	public List<LibraryExpressionEntry> getLibraryExpressions() { return libraries; }
+
+	public void add(AddressRangeInput range) { addRange(range); }
+
+	public void add(AddressRangeInput range, boolean rebuildRangeTree) { addRangeInternal(range, rebuildRangeTree); }
+
+	public void sortDataRanges() { rebuildRangeIndex(); }
+
+	public List<AddressRangeInput> getDataRanges() { return addressRanges; }
+
+	public boolean containsRange(Address start, Address end) { return isRangeDefined(start, end); }
+
+	public boolean isExtraInDataRange(Address addr) { return hasRange(addr); }
+
+	public void add(AddressRange range) { addSkipRule(range); }
+
+	public List<AddressRange> getVolatileRanges() { return skipRules; }
+
+	public void add(JumpTableEntry jumpTable) { addTypeInfo(jumpTable); }
+
+	public Collection<JumpTableEntry> getJumpTables() { return typeInfos.values(); }
+
+	public JumpTableEntry getJumpTable(Address address) { return getTypeInfo(address); }
+
+	public void add(CodeAddressInput codeAddress) { addCodeAddress(codeAddress); }
+
+	public SortedSet<Address> getExtraFunctions() { return getCodeAddresses(); }
+
+	public SortedSet<Address> getExtraFunctionStarts() { return getCodeAddresses(); }
+
+	public void add(LabeledInput label) { addLabel(label); }
+
+	public List<LabeledInput> getActiveFunctions() { return labels; }
+
+	public void add(AddressInput dataAddress) { addDataAddress(dataAddress); }
+
+	public List<AddressInput> getExtraBlocks() { return dataAddresses; }
+
+	public SortedSet<Address> getLabels() { return getDataAddresses(); }
+
+	public void add(InputTransform transformation) { addSetting(transformation); }
+
+	public void add(InputTransform transformation, boolean addManual) { addSettingOrAuto(transformation, addManual); }
+
+	public List<InputTransform> getTransformations() { return getSortedSettings(); }
+
+	public JumpKind getTransformation(Address target) { return getSettingType(target); }
+
+	public JumpKind getJumpKind(Address target) { return getSettingType(target); }
+
+	public void setJumpKind(Address target, JumpKind transformation) { setSetting(target, transformation); }
+
+	public void add(InterruptHintEntry hint) { addNameOverride(hint); }
+
+	public void addInterrupt(InterruptHintEntry hint) { addNameOverride(hint); }
+
+	public List<InterruptHintEntry> getInterruptHints() { return addressLabels; }
+
+	public void addLibraryCall(String name, long start) { addAutoSegment(name, start); }
+
+	public void add(UserInput input) { addUserInput(input); }
+
+	public void set(Address address, UserInput input) { addFunctionInput(address, input); }
+
+	public void addStruct(StructType type) { addExtraInput(type); }
+
+	public List<StructType> getStructs() { return extraInputs; }
+
+	/** Writes the .info file. */
+	public void commit() { saveProject(); }
+
+	public void save() { saveProject(); }
+
+	public void refresh() { saveProject(); }
+
+	public void setBuiltins(BuiltinRegistry builtins) { setSignatureLookup(builtins); }
+
+	public void rename(Address address, String name) { renameFunction(address, name); }
+
+	public String getLabel(Address address) { return getFunctionName(address); }
+
+	public MethodSignature getSignature(String name) { return findSignatureByName(name); }
+
+	public MethodSignature findMethod(Address target, boolean acceptUnresolvedSignatures) { return getSignature(target, acceptUnresolvedSignatures); }
+
+	public void replace(MethodSignature original, MethodSignature override) { setSignatureOverride(original, override); }
+
+	public void replaceSignature(MethodSignature original, MethodSignature override) { setSignatureOverride(original, override); }
 }

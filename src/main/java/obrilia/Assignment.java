@@ -77,6 +77,10 @@ public class Assignment extends Statement {
         validate();
     }
 
+    public Register getRegister() { return getTarget(); }
+
+    public void setRegister(@Nullable Register dest) { setTarget(dest); }
+
     @Override
     public boolean applyTransform(Rewriter rewriter) {
         Expression2 oldSrc = this.src;

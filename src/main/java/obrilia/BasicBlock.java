@@ -18,6 +18,8 @@ public abstract class BasicBlock extends BasicBlock2
 
 	public final List<Statement> statements = new ArrayList<Statement>();
 	public final List<BlockJump> jumps = new ArrayList<BlockJump>();
+	/** The same list as statements. */
+	public final List<Statement> body = statements;
 	/** Null for blocks made without an address. */
 	public final Address address;
 
@@ -102,6 +104,18 @@ public abstract class BasicBlock extends BasicBlock2
 	public boolean isIncluded()
 	{
 		return included;
+	}
+
+	@Override
+	public boolean isValidEntry()
+	{
+		return !isIncluded();
+	}
+
+	@Override
+	public boolean isIndependent()
+	{
+		return !isIncluded();
 	}
 
 	public void markIncluded()

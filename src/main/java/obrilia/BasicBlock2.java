@@ -14,12 +14,15 @@ public abstract class BasicBlock2 implements Comparable {
     /** The same value as index. */
     public final int id;
     /**
-     * Holds the indices of the blocks this block jumps to as Integers (filled from getPredecessors by
-     * ReachabilityAnalyzer), which is what isDominatedBy looks up.
+     * Holds the indices of dominating blocks as Integers, which is what isDominatedBy looks up.
      */
     public SortedSet<Integer> dominators = new TreeSet<Integer>();
     /** Holds the indices of the blocks that jump to this block. */
     public final SortedSet<Integer> predecessors = new TreeSet<Integer>();
+    /** Other names the callers use for predecessors (the same set). */
+    public final SortedSet<Integer> successors = predecessors;
+    public final SortedSet<Integer> incoming = predecessors;
+    public final SortedSet<Integer> callers = predecessors;
     public final SortedSet pending = new TreeSet();
     public BitSet liveIn;
     public BitSet liveOut;
@@ -38,12 +41,22 @@ public abstract class BasicBlock2 implements Comparable {
     }
 
     public Set getSuccessors() {
-        return this.predecessors;
+        return this.successors;
     }
 
     public abstract void finish();
 
     public abstract void visit(BlockContainer container);
+
+    /** Whether a reachability walk may start at this block. */
+    public boolean isValidEntry() {
+        return true;
+    }
+
+    /** Whether other blocks may jump to this block. */
+    public boolean isIndependent() {
+        return true;
+    }
 
     public boolean canMerge() {
         return true;
@@ -104,7 +117,7 @@ public abstract class BasicBlock2 implements Comparable {
     public boolean isReachable() {
         // Block 0 is the entry and always counts as reachable; any other block counts only if it
         // has successors.
-        return this.index == 0 || !this.predecessors.isEmpty();
+        return this.index == 0 || !this.successors.isEmpty();
     }
 
     public abstract void emitBody(CodeWriter writer, BlockContainer container);

@@ -23,7 +23,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	/** The containing function. */
 	public MethodDecompiler function;
 
-	final InfoModel program;
+	final AsmProgram program;
 	private final MethodEmitter environment;
 
 	transient boolean reachable;
@@ -47,7 +47,14 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 	public Expression2 exitValue;
 
-	public BasicBlock3(int index, Address address, Address entryAddress, boolean isEntryPoint, MethodDecompiler fn, InfoModel program, MethodEmitter environment) {
+	/** The address the default jump leads to; null while not known. */
+	Address defaultTarget;
+	/** Set when the block is known to end in a jump. */
+	boolean jumpFlag;
+	/** A block must end in a jump or a return (BasicBlock.finish checks the same). */
+	boolean strict = true;
+
+	public BasicBlock3(int index, Address address, Address entryAddress, boolean isEntryPoint, MethodDecompiler fn, AsmProgram program, MethodEmitter environment) {
 		super(index, address);
 		this.entryAddress = entryAddress;
 		this.isEntryPoint = isEntryPoint;
@@ -57,7 +64,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	}
 
 	@Override public void emitLabel(CodeWriter c) {
-		if (!isPassThrough()) {
+		if (!isIncluded()) {
 			if (VERBOSE) {
 				writeDebugInfo(c);
 			}
@@ -68,10 +75,10 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 	private void writeDebugInfo(CodeWriter c) {
 		c.newLine();
-		c.printlnIndented(0, "// calls     " + this.calls);
-		c.printlnIndented(0, "// called    " + this.calledBy);
-		c.printlnIndented(0, "// deep-calls     " + this.deepCalls);
-		c.printlnIndented(0, "// depp-called    " + this.deepCalledBy);
+		c.printlnIndented(0, "// calls     " + this.dominators);
+		c.printlnIndented(0, "// called    " + this.predecessors);
+		c.printlnIndented(0, "// deep-calls     " + this.liveIn);
+		c.printlnIndented(0, "// depp-called    " + this.liveOut);
 
 		if (startStackOffset != 0) {
 			c.printlnIndented(0, "// startStackOffset " + startStackOffset);
@@ -101,15 +108,15 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	}
 
 	public boolean isRedundant() {
-		return isExit || sharesSuccessor() || (defaultTarget != null && function != null && defaultTarget.equals(function.getMethodInfo().getHeader()));
+		return endsWithReturn() || sharesSuccessor() || (defaultTarget != null && function != null && defaultTarget.equals(function.getMethodInfo().getAddress()));
 	}
 
 	private boolean sharesSuccessor() {
-		return getPrimaryCaller().getEntryIndex() == getIndex();
+		return getPrimaryCaller().getEntryBlockId() == getIndex();
 	}
 
 	public boolean hasJumpTarget() {
-		return jumpFlag || endsWithJump();
+		return jumpFlag || endsWithReturn();
 	}
 
 	private SelectiveRewriter newMapTransform(boolean allStatements, boolean allArgumentFlags, Map map) {
@@ -121,7 +128,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	}
 
 	@Override
-	public boolean anyBlockMatches(Rewriter g) {
+	public boolean applyTransform(Rewriter g) {
 		boolean b = false;
 		for (Statement g2 : (List<Statement>) statements) {
 			if (g2.rewrite(g)) {
@@ -179,7 +186,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		}
 
 		CollectingVisitor j = new CollectingVisitor();
-		j.visitBlock(this);
+		j.visitRoutine(this);
 		roots.addAll(j.codeRefs);
 		roots.addAll(j.dataRefs);
 		
@@ -190,12 +197,12 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 	public List collectReachable() {
 		CollectingVisitor m = new CollectingVisitor();
-		m.visitBlock(this);
+		m.visitRoutine(this);
 		return m.dataRefs;
 	}
 
-	private Procedure getPrimaryCaller() {
-		return (Procedure) callers.iterator().next();
+	private MethodDecompiler getPrimaryCaller() {
+		return (MethodDecompiler) callers.iterator().next();
 	}
 
 	void setReachable(boolean q1) {
@@ -237,10 +244,10 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 					removeOutdatedEntries(this.registerValuesOut);
 				}
 
-				if (x2.matches(s.getValue())) {
+				if (x2.accept(s.getValue())) {
 					// Assignments without a target register pass the register filter; only the
 					// value filter applies to them.
-					if (s.getRegister() == null || x1.matches(s.getRegister())) {
+					if (s.getTarget() == null || x1.accept(s.getTarget())) {
 						this.registerValuesOut.put(s.getRegister(), s.getValue());
 
 						// Mark all aliases and dependent registers as outdated.
@@ -287,7 +294,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	Set collectUnsolved() {
 		Set set = new HashSet();
 		CollectingVisitor m = new CollectingVisitor();
-		m.visitBlock(this);
+		m.visitRoutine(this);
 		for (Expression2 d : (Set<Expression2>) m.getDataRefSet()) {
 			if (d instanceof Register && !m.codeRefs.contains(d)) {
 				set.add(d);
@@ -309,7 +316,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 		boolean z = false;
 		boolean changed = false;
-		assert checkConsistency(statements);
+		assert isBodyOrdered(statements);
 		int s = statements.size();
 		for (int si = 0; si < s; si++) {
 			Statement g = (Statement) statements.get(si);
@@ -345,10 +352,10 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		if (changed) {
 			// Only needed when a statement object was replaced; plain in-place rewrites leave the
 			// list as it was.
-			updateStatements();
+			invalidateDependents();
 		}
 
-		assert checkConsistency(statements);
+		assert isBodyOrdered(statements);
 		return z | applyToJumps(newMapTransform(false, false, map2));
 	}
 
@@ -421,7 +428,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			}
 			// Assumes every definition has a single defining statement and that its block has run
 			// propagateValues, since registerValuesOut is read without a null check.
-			BasicBlock3 p1 = (BasicBlock3) this.getPrimaryCaller().getBlockFor(du.getSingleDefinition().stmt);
+			BasicBlock3 p1 = (BasicBlock3) this.getPrimaryCaller().getBlock(du.getSingleDefinition().blockId);
 			if (!p1.registerValuesOut.containsKey(r)) {
 				continue;
 			}
@@ -438,7 +445,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			if (!terms.isEmpty() && !set.isEmpty()) {
 				for (Iterator jt = set.iterator(); jt.hasNext();) {
 					int i = ((Integer) jt.next()).intValue();
-					BasicBlock3 p2 = (BasicBlock3) this.getPrimaryCaller().getBlockFor(i);
+					BasicBlock3 p2 = (BasicBlock3) this.getPrimaryCaller().getBlock(i);
 					if (hasCompatibleTargets(p2, terms)) {
 						safe = false;
 						break;
@@ -493,8 +500,8 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	private static void emitMove(Map map, List list, Expression2 dc1) {
 		assert map.containsKey(dc1);
 		Expression2 dc2 = (Expression2) map.get(dc1);
-		Store v = new Store(dc1.copyRef(), dc2.copyRef());
-		v.normalizeOperands();
+		Store v = new Store(dc1.optimize(), dc2.optimize());
+		v.normalize();
 		list.add(new Assignment(EffectKind.NORMAL, v, null));
 		// After being written, the store is no longer pending and is not emitted a second time.
 		map.remove(dc1);
@@ -502,11 +509,11 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 	public void applyDefaults(SymbolTable d) {
 		Map map2 = new HashMap();
-		for (GlobalEntry e : (Set<GlobalEntry>) program.getGlobalEntries()) {
+		for (GlobalSymbol e : (Set<GlobalSymbol>) program.getGlobals()) {
 			Address l = AddressFactory.parse(e.getName());
 			map2.put(new RegisterRef(l), new DummyExpr());
 		}
-		anyBlockMatches(newMapTransformWith(true, false, map2, new GlobalRefRewriter(this, d)));
+		applyTransform(newMapTransformWith(true, false, map2, new GlobalRefRewriter(this, d)));
 	}
 
 	/**
@@ -533,14 +540,14 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 				if (ls.getValue() instanceof Store) {
 					Store v = (Store) ls.getValue();
-					v.normalizeOperands();
+					v.normalize();
 					Expression2 d = v.getChild(0);
 					Expression2 e12 = v.getChild(1);
 					assert !e12.hasFalseResult();
 					Expression2 replaced = e12.replace2(map3, r);
 
-					Load dp = new Load(d.copyRef());
-					dp.setSource(e12);
+					Load dp = new Load(d.optimize());
+					dp.addEqualTrait(e12);
 					if (program.isProtected(d)) {
 						// Protected access: flush and keep the store as it is.
 						flushPending(map2, list, d);
@@ -611,7 +618,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		// installed.
 		flushPending(map2, list, null);
 		this.memoryValuesOut = map3;
-		setStatements(list);
+		setBody(list);
 	}
 
 	private void flushAliases(Map map, ValueIndex k1, Register register, List list) {
@@ -721,8 +728,8 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	@Override
 	public String toString() {
 		String s = "Block" + index;
-		if (label != null) {
-			s += " Label=" + label.toString();
+		if (address != null) {
+			s += " Label=" + address.toString();
 		}
 		return s;
 	}
@@ -736,8 +743,8 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	}
 
 	public void applyFilter(MethodEmitter kl, ProcedureContext kx) {
-		Rewriter g = kl.createFilter(kx);
-		function.applyRewriter(g);
+		Rewriter g = kl.createRewriter(kx);
+		function.visitStatements((StatementVisitor) g);
 	}
 
 	private void checkParameters(MethodSignature z, List list) {
@@ -752,7 +759,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			RecognizedParameter km2 = (RecognizedParameter) its.get(i + 1);
 			// After a removal the scan starts again at index 0 (i = -1 plus the loop increment),
 			// so runs of three or more equal offsets reduce to one entry.
-			if (km1.getOffset() == km2.getOffset() && km1.getSize().getKind() > km2.getSize().getKind()) {
+			if (km1.getOffset() == km2.getOffset() && km1.getSize().getSize() > km2.getSize().getSize()) {
 				// Kick out the second entry; the first one is retained.
 				its.remove(i + 1);
 				i = -1;
@@ -766,21 +773,21 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	}
 
 	@Override
-	public void checkJumps() {
-		if (!isPassThrough()) {
-			if (!hasJumpTarget() && !endsWithDefault() && strict) {
+	public void checkJumpCount() {
+		if (!isIncluded()) {
+			if (!hasJumpTarget() && !hasDefaultJump() && strict) {
 				throw new RuntimeException("assertion error: The block " + index + " contains no default jump");
 			}
 		}
 	}
 
 	@Override
-	public void attach(BlockContainer container) {
+	public void transformBlock(BlockContainer container) {
 	}
 
 	@Override
-	public boolean hasCode() {
-		return !isPassThrough();
+	public boolean isIndependent() {
+		return !isIncluded();
 	}
 
 	public void prepareStatements() {
@@ -789,10 +796,10 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		invalidateDependents();
 
 		for (Statement g : (List<Statement>) statements) {
-			g.prepare();
+			g.simplify();
 		}
 		for (BlockJump z : (List<BlockJump>) jumps) {
-			z.prepare();
+			z.simplify();
 		}
 		
 		ArrayList newJumps = new ArrayList();
@@ -807,12 +814,12 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	}
 
 	private void normalizeJumps() {
-		anyBlockMatches(new SelectiveRewriter(false, false, new ExprRewriter(new ObriliaCallTransformer(this))));
+		applyTransform(new SelectiveRewriter(false, false, new ExprRewriter(new ObriliaCallTransformer(this))));
 	}
 
 	Expression2 inlineCall(String s, FunctionCall dh1) {
-		if (program.getSymbols().isBuiltin(s) && program.getSignatureFor(dh1.assertNonEmpty()).hasName(s)) {
-			BuiltinInliner u1 = program.getSymbols().getBuiltin(s);
+		if (program.getSignatureLookup().hasHandler(s) && program.getSignatureFor((Symbol) dh1.getChild(0), true).getName().equals(s)) {
+			BuiltinInliner u1 = program.getSignatureLookup().getHandler(s);
 			final List list = new ArrayList(dh1.getChildren());
 			// The first child is dropped before the builtin is applied; only the rest are passed
 			// as arguments.
@@ -829,19 +836,19 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 			// Targets that are still jumped to from this block.
 			for (BlockJump z : (List<BlockJump>) jumps) {
-				set.add(z.getTargetIndex());
+				set.add(z.getTarget());
 			}
 
 			// Targets of the removed jumps.
 			Set set2 = new HashSet();
 			for (BlockJump z : (List<BlockJump>) list) {
-				set2.add(z.getTargetIndex());
+				set2.add(z.getTarget());
 			}
 			for (Integer i : (Set<Integer>) set2) {
 				// A target is merged only if no jump from this block still goes there and this
 				// block was its only caller.
 				if (!set.contains(i)) {
-					if (((BasicBlock3) function.getBlock(i)).calledBy.size() == 1) {
+					if (((BasicBlock3) function.getBlock(i)).predecessors.size() == 1) {
 						((BasicBlock3) function.getBlock(i)).mergeInto();
 					}
 				}
@@ -854,21 +861,21 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		ExprSetTransformer v = new ExprSetTransformer(this, set);
 		SelectiveRewriter h = new SelectiveRewriter(false, true, v);
 
-		function.applyRewriter(new BlockMergeRewriter(this, h));
+		function.visitStatements(new BlockMergeRewriter(this, h));
 
 		Map map = new HashMap();
 		for (Expression2 e : (Set<Expression2>) set) {
-			map.put(e, new Expression2Placeholder());
+			map.put(e, new DummyExpr());
 		}
 		SubstitutionSimplifier ey = new SubstitutionSimplifier(map);
-		function.applyRewriter(new SelectiveRewriter(false, true, new ExprRewriter(ey)));
+		function.visitStatements(new SelectiveRewriter(false, true, new ExprRewriter(ey)));
 
-		function.removeBlock(getIndex());
+		function.removeBlockById(getIndex());
 	}
 
 	private Set collectTargets() {
 		HashSet set = new HashSet();
-		new CollectingVisitor2(this, false, set).collect(this);
+		new CollectingVisitor2(this, false, set).visitRoutine(this);
 		return set;
 	}
 
@@ -903,7 +910,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	// Forcefully invalidate all information.
 	private void invalidateDependents() {
 		CollectingVisitor m = new CollectingVisitor();
-		m.visitBlock(this);
+		m.visitRoutine(this);
 		for (Expression2 e : (Set<Expression2>) m.getAllRefSet()) {
 			e.markComplete();
 		}
@@ -918,7 +925,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	}
 
 	private Slot findStackParameter(MethodSignature z, int i) {
-		SlotList mf = z.getParameters();
+		SlotList mf = z.getParams();
 		int cnt = 0;
 		for (int i2 = 0; i2 < mf.size(); i2++) {
 			Slot p = (Slot) mf.get(i2);
@@ -938,13 +945,13 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	}
 
 	public void normalizeEntry() {
-		anyBlockMatches(new SelectiveRewriter(false, false, new ExprRewriter(new LoadUnwrapper(this))));
+		applyTransform(new SelectiveRewriter(false, false, new ExprRewriter(new LoadUnwrapper(this))));
 	}
 
-	private void addStackParameters(InfoModel m, MethodSignature z, int i) {
-		MethodSignature z1 = m.resolve(z);
+	private void addStackParameters(AsmProgram m, MethodSignature z, int i) {
+		MethodSignature z1 = m.getOverride(z);
 		if (!z1.isFixed()) {
-			SlotList mf = z1.getParameters();
+			SlotList mf = z1.getParams();
 
 			SlotList mf2 = new SlotList();
 			mf2.addAll(mf);
@@ -954,18 +961,18 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 				mf2.add(f1);
 			}
 
-			m.replace(z1, new RecordBuilder(z1).addSlots(mf2).build());
-			m.refresh();
+			m.setSignatureOverride(z1, new RecordBuilder(z1).addSlots(mf2).build());
+			m.commit();
 		}
 	}
 
 	@Override
-	public boolean hasFlow() {
-		return (index == 0) || !isPassThrough();
+	public boolean isValidEntry() {
+		return (index == 0) || !isIncluded();
 	}
 
 	public void addTrailingJump(boolean safe) {
-		if (safe && !endsWithDefault() && !hasJumpTarget() && !isTerminal && strict) {
+		if (safe && !hasDefaultJump() && !hasJumpTarget() && !endsWithReturn() && strict) {
 			// Falls through to the next block by index when no jump already ends the block.
 			jumps.add(new BlockJump(null, index + 1));
 		}
@@ -977,7 +984,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			fd1.visitStatement(fg1, g);
 		}
 		if (fg1.isModified()) {
-			updateStatements();
+			invalidateDependents();
 		}
 	}
 }

@@ -68,4 +68,12 @@ public abstract class BinaryImage {
   public abstract List getImports();
 
   public abstract boolean hasOption(String key);
+
+  /**
+   * Whether the function of this name is left out of the batch decompilation; none of the formats
+   * names any.
+   */
+  public boolean isExcluded(String functionName) {
+    return false;
+  }
 }

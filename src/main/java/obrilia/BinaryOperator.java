@@ -52,11 +52,11 @@ public class BinaryOperator {
 	@Nullable
 	public Expression2 combine(Expression2 a, Expression2 b) {
 		if (sign == Signedness2.signed) {
-			a = MethodEmitter.toSigned(a);
-			b = MethodEmitter.toSigned(b);
+			a = MethodEmitter.markSigned(a);
+			b = MethodEmitter.markSigned(b);
 		} else if (sign == Signedness2.unsigned) {
-			a = MethodEmitter.toUnsigned(a);
-			b = MethodEmitter.toUnsigned(b);
+			a = MethodEmitter.markUnsigned(a);
+			b = MethodEmitter.markUnsigned(b);
 		} else {
 			assert sign == Signedness2.unknown || sign == Signedness2.noSign;
 		}

@@ -12,12 +12,12 @@ public class BitScan extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
+    public PatternResult expand(List allLines, int index, AsmLine line) {
         PatternResult m = new PatternResult();
 
         // Destination receives the bit index, and ZF reports whether the source was zero.
-        String dst = line.operands[0];
-        String src = line.operands[1];
+        String dst = line.args[0];
+        String src = line.args[1];
         String wl = line.mnemonic.substring(0, 1);
         String WL = wl.toUpperCase();
         String regT = "w".equals(wl)?"tp":"etp";

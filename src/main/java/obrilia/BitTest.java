@@ -12,15 +12,15 @@ public class BitTest extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
+    public PatternResult expand(List allLines, int index, AsmLine line) {
         // The expansion is built incrementally because the extra bit-modifying step exists only
         // for btc, btr and bts.
         PatternResult m = new PatternResult();
 
         // Operand order is inverted here: args[1] becomes dst and args[0] becomes src, and src is
         // what gets written back.
-        String dst = line.operands[1];
-        String src = line.operands[0];
+        String dst = line.args[1];
+        String src = line.args[0];
         String wl = line.mnemonic.substring(0, 1);
         String WL = wl.toUpperCase();
         // Word forms use the 16-bit scratch registers tp and up, and long forms use etp and eup.

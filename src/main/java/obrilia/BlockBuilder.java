@@ -28,6 +28,12 @@ public class BlockBuilder
     }
 
 
+    public void add(Statement statement)
+    {
+        addStatement(statement);
+    }
+
+
     /**
      * Detaches every statement from this block before emptying the list.
      */
@@ -47,6 +53,30 @@ public class BlockBuilder
     public Collection getStatements()
     {
         return statements;
+    }
+
+
+    public Collection instructions()
+    {
+        return getStatements();
+    }
+
+
+    public Collection build()
+    {
+        return getStatements();
+    }
+
+
+    public Collection getInstructions()
+    {
+        return getStatements();
+    }
+
+
+    public String getComment()
+    {
+        return getName();
     }
 
 

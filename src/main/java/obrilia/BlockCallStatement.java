@@ -1,9 +1,10 @@
 package obrilia;
 
 /**
- * A statement that owns a body block, given by its id: the while, do-while and for loops.
+ * A statement that owns a body block, given by its id: the while, do-while and for loops. Like the
+ * other structured statements it is a directive.
  */
-public abstract class BlockCallStatement extends Statement
+public abstract class BlockCallStatement extends DirectiveInstruction
 {
     /** Id of the body block. */
     private final int blockId;
@@ -11,7 +12,6 @@ public abstract class BlockCallStatement extends Statement
 
     protected BlockCallStatement(int blockId)
     {
-        super(EffectKind.NORMAL);
         this.blockId = blockId;
     }
 
@@ -23,12 +23,6 @@ public abstract class BlockCallStatement extends Statement
 
 
     public abstract boolean applyTransform(Rewriter rewriter);
-
-
-    /** The body block is not rewritten here: it is a block of the container like any other. */
-    public void simplify()
-    {
-    }
 
 
     public boolean equals(Object o)

@@ -88,6 +88,19 @@ public abstract class BlockContainer<B extends BasicBlock2>
     }
 
 
+    /** The number of blocks that are not nested in another one (regions without a parent). */
+    public int getEntryCount()
+    {
+        int count = 0;
+        for (B block : blocks)
+        {
+            if (!(block instanceof Region) || ((Region) block).isRoot())
+                count++;
+        }
+        return count;
+    }
+
+
     public void addBlock(B newBlock)
     {
         assert !blocksById.containsKey(newBlock.index) : newBlock.index + " already known";
@@ -246,13 +259,13 @@ public abstract class BlockContainer<B extends BasicBlock2>
      */
     public B getSoleSuccessorChecked(int id)
     {
-        // Uses the dominators set (the jump targets). It must hold exactly one id, and that block
-        // must have exactly one predecessor.
+        // Uses the dominators set. It must hold exactly one id, and that block must have exactly
+        // one successor.
         B block = getBlock(id);
         if (block.dominators.size() == 1)
         {
             B keyBlock = getBlock(block.dominators.first());
-            if (keyBlock.predecessors.size() == 1)
+            if (keyBlock.successors.size() == 1)
             {
                 return keyBlock;
             }
@@ -268,7 +281,7 @@ public abstract class BlockContainer<B extends BasicBlock2>
      */
     public B getSoleSuccessor(int id)
     {
-        // Same lookup as getSoleSuccessorChecked without the predecessor count check.
+        // Same lookup as getSoleSuccessorChecked without the successor count check.
         B block = getBlock(id);
         if (block.dominators.size() == 1)
         {
@@ -345,6 +358,26 @@ public abstract class BlockContainer<B extends BasicBlock2>
         printTo.print(out.toString());
         printTo.flush();
     }
+
+
+    // Other names the callers use for the members above.
+    public List<B> getBlockList() { return getBlocks(); }
+    public List<B> getRegions() { return getBlocks(); }
+    public List<B> getNodes() { return getBlocks(); }
+    public List<B> blocks() { return getBlocks(); }
+    public B get(int id) { return getBlock(id); }
+    public B blockAt(int id) { return getBlock(id); }
+    public B getRegion(int id) { return getBlock(id); }
+    public boolean hasBlock(int id) { return containsBlock(id); }
+    public void register(B block) { addBlock(block); }
+    public void addRegion(B block) { addBlock(block); }
+    public void removeBlock(int id) { removeBlockById(id); }
+    public int newId() { return allocateBlockId(); }
+    public B createBlock() { return newBlock(); }
+    public int getEntryId() { return getEntryBlockId(); }
+    public int getExitId() { return getExitBlockId(); }
+    public void setEntryId(int id) { setEntryBlockId(id); }
+    public void setExitId(int id) { setExitBlockId(id); }
 
 
     public boolean isSingleBlock(int suspect)

@@ -28,6 +28,8 @@ public final class BlockJump implements Instruction
         return target;
     }
 
+    public int target() { return target; }
+
 
     public void setTarget(int target)
     {
@@ -41,6 +43,12 @@ public final class BlockJump implements Instruction
         return condition;
     }
 
+    @Nullable
+    public Expression2 condition() { return condition; }
+
+    @Nullable
+    public Expression2 getExpression() { return condition; }
+
 
     public void setCondition(@Nullable Expression2 condition)
     {
@@ -52,6 +60,8 @@ public final class BlockJump implements Instruction
     {
         return condition == null;
     }
+
+    public boolean isFallThrough() { return isDefault(); }
 
 
     /** A copy that shares no expression node with this jump. */
@@ -75,6 +85,9 @@ public final class BlockJump implements Instruction
             condition = condition.copy();
         }
     }
+
+
+    public boolean rewrite(Rewriter rewriter) { return applyTransform(rewriter); }
 
 
     /** A change is detected by identity, as for the statements. */

@@ -15,7 +15,7 @@ class BlockMergeRewriter extends StatementVisitor {
 	 */
 	@Override
 	protected void visitAssignment(ChangeTracker tracker, Assignment assignment) {
-		if (!assignment.hasEffect() || !assignment.matches(exitFlag)) {
+		if (assignment.getType() == EffectKind.NORMAL || !assignment.applyTransform(exitFlag)) {
 			return;
 		}
 
@@ -23,7 +23,7 @@ class BlockMergeRewriter extends StatementVisitor {
 			return;
 		}
 
-		assignment.setEffectKind(EffectKind.NORMAL);
+		assignment.setType(EffectKind.NORMAL);
 		tracker.markModified();
 	}
 }

@@ -116,7 +116,7 @@ public class BlockRegion extends Region {
                 assert b.jumps.size() >= 2;
                 // Fix last 2 cases if the fallthrough is inverse
                 int yIndex = b.jumps.size() - 2;
-                if (!b.jumps.get(yIndex).getCondition().isNotNegated()) {
+                if (b.jumps.get(yIndex).getCondition() instanceof NotExpr) {
                     chainJumps(b, yIndex, yIndex + 1);
                 }
                 break;
@@ -221,9 +221,9 @@ public class BlockRegion extends Region {
      */
     public void interceptCalls(Set<Integer> predBlockIds) throws DecompileException {
         BasicBlock b = getBlock();
-        assert b.predecessors.containsAll(predBlockIds)
-                : "Block " + blockId + "; called " + b.predecessors + " should contain the blockIds " + predBlockIds;
-        if (b.predecessors.equals(predBlockIds)) {
+        assert b.successors.containsAll(predBlockIds)
+                : "Block " + blockId + "; called " + b.successors + " should contain the blockIds " + predBlockIds;
+        if (b.successors.equals(predBlockIds)) {
             return; // no interception necessary
         }
         // create new block that receives all jumps to this block
@@ -310,7 +310,7 @@ public class BlockRegion extends Region {
 
     @Override
     public boolean needsTransform() {
-        return !getBlock().statements.isEmpty();
+        return !getBlock().body.isEmpty();
     }
 
     public BasicBlock getBlock() {

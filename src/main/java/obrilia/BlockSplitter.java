@@ -192,7 +192,7 @@ public class BlockSplitter {
             AsmLine asmLine = (AsmLine)asmLine1;
             section.step(1);
             // Skip the lines which are not in our scope.
-            if (!addressFilter.accepts(asmLine.getAddress())) {
+            if (!addressFilter.accept(asmLine.getAddress())) {
                 continue;
             }
             // If this line is a block start create a new block.
@@ -245,7 +245,7 @@ public class BlockSplitter {
         Iterator iter = blockStarts.iterator();
         while (iter.hasNext()) {
             Address address = (Address) iter.next();
-            if (this.addressFilter.accepts(address)) filtered.add(address);
+            if (this.addressFilter.accept(address)) filtered.add(address);
             else {
                 logger.info("Address " + address + " is excluded by the address filter. Maybe outside text section?");
             }

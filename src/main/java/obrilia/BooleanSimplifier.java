@@ -109,7 +109,7 @@ public class BooleanSimplifier
 	        final Map assignment = assignment(i, variables.size());
 	        TruthValue value;
 			if (isSatisfied(table, assignment)) {
-	            final Expression2 sourceExpression = table.getSource();
+	            final Term sourceExpression = table.getSource();
 	            final boolean sourceValue = sourceExpression.evaluate(assignment);
 	        	value = sourceValue ? TruthValue.True : TruthValue.False;
 	        }

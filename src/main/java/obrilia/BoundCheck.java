@@ -16,9 +16,9 @@ public class BoundCheck extends BaseRule {
     public PatternResult expand(List allLines, int index, AsmLine line) {
         // Second operand is a memory reference holding the lower bound followed by the upper
         // bound.
-        assert line.args.length == 2 : line;
-        String index_ = line.args[0];
-        String bounds = line.args[1];
+        assert line.operands.length == 2 : line;
+        String index_ = line.operands[0];
+        String bounds = line.operands[1];
         assert bounds.startsWith("ds:");
 
         boolean isWord = "w.bound".equals(line.mnemonic);

@@ -23,12 +23,12 @@ public class BranchRegion extends Region {
     }
 
     @Override
-    public FlowNode getEntryBlock() {
+    public BlockRegion getEntryBlock() {
         return ((Region)this.regionMap.getRegion(this.startRegionId)).getEntryBlock();
     }
 
     @Override
-    public FlowNode getExitBlock() {
+    public BlockRegion getExitBlock() {
         return ((Region)this.regionMap.getRegion(this.joinRegionId)).getExitBlock();
     }
 

@@ -20,7 +20,7 @@ public class BranchSimplifier extends Validator
     public boolean accepts(final BlockContainer container)
     {
         final GraphAnalyzer graph = new GraphAnalyzer(container);
-        final List candidates = graph.findFoldCandidates();
+        final List candidates = graph.findForLoops();
         Collections.sort(candidates, candidateOrder);
         for (Iterator it = candidates.iterator(); it.hasNext();)
         {
@@ -75,8 +75,8 @@ public class BranchSimplifier extends Validator
         final BasicBlock block = (BasicBlock) container.getBlock(candidate.blockId);
         final BasicBlock innerBlock = (BasicBlock) container.getBlock(candidate.branch.getBlockId());
 
-        final Register iterator = candidate.first.getRegister();
-        final Register next = candidate.second.getRegister();
+        final Register iterator = candidate.first.getTarget();
+        final Register next = candidate.second.getTarget();
         if (!isSafeToFold(container, candidate, innerBlock, iterator, next))
             return false;
 
@@ -84,13 +84,13 @@ public class BranchSimplifier extends Validator
         final IntConst end;
         // For an increasing test the counter is on the left and the bound on the right; for a
         // decreasing test the sides swap.
-        if (test.trackSimplify().isIncreasing())
+        if (test.getOperator().isIncreasing())
         {
             assert step.getRawLongValue() > 0;
             assert test.getChild(0).equals(next);
             end = (IntConst) test.getChild(2);
         }
-        else if (test.trackSimplify().isDecreasing())
+        else if (test.getOperator().isDecreasing())
         {
             assert step.getRawLongValue() < 0;
             assert test.getChild(2).equals(next);
@@ -137,7 +137,7 @@ public class BranchSimplifier extends Validator
             for (int i = 0, size = innerBlock.statements.size(); i < size; i++)
             {
                 final Statement statement = (Statement) innerBlock.statements.get(i);
-                if (statement instanceof Assignment && next.equals(((Assignment) statement).getRegister()))
+                if (statement instanceof Assignment && next.equals(((Assignment) statement).getTarget()))
                 {
                     innerBlock.statements.remove(i);
                     return;
@@ -160,7 +160,7 @@ public class BranchSimplifier extends Validator
             for (int i=0; i < callee.jumps.size(); i++)
             {
                 final BlockJump jump = (BlockJump) callee.jumps.get(i);
-                visitor.visitJump(jump);
+                visitor.visitReference(jump);
             }
         }
     }

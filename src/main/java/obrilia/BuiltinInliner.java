@@ -8,5 +8,5 @@ public interface BuiltinInliner {
 	/**
 	 * Returns the expression that takes the place of the given builtin call.
 	 */
-	Expression2 apply(List globalName, Expression2 methodCall);
+	Expression2 apply(List<Expression2> globalName, Expression2 methodCall);
 }

@@ -26,6 +26,10 @@ public class BuiltinRegistry {
 		addBuiltin(obriliaHeader, null);
 	}
 
+	public void register(String obriliaHeader) { addBuiltin(obriliaHeader); }
+
+	public void registerWithHandler(String obriliaHeader, BuiltinInliner inliner) { addBuiltin(obriliaHeader, inliner); }
+
 	/**
 	 * Define a builtin function. It is registered under its name with the prefix _obrilia_.
 	 * @param inliner optional handler, stored for the prefixed name

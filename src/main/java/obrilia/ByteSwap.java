@@ -12,9 +12,9 @@ public class ByteSwap extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
-        assert line.operands.length == 1 : line;
-        String reg = line.operands[0];
+    public PatternResult expand(List allLines, int index, AsmLine line) {
+        assert line.args.length == 1 : line;
+        String reg = line.args[0];
         // Register is both the input and the output of the byte swap macro.
         return new PatternResult("macro result=" + reg + ",_ia32_bswap,value=" + reg);
     }

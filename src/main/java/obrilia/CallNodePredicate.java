@@ -19,7 +19,7 @@ class CallNodePredicate implements Predicate {
         if (!assertionsOff && !(region != null)) {
             throw new AssertionError();
         }
-        return region instanceof LabelNode;
+        return region instanceof SpanRegion;
     }
 
     public boolean apply(Object input){return isLabelNode((Region)input);}

@@ -22,9 +22,9 @@ class CarryAddRewrite implements BuiltinInliner {
 
         // Low nibble of a; for example a = 0x3C gives 0xC, which is above 9 and so triggers
         // correction.
-        Expression2 aLow = new AndExpression(a, ExprUtils.constant(0xF, 1));
+        Expression2 aLow = new AndExpression(a, InstructionEmitter.intConst(0xF, 1));
         aLow.addSizeTrait2(1);
-        Expression2 nine = ExprUtils.constant(9, 1);
+        Expression2 nine = InstructionEmitter.intConst(9, 1);
         nine.addSizeTrait2(1);
         Expression2 compareResult = new CompareExpr(CondCode.UNSIGNED_MORE, aLow, nine);
         compareResult.setBoolSize();
@@ -35,12 +35,12 @@ class CarryAddRewrite implements BuiltinInliner {
         Expression2 shouldCorrect = new OrExpr(compareResult, notC);
         shouldCorrect.setBoolSize();
 
-        Expression2 aPlus6 = new AddNode(a, ExprUtils.constant(6, 1));
+        Expression2 aPlus6 = new AddNode(a, InstructionEmitter.intConst(6, 1));
         aPlus6.addSizeTrait2(1);
         // When correcting, a = 0x3C becomes 0x42; otherwise a passes through unchanged.
         Expression2 corA = new Ternary(shouldCorrect, aPlus6, a);
         corA.addSizeTrait2(1);
-        Expression2 newAL = new AndExpression(corA, ExprUtils.constant(0xF, 1));
+        Expression2 newAL = new AndExpression(corA, InstructionEmitter.intConst(0xF, 1));
         newAL.addSizeTrait2(1);
 
         // The flag becomes 0 or 1 and is added to b, so b rises by one exactly when the correction

@@ -48,7 +48,7 @@ public class CheckPass extends DecompilerPass {
       curs.remove(crtId);
       treated.add(crtId);
 
-      Element crtValue = curr.exitValue;
+      Expression2 crtValue = curr.exitValue;
 
       final int endX = curr.statements.size();
       for (int i = 0; i < endX; i++) {
@@ -95,7 +95,7 @@ public class CheckPass extends DecompilerPass {
    * setter.
    */
   private static void checkExpression(final Instruction instr, final VariableSet var,
-                                      final Element regByRef, final BasicBlock3 b) {
+                                      final Expression2 regByRef, final BasicBlock3 b) {
     // Assignments from a Phi are not checked
     if (instr instanceof Assignment) {
       final Assignment assign = (Assignment) instr;
@@ -114,7 +114,7 @@ public class CheckPass extends DecompilerPass {
     final Set union = new HashSet();
     union.addAll(var.inputs);
     union.addAll(var.outputs);
-    NodeUtils.intersectInto(scv.getRefList(), union, inter);
+    NodeUtils.intersectInto(scv.getAllRefSet(), union, inter);
 
     // With no current setter (null), any reference to the group fails.
     if (inter.size() > 0) {

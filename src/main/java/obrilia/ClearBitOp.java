@@ -22,7 +22,7 @@ class ClearBitOp implements BuiltinInliner {
     Expression2 arg1 = (Expression2)args.get(1);
     Expression2 flag = builder.test(arg0, arg1);
     // The constant false is the value written into the selected bit.
-    BitSetExpr bitset = new BitSetExpr((Expression2)flag, arg0, InstructionEmitter.boolConst(false));
+    BitSetExpr bitset = new BitSetExpr((Expression2)flag, arg0, InstructionEmitter.constant(false));
     bitset.addEqualTrait(output);
     return bitset;
   }

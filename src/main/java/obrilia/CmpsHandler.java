@@ -13,7 +13,7 @@ public class CmpsHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		StringOpLine sc = new StringOpLine(line);
 		assert sc.kind == RepeatKind.SINGLE_CMP;
 		final String f1 = sc.sourceIndex(), f2 = sc.destIndex();

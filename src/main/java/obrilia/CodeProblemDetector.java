@@ -41,7 +41,7 @@ public class CodeProblemDetector {
     /**
      * The block container resulting from the splitting.
      */
-    private BlockContainer blockContainer;
+    private BlockContainer<SplitBlock> blockContainer;
     /**
      * Passed to the function builder.
      */
@@ -80,7 +80,7 @@ public class CodeProblemDetector {
         this.splitter.build();
         this.blockContainer = splitter.getBlocks();
         // Find problems
-        ProfileSection section = Profiler.current().startSection("Detect code-data problems", 1);
+        ProfileSection section = Progress.getFactory().createTracker("Detect code-data problems", 1);
         this.problems = new ArrayList();
         findUnknownOpcodes(problems);
         findCodeIntoData(problems);
@@ -88,7 +88,7 @@ public class CodeProblemDetector {
         findMissingBlocks(problems);
         findUnusedBlocks(problems);
         detectSymbolProblems(problems);
-        section.close(true);
+        section.finish(true);
     }
 
     /**
@@ -103,7 +103,7 @@ public class CodeProblemDetector {
             assert symbolAddress.isAbsolute();
             DataRange range = ranges.find(symbolAddress.value);
             if (range != null && symbolAddress.value != range.getStart()) {
-                AsmLine firstLine = (AsmLine) ((List) range.lines).get(0);
+                AsmLine firstLine = (AsmLine) ((List) range.payload).get(0);
                 if (firstLine.isCode()) {
                     problems.add(new CodeProblem(
                             ProblemKind.SYMBOL_INSIDE_ASMLINE,
@@ -264,11 +264,11 @@ public class CodeProblemDetector {
         }
     }
 
-    public Set getSharedBlockIds() {
+    public Set<Integer> getSharedBlockIds() {
         return splitter.getFunctionBlocks().keySet();
     }
 
-    public Map getSharedBlocks() {
+    public Map<Integer, SortedSet<Integer>> getSharedBlocks() {
         return splitter.getFunctionBlocks();
     }
 
@@ -294,7 +294,7 @@ public class CodeProblemDetector {
      * Gets all the basic blocks found during the splitting.
      * @return A container holding all the basic blocks.
      */
-    public BlockContainer getBlockContainer() {
+    public BlockContainer<SplitBlock> getBlockContainer() {
         return blockContainer;
     }
 

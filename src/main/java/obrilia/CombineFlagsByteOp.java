@@ -25,16 +25,16 @@ class CombineFlagsByteOp implements BuiltinInliner {
 
         // Bits 5, 3 and 1 are never set, so they stay 0; with every operand set the result is
         // 0xD5.
-        IntConst zero = ExprUtils.constant(0, 1);
-        Expression2 set0 = new BitSetExpr(ExprUtils.constant(7, 1), zero, bit7);
+        IntConst zero = InstructionEmitter.intConst(0, 1);
+        Expression2 set0 = new BitSetExpr(InstructionEmitter.intConst(7, 1), zero, bit7);
         set0.addSizeTrait2(1);
-        Expression2 set1 = new BitSetExpr(ExprUtils.constant(6, 1), set0, bit6);
+        Expression2 set1 = new BitSetExpr(InstructionEmitter.intConst(6, 1), set0, bit6);
         set1.addSizeTrait2(1);
-        Expression2 set2 = new BitSetExpr(ExprUtils.constant(4, 1), set1, bit4);
+        Expression2 set2 = new BitSetExpr(InstructionEmitter.intConst(4, 1), set1, bit4);
         set2.addSizeTrait2(1);
-        Expression2 set3 = new BitSetExpr(ExprUtils.constant(2, 1), set2, bit2);
+        Expression2 set3 = new BitSetExpr(InstructionEmitter.intConst(2, 1), set2, bit2);
         set3.addSizeTrait2(1);
-        Expression2 set4 = new BitSetExpr(ExprUtils.constant(0, 1), set3, bit0);
+        Expression2 set4 = new BitSetExpr(InstructionEmitter.intConst(0, 1), set3, bit0);
         set4.addSizeTrait2(1);
 
         return set4;

@@ -27,22 +27,22 @@ class CombineFlagsLongOp implements BuiltinInliner {
 
         // All constants and intermediate results are 4 bytes, so this must stay in step with the
         // operand width.
-        IntConst zero = ExprUtils.constant(0, 4);
-        Expression2 set0 = new BitSetExpr(ExprUtils.constant(9, 4), zero, o);
+        IntConst zero = InstructionEmitter.intConst(0, 4);
+        Expression2 set0 = new BitSetExpr(InstructionEmitter.intConst(9, 4), zero, o);
         set0.addSizeTrait2(4);
-        Expression2 set1 = new BitSetExpr(ExprUtils.constant(10, 4), set0, d);
+        Expression2 set1 = new BitSetExpr(InstructionEmitter.intConst(10, 4), set0, d);
         set1.addSizeTrait2(4);
-        Expression2 set2 = new BitSetExpr(ExprUtils.constant(11, 4), set1, i);
+        Expression2 set2 = new BitSetExpr(InstructionEmitter.intConst(11, 4), set1, i);
         set2.addSizeTrait2(4);
-        Expression2 set3 = new BitSetExpr(ExprUtils.constant(7, 4), set2, s);
+        Expression2 set3 = new BitSetExpr(InstructionEmitter.intConst(7, 4), set2, s);
         set3.addSizeTrait2(4);
-        Expression2 set4 = new BitSetExpr(ExprUtils.constant(6, 4), set3, z);
+        Expression2 set4 = new BitSetExpr(InstructionEmitter.intConst(6, 4), set3, z);
         set4.addSizeTrait2(4);
-        Expression2 set5 = new BitSetExpr(ExprUtils.constant(4, 4), set4, a);
+        Expression2 set5 = new BitSetExpr(InstructionEmitter.intConst(4, 4), set4, a);
         set5.addSizeTrait2(4);
-        Expression2 set6 = new BitSetExpr(ExprUtils.constant(2, 4), set5, p);
+        Expression2 set6 = new BitSetExpr(InstructionEmitter.intConst(2, 4), set5, p);
         set6.addSizeTrait2(4);
-        Expression2 set7 = new BitSetExpr(ExprUtils.constant(0, 4), set6, c);
+        Expression2 set7 = new BitSetExpr(InstructionEmitter.intConst(0, 4), set6, c);
         set7.addSizeTrait2(4);
 
         return set7;

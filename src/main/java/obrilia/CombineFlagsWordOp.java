@@ -27,24 +27,24 @@ class CombineFlagsWordOp implements BuiltinInliner {
 
         // Positions 1, 3, 5 and 8 are never set and stay 0, so the result is 0xED5 when every
         // input is set.
-        IntConst zero = ExprUtils.constant(0, 2);
+        IntConst zero = InstructionEmitter.intConst(0, 2);
         // Operand 0 goes to bit 9 and operand 2 to bit 11, which is not the same mapping that
         // SeparateFlagsWordOp reads back.
-        Expression2 set0 = new BitSetExpr(ExprUtils.constant(9, 2), zero, o);
+        Expression2 set0 = new BitSetExpr(InstructionEmitter.intConst(9, 2), zero, o);
         set0.addSizeTrait2(2);
-        Expression2 set1 = new BitSetExpr(ExprUtils.constant(10, 2), set0, d);
+        Expression2 set1 = new BitSetExpr(InstructionEmitter.intConst(10, 2), set0, d);
         set1.addSizeTrait2(2);
-        Expression2 set2 = new BitSetExpr(ExprUtils.constant(11, 2), set1, i);
+        Expression2 set2 = new BitSetExpr(InstructionEmitter.intConst(11, 2), set1, i);
         set2.addSizeTrait2(2);
-        Expression2 set3 = new BitSetExpr(ExprUtils.constant(7, 2), set2, s);
+        Expression2 set3 = new BitSetExpr(InstructionEmitter.intConst(7, 2), set2, s);
         set3.addSizeTrait2(2);
-        Expression2 set4 = new BitSetExpr(ExprUtils.constant(6, 2), set3, z);
+        Expression2 set4 = new BitSetExpr(InstructionEmitter.intConst(6, 2), set3, z);
         set4.addSizeTrait2(2);
-        Expression2 set5 = new BitSetExpr(ExprUtils.constant(4, 2), set4, a);
+        Expression2 set5 = new BitSetExpr(InstructionEmitter.intConst(4, 2), set4, a);
         set5.addSizeTrait2(2);
-        Expression2 set6 = new BitSetExpr(ExprUtils.constant(2, 2), set5, p);
+        Expression2 set6 = new BitSetExpr(InstructionEmitter.intConst(2, 2), set5, p);
         set6.addSizeTrait2(2);
-        Expression2 set7 = new BitSetExpr(ExprUtils.constant(0, 2), set6, c);
+        Expression2 set7 = new BitSetExpr(InstructionEmitter.intConst(0, 2), set6, c);
         set7.addSizeTrait2(2);
 
         return set7;

@@ -15,24 +15,24 @@ public class CompareExchange extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
-        assert line.operands.length == 2 : line;
-        String dest = line.operands[0];
-        String src = line.operands[1];
+    public PatternResult expand(List allLines, int index, AsmLine line) {
+        assert line.args.length == 2 : line;
+        String dest = line.args[0];
+        String src = line.args[1];
         // The source must be a register because its size determines which accumulator is used.
-        assert program.operands.isRegister(src);
+        assert program.settings.isRegister(src);
 
         String accu;
         String BWL;
         // Accumulator and macro suffix follow the source register width; any other size throws an
         // exception.
-        if (program.operands.sizeOf(src) == 1) {
+        if (program.settings.getRegisterSize(src) == 1) {
             accu = "al";
             BWL = "B";
-        } else if (program.operands.sizeOf(src) == 2) {
+        } else if (program.settings.getRegisterSize(src) == 2) {
             accu = "ax";
             BWL = "W";
-        } else if (program.operands.sizeOf(src) == 4) {
+        } else if (program.settings.getRegisterSize(src) == 4) {
             accu = "eax";
             BWL = "L";
         } else {

@@ -13,9 +13,9 @@ public class CompareExchange8b extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
-        assert line.operands.length == 1 : line;
-        String dest = line.operands[0];
+    public PatternResult expand(List allLines, int index, AsmLine line) {
+        assert line.args.length == 1 : line;
+        String dest = line.args[0];
 
         // ZF receives the success result, and ecx:ebx is both the new value and the output for the
         // memory value.

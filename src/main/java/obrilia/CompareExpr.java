@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class CompareExpr extends CompositeExpr
 {
-	private static final DebugLog log2 = DebugLog.forClass(CompareExpr.class);
+	private static final Logger log2 = Logger.forClass(CompareExpr.class);
 	
 	public CompareExpr(Collection children)
 	{
@@ -151,7 +151,7 @@ public final class CompareExpr extends CompositeExpr
 				if (c instanceof AssociativeOp)
 				{
 					AssociativeOp neg = (AssociativeOp)c;
-					if (neg.hasConstantFactor() && neg.getFactor().isMinusOne())
+					if (neg.hasConstantOperand() && neg.getConstantOperand().isPowerOfTwo())
 					{
 						negatives.add(neg.getOtherOperand());
 						flag = true;
@@ -273,7 +273,7 @@ public final class CompareExpr extends CompositeExpr
 			__ = (IntConst)x.right;
 			BitVector rightValue = __.getNumber();
 			
-			result = BitVector.compare(leftValue,
+			result = leftValue.compareBy(
 					x.op, rightValue);
 			
 			return new CompareTerm(InstructionEmitter.boolConst(result));
@@ -282,7 +282,7 @@ public final class CompareExpr extends CompositeExpr
 		{
 			BitVector a = BitVector.ofWidth(1, 0L);
 			
-			boolean result = BitVector.compare(a, x.op, a);
+			boolean result = a.compareBy(x.op, a);
 			
 			return new CompareTerm(InstructionEmitter.boolConst(result));
 		}
@@ -432,7 +432,7 @@ public final class CompareExpr extends CompositeExpr
 			{
 				// For -a < n the width constant is compared against too, since negating wraps
 				// around modulo the width.
-				Expression2 size = InstructionEmitter.constForWidth(left.asExpression().size.getSize());
+				Expression2 size = InstructionEmitter.signBitConst(left.asExpression().size.getSize());
 				OrExpr e = new OrExpr
 						(
 								new CompareExpr(x.op, right.asExpression(), left.asExpression()),
@@ -443,7 +443,7 @@ public final class CompareExpr extends CompositeExpr
 			}
 			else if (left.kind == OperandKind.Negated && right.kind == OperandKind.Number && x.op.isMore())
 			{
-				Expression2 size = InstructionEmitter.constForWidth(left.asExpression().size.getSize());
+				Expression2 size = InstructionEmitter.signBitConst(left.asExpression().size.getSize());
 				AndExpr e = new AndExpr
 						(
 								new CompareExpr(x.op, right.asExpression(), left.asExpression()),
@@ -477,7 +477,7 @@ public final class CompareExpr extends CompositeExpr
 		{
 			// syntax for detecting negative numbers operands.
 			AssociativeOp neg = (AssociativeOp)x;
-			if (neg.hasConstantFactor() && neg.getFactor().isMinusOne())
+			if (neg.hasConstantOperand() && neg.getConstantOperand().isPowerOfTwo())
 				return new CompareOperand(this, OperandKind.Negated, x, neg.getOtherOperand());
 		}
 		
@@ -512,7 +512,7 @@ public final class CompareExpr extends CompositeExpr
 			else if (op.isMore() || op.isMoreEqual())
 				return false;
 			else
-				return COMPARATOR.compareOrder(leftOperand, rightOperand) < 0;
+				return COMPARATOR.compareExpressions(leftOperand, rightOperand) < 0;
 		}
 		else if (rightIsRegister && ! leftIsRegister)
 			return false;
@@ -531,10 +531,10 @@ public final class CompareExpr extends CompositeExpr
 			else if (op.isMore() || op.isMoreEqual())
 				return false;
 			else 
-				return COMPARATOR.compareOrder(leftOperand, rightOperand) < 0;
+				return COMPARATOR.compareExpressions(leftOperand, rightOperand) < 0;
 		}
 		else
-			return COMPARATOR.compareOrder(leftOperand, rightOperand) < 0;
+			return COMPARATOR.compareExpressions(leftOperand, rightOperand) < 0;
 	}
 
 	@Override

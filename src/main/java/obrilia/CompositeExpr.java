@@ -65,7 +65,7 @@ public abstract class CompositeExpr extends Expression2 {
 
       // Sized node kinds reject a child without a size; the message text is built defensively
       // because toString may throw.
-      if(this.isSized(child) && child.size == null) {
+      if(isSizeable(child) && child.size == null) {
          String childText;
          try {
             childText = child.toString();
@@ -131,6 +131,10 @@ public abstract class CompositeExpr extends Expression2 {
       return ret;
    }
 
+   public final Expression2 getArg(int ind) {
+      return getChild(ind);
+   }
+
    @Override
    public final boolean equals(Object o) {
       // equals only accepts non-null Expression2 arguments and compares class plus children in
@@ -165,7 +169,7 @@ public abstract class CompositeExpr extends Expression2 {
       } else {
          // Simplification runs under a 2000 ms watchdog; the descriptor supplies the text reported
          // on timeout.
-         long id = Watchdog.start(2000L, new SimplifyDescriptor(this, this));
+         long id = ActionWatchdog.startAction(2000L, new SimplifyDescriptor(this, this));
 
          Expression2 result;
          try {
@@ -189,7 +193,7 @@ public abstract class CompositeExpr extends Expression2 {
                prev = next;
             }
          } finally {
-            Watchdog.stop(id);
+            ActionWatchdog.endAction(id);
          }
 
          result.marked = true;
@@ -307,7 +311,7 @@ public abstract class CompositeExpr extends Expression2 {
 
       while(it.hasNext()) {
          Expression2 child = (Expression2)it.next();
-         if(child instanceof Expression && z.isNeutral((Expression)child)) {
+         if(child instanceof Expression && z.matchesLeft((Expression)child)) {
             neutral = child;
             it.remove();
             c.markDirty("neutral children removed");
@@ -796,7 +800,7 @@ public abstract class CompositeExpr extends Expression2 {
 
    static {
       log = Logger.forClass(CompositeExpr.class);
-      debugSimplify = Config2.getInt("debuglevel_simplify") > 0;
+      debugSimplify = SystemProperties.getLevel("debuglevel_simplify") > 0;
       tracker = new ClassSet();
    }
 

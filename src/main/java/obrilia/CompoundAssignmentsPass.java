@@ -15,8 +15,8 @@ public class CompoundAssignmentsPass extends DecompilerPass {
     }
 
     @Override
-    protected void runPass(MethodInfo method, MethodDecompiler methodDecompiler) {
-        final List blocks = methodDecompiler.getBlockList();
+    protected void runPass(ProgressFactory method, MethodDecompiler methodDecompiler) {
+        final List blocks = methodDecompiler.getBlocks();
         for (Iterator blockIt = blocks.iterator(); blockIt.hasNext(); ) {
             BasicBlock3 block = (BasicBlock3) blockIt.next();
             // Indexing by position lets the rewritten statement replace the old one in place
@@ -27,7 +27,7 @@ public class CompoundAssignmentsPass extends DecompilerPass {
                     Assignment assignment = (Assignment) statement;
                     // Assignments without a target are left alone, since there is no register to
                     // fold into the operator.
-                    if (assignment.getLhs() != null) {
+                    if (assignment.getTarget() != null) {
                         statement = rewriteAssignment(assignment);
                         block.statements.set(index, statement);
                     }
@@ -41,23 +41,23 @@ public class CompoundAssignmentsPass extends DecompilerPass {
      * the input unchanged when no case applies.
      */
     private Assignment rewriteAssignment(Assignment assignment) {
-        final Element rhs = assignment.getRhs();
-        final Register lhs = assignment.getLhs();
+        final Expression2 rhs = assignment.getValue();
+        final Register lhs = assignment.getTarget();
 
-        // Sum gets its own case before the general associative one; for r = r + a + b the new
-        // right-hand side is Sum(a, b).
-        if (rhs instanceof Sum && ((CompositeExpr) rhs).getChildren().contains(lhs)) {
+        // AddNode gets its own case before the general associative one; for r = r + a + b the new
+        // right-hand side is AddNode(a, b).
+        if (rhs instanceof AddNode && ((CompositeExpr) rhs).getChildren().contains(lhs)) {
             final List rhsChildren = new ArrayList(((CompositeExpr) rhs).getChildren());
             // List.remove drops only the first equal operand, so r = r + r becomes a sum holding a
             // single r.
             final boolean removed = rhsChildren.remove(lhs);
             assert removed;
 
-            final Sum newSum = new Sum(rhsChildren);
+            final AddNode newSum = new AddNode(rhsChildren);
             // Trait copying and copy() keep the new node consistent with the old expression and
             // free of shared children.
             newSum.addEqualTrait(rhs);
-            return new AssignmentWithRhs(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.copy());
         }
 
         if (rhs instanceof AssociativeOp && ((CompositeExpr) rhs).getChildren().contains(lhs)) {
@@ -67,9 +67,9 @@ public class CompoundAssignmentsPass extends DecompilerPass {
 
             // The node is rebuilt as the same concrete class as the original, from the remaining
             // operands.
-            final Element newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
+            final Expression2 newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
             newSum.addEqualTrait(rhs);
-            return new AssignmentWithRhs(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.copy());
         }
 
         // Non-associative binary operators qualify only when the register is the left operand, so
@@ -82,9 +82,9 @@ public class CompoundAssignmentsPass extends DecompilerPass {
             // FIXME: Not one child remaining -> error
             assert rhsChildren.size() == 1;
             // For r = r - x the remaining operand x becomes the right-hand side on its own.
-            final Element newSum = (Element) rhsChildren.get(0);
+            final Expression2 newSum = (Expression2) rhsChildren.get(0);
             newSum.addEqualTrait(rhs);
-            return new AssignmentWithRhs(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.copy());
         }
 
         if (rhs instanceof AndExpression && ((CompositeExpr) rhs).getChildren().contains(lhs)) {
@@ -92,9 +92,9 @@ public class CompoundAssignmentsPass extends DecompilerPass {
             final boolean removed = rhsChildren.remove(lhs);
             assert removed;
 
-            final Element newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
+            final Expression2 newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
             newSum.addEqualTrait(rhs);
-            return new AssignmentWithRhs(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.copy());
         }
 
         if (rhs instanceof Or && ((CompositeExpr) rhs).getChildren().contains(lhs)) {
@@ -102,18 +102,18 @@ public class CompoundAssignmentsPass extends DecompilerPass {
             final boolean removed = rhsChildren.remove(lhs);
             assert removed;
 
-            final Element newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
+            final Expression2 newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
             newSum.addEqualTrait(rhs);
-            return new AssignmentWithRhs(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.copy());
         }
         if (rhs instanceof XorExpression && ((CompositeExpr) rhs).getChildren().contains(lhs)) {
             final List rhsChildren = new ArrayList(((CompositeExpr) rhs).getChildren());
             final boolean removed = rhsChildren.remove(lhs);
             assert removed;
 
-            final Element newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
+            final Expression2 newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
             newSum.addEqualTrait(rhs);
-            return new AssignmentWithRhs(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.copy());
         }
 
         return assignment;

@@ -13,9 +13,9 @@ public class ConcatBlocks extends Validator {
 		final Iterator iterator = bc.blocks().iterator();
 		while (iterator.hasNext()) {
 			BasicBlock block = (BasicBlock) iterator.next();
-			block.resolve(bc);
+			block.visit(bc);
 			// Terminal blocks have no jump to merge along.
-			if (block.isTerminal()) {
+			if (block.endsWithReturn()) {
 				continue;
 			}
 			// Only has one definite jump

@@ -69,6 +69,20 @@ public enum CondCode {
         return this == SIGNED_MORE || this == UNSIGNED_MORE;
     }
 
+    /**
+     * A loop test "counter < bound": the counter runs upwards.
+     */
+    public boolean isIncreasing() {
+        return isLess();
+    }
+
+    /**
+     * A loop test "bound <= counter": the counter runs downwards.
+     */
+    public boolean isDecreasing() {
+        return isLessEqual();
+    }
+
     public boolean isMoreEqual() {
         return this == SIGNED_MORE_EQUAL || this == UNSIGNED_MORE_EQUAL;
     }

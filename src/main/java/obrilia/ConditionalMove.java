@@ -14,10 +14,10 @@ public class ConditionalMove extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
-        assert line.operands.length == 2 : line;
-        String reg = line.operands[0];
-        String src = line.operands[1];
+    public PatternResult expand(List allLines, int index, AsmLine line) {
+        assert line.args.length == 2 : line;
+        String reg = line.args[0];
+        String src = line.args[1];
         // Strips the size prefix and cmov, leaving a one- or two-letter condition code such as e
         // or ne.
         String cc = line.mnemonic.replaceAll("^[wl]\\.cmov", "");

@@ -35,7 +35,7 @@ public final class ConstructExpression extends CompositeExpr {
   }
 
   @Override
-  public ChildrenKind getDefaultPointerSize() {
+  public ChildrenKind getChildrenKind() {
     return ChildrenKind.MIXED;
   }
 

@@ -104,4 +104,22 @@ public class Context
                 result.add(section.getRange());
         return result;
     }
+
+    public Section sectionAt(long address)
+    {
+        return findSection(address);
+    }
+
+
+    /** The code ranges, which the disassembler decodes. */
+    public List<DataRange> getSectionList()
+    {
+        return getTextSections();
+    }
+
+
+    public Section findSection(Address address, int size)
+    {
+        return findSectionAt(address, size);
+    }
 }

@@ -35,6 +35,8 @@ public final class Context2
         boolean isVoid;
         Signedness3 sign = Signedness3.UNDEF;
         Type type;
+        /** Recorded through addTrait, not inferred by the passes. */
+        boolean declared;
         boolean stackAdjust;
         boolean complete;
 
@@ -77,6 +79,7 @@ public final class Context2
     private final List offsetLinks = new ArrayList();
     private final List calls = new ArrayList();
     private final List accesses = new ArrayList();
+    private final List pointers = new ArrayList();
     private final Map variables = new IdentityHashMap();
     private final List hints = new ArrayList();
     private final Set visited = new HashSet();
@@ -133,8 +136,11 @@ public final class Context2
         x.isVoid |= y.isVoid;
         if (x.sign == Signedness3.UNDEF)
             x.sign = y.sign;
-        if (x.type == null)
+        if (x.type == null || !x.declared && y.declared)
+        {
             x.type = y.type;
+            x.declared = y.declared;
+        }
         x.stackAdjust |= y.stackAdjust;
         x.complete &= y.complete;
     }
@@ -155,6 +161,14 @@ public final class Context2
             c.sign = sign;
     }
 
+    /**
+     * Records that address points to value (a load or a store through it).
+     */
+    public void linkPointer(Expression2 address, Expression2 value)
+    {
+        pointers.add(new Expression2[] { address, value });
+    }
+
     public void setVoid(Expression2 e)
     {
         find(e).isVoid = true;
@@ -166,8 +180,11 @@ public final class Context2
     public void addTrait(Expression2 e, Type type)
     {
         TraitClass c = find(e);
-        if (c.type == null)
+        if (c.type == null || !c.declared)
+        {
             c.type = type;
+            c.declared = true;
+        }
         else if (!c.type.equals(type) && log.isDebugEnabled())
             log.debug("type " + type + " of " + e + " differs from " + c.type);
     }
@@ -225,12 +242,14 @@ public final class Context2
     }
 
     /**
-     * A non-zero constant that stands for a pointer is an address: a replacer must turn it into
-     * a reference to what is there, it must not be folded as a number.
+     * A non-zero constant declared to be a pointer is an address: a replacer must turn it into
+     * a reference to what is there, it must not be folded as a number. Types the passes only
+     * inferred do not count.
      */
     public boolean requiresReplacement(IntConst c)
     {
-        return !c.getNumber().isZero() && find(c).type instanceof PointerType;
+        TraitClass k = find(c);
+        return !c.getNumber().isZero() && k.declared && k.type instanceof PointerType;
     }
 
     /**
@@ -393,10 +412,19 @@ public final class Context2
     }
 
     /**
-     * A base that is indexed with a stride points to elements of that size.
+     * A base that is indexed with a stride points to elements of that size; an address that is
+     * loaded or stored through points to the type of the value.
      */
     public void update()
     {
+        for (Iterator it = pointers.iterator(); it.hasNext();)
+        {
+            Expression2[] link = (Expression2[]) it.next();
+            TraitClass address = find(link[0]);
+            Type target = getType(link[1]);
+            if (address.type == null && target != null)
+                address.type = new PointerType(target);
+        }
         for (Iterator it = accesses.iterator(); it.hasNext();)
         {
             ArrayAccess access = (ArrayAccess) it.next();

@@ -12,8 +12,8 @@ public class Cpuid extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
-        assert line.operands.length == 0 : line;
+    public PatternResult expand(List allLines, int index, AsmLine line) {
+        assert line.args.length == 0 : line;
         // eax is both the leaf input and the first result register.
         return new PatternResult("macro res1=eax,res2=ebx,res3=ecx,res4=edx,_ia32_cpuid,value=eax");
     }

@@ -7,22 +7,22 @@ import java.util.TreeSet;
  *
  */
 public class CreateBlocksPass extends DecompilerPass {
-    private final Function2 blockFactory;
+    private final AsmOwner blockFactory;
 
-    public CreateBlocksPass(Function2 blockFactory) {
+    public CreateBlocksPass(AsmOwner blockFactory) {
         super("blocks", "create blocks", PassRequirement.ASM_BLOCKS);
         this.blockFactory = blockFactory;
     }
 
     @Override
-    public void runPass(MethodInfo method, MethodDecompiler methodDecompiler) {
+    public void runPass(ProgressFactory method, MethodDecompiler methodDecompiler) {
         // Splits with an empty starting set of split points, the factory's filter and a filter
         // that accepts every block.
-        final BlockSplitter splitter = new BlockSplitter(methodDecompiler.getBlocks(),
-                new TreeSet(), false, blockFactory.getFilter(), BlockSplitter.acceptAll);
+        final BlockSplitter splitter = new BlockSplitter(methodDecompiler.getInstructions(),
+                new TreeSet(), false, blockFactory.getAddress(), BlockSplitter.acceptAll);
         splitter.split();
         // Later passes see the new block container instead of the old blocks.
-        methodDecompiler.setBlockContainer(splitter.getBlockContainer());
+        methodDecompiler.setFlowGraph(splitter.getBlockContainer());
     }
 
 }

@@ -354,4 +354,14 @@ public class DataRange<T> implements Comparable
         // A non-DataRange argument fails the cast with ClassCastException.
         return compareRanges((DataRange) obj);
     }
+
+    public static List split(List ranges, RangeTree referenceRanges)
+    {
+        return splitAll(ranges, referenceRanges);
+    }
+
+    public long getSize()
+    {
+        return getCount();
+    }
 }

@@ -16,15 +16,15 @@ public class DecimalAdjust extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
+    public PatternResult expand(List allLines, int index, AsmLine line) {
         if (line.mnemonic.endsWith(".daa")) {
-            assert line.operands.length == 0;
+            assert line.args.length == 0;
             // daa also reads CF, which das does not pass to the macro.
             return new PatternResult("macro newA=eflags_af,newC=eflags_cf,newS=eflags_sf,newZ=eflags_zf,newP=eflags_pf,newAl=al,_ia32_daa,al=al,a=eflags_af,c=eflags_cf",
                     "undef eflags_of");
         }
         if (line.mnemonic.endsWith(".das")) {
-            assert line.operands.length == 0;
+            assert line.args.length == 0;
             // Output parameter for al is named newV here, not newAl as in daa.
             return new PatternResult("macro newA=eflags_af,newC=eflags_cf,newS=eflags_sf,newZ=eflags_zf,newP=eflags_pf,newV=al,_ia32_das,al=al",
                     "undef eflags_of");

@@ -272,7 +272,7 @@ public class DecompilePanel extends BasePanel {
     updateHeader();
 
     FunctionStats stats = program.getStats(asmFunctionName);
-    DecompileResult decompileResult = stats.getDecompileResult();
+    DecompileResult decompileResult = stats.getResult();
     // Without a result the tabs keep what they showed before.
     if (decompileResult != null) {
       // Shown in any tab whose input is missing; the assertions below expect an exception in that
@@ -400,7 +400,7 @@ public class DecompilePanel extends BasePanel {
 
   private Component createLowLevelView(BlockContainer basicBlocks) {
     ListingState state = new ListingState();
-    for (SplitBlock block : basicBlocks.getBlocks()) {
+    for (SplitBlock block : (List<SplitBlock>) basicBlocks.getBlocks()) {
       appendLowLevelBlock(block, state);
     }
     return createCodeView(state);

@@ -1,8 +1,8 @@
 package obrilia;
 
 public class DecompileResult {
-	private Input asmFunction;
-	private Input decompiledFunction;
+	private BlockContainer asmFunction;
+	private BlockContainer decompiledFunction;
 	private FlagContainer signature;
 	private MethodDecompiler cfg;
 	private Throwable exception;
@@ -19,15 +19,15 @@ public class DecompileResult {
 	private int stmtCount = -1;
 	private int signatureSource = -1;
 	
-	public void setAsmFunction(final Input function) {
+	public void setAsmFunction(final BlockContainer function) {
 		asmFunction = function;
 	}
 
-	public Input getAsmFunction() {
+	public BlockContainer getAsmFunction() {
 		return asmFunction;
 	}
 
-	public void setDecompiledFunction(final Input decompiledfunction) {
+	public void setDecompiledFunction(final BlockContainer decompiledfunction) {
 		decompiledFunction = decompiledfunction;
 	}
 
@@ -35,7 +35,7 @@ public class DecompileResult {
 		this.signature = signature;
 	}
 
-	public Input getDecompiledFunction() {
+	public BlockContainer getDecompiledFunction() {
 		return decompiledFunction;
 	}
 

@@ -78,7 +78,7 @@ public final class DecompilerMain
 				final MethodEmitter parser = disassembler.getOptimizer();
 				parser.setTestMode(true);
 				final List lines = disassembler.readAllLines();
-				final InfoModel model = new InfoModel(executable, infoFile, new SymbolTable());
+				final AsmProgram model = new AsmProgram(executable, infoFile, new SymbolTable());
 
 				final ProfileSection progress = factory.createTracker(
 						"parse asm " + lines.size() + " lines", lines.size());
@@ -109,7 +109,7 @@ public final class DecompilerMain
 					final List lines = disassembler.readAllLines();
 					final CodeProblemDetector codeProblemDetector =
 							new CodeProblemDetector(lines, disassembler.getProgram(),
-									disassembler.getConfig().getIgnoreRules(), exitPredicate,
+									disassembler.getConfig().getEntryAddress(), exitPredicate,
 									symbolTable, outputFiles);
 					codeProblemDetector.detect();
 					for (final CodeProblem problem : (List<CodeProblem>) codeProblemDetector.getProblems())
@@ -133,6 +133,9 @@ public final class DecompilerMain
 
 				// Analysis must run before the label addresses and method cache are read below.
 				taskRunner.run();
+				// The analysis fills the method cache, which is all that this mode asks for.
+				if (mode == RunMode.CreateMethodCache)
+					return;
 
 				if (mode == RunMode.ActiveFunctions) {
 					functions = new ArrayList(disassembler.getProgram().getLabelAddresses());

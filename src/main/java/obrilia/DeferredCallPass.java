@@ -8,36 +8,36 @@ import java.util.Set;
 public class DeferredCallPass extends DecompilerPass {
 
   private static final Logger LOG = Logger.forClass(DeferredCallPass.class);
-  private final InfoModel program;
+  private final AsmProgram program;
 
-  public DeferredCallPass(final InfoModel program) {
+  public DeferredCallPass(final AsmProgram program) {
     super("deferred", "Detect deferred library calls/interrupts", PassRequirement.STATEMENTS);
     this.program = program;
   }
 
   @Override
-  public void runPass(MethodInfo mInfo, MethodDecompiler rt) {
+  public void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
     final Reporter reporter = new Reporter();
     final CollectingVisitor visitor = new CollectingVisitor();
-    visitor.visitMethod(rt);
+    visitor.visitBlocks(rt);
 
     boolean modif = false;
     // Each call can match both the library-call and the interrupt branch when its symbol name
     // contains both markers; both models are then updated.
-    for (final Expression2 ref : visitor.getAllRefSet()) {
+    for (final Expression2 ref : (Set<Expression2>) visitor.getAllRefSet()) {
       if (ref instanceof FunctionCall) {
         final FunctionCall call = (FunctionCall) ref;
-        if (call.getChild(0) instanceof Symbol) {
-          final Symbol symbol = (Symbol) call.getChild(0);
+        if (call.getArg(0) instanceof Symbol) {
+          final Symbol symbol = (Symbol) call.getArg(0);
 
           if (symbol.getName2().contains("deferredLibraryCall")) {
             // Argument 1 is cast to IntConst without a check, so a non-constant address throws
             // ClassCastException instead of being reported.
             final IntConst address = (IntConst) call.getChild(1);
-            if (call.getChild(2) instanceof Load) {
-              final Load base = (Load) call.getChild(2);
+            if (call.getArg(2) instanceof Load) {
+              final Load base = (Load) call.getArg(2);
               String libBaseName = null;
-              if (base.getChild(0) instanceof AddressExpression) {
+              if (base.getArg(0) instanceof AddressExpression) {
                 final Expression2 sub = ((AddressExpression) base.getChild(0)).getChild(0);
 
                 if (sub instanceof RegisterRef) {
@@ -53,17 +53,17 @@ public class DeferredCallPass extends DecompilerPass {
                 }
                 else {
                   // find original symbol name
-                  final String resolvedName = program.resolveName(libBaseName);
-                  program.addLibraryCall(resolvedName, address.getLongValue());
+                  final String resolvedName = program.getLibraryPath(libBaseName);
+                  program.addAutoSegment(resolvedName, address.getLongValue());
                   modif = true;
                 }
               }
               else {
-                reporter.reportProblem("Do not understand library base " + call.getChild(2) + " in " + ref);
+                reporter.reportProblem("Do not understand library base " + call.getArg(2) + " in " + ref);
               }
             }
             else {
-              reporter.reportProblem("Do not understand library base " + call.getChild(2) + " in " + ref);
+              reporter.reportProblem("Do not understand library base " + call.getArg(2) + " in " + ref);
             }
           }
 
@@ -79,12 +79,12 @@ public class DeferredCallPass extends DecompilerPass {
               final IntConst oprterm = (IntConst) call.getChild(5);
 
               InterruptHintEntry hint = new InterruptHintEntry("auto",
-                      AddressParser.parse(codeOffset.getLongValue()),
+                      AddressFactory.ofAddress(codeOffset.getLongValue()),
                       (int) f.getLongValue(),
                       (int) adfr.getLongValue(),
                       (int) strong.getLongValue(),
                       (int) oprterm.getLongValue());
-              program.addInterrupt(hint);
+              program.add(hint);
               modif = true;
             }
           }

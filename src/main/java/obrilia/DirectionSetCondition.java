@@ -10,6 +10,6 @@ class DirectionSetCondition extends BinaryOperator {
 
 	@Override
 	public Expression2 combine(Expression2 in1, Expression2 in2) {
-		return owner.getFlag("d");
+		return owner.flagOperand("d");
 	}
 }

@@ -29,7 +29,7 @@ public final class Disassembler {
 
 	private final OutputFiles context;
 	private final FileAccess storage;
-	private final InfoModel binaryImage;
+	private final AsmProgram binaryImage;
 	private final BinaryReader formatter;
 
 	private final BinaryImage config;
@@ -59,9 +59,9 @@ public final class Disassembler {
 		// address setup fails before any work is done.
 		Type.checkCompatible(config.getDefaultAddressType().getKind(), config.getAddressWidth().getKind());
 
-		functionMap = buildFunctionTable(config.getSegments());
+		functionMap = buildFunctionTable(config.getSymbols());
 		binaryImage = InfoFileIO.load(binary, infoFile, functionMap);
-		sections = new Context(config.getFile());
+		sections = new Context(config.getSegments());
 		builtins = createBuiltins();
 		this.optimizer = config.createView(binaryImage, sections, builtins);
 		binaryImage.setBuiltins(builtins);
@@ -84,7 +84,7 @@ public final class Disassembler {
 	}
 
 	private void verifyDataRanges() {
-		for (DataRangeEntry range : (List<DataRangeEntry>) binaryImage.getDataRanges()) {
+		for (AddressRangeInput range : (List<AddressRangeInput>) binaryImage.getDataRanges()) {
 			// verify the given range is within one of our known sections
 			Section sec1 = sections.sectionAt(range.getRange().getStart());
 			Section sec2 = sections.sectionAt(range.getRange().getEnd());
@@ -100,21 +100,21 @@ public final class Disassembler {
 		}
 
 		// Depends on the optimizer, so it only works after the view is created in the constructor.
-		binaryImage.setOptions(optimizer.context.getDefaults());
+		binaryImage.setAddressSize(optimizer.context.getPointerSize());
 	}
 
 	@Nonnull
 	public MethodDecompiler disassembleFunction(Address address, PassListener passes) {
 		// Creates a symbol when none exists at the address, so every call leaves an entry in the
 		// function table.
-		MethodInfo sig = functionMap.findOrCreateSymbol(address, SymbolKind.FUNCTION);
+		AsmOwner sig = functionMap.findOrCreateSymbol(address, SymbolKind.FUNCTION);
 		try {
 			MethodDecompiler dis = new MethodDecompiler(sig, getCachedLines(address), binaryImage,
 					optimizer, context, new VariableNameGenerator(), formatter);
 			dis.decompile(passes);
 			return dis;
 		} catch (Exception e) {
-			if (Config.current.debug) {
+			if (AppPaths.current.verboseProgress) {
 				e.printStackTrace();
 			}
 			throw e;
@@ -149,7 +149,7 @@ public final class Disassembler {
 			// Data ranges are rebuilt on every scan so each scan starts from the info model's
 			// current ranges.
 			List<DataRange> allData = new ArrayList<>();
-			for (DataRangeEntry range : (List<DataRangeEntry>) binaryImage.getDataRanges()) {
+			for (AddressRangeInput range : (List<AddressRangeInput>) binaryImage.getDataRanges()) {
 				allData.add(new DataRange(range.getRange()));
 			}
 			List lines = buildLines(allData, extraBlockStarts);
@@ -169,7 +169,7 @@ public final class Disassembler {
 					asmLinesBeforeMultiline = true;
 				}
 				logger.info("disassembleAndWrite: running multiline");
-				optimizer.process(lines, formatter, ProcessingKind.MAY_CHANGE_CONTROL_FLOW);
+				optimizer.emitLines(lines, formatter, ProcessingKind.MAY_CHANGE_CONTROL_FLOW);
 				writeLines(lines, this.asmLinesAfterMultiline);
 				// Addresses referenced by lines that are neither a known block start nor already
 				// in the seed set; when none are left the loop ends.
@@ -180,11 +180,11 @@ public final class Disassembler {
 				logger.info("disassembleAndWrite: found no new addresses. will stop now.");
 
 				/* Last step: refresh and process the lines once more before writing them. */
-				LineUtils.checkGaps(lines, sections, false);
+				LineUtils.refresh(lines, sections, false);
 				// Processed between two refreshes so the written lines reflect what processing
 				// changed.
-				optimizer.process(lines, formatter, ProcessingKind.MAY_CHANGE_CONTROL_FLOW);
-				LineUtils.checkGaps(lines, sections, false);
+				optimizer.emitLines(lines, formatter, ProcessingKind.MAY_CHANGE_CONTROL_FLOW);
+				LineUtils.refresh(lines, sections, false);
 				for (AsmLine line : (List<AsmLine>) lines) {
 				}
 				writeLines(lines, asmLines2);
@@ -224,7 +224,7 @@ public final class Disassembler {
 			Address address = line.getAddress();
 
 			// A line is skipped only when it is not code and its offset is nonzero.
-			if (address.getKind() != Kind.CODE && address.offset != 0) {
+			if (address.getKind() != Kind.CODE && address.index != 0) {
 				continue;
 			}
 			blockStarts.add(address);
@@ -236,7 +236,7 @@ public final class Disassembler {
 		RangeTree tree = new RangeTree(allData);
 		List sectionList = sections.getSectionList();
 		List dataList = DataRange.split(sectionList, tree);
-		AsmLineBuilder lineBuilder = new AsmLineBuilder(config.getSettings(), dataList, extraBlockStarts);
+		AsmLineBuilder lineBuilder = new AsmLineBuilder(config, dataList, extraBlockStarts);
 		List lines = lineBuilder.build(Progress.none());
 		lineBuilder.setInfo(binaryImage);
 
@@ -246,7 +246,7 @@ public final class Disassembler {
 		// A line that fails processing is invalidated instead of aborting the whole build.
 		for (AsmLine line : (List<AsmLine>) lines) {
 			try {
-				optimizer.process(line, true);
+				optimizer.processLine(line, true);
 			} catch (Exception e) {
 				line.invalidate(); // invalidate this line
 			}
@@ -255,7 +255,7 @@ public final class Disassembler {
 	}
 
 	private void addDataLines(List lines) {
-		for (DataRangeEntry range : (List<DataRangeEntry>) binaryImage.getDataRanges()) {
+		for (AddressRangeInput range : (List<AddressRangeInput>) binaryImage.getDataRanges()) {
 			insertLine(lines, new AsmLine(String.format("%s+%d data by_binary", range.getName(),
 					range.getRange().getSize())));
 		}
@@ -266,7 +266,7 @@ public final class Disassembler {
 		// address and fails.
 		int index = Collections.binarySearch(lines, line);
 		if (index >= 0) {
-			LineUtils.printContext(lines, index);
+			LineUtils.reportConflict(lines, index);
 			throw new IllegalArgumentException(
 					"There is already a line with this start address. new line=" + line
 							+ " existing line=" + lines.get(index));
@@ -289,7 +289,7 @@ public final class Disassembler {
 		for (Section section : (List<Section>) sections.getSections()) {
 			// Only non-empty, non-code sections get a marker line.
 			if (!section.isCode() && section.getSize() > 0) {
-				insertLine(lines, new AsmLine(String.format("%s+%d section", section.getName(),
+				insertLine(lines, new AsmLine(String.format("%s+%d section", section.getStart(),
 						section.getSize())));
 			}
 		}
@@ -315,8 +315,8 @@ public final class Disassembler {
 			allLines = LineUtils.read(new ProgressInputStream("Reading all asm lines", source));
 			logger.info("... read " + allLines.size() + " asm lines");
 		}
-		optimizer.process(allLines);
-		LineUtils.checkGaps(allLines, sections, false);
+		optimizer.processAll(allLines);
+		LineUtils.refresh(allLines, sections, false);
 		return allLines;
 	}
 
@@ -324,7 +324,7 @@ public final class Disassembler {
 		allLines = null;
 	}
 
-	public InfoModel getProgram() {
+	public AsmProgram getProgram() {
 		assert binaryImage != null;
 		return binaryImage;
 	}
@@ -364,7 +364,7 @@ public final class Disassembler {
 			throw new RuntimeException("No lines cached for " + address);
 		}
 		for (AsmLine l : (List<AsmLine>) lines) {
-			optimizer.process(l, true);
+			optimizer.processLine(l, true);
 		}
 		return lines;
 	}
@@ -378,7 +378,7 @@ public final class Disassembler {
 	 */
 	private SymbolTable buildFunctionTable(List inInfo) {
 		SymbolTable table = new SymbolTable();
-		for (MethodInfo method : (List<MethodInfo>) inInfo) {
+		for (AsmOwner method : (List<AsmOwner>) inInfo) {
 			table.addSymbol(method);
 		}
 		return table;

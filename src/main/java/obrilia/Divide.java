@@ -14,11 +14,11 @@ public class Divide extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
+    public PatternResult expand(List allLines, int index, AsmLine line) {
         // idiv selects the signed helpers and div the unsigned ones.
         String s = line.mnemonic.contains("idiv")?"signed":"unsigned";
 
-        assert line.operands.length == 1;
+        assert line.args.length == 1;
         int bytes;
         if (line.mnemonic.startsWith("b.")) {
             bytes = 1;
@@ -27,7 +27,7 @@ public class Divide extends BaseRule {
         } else if (line.mnemonic.startsWith("l.")) {
             // A long-prefixed mnemonic with a byte-sized operand is still treated as a byte
             // division.
-            if (program.settings.isByteOperand(line.operands[0])) {
+            if (program.settings.isByteOperand(line.args[0])) {
                 bytes = 1;
             } else {
                 bytes = 4;
@@ -39,7 +39,7 @@ public class Divide extends BaseRule {
         if (bytes == 1) {
             // ax divided by an 8-bit operand: quotient in al, remainder in ah
             m.addReplacements(
-                    s + "Div2111 ax," + line.operands[0] + ",tl,ul",
+                    s + "Div2111 ax," + line.args[0] + ",tl,ul",
                     "b.mov al,tl",
                     "b.mov ah,ul");
         } else if (bytes == 2) {
@@ -48,13 +48,13 @@ public class Divide extends BaseRule {
                     "l.mov etp,0x0",
                     "macro result=etp,_setLowWordL,base=etp,newValue=ax",
                     "macro result=etp,_setHighWordL,base=etp,newValue=dx",
-                    s + "Div4222 etp," + line.operands[0] + ",tp,up",
+                    s + "Div4222 etp," + line.args[0] + ",tp,up",
                     "w.mov ax,tp",
                     "w.mov dx,up");
         } else if (bytes == 4) {
             // edx:eax divided by a 32-bit operand: quotient in eax, remainder in edx
             m.addReplacements(
-                    s + "Div8444 edx,eax," + line.operands[0] + ",etp,eup",
+                    s + "Div8444 edx,eax," + line.args[0] + ",etp,eup",
                     "l.mov eax,etp",
                     "l.mov edx,eup");
         } else {

@@ -18,7 +18,7 @@ public class Dominators {
     private static final boolean DEBUG = false;
 
     // input
-    private final Input cfg;
+    private final BlockContainer cfg;
     // output
 
     private Map idom;
@@ -36,7 +36,7 @@ public class Dominators {
      * Block ids are collected once here, so blocks added to the input afterwards are not seen by
      * any later query.
      */
-    public Dominators(Input cfg) {
+    public Dominators(BlockContainer cfg) {
         this.cfg = cfg;
         this.blockIds = collectBlockIds();
     }
@@ -46,7 +46,7 @@ public class Dominators {
      * until this has run.
      */
     public void compute() {
-        int entryBlock = cfg.getEntryBlock();
+        int entryBlock = cfg.getEntryBlockId();
         dominators = computeDominators(entryBlock);
         // The entry block gets no idom entry, so getIdom on it throws.
         idom = computeIdom(blockIds, dominators, entryBlock);
@@ -55,7 +55,7 @@ public class Dominators {
             }
         }
 
-        int exitBlock = cfg.getExitBlock();
+        int exitBlock = cfg.getExitBlockId();
         postDominators = computePostDominators(exitBlock);
         // The exit block gets no immediate post-dominator entry, so getIpostdom on it throws.
         ipostdom = computeIdom(blockIds, postDominators, exitBlock);
@@ -100,7 +100,7 @@ public class Dominators {
                 // from the seed stay dominated by everything.
                 Set newSet = new TreeSet();
                 newSet.addAll(blockIds);
-                for (int p : (SortedSet<Integer>) cfg.getBlock(n).predecessors) {
+                for (int p : (SortedSet<Integer>) cfg.getBlock(n).successors) {
                     // preds of n
                     newSet = SetOps.intersection(newSet, (Set) map.get(p));
                 }
@@ -307,7 +307,7 @@ public class Dominators {
         }
 
         // An empty region is accepted only when both ends have exactly one neighbour each.
-        if(subset.isEmpty() && !(cfg.getBlock(start).dominators.size() == 1 && cfg.getBlock(end).predecessors.size() == 1)) {
+        if(subset.isEmpty() && !(cfg.getBlock(start).dominators.size() == 1 && cfg.getBlock(end).successors.size() == 1)) {
             // no region found
             return null;
         }
@@ -337,7 +337,7 @@ public class Dominators {
                 // we encountered a block outside of the subset
                 return false;
             }
-            if(block == cfg.getEntryBlock()) {
+            if(block == cfg.getEntryBlockId()) {
                 return false;
             }
         }
@@ -358,7 +358,7 @@ public class Dominators {
                 // we encountered a block outside of the subset
                 return false;
             }
-            if(block == cfg.getExitBlock()) {
+            if(block == cfg.getExitBlockId()) {
                 return false;
             }
         }
@@ -376,7 +376,7 @@ public class Dominators {
     public boolean dominatesWithin(int stopAt, int block, int node) {
         int b = node;
         boolean contained = false;
-        int entry = cfg.getEntryBlock();
+        int entry = cfg.getEntryBlockId();
         while(true) {
             if(b == block) {
                 contained = true;

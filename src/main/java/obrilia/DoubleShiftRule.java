@@ -11,11 +11,11 @@ public class DoubleShiftRule extends BaseRule {
 
     @Override
     public PatternResult apply(List<AsmLine> lines, int pos, AsmLine matchLine) {
-        assert(assertionsDisabled || matchLine.args.length == 3);
+        assert(assertionsDisabled || matchLine.operands.length == 3);
 
-        String destInOut = matchLine.args[0];
-        String operand1 = matchLine.args[1];
-        String count = matchLine.args[2];
+        String destInOut = matchLine.operands[0];
+        String operand1 = matchLine.operands[1];
+        String count = matchLine.operands[2];
         PatternResult result = new PatternResult();
         String helperName;
         // For a left shift the destination is the high part; for a right shift it is the low part,

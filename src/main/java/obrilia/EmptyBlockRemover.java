@@ -31,8 +31,8 @@ public class EmptyBlockRemover extends Validator {
 	public boolean accepts(BlockContainer blockContainer) {
 		for (Iterator i = blockContainer.blocks().iterator(); i.hasNext();) {
 			BasicBlock block = (BasicBlock) i.next();
-			block.resolve(blockContainer);
-			if (!block.isTerminal()) {
+			block.visit(blockContainer);
+			if (!block.endsWithReturn()) {
 				// Only empty blocks with callers are removed; a self-loop is kept.
 				if (block.statements.isEmpty() && !block.callers.contains(block.getIndex()) && !block.callers.isEmpty()) {
 					
@@ -40,7 +40,7 @@ public class EmptyBlockRemover extends Validator {
 					// some other.
 					if (strict || block.jumps.size() <= 1 || block.callers.size() <= 1) {
 						// Entry points are never removed even when empty.
-						if (!block.isEntryPoint()) {
+						if (block.index != blockContainer.getEntryBlockId()) {
 							report("The block "+block.getIndex()+" has no statements. Trying to append the jumps of it to to all callers any may remove it. Callers are "+block.callers+".");
 							int success = 0;
 							for (Iterator ci = block.callers.iterator(); ci.hasNext();) {

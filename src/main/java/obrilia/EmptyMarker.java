@@ -3,5 +3,5 @@ package obrilia;
 /**
  * Has no members.
  */
-class EmptyMarker {
+interface EmptyMarker {
 }

@@ -14,7 +14,7 @@ public class EnterLeave extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
+    public PatternResult expand(List allLines, int index, AsmLine line) {
         String bp;
         String sp;
         String wl;
@@ -28,10 +28,10 @@ public class EnterLeave extends BaseRule {
             wl = "l";
         }
         if (line.mnemonic.endsWith(".enter")) {
-            assert line.operands.length == 2;
+            assert line.args.length == 2;
             // Only enter with nesting level 0 is expanded; any other level leaves the line
             // unchanged by returning null.
-            if (!"0x0".equals(line.operands[1])) {
+            if (!"0x0".equals(line.args[1])) {
                 return null;
             }
             // Both forms require the setting to be in Long mode.
@@ -39,10 +39,10 @@ public class EnterLeave extends BaseRule {
             return new PatternResult(
                     "~" + wl + ".push " + bp,
                     "~" + wl + ".mov " + bp + "," + sp,
-                    "~" + wl + ".sub " + sp + "," + line.operands[0]);
+                    "~" + wl + ".sub " + sp + "," + line.args[0]);
         }
         if (line.mnemonic.endsWith(".leave")) {
-            assert line.operands.length == 0;
+            assert line.args.length == 0;
             assert program.settings.getMode() == OperandSize.Long;
             return new PatternResult(
                     "~" + wl + ".mov " + sp + "," + bp,

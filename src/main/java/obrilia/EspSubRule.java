@@ -11,12 +11,12 @@ public class EspSubRule extends BaseRule {
 
     @Override
     public PatternResult apply(List<AsmLine> lines, int pos, AsmLine matchLine) {
-        assert(assertionsDisabled || matchLine.args.length == 2);
+        assert(assertionsDisabled || matchLine.operands.length == 2);
 
         // Only subtractions from esp are rewritten; the original line is kept and the flags are
         // marked as trashed.
-        if ("esp".equals(matchLine.args[0])) {
-            return new PatternResult("~"+matchLine.getText(), "trashflags");
+        if ("esp".equals(matchLine.operands[0])) {
+            return new PatternResult("~"+matchLine.format(), "trashflags");
         }
 
         return null;

@@ -14,10 +14,10 @@ public class Exchange extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
-        assert line.operands.length == 2;
-        String dest = line.operands[0];
-        String src = line.operands[1];
+    public PatternResult expand(List allLines, int index, AsmLine line) {
+        assert line.args.length == 2;
+        String dest = line.args[0];
+        String src = line.args[1];
         // Byte operands are swapped through tl, three-letter names such as eax through etp, and
         // anything else through tp.
         if (program.settings.isByteOperand(dest) || program.settings.isByteOperand(src)) {

@@ -10,9 +10,9 @@ public class ExecuteMarkersPass extends DecompilerPass {
   }
 
   @Override
-  public void runPass(MethodInfo info, MethodDecompiler m) {
+  public void runPass(ProgressFactory info, MethodDecompiler m) {
     // The two false flags are passed as they stand to SelectiveRewriter.
-    m.rewrite(new SelectiveRewriter(false, false, new ExprRewriter(new SignedMarkerRemover(this))));
+    m.visitStatements(new SelectiveRewriter(false, false, new ExprRewriter(new SignedMarkerRemover(this))));
   }
 
 }

@@ -215,6 +215,17 @@ public abstract class Expression2
         Context2.instance.setSize(this, Signedness3.UNSIGNED, size.getSize());
     }
 
+    // Other names under which the front ends call the trait setters above.
+    public final void setSize(int newSize) { addSizeTrait2(newSize); }
+    public final void markSigned() { setSigned(); }
+    public final void markUnsigned() { setUnsigned(); }
+    public final void markBoolean() { setBoolSize(); }
+    public final void setBoolean() { setBoolSize(); }
+    public final void associate(Expression2 otherExp) { addEqualTrait(otherExp); }
+    public final void setVoid() { setVoidSize(); }
+    public final void setAddressSize() { applyDefaultSize(); }
+    public final void setOrigin(Expression2 from, String note) { annotate(from, note); }
+
     public final void addArgsTrait(Expression2 returnValue, List args)
     {
         String name = null;
@@ -422,7 +433,7 @@ public abstract class Expression2
         if (defaultSize > 0)
             return defaultSize;
         else
-            return Disassembler.instance.getConfig().getDefaultAddressType().getSize();
+            return Disassembler.instance.getConfig().getAddressWidth().getSize();
     }
 
     public static int getPointerSize()
@@ -430,7 +441,7 @@ public abstract class Expression2
         if (pointerSize > 0)
             return pointerSize;
         else
-            return Disassembler.instance.getConfig().getAddressWidth().getSize();
+            return Disassembler.instance.getConfig().getDefaultAddressType().getSize();
     }
 
     public final Context2 getTraits()

@@ -23,7 +23,7 @@ public final class ExpressionPrinter {
    * @param buffer
    */
   private void appendExpr(final Expression2 expr, final int outerPrecedence, final StringBuilder buffer) {
-    if (Config.options.debugIds)
+    if (SystemProperties.getLevel(SystemProperties.KEY_TYPE_SOLVER_LEVEL) > 0)
       buffer.append(Context2.instance.getLabel(expr));
 
     if (expr instanceof Atom) {
@@ -37,7 +37,7 @@ public final class ExpressionPrinter {
     }
   }
 
-  String formatLeaf(final Atom expr) {
+  private String formatLeaf(final Atom expr) {
     if (expr instanceof AllExpression) {
       return "EXP-ALL()";
     }
@@ -92,7 +92,7 @@ public final class ExpressionPrinter {
     for (int i = 0; i < childExpressions.length; i++) {
       final StringBuilder childBuf = new StringBuilder(100);
       childExpressions[i] = childBuf;
-      appendExpr(expr.getChild(i), precedence, childBuf);
+      appendExpr(expr.getArg(i), precedence, childBuf);
     }
 
     buf.append(opInfo.name);

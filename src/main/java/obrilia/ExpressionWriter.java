@@ -1,7 +1,8 @@
 package obrilia;
 
 /**
- * Prints an expression tree. Without the infix flag every node prints as NAME(args), the form of
+ * Prints an expression tree. Without the infix flag every node prints as NAME(args) and every leaf
+ * by its display name, the form of
  * ExpressionPrinter; with it, operators print C-like (a + b, *p, x == 1) and the other nodes as
  * calls. primitiveTypes adds the primitive size after each leaf, verboseTypes the type the
  * analysis found after each node that has one.
@@ -14,7 +15,6 @@ public final class ExpressionWriter implements Formatter {
   private final boolean infix;
   private final boolean primitiveTypes;
   private final boolean verboseTypes;
-  private final ExpressionPrinter printer = new ExpressionPrinter();
 
   public ExpressionWriter(boolean infix, boolean primitiveTypes, boolean verboseTypes) {
     this.infix = infix;
@@ -34,7 +34,7 @@ public final class ExpressionWriter implements Formatter {
 
   private void append(Expression2 e, int outerPrecedence, StringBuilder buf) {
     if (e instanceof Atom) {
-      buf.append(infix ? ((Atom) e).getText() : printer.formatLeaf((Atom) e));
+      buf.append(infix ? ((Atom) e).getText() : ((Atom) e).getDisplayName());
       if (primitiveTypes && e.size != null) {
         buf.append(':').append(e.size);
       }

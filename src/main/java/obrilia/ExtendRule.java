@@ -15,7 +15,7 @@ public class ExtendRule extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List lines, int index, AsmLine line) {
+    public PatternResult apply(List lines, int index, AsmLine line) {
         assert line.operands.length == 1 : line;
         String src = line.operands[0];
         if (!rules.settings.isRegister(src) || !rules.settings.isSegment(src)) {

@@ -40,7 +40,7 @@ public final class ExtractExpr extends CompositeExpr
                 // Every child of a ConstructExpression is expected to be a NamedExp; the first
                 // name that matches is used.
                 NamedExp named = (NamedExp)e;
-                if (named.getPartName().equals(b.getName3()))
+                if (named.getName().equals(b.getName3()))
                     return named.getValue();
             }
 

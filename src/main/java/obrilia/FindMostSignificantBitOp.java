@@ -30,14 +30,14 @@ class FindMostSignificantBitOp implements BuiltinInliner {
     prev.addEqualTrait(a);
     // the highest set bit is tested last, so it ends up outermost
     for (int i = 0; i < nbits; ++i) {
-      ConstantExpression iconst = InstructionEmitter.intConstFor(i, (Expression2)a);
+      IntConst iconst = InstructionEmitter.intConstFor(i, (Expression2)a);
       Expression2 bittest = new BitTestExpr(iconst, a);
       bittest.setBoolSize();
       prev = new Ternary(bittest, iconst, prev);
       prev.addEqualTrait(a);
     }
     // Despite the name, this compares for equality with zero.
-    CompareExpr notZero = new CompareExpr(CondCode.EQUAL, a, InstructionEmitter.intConstFor(0L, a));
+    CompareExpr notZero = new CompareExpr(CondCode.EQUAL, a, InstructionEmitter.constant(0L, a));
     
     NamedExp pp = builder.name(prev, "pos");
     NamedExp pz = builder.name(notZero, "zero");

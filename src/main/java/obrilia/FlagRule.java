@@ -12,7 +12,7 @@ public class FlagRule extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List lines, int index, AsmLine line) {
+    public PatternResult apply(List lines, int index, AsmLine line) {
         assert line.operands.length == 0 : line;
         return new PatternResult("macro result=ah,_ia32_combineFlagsB,s=eflags_sf,z=eflags_zf,a=eflags_af,p=eflags_pf,c=eflags_cf");
     }

@@ -11,17 +11,17 @@ public class FlagSetHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
-		if (line.mnemonic.matches("^[wl].cl[cdi]$")) {
+	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
+		if (line.opcode.matches("^[wl].cl[cdi]$")) {
 			assert line.operands.length == 0;
 			// The last opcode letter names the flag, so "l.clc" clears c and "l.std" sets d.
-			String flag = String.valueOf(line.mnemonic.charAt(line.mnemonic.length() - 1));
+			String flag = String.valueOf(line.opcode.charAt(line.opcode.length() - 1));
 			return new PatternResult("setflag " + flag + ",0");
-		} else if (line.mnemonic.matches("^[wl].st[cdi]$")) {
+		} else if (line.opcode.matches("^[wl].st[cdi]$")) {
 			assert line.operands.length == 0;
-			String flag = String.valueOf(line.mnemonic.charAt(line.mnemonic.length() - 1));
+			String flag = String.valueOf(line.opcode.charAt(line.opcode.length() - 1));
 			return new PatternResult("setflag " + flag + ",1");
-		} else if (line.mnemonic.matches("^[wl].cmc$")) {
+		} else if (line.opcode.matches("^[wl].cmc$")) {
 			assert line.operands.length == 0;
 			return new PatternResult("setflag c,!c");
 		}

@@ -23,7 +23,7 @@ public class FunctionBuilder {
     private final List blocks;
     private final Address entry;
     // output
-    private Input cfg;
+    private BlockContainer cfg;
     private SortedSet functionEntries;
     /** map of basic blocks, id -> set of basic block ids (nodes). */
     private Map functionBlocks;
@@ -234,7 +234,7 @@ public class FunctionBuilder {
         return set;
     }
 
-    public Input getBlocks() {
+    public BlockContainer getBlocks() {
         return cfg;
     }
 

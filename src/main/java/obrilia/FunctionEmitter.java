@@ -253,7 +253,7 @@ public class FunctionEmitter {
 	}
 
 	private void emitReturn(OperandInstruction ret, int indent) {
-		Expression2 value = ret.getOperand();
+		Expression2 value = ret.getValue();
 		if (value instanceof VoidExpression) {
 			out.printlnIndented(indent, "return;");
 		} else {
@@ -324,7 +324,7 @@ public class FunctionEmitter {
 		}
 	}
 	
-	private void emitAssignment(CompoundAssignment assign, int indent) {
+	private void emitAssignment(TaggedAssignStatement assign, int indent) {
 		Expression2 value = assign.getValue();
 		Register dest = assign.getTarget();
 		assert dest != null;

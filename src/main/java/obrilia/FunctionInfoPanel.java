@@ -26,7 +26,7 @@ public class FunctionInfoPanel extends BasePanel {
   }
 
   @Subscribe
-  public void onReload(ProgramReloadedEvent ignored) {
+  public void onReload(LoadingFinishedEvent ignored) {
     assert !SwingUtilities.isEventDispatchThread();
     refresh();
   }
@@ -118,7 +118,7 @@ public class FunctionInfoPanel extends BasePanel {
 
     builder.addSpacer();
 
-    DecompileResult result = functionInfo.getDecompileResult();
+    DecompileResult result = functionInfo.getResult();
     if (result == null) {
       builder.addLabel("Decompile status", "---");
     } else {

@@ -56,7 +56,7 @@ public class FunctionListPanel extends BasePanel {
 	private void selectRow(AsmOwner function) {
 		for (int i = 0; i < rows.size(); i++) {
 			FunctionStats row = (FunctionStats) rows.get(i);
-			if (row.getFunction().getAddress().equals(function.getAddress())) {
+			if (row.getSymbol().getAddress().equals(function.getAddress())) {
 				table.refreshRow(i);
 				return;
 			}
@@ -106,19 +106,19 @@ public class FunctionListPanel extends BasePanel {
 		if (col >= 8) {
 			int value;
 			if (col == 8) {
-				value = row.getLoopCount();
+				value = row.getResult() == null ? -1 : row.getResult().getLoopCount();
 			} else if (col == 9) {
-				value = row.getCallCount();
+				value = row.getBuiltinCallCount() + row.getLibraryCallCount();
 			} else if (col == 10) {
-				value = row.getAsmMcCabe();
+				value = row.getMcCabe();
 			} else if (col == 11) {
-				value = row.getAsmBlockCount();
+				value = row.getBlockCount();
 			} else if (col == 12) {
-				value = row.getAsmExitBlockCount();
+				value = row.getExitBlockCount();
 			} else if (col == 13) {
-				value = row.getAsmStmtCount();
+				value = row.getAsmCount();
 			} else if (col == 14) {
-				value = row.getAsmCallCount();
+				value = row.getUserCallCount();
 			} else {
 				throw new RuntimeException();
 			}

@@ -3,9 +3,9 @@ package obrilia;
 import java.util.List;
 
 class FunctionTable extends FilterTablePanel {
-	final FunctionOverviewPanel owner;
+	final SymbolsPanel owner;
 	
-	FunctionTable(FunctionOverviewPanel owner, List list, RowValuesProvider rowBuilder, List columnNames, String entityName) {
+	FunctionTable(SymbolsPanel owner, List list, RowValuesProvider rowBuilder, List columnNames, String entityName) {
 		super(list, rowBuilder, columnNames, entityName);
 		this.owner = owner;
 	}
@@ -13,12 +13,12 @@ class FunctionTable extends FilterTablePanel {
 	/**
 	 * Activating a row posts a navigation target for the function's address on the owner's bus.
 	 */
-	protected void onRowActivated(Function2 function, int offsetInLine) {
+	protected void onRowActivated(AsmOwner function, int offsetInLine) {
 		owner.bus.post(new GuiTarget(function.getAddress()));
 	}
 
 	@Override
 	protected void onCellActivated(Object value, int offsetInLine) {
-		onRowActivated((Function2) value, offsetInLine);
+		onRowActivated((AsmOwner) value, offsetInLine);
 	}
 }

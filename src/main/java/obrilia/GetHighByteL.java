@@ -18,7 +18,7 @@ class GetHighByteL implements BuiltinInliner {
         // Shifting right unsigned by 8, then narrowing to 1 byte, picks the second-lowest byte,
         // e.g. 0x12345678 gives 0x56.
         UnsignedShiftRight shifted = new UnsignedShiftRight(arg0,
-                InstructionEmitter.intConst(8, 4));
+                InstructionEmitter.constant(8, 4));
         shifted.addSizeTrait2(4);        
         NarrowExpr narrow = new NarrowExpr(shifted);
         narrow.addSizeTrait2(1);

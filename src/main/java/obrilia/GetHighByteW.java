@@ -18,7 +18,7 @@ class GetHighByteW implements BuiltinInliner {
         // Shifting right unsigned by 8 moves the high byte down before narrowing to 1 byte, e.g.
         // 0x1234 gives 0x12.
         UnsignedShiftRight shifted = new UnsignedShiftRight(arg0,
-                InstructionEmitter.intConst(8, 2));
+                InstructionEmitter.constant(8, 2));
         shifted.addSizeTrait2(2);        
         NarrowExpr narrow = new NarrowExpr(shifted);
         narrow.addSizeTrait2(1);

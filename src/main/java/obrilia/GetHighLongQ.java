@@ -18,7 +18,7 @@ class GetHighLongQ implements BuiltinInliner {
         // Shifting right unsigned by 32, then narrowing to 4 bytes, picks the upper half of the
         // 64-bit value.
         UnsignedShiftRight shifted = new UnsignedShiftRight(arg0,
-                InstructionEmitter.intConst(32, 8));
+                InstructionEmitter.constant(32, 8));
         shifted.addSizeTrait2(8);        
         NarrowExpr narrow = new NarrowExpr(shifted);
         narrow.addSizeTrait2(4);

@@ -18,7 +18,7 @@ class GetHighWordL implements BuiltinInliner {
         // Shifting right unsigned by 16, then narrowing to 2 bytes, picks the high word, e.g.
         // 0x12345678 gives 0x1234.
         UnsignedShiftRight shifted = new UnsignedShiftRight(arg0,
-                InstructionEmitter.intConst(16, 4));
+                InstructionEmitter.constant(16, 4));
         shifted.addSizeTrait2(4);        
         NarrowExpr narrow = new NarrowExpr(shifted);
         narrow.addSizeTrait2(2);

@@ -19,7 +19,7 @@ class GlobalRefRewriter extends BinaryFolder {
             offset = ((IntConst) left).getLongValue();
         } else if (left instanceof RegisterRef) {
             // Register references here are expected to hold an Address.
-            offset = (((Address)((RegisterRef) left).getRegister())).offset;
+            offset = (((Address)((RegisterRef) left).getRegister())).address;
         } else {
             // Any other left operand, or an offset without a global symbol, throws.
             throw new RuntimeException();
@@ -29,7 +29,7 @@ class GlobalRefRewriter extends BinaryFolder {
             final VariableExpression result = new VariableExpression(symbol.getName());
             result.addChild(left);
             // The global entry is expected to exist wherever a symbol was found.
-            final GlobalEntry global = owner.program.getGlobal(offset);
+            final GlobalSymbol global = owner.program.getGlobal(offset);
             if (global.getInitializer() != null) {
                 result.addChild(global.getInitializer());
             }

@@ -35,6 +35,14 @@ public final class GlobalSymbol extends UserInput implements Comparable<GlobalSy
 		return nameSource.getType();
 	}
 
+	/**
+	 * The [globals] section gives a type and a name only, so a global has no initial value.
+	 */
+	public Expression2 getInitializer()
+	{
+		return null;
+	}
+
 	@Override
 	public boolean equals(Object o)
 	{

@@ -17,7 +17,7 @@ public class GraphAnalyzer {
 	
 	private static final Logger LOG = Logger.forClass(GraphAnalyzer.class);
 	
-	final BlockContainer graph;
+	final BlockContainer<BasicBlock> graph;
 	
 	private final Reporter reporter = new Reporter();
 
@@ -26,7 +26,7 @@ public class GraphAnalyzer {
 		this.graph = graph;
 	}
 	
-	public List findReflectingBlocks() {
+	public List findBackEdges() {
 		List result = new ArrayList();
 		for (BasicBlock block: graph.getBlocks()) {
 			// Every finder visits a block before reading its included flag, body or jumps.
@@ -36,7 +36,7 @@ public class GraphAnalyzer {
 			}
 			// A block with no statements and a single jump only passes control on, so it is
 			// recorded as an edge to that target.
-			if (block.statements.isEmpty() && block.jumps.size() == 1){
+			if (block.body.isEmpty() && block.jumps.size() == 1){
 				result.add(new BackEdge(block.id, block.jumps.get(0).getTarget()));
 			}
 		}
@@ -44,18 +44,18 @@ public class GraphAnalyzer {
 		return result;
 	}
 	
-	public List findDuplicableBlocks(int maxBlockSize, int maxSuccessorCount) {
+	public List findCandidates(int maxBlockSize, int maxSuccessorCount) {
 		List result = new ArrayList();
 		for(BasicBlock block : graph.getBlocks()) {
 			block.visit(graph);
 			if (block.isIncluded()) {
 				continue;
 			}
-			int addressCount = block.statements.size();
+			int addressCount = block.body.size();
 			if (addressCount > maxBlockSize) {
 				continue;
 			}
-			int successorCount = block.predecessors.size();
+			int successorCount = block.successors.size();
 			// Blocks with fewer than two successors are never candidates; both size limits are
 			// inclusive.
 			if (successorCount >= 2 && successorCount <= maxSuccessorCount && isDuplicable(block)) {
@@ -71,7 +71,7 @@ public class GraphAnalyzer {
 	 * result, or a negated OpaqueInstruction; an empty body returns true.
 	 */
 	private boolean isDuplicable(BasicBlock block) {
-		for (Statement statement : block.statements) {
+		for (Statement statement : block.body) {
 			if (statement instanceof Assignment) {
 				Assignment assignment = (Assignment) statement;
 				if (!assignment.getValue().hasTrueResult() && !assignment.getValue().hasFalseResult()) {
@@ -121,7 +121,7 @@ public class GraphAnalyzer {
 			predecessors[i]= -1;
 		}
 		
-		ClassSet visitors = new ClassSet();
+		ClassSet<Integer> visitors = new ClassSet<Integer>();
 		int blockCount = targets.size();
 		for (int i = 0; i < blockCount; i++) {
 			int targetId = (Integer) targets.get(i);
@@ -158,7 +158,7 @@ public class GraphAnalyzer {
 	/**
 	 * searches merged conditions like "if(D & 0){block 43} or if (D & 0 && E & 0){block 44}" 
 	 */
-	public List findBoolOrs() {
+	public List findMergeCandidates() {
 		List result = new ArrayList();
 		for(BasicBlock block : graph.getBlocks()) {
 			block.visit(graph);
@@ -213,14 +213,15 @@ public class GraphAnalyzer {
 		if (!(loop.getValue() instanceof CompareExpr))
 			return;
 		CompareExpr compare = (CompareExpr) loop.getValue();
-		if (!compare.trackSimplify().isSimple())
+		CondCode operator = compare.getOperator();
+		if (!(operator.isLess() || operator.isLessEqual() || operator.isMore() || operator.isMoreEqual()))
 			return;
 		
 		// get condition and boundary
 		Expression2 cond;
 		Expression2 bound;
-		cond = compare.operand(0);
-		bound = compare.operand(2);
+		cond = compare.getChild(0);
+		bound = compare.getChild(1);
 		// After this step cond holds operand 2 when operand 0 is an IntConst, else operand 0; if
 		// neither side is an IntConst there is no candidate.
 		if (cond instanceof IntConst) {
@@ -237,14 +238,14 @@ public class GraphAnalyzer {
 		assert assignmentsTo(cond, block).size() == 0;
 		
 		// find setter of bound outside body
-		List boundSetters = assignmentsTo(cond, (BasicBlock) graph.getBlock(loop.getTargetId()));
+		List boundSetters = assignmentsTo(cond, (BasicBlock) graph.getBlock(loop.getBlockId()));
 		if (boundSetters.size() == 1) {
 			Assignment boundSetter = (Assignment) boundSetters.get(0);
 			
 			// find initialization
 			if (boundSetter.getValue() instanceof Register) {
 				Register reg = (Register) boundSetter.getValue();
-				List regSetters = assignmentsTo(reg, (BasicBlock) graph.getBlock(loop.getTargetId()));
+				List regSetters = assignmentsTo(reg, (BasicBlock) graph.getBlock(loop.getBlockId()));
 				// The assert runs only with assertions enabled; otherwise an empty list fails at
 				// get(0), and findForLoops wraps that with the block id.
 				assert regSetters.size() == 1;
@@ -271,7 +272,7 @@ public class GraphAnalyzer {
 	 */
 	private List assignmentsTo(Expression2 expr, BasicBlock inBlock) {
 		List result = new ArrayList();
-		for (Statement statement : inBlock.statements) {
+		for (Statement statement : inBlock.body) {
 			if (statement instanceof Assignment) {
 				Assignment assignment = (Assignment) statement;
 				if (assignment.getTarget() != null && expr.equals(assignment.getTarget())) {
@@ -284,7 +285,7 @@ public class GraphAnalyzer {
 
 	private List loopStatementsIn(BasicBlock block) {
 		List result = new ArrayList();
-		for(Statement statement : block.statements) {
+		for(Statement statement : block.body) {
 			if (statement instanceof TailLoopBranch) {
 				result.add((TailLoopBranch) statement);
 			}
@@ -305,7 +306,7 @@ public class GraphAnalyzer {
 			for (BlockJump jump : block.jumps) {
 				BasicBlock target = (BasicBlock) graph.getBlock(jump.getTarget());
 				
-				int direction = block.positionRelativeTo(target);
+				int direction = block.compareByIndex(target);
 				
 				if (direction < 0)
 					continue;
@@ -315,7 +316,7 @@ public class GraphAnalyzer {
 				for (BasicBlock candidate : graph.getBlocks()) {
 					// Blocks that both reach and are reachable from this block lie on a cycle
 					// through it; both bit sets are indexed by block id.
-					if (block.reachableFrom.get(candidate.getId()) && block.reaches.get(candidate.getId())) {
+					if (block.liveOut.get(candidate.getId()) && block.liveIn.get(candidate.getId())) {
 						chain.add(candidate.getId());
 					}
 				}

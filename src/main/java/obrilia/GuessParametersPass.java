@@ -14,10 +14,10 @@ public class GuessParametersPass extends DecompilerPass {
   private static final Logger LOG = Logger.forClass(GuessParametersPass.class);
   private static final boolean DEBUG = true;
   private final MethodEmitter context;
-  private final InfoModel program;
+  private final AsmProgram program;
   private final MethodSignature initialState;
 
-  public GuessParametersPass(final MethodEmitter context, final InfoModel program, final MethodSignature initialState) {
+  public GuessParametersPass(final MethodEmitter context, final AsmProgram program, final MethodSignature initialState) {
     super("guess_parameters", "guess parameters", PassRequirement.STATEMENTS);
     this.context = context;
     this.program = program;
@@ -25,21 +25,21 @@ public class GuessParametersPass extends DecompilerPass {
   }
 
   @Override
-  public void runPass(final MethodInfo mInfo, final MethodDecompiler rt) {
+  public void runPass(final ProgressFactory mInfo, final MethodDecompiler rt) {
     // Registers holding their initial value in the entry block and used in some block become guessed parameters
     final Set<Expression2> crossRegs = new HashSet<Expression2>();
     // Only the entry block is scanned for initial-value assignments.
     for(final Statement stmt : rt.getEntryBlock().statements) {
       if (stmt instanceof Assignment) {
         final Assignment ls2 = (Assignment) stmt;
-        if (ls2.getSource() instanceof InitialValue) {
+        if (ls2.getValue() instanceof InitialValue) {
           crossRegs.add(ls2.getTarget());
         }
       }
     }
 
     final Set<Expression2> used = new HashSet<Expression2>();
-    for (final BasicBlock3 b : rt.getBlockList()) {
+    for (final BasicBlock3 b : rt.getBlocks()) {
       final Set reachable = NodeUtils.collectNodeSet(b.collectReachable());
 
       for (final Expression2 reg : crossRegs) {
@@ -63,12 +63,12 @@ public class GuessParametersPass extends DecompilerPass {
     final List<String> remainingSorted = new ArrayList<String>(addedSorted);
 
     // Only an existing prototype is extended
-    final MethodSignature protSign = program.findSignature(initialState);
+    final MethodSignature protSign = program.getOverride(initialState);
     // Without a stored prototype nothing is added.
     if (!protSign.isEmpty()) {
 
       // Remove registers already given in prototype
-      final SlotList pt = protSign.getSlots();
+      final SlotList pt = protSign.getParams();
       for (int i = 0; i < pt.size(); i++) {
         final Slot param = pt.get(i);
         if (param.getLocation().getKind() == OperandKind3.REGISTER) {
@@ -84,7 +84,7 @@ public class GuessParametersPass extends DecompilerPass {
         if (LOG.isEnabled()) {
         }
 
-        final SlotList prv = protSign.getSlots();
+        final SlotList prv = protSign.getParams();
         final SlotList awk;
         {
           awk = new SlotList();
@@ -107,7 +107,7 @@ public class GuessParametersPass extends DecompilerPass {
         // rebuild Prototype
         final MethodSignature signature2 = new RecordBuilder(protSign).addSlots(awk).build();
 
-        program.replaceSignature(protSign, signature2);
+        program.setSignatureOverride(protSign, signature2);
         program.commit();
       }
     }

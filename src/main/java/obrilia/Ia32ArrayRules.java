@@ -24,7 +24,7 @@ public class Ia32ArrayRules extends LinePreprocessor {
             HashSet jumpLabels = new HashSet();
             // The rules are listed in the order they are passed; SymbolCollector comes first so
             // the label set is filled before JumpTransformer.
-            return applyRules(
+            return enabledOf(
                         new SymbolCollector(this, jumpLabels),
                         new JumpTransformer(this, jumpLabels),
                         new StrcpyLoopHandler(),
@@ -48,7 +48,7 @@ public class Ia32ArrayRules extends LinePreprocessor {
                         new ConditionalMove()
                 );
         } else {
-            return applyRules(
+            return enabledOf(
                         new LeaRule(),
                         new FlagRule(),
                         new ZeroRule(),

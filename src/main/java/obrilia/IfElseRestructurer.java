@@ -15,7 +15,7 @@ public class IfElseRestructurer extends Validator {
 	@Override
 	public boolean accepts(BlockContainer blocks) {
 		GraphAnalyzer analyzer = new GraphAnalyzer(blocks);
-		List<GeneralIfElse> regions = analyzer.findGeneralIfElses();
+		List<GeneralIfElse> regions = analyzer.findIfElseChains();
 		// Sorting puts regions that need no guard first, then larger ones, so the easiest and
 		// widest region is handled before any that needs rearranging.
 		Collections.sort(regions, comparator);
@@ -114,30 +114,30 @@ public class IfElseRestructurer extends Validator {
 			boolean isLast = (x == originalCount - 1);
 			if (kind == BranchKind.fallThrough) {
 				assert isLast;
-				assert jump.isDefault();
+				assert jump.isFallThrough();
 				continue;
 			}
 
 			if (kind == BranchKind.ifJump) {
-				report("  " + block.id + " if {" + jump.getTarget() + "} else {" + elseBlockId + '}');
+				report("  " + block.id + " if {" + jump.target() + "} else {" + elseBlockId + '}');
 
 				if (isLast) {
 					// The last jump is unconditional; its target becomes the else-block of the next condition.
-					elseBlockId = jump.getTarget();
+					elseBlockId = jump.target();
 				} else {
 					Expression2 condition;
-					int originalTarget = jump.getTarget();
+					int originalTarget = jump.target();
 					int positiveButcherTarget = originalTarget;
 					int negativeButcherTarget = elseBlockId;
 					// Non-equality conditions are negated and their targets swapped once an else
 					// target exists; equality conditions keep their original orientation.
-					if (elseBlockId != -1 && !jump.getCondition().isEquality()) {
-						final NotExpr notExpr = new NotExpr(jump.getCondition());
+					if (elseBlockId != -1 && !jump.condition().isEquality()) {
+						final NotExpr notExpr = new NotExpr(jump.condition());
 						condition = notExpr.copy();
 						positiveButcherTarget = negativeButcherTarget;
 						negativeButcherTarget = originalTarget;
 					} else {
-						condition = jump.getCondition();
+						condition = jump.condition();
 					}
 					assert positiveButcherTarget != -1;
 
@@ -156,7 +156,7 @@ public class IfElseRestructurer extends Validator {
 				}
 
 				// The target block is now reached through the conditional jump; drop its single jump.
-				BasicBlock targetBlock = blocks.getBlock(jump.getTarget());
+				BasicBlock targetBlock = blocks.getBlock(jump.target());
 				targetBlock.refresh();
 				assert targetBlock.jumps.size() == 1;
 				targetBlock.jumps.clear();
@@ -178,7 +178,7 @@ public class IfElseRestructurer extends Validator {
 	private void applyGeneralIfElse(BlockContainer<BasicBlock> block, int startId, int joinId) {
 		new ReachabilityAnalyzer(block).analyze();
 		final GraphAnalyzer analyzer = new GraphAnalyzer(block);
-		List<GeneralIfElse> subRegions = analyzer.findGeneralIfElses();
+		List<GeneralIfElse> subRegions = analyzer.findIfElseChains();
 		Collections.sort(subRegions, comparator);
 		for (GeneralIfElse subRegion : subRegions) {
 			if (subRegion.startBlockId == startId && subRegion.joinBlockId == joinId) {
@@ -195,7 +195,7 @@ public class IfElseRestructurer extends Validator {
 	 * Swaps the last two jumps of the block, negating the condition, so that the fall-through comes last.
 	 */
 	private void rewriteAsSwitch(BasicBlock block) {
-		assert block.jumps.size() >= 2 : "L" + block.getLabel() + " has less then two jumps; no switch possible";
+		assert block.jumps.size() >= 2 : "L" + block.getIndex() + " has less then two jumps; no switch possible";
 		BlockJump condition = block.jumps.get(block.jumps.size() - 2);
 		BlockJump original = block.jumps.get(block.jumps.size() - 1);
 
@@ -203,7 +203,7 @@ public class IfElseRestructurer extends Validator {
 		// the end.
 		block.jumps.remove(original);
 		block.jumps.remove(condition);
-		block.jumps.add(new BlockJump(new NotExpr(condition.getCondition()).copy(), original.getTarget()));
-		block.jumps.add(new BlockJump(null, condition.getTarget()));
+		block.jumps.add(new BlockJump(new NotExpr(condition.condition()).copy(), original.target()));
+		block.jumps.add(new BlockJump(null, condition.target()));
 	}
 }

@@ -16,13 +16,13 @@ public class IfRegion extends Region {
     }
 
     @Override
-    public FlowNode getEntryBlock() {
+    public BlockRegion getEntryBlock() {
         // Entry and exit both come from the if region; the tail loop is not consulted.
         return ((Region)this.regionMap.getRegion(this.ifId)).getEntryBlock();
     }
 
     @Override
-    public FlowNode getExitBlock() {
+    public BlockRegion getExitBlock() {
         return ((Region)this.regionMap.getRegion(this.ifId)).getExitBlock();
     }
 

@@ -18,13 +18,13 @@ import java.util.TreeSet;
 public class InductionAnalyzer
 {
 	static final Logger log=Logger.forClass(InductionAnalyzer.class);
-	private final ControlFlowGraph cfg;
+	private final MethodDecompiler cfg;
 	/**
 	 * Receives the recorded arrays and accesses.
 	 */
 	private final Context2 ssaInfo;
 	
-	public InductionAnalyzer(ControlFlowGraph cfg,Context2 ssaInfo)
+	public InductionAnalyzer(MethodDecompiler cfg,Context2 ssaInfo)
 	{
 		this.cfg=cfg;
 		this.ssaInfo=ssaInfo;
@@ -45,7 +45,7 @@ public class InductionAnalyzer
 	private void processPrecog()
 	{
 		List<Expression2> exprs=new ArrayList<>();
-		for(BasicBlock bblock:(List<BasicBlock>)cfg.getBlocks())
+		for(BasicBlock3 bblock:(List<BasicBlock3>)cfg.getBlocks())
 			exprs.addAll(bblock.collectReachable());
 		for(Expression2 ref:(List<Expression2>)NodeUtils.collectVisited(exprs))
 		{
@@ -65,7 +65,7 @@ public class InductionAnalyzer
 					AssociativeOp mult_expr=(AssociativeOp)one;
 					// Only the last multiply that qualifies is kept; any earlier ones are added to
 					// the base terms.
-					if(mult_expr.assertNonEmpty()&&mult_expr.hasSizedChildren().getLongValue()>1)
+					if(mult_expr.hasConstantOperand()&&mult_expr.getConstantOperand().getLongValue()>1)
 						mult_expr_found=mult_expr;
 					else
 						others_found.add(one);
@@ -81,7 +81,7 @@ public class InductionAnalyzer
 			remainder.setDefaultSize();
 			Expression2 simplified=remainder.copy();
 			logMessage("PRECOG:"+mult_expr_found+' '+simplified);
-			recordArray(simplified,(int)mult_expr_found.hasSizedChildren().getLongValue(),0);
+			recordArray(simplified,(int)mult_expr_found.getConstantOperand().getLongValue(),0);
 		}
 	}
 	private void logMessage(String message)
@@ -97,7 +97,7 @@ public class InductionAnalyzer
 	private void processCalls()
 	{
 		List<Expression2> exprs=new ArrayList<>();
-		for(BasicBlock bblock:(List<BasicBlock>)cfg.getBlocks())
+		for(BasicBlock3 bblock:(List<BasicBlock3>)cfg.getBlocks())
 			exprs.addAll(bblock.collectReachable());
 		Map/*<String,Set<FunctionCall>>*/ calls_by_func=new HashMap<>();
 		Set<Expression2> exprs2=NodeUtils.collectNodeSet(exprs);
@@ -599,7 +599,7 @@ public class InductionAnalyzer
 				Integer dominee_id=(Integer)it2.next();
 				// An edge to a block that dominates the source is a back edge; its source is the
 				// latch and its target the header.
-				if(dominer.successors.contains(dominee_id))
+				if(dominer.dominators.contains(dominee_id))
 					loops.add(new Loop(dominee_id.intValue(),dominer_id.intValue()));
 			}
 		}

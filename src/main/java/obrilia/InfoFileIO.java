@@ -1,8 +1,8 @@
 package obrilia;
 
 import static obrilia.StringUtil2.parseInt;
-import static obrilia.StringUtil2.splitOn;
-import static obrilia.StringUtil2.splitOnLimit;
+import static obrilia.StringUtil2.split;
+import static obrilia.StringUtil2.splitLimit;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -122,7 +122,7 @@ public class InfoFileIO {
 				for (String line : entry.getValue()) {
 					program.add(parseDataRange(line), false);
 				}
-				program.rebuildRangeIndex();
+				program.sortDataRanges();
 				continue;
 			}
 			if ("transformations".equals(key)) {
@@ -167,7 +167,7 @@ public class InfoFileIO {
 	 */
 	private static JumpTableEntry parseJumpTable(String line) {
 		String[] rest = splitEntry(line);
-		String[] numbers = splitOn(rest[0], ',');
+		String[] numbers = split(rest[0], ',');
 		assert numbers.length == 3;
 		Address address = AddressFactory.parse(numbers[0]);
 		int count = Integer.parseInt(numbers[1]);
@@ -183,7 +183,7 @@ public class InfoFileIO {
 		String data = StringUtil2.join(list, " ");
 		List<CHeaderToken> tokens = tokenize(data);
 		for (CHeaderToken token : tokens) {
-			assert token.kind == TypeKind2.STRUCT;
+			assert token.kind == TokenKind.STRUCT;
 			program.addStruct(CSignatureParser.parseStruct(token.text));
 		}
 	}
@@ -192,11 +192,11 @@ public class InfoFileIO {
 		String data = FileUtils.readTrimmedText(libraryFile);
 		List<CHeaderToken> tokens = tokenize(data);
 		for (CHeaderToken token : tokens) {
-			if (token.kind == TypeKind2.STRUCT) {
+			if (token.kind == TokenKind.STRUCT) {
 				CSignatureParser.parseStruct(token.text);
 				continue;
 			}
-			if (token.kind == TypeKind2.TYPEDEF) {
+			if (token.kind == TokenKind.TYPEDEF) {
 				CSignatureParser.registerTypedef(token.text);
 				continue;
 			}
@@ -219,7 +219,7 @@ public class InfoFileIO {
 	/**
 	 * Splits C header text into struct, typedef and other declarations. Whitespace is collapsed
 	 * first so the block-comment regex can match across former line breaks, then punctuation and
-	 * the keywords are padded with spaces so every token can be splitOn on a single space.
+	 * the keywords are padded with spaces so every token can be split on a single space.
 	 */
 	public static List<CHeaderToken> tokenize(String data) {
 		data = data.replaceAll("\\s+", " ");
@@ -239,7 +239,7 @@ public class InfoFileIO {
 		// 3 after the closing brace, expecting ";", 4 after "struct", 5 after the struct name, 6
 		// typedef up to ";".
 		int state = 0;
-		for (String s : StringUtil2.splitOn(data, ' ')) {
+		for (String s : StringUtil2.split(data, ' ')) {
 			if (s.length() == 0) {
 				continue;
 			}
@@ -260,7 +260,7 @@ public class InfoFileIO {
 				if (";".equals(s)) {
 					state = 0;
 					String text = builder.toString().trim();
-					result.add(new CHeaderToken(TypeKind2.OTHER, text));
+					result.add(new CHeaderToken(TokenKind.OTHER, text));
 					builder = new StringBuilder();
 				}
 			} else if (state == 3) {
@@ -269,7 +269,7 @@ public class InfoFileIO {
 				}
 				state = 0;
 				String text = builder.toString().trim();
-				result.add(new CHeaderToken(TypeKind2.STRUCT, text));
+				result.add(new CHeaderToken(TokenKind.STRUCT, text));
 				builder = new StringBuilder();
 			} else if (state == 4) {
 				state = 5;
@@ -283,7 +283,7 @@ public class InfoFileIO {
 				if (";".equals(s)) {
 					state = 0;
 					String text = builder.toString().trim();
-					result.add(new CHeaderToken(TypeKind2.TYPEDEF, text));
+					result.add(new CHeaderToken(TokenKind.TYPEDEF, text));
 					builder = new StringBuilder();
 				}
 			} else {
@@ -310,18 +310,18 @@ public class InfoFileIO {
 				"#unknown:func_name,arraytype\n");
 		FileUtils.removeCommentLines(lines);
 		for (String line : lines) {
-			String[] rest = splitOnLimit(line, ':', 1);
+			String[] rest = splitLimit(line, ':', 1);
 			String kind = rest[0];
-			String[] numbers = splitOn(rest[1].trim(), ',');
+			String[] numbers = split(rest[1].trim(), ',');
 			if ("known".equals(kind)) {
 				int arrayType = parseReturnIndex(numbers[1]);
 				ValueListInput func = new ValueListInput(null, numbers[0], arrayType);
 				for (int i = 2; i < numbers.length; i++) {
 					String s = numbers[i];
 					if (s.startsWith("para")) {
-						func.addIntValue(parseInt(s.substring("para".length())));
+						func.addParam(parseInt(s.substring("para".length())));
 					} else {
-						func.addLongValue(parseInt(s));
+						func.addFactor(parseInt(s));
 					}
 				}
 				program.add(func);
@@ -354,7 +354,7 @@ public class InfoFileIO {
 
 	// last part after semicolon are comments
 	private static String[] splitEntry(String line) {
-		String[] ss = splitOn(line, ';');
+		String[] ss = split(line, ';');
 		if (ss.length == 1) {
 			return new String[] { line, null };
 		}
@@ -365,7 +365,7 @@ public class InfoFileIO {
 	private static LibraryExpressionEntry parseLibraryExpression(String line) {
 		String[] rest;
 		rest = splitEntry(line);
-		String[] pieces = splitOnLimit(rest[0], ':', 1);
+		String[] pieces = splitLimit(rest[0], ':', 1);
 		String name = pieces[0];
 		String expression = pieces[1];
 		return new LibraryExpressionEntry(rest[1], name, expression);
@@ -373,7 +373,7 @@ public class InfoFileIO {
 
 	private static InputTransform parseTransformation(String line) {
 		String[] rest = splitEntry(line);
-		String[] pieces = splitOnLimit(rest[0], ':', 1);
+		String[] pieces = splitLimit(rest[0], ':', 1);
 		Address address = AddressFactory.parse(pieces[0]);
 		String kind = pieces[1];
 		JumpKind transformationKind = JumpKind.valueOf(kind);
@@ -385,7 +385,7 @@ public class InfoFileIO {
 	 */
 	private static InterruptHintEntry parseInterruptHint(String line) {
 		String[] rest = splitEntry(line);
-		String[] numbers = splitOn(rest[0], ':');
+		String[] numbers = split(rest[0], ':');
 		String address = numbers[0];
 		String param1 = numbers[1];
 		String param2 = numbers[2];
@@ -401,8 +401,8 @@ public class InfoFileIO {
 	 */
 	private static SymbolPair parseLibraryRange(String line) {
 		String[] rest = splitEntry(line);
-		String[] pieces = splitOnLimit(rest[0], ':', 1);
-		String[] addresses = splitOn(pieces[0], '-');
+		String[] pieces = splitLimit(rest[0], ':', 1);
+		String[] addresses = split(pieces[0], '-');
 		Address start;
 		Address end;
 		if (addresses.length == 1) {
@@ -420,7 +420,7 @@ public class InfoFileIO {
 	private static AddressRangeInput parseDataRange(String line) {
 		String[] rest = splitEntry(line);
 
-		String[] addresses = splitOn(rest[0], '-');
+		String[] addresses = split(rest[0], '-');
 		assert addresses.length == 2;
 		Address from = AddressFactory.parse(addresses[0]);
 		Address to = AddressFactory.parse(addresses[1]);
@@ -430,7 +430,7 @@ public class InfoFileIO {
 	private static AddressRange parseVolatileRange(String line) {
 		String[] rest = splitEntry(line);
 
-		String[] addresses = splitOn(rest[0], '-');
+		String[] addresses = split(rest[0], '-');
 		assert addresses.length == 2;
 		Address from = AddressFactory.parse(addresses[0]);
 		Address to = AddressFactory.parse(addresses[1]);
@@ -458,7 +458,7 @@ public class InfoFileIO {
 	private static GlobalSymbol parseGlobal(String line) {
 		String[] rest = splitEntry(line);
 		line = rest[0];
-		String[] pieces = splitOnLimit(line, ':', 1);
+		String[] pieces = splitLimit(line, ':', 1);
 		assert pieces.length == 2 : "Bad format for global in '" + line + '\'';
 		TypedName type = CSignatureParser.parseDeclaration(pieces[1].trim());
 		return new GlobalSymbol(rest[1], parseNumber(pieces[0]), type);
@@ -471,9 +471,9 @@ public class InfoFileIO {
 	private static AddressFilter2 parseCommonRegisterValues(String line) {
 		String[] rest = splitEntry(line);
 
-		String[] pieces = splitOnLimit(rest[0], ':', 2);
+		String[] pieces = splitLimit(rest[0], ':', 2);
 		String register;
-		String[] parts = splitOn(pieces[0], '=');
+		String[] parts = split(pieces[0], '=');
 		register = parts[0].trim();
 		parts[1] = parts[1].trim();
 		boolean isLocation = false;
@@ -490,14 +490,14 @@ public class InfoFileIO {
 	}
 
 	/**
-	 * "*" becomes a list holding only Address.NONE, which formatRegisters turns back into "*".
+	 * "*" becomes a list holding only Address.ANY, which formatRegisters turns back into "*".
 	 */
 	private static List<Address> parseRegisterList(String s) {
 		List<Address> reads = new ArrayList<Address>();
 		if ("*".equals(s.trim())) {
-			reads.add(Address.NONE);
+			reads.add(Address.ANY);
 		} else {
-			for (String addr : splitOn(s, ',')) {
+			for (String addr : split(s, ',')) {
 				reads.add(AddressFactory.parse(addr.trim()));
 			}
 		}
@@ -521,14 +521,14 @@ public class InfoFileIO {
 	/**
 	 * Line format is "kind: fields"; signatures are parsed from the raw text after the colon,
 	 * since their commas belong to the parameter list, while all other kinds use the trimmed,
-	 * comma-splitOn fields.
+	 * comma-split fields.
 	 */
 	private static UserInput parseConfigEntry(String line) {
 		String[] rest = splitEntry(line);
 		line = rest[0];
-		String[] pieces = splitOnLimit(line, ':', 1);
+		String[] pieces = splitLimit(line, ':', 1);
 		String kind = pieces[0];
-		String[] fields = splitOn(pieces[1].trim(), ',');
+		String[] fields = split(pieces[1].trim(), ',');
 		for (int i = 0; i < fields.length; i++) {
 			fields[i] = fields[i].trim();
 		}
@@ -648,13 +648,13 @@ public class InfoFileIO {
 		// Write out function entries
 		if (!program.getEntries().isEmpty()) {
 			for (Address address : program.getEntries().keySet()) {
-				assert address.isDefault();
+				assert address.isConcrete();
 				// A section is headed by the name of the first binary function found at the
 				// address, or by the hex address if none is found, matching the two header forms
 				// load accepts.
 				Set<AsmOwner> owners = lookup.filterSymbols(SymbolFilter.create().withAddress(address).withKinds(SymbolKind.FUNCTION).withScopes(SymbolScope.BINARY));
 				if (owners.isEmpty()) {
-					printer.printf("[0x%06x]\n", address.address);
+					printer.printf("[0x%06x]\n", address.value);
 				} else {
 					printer.printf("[func:%s]\n", owners.iterator().next().getName());
 				}
@@ -705,7 +705,7 @@ public class InfoFileIO {
 			printer.println("[jumpTable]");
 			Collections.sort(jumpTables, new ValueComparator());
 			for (JumpTableEntry entry : jumpTables) {
-				printer.printf("0x%06x,%d,%d", entry.getAddress().address, entry.getCount(), entry.getStride());
+				printer.printf("0x%06x,%d,%d", entry.getAddress().value, entry.getCount(), entry.getStride());
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -717,8 +717,8 @@ public class InfoFileIO {
 			printer.println("[extraFunctions]");
 			Collections.sort(functions, new PositionComparator());
 			for (CodeAddressInput entry : functions) {
-				assert entry.getAddress().isDefault();
-				printer.printf("0x%06x", entry.getAddress().address);
+				assert entry.getAddress().isConcrete();
+				printer.printf("0x%06x", entry.getAddress().value);
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -732,12 +732,12 @@ public class InfoFileIO {
 			for (LabeledInput entry : activeFunctions) {
 				// Names that are hex addresses are rewritten in the fixed six-digit form, so equal
 				// addresses are always written the same way.
-				if (AddressFactory.isValidAddress(entry.getText())) {
-					Address address = AddressFactory.parse(entry.getText());
-					assert address.isDefault();
-					printer.printf("0x%06x", address.address);
+				if (AddressFactory.isHex(entry.getName())) {
+					Address address = AddressFactory.parse(entry.getName());
+					assert address.isConcrete();
+					printer.printf("0x%06x", address.value);
 				} else {
-					printer.print(entry.getText());
+					printer.print(entry.getName());
 				}
 				writeComment(printer, entry);
 				printer.println();
@@ -748,8 +748,8 @@ public class InfoFileIO {
 		if (!program.getExtraBlocks().isEmpty()) {
 			printer.println("[extraBlocks]");
 			for (AddressInput entry : program.getExtraBlocks()) {
-				assert entry.getAddress().isDefault();
-				printer.printf("0x%06x", entry.getAddress().address);
+				assert entry.getAddress().isConcrete();
+				printer.printf("0x%06x", entry.getAddress().value);
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -759,8 +759,8 @@ public class InfoFileIO {
 		if (!program.getTransformations().isEmpty()) {
 			printer.println("[transformations]");
 			for (InputTransform entry : program.getTransformations()) {
-				assert entry.getAddress().isDefault() : entry;
-				printer.printf("0x%06x:%s", entry.getAddress().address, entry.getTransformation().name());
+				assert entry.getAddress().isConcrete() : entry;
+				printer.printf("0x%06x:%s", entry.getAddress().value, entry.getKind().name());
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -780,9 +780,9 @@ public class InfoFileIO {
 		if (!program.getLibraryRanges().isEmpty()) {
 			printer.println("[libraryRanges]");
 			for (SymbolPair entry : program.getLibraryRanges()) {
-				assert entry.getFirst().isDefault();
-				assert entry.getSecond().isDefault();
-				printer.printf("0x%06x-0x%06x:%s", entry.getFirst().address, entry.getSecond().address, entry.getText());
+				assert entry.getStart().isConcrete();
+				assert entry.getEnd().isConcrete();
+				printer.printf("0x%06x-0x%06x:%s", entry.getStart().value, entry.getEnd().value, entry.getLibraryName());
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -792,7 +792,7 @@ public class InfoFileIO {
 		if (!program.getInterruptHints().isEmpty()) {
 			printer.println("[interruptHint]");
 			for (InterruptHintEntry entry : program.getInterruptHints()) {
-				printer.printf("0x%x:%d:%d:%d:%d", entry.getAddress().address,
+				printer.printf("0x%x:%d:%d:%d:%d", entry.getAddress().value,
 						entry.getParam1(), entry.getParam2(), entry.getParam3(), entry.getParam4());
 				writeComment(printer, entry);
 				printer.println();
@@ -805,7 +805,7 @@ public class InfoFileIO {
 			List<AddressFilter2> commonRegisterValues = new ArrayList<AddressFilter2>(program.getCommonRegisterValues());
 			Collections.sort(commonRegisterValues, new KeyedComparator());
 			for (AddressFilter2 entry : commonRegisterValues) {
-				printer.printf("%s=%d%s:%s:%s", entry.getName(), entry.getOrder(), entry.isEnabled() ? "(loc)" : "", formatRegisters(entry.getIncluded()), formatRegisters(entry.getExcluded()));
+				printer.printf("%s=%d%s:%s:%s", entry.getRegister(), entry.getOffset(), entry.isLocation() ? "(loc)" : "", formatRegisters(entry.getReads()), formatRegisters(entry.getWrites()));
 				writeComment(printer, entry);
 				printer.println();
 			}
@@ -814,13 +814,13 @@ public class InfoFileIO {
 	}
 
 	private static String formatRegisters(List<Address> addresses) {
-		if (addresses.size() == 1 && addresses.get(0).equals(Address.NONE)) {
+		if (addresses.size() == 1 && addresses.get(0).equals(Address.ANY)) {
 			return "*";
 		}
 		List<String> items = new ArrayList<String>();
 		for (Address address : addresses) {
-			assert address.isDefault();
-			items.add("0x" + address.getHexAddress());
+			assert address.isConcrete();
+			items.add("0x" + address.hexString());
 		}
 		return StringUtil2.join(items, ", ");
 	}
@@ -866,8 +866,8 @@ public class InfoFileIO {
 
 	// The comment is escaped and comes at the end of the line.
 	private static void writeComment(PrintWriter printer, UserInput entry) {
-		if (hasText(entry.getLabel())) {
-			printer.print(';' + StringUtil2.escapeComment(entry.getLabel()));
+		if (hasText(entry.getComment())) {
+			printer.print(';' + StringUtil2.escapeComment(entry.getComment()));
 		}
 	}
 

@@ -21,7 +21,7 @@ public class InitAsmFieldsPass extends DecompilerPass {
     final List<Operation> instructions = rt.getInstructions();
     // The entry address is taken from the last instruction, while the assertion compares against
     // the owner of the first one.
-    rt.setEntryAddress(instructions.get(instructions.size() - 1).getAddress());
+    rt.setAddress(instructions.get(instructions.size() - 1).getAddress());
     assert owner.getAddress().equals(instructions.get(0).getAddress().getOwner()):
         "self=" + owner.getAddress() + " first=" + instructions.get(0).getAddress();
     // Fields are initialised only after the entry address is set.

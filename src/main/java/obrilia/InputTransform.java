@@ -64,4 +64,8 @@ public final class InputTransform extends UserInput {
     }
 
     public static final String AUTO_MODE = "auto";
+
+    public JumpKind getKind() {
+        return transformation;
+    }
 }

@@ -13,7 +13,7 @@ public class InsHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		StringOpLine sc = new StringOpLine(line);
 		assert sc.kind == RepeatKind.SINGLE_IN;
 		final String f1 = sc.destIndex();

@@ -254,7 +254,7 @@ public abstract class InstructionEmitter {
 
     public abstract int getOperandSize(AsmLine line);
 
-    protected abstract SortedMap getRegisterTable();
+    protected abstract SortedMap sortedRegisterNames();
 
     protected abstract String getPrefix();
 
@@ -282,6 +282,21 @@ public abstract class InstructionEmitter {
     public static IntConst intConstFor(long value, Expression2 expr) {
         return intConst(value, expr.size.getWidth());
     }
+
+    // Other names the callers use for the constant factories above.
+    public static IntConst constant(long value, int size) { return intConst(value, size); }
+    public static IntConst constant(long value, Expression2 sizeLike) { return intConstFor(value, sizeLike); }
+    public static BoolConst constant(boolean b) { return boolConst(b); }
+    public static IntConst constantLike(long value, Expression2 sizeLike) { return intConstFor(value, sizeLike); }
+    public static IntConst immediate(long value, Expression2 sizeLike) { return intConstFor(value, sizeLike); }
+    public static IntConst makeImmediate(long value, int size) { return intConst(value, size); }
+    public static BoolConst bool(boolean b) { return boolConst(b); }
+    public static BoolConst flagConstant(boolean b) { return boolConst(b); }
+    public static Expression2 signBit(int size) { return signBitConst(size); }
+    public static IntConst constantOf(long value, int size) { return intConst(value, size); }
+    public static IntConst createExpression(long value, int size) { return intConst(value, size); }
+    public static IntConst makeConst(long value, Expression2 sizeLike) { return intConstFor(value, sizeLike); }
+    public static IntConst createOperand(long value, Expression2 sizeLike) { return intConstFor(value, sizeLike); }
 
     public static IntConst defaultIntConst(long value) {
         BitVector b = BitVector.ofWidth(Expression2.getDefaultSize(), value);
@@ -314,6 +329,18 @@ public abstract class InstructionEmitter {
         return intConst(constant, size);
     }
 
+    // Other names the MethodEmitters use for the members above.
+    public BinaryOperator getOperator(String code) { return getConditionCode(code); }
+    public Register getFlagRegister(String flag) { return getFlag(flag); }
+    public Expression2 accessOperand(String name, AccessKind2 tag, int size) { return parseOperand(name, tag, size); }
+    public Register register(String name, int size) { return getRegister(name, size); }
+    public Register operandOf(OperandKind2 kind, int size) { return getRegister(kind, size); }
+    public Register slotRegister(Slot slot, Map mapping) { return getSlotRegister(slot, mapping); }
+    public int defaultSize() { return getWordSize(); }
+    public Set getCmpNames() { return getFreeFlags(); }
+    public Register getSlotValue(Slot slot, Map mapping) { return getSlotRegister(slot, mapping); }
+    public Register getRegisterValue(String name, int size) { return getRegister(name, size); }
+
     public abstract boolean isFlagRegister(Register register);
 
     public abstract String getName();
@@ -339,7 +366,7 @@ public abstract class InstructionEmitter {
      */
     protected String[] baseCommands;
     protected String[] extraCommands;
-    protected Set allowedFlags;
+    protected Set<String> allowedFlags;
     protected Set freeFlags;
     protected Map conditionCodes;
 }

@@ -37,6 +37,10 @@ public final class IntConst extends Expression {
         return number;
     }
 
+    public BitVector getBits() {
+        return number;
+    }
+
     public String getText() {
         // A zero value that the context marks as a null value prints as NULL instead of 0.
         if (number.isZero() && Context2.instance.isNullValue(this))

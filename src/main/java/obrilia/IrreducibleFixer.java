@@ -6,9 +6,9 @@ import java.util.List;
 
 class IrreducibleFixer {
 	private final List pendingCalls;
-	final RegionGraph builder;
+	final RegionConstructor builder;
 	
-	IrreducibleFixer(RegionGraph builder) {
+	IrreducibleFixer(RegionConstructor builder) {
 		this.builder = builder;
 		pendingCalls = new ArrayList();
 	}
@@ -22,13 +22,13 @@ class IrreducibleFixer {
 	 * edge from its source to its target.
 	 */
 	public void fixIrreducibleFlow(List regionsNeedingTransform) throws DecompileException {
-		String block = builder.options.label(FixMode.IF_ELSE_MODE);
+		String block = builder.variables.nextName(NameKind.LOOP_EXIT_VARIANT);
 		BasicBlock controlBlock = builder.makeControlMarker(block, pendingCalls.size(), regionsNeedingTransform);
 		int k = 0;
 		for (Iterator iterator = pendingCalls.iterator(); iterator.hasNext(); k++) {
 			PendingCall pendingCall = (PendingCall) iterator.next();
 			BasicBlock fromBlock = builder.makeStateAssn(block, k, pendingCall.callRegionId, controlBlock.index);
-			builder.patchEdge(pendingCall.fromRegion, pendingCall.toRegion, fromBlock.index, "fix unstructed");
+			builder.patchJump(pendingCall.fromRegion, pendingCall.toRegion, fromBlock.index, "fix unstructed");
 		}
 		// Always throws once the edges are patched, so the caller has to redo its analysis on the
 		// changed graph.

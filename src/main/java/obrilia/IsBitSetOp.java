@@ -14,7 +14,7 @@ class IsBitSetOp implements BuiltinInliner {
 		assert args.size() == 2;
 		Expression2 right = (Expression2) args.get(0);
 		Expression2 left = (Expression2) args.get(1);
-		Expression2 shiftOper = OpBuilder.access$1900(owner, right, left);
+		Expression2 shiftOper = owner.buildHighBitMask(right, left);
 		BitTestExpr bitTestExpr = new BitTestExpr(shiftOper, right);
 		bitTestExpr.setBoolSize();
 		return bitTestExpr;

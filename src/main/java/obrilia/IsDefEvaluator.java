@@ -15,7 +15,7 @@ class IsDefEvaluator implements Simplifier {
             final Expression2 arg = ((IsDefined) input).getChild(0);
             // The argument must be a register that has a definition.
             assert arg instanceof Register;
-            final Expression2 val = values.getDefinition((Register) arg).getValue();
+            final Expression2 val = values.getDefinition((Register) arg).getDefinitionValue();
 
             // Every listed definition kind counts as defined except a nullary expression; unlisted
             // kinds throw.

@@ -6,10 +6,10 @@ public class IsDefRemovalPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         final ValueIndex values = new VariableAnalyzer(decompiler).analyze();
 
         // ISDEF nodes are replaced by constants using one analysis taken before the rewrite.
-        decompiler.applyRewriter(new SelectiveRewriter(false, false, new ExprRewriter(new IsDefEvaluator(this, values))));
+        decompiler.visitStatements(new SelectiveRewriter(false, false, new ExprRewriter(new IsDefEvaluator(this, values))));
     }
 }

@@ -15,7 +15,7 @@ class IssueTable extends FilterTablePanel {
      */
     protected void onCellClicked(CodeProblem problem, int column) {
         if (column == 1) {
-            owner.eventBus.post(new AddressSelection(problem.getLocation().getAddress(), problem));
+            owner.bus.post(new AddressSelection(problem.getLocation().getAddress(), problem));
         }
 
     }

@@ -22,19 +22,19 @@ public class JumpChainSimplifier extends Validator
                     continue;
                 final ConditionalJump firstJump = (ConditionalJump) statement;
                 // Only jumps with extra -1 are joined, both the first and the second.
-                if (firstJump.getExtra() != -1)
+                if (firstJump.getElseTarget() != -1)
                     continue;
                 final BasicBlock targetBlock = (BasicBlock) container.getBlock(firstJump.getTarget());
                 if (targetBlock.statements.size() == 1 && (targetBlock.statements.get(0) instanceof ConditionalJump))
                 {
                     final ConditionalJump secondJump = (ConditionalJump) (targetBlock.statements.get(0));
-                    if (secondJump.getExtra() != -1)
+                    if (secondJump.getElseTarget() != -1)
                         continue;
 
                     assert targetBlock.jumps.isEmpty();
                     assert targetBlock.isIncluded();
 
-                    final ConditionalJump conditionalJump = new ConditionalJump(new AndExpr(firstJump.getExpression(), secondJump.getExpression()), secondJump.getTarget(), -1);
+                    final ConditionalJump conditionalJump = new ConditionalJump(new AndExpr(firstJump.getCondition(), secondJump.getCondition()), secondJump.getTarget(), -1);
                     block.statements.set(i, conditionalJump);
                     // Changes at most one jump per call; the Structurer calls again for the next
                     // one.

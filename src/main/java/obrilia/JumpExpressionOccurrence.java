@@ -37,7 +37,7 @@ public class JumpExpressionOccurrence extends OccurrenceBase {
    }
 
    @Override
-   public boolean isAlwaysFalse() {
+   public boolean isRhsWithSideEffects() {
       // A jump occurrence is never counted by countUses in DefUseInfo.
       return false;
    }
@@ -48,7 +48,7 @@ public class JumpExpressionOccurrence extends OccurrenceBase {
    }
 
    @Override
-   public boolean appliesTo(Rewriter rewriter) {
-      return this.jump.appliesTo(rewriter);
+   public boolean matches(Rewriter rewriter) {
+      return this.jump.applyTransform(rewriter);
    }
 }

@@ -40,15 +40,22 @@ public class JumpTableEntry extends UserInput {
         return result;
     }
 
-    public Address getAddress() {
+    public Address getSymbol() {
         return symbol;
     }
 
-    public int getCount() {
+    public int getStart() {
         return start;
     }
 
-    public int getStride() {
+    public int getEnd() {
         return end;
     }
+
+    /** The [jumpTable] names: address of the jump, entry count and stride. */
+    public Address getAddress() { return symbol; }
+
+    public int getCount() { return start; }
+
+    public int getStride() { return end; }
 }

@@ -33,16 +33,15 @@ public class JumpTableHandler extends BaseRule {
 		final String firstAddress = args[0].replace("cs:[", "").replace("ds:[", "").replace("(loc)", "");
 		final String operand = args[1].replace("*4]", "");
 
-		// Range of values the index operand can take at this jump.
-		IndexRange potRanges = rules.program.indexRangeAt(line.address());
-		// Without a known index range the table size is unknown, so the jump is left unchanged.
+		// Number of values the index operand can take at this jump, from the [jumpTable] entry.
+		JumpTableEntry potRanges = rules.registersTable.getJumpTable(line.getAddress());
+		// Without a known entry count the table size is unknown, so the jump is left unchanged.
 		if (potRanges == null) {
 			return null;
 		}
-		assert potRanges.min() == 0;
-		// With min 0 and max 3 there are 4 entries, marking 16 bytes starting at the table
-		// address.
-		int items = potRanges.max() - potRanges.min() + 1;
+		assert potRanges.getStride() == 4;
+		// With a count of 4 there are 4 entries, marking 16 bytes starting at the table address.
+		int items = potRanges.getCount();
 
 		// declare the section of data pointed to as table
 		// Note includes assumption of a flat address space.
@@ -53,7 +52,7 @@ public class JumpTableHandler extends BaseRule {
 		List<String> locs = new ArrayList<String>();
 		for (int i = 0; i < items; i++) {
 			// Each entry is read from memory as a 32-bit target address.
-			Address a = AddressFactory.of(rules.memory.readDword(a1.value + 4 * i));
+			Address a = AddressFactory.ofAddress(rules.options.readInt(a1.address + 4 * i));
 			String loc = "0x" + a.toHex() + "(loc)";
 			locs.add(loc);
 		}

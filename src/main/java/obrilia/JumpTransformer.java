@@ -19,8 +19,8 @@ public class JumpTransformer extends BaseRule {
 	final Ia32ArrayRules rules;
 
 	@Override
-	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
-		JumpKind kind = rules.program.jumpKindAt(line.getAddress());
+	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
+		JumpKind kind = rules.registersTable.getTransformation(line.getAddress());
 		if (kind == JumpKind.NONE) {
 			return null; // nothing to transform
 		} else {
@@ -35,7 +35,7 @@ public class JumpTransformer extends BaseRule {
 			assert line.isJump() :
 			"Have a transformation for a non jump line: " + line + " " + kind;
 			Address tf = null;
-			if (line.getTargetsList().size() > 0) tf = line.getTargetsList().get(0);
+			if (line.getTargetsList().size() > 0) tf = (Address) line.getTargetsList().get(0);
 			if (tf == null) {
 				Ia32ArrayRules.log4.warn(tf + " is not an address in " + line);
 				assert false;
@@ -65,7 +65,7 @@ public class JumpTransformer extends BaseRule {
 				// A conditional jump becomes a branch to a call-and-return block, with fallthrough
 				// going to L2.
 				result.addReplacements("nop transformed");
-				result.addReplacements(line.mnemonic + " L1");
+				result.addReplacements(line.opcode + " L1");
 				result.addReplacements("jmp L2");
 				result.addReplacements("L1: l.sub esp,0x" + rules.settings.pointerType().hexSize());
 				result.addReplacements("call " + line.operands[0]);
@@ -78,11 +78,11 @@ public class JumpTransformer extends BaseRule {
 				AsmLine nextLine = lines.get(lineIdx + 1);
 				// offset(0) converts the next line's address into the form stored in the
 				// known-functions set.
-				Address nextTarget = nextLine.getAddress().offset(0);
+				Address nextTarget = nextLine.address().offset(0);
 				if (knownFunctions.contains(nextTarget)) {
 					result.addReplacements("nop transformed");
-					result.addReplacements(line.mnemonic + " L1");
-					result.addReplacements("l.call 0x" + nextLine.getAddress().toHex() + "(loc)");
+					result.addReplacements(line.opcode + " L1");
+					result.addReplacements("l.call 0x" + nextLine.address().toHex() + "(loc)");
 					result.addReplacements("jmp L2");
 					result.addReplacements("L1: l.call " + line.operands[0]);
 					result.addReplacements("L2: ret");
@@ -99,19 +99,19 @@ public class JumpTransformer extends BaseRule {
 			assert line.isJump() :
 			"Have a transformation for a non jump line: " + line + " " + kind;
 			Address tf = null;
-			if (line.getTargetsList().size() > 0) tf = line.getTargetsList().get(0);
+			if (line.getTargetsList().size() > 0) tf = (Address) line.getTargetsList().get(0);
 			assert tf != null : "Problem transforming '" + line + "' using " + kind;
-			assert line.isUnconditionalJump() && line.getTargetsList().size() > 0;
+			assert line.isUnconditionalJump() && line.targets().size() > 0;
 			return new PatternResult("reflect $" + tf.toHex());
 		} else if (kind == JumpKind.INSERT_JSR) {
 			// keep the line, then call the function starting at the next line and return
 			assert !line.isReturn() && lineIdx != lines.size() - 1;
 			AsmLine next = lines.get(lineIdx + 1);
-			Address nextTarget = next.getAddress().offset(0);
+			Address nextTarget = next.address().offset(0);
 			if (knownFunctions.contains(nextTarget)) {
 				result = new PatternResult("nop transformed",
-				                           line.format(),
-				                           "l.call $" + next.getAddress().toHex() + "(loc)",
+				                           line.text(),
+				                           "l.call $" + next.address().toHex() + "(loc)",
 				                           "ret");
 			} else {
 				throw new RuntimeException("Requested " + kind + " in " + line +

@@ -37,4 +37,9 @@ public final class LabeledInput extends UserInput
 	{
 		return text.hashCode();
 	}
+
+	public String getName()
+	{
+		return text;
+	}
 }

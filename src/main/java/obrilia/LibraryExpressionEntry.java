@@ -24,4 +24,9 @@ public final class LibraryExpressionEntry extends UserInput
 	{
 		return expression;
 	}
+
+	public String getPath()
+	{
+		return expression;
+	}
 }

@@ -13,12 +13,12 @@ import java.util.TreeSet;
 public abstract class LinePreprocessor {
 	private static final Logger log=Logger.forClass(LinePreprocessor.class);
 	private static final boolean debug=false;
-	protected final InfoModel registersTable;
+	protected final AsmProgram registersTable;
 	protected final InstructionEmitter context;
 	protected final MethodEmitter emitter;
 	protected final BinaryReader options;
 	protected final Context sections;
-	protected LinePreprocessor(InfoModel registers, MethodEmitter emitter, BinaryReader options, Context sections) {
+	protected LinePreprocessor(AsmProgram registers, MethodEmitter emitter, BinaryReader options, Context sections) {
 		this.emitter=emitter;
 		this.options=options;
 		this.sections=sections;
@@ -58,7 +58,7 @@ public abstract class LinePreprocessor {
 				if(line.getAddress().isValid() && line.getAddress().getKind()== Kind.CODE){
 					labelPairs.add(new LabelPair(line.getAddress(), targetA));
 					if(previousLine.isConditional() || previousLine.isIndirect()|| previousLine.isJump() || previousLine.isLabel()) {
-						registersTable.add(new TransformationEntry("auto",line.getAddress(), JumpKind.JMP_TO_REFLECT));
+						registersTable.add(new InputTransform("auto",line.getAddress(), JumpKind.JMP_TO_REFLECT));
 					}
 				}
 			}
@@ -78,10 +78,10 @@ public abstract class LinePreprocessor {
 					// NONE.
 					if (registersTable.getTransformation(address) != JumpKind.JMP_TO_REFLECT) {
 						if (registers.contains(target)) {
-							registersTable.add(new TransformationEntry("auto", address, JumpKind.JMP_TO_JSR));
+							registersTable.add(new InputTransform("auto", address, JumpKind.JMP_TO_JSR));
 							continue;
 						} else {
-							registersTable.add(new TransformationEntry("auto", address, JumpKind.NONE));
+							registersTable.add(new InputTransform("auto", address, JumpKind.NONE));
 						}
 					}
 				}
@@ -95,7 +95,7 @@ public abstract class LinePreprocessor {
 					if(address.isValid() && address.getKind() == Kind.CODE){
 						if(registers.contains(((AsmLine) lines.get(i + 1)).getAddress())){
 							if (registersTable.getTransformation(address) != JumpKind.JMP_TO_REFLECT) {
-								registersTable.add(new TransformationEntry("auto", address, JumpKind.INSERT_JSR));
+								registersTable.add(new InputTransform("auto", address, JumpKind.INSERT_JSR));
 							}
 						}
 					}
@@ -111,13 +111,13 @@ public abstract class LinePreprocessor {
 	protected void addRange(Address a1, Address a2, String name){
 		assert a1.isValid();
 		assert a2.isValid();
-		long size=a2.offset-a1.offset;
+		long size=a2.address-a1.address;
 		assert size>0;
 		Section section=sections.findSection(a1, (int) size);
 		assert section!=null:"Can not find section for "+a1+" to "+a2+" (size="+size+")";
 		if(!registersTable.containsRange(a1, a2) && section.isValidSection())
 		{
-			registersTable.add(new DataRangeEntry(name, a1, a2));
+			registersTable.add(new AddressRangeInput(name, a1, a2));
 			registersTable.commit();
 		}
 	}
@@ -133,4 +133,8 @@ public abstract class LinePreprocessor {
 		}
 		return result;
     }
+
+	protected void markData(Address a1, Address a2, String name) {
+		addRange(a1, a2, name);
+	}
 }

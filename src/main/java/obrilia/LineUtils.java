@@ -26,10 +26,10 @@ public class LineUtils {
     }
 
     /**
-     * Lines are written via toString, which includes the address and block index, so read can
+     * Lines are written via toString, which includes the address and block index, so readLines can
      * parse them back. The stream is closed even if writing fails.
      */
-    public static void write(List lines, @WillClose OutputStream sourceOs) {
+    public static void writeLines(List lines, @WillClose OutputStream sourceOs) {
         final StringBuilder sb = new StringBuilder(lines.size() * 40);
         for (Iterator iter = lines.iterator(); iter.hasNext();) {
             AsmLine line = (AsmLine) iter.next();
@@ -42,7 +42,7 @@ public class LineUtils {
         }
     }
 
-    public static List read(@WillClose InputStream sourceIs) {
+    public static List readLines(@WillClose InputStream sourceIs) {
         return FileUtils.readLinesMapped(sourceIs, new AsmLineParser());
     }
 
@@ -99,4 +99,14 @@ public class LineUtils {
     }
 
     private static final boolean assertionsOff = !LineUtils.class.desiredAssertionStatus();
+
+    // Other names of the members above.
+
+    public static List read(@WillClose InputStream sourceIs) { return readLines(sourceIs); }
+
+    public static void write(List lines, @WillClose OutputStream sourceOs) { writeLines(lines, sourceOs); }
+
+    public static void refresh(List lines, Context sourceInfo, boolean allowExceptions) { checkGaps(lines, sourceInfo, allowExceptions); }
+
+    public static void reportConflict(List lines, int pos) { printContext(lines, pos); }
 }

@@ -30,7 +30,7 @@ public final class Load extends CompositeExpr {
         if (!ASSERTIONS_DISABLED && childCount() != 1)
             throw new AssertionError();
 
-        promoteOnlyChild(getChild(0));
+        Context2.instance.linkPointer(getChild(0), this);
     }
 
     protected Expression2 simplifyImpl(List children) {
@@ -53,7 +53,7 @@ public final class Load extends CompositeExpr {
             final IntConst child0 = (IntConst) getChild(0);
             // A constant address is rebuilt as a Load through a 4-byte register reference at that
             // address, so the constant no longer appears in address position.
-            Address address = AddressFactory.createAddress(child0.getLongValue());
+            Address address = AddressFactory.ofAddress(child0.getLongValue());
             Expression2 regRef = new RegisterRef(address);
             regRef.addSizeTrait2(4);
             Expression2 addrExpr = new AddressExpression(regRef);

@@ -20,23 +20,22 @@ public class LocalRecognitionPass extends DecompilerPass {
     @Override
     public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         // The stack frame tracks stuff like how much is on the stack
-        final StackFrame frame = new StackFrame(
-                options.getContext().getFramePointer(),
-                options.getContext().getStackPointer());
-        decompiler.setStackFrame(frame);
+        final StackLayout frame = new StackLayout(decompiler.getStats().slotSize, decompiler.getStats().alignment);
+        decompiler.setStats(frame);
 
         // Exactly one exit block is supported
-        final BasicBlock3 first = (BasicBlock3) decompiler.getEntry();
+        final BasicBlock3 first = decompiler.getEntryBlock();
         if (decompiler.exitBlocks.isEmpty()) {
             throw new RuntimeException(decompiler + " has no exit blocks");
         }
 
         if (decompiler.exitBlocks.size() > 1) {
-            throw new RuntimeException("Multiple exit blocks in " + first.label);
+            throw new RuntimeException("Multiple exit blocks in " + first);
         }
+        frame.haveFramePointer = matchFramePointer(frame, first, decompiler.getBlock(decompiler.exitBlocks.first()));
 
         // The local size is the negated method size. For example, a size of 32 gives -32.
-        frame.localSize = -decompiler.getSize();
+        frame.maximumStackUsage = -decompiler.getSize();
 
         // Variable representing the local stack area
         final VariableExpression source = new VariableExpression("local");
@@ -44,16 +43,16 @@ public class LocalRecognitionPass extends DecompilerPass {
         source.applyDefaultSize();
 
         // Register the local area with its size
-        Context2.instance.registerVariable(decompiler.sourceInfo, frame.localSize);
+        Context2.instance.registerVariable(decompiler.sourceInfo, frame.maximumStackUsage);
 
         // Walk all blocks for accesses off the stack pointer.
         final ProcedureContext context = new ProcedureContext(source, abi, frame, options.getContext());
         recognizeLocalsIn(decompiler, context);
 
         // The signature state is only updated and saved when locals changed the signature.
-        if (!context.getSignature().equals(abi)) {
-            stateHandler.updateSignature(abi, context.getSignature());
-            stateHandler.save();
+        if (!context.getGraph().equals(abi)) {
+            stateHandler.setSignatureOverride(abi, context.getGraph());
+            stateHandler.commit();
         }
     }
 
@@ -67,7 +66,7 @@ public class LocalRecognitionPass extends DecompilerPass {
      * Will walk the first / last blocks of this decompiler to see
      *  whether the frame pointer is set up / torn down.
      */
-    private boolean matchFramePointer(StackFrame frame, BasicBlock3 firstBlock, BasicBlock3 lastBlock) {
+    private boolean matchFramePointer(StackLayout frame, BasicBlock3 firstBlock, BasicBlock3 lastBlock) {
         NopInstruction nop = null;
         final List target = firstBlock.statements;
         int offset = 0;
@@ -75,7 +74,7 @@ public class LocalRecognitionPass extends DecompilerPass {
             final Statement statement = (Statement) target.get(i);
 
             if (statement instanceof StackAdjustInstruction) {
-                // Deltas add up. For example, -8 and then -16 gives frameBytes -24.
+                // Deltas add up. For example, -8 and then -16 gives framePointerOffset -24.
                 offset += ((StackAdjustInstruction) statement).getAmount();
             } else if (statement instanceof Assignment) {
                 final Assignment assignment = (Assignment) statement;
@@ -93,7 +92,7 @@ public class LocalRecognitionPass extends DecompilerPass {
             } else if (statement instanceof NopInstruction) {
                 // Frame pointer set-up found
                 nop = (NopInstruction) statement;
-                frame.frameBytes = offset;
+                frame.framePointerOffset = offset;
                 break;
             } else {
                 // Left the stack pointer setup, so...
@@ -117,12 +116,12 @@ public class LocalRecognitionPass extends DecompilerPass {
         // failure.
         if (nop != null && ret != null) {
             // Setup / teardown pair: remove both
-            Procedure.removeInstructions(target, nop, false);
-            Procedure.removeInstructions(lastBlock.statements, ret, true);
+            Routine.removeInstructions(target, nop, false);
+            Routine.removeInstructions(lastBlock.statements, ret, true);
         } else if (nop != null || ret != null) {
             if (nop != null && ret == null) {
                 // Only the setup was found
-                Procedure.removeInstructions(target, nop, false);
+                Routine.removeInstructions(target, nop, false);
             } else {
                 assert false :
                         "error: mismatch between frame-pointer setup ("

@@ -29,7 +29,7 @@ public final class LocalVariableEntry extends UserInput {
         return size;
     }
 
-    public boolean isDefault() {
+    public boolean isDefaultVariable() {
         return defaultVariable;
     }
 
@@ -47,4 +47,6 @@ public final class LocalVariableEntry extends UserInput {
         sb.append('}');
         return sb.toString();
     }
+
+    public boolean isDefault() { return defaultVariable; }
 }

@@ -13,12 +13,12 @@ public class LodsHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		StringOpLine sc = new StringOpLine(line);
 		assert sc.kind == RepeatKind.SINGLE_FILL || sc.kind == RepeatKind.SINGLE_LOAD;
 		PatternResult result = new PatternResult();
 		String addrReg;
-		if (line.mnemonic.contains("lods")) {
+		if (line.opcode.contains("lods")) {
 			// lods
 			result.addReplacements("~" + sc.sizeSuffix + ".mov " + sc.accumulator + "," + sc.sourceOperand());
 			addrReg = sc.sourceIndex();

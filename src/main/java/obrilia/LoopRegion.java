@@ -35,13 +35,13 @@ public class LoopRegion extends Region {
     }
 
     @Override
-    public FlowNode getEntryBlock() {
+    public BlockRegion getEntryBlock() {
         // Entry and exit are those of the inner loop region.
         return ((Region)this.regionMap.getRegion(this.innerLoopId)).getEntryBlock();
     }
 
     @Override
-    public FlowNode getExitBlock() {
+    public BlockRegion getExitBlock() {
         return ((Region)this.regionMap.getRegion(this.innerLoopId)).getExitBlock();
     }
 

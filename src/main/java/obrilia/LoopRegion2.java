@@ -58,7 +58,7 @@ public class LoopRegion2 extends Region {
 
 	/**
 	 * Same first-item test as the pre-test case, but the break region must also be a LoopRegion
-	 * whose body statements are all resolved.
+	 * whose body statements are all resolved (no phi is left).
 	 */
 	public boolean isPostTestLoop() {
 		if (regionNeedsTransform(visibleLoopStartRegionId)) {
@@ -189,14 +189,14 @@ public class LoopRegion2 extends Region {
 	}
 
 	@Override
-	public LoopRegion getEntryBlock() {
-		LoopRegion entry = ((Region) regionMap.blockAt(preloopRegionId)).getEntryBlock();
+	public BlockRegion getEntryBlock() {
+		BlockRegion entry = ((Region) regionMap.getBlock(preloopRegionId)).getEntryBlock();
 		return entry;
 	}
 
 	@Override
-	public LoopRegion getExitBlock() {
-		LoopRegion exit = ((Region) regionMap.blockAt(joinRegionId)).getExitBlock();
+	public BlockRegion getExitBlock() {
+		BlockRegion exit = ((Region) regionMap.getBlock(joinRegionId)).getExitBlock();
 		return exit;
 	}
 
@@ -291,9 +291,9 @@ public class LoopRegion2 extends Region {
 		Region region = (Region) regionMap.blockAt(regionId);
 		if (region instanceof LoopRegion) {
 			LoopRegion loopRegion = (LoopRegion) region;
-			for (Iterator row = loopRegion.body().statements.iterator(); row.hasNext();) {
+			for (Iterator row = loopRegion.getEntryRegionBlock().statements.iterator(); row.hasNext();) {
 				Statement statement = (Statement) row.next();
-				if (!statement.isResolved()) {
+				if (statement.getType() == EffectKind.PHI) {
 					return false;
 				}
 			}

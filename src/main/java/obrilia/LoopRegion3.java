@@ -90,7 +90,7 @@ public class LoopRegion3 {
 
             // check all coming in edges
             // the entry region also counts 9999 as an incoming source
-            SortedSet calledRegionsFromIri = new TreeSet(r.predecessors);
+            SortedSet calledRegionsFromIri = new TreeSet(r.successors);
 
             // 9999 is added as an outside source, so the graph entry counts as having an incoming
             // edge from outside the chain.
@@ -190,12 +190,12 @@ public class LoopRegion3 {
                     // this is an outgoing edge.
                     // assert that one possible target is the break target.
 
-                    Region t = (Region)analyzer.graph.dereference(nch);
+                    Region t = (Region)(analyzer.graph.containsBlock(nch) ? analyzer.graph.getBlock(nch) : null);
                     // An edge that leaves the chain must resolve to a region, or the loop cannot
                     // be modelled.
                     if(t == null) {
                         // the target can't be dereferenced, so this can't be structured as a loop
-                        StructureAnalyzer.log.log("The region " + r + " has an edge to region " + nch + " which should deference but doesn't.");
+                        StructureAnalyzer.log.info("The region " + r + " has an edge to region " + nch + " which should deference but doesn't.");
                         return null;
                     }
 
@@ -266,7 +266,7 @@ public class LoopRegion3 {
         for(Integer i: (SortedSet<Integer>)targets) {
             int ti = i;
 
-            Region r = (Region)analyzer.graph.dereference(ti);
+            Region r = (Region)(analyzer.graph.containsBlock(ti) ? analyzer.graph.getBlock(ti) : null);
             // Targets that do not dereference are skipped but still counted in stillExits.
             if(r == null) {
                 // it doesn't deference because it is not an entry point block.

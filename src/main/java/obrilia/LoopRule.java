@@ -16,7 +16,7 @@ public class LoopRule extends BaseRule {
 
     @Override
     public PatternResult apply(List<AsmLine> lines, int pos, AsmLine matchLine) {
-        assert(assertionsDisabled || matchLine.args.length == 1);
+        assert(assertionsDisabled || matchLine.operands.length == 1);
 
         if ("l.loop".equals(matchLine.mnemonic)) {
 
@@ -27,7 +27,7 @@ public class LoopRule extends BaseRule {
                     "l.dec ecx",
                     "jz L1",
                     "restoreflags",
-                    "jmp "+matchLine.args[0],
+                    "jmp "+matchLine.operands[0],
                     "L1: restoreflags"
                     );
         }
@@ -42,7 +42,7 @@ public class LoopRule extends BaseRule {
                     "l.dec ecx",
                     "jz L1",
                     "restoreflags",
-                    "jmp "+matchLine.args[0],
+                    "jmp "+matchLine.operands[0],
                     "L2: ~l.dec ecx",
                     "L1: restoreflags"
                     );
@@ -57,7 +57,7 @@ public class LoopRule extends BaseRule {
                     "l.dec ecx",
                     "jz L1",
                     "restoreflags",
-                    "jmp "+matchLine.args[0],
+                    "jmp "+matchLine.operands[0],
                     "L2: ~l.dec ecx",
                     "L1: restoreflags"
                     );

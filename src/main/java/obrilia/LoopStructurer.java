@@ -59,8 +59,8 @@ public class LoopStructurer extends Validator {
 		int index = -1;
 		for (int x = 0; x < block.jumps.size(); x++) {
 			BlockJump jump = block.jumps.get(x);
-			if (exitTargets.contains(jump.getTarget())) continue;
-			if (jump.getTarget() == continueTarget) continue;
+			if (exitTargets.contains(jump.target())) continue;
+			if (jump.target() == continueTarget) continue;
 			assert index == -1;
 			index = x;
 		}
@@ -86,11 +86,11 @@ public class LoopStructurer extends Validator {
 		BasicBlock body = blocks.getBlock(bodyId);
 		assert header.statements.isEmpty();
 		assert body.jumps.size() == 1;
-		assert body.jumps.get(0).getTarget() == headerId;
+		assert body.jumps.get(0).target() == headerId;
 
 		// The jump into the body is moved to index 0 so its condition becomes the loop condition.
 		moveJumpToFront(header, bodyId);
-		ConditionalBranch loop2 = new ConditionalBranch(header.jumps.get(0).getCondition(), bodyId);
+		ConditionalBranch loop2 = new ConditionalBranch(header.jumps.get(0).condition(), bodyId);
 		body.refresh();
 		header.statements.add(loop2);
 
@@ -111,7 +111,7 @@ public class LoopStructurer extends Validator {
 		// The self-jump is moved to the front so its condition becomes the loop condition.
 		moveJumpToFront(block, originalId);
 		BasicBlock copy = blocks.newBlock();
-		TailLoopBranch loop2 = new TailLoopBranch(block.jumps.get(0).getCondition(), copy.id);
+		TailLoopBranch loop2 = new TailLoopBranch(block.jumps.get(0).condition(), copy.id);
 		copy.refresh();
 		copy.statements.addAll(block.statements);
 		block.statements.clear();
@@ -134,14 +134,14 @@ public class LoopStructurer extends Validator {
 	private int countJumpsTo(BasicBlock block, int target) {
 		int count = 0;
 		for (BlockJump jump : block.jumps) {
-			if (jump.getTarget() == target) count++;
+			if (jump.target() == target) count++;
 		}
 		return count;
 	}
 
 	private int indexOfJumpTo(BasicBlock block, int target) {
 		for (int x = 0; x < block.jumps.size(); x++) {
-			if (block.jumps.get(x).getTarget() == target) return x;
+			if (block.jumps.get(x).target() == target) return x;
 		}
 		throw new RuntimeException();
 	}
@@ -153,7 +153,7 @@ public class LoopStructurer extends Validator {
 		// The first region found is used; it is dropped if one of its if-blocks already holds a
 		// break or continue, because its blocks would then receive a second loop control
 		// statement.
-		new GraphAnalyzer(blocks).collectRegions(regions, -42, exitTargets);
+		new GraphAnalyzer(blocks).addIfElseGroups(regions, -42, exitTargets);
 		if (regions.isEmpty()) return null;
 		GeneralIfElse region = regions.get(0);
 		boolean bodyOfRegionContainsLoopExit = false;
@@ -202,7 +202,7 @@ public class LoopStructurer extends Validator {
 					condition = null;
 				} else {
 					Register reg = new Register(label);
-					reg.setSize(4);
+					reg.addSizeTrait2(4);
 					IntConst constant = InstructionEmitter.intConst(i, 4);
 					condition = new CompareExpr("==", reg, constant);
 					condition.setBoolSize();
@@ -234,7 +234,7 @@ public class LoopStructurer extends Validator {
 			for (BlockJump jump : block.jumps) {
 				LoopControlStatement statement = null;
 				int exitIndex = -1;
-				final int jumpTarget = jump.getTarget();
+				final int jumpTarget = jump.target();
 				// Jumps back to the header become ContinueStatement and jumps to exit targets become
 				// BreakStatement, as in C: continue starts the next pass, break leaves the loop.
 				if (jumpTarget == headerId) {
@@ -252,7 +252,7 @@ public class LoopStructurer extends Validator {
 					// Only the last chain block may end with an unconditional leave, and its jump
 					// back to the header is dropped because the endless loop repeats anyway.
 					if (!isLast) {
-						assert jump.getCondition() != null;
+						assert jump.condition() != null;
 					} else {
 						if (statement instanceof ContinueStatement) statement = null;
 					}
@@ -260,7 +260,7 @@ public class LoopStructurer extends Validator {
 
 				// Append the condition if it exists.
 				if (statement != null) {
-					if (jump.getCondition() == null && linear) {
+					if (jump.condition() == null && linear) {
 						// no condition --> no condition jump required
 						newBlock.statements.add(statement);
 					} else if (!linear && loopExitRegion != null && statement instanceof BreakStatement) {
@@ -272,15 +272,15 @@ public class LoopStructurer extends Validator {
 							BasicBlock continueBlock = blocks.newBlock();
 							continueBlock.statements.add(statement);
 							continueBlock.refresh();
-							newBlock.statements.add(new ConditionalJump(jump.getCondition(), continueBlock.id, -1));
+							newBlock.statements.add(new ConditionalJump(jump.condition(), continueBlock.id, -1));
 						} else {
 							assert loopExitRegion.ifBlockIds.contains(jumpTarget);
 							assert targetBlock.jumps.size() == 1;
-							assert targetBlock.jumps.get(0).getTarget() == loopExitRegion.joinBlockId;
+							assert targetBlock.jumps.get(0).target() == loopExitRegion.joinBlockId;
 							targetBlock.jumps.clear();
 							targetBlock.statements.add(statement);
 							targetBlock.refresh();
-							newBlock.statements.add(new ConditionalJump(jump.getCondition(), jumpTarget, -1));
+							newBlock.statements.add(new ConditionalJump(jump.condition(), jumpTarget, -1));
 						}
 					} else {
 						BasicBlock goBlock = blocks.newBlock();
@@ -290,11 +290,11 @@ public class LoopStructurer extends Validator {
 						if (!linear) {
 							IntConst index = InstructionEmitter.intConst(exitIndex, 4);
 							Register reg = new Register(label);
-							reg.setSize(4);
+							reg.addSizeTrait2(4);
 							goBlock.statements.add(new Assignment(EffectKind.NORMAL, index, reg));
 						}
 						goBlock.statements.add(statement);
-						newBlock.statements.add(new ConditionalJump(jump.getCondition(), goBlock.id, -1));
+						newBlock.statements.add(new ConditionalJump(jump.condition(), goBlock.id, -1));
 					}
 				}
 			}
@@ -305,7 +305,7 @@ public class LoopStructurer extends Validator {
 			// their content is merged.
 			if (current != headerId) {
 				block.refresh();
-				blocks.removeBlock(block.id);
+				blocks.removeBlockById(block.id);
 			}
 			current = nextCurrent;
 		}
@@ -336,7 +336,7 @@ public class LoopStructurer extends Validator {
 					+ " and continue target is " + contTarget);
 			// With no next-block jump, two jumps are swapped unless the second already goes to the
 			// continue target.
-			if (block.jumps.size() == 2 && block.jumps.get(1).getTarget() != contTarget) {
+			if (block.jumps.size() == 2 && block.jumps.get(1).target() != contTarget) {
 				RangeSimplifier.simplifyRange(block, 0, 1);
 			}
 		} else if (index != block.jumps.size() - 1) {
@@ -347,7 +347,7 @@ public class LoopStructurer extends Validator {
 		// Check the jump order
 		int[] targets = new int[block.jumps.size()];
 		for (int i = 0; i < block.jumps.size(); i++) {
-			targets[i] = block.jumps.get(i).getTarget();
+			targets[i] = block.jumps.get(i).target();
 		}
 
 		if (block.jumps.size() == 1) {

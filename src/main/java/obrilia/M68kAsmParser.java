@@ -12,7 +12,7 @@ public class M68kAsmParser extends MethodEmitter {
 
 	private static final Logger log = Logger.forClass(M68kAsmParser.class);
 
-	private static final int debugLevel = SystemProperties.getInt("debuglevel_parser");
+	private static final int debugLevel = SystemProperties.getLevel("debuglevel_parser");
 	private static final boolean debugEnabled = debugLevel > 0;
 	private static final boolean verboseEnabled = debugLevel > 1;
 	private static final boolean traceEnabled = false;
@@ -21,8 +21,58 @@ public class M68kAsmParser extends MethodEmitter {
 	private static final Pattern localVarPattern = Pattern.compile("\\$[0-9a-f]+(\\.[0-9]+)?\\(loc\\)");
 	private static final Pattern localOperandPattern = Pattern.compile(".*(\\$[0-9a-f]+(\\[[0-9]+,[0-9]+\\])?(\\.[0-9]+)?\\(loc\\)).*");
 	
+	/**
+	 * The M68k emitter under the names this parser uses for it.
+	 */
+	private final DefaultParseOptions operandParser = (DefaultParseOptions) context;
+	private final DefaultParseOptions platform = operandParser;
+
 	public M68kAsmParser(AsmProgram prg, Context ctx, BuiltinRegistry layout) {
 		super(new DefaultParseOptions(), prg, ctx, layout);
+	}
+
+	/**
+	 * Constants of a byte size; a bare value gets the default size.
+	 */
+	private static final class OperandFactory {
+		static IntConst constant(long value, int size) {
+			return InstructionEmitter.intConst(value, size);
+		}
+
+		static IntConst constant(long value) {
+			return InstructionEmitter.defaultIntConst(value);
+		}
+	}
+
+	private static long signBit(int size) {
+		return ((IntConst) InstructionEmitter.signBitConst(size)).getLongValue();
+	}
+
+	/**
+	 * Every flag named in flags gets the value.
+	 */
+	private void emitAssign(BlockBuilder code, String flags, Expression2 value) {
+		emitFlagWrites(code, flags, value);
+	}
+
+	private void emitClearFlags(BlockBuilder code, String flags) {
+		emitFalseFlags(code, flags);
+	}
+
+	private void emitFlagsUndefined(BlockBuilder code, String flags) {
+		emitUndefinedFlags(code, flags);
+	}
+
+	private void emitFlagsCmp(BlockBuilder code, Expression2 dst, Expression2 src, String trashedFlags) {
+		emitCompareFlags(code, dst, src, trashedFlags);
+	}
+
+	private void emitAdjustStack(BlockBuilder code, int delta) {
+		emitStackAdjust(code, delta);
+	}
+
+	private void emitCleanupFlags(BlockBuilder code) {
+		emitFlagsCleanup(code);
 	}
 
 	private void emitNzFlags(BlockBuilder code, Expression2 expr, int size) {
@@ -50,16 +100,16 @@ public class M68kAsmParser extends MethodEmitter {
 	}
 
 	@Override
-	public void parseInstructions(ProgressFactory mi, List<AsmLine> prg, 
-			List<AsmItem> items, List<BlockJump> jumps, MethodSignature sig, AsmProgram asm) {
-		ProgressMonitor mon = mi.startProgress("parsing", prg.size());
-		for (AsmLine line : prg) {
+	public void emitFunction(ProgressFactory mi, List prg, 
+			List items, List jumps, MethodSignature sig, AsmProgram asm) {
+		ProfileSection mon = mi.createTracker("parsing", prg.size());
+		for (AsmLine line : (List<AsmLine>) prg) {
 			BlockBuilder code = new BlockBuilder(line.toString());
 			String cmd = operandParser.command(line);
 			int size = operandParser.operandSize(line);
 			// A leading "~" on the opcode marks a line whose flag updates are suppressed.
-			boolean calc_flags = !line.opcode.startsWith("~");
-			String original_line = line.text();
+			boolean calc_flags = !line.mnemonic.startsWith("~");
+			String original_line = line.format();
 			String[] original_operands = line.operands.clone();
 			// Set pc for pc-relative operands
 			emitAddressing(code, line);
@@ -89,12 +139,12 @@ public class M68kAsmParser extends MethodEmitter {
 						source.setSize(size);
 						source = new SignExtend(source);
 						source.setSize(size_orig);
-						source.setOrigin(null, line.toString());
+						source.annotate(null, line.toString());
 					}
 				}
 				
 				// Normal move, no address register
-				if (!line.opcode.startsWith("movea") && !line.opcode.startsWith("lea") &&
+				if (!line.mnemonic.startsWith("movea") && !line.mnemonic.startsWith("lea") &&
 						calc_flags) {
 					emitClearFlags(code, "vc");
 					emitNzFlags(code, source, size);
@@ -124,7 +174,7 @@ public class M68kAsmParser extends MethodEmitter {
 					operand.setSize(size);
 					operand = new SignExtend(operand);
 					operand.setSize(size_orig);
-					operand.setOrigin(null, line.toString());
+					operand.annotate(null, line.toString());
 				}
 				// We have to write the source to a temporary to have
 				// well-defined input to calculate the flags
@@ -141,7 +191,7 @@ public class M68kAsmParser extends MethodEmitter {
 					operand.setSize(size);
 					operand.setUnsigned();
 				}
-				Expression2 tmpsrc1 = operandParser.register("tmpsrc1", operand.size.bytes());
+				Expression2 tmpsrc1 = operandParser.register("tmpsrc1", operand.size.getSize());
 				tmpsrc1.associate(operand);
 				emitAssign(code, operand, tmpsrc1);
 								
@@ -164,14 +214,14 @@ public class M68kAsmParser extends MethodEmitter {
 				}
 			} else if ("bra".equals(cmd) || "jmp".equals(cmd)) {
 				assert line.operands.length == 1;
-				jumps.add(new BlockJump(null, jumpTarget(line, 0)));				
+				jumps.add(new BlockJump(null, blockNumber(line, 0)));				
 			} else if ("jmp2".equals(cmd)) {
-				addIndexedJump(jumps, line, operandParser.register(line.operands[0], 2));
+				emitJumpTable(jumps, line, operandParser.register(line.operands[0], 2));
 			} else if ("b".equals(cmd)) {
 				assert line.operands.length == 1;
 				String cond = operandParser.condition(line);
-				Expression2 cond_expr = conditionExpression(cond);
-				jumps.add(new BlockJump(cond_expr, jumpTarget(line, 0)));
+				Expression2 cond_expr = flagCondition(cond);
+				jumps.add(new BlockJump(cond_expr, blockNumber(line, 0)));
 			} else if ("s".equals(cmd)) {
 				assert line.operands.length == 1;
 				String cond = operandParser.condition(line);
@@ -184,14 +234,14 @@ public class M68kAsmParser extends MethodEmitter {
 					Expression2 res = OperandFactory.constant("t".equals(cond) ? 255 : 0, 1); 
 					emitStore(code, res, dest, 1, 1);
 				} else {
-					cond_expr = conditionExpression(cond);
+					cond_expr = flagCondition(cond);
 					dest = operandParser.parse(line.operands[0], AccessKind2.WRITE, 1);
 					IntConst t = OperandFactory.constant(255, 1);
 					IntConst f = OperandFactory.constant(0, 1);
 					emitStore(code, new Ternary(cond_expr, t, f), dest, 1, 1);
 				}
 			} else if ("libcall".equals(cmd)) {
-				emitAssign(code, LibraryCallFactory.create(line.operands[1], true), null);
+				emitCallWithAddress(code, asm.getSignatureOrExternal(line.operands[1], true), null);
 			} else if ("cmp".equals(cmd)) {
 				assert line.operands.length == 2;
 				// cmp is modelled as operand1 + (-operand0) so that the subtraction flags can be
@@ -204,7 +254,7 @@ public class M68kAsmParser extends MethodEmitter {
 					dest.setSize(size);
 					dest = new SignExtend(dest);
 					dest.setSize(size_orig);
-					dest.setOrigin(null, line.toString());
+					dest.annotate(null, line.toString());
 				}
 				if (!(dest instanceof Register)) {
 					dest.setSize(size_orig);
@@ -297,7 +347,7 @@ public class M68kAsmParser extends MethodEmitter {
 					String node = operand.replace("(loc)", "");
 					assert node.startsWith("$");
 					Address address = AddressFactory.parse("0x" + node.substring(1));
-					emitCall(code, asm.functionName(address, false), address);
+					emitCallWithAddress(code, asm.getSignature(address, false), address);
 				} else {
 					Expression2 op = operandParser.parse(operand, AccessKind2.READ, 4);
 					Register dest = operandParser.register(operandParser.resultRegisterName(), operandParser.resultRegisterSize());
@@ -329,15 +379,15 @@ public class M68kAsmParser extends MethodEmitter {
 				// The operand must parse to an integer constant, otherwise the cast throws. popd
 				// raises the stack pointer by that amount and rlvs lowers it.
 				IntConst expr = (IntConst) operandParser.parse(line.operands[0], AccessKind2.READ, size);
-				Context2.current.checkConstant(expr);
-				emitAdjustStack(code, (int) expr.value());
+				Context2.instance.checkConstant(expr);
+				emitAdjustStack(code, (int) expr.getLongValue());
 			} else if ("rlvs".equals(cmd)) {
 				assert line.operands.length == 1;
 				IntConst expr = (IntConst) operandParser.parse(line.operands[0], AccessKind2.READ, size);
-				Context2.current.checkConstant(expr);
-				emitAdjustStack(code, (int) -expr.value());
+				Context2.instance.checkConstant(expr);
+				emitAdjustStack(code, (int) -expr.getLongValue());
 			} else if ("rts".equals(cmd) || "rte".equals(cmd)) {
-				Expression2 source = returnValueExpression(sig);
+				Expression2 source = resultExpression(sig);
 				code.add(new OperandInstruction(source));
 			} else if ("dc".equals(cmd) || "ds".equals(cmd)) {
 			} else if ("neg".equals(cmd) || "negx".equals(cmd) || "not".equals(cmd)) {
@@ -353,7 +403,7 @@ public class M68kAsmParser extends MethodEmitter {
 					Expression2 zero = OperandFactory.constant(0, size);
 					Expression2 act = new NegExpr(source);
 					act.setSize(size_orig);
-					Expression2 op = new PlaceholderX(operandParser.flag("x"));
+					Expression2 op = new BitToIntExpr(operandParser.flag("x"));
 					op.setSize(size_orig);
 					op = new NegExpr(op);
 					op.setSize(size_orig);
@@ -412,7 +462,7 @@ public class M68kAsmParser extends MethodEmitter {
 				Expression2 expr = new SignExtend(source);
 				expr.setSize(size);
 				expr.setSigned();
-				expr.setOrigin(null, line.toString());
+				expr.annotate(null, line.toString());
 				if (calc_flags) {
 					emitClearFlags(code, "vc");
 					emitNzFlags(code, expr, size);
@@ -525,7 +575,7 @@ public class M68kAsmParser extends MethodEmitter {
 					}
 				}
 				assert macro_name != null : "Bad synatx in " + line;
-				expandMacro(code, layout.lookup(macro_name.substring(1)), body, params);				
+				emitCall(code, layout.lookup(macro_name.substring(1)), body, params);				
 				assert calc_flags;
 			} else if ("unknown".equals(cmd)) {
 				code.add(new LabelInstruction(original_line));
@@ -545,9 +595,9 @@ public class M68kAsmParser extends MethodEmitter {
 	private void emitAddressing(BlockBuilder code, AsmLine line) {
 		// pc is assigned only when the line text contains "pc", so that pc-relative operands
 		// resolve against the address of this line.
-		if (!line.text().contains("pc")) return;
+		if (!line.format().contains("pc")) return;
 		Register pc = operandParser.register("pc", 4);
-		RegisterRef ref = new RegisterRef(line.address());
+		RegisterRef ref = new RegisterRef(line.getAddress());
 		AddressExpression expr = new AddressExpression(ref);
 		expr.setAddressSize();
 		code.add(new Assignment(EffectKind.NORMAL, expr, pc));
@@ -557,10 +607,10 @@ public class M68kAsmParser extends MethodEmitter {
 			String cmd, int size, Expression2 operand, Expression2 shift, 
 			Expression2 result) {
 		// adda and suba leave the flags unchanged.
-		if (line.opcode.startsWith("adda") || line.opcode.startsWith("suba")) {
+		if (line.mnemonic.startsWith("adda") || line.mnemonic.startsWith("suba")) {
 			// Don't update flags for address register operation
-		} else if (line.opcode.startsWith("and") || 
-				line.opcode.startsWith("eor") || line.opcode.startsWith("or")) {
+		} else if (line.mnemonic.startsWith("and") || 
+				line.mnemonic.startsWith("eor") || line.mnemonic.startsWith("or")) {
 			emitClearFlags(code, "vc");
 			emitNzFlags(code, result, size);
 			emitCleanupFlags(code);
@@ -578,7 +628,7 @@ public class M68kAsmParser extends MethodEmitter {
 			Expression2 max = OperandFactory.constant(size * 8, size);
 			// The last bit shifted out is bit (bits - count) of the value, for example bit 29 for
 			// a long shifted by 3. A count greater than the width clears it.
-			Expression2 cond1 = new CompareExpr(CmpType.UNSIGNED_LESS_EQUAL, count, max);
+			Expression2 cond1 = new CompareExpr(CondCode.UNSIGNED_LESS_EQUAL, count, max);
 			cond1.setBoolean();
 			Expression2 expr;
 			expr = new Subtract(max, count);
@@ -620,7 +670,7 @@ public class M68kAsmParser extends MethodEmitter {
 			Expression2 e1 = OperandFactory.constant(-1, size);
 			e1 = new AddNode(count, e1);
 			e1.setSize(size);
-			Expression2 e2 = new CompareExpr(CmpType.UNSIGNED_LESS_EQUAL, count, max);
+			Expression2 e2 = new CompareExpr(CondCode.UNSIGNED_LESS_EQUAL, count, max);
 			e2.setBoolean();
 			if ("asr".equals(cmd)) {
 				e1 = new BitTestExpr(e1, value);
@@ -658,7 +708,7 @@ public class M68kAsmParser extends MethodEmitter {
 		if ("add".equals(cmd)) {
 			result = new AddNode(operand, shift);
 		} else if ("addx".equals(cmd)) {
-			Expression2 expr = new PlaceholderX(operandParser.flag("x"));
+			Expression2 expr = new BitToIntExpr(operandParser.flag("x"));
 			expr.setSize(size_orig);
 			result = new AddNode(operand, shift, expr);
 		} else if ("sub".equals(cmd)) {
@@ -670,7 +720,7 @@ public class M68kAsmParser extends MethodEmitter {
 		} else if ("subx".equals(cmd)) {
 			Expression2 neg = new NegExpr(shift);
 			neg.setSize(size_orig);
-			Expression2 expr = new PlaceholderX(operandParser.flag("x"));
+			Expression2 expr = new BitToIntExpr(operandParser.flag("x"));
 			expr.setSize(size_orig);
 			expr = new NegExpr(expr);
 			expr.setSize(size_orig);
@@ -770,6 +820,10 @@ public class M68kAsmParser extends MethodEmitter {
 	}
 
 	@Override
+	protected void emitMove(BlockBuilder code, Expression2 src, Expression2 dest) {
+		emitAssign(code, src, dest);
+	}
+
 	protected void emitAssign(BlockBuilder code, Expression2 src,
 			Expression2 dest) {
 		// The sizes are compared only when both sides have one. A null dest takes its width from
@@ -777,13 +831,13 @@ public class M68kAsmParser extends MethodEmitter {
 		if (src.size != null && dest != null && dest.size != null) {
 			assert src.size == dest.size : "src=" + src + " dest=" + dest;
 		}
-		int size = dest == null ? src.size.bytes() : dest.size.bytes();
+		int size = dest == null ? src.size.getSize() : dest.size.getSize();
 		emitStore(code, src, dest, size, size);
 	}
 
 	@Override
-	public void rewriteStackOperands(AsmLine line, int delta) {
-		if (!line.text().contains("a7")) return;
+	public void processOperand(AsmLine line, int delta) {
+		if (!line.format().contains("a7")) return;
 		for (int j = 0; j < line.operands.length; j++) {
 			String part = line.operands[j];
 			if (!part.contains("a7")) continue;
@@ -847,7 +901,7 @@ public class M68kAsmParser extends MethodEmitter {
 				code.add(new Assignment(EffectKind.NORMAL, src, null));
 			}
 		} else if (dest instanceof StoreUnknown) {
-			Store store = buildStore(src, (StoreUnknown) dest);
+			Store store = storeValue(src, (StoreUnknown) dest);
 			code.add(new Assignment(EffectKind.NORMAL, store, null));
 		} else {
 			assert false : dest + " = " + src;
@@ -927,8 +981,8 @@ public class M68kAsmParser extends MethodEmitter {
 		}
 		// After the rewrite the line is re-parsed and reclassified so that the operand accesses
 		// match the new text.
-		line.reparse();
-		classifyInstruction(line, false);
+		line.reset();
+		processLine(line, false);
 	}
 
 
@@ -952,17 +1006,17 @@ public class M68kAsmParser extends MethodEmitter {
 			changed = true;
 		}
 		if (!changed) return;
-		line.reparse();
-		classifyInstruction(line, false);
+		line.reset();
+		processLine(line, false);
 	}
 		
 	@Override
-	public BlockAnalyzer createBlockAnalyzer(Table parent) {
+	public LinePreprocessor createPreprocessor(BinaryReader parent) {
 		return new M68kOptimizer(registers, this, parent, options);
 	}
 	
 	@Override
-	public Expression2 stackSlotAccess(int slot) {
+	public Expression2 stackSlotValue(int slot) {
 		Register l = operandParser.register("a7", 4);
 		// Each slot is four bytes above a7, so slot 2 is the long at a7+8.
 		IntConst offset = OperandFactory.constant(4 * slot, 4);
@@ -974,21 +1028,20 @@ public class M68kAsmParser extends MethodEmitter {
 	}
 	
 	@Override
-	public Register stackPointer() {
+	public Register getStackPointer() {
 		return operandParser.register("a7", 4);
 	}
 
 	@Override
-	public EntryState createEntryState(ProcedureContext ctx) {
-		ctx.sizing().setDefault(4);
+	public Rewriter createRewriter(ProcedureContext ctx) {
 		SizedRegisterReplacer replacer = 
 				new SizedRegisterReplacer(ctx);
 		return new SelectiveRewriter(false, false, new ExprRewriter(replacer));
 	}
 	
 	@Override
-	public void classifyInstruction(AsmLine line, boolean last) {
-		OpKind kind;
+	public void processLine(AsmLine line, boolean last) {
+		InstructionKind kind;
 		int curArg = 0;
 		int argCount = 0;
 		List<OperandLocation> reads = null;
@@ -997,17 +1050,17 @@ public class M68kAsmParser extends MethodEmitter {
 		// jmp2 lists its targets from operand 1 onward. db has its target in operand 1.
 		if ("bra".equals(cmd) || "jmp".equals(cmd) || "jmp2".equals(cmd)) { // unconditional jump
 			if ("jmp2".equals(cmd)) {
-				kind = OpKind.IndexedJump;
+				kind = InstructionKind.IndexedJump;
 				curArg = 1;
 				argCount = line.operands.length - 1;
 			} else {
 				assert line.operands.length == 1 : line;
-				kind = OpKind.UncondJump;
+				kind = InstructionKind.UncondJump;
 				curArg = 0;
 				argCount = 1;
 			}
 		} else if ("b".equals(cmd) || "db".equals(cmd)) { // conditional jump, deferred conditional jump
-			kind = OpKind.CondJump;
+			kind = InstructionKind.CondJump;
 			if ("b".equals(cmd)) {
 				assert line.operands.length == 1;
 				curArg = 0;
@@ -1020,30 +1073,30 @@ public class M68kAsmParser extends MethodEmitter {
 			}
 		} else if ("jsr".equals(cmd) || "bsr".equals(cmd)) {
 			if (line.operands[0].contains("(loc)")) {
-				kind = OpKind.Call;
+				kind = InstructionKind.Call;
 			} else {
-				kind = OpKind.IndirectCall;
+				kind = InstructionKind.IndirectCall;
 			}
 			assert line.operands.length == 1;
 			curArg = 0;
 			argCount = 1;
 		} else if ("rte".equals(cmd) || "rts".equals(cmd) || "rtr".equals(cmd)) {
-			kind = OpKind.Return;
+			kind = InstructionKind.Return;
 		} else if ("nop".equals(cmd)) {
-			kind = OpKind.Nop;
+			kind = InstructionKind.Nop;
 		} else if ("reflect".equals(cmd)) {
-			kind = OpKind.Reflect;
+			kind = InstructionKind.Reflect;
 		} else if ("unknown".equals(cmd)) {
-			kind = OpKind.Unknown;
+			kind = InstructionKind.Unknown;
 		} else if ("data".equals(cmd)) {
-			kind = OpKind.Data;
+			kind = InstructionKind.Data;
 		} else if ("section".equals(cmd)) {
-			kind = OpKind.NonCodeSection;
+			kind = InstructionKind.NonCodeSection;
 		} else if ("terminated".equals(cmd)) {
-			kind = OpKind.Terminated;
+			kind = InstructionKind.Terminated;
 		} else {
 			reads = collectOperandAccesses(line);
-			kind = OpKind.Normal;
+			kind = InstructionKind.Normal;
 		}
 		Address[] targets = new Address[line.operands.length];
 		if (argCount > 0) {
@@ -1060,11 +1113,11 @@ public class M68kAsmParser extends MethodEmitter {
 					Address addr = AddressFactory.parse(text.replace("(loc)", "").substring(1));
 					targets[i] = addr;
 				} else {
-					assert kind == OpKind.UncondJump : line;
+					assert kind == InstructionKind.UncondJump : line;
 				}
 			}
 		}
-		line.setClassification(kind, targets, reads);
+		line.setAnalysis(kind, targets, reads);
 	}
 	
 	private List<OperandLocation> collectOperandAccesses(AsmLine line) {
@@ -1177,7 +1230,7 @@ public class M68kAsmParser extends MethodEmitter {
 	}
 
 	@Override
-	public void emitAssign(BlockBuilder code, Expression2 src, Register dest) {
+	public void emitAssignment(BlockBuilder code, Expression2 src, Register dest) {
 		emitAssign(code, src, (Expression2) dest);
 	}
 

@@ -3,6 +3,8 @@ package obrilia;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class M68kOptimizer extends LinePreprocessor {
@@ -12,8 +14,9 @@ public class M68kOptimizer extends LinePreprocessor {
     static final Pattern addrRegParenPattern = Pattern.compile("^\\(a[0-7]\\)$");
     static final Pattern indexedPattern = Pattern.compile("\\(a.\\)\\+");
     static final Pattern dispPattern = Pattern.compile("-\\(a.\\)");
+    static final Pattern referencePattern = Pattern.compile("^#?\\$([0-9a-f]+(\\.[0-9]+)?)\\(loc\\)$");
 
-    public M68kOptimizer(InfoModel model, MethodEmitter emitter, BinaryReader reader, Context context) {
+    public M68kOptimizer(AsmProgram model, MethodEmitter emitter, BinaryReader reader, Context context) {
         super(model, emitter, reader, context);
     }
 
@@ -26,7 +29,7 @@ public class M68kOptimizer extends LinePreprocessor {
         if (kind == ProcessingKind.MAY_CHANGE_CONTROL_FLOW) {
             HashSet labels = new HashSet();
             ArrayList refs = new ArrayList();
-            lines = applyPatterns(
+            lines = enabledOf(
                     new SymbolSetCollector(this, labels), new RuleA(), new ReferenceCollector(this, refs),
                     new LabelCollector(this, labels), new RuleB(refs),
                     new JsrTransformRule(this, labels), new RuleC(this), new JumpTableRewriter(this),
@@ -35,7 +38,7 @@ public class M68kOptimizer extends LinePreprocessor {
                     new DbRewriter(this), new RuleJ(this), new ShiftRepeatRule(), new AddressPatchRule(), new RuleK(),
                     new RuleL());
         } else {
-            lines = applyPatterns(new RuleM(),
+            lines = enabledOf(new RuleM(),
                     new RuleN(this), new RuleO(this), new RuleP(this), new RuleQ(),
                     new BitOpRewriter(), new RuleR(), new ExgRewriter(), new ClearRewriter(this),
                     new RuleS(), new RuleT(), new RuleU(), new RuleV());
@@ -76,5 +79,35 @@ public class M68kOptimizer extends LinePreprocessor {
 
             return new ParsedOperand(rx, Integer.parseInt(offStr, 16));
         }
+    }
+
+    /**
+     * Adds the targets of every call in the lines: these are the functions a jump may be turned
+     * into a jsr to.
+     */
+    void collectLabels(List lines, Set labels) {
+        for (AsmLine line : (List<AsmLine>) lines) {
+            if (!line.isDirty() && line.isCall()) {
+                labels.addAll(line.getTargetsList());
+            }
+        }
+    }
+
+    /**
+     * Returns the locations whose address is taken, by an immediate "#$1000(loc)" or as the source
+     * of a lea, in line order.
+     */
+    List findReferences(List lines) {
+        List result = new ArrayList();
+        for (AsmLine line : (List<AsmLine>) lines) {
+            for (int i = 0; i < line.operands.length; i++) {
+                String operand = line.operands[i];
+                Matcher m = referencePattern.matcher(operand);
+                if (m.matches() && (operand.startsWith("#") || ("lea".equals(line.mnemonic) && i == 0))) {
+                    result.add(AddressFactory.parse(m.group(1)));
+                }
+            }
+        }
+        return result;
     }
 }

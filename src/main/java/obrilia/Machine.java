@@ -188,7 +188,7 @@ public class Machine extends InstructionEmitter {
 		if (line.mnemonic.endsWith(".l")) {
 			return 4;
 		}
-		String name = baseName(line);
+		String name = getBaseCommand(line);
 		boolean isShiftOrSimilar = "shr".equals(name)
 				|| "shl".equals(name)
 				|| "sar".equals(name)
@@ -280,17 +280,17 @@ public class Machine extends InstructionEmitter {
 		// expression over them. Negated entries also name the key of their complement, e.g. "nz"
 		// names "z".
 		conditionCodes = new HashMap<>();
-		conditionCodes.put("z", new BinaryOperator("==", Signedness2.noSign, "z", getFlag("z")));
-		conditionCodes.put("nz", new BinaryOperator("!=", Signedness2.noSign, "z", new NotExpr(getFlag("z")), "z"));
-		conditionCodes.put("pe", new BinaryOperator("parity", Signedness2.noSign, "p", getFlag("p")));
-		conditionCodes.put("po", new BinaryOperator("notParity", Signedness2.noSign, "p", new NotExpr(getFlag("p")), "pe"));
-		Expression2 notOverflow = new NotExpr(getFlag("o"));
+		conditionCodes.put("z", new BinaryOperator("==", Signedness2.noSign, "z", flagOperand("z")));
+		conditionCodes.put("nz", new BinaryOperator("!=", Signedness2.noSign, "z", new NotExpr(flagOperand("z")), "z"));
+		conditionCodes.put("pe", new BinaryOperator("parity", Signedness2.noSign, "p", flagOperand("p")));
+		conditionCodes.put("po", new BinaryOperator("notParity", Signedness2.noSign, "p", new NotExpr(flagOperand("p")), "pe"));
+		Expression2 notOverflow = new NotExpr(flagOperand("o"));
 		notOverflow.setBoolSize();
-		Expression2 notSign = new NotExpr(getFlag("s"));
+		Expression2 notSign = new NotExpr(flagOperand("s"));
 		notSign.setBoolSize();
 
-		AndExpr andSo = new AndExpr(getFlag("s"), notOverflow);
-		AndExpr andNo = new AndExpr(notSign, getFlag("o"));
+		AndExpr andSo = new AndExpr(flagOperand("s"), notOverflow);
+		AndExpr andNo = new AndExpr(notSign, flagOperand("o"));
 
 		// Signed less is SF != OF, written as (s and not o) or (not s and o).
 		Expression2 lessExpr = new OrExpr(andSo, andNo);
@@ -299,23 +299,23 @@ public class Machine extends InstructionEmitter {
 		conditionCodes.put("ge", new BinaryOperator("s>=", Signedness2.signed, "so", new NotExpr(lessExpr), "l"));
 
 		// Signed less-or-equal adds ZF to signed less; "g" is its negation.
-		OrExpr lessOrEqual = new OrExpr(lessExpr, getFlag("z"));
+		OrExpr lessOrEqual = new OrExpr(lessExpr, flagOperand("z"));
 		conditionCodes.put("le", new BinaryOperator("s<=", Signedness2.signed, "soz", lessOrEqual));
 		conditionCodes.put("g", new BinaryOperator("s>", Signedness2.signed, "soz", new NotExpr(lessOrEqual), "le"));
 
 		// Unsigned below-or-equal is CF or ZF; "a" is its negation.
-		OrExpr belowOrEqual = new OrExpr(getFlag("c"), getFlag("z"));
+		OrExpr belowOrEqual = new OrExpr(flagOperand("c"), flagOperand("z"));
 		conditionCodes.put("be", new BinaryOperator("u<=", Signedness2.unsigned, "cz", belowOrEqual));
 		conditionCodes.put("a", new BinaryOperator("u>", Signedness2.unsigned, "cz", new NotExpr(belowOrEqual), "be"));
-		conditionCodes.put("c", new BinaryOperator("u<", Signedness2.unsigned, "c", getFlag("c"))); // below
-		conditionCodes.put("nc", new BinaryOperator("u>=", Signedness2.unsigned, "c", new NotExpr(getFlag("c")), "c")); // above or equal
-		conditionCodes.put("s", new BinaryOperator("s<", Signedness2.signed, "s", getFlag("s"))); // sign
-		conditionCodes.put("ns", new BinaryOperator("s>=", Signedness2.signed, "s", new NotExpr(getFlag("s")), "s")); // not sign
+		conditionCodes.put("c", new BinaryOperator("u<", Signedness2.unsigned, "c", flagOperand("c"))); // below
+		conditionCodes.put("nc", new BinaryOperator("u>=", Signedness2.unsigned, "c", new NotExpr(flagOperand("c")), "c")); // above or equal
+		conditionCodes.put("s", new BinaryOperator("s<", Signedness2.signed, "s", flagOperand("s"))); // sign
+		conditionCodes.put("ns", new BinaryOperator("s>=", Signedness2.signed, "s", new NotExpr(flagOperand("s")), "s")); // not sign
 		// Overflow and direction use their own subclasses, whose combine returns the flag
 		// expression directly.
-		conditionCodes.put("o", new OverflowSetCondition(this, "overflowSet", Signedness2.unknown, "o", getFlag("o")));
-		conditionCodes.put("no", new OverflowClearCondition(this, "overflowClear", Signedness2.unknown, "o", new NotExpr(getFlag("o")), "o"));
-		conditionCodes.put("ds", new DirectionSetCondition(this, "directionSet", Signedness2.noSign, "d", getFlag("d")));
+		conditionCodes.put("o", new OverflowSetCondition(this, "overflowSet", Signedness2.unknown, "o", flagOperand("o")));
+		conditionCodes.put("no", new OverflowClearCondition(this, "overflowClear", Signedness2.unknown, "o", new NotExpr(flagOperand("o")), "o"));
+		conditionCodes.put("ds", new DirectionSetCondition(this, "directionSet", Signedness2.noSign, "d", flagOperand("d")));
 	}
 
 
@@ -360,18 +360,18 @@ public class Machine extends InstructionEmitter {
 
 		assert value <= 0x7fffffff;
 		assert value >= -0x80000000;
-		return intConst(value, size);
+		return makeImmediate(value, size);
 	}
 
 	@Override
 	protected Expression2 parseSymbol(String addr, int size) {
 		String[] parts = StringUtil2.splitOn(addr, ':');
 		assert parts.length == 2;
-		assert isRegisterOperand(parts[0]);
-		assert isRegisterOperand(parts[1]);
+		assert isRegister(parts[0]);
+		assert isRegister(parts[1]);
 
-		Register segmentRegister = getRegister(parts[0], -1);
-		Register offsetRegister = getRegister(parts[1], -1);
+		Register segmentRegister = createRegister2(parts[0], -1);
+		Register offsetRegister = createRegister2(parts[1], -1);
 		if (machine.isSegment(parts[0])) {
 			SegmentToAddress segmentToAddress = new SegmentToAddress(segmentRegister);
 			segmentToAddress.addSizeTrait2(4);
@@ -392,7 +392,7 @@ public class Machine extends InstructionEmitter {
 		Expression2 offset2 = new WidenExpression(offsetRegister);
 		offset2.addSizeTrait2(4);
 
-		ShiftLeft shl = new ShiftLeft(segment2, intConst(8, 4));
+		ShiftLeft shl = new ShiftLeft(segment2, makeImmediate(8, 4));
 		shl.addSizeTrait2(4);
 
 		Or add = new Or(shl, offset2);
@@ -439,7 +439,7 @@ public class Machine extends InstructionEmitter {
 
 	@Override
 	public Expression2 parseRegister(String operand, int size) {
-		return getRegister(operand, size);
+		return createRegister2(operand, size);
 	}
 
 	@Override
@@ -560,7 +560,7 @@ public class Machine extends InstructionEmitter {
 			throw new RuntimeException("Segment missing in " + address + " result=" + Arrays.toString(parts));
 		}
 		assert machine.isSegment(parts[0]);
-		SegmentToAddress segment = new SegmentToAddress(getRegister(parts[0], -1));
+		SegmentToAddress segment = new SegmentToAddress(createRegister2(parts[0], -1));
 		segment.addSizeTrait2(4);
 		result.add(segment);
 
@@ -573,8 +573,8 @@ public class Machine extends InstructionEmitter {
 
 		String[] bits = StringUtil2.splitOn(address3, '+');
 		for (String s : bits) {
-			if (isRegisterOperand(s)) {
-				Expression2 exp = getRegister(s, -1);
+			if (isRegister(s)) {
+				Expression2 exp = createRegister2(s, -1);
 				// Narrower registers are widened to 4 bytes; a wider register fails the assertion.
 				if (exp.size.getAlignment() != indexSize) {
 					assert exp.size.getAlignment() < indexSize: String.format("createComplex('%s', size=%d) exp.size=%s", address3, indexSize, exp.size);
@@ -585,12 +585,12 @@ public class Machine extends InstructionEmitter {
 			} else if (s.contains("*")) {
 				String[] bits2 = StringUtil2.splitOn(s, '*');
 				assert bits2.length == 2;
-				Register register = getRegister(bits2[0], -1);
+				Register register = createRegister2(bits2[0], -1);
 				int scale = Integer.parseInt(bits2[1]);
 				// x86 addressing allows only scales 1, 2, 4 and 8.
 				assert (scale == 1) || (scale == 2) || (scale == 4) || (scale == 8) : "createComplex('" + address + "', " + size + ") " + scale;
 
-				IntConst scaleNode = intConst(scale, indexSize);
+				IntConst scaleNode = makeImmediate(scale, indexSize);
 				AssociativeOp mult = new UnsignedMultiply(register, scaleNode);
 				mult.addSizeTrait2(indexSize);
 
@@ -645,7 +645,7 @@ public class Machine extends InstructionEmitter {
 		if (newName == null) {
 			return null;
 		}
-		return getRegister(newName, -1);
+		return createRegister2(newName, -1);
 	}
 
 	@Override
@@ -663,12 +663,24 @@ public class Machine extends InstructionEmitter {
 		return machine.getRegisterNames().size();
 	}
 
-	public RegisterTable getMachine() {
+	Register flagOperand(String flag) {
+		return getFlag(flag);
+	}
+
+	Register createRegister2(String register, int size) {
+		return getRegister(register, size);
+	}
+
+	boolean isRegister(String regname) {
+		return isRegisterOperand(regname);
+	}
+
+	public RegisterTable getRegisterTable() {
 		return machine;
 	}
 
 	@Override
-	protected SortedMap getRegisterTable() {
+	protected SortedMap sortedRegisterNames() {
 		SortedMap map = new TreeMap();
 		for (Object o : machine.getRegisterNames()) {
 			String name = (String) o;

@@ -14,13 +14,13 @@ public class MaxStackPass extends DecompilerPass {
   public void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
     // The stats object is attached to the method before analysis so the analyzer and later passes
     // see the same instance.
-    final StackStats ds = new StackStats(context.getContext().getInitialStack(), context.getContext().getFinalStack());
+    final StackLayout ds = new StackLayout(context.getContext().getInitialStack(), context.getContext().getFinalStack());
     rt.setStats(ds);
 
-    final StackAnalyzer sta = new StackAnalyzer(rt, ds);
-    sta.analyze();
+    final StackOffsetAnalyzer sta = new StackOffsetAnalyzer(rt, ds);
+    sta.computeStackOffsets();
 
-    // The maximum is taken as the negated method size, so a size of -12 gives a maxStack of 12.
-    ds.maxStack = -rt.getSize();
+    // The maximum is taken as the negated method size, so a size of -12 gives a maximumStackUsage of 12.
+    ds.maximumStackUsage = -rt.getSize();
   }
 }

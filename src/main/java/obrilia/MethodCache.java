@@ -34,14 +34,14 @@ public class MethodCache {
 	 * Finds the cached address that has the same value as the given function start.
 	 */
 	private Address findFunctionStart(Address address) {
-		// Only addresses with index 0 can start a function.
+		// Only addresses with offset 0 can start a function.
 		if (address.index != 0) {
 			throw new RuntimeException("Bad address for function start: " + address);
 		}
 
 		// Matches on value alone, so the key comes from the stored address, not the one asked for.
 		for (Address a : (List<Address>) listAll()) {
-			if (a.address == address.address) {
+			if (a.value == address.value) {
 				return a;
 			}
 		}
@@ -81,5 +81,13 @@ public class MethodCache {
 	private String keyFor(Address address) {
 		assert address != null;
 		return "method_cache" + '/' + address.toString();
+	}
+
+	public List<Address> getAddresses() {
+		return listAll();
+	}
+
+	public List<Address> getEntries() {
+		return listAll();
 	}
 }

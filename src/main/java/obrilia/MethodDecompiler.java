@@ -41,7 +41,7 @@ public final class MethodDecompiler extends Routine {
       this.nameGenerator = nameGenerator;
       this.binary = binary;
       assert program != null;
-      this.sections = program.getSectionsAt(asmOwner.address);
+      this.sections = program.getFunctionInputs(asmOwner.address);
    }
 
    public void decompile(PassListener listener) {
@@ -70,7 +70,7 @@ public final class MethodDecompiler extends Routine {
    }
 
    public void setCallers() {
-      Iterator iterator = this.getBlocks().iterator();
+      Iterator iterator = this.getBlockList().iterator();
 
       while(iterator.hasNext()) {
          BasicBlock3 block = (BasicBlock3)iterator.next();
@@ -96,7 +96,7 @@ public final class MethodDecompiler extends Routine {
       // Rebuilt from scratch each call; the TreeSet keeps exit indices sorted and without
       // duplicates.
       this.exitBlocks = new TreeSet();
-      Iterator iterator = this.getBlocks().iterator();
+      Iterator iterator = this.getBlockList().iterator();
 
       while(iterator.hasNext()) {
          BasicBlock3 block = (BasicBlock3)iterator.next();
@@ -150,7 +150,7 @@ public final class MethodDecompiler extends Routine {
    }
 
    public void writeTo(PrintWriter writer) {
-      FunctionEmitter functionEmitter = new FunctionEmitter(this, this.asmOwner, new IndentedWriter(writer), this.program.getSectionsAt(this.asmOwner.address, false), AppPaths.current.printerOptions);
+      FunctionEmitter functionEmitter = new FunctionEmitter(this, this.asmOwner, new IndentedWriter(writer), this.program.getSignature(this.asmOwner.address, false), AppPaths.current.printerOptions);
       this.writeExterns(writer, functionEmitter);
       functionEmitter.emitFunction();
    }
@@ -192,7 +192,7 @@ public final class MethodDecompiler extends Routine {
     */
    private Set collectExterns() {
       CollectingVisitor visitor = new CollectingVisitor();
-      visitor.visitDecompiler(this);
+      visitor.visitBlocks(this);
       HashSet externs = new HashSet();
       Iterator iterator = visitor.getAllRefSet().iterator();
 
@@ -228,7 +228,7 @@ public final class MethodDecompiler extends Routine {
    public void writeBlocks(CodeWriter codeWriter) {
       // Requires setFlowGraph to have run; every block in it must be a SplitBlock or the cast
       // fails.
-      Iterator iterator = this.flowGraph.getBlocks().iterator();
+      Iterator iterator = this.flowGraph.getBlockList().iterator();
 
       while(iterator.hasNext()) {
          SplitBlock block = (SplitBlock)iterator.next();
@@ -276,7 +276,7 @@ public final class MethodDecompiler extends Routine {
 
    void checkUnfinished() {
       CollectingVisitor visitor = new CollectingVisitor();
-      visitor.visitDecompiler(this);
+      visitor.visitBlocks(this);
       List dataRefs = visitor.getDataRefList();
       CommonSubtreeFinder finder = new CommonSubtreeFinder(dataRefs, 4);
       finder.collapseDuplicates();
@@ -292,6 +292,10 @@ public final class MethodDecompiler extends Routine {
       return this.returnExpr;
    }
 
+   public void setReturnExpr(Expression2 returnExpr) {
+      this.returnExpr = returnExpr;
+   }
+
    public BlockContainer getResult() {
       return this.result;
    }
@@ -304,12 +308,51 @@ public final class MethodDecompiler extends Routine {
       return this.instructions;
    }
 
+   /**
+    * Collects the addresses that the blocks modify, after each block's collectDependencies.
+    */
+   public void collectModified() {
+      this.extraRefs = new HashSet();
+      Iterator iterator = this.getBlocks().iterator();
+
+      while(iterator.hasNext()) {
+         BasicBlock3 block = (BasicBlock3)iterator.next();
+         if (block.modifiedAddresses != null) {
+            this.extraRefs.addAll(block.modifiedAddresses);
+         }
+      }
+
+   }
+
+   /**
+    * Gives every block that can fall through its trailing jump, once the parsed blocks are added;
+    * the entry block is the one of the flow graph.
+    */
+   public void fixBlocks() {
+      this.setEntryBlockId(this.flowGraph.getEntryBlockId());
+      Iterator iterator = this.getBlocks().iterator();
+
+      while(iterator.hasNext()) {
+         BasicBlock3 block = (BasicBlock3)iterator.next();
+         block.addTrailingJump(true);
+      }
+
+   }
+
+   /**
+    * Links the blocks again and collects the exit blocks, after the jumps changed.
+    */
+   public void recomputeLiveness() {
+      this.refresh();
+      this.collectExitBlocks();
+   }
+
    public void setAddress(Address address) {
       this.address = address;
    }
 
    public void visitStatements(StatementVisitor visitor) {
-      Iterator iterator = this.getBlocks().iterator();
+      Iterator iterator = this.getBlockList().iterator();
 
       while(iterator.hasNext()) {
          BasicBlock3 block = (BasicBlock3)iterator.next();

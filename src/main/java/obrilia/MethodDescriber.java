@@ -98,7 +98,7 @@ public final class MethodDescriber {
       // UNKNOW kind adds no location suffix; any kind beyond the three listed is rejected.
       if (varRef.getKind() == OperandKind3.UNKNOW) {
       } else if (varRef.getKind() == OperandKind3.REGISTER) {
-        extra = " <" + varRef.getRegister() + '>';
+        extra = " <" + varRef.getName() + '>';
       } else if (varRef.getKind() == OperandKind3.STACK) {
         extra = " <[" + varRef.getStackOffset() + "]>";
       } else {

@@ -19,14 +19,14 @@ public abstract class MethodEmitter {
 	protected static final String FLAG_PREFIX="cmp_";
 	protected final BuiltinRegistry layout;
 	protected final InstructionEmitter context;
-	protected final InfoModel registers;
+	protected final AsmProgram registers;
 	protected final Context options;
 	protected final OperandSize intType, longType;
 	/**
 	 * initialize() runs last, after every final field is set, so subclass setup can read context,
 	 * layout and both operand sizes.
 	 */
-	protected MethodEmitter(InstructionEmitter context, InfoModel registers, Context options, BuiltinRegistry layout) {
+	protected MethodEmitter(InstructionEmitter context, AsmProgram registers, Context options, BuiltinRegistry layout) {
 		this.registers = registers;
 		this.options = options;
 		this.context = context;
@@ -35,7 +35,7 @@ public abstract class MethodEmitter {
 		longType=context.getRightRange();
 		initialize();
 	}
-	public abstract void emitFunction(MethodInfo method, List locals, List params, List globals, MethodSignature decl, AsmProgram model);
+	public abstract void emitFunction(ProgressFactory method, List locals, List params, List globals, MethodSignature decl, AsmProgram model);
 
 	/**
 	 * Preprocessing runs first so the runner gets the subclass pattern list; SYNTAX_SUGAR turns on
@@ -73,14 +73,14 @@ public abstract class MethodEmitter {
 	 * a label, the labelled condition is used and the whole result is negated.
 	 */
 	protected Expression2 flagCondition(String chr) {
-		BinaryOperator binOp=context.getConditionCode(chr);
+		BinaryOperator binOp=context.getOperator(chr);
 		boolean invert=false;
 		// A non-null label means this condition is the negation of the labelled one, so only that
 		// flag register has to exist.
 		if(binOp.label!=null) {
 			invert=true;
 			chr=binOp.label;
-			binOp=context.getConditionCode(chr);
+			binOp=context.getOperator(chr);
 		}
 		String regName = FLAG_PREFIX +chr;
 		Register reg = new Register(regName);
@@ -106,11 +106,11 @@ public abstract class MethodEmitter {
 	 */
 	protected void emitFlagWrites(BlockBuilder code, String flags, Expression2 source) {
 		for(int i=0;i<flags.length();i++) {
-			final Register register = context.getFlag(String.valueOf(flags.charAt(i)));
+			final Register register = context.getFlagRegister(String.valueOf(flags.charAt(i)));
 			source.setBoolSize();
 			register.setBoolSize();
 			Assignment assignment = new Assignment(EffectKind.FLAG, source, register);
-			code.addStatement(assignment);
+			code.add(assignment);
 		}
 	}
 	protected void emitUndefinedFlags(BlockBuilder code, String flags) {
@@ -145,13 +145,13 @@ public abstract class MethodEmitter {
 	}
 	protected void emitFalseFlags(BlockBuilder code, String flags) {
 		for(int i=0;i<flags.length();i++) {
-			emitFlagWrites(code, String.valueOf(flags.charAt(i)), InstructionEmitter.boolConst(false));
+			emitFlagWrites(code, String.valueOf(flags.charAt(i)), InstructionEmitter.flagConstant(false));
 		}
 	}
 
 	protected void emitTrueFlags(BlockBuilder code, String flags) {
 		for(int i=0;i<flags.length();i++) {
-			emitFlagWrites(code, String.valueOf(flags.charAt(i)), InstructionEmitter.boolConst(true));
+			emitFlagWrites(code, String.valueOf(flags.charAt(i)), InstructionEmitter.flagConstant(true));
 		}
 	}
 
@@ -182,7 +182,7 @@ public abstract class MethodEmitter {
 		Collection<String> freeFlags=context.getFreeFlags();
 		for(String chr : freeFlags) {
 			Expression2 flagEx;
-			BinaryOperator binOp=context.getConditionCode(chr);
+			BinaryOperator binOp=context.getOperator(chr);
 			if(binOp.hasAnyChar(trashedFlags)){
 				flagEx=new UndefinedExpression();
 				flagEx.setBoolSize();
@@ -193,7 +193,7 @@ public abstract class MethodEmitter {
 				Register flagReg = new Register(FLAG_PREFIX +chr);
 				flagReg.setBoolSize();
 				Assignment assignment = new Assignment(EffectKind.FLAG, flagEx, flagReg);
-				code.addStatement(assignment);
+				code.add(assignment);
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public abstract class MethodEmitter {
 		Collection<String> freeFlags = context.getFreeFlags();
 		for (String chr : freeFlags) {
 			Expression2 flagEx;
-			BinaryOperator binOp = context.getConditionCode(chr);
+			BinaryOperator binOp = context.getOperator(chr);
 			if(binOp.sign==Signedness2.signed || binOp.sign==Signedness2.unsigned){
 				continue;
 			}
@@ -225,7 +225,7 @@ public abstract class MethodEmitter {
 				Register flagReg = new Register(FLAG_PREFIX + chr);
 				flagReg.setBoolSize();
 				Assignment assignment = new Assignment(EffectKind.FLAG, flagEx, flagReg);
-				code.addStatement(assignment);
+				code.add(assignment);
 			}
 		}
 	}
@@ -244,6 +244,12 @@ public abstract class MethodEmitter {
 		expr.addSizeTrait2(left.size.getAlignment());
 		return expr;
 	}
+	public static Expression2 signedOp(Expression2 e) { return markSigned(e); }
+	public static Expression2 toSigned(Expression2 e) { return markSigned(e); }
+	public static Expression2 toUnsigned(Expression2 e) { return markUnsigned(e); }
+	public Register getStackPointerValue() { return getStackPointer(); }
+	public static Expression2 unsignedOp(Expression2 e) { return markUnsigned(e); }
+	protected void emitCallResult(BlockBuilder b, Expression2 value, Expression2 dest) { emitMove(b, value, dest); }
 	protected void emitNotModeledAll(BlockBuilder ticket) {
 		Collection<String> freeFlags = context.getFreeFlags();
 		for (String chr : freeFlags) {
@@ -253,7 +259,7 @@ public abstract class MethodEmitter {
 			Register flagReg = new Register(FLAG_PREFIX +chr);
 			flagReg.setBoolSize();
 			Assignment assignment = new Assignment(EffectKind.FLAG, flagEx, flagReg);
-			ticket.addStatement(assignment);
+			ticket.add(assignment);
 		}
 	}
 	protected void emitTrashedAll(BlockBuilder ticket) {
@@ -264,7 +270,7 @@ public abstract class MethodEmitter {
 			Register flagReg = new Register(FLAG_PREFIX +chr);
 			flagReg.setBoolSize();
 			Assignment assignment = new Assignment(EffectKind.FLAG, flagEx, flagReg);
-			ticket.addStatement(assignment);
+			ticket.add(assignment);
 		}
 	}
 
@@ -283,7 +289,7 @@ public abstract class MethodEmitter {
 		for(String affectedFlags : context.allowedFlags) {
 			emitUndefinedFlags(result, affectedFlags);
 		}
-		return result.getStatements();
+		return result.build();
 	}
 	public abstract Collection getFlagNames();
 
@@ -314,7 +320,7 @@ public abstract class MethodEmitter {
 			if(size <=0) {
 				throw new RuntimeException("size is "+size+" which is below zero. signature is "+signature+" pair is "+slot1);
 			}
-			Expression2 value =context.parseOperand(regName, AccessKind2.LEA, size);
+			Expression2 value =context.accessOperand(regName, AccessKind2.LEA, size);
 			operands.add(value);
 		}
 		assert knownParameters.isEmpty() : "There are excessive parameter values: "+knownParameters+" for "+signature;
@@ -322,15 +328,15 @@ public abstract class MethodEmitter {
 		SlotList resultSlots=signature.getResults();
 
 
-		int stackCleanup = signature.getStackCleanup();
+		int stackCleanup = signature.getCalleePopsStack();
 		assert stackCleanup == 0;
-		Map<VarRef, ValueState> clobbers = signature.getClobbers();
-		for(Map.Entry<VarRef, ValueState> entry : clobbers.entrySet()){
-			assert resultSlots.containsLocation(entry.getKey()) || entry.getValue()!=ValueState.DESTROYED;
+		Map<VarRef, PreservationState> clobbers = signature.getRegisterMap();
+		for(Map.Entry<VarRef, PreservationState> entry : clobbers.entrySet()){
+			assert resultSlots.containsLocation(entry.getKey()) || entry.getValue()!=PreservationState.DESTROYED;
 		}
 		if(signature.isJump()){
-			result2.markTailCall();
-			emitMove(result, result2, null);
+			result2.setVoidSize();
+			emitCallResult(result, result2, null);
 		}else {
 			// A single return value is assigned straight to its register; otherwise the whole call
 			// goes to CALL_RESULT and each non-function slot is extracted from it by name.
@@ -341,9 +347,9 @@ public abstract class MethodEmitter {
 				assert !(resultSlot.getType() instanceof FunctionType);
 				String regName = (String) returnValues2.remove(resultSlot.getName());
 				assert regName != null : "The parameter '"+resultSlot.getName()+"'  is not given in "+signature;
-				emitMove(result, result2, context.getRegister(regName, resultSlot.getType().computeSize(null)));
+				emitCallResult(result, result2, context.register(regName, resultSlot.getType().computeSize(null)));
 			} else {
-				emitMove(result, result2, context.getRegister(OperandKind2.CALL_RESULT, 4));
+				emitCallResult(result, result2, context.operandOf(OperandKind2.CALL_RESULT, 4));
 				for (int i = 0; i < resultSlots.size(); i++) {
 					Slot slot2 = resultSlots.get(i);
 					VarRef location = slot2.getLocation();
@@ -351,10 +357,10 @@ public abstract class MethodEmitter {
 					if (!(slot2.getType() instanceof FunctionType)) {
 						NameExp nameEx = new NameExp(slot2.getName());
 						nameEx.addSizeTrait2(1);
-						ExtractExpr extract = new ExtractExpr(context.getRegister(OperandKind2.CALL_RESULT, 4), nameEx);
+						ExtractExpr extract = new ExtractExpr(context.operandOf(OperandKind2.CALL_RESULT, 4), nameEx);
 						String regName = (String) returnValues2.remove(slot2.getName());
 						assert regName != null : "The parameter '" + slot2.getName() + "'  is not given in " + signature;
-						emitMove(result, extract, context.getRegister(regName, slot2.getType().computeSize(null)));
+						emitCallResult(result, extract, context.register(regName, slot2.getType().computeSize(null)));
 					}
 				}
 			}
@@ -386,7 +392,7 @@ public abstract class MethodEmitter {
 		for(int i = 0;i<paramNodes.size();i++){
 			Slot paramNode=paramNodes.get(i);
 			if(paramNode.getLocation().getKind()== OperandKind3.REGISTER){
-				Expression2 value = context.parseOperand(paramNode.getLocation().getName(), AccessKind2.READ, paramNode.getType().computeSize(null));
+				Expression2 value = context.accessOperand(paramNode.getLocation().getName(), AccessKind2.READ, paramNode.getType().computeSize(null));
 				operands.add(value);
 			}
 		}
@@ -399,7 +405,7 @@ public abstract class MethodEmitter {
 		Register resultL=null;
 		if(funcSignature.isJump()){
 			resultL=null;
-			result.markTailCall();
+			result.setVoidSize();
 		} else if(resultNodes.size() == 1){
 			Slot slot1 = resultNodes.get(0);
 			VarRef location = slot1.getLocation();
@@ -410,29 +416,29 @@ public abstract class MethodEmitter {
 				location=new VarRef(regName);
 			}
 			assert location.getKind()== OperandKind3.REGISTER:"Result of "+funcSignature.getName()+" not in a register";
-			resultL=context.getRegister(location.getName(), slot1.getType().computeSize(null));
+			resultL=context.register(location.getName(), slot1.getType().computeSize(null));
 		} else if(resultNodes.size()>1){
-			resultL=context.getRegister(OperandKind2.CALL_RESULT, 4);
+			resultL=context.operandOf(OperandKind2.CALL_RESULT, 4);
 		}
-		emitMove(method, result, resultL);
+		emitCallResult(method, result, resultL);
 		emitAllTrashed(method);
 		emitTrashedAll(method);
 
 		// A nonzero stack cleanup adjusts the return register by the cleanup amount and adds
 		// padding of the same amount.
-		int stackCleanup = funcSignature.getStackCleanup();
+		int stackCleanup = funcSignature.getCalleePopsStack();
 		if(stackCleanup!=0){
 			emitStackAdjust(method, stackCleanup);
 		}
-		Map<VarRef, ValueState> clobbers = funcSignature.getClobbers();
-		for(Map.Entry<VarRef, ValueState> entry : clobbers.entrySet()){
+		Map<VarRef, PreservationState> clobbers = funcSignature.getRegisterMap();
+		for(Map.Entry<VarRef, PreservationState> entry : clobbers.entrySet()){
 			// registers destroyed by the callee and not returned by it become trashed
-			if(!resultNodes.containsLocation(entry.getKey()) && entry.getValue()==ValueState.DESTROYED){
+			if(!resultNodes.containsLocation(entry.getKey()) && entry.getValue()==PreservationState.DESTROYED){
 				TrashedExpression trashedExpression = new TrashedExpression();
-				Register dst=context.getRegister(entry.getKey().getName(), longType.getSize());
+				Register dst=context.register(entry.getKey().getName(), longType.getSize());
 				// resultL is null for tail calls and for calls with no results.
 				trashedExpression.addEqualTrait(resultL);
-				method.addStatement(new Assignment(EffectKind.NORMAL, trashedExpression, dst));
+				method.add(new Assignment(EffectKind.NORMAL, trashedExpression, dst));
 			}
 		}
 		if(resultNodes.size()>1){
@@ -442,8 +448,8 @@ public abstract class MethodEmitter {
 				assert location.getKind()== OperandKind3.REGISTER;
 				NameExp nameEx = new NameExp(slot.getName());
 				nameEx.addSizeTrait2(1);
-				ExtractExpr extract = new ExtractExpr(context.getRegister(OperandKind2.CALL_RESULT, 4), nameEx);
-				emitMove(method, extract, context.getSlotRegister(slot, null));
+				ExtractExpr extract = new ExtractExpr(context.operandOf(OperandKind2.CALL_RESULT, 4), nameEx);
+				emitCallResult(method, extract, context.slotRegister(slot, null));
 			}
 		}
 	}
@@ -453,7 +459,7 @@ public abstract class MethodEmitter {
 	 */
 	protected Expression2 resultExpression(MethodSignature signature){
 		if(signature==null){
-			return context.getRegister(context.defaultRegisterName(), context.getWordSize());
+			return context.register(context.defaultRegisterName(), context.defaultSize());
 		}
 		SlotList resultNodes = signature.getResults();
 		if(signature.isJump()) {
@@ -465,12 +471,12 @@ public abstract class MethodEmitter {
 			VarRef location = resultNode.getLocation();
 			int size=resultNode.getType().computeSize(null);
 			if(location.getKind()== OperandKind3.REGISTER){
-				return context.getSlotRegister(resultNode, null);
+				return context.slotRegister(resultNode, null);
 			} else if(location.getKind()== OperandKind3.STACK){
 				throw new RuntimeException("assertion error");
 			} else if(location.getKind()== OperandKind3.UNKNOW){
 				String tempName = context.getRegisterNameFor(OperandKind2.PUBLIC_1, size);
-				return context.getRegister(tempName, size);
+				return context.register(tempName, size);
 			} else{
 				throw new RuntimeException();
 			}
@@ -480,10 +486,10 @@ public abstract class MethodEmitter {
 				Slot resultNode = resultNodes.get(i);
 				VarRef location = resultNode.getLocation();
 				assert location.getKind()== OperandKind3.REGISTER;
-				cases.add(context.getSlotRegister(resultNode, null));
+				cases.add(context.slotRegister(resultNode, null));
 			}
 			ConstructExpression result2=new ConstructExpression(cases);
-			result2.finishBuild();
+			result2.applyDefaultSize();
 			return result2;
 		}
 	}
@@ -528,7 +534,7 @@ public abstract class MethodEmitter {
 			Expression2 cond;
 			List conditions=new ArrayList();
 			for(Integer caseValue : (List<Integer>)kv.getValue()){
-				IntConst ex = InstructionEmitter.intConstFor(caseValue, switchCase);
+				IntConst ex = InstructionEmitter.immediate(caseValue, switchCase);
 				ex.addEqualTrait(switchCase);
 				CompareExpr cmp = new CompareExpr("==", switchCase, ex);
 				conditions.add(cmp);
@@ -544,6 +550,9 @@ public abstract class MethodEmitter {
 	public abstract Expression2 stackSlotValue(int i);
 	public abstract Register getStackPointer();
 	protected boolean useBlockNums = false;
+	public void setTestMode(boolean testMode) { setUseBlockNums(testMode); }
+	public void parse(ProgressFactory progress, List lines, List code, List jumps, MethodSignature sig, AsmProgram program) { emitFunction(progress, lines, code, jumps, sig, program); }
+	protected void emitFlagsCleanup(BlockBuilder code) { emitNotModeledAll(code); }
 	public void setUseBlockNums(boolean useBlockNums) {
 		this.useBlockNums = useBlockNums;
 	}
@@ -553,9 +562,9 @@ public abstract class MethodEmitter {
 	 * without constant tying.
 	 */
 	protected Store storeValue(Expression2 operand, StoreUnknown store) {
-		Context2.checker.check(store);
+		Context2.instance.check(store);
 		Store result=new Store(store.getStored(0), operand);
-		result.markUsed();
+		result.setVoidSize();
 		if(store.isSigned()){
 			operand.setSigned();
 		}
@@ -571,12 +580,12 @@ public abstract class MethodEmitter {
 	 */
 	protected void emitStackAdjust(BlockBuilder code, int delta) {
 		Register reg = getStackPointer();
-		IntConst diff = InstructionEmitter.intConstFor(delta, reg);
+		IntConst diff = InstructionEmitter.immediate(delta, reg);
 		diff.addEqualTrait(reg);
 		AddNode add = new AddNode(reg, diff);
-		add.matchesLeft(reg);
+		add.addEqualTrait(reg);
 		emitAssignment(code, add, reg);
-		code.addStatement(new PaddingInstruction(delta));
+		code.add(new PaddingInstruction(delta));
 	}
 
 	public abstract void emitAssignment(BlockBuilder parent, Expression2 left, Register dst);

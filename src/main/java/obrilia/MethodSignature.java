@@ -68,12 +68,33 @@ public final class MethodSignature extends CompositeType2 {
         return params.countNonRegister();
     }
 
+    public int countStackSlots() { return getStackCount(); }
+
     /**
      * Whether a call to this function is a jump that does not come back. No signature text
      * carries that mark, so no signature is one.
      */
     public boolean isJump() {
         return false;
+    }
+
+    /** Sets the pointer width of the pointer types in the parameters and results. */
+    public void setAddressSize(int size) {
+        for (int i = 0; i < results.size(); i++) {
+            setPointerSize(results.get(i).getType(), size);
+        }
+        for (int i = 0; i < params.size(); i++) {
+            setPointerSize(params.get(i).getType(), size);
+        }
+    }
+
+    private static void setPointerSize(Type type, int size) {
+        if (type instanceof PointerType) {
+            type.byteSize = size;
+            setPointerSize(((PointerType) type).getInner(), size);
+        } else if (type instanceof ArrayType) {
+            setPointerSize(((ArrayType) type).getElement(), size);
+        }
     }
 
     /** No parameters and no results. */

@@ -17,7 +17,7 @@ public class MoveRlvsPass extends DecompilerPass {
     public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         // Only the first block of the flow graph is searched, so an rlvs line in any other block
         // is left in place.
-        final Block e = (Block) decompiler.getFlowGraph().getFirst();
+        final SplitBlock e = (SplitBlock) decompiler.getFlowGraph().getEntryBlock();
 
         int rlvs = -1;
         int line = -1;
@@ -26,9 +26,9 @@ public class MoveRlvsPass extends DecompilerPass {
         // If several rlvs lines occur, the last one sets both the size and the index.
         for (int i = 0; i < lines.size(); i++) {
             final AsmLine l = (AsmLine) lines.get(i);
-            if ("rlvs".equals(l.name)) {
+            if ("rlvs".equals(l.mnemonic)) {
                 // The first operand is read as a 4-byte constant.
-                rlvs = (int) ((Constant) con.makeConstant(l.operands[0], 4)).getLongValue();
+                rlvs = (int) ((IntConst) con.parseOperand(l.operands[0], AccessKind2.READ, 4)).getLongValue();
                 line = i;
             }
         }
@@ -39,7 +39,7 @@ public class MoveRlvsPass extends DecompilerPass {
                 AsmLine l = (AsmLine) lines.get(i);
                 // Lines that precede rlvs are shifted by its size before the reorder, while index
                 // `line` still points at rlvs.
-                options.moveBefore(l, rlvs);
+                options.processOperand(l, rlvs);
             }
 
             // And now move the rlvs itself to the top

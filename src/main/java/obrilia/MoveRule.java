@@ -15,7 +15,7 @@ public class MoveRule extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List lines, int index, AsmLine line) {
+    public PatternResult apply(List lines, int index, AsmLine line) {
         assert line.operands.length == 2 : line;
         String dest = line.operands[0];
         String src = line.operands[1];

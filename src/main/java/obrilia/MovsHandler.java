@@ -12,7 +12,7 @@ public class MovsHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		StringOpLine sc = new StringOpLine(line);
 		assert sc.kind == RepeatKind.SINGLE_COPY;
 		int byteCount = 0;

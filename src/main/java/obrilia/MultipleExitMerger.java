@@ -17,17 +17,17 @@ public class MultipleExitMerger extends DecompilerPass {
   @Override
   public void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
     // With one exit or none there is nothing to merge.
-    if (rt.exitIds.size() <= 1)
+    if (rt.exitBlocks.size() <= 1)
       return;
 
     final List<Statement> last = findCommonExitTail(rt);
     if (!last.isEmpty()) {
-      final BasicBlock3 newExit = (BasicBlock3) rt.getExitBlock();
+      final BasicBlock3 newExit = rt.newBlock();
 
       // Common statements keep their original order because they are prepended while collecting.
       newExit.statements.addAll(last);
       // gather jumps
-      for (final int exitId : rt.exitIds) {
+      for (final int exitId : rt.exitBlocks) {
         final BasicBlock3 old = (BasicBlock3) rt.getBlock(exitId);
         // Exit blocks must have no jumps yet, since each receives a single jump to the new exit.
         assert old.jumps.isEmpty();
@@ -35,9 +35,9 @@ public class MultipleExitMerger extends DecompilerPass {
         old.jumps.add(rf);
       }
 
-      // The graph and loops are rebuilt because jumps were added.
-      rt.rebuildGraph();
-      rt.updateLoops();
+      // The graph and the exit blocks are rebuilt because jumps were added.
+      rt.refresh();
+      rt.collectExitBlocks();
     }
   }
 
@@ -50,7 +50,7 @@ public class MultipleExitMerger extends DecompilerPass {
       Statement ref2 = null;
       // Exit blocks are modified here, so calling this method changes the method even if the
       // caller then discards the result.
-      for (final int exitId : rt.exitIds) {
+      for (final int exitId : rt.exitBlocks) {
         final BasicBlock3 old = (BasicBlock3) rt.getBlock(exitId);
         if (old.statements.isEmpty()) {
           identicalExitEnding = false;
@@ -71,7 +71,7 @@ public class MultipleExitMerger extends DecompilerPass {
 
       // cut out the common statement from all exits
 
-      for (final int exitId : rt.exitIds) {
+      for (final int exitId : rt.exitBlocks) {
         final BasicBlock3 old = (BasicBlock3) rt.getBlock(exitId);
         old.statements.remove(old.statements.size() - 1);
       }

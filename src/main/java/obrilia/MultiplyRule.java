@@ -24,8 +24,8 @@ public class MultiplyRule extends BaseRule {
         }
         else if (matchLine.mnemonic.startsWith("l.")) {
             // A 32-bit prefix with a single byte-register operand is handled as the 8-bit form.
-            if (matchLine.args.length == 1 &&
-                    rewriter.settings.isByteRegister(matchLine.args[0])) {
+            if (matchLine.operands.length == 1 &&
+                    rewriter.settings.isByteRegister(matchLine.operands[0])) {
                 size = 1;
             }
             else {
@@ -37,9 +37,9 @@ public class MultiplyRule extends BaseRule {
         }
         // The one-operand forms multiply implicitly with al, ax or eax and write the double-width
         // result to fixed registers.
-        if (matchLine.args.length == 1 && size == 1) {
+        if (matchLine.operands.length == 1 && size == 1) {
             return new PatternResult(
-                    signMode+"Mult112 al,"+matchLine.args[0]+",tp",
+                    signMode+"Mult112 al,"+matchLine.operands[0]+",tp",
                     "w.mov ax,tp",
                     "b.cmp ah,0x0",
                     "setflag c,!z",
@@ -50,9 +50,9 @@ public class MultiplyRule extends BaseRule {
                     "undef eflags_pf"
                     );
         }
-        if (matchLine.args.length == 1 && size == 2) {
+        if (matchLine.operands.length == 1 && size == 2) {
             return new PatternResult(
-                    signMode+"Mult224 ax,"+matchLine.args[0]+",etp",
+                    signMode+"Mult224 ax,"+matchLine.operands[0]+",etp",
                     "~w.mov ax,tp",
                     "macro result=dx,_getHighWordL,base=etp",
                     "w.cmp dx,0x0",
@@ -64,9 +64,9 @@ public class MultiplyRule extends BaseRule {
                     "undef eflags_pf"
                     );
         }
-        if (matchLine.args.length == 1 && size == 4) {
+        if (matchLine.operands.length == 1 && size == 4) {
             return new PatternResult(
-                    signMode+"Mult448 eax,"+matchLine.args[0]+",etp,eup",
+                    signMode+"Mult448 eax,"+matchLine.operands[0]+",etp,eup",
                     "l.mov edx,etp",
                     "l.mov eax,eup",
                     "l.cmp edx,0x0",
@@ -79,7 +79,7 @@ public class MultiplyRule extends BaseRule {
                     );
         }
         // Handle 2 and 3 arg cases separately
-        assert(assertionsDisabled || (matchLine.args.length == 2 || matchLine.args.length == 3))
+        assert(assertionsDisabled || (matchLine.operands.length == 2 || matchLine.operands.length == 3))
                 : "Bad line "+matchLine;
         assert(assertionsDisabled || "signed".equals(signMode)); // 8-bit 2/3 args don't exist
         assert(assertionsDisabled || (size == 2 || size == 4));
@@ -89,14 +89,14 @@ public class MultiplyRule extends BaseRule {
         String in1;
         // In the two-operand form the first operand is both source and destination; the
         // three-operand form has a separate result.
-        if (matchLine.args.length == 2) {
-            result = in0 = matchLine.args[0];
-            in1 = matchLine.args[1];
+        if (matchLine.operands.length == 2) {
+            result = in0 = matchLine.operands[0];
+            in1 = matchLine.operands[1];
         }
         else {
-            result = matchLine.args[0];
-            in0 = matchLine.args[1];
-            in1 = matchLine.args[2];
+            result = matchLine.operands[0];
+            in0 = matchLine.operands[1];
+            in1 = matchLine.operands[2];
         }
         // Only the low word of the product is stored, but the high word in up still drives carry
         // and overflow.

@@ -14,11 +14,19 @@ public final class NameRegisterEntry extends UserInput {
         this.right = right;
     }
 
-    public String getRegister() {
+    public String getLeft() {
         return left;
     }
 
-    public String getName() {
+    public String getRight() {
         return right;
     }
+
+    public String getRegister() { return left; }
+
+    public String getName() { return right; }
+
+    public String getSourceName() { return left; }
+
+    public String getTargetName() { return right; }
 }

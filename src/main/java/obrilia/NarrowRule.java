@@ -15,7 +15,7 @@ public class NarrowRule extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List lines, int index, AsmLine line) {
+    public PatternResult apply(List lines, int index, AsmLine line) {
         assert line.operands.length == 1 : line;
         String dest = line.operands[0];
         if (!rules.settings.isRegister(dest) || !rules.settings.isSegment(dest)) {

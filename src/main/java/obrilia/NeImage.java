@@ -149,7 +149,7 @@ public class NeImage extends BinaryImage {
           if (internal && seg != 0) {
             labels.add(AddressFactory.ofAddress((long) seg * SEGMENT_SPACING + off));
           }
-          if (additive || next == 0xffff) break;
+          if (additive || next == 0xffff || next == s) break;
           s = next;
         }
       }
@@ -226,7 +226,7 @@ public class NeImage extends BinaryImage {
 
   @Override
   public OperandSize getDefaultAddressType() {
-    return OperandSize.Word;
+    return OperandSize.Long;
   }
 
   @Override

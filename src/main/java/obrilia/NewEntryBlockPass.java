@@ -39,12 +39,12 @@ public class NewEntryBlockPass extends DecompilerPass {
             entryBlock.jumps.add(new BlockJump(notTrue, dummy.getIndex()));
         }
 
-        // The unconditional jump leads to the former entry, which is read before setEntryIndex
+        // The unconditional jump leads to the former entry, which is read before setEntryBlockId
         // replaces it.
         entryBlock.jumps.add(new BlockJump(null, methodDecompiler.getEntryIndex()));
         methodDecompiler.setEntryIndex(entryBlock.index);
 
-        methodDecompiler.addEntryBlock(entryValues, entryBlock);
+        methodDecompiler.addInitialDefs(entryValues, entryBlock);
         // Blocks and call dependencies are recomputed because new blocks and jumps were added.
         methodDecompiler.refreshBlocks();
         methodDecompiler.computeCallDeps();

@@ -64,7 +64,7 @@ public class NodeUtils {
         ClassSet set = new ClassSet();
         // Records the class of every node in the tree rooted at n.
         new ClassCollector(set).visit(n);
-        for (Class c : (Set<Class>) set.getClasses()) {
+        for (Class c : (Set<Class>) set.keys()) {
         }
     }
 

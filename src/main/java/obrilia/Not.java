@@ -28,7 +28,7 @@ public final class Not extends CompositeExpr {
 		|| getChild(0) instanceof AddNode) {
 			Expression2 neg = new NegExpr(getChild(0));
 			// In two's complement NOT(x) equals -x - 1, e.g. NOT(5) = -6 = -5 + -1.
-			Expression2 one = InstructionEmitter.makeConst(-1L, neg);
+			Expression2 one = InstructionEmitter.intConstFor(-1L, neg);
 			neg.addEqualTrait(this);
 			one.addEqualTrait(this);
 			return new AddNode(neg, one);
@@ -45,7 +45,7 @@ public final class Not extends CompositeExpr {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

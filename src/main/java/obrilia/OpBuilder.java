@@ -72,7 +72,7 @@ public final class OpBuilder extends MethodEmitter {
 	@Override
 	public Expression2 stackSlotValue(int slot) {
 		Register stackPointer = stackPointerVar();
-		IntConst delta = InstructionEmitter.intConst(wordBytes * slot, 4);
+		IntConst delta = InstructionEmitter.constant(wordBytes * slot, 4);
 		AddNode expr = new AddNode(stackPointer, delta);
 		expr.addSizeTrait2(wordBytes);
 		Load ret = new Load(expr);
@@ -196,7 +196,7 @@ public final class OpBuilder extends MethodEmitter {
 		if (baseType == RegisterType.Reg_4 && width == OperandSize.Word) {
 			return;
 		}
-		final Register part = context.getSubRegister(base, pieceType);
+		final Register part = ((Machine) context).getSubRegister(base, pieceType);
 		if (part != null) {
 			String getType;
 			if (pieceType == RegisterType.Reg_1) {
@@ -258,7 +258,7 @@ public final class OpBuilder extends MethodEmitter {
 		else {
 			throw new RuntimeException();
 		}
-		final Register part = context.getSubRegister(base, baseType);
+		final Register part = ((Machine) context).getSubRegister(base, baseType);
 		if (part == null) {
 			return;
 		}
@@ -276,13 +276,13 @@ public final class OpBuilder extends MethodEmitter {
 
 	private Expression2 makeCall(final String opName, final Expression2... args) {
 		final MethodSignature msig = layout.lookup(opName);
-		assert(!msig.isVariadic());
-		assert(msig.getResults().count() == 1);
+		assert(!msig.isVarArgs());
+		assert(msig.getResults().size() == 1);
 		return new FunctionCall(new Symbol(msig.getName()), args);
 	}
 
 	@Override
-	public void emitFunction(MethodInfo method, List lines, List code,
+	public void emitFunction(ProgressFactory method, List lines, List code,
 			List jumps, MethodSignature sig, AsmProgram program) {
 		for (int i = 0; i < lines.size(); i++) {
 			final AsmLine line = (AsmLine) lines.get(i);
@@ -296,7 +296,7 @@ public final class OpBuilder extends MethodEmitter {
 			if (debugEnabled) {
 			}
 			final BlockBuilder builder = new BlockBuilder(line.toString());
-			String c2 = line.format();
+			String c2 = line.getText();
 			// Lines that use the fs segment are kept only as labels and logged instead of being
 			// translated.
 			if (c2.contains("%fs:")) {
@@ -304,11 +304,11 @@ public final class OpBuilder extends MethodEmitter {
 				logger.warn("%fs: construct " + c2);
 			}
 			else if ("mov".equals(baseCode) || "lea".equals(baseCode)) {
-				assert(line.operands.length == 2);
+				assert(line.args.length == 2);
 				final boolean lea = "lea".equals(baseCode);
-				Expression2 src = context.parseOperand(line.operands[1],
+				Expression2 src = context.parseOperand(line.args[1],
 						lea ? AccessKind2.LEA : AccessKind2.READ, size);
-				final Expression2 dest = context.parseOperand(line.operands[0],
+				final Expression2 dest = context.parseOperand(line.args[0],
 						AccessKind2.WRITE, size);
 				// lea yields a 32 bit address; a 16 bit destination receives it narrowed to two
 				// bytes.
@@ -327,14 +327,14 @@ public final class OpBuilder extends MethodEmitter {
 				}
 			}
 			else if ("push".equals(baseCode)) {
-				assert(line.operands.length == 1);
-				Expression2 par = context.parseOperand(line.operands[0], AccessKind2.READ,
+				assert(line.args.length == 1);
+				Expression2 par = context.parseOperand(line.args[0], AccessKind2.READ,
 						size);
 				pushValue(builder, par, size);
 			}
 			else if ("pop".equals(baseCode)) {
-				assert(line.operands.length == 1);
-				Expression2 par = context.parseOperand(line.operands[0], AccessKind2.READ,
+				assert(line.args.length == 1);
+				Expression2 par = context.parseOperand(line.args[0], AccessKind2.READ,
 						size);
 				popValue(builder, par, size);
 			}
@@ -344,27 +344,27 @@ public final class OpBuilder extends MethodEmitter {
 				// A ret with an immediate operand pops that many bytes, given in hex after 0x;
 				// when it differs from the stored signature and that signature is not fixed, the
 				// signature is rebuilt with the new count and the signature cache is invalidated.
-				if (line.operands.length == 1 && sig != null) {
-					assert(line.operands[0].startsWith("0x"));
+				if (line.args.length == 1 && sig != null) {
+					assert(line.args[0].startsWith("0x"));
 					// The operand is parsed as hex after stripping 0x, for example 0x8 pops 8
 					// bytes.
-					int count = Integer.parseInt(line.operands[0].substring(2), 16);
-					if (sig.getPoppedBytes() != count) {
-						MethodSignature old = program.getStoredSignature(sig);
+					int count = Integer.parseInt(line.args[0].substring(2), 16);
+					if (sig.getCalleePopsStack() != count) {
+						MethodSignature old = program.getOverride(sig);
 						if (!old.isFixed()) {
 							MethodSignature updated = new RecordBuilder(old)
-									.setPoppedBytes(count).build();
-							signatures.replace(old, updated);
-							signatures.invalidate();
+									.setSize(count).build();
+							registers.setSignatureOverride(old, updated);
+							registers.commit();
 						}
 					}
 				}
-				Expression2 target = returnValue(sig);
+				Expression2 target = resultExpression(sig);
 				builder.add(new OperandInstruction(target));
 			}
 			else if ("rlvs".equals(baseCode)) {
-				assert(line.operands.length == 1);
-				Expression2 offset = context.parseOperand(line.operands[0],
+				assert(line.args.length == 1);
+				Expression2 offset = context.parseOperand(line.args[0],
 						AccessKind2.READ, 4);
 				// rlvs releases stack space: the immediate is negated before being passed as the
 				// stack delta.
@@ -379,7 +379,7 @@ public final class OpBuilder extends MethodEmitter {
 				// saveflags copies every main flag into its shadow copy and every cmp_ condition
 				// into cmp_<name>_shadow; restoreflags below performs the reverse copy, so the two
 				// must list the same names.
-				for (String part : (Set<String>) context.flagNames) {
+				for (String part : (Set<String>) context.allowedFlags) {
 					final Register mainFlag = context.getFlagVariable(part,
 							false), shadowFlag = context.getFlagVariable(part, true);
 					builder.add(new Assignment(EffectKind.FLAG, mainFlag,
@@ -389,8 +389,8 @@ public final class OpBuilder extends MethodEmitter {
 					final Register shadowFlag = new Register(
 							"cmp_" + flag + "_shadow"), mainFlag = new Register(
 							"cmp_" + flag);
-					shadowFlag.setBoolSize();
-					mainFlag.setBoolSize();
+					shadowFlag.markBoolean();
+					mainFlag.markBoolean();
 					builder.add(new Assignment(EffectKind.FLAG, mainFlag,
 							shadowFlag));
 
@@ -399,7 +399,7 @@ public final class OpBuilder extends MethodEmitter {
 			else if ("restoreflags".equals(baseCode)) {
 				// Reverse of saveflags: shadow values are written back into the main flags and
 				// cmp_ conditions.
-				for (String part : (Set<String>) context.flagNames) {
+				for (String part : (Set<String>) context.allowedFlags) {
 					final Register shadowFlag = context.getFlagVariable(part,
 							true), mainFlag = context.getFlagVariable(part, false);
 					builder.add(new Assignment(EffectKind.FLAG, shadowFlag,
@@ -409,24 +409,24 @@ public final class OpBuilder extends MethodEmitter {
 					final Register mainFlag = new Register("cmp_"
 							+ flag), shadowFlag = new Register(
 							"cmp_" + flag + "_shadow");
-					mainFlag.setBoolSize();
-					shadowFlag.setBoolSize();
+					mainFlag.markBoolean();
+					shadowFlag.markBoolean();
 					builder.add(new Assignment(EffectKind.FLAG, shadowFlag,
 							mainFlag));
 				}
 			}
 			else if ("setflag".equals(baseCode)) {
-				assert(line.operands.length == 2);
-				Register flag = context.getFlag(line.operands[0]);
-				String value = line.operands[1];
+				assert(line.args.length == 2);
+				Register flag = context.getFlag(line.args[0]);
+				String value = line.args[1];
 				Expression2 valReg;
 				// The value is either the literal 0 or 1, a flag name, or a flag name prefixed
 				// with ! for its negation.
 				if ("0".equals(value)) {
-					valReg = InstructionEmitter.boolConst(false);
+					valReg = InstructionEmitter.bool(false);
 				}
 				else if ("1".equals(value)) {
-					valReg = InstructionEmitter.boolConst(true);
+					valReg = InstructionEmitter.bool(true);
 				}
 				else {
 					if (value.startsWith("!")) {
@@ -440,10 +440,10 @@ public final class OpBuilder extends MethodEmitter {
 				emitFlagsCleanup(builder);
 			}
 			else if ("cmp".equals(baseCode)) {
-				assert(line.operands.length == 2);
-				Expression2 arg1 = context.parseOperand(line.operands[0],
+				assert(line.args.length == 2);
+				Expression2 arg1 = context.parseOperand(line.args[0],
 						AccessKind2.READ, size);
-				Expression2 arg2 = context.parseOperand(line.operands[1],
+				Expression2 arg2 = context.parseOperand(line.args[1],
 						AccessKind2.READ, size);
 				// The negated operand gets the same size as the comparison so the sum keeps the
 				// operand width.
@@ -459,10 +459,10 @@ public final class OpBuilder extends MethodEmitter {
 				emitCmpFlag(builder, arg1, arg2, "p");
 			}
 			else if ("test".equals(baseCode)) {
-				assert(line.operands.length == 2);
-				Expression2 arg1 = context.parseOperand(line.operands[0],
+				assert(line.args.length == 2);
+				Expression2 arg1 = context.parseOperand(line.args[0],
 						AccessKind2.READ, size);
-				Expression2 arg2 = context.parseOperand(line.operands[1],
+				Expression2 arg2 = context.parseOperand(line.args[1],
 						AccessKind2.READ, size);
 				// test is the bitwise and of both operands used only for flags; overflow and carry
 				// come out as cleared through the undefined-flag path, and the adjust flag is
@@ -473,17 +473,17 @@ public final class OpBuilder extends MethodEmitter {
 				emitSignZeroFlags(builder, temp, size);
 				emitUndefinedCo(builder, "co");
 				emitFlagsUndef(builder, "a");
-				emitCmpFlagB(builder, temp, InstructionEmitter.intConst((long) 0, size),
+				emitCmpFlagB(builder, temp, InstructionEmitter.constant((long) 0, size),
 						"cop");
 			}
 			else if ("libcall".equals(baseCode)) {
-				String libcallName = line.operands[0];
-				emitLibCall(builder, OpLookup.lookup(libcallName, true), null);
+				String libcallName = line.args[0];
+				emitCallWithAddress(builder, program.getSignatureOrExternal(libcallName, true), null);
 				assert(flags);
 			}
 			else if ("undef".equals(baseCode)) {
-				assert(line.operands.length == 1);
-				Expression2 reg = context.getRegister(line.operands[0], -1);
+				assert(line.args.length == 1);
+				Expression2 reg = context.getRegister(line.args[0], -1);
 				Expression2 undef = new UndefinedExpression();
 				undef.addEqualTrait(reg);
 				emitMove(builder, undef, reg);
@@ -493,7 +493,7 @@ public final class OpBuilder extends MethodEmitter {
 				assert(flags);
 			}
 			else if ("trashflags".equals(baseCode)) {
-				assert(line.operands.length == 0);
+				assert(line.args.length == 0);
 				assert(flags);
 				emitTrashFlags(builder, "di");
 				emitFlagsCleanup(builder);
@@ -505,7 +505,7 @@ public final class OpBuilder extends MethodEmitter {
 				// Arguments before the macro name, which starts with an underscore, go into pre
 				// and the rest into post; only one macro name may appear and it is looked up
 				// without the underscore.
-				for (String arg : line.operands) {
+				for (String arg : line.args) {
 					if (arg.startsWith("_")) {
 						assert(macro == null);
 						macro = arg;
@@ -518,7 +518,7 @@ public final class OpBuilder extends MethodEmitter {
 					}
 				}
 				assert(macro != null) : "Bad synatx in " + line;
-				emitCall(builder,
+				emitMacroCall(builder,
 						layout.lookup(macro.substring(1)), post, pre);
 				assert(flags);
 			}
@@ -530,29 +530,29 @@ public final class OpBuilder extends MethodEmitter {
 				Expression2 arg1, arg2, dest;
 				// A shift with one operand shifts by a constant 1 and reads and writes that
 				// operand at its own size.
-				if (line.operands.length == 1
+				if (line.args.length == 1
 						&& ("shl".equals(baseCode) || "shr".equals(baseCode) || "sar"
 								.equals(baseCode))) {
 					// shift by one
-					arg1 = context.parseOperandAnySize(line.operands[0], AccessKind2.READ);
-					arg2 = InstructionEmitter.intConst((long) 1, size);
-					dest = context.parseOperandAnySize(line.operands[0], AccessKind2.WRITE);
+					arg1 = context.parseOperandAnySize(line.args[0], AccessKind2.READ);
+					arg2 = InstructionEmitter.constant((long) 1, size);
+					dest = context.parseOperandAnySize(line.args[0], AccessKind2.WRITE);
 				}
 				else {
-					assert(line.operands.length == 2);
+					assert(line.args.length == 2);
 					int argSize = size;
 					// A shift count held in cl is always one byte wide, whatever the operand size
 					// of the shifted value.
-					if ("cl".equals(line.operands[1])) {
+					if ("cl".equals(line.args[1])) {
 						argSize = 1;
 					}
-					arg1 = context.parseOperand(line.operands[0], AccessKind2.READ, size);
-					arg2 = context.parseOperand(line.operands[1], AccessKind2.READ, argSize);
-					dest = context.parseOperand(line.operands[0], AccessKind2.WRITE,
+					arg1 = context.parseOperand(line.args[0], AccessKind2.READ, size);
+					arg2 = context.parseOperand(line.args[1], AccessKind2.READ, argSize);
+					dest = context.parseOperand(line.args[0], AccessKind2.WRITE,
 							size);
 					// A subtraction from a register whose name ends in sp is recorded as a stack
 					// adjustment on the destination.
-					if ("sub".equals(baseCode) && line.operands[0].endsWith("sp")) {
+					if ("sub".equals(baseCode) && line.args[0].endsWith("sp")) {
 						Context2.instance.markStackAdjust(dest);
 					}
 					// adc and sbb fold the incoming carry into the second operand: the carry flag
@@ -561,7 +561,7 @@ public final class OpBuilder extends MethodEmitter {
 					// AddNode.
 					if ("adc".equals(baseCode) || "sbb".equals(baseCode)) {
 						Register carry = new Register("wf");
-						carry.setBoolSize();
+						carry.markBoolean();
 						builder.add(new Assignment(EffectKind.NORMAL,
 								context.getFlag("c"), carry));
 						Expression2 carry2 = new BitToIntExpr(carry);
@@ -590,7 +590,7 @@ public final class OpBuilder extends MethodEmitter {
 				else if ("sub".equals(baseCode)) {
 					// Subtraction is built as arg1 + arg2 * -1, with the constant shaped like arg2
 					// so the product keeps arg2's size.
-					Expression2 mult = InstructionEmitter.intConstFor(-1L,
+					Expression2 mult = InstructionEmitter.constantLike(-1L,
 							arg2);
 					Expression2 neg = new SignedMultiply(arg2, mult);
 					neg.addEqualTrait(arg1);
@@ -599,7 +599,7 @@ public final class OpBuilder extends MethodEmitter {
 					neg.addEqualTrait(temp);
 				}
 				else if ("sbb".equals(baseCode)) {
-					Expression2 mult = InstructionEmitter.intConstFor(-1L,
+					Expression2 mult = InstructionEmitter.constantLike(-1L,
 							arg2);
 					// arg2 is the sum of the second operand and the carry built above; both parts
 					// are negated separately, giving arg1 - operand - carry, for example 10 - 3 -
@@ -639,11 +639,11 @@ public final class OpBuilder extends MethodEmitter {
 						// of a shifted value.
 						Expression2 check = new CompareExpr(
 								CondCode.UNSIGNED_LESS, cleanArg2, InstructionEmitter
-										.intConstFor(size * 8, cleanArg2));
-						check.setBoolSize();
+										.constantLike(size * 8, cleanArg2));
+						check.markBoolean();
 						ShiftLeft shift = new ShiftLeft(arg1, cleanArg2);
 						shift.addEqualTrait(arg1);
-						Expression2 zero = InstructionEmitter.intConstFor((long) 0,
+						Expression2 zero = InstructionEmitter.constantLike((long) 0,
 								arg1);
 						temp = new Ternary(check, shift, zero);
 					}
@@ -654,27 +654,27 @@ public final class OpBuilder extends MethodEmitter {
 					// 0x80000000 >> 31 gives 1.
 					if (arg2.isValue(31L)) {
 						Expression2 comp = new CompareExpr(CondCode.SIGNED_LESS,
-								arg1, InstructionEmitter.intConst((long) 0, size));
+								arg1, InstructionEmitter.constant((long) 0, size));
 						temp = new BitToIntExpr(comp);
 					}
 					else {
 						Expression2 cleanArg2 = emitAdjustedShiftCount(arg2, 31);
 						Expression2 check = new CompareExpr(
 								CondCode.UNSIGNED_LESS, cleanArg2, InstructionEmitter
-										.intConstFor(size * 8, cleanArg2));
-						check.setBoolSize();
+										.constantLike(size * 8, cleanArg2));
+						check.markBoolean();
 						Expression2 shift = new UnsignedShiftRight(arg1, cleanArg2);
 						shift.addEqualTrait(arg1);
-						Expression2 zero = InstructionEmitter.intConstFor((long) 0,
+						Expression2 zero = InstructionEmitter.constantLike((long) 0,
 								arg1);
 						temp = new Ternary(check, shift, zero);
 						// A logical shift treats every value in the chain as unsigned, including
 						// the destination.
-						arg1.setUnsigned();
-						arg2.setUnsigned();
+						arg1.markUnsigned();
+						arg2.markUnsigned();
 						temp.addSizeTrait2(size);
-						temp.setUnsigned();
-						dest.setUnsigned();
+						temp.markUnsigned();
+						dest.markUnsigned();
 					}
 				}
 				else if ("sar".equals(baseCode)) {
@@ -688,27 +688,27 @@ public final class OpBuilder extends MethodEmitter {
 						// for example 16 bit 0x8000 shifted by 20 gives 0xFFFF.
 						Expression2 check = new CompareExpr(
 								CondCode.UNSIGNED_LESS, cleanArg2, InstructionEmitter
-										.intConstFor(size * 8, cleanArg2));
-						check.setBoolSize();
+										.constantLike(size * 8, cleanArg2));
+						check.markBoolean();
 						Expression2 shift = new ShiftRightSigned(arg1, cleanArg2);
 						shift.addEqualTrait(arg1);
-						IntConst zero = InstructionEmitter.intConstFor((long) 0,
+						IntConst zero = InstructionEmitter.constantLike((long) 0,
 								arg1);
 						CompareExpr compareZero = new CompareExpr(
 								CondCode.SIGNED_LESS, arg1, zero);
-						IntConst negOne = InstructionEmitter.intConstFor((long) -1,
+						IntConst negOne = InstructionEmitter.constantLike((long) -1,
 								arg1);
 						Ternary shiftTernary = new Ternary(compareZero,
-								negOne, InstructionEmitter.intConstFor((long) 0, arg1));
+								negOne, InstructionEmitter.constantLike((long) 0, arg1));
 						temp = new Ternary(check, shift, shiftTernary);
 					}
 					// Signedness marks go on the operands, the result and the destination together
 					// so that later passes treat the whole chain the same way.
-					arg1.setSigned();
-					arg2.setSigned();
+					arg1.markSigned();
+					arg2.markSigned();
 					temp.addSizeTrait2(size);
-					temp.setSigned();
-					dest.setSigned();
+					temp.markSigned();
+					dest.markSigned();
 				}
 				else {
 					throw new RuntimeException("assertion error");
@@ -751,24 +751,24 @@ public final class OpBuilder extends MethodEmitter {
 			}
 			else if ("inc".equals(baseCode) || "dec".equals(baseCode)
 					|| "neg".equals(baseCode) || "not".equals(baseCode)) {
-				assert(line.operands.length == 1);
-				Expression2 arg1 = context.parseOperand(line.operands[0],
+				assert(line.args.length == 1);
+				Expression2 arg1 = context.parseOperand(line.args[0],
 						AccessKind2.READ, size);
-				Expression2 argDup = context.parseOperand(line.operands[0],
+				Expression2 argDup = context.parseOperand(line.args[0],
 						AccessKind2.WRITE, size);
 				arg1.addSizeTrait2(size);
 				Expression2 temp;
 				IntConst inc = null;
 				if ("inc".equals(baseCode)) {
-					inc = InstructionEmitter.intConst(1, size);
+					inc = InstructionEmitter.constant(1, size);
 					temp = new AddNode(arg1, inc);
 				}
 				else if ("dec".equals(baseCode)) {
-					Expression2 dec = InstructionEmitter.intConst(-1,
+					Expression2 dec = InstructionEmitter.constant(-1,
 							size);
 					// dec computes arg1 + (-1) but passes a constant 1 to the subtraction flag
 					// logic, since flags for x - 1 match those of the decrement.
-					inc = InstructionEmitter.intConst((long) 1, size);
+					inc = InstructionEmitter.constant((long) 1, size);
 					temp = new AddNode(arg1, dec);
 				}
 				else if ("neg".equals(baseCode)) {
@@ -807,12 +807,12 @@ public final class OpBuilder extends MethodEmitter {
 					else if ("neg".equals(baseCode)) {
 						// NEG is a bit like 0-reg
 						emitSignZeroFlags(builder, temp2, size);
-						IntConst zero = InstructionEmitter.intConst((long) 0, size);
+						IntConst zero = InstructionEmitter.constant((long) 0, size);
 						// After neg the carry is set whenever the result is not zero, that is,
 						// whenever the operand was not zero.
 						emitFlag(builder, "c", new CompareExpr(CondCode.NOT_EQUAL,
 								temp2, zero));
-						Expression2 signBit = InstructionEmitter.signBitConst(size);
+						Expression2 signBit = InstructionEmitter.signBit(size);
 						// neg overflows only when the result equals the sign bit value, for
 						// example negating 0x80 at 8 bits gives 0x80 again.
 						emitFlag(builder, "o", new CompareExpr(CondCode.EQUAL,
@@ -833,40 +833,40 @@ public final class OpBuilder extends MethodEmitter {
 				}
 			}
 			else if ("jmp".equals(baseCode) && isAddressOperand(line, 0)) {
-				assert(line.operands.length == 1);
+				assert(line.args.length == 1);
 				jumps.add(new BlockJump(null, emitLineArg(line, 0)));
 			}
 			else if ("jmp2".equals(baseCode)) {
-				final Expression2 indexArg = context.parseOperand(line.operands[0],
+				final Expression2 indexArg = context.parseOperand(line.args[0],
 						AccessKind2.READ, size);
 				collectJumpTargets(jumps, line, indexArg);
 			}
 			else if ("j".equals(baseCode) && isAddressOperand(line, 0)) {
-				assert(line.operands.length == 1);
+				assert(line.args.length == 1);
 				Expression2 flag = conditionExpression(context
 						.getCondition(line));
 				jumps.add(new BlockJump(flag, emitLineArg(line, 0)));
 			}
 			else if ("set".equals(baseCode)) {
-				assert(line.operands.length == 1);
+				assert(line.args.length == 1);
 				Expression2 flag = conditionExpression(context
 						.getCondition(line));
 				Expression2 temp = new BitToIntExpr(flag);
 				temp.addSizeTrait2(1);
 				emitMove(builder, temp,
-						context.parseOperand(line.operands[0], AccessKind2.WRITE, 1));
+						context.parseOperand(line.args[0], AccessKind2.WRITE, 1));
 			}
 			else if ("movzx".equals(baseCode) || "movsx".equals(baseCode)) {
-				assert(line.operands.length == 2);
+				assert(line.args.length == 2);
 				int argSize = size;
 				// The source of movzx and movsx is one byte when the operand size is 1 and two
 				// bytes otherwise.
 				if (argSize != 1) {
 					argSize = 2;
 				}
-				Expression2 dest = context.parseOperandAnySize(line.operands[0],
+				Expression2 dest = context.parseOperandAnySize(line.args[0],
 						AccessKind2.WRITE);
-				Expression2 src = context.parseOperand(line.operands[1], AccessKind2.READ,
+				Expression2 src = context.parseOperand(line.args[1], AccessKind2.READ,
 						argSize);
 				src.addSizeTrait2(argSize);
 				Expression2 temp = src;
@@ -874,16 +874,16 @@ public final class OpBuilder extends MethodEmitter {
 				// without a fixed size.
 				int destSize = dest.size.getBytes();
 				if ("movsx".equals(baseCode)) {
-					src.setSigned();
+					src.markSigned();
 					temp = new SignExtend(src);
 					temp.addSizeTrait2(destSize);
-					temp.setSigned();
+					temp.markSigned();
 				}
 				else if ("movzx".equals(baseCode)) {
-					src.setUnsigned();
+					src.markUnsigned();
 					temp = new UnsignedExtend(src);
 					temp.addSizeTrait2(destSize);
-					temp.setUnsigned();
+					temp.markUnsigned();
 				}
 				else {
 					assert(false) : "opSize=" + size + " " + baseCode + " "
@@ -895,7 +895,7 @@ public final class OpBuilder extends MethodEmitter {
 					|| "unsignedmult224".equals(baseCode2)
 					|| "signedmult112".equals(baseCode2)
 					|| "signedmult224".equals(baseCode2)) {
-				assert(line.operands.length == 3);
+				assert(line.args.length == 3);
 				int argSize, destSize;
 				// The digits in the mnemonic give operand and result sizes: 112 multiplies two
 				// 1-byte values into 2 bytes, 224 two 2-byte values into 4 bytes.
@@ -911,11 +911,11 @@ public final class OpBuilder extends MethodEmitter {
 					throw new RuntimeException();
 				}
 				boolean signed = !baseCode2.contains("unsigned");
-				Expression2 arg1 = context.parseOperand(line.operands[0],
+				Expression2 arg1 = context.parseOperand(line.args[0],
 						AccessKind2.READ, argSize);
-				Expression2 arg2 = context.parseOperand(line.operands[1],
+				Expression2 arg2 = context.parseOperand(line.args[1],
 						AccessKind2.READ, argSize);
-				Expression2 dest = context.parseOperand(line.operands[2], AccessKind2.WRITE,
+				Expression2 dest = context.parseOperand(line.args[2], AccessKind2.WRITE,
 						destSize);
 				Expression2 temp, expandArg1, expandArg2;
 				if (signed) {
@@ -932,35 +932,35 @@ public final class OpBuilder extends MethodEmitter {
 						: new UnsignedMultiply(expandArg1, expandArg2);
 				temp.addSizeTrait2(destSize);
 				if (signed) {
-					arg1.setSigned();
-					arg2.setSigned();
-					expandArg1.setSigned();
-					expandArg2.setSigned();
-					dest.setSigned();
-					temp.setSigned();
+					arg1.markSigned();
+					arg2.markSigned();
+					expandArg1.markSigned();
+					expandArg2.markSigned();
+					dest.markSigned();
+					temp.markSigned();
 				}
 				else {
-					arg1.setUnsigned();
-					arg2.setUnsigned();
-					expandArg1.setUnsigned();
-					expandArg2.setUnsigned();
-					dest.setUnsigned();
-					temp.setUnsigned();
+					arg1.markUnsigned();
+					arg2.markUnsigned();
+					expandArg1.markUnsigned();
+					expandArg2.markUnsigned();
+					dest.markUnsigned();
+					temp.markUnsigned();
 				}
 				emitMove(builder, temp, dest);
 			}
 			else if ("unsignedmult448".equals(baseCode2)
 					|| "signedmult448".equals(baseCode2)) {
 				// opSize = 4
-				assert(line.operands.length == 4);
+				assert(line.args.length == 4);
 				// There are two results
-				Expression2 arg1 = context.parseOperand(line.operands[0],
+				Expression2 arg1 = context.parseOperand(line.args[0],
 						AccessKind2.READ, 4);
-				Expression2 arg2 = context.parseOperand(line.operands[1],
+				Expression2 arg2 = context.parseOperand(line.args[1],
 						AccessKind2.READ, 4);
-				Expression2 dest1 = context.parseOperand(line.operands[2], AccessKind2.WRITE,
+				Expression2 dest1 = context.parseOperand(line.args[2], AccessKind2.WRITE,
 						4);
-				Expression2 dest2 = context.parseOperand(line.operands[3], AccessKind2.WRITE,
+				Expression2 dest2 = context.parseOperand(line.args[3], AccessKind2.WRITE,
 						4);
 				int destSize = 8;
 				boolean signed = !baseCode2.contains("unsigned");
@@ -983,20 +983,20 @@ public final class OpBuilder extends MethodEmitter {
 				Expression2 temp_l = makeCall("getLowLongQ", temp);
 				Expression2 temp_h = makeCall("getHighLongQ", temp);
 				if (signed) {
-					arg1.setSigned();
-					arg2.setSigned();
-					expandArg1.setSigned();
-					expandArg2.setSigned();
-					dest1.setSigned();
-					dest2.setSigned();
+					arg1.markSigned();
+					arg2.markSigned();
+					expandArg1.markSigned();
+					expandArg2.markSigned();
+					dest1.markSigned();
+					dest2.markSigned();
 				}
 				else {
-					arg1.setUnsigned();
-					arg2.setUnsigned();
-					expandArg1.setUnsigned();
-					expandArg2.setUnsigned();
-					dest1.setUnsigned();
-					dest2.setUnsigned();
+					arg1.markUnsigned();
+					arg2.markUnsigned();
+					expandArg1.markUnsigned();
+					expandArg2.markUnsigned();
+					dest1.markUnsigned();
+					dest2.markUnsigned();
 				}
 				emitMove(builder, temp_h, dest1);
 				emitMove(builder, temp_l, dest2);
@@ -1008,7 +1008,7 @@ public final class OpBuilder extends MethodEmitter {
 				/*
 				 * arg0 / arg1 = arg2, arg0 % arg1 = arg3
 				 */
-				assert(line.operands.length == 4);
+				assert(line.args.length == 4);
 				// For 4222 a 4-byte dividend is divided by a 2-byte divisor into 2-byte quotient
 				// and remainder; 2111 is the same with 2 and 1 bytes.
 				int arg0Size, arg1Size;
@@ -1023,13 +1023,13 @@ public final class OpBuilder extends MethodEmitter {
 				else {
 					throw new RuntimeException();
 				}
-				Expression2 arg0 = context.parseOperand(line.operands[0],
+				Expression2 arg0 = context.parseOperand(line.args[0],
 						AccessKind2.READ, arg0Size);
-				Expression2 arg1 = context.parseOperand(line.operands[1],
+				Expression2 arg1 = context.parseOperand(line.args[1],
 						AccessKind2.READ, arg1Size);
-				Expression2 dest2 = context.parseOperand(line.operands[2], AccessKind2.WRITE,
+				Expression2 dest2 = context.parseOperand(line.args[2], AccessKind2.WRITE,
 						arg1Size);
-				Expression2 dest3 = context.parseOperand(line.operands[3], AccessKind2.WRITE,
+				Expression2 dest3 = context.parseOperand(line.args[3], AccessKind2.WRITE,
 						arg1Size);
 				boolean signed = !baseCode2.contains("unsigned");
 				Expression2 temp3, expandArg1;
@@ -1053,42 +1053,42 @@ public final class OpBuilder extends MethodEmitter {
 				Expression2 expand_temp4 = new NarrowExpr(temp4);
 				expand_temp4.addSizeTrait2(arg1Size);
 				if (signed) {
-					arg0.setSigned();
-					arg1.setSigned();
-					expandArg1.setSigned();
-					temp3.setSigned();
-					temp4.setSigned();
-					expand_temp3.setSigned();
-					expand_temp4.setSigned();
-					dest2.setSigned();
-					dest3.setSigned();
+					arg0.markSigned();
+					arg1.markSigned();
+					expandArg1.markSigned();
+					temp3.markSigned();
+					temp4.markSigned();
+					expand_temp3.markSigned();
+					expand_temp4.markSigned();
+					dest2.markSigned();
+					dest3.markSigned();
 				}
 				else {
-					arg0.setUnsigned();
-					arg1.setUnsigned();
-					expandArg1.setUnsigned();
-					temp3.setUnsigned();
-					temp4.setUnsigned();
-					expand_temp3.setUnsigned();
-					expand_temp4.setUnsigned();
-					dest2.setUnsigned();
-					dest3.setUnsigned();
+					arg0.markUnsigned();
+					arg1.markUnsigned();
+					expandArg1.markUnsigned();
+					temp3.markUnsigned();
+					temp4.markUnsigned();
+					expand_temp3.markUnsigned();
+					expand_temp4.markUnsigned();
+					dest2.markUnsigned();
+					dest3.markUnsigned();
 				}
 				emitMove(builder, expand_temp3, dest2);
 				emitMove(builder, expand_temp4, dest3);
 			}
 			else if ("signeddiv8444".equals(baseCode2)
 					|| "unsigneddiv8444".equals(baseCode2)) {
-				assert(line.operands.length == 5);
-				Expression2 arg0_l = context.parseOperand(line.operands[0],
+				assert(line.args.length == 5);
+				Expression2 arg0_l = context.parseOperand(line.args[0],
 						AccessKind2.READ, 4);
-				Expression2 arg0_h = context.parseOperand(line.operands[1],
+				Expression2 arg0_h = context.parseOperand(line.args[1],
 						AccessKind2.READ, 4);
-				Expression2 arg1 = context.parseOperand(line.operands[2], AccessKind2.READ,
+				Expression2 arg1 = context.parseOperand(line.args[2], AccessKind2.READ,
 						4);
-				Expression2 dest_0 = context.parseOperand(line.operands[3],
+				Expression2 dest_0 = context.parseOperand(line.args[3],
 						AccessKind2.WRITE, 4);
-				Expression2 dest_1 = context.parseOperand(line.operands[4],
+				Expression2 dest_1 = context.parseOperand(line.args[4],
 						AccessKind2.WRITE, 4);
 				// args[0] is the low and args[1] the high half of the 64-bit dividend; quotient
 				// goes to args[3] and remainder to args[4].
@@ -1111,41 +1111,41 @@ public final class OpBuilder extends MethodEmitter {
 				expand_temp3.addSizeTrait2(4);
 				expand_temp4.addSizeTrait2(4);
 				if (baseCode2.contains("unsigned")) {
-					arg0_l.setUnsigned();
-					arg0_h.setUnsigned();
-					arg1.setUnsigned();
-					expandArg1.setUnsigned();
-					temp3.setUnsigned();
-					temp4.setUnsigned();
-					expand_temp3.setUnsigned();
-					expand_temp4.setUnsigned();
-					dest_0.setUnsigned();
-					dest_1.setUnsigned();
+					arg0_l.markUnsigned();
+					arg0_h.markUnsigned();
+					arg1.markUnsigned();
+					expandArg1.markUnsigned();
+					temp3.markUnsigned();
+					temp4.markUnsigned();
+					expand_temp3.markUnsigned();
+					expand_temp4.markUnsigned();
+					dest_0.markUnsigned();
+					dest_1.markUnsigned();
 				}
 				else {
-					arg0_l.setSigned();
-					arg0_h.setSigned();
-					arg1.setSigned();
-					expandArg1.setSigned();
-					temp3.setSigned();
-					temp4.setSigned();
-					expand_temp3.setSigned();
-					expand_temp4.setSigned();
-					dest_0.setSigned();
-					dest_1.setSigned();
+					arg0_l.markSigned();
+					arg0_h.markSigned();
+					arg1.markSigned();
+					expandArg1.markSigned();
+					temp3.markSigned();
+					temp4.markSigned();
+					expand_temp3.markSigned();
+					expand_temp4.markSigned();
+					dest_0.markSigned();
+					dest_1.markSigned();
 				}
 				emitMove(builder, expand_temp3, dest_0);
 				emitMove(builder, expand_temp4, dest_1);
 			}
 			else if ("call".equals(baseCode)) {
-				assert(line.operands.length == 1);
-				String callArg = line.operands[0];
+				assert(line.args.length == 1);
+				String callArg = line.args[0];
 				// A direct call target has the form <address>(loc); any other operand is treated
 				// as an indirect call whose result is placed in the return register.
 				if (callArg.endsWith("(loc)")) {
 					Address loc = AddressFactory
 							.parse(callArg.replace("(loc)", ""));
-					emitSubroutineCall(builder, program.findMethod(loc,
+					emitCallWithAddress(builder, program.getSignature(loc,
 							false), loc);
 				}
 				else {
@@ -1156,8 +1156,8 @@ public final class OpBuilder extends MethodEmitter {
 					}
 					Expression2 STACK_ENTRY = context.parseOperand(callArg,
 							AccessKind2.READ, opSize);
-					Register tempReg = context.getRegister(context.getReturnRegisterName(),
-							context.getReturnRegisterSize());
+					Register tempReg = context.getRegister(context.defaultRegisterName(),
+							context.getWordSize());
 					FunctionCall tempCall = new FunctionCall(new Symbol(
 							"_obrilia_redirectCall"), STACK_ENTRY);
 					builder.add(new Assignment(EffectKind.NORMAL,
@@ -1205,14 +1205,14 @@ public final class OpBuilder extends MethodEmitter {
 	}
 
 	private Expression2 emitAdjustedShiftCount(Expression2 arg1, int maxShift) {
-		IntConst maxValue = InstructionEmitter.intConstFor(maxShift, arg1);
+		IntConst maxValue = InstructionEmitter.constantLike(maxShift, arg1);
 		Expression2 cleanArg2 = new AndExpression(arg1, maxValue);
 		cleanArg2.addEqualTrait(arg1);
 		return cleanArg2;
 	}
 
 	private boolean isAddressOperand(AsmLine line, int index) {
-		final String operand = line.operands[index];
+		final String operand = line.args[index];
 		return operand.startsWith("0x") || operand.startsWith("cs:")
 				|| operand.startsWith("blockNum");
 	}
@@ -1224,7 +1224,7 @@ public final class OpBuilder extends MethodEmitter {
 			int size) {
 		final Register esp = stackPointerVar();
 		final Store store = new Store(esp, parsed);
-		store.markNoResult();
+		store.setVoidSize();
 		emitStackDelta(builder, -size);
 		emitMove(builder, store, null);
 	}
@@ -1250,36 +1250,36 @@ public final class OpBuilder extends MethodEmitter {
 	 * result.
 	 */
 	private void emitCompareFlags(BlockBuilder builder, Expression2 arg1, Expression2 arg2) {
-		IntConst zero = InstructionEmitter.intConstFor((long) 0, arg2);
+		IntConst zero = InstructionEmitter.constantLike((long) 0, arg2);
 		zero.addEqualTrait(arg2);
 		emitCmpFlagB(builder, arg2, zero, "poc");
-		Expression2 temp4 = markUnsigned(arg1);
+		Expression2 temp4 = unsignedOp(arg1);
 		Expression2 cmpb = new CompareExpr(CondCode.UNSIGNED_MORE, temp4,
-				markUnsigned(zero));
+				unsignedOp(zero));
 		Register cmpb_reg = new Register("cmp_b");
-		cmpb_reg.setBoolSize();
+		cmpb_reg.markBoolean();
 		builder.add(new Assignment(EffectKind.FLAG, cmpb, cmpb_reg));
-		BoolConst cmpbe = InstructionEmitter.boolConst(true);
+		BoolConst cmpbe = InstructionEmitter.bool(true);
 		Register cmpbe_reg = new Register("cmp_be");
-		cmpbe_reg.setBoolSize();
+		cmpbe_reg.markBoolean();
 		builder.add(new Assignment(EffectKind.FLAG, cmpbe, cmpbe_reg));
-		temp4 = markSigned(arg1);
+		temp4 = signedOp(arg1);
 		Expression2 cmpl = new CompareExpr(CondCode.SIGNED_MORE, temp4,
-				markSigned(zero));
+				signedOp(zero));
 		Register cmpl_reg = new Register("cmp_l");
-		cmpl_reg.setBoolSize();
+		cmpl_reg.markBoolean();
 		builder.add(new Assignment(EffectKind.FLAG, cmpl, cmpl_reg));
-		temp4 = markSigned(arg1);
+		temp4 = signedOp(arg1);
 		Expression2 cmple = new CompareExpr(CondCode.SIGNED_MORE_EQUAL,
-				temp4, markSigned(zero));
+				temp4, signedOp(zero));
 		Register cmple_reg = new Register("cmp_le");
-		cmple_reg.setBoolSize();
+		cmple_reg.markBoolean();
 		builder.add(new Assignment(EffectKind.FLAG, cmple, cmple_reg));
-		temp4 = markSigned(arg2);
+		temp4 = signedOp(arg2);
 		Expression2 cmps = new CompareExpr(CondCode.SIGNED_LESS, temp4,
-				markSigned(zero));
+				signedOp(zero));
 		Register cmps_reg = new Register("cmp_s");
-		cmps_reg.setBoolSize();
+		cmps_reg.markBoolean();
 		builder.add(new Assignment(EffectKind.FLAG, cmps, cmps_reg));
 	}
 
@@ -1287,14 +1287,39 @@ public final class OpBuilder extends MethodEmitter {
 	 * The sign flag is the top bit of the value at the given size, the zero flag tests equality
 	 * with 0 and the parity flag is taken from the low byte.
 	 */
+	// Names the translation above uses for the MethodEmitter helpers.
+	private void emitFlag(BlockBuilder b, String flags, Expression2 e) { emitFlagWrites(b, flags, e); }
+	private void emitFlagsUndef(BlockBuilder b, String flags) { emitUndefinedFlags(b, flags); }
+	private void emitFlagsUndefB(BlockBuilder b, String flags) { emitNotModeledFlags(b, flags); }
+	private void emitTrashFlags(BlockBuilder b, String flags) { emitTrashedFlags(b, flags); }
+	private void emitUndefinedCo(BlockBuilder b, String flags) { emitFalseFlags(b, flags); }
+	private void emitCmpFlag(BlockBuilder b, Expression2 dst, Expression2 src, String trashed) { emitCompareFlags(b, dst, src, trashed); }
+	private void emitCmpFlagB(BlockBuilder b, Expression2 dst, Expression2 src, String trashed) { emitNonSignedCompareFlags(b, dst, src, trashed); }
+	private void emitStackDelta(BlockBuilder b, int delta) { emitStackAdjust(b, delta); }
+	private Store createStore(Expression2 src, StoreUnknown dest) { return storeValue(src, dest); }
+	private int emitLineArg(AsmLine line, int i) { return blockNumber(line, i); }
+	private void collectJumpTargets(List jumps, AsmLine line, Expression2 index) { emitJumpTable(jumps, line, index); }
+	private Expression2 conditionExpression(String cc) { return flagCondition(cc); }
+	private void emitMacroCall(BlockBuilder b, MethodSignature sig, List params, List results) { emitCall(b, sig, params, results); }
+	NamedExp name(Expression2 e, String partName) { return buildIntrinsicCall(e, partName); }
+	Expression2 test(Expression2 value, Expression2 bit) { return buildHighBitMask(value, bit); }
+	Expression2 mask(Expression2 value, Expression2 count, long bits) { return buildSignFill(value, count, bits); }
+	Expression2 insertLeft(Expression2 carry, Expression2 value, long bits, Expression2 count) { return emitGetHighLongQ(carry, value, bits, count); }
+	Expression2 insertRight(Expression2 carry, Expression2 value, long bits, Expression2 count) { return emitGetLowLongQ(carry, value, bits, count); }
+	Expression2 lowBitsMask(Expression2 count, Expression2 sizeLike) { return buildAdjustedShift(count, sizeLike); }
+
+	private static int signBitIndex(int size) {
+		return size * 8 - 1;
+	}
+
 	private void emitSignZeroFlags(BlockBuilder builder, Expression2 reg, final int size) {
-		Expression2 spos = new BitTestExpr(InstructionEmitter.intConst((long) signBitIndex(size), 4),
+		Expression2 spos = new BitTestExpr(InstructionEmitter.constant((long) signBitIndex(size), 4),
 				reg);
-		spos.setBoolSize();
+		spos.markBoolean();
 		emitFlag(builder, "s", spos);
 		Expression2 zpos = new CompareExpr("==", reg,
-				InstructionEmitter.intConst((long) 0, size));
-		zpos.setBoolSize();
+				InstructionEmitter.constant((long) 0, size));
+		zpos.markBoolean();
 		emitFlag(builder, "z", zpos);
 		emitParityFlag(builder, reg);
 	}
@@ -1308,15 +1333,15 @@ public final class OpBuilder extends MethodEmitter {
 		emitSignZeroFlags(builder, temp, size);
 		emitAdjustFlag(builder, arg1, arg2, temp);
 		int argNo = signBitIndex(size);
-		Expression2 arg1_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
+		Expression2 arg1_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
 				arg1);
-		Expression2 arg2_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
+		Expression2 arg2_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
 				arg2);
-		Expression2 temp_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
+		Expression2 temp_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
 				temp);
-		arg1_top.setBoolSize();
-		arg2_top.setBoolSize();
-		temp_top.setBoolSize();
+		arg1_top.markBoolean();
+		arg2_top.markBoolean();
+		temp_top.markBoolean();
 		emitFlag(builder, "o", makeCall("ia32_overflowFlagAdd", arg1_top,
 				arg2_top, temp_top));
 		if (setCarry) {
@@ -1331,46 +1356,46 @@ public final class OpBuilder extends MethodEmitter {
 	 */
 	private void emitCarryFlags(BlockBuilder builder, Expression2 arg1, Expression2 arg2,
 			Expression2 temp) {
-		IntConst zeroConst = InstructionEmitter.intConstFor((long) 0, temp);
+		IntConst zeroConst = InstructionEmitter.constantLike((long) 0, temp);
 		zeroConst.addEqualTrait(temp);
 		emitCmpFlagB(builder, temp, zeroConst, "p");
 
-		Expression2 temp1 = markUnsigned(arg1);
-		Expression2 temp2 = markUnsigned(temp);
+		Expression2 temp1 = unsignedOp(arg1);
+		Expression2 temp2 = unsignedOp(temp);
 
 		Expression2 boolB = new CompareExpr(CondCode.UNSIGNED_LESS,
 				temp2, temp1);
 
 		Register boolBReg = new Register("cmp_b");
-		boolBReg.setBoolSize();
+		boolBReg.markBoolean();
 		builder.add(new Assignment(EffectKind.FLAG, boolB, boolBReg));
 
-		temp1 = markUnsigned(arg1);
-		temp2 = markUnsigned(temp);
-		Expression2 zBit = InstructionEmitter.intConstFor((long) 0, temp2);
+		temp1 = unsignedOp(arg1);
+		temp2 = unsignedOp(temp);
+		Expression2 zBit = InstructionEmitter.constantLike((long) 0, temp2);
 		zBit.addEqualTrait(temp2);
 		Expression2 lt = new CompareExpr(CondCode.UNSIGNED_LESS_EQUAL,
 				temp2, temp1);
-		Expression2 eq = new CompareExpr("==", temp2, markUnsigned(zBit));
+		Expression2 eq = new CompareExpr("==", temp2, unsignedOp(zBit));
 		Expression2 boolBE = new OrExpr(lt, eq);
 
 		Register boolBEReg = new Register("cmp_be");
-		boolBEReg.setBoolSize();
+		boolBEReg.markBoolean();
 		builder.add(new Assignment(EffectKind.FLAG, boolBE, boolBEReg));
 
-		temp1 = markSigned(arg1);
-		Expression2 temp2_2 = markSigned(arg2);
-		Expression2 temp3 = markSigned(temp);
+		temp1 = signedOp(arg1);
+		Expression2 temp2_2 = signedOp(arg2);
+		Expression2 temp3 = signedOp(temp);
 
-		Expression2 zBitSign = InstructionEmitter.intConstFor((long) 0, temp3);
+		Expression2 zBitSign = InstructionEmitter.constantLike((long) 0, temp3);
 		zBitSign.addEqualTrait(temp3);
 
 		Expression2 lt1 = new CompareExpr(CondCode.SIGNED_LESS, temp1,
-				markSigned(zBitSign));
+				signedOp(zBitSign));
 		Expression2 lt2 = new CompareExpr(CondCode.SIGNED_LESS, temp2_2,
-				markSigned(zBitSign));
+				signedOp(zBitSign));
 		Expression2 lt3 = new CompareExpr(CondCode.SIGNED_LESS, temp3,
-				markSigned(zBitSign));
+				signedOp(zBitSign));
 
 		// Signed less-than is computed as sign of the result differing from the overflow
 		// condition, where overflow means both operands had the same sign and the result's sign
@@ -1382,14 +1407,14 @@ public final class OpBuilder extends MethodEmitter {
 		Expression2 neq3 = new CompareExpr("!=", andNode, lt3);
 
 		Register boolL = new Register("cmp_l");
-		boolL.setBoolSize();
+		boolL.markBoolean();
 		builder.add(new Assignment(EffectKind.FLAG, neq3, boolL));
 
-		temp1 = markSigned(arg1);
-		temp2_2 = markSigned(arg2);
-		temp3 = markSigned(temp);
+		temp1 = signedOp(arg1);
+		temp2_2 = signedOp(arg2);
+		temp3 = signedOp(temp);
 
-		zBitSign = InstructionEmitter.intConstFor((long) 0, temp3);
+		zBitSign = InstructionEmitter.constantLike((long) 0, temp3);
 		zBitSign.addEqualTrait(temp3);
 
 		lt1 = new CompareExpr(CondCode.SIGNED_LESS, temp1, markSigned(zBitSign));
@@ -1403,20 +1428,20 @@ public final class OpBuilder extends MethodEmitter {
 		neq3 = new CompareExpr("!=", andNode, lt3);
 
 		// Signed less-or-equal is the signed less-than condition or a zero result.
-		Expression2 eq2 = new CompareExpr("==", temp3, markSigned(zBitSign));
+		Expression2 eq2 = new CompareExpr("==", temp3, signedOp(zBitSign));
 		Expression2 orNode = new OrExpr(neq3, eq2);
 
 		Register boolLE = new Register("cmp_le");
-		boolLE.setBoolSize();
+		boolLE.markBoolean();
 		builder.add(new Assignment(EffectKind.FLAG, orNode, boolLE));
 
-		temp2 = markSigned(temp);
-		zBit = InstructionEmitter.intConstFor((long) 0, temp2);
+		temp2 = signedOp(temp);
+		zBit = InstructionEmitter.constantLike((long) 0, temp2);
 		zBit.addEqualTrait(temp2);
 		lt2 = new CompareExpr(CondCode.SIGNED_LESS, temp2, markSigned(zBit));
 
 		Register boolS = new Register("cmp_s");
-		boolS.setBoolSize();
+		boolS.markBoolean();
 		builder.add(new Assignment(EffectKind.FLAG, lt2, boolS));
 	}
 
@@ -1457,21 +1482,21 @@ public final class OpBuilder extends MethodEmitter {
 		emitSignZeroFlags(builder, eax, size);
 		emitAdjustFlag(builder, arg1, arg2, eax);
 		int argNo = signBitIndex(size);
-		Expression2 arg1_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
+		Expression2 arg1_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
 				arg1);
-		Expression2 arg2_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
+		Expression2 arg2_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
 				arg2);
-		Expression2 eax_top = new BitTestExpr(InstructionEmitter.intConst((long) argNo, 4),
+		Expression2 eax_top = new BitTestExpr(InstructionEmitter.constant((long) argNo, 4),
 				eax);
-		arg1_top.setBoolSize();
-		arg2_top.setBoolSize();
-		eax_top.setBoolSize();
+		arg1_top.markBoolean();
+		arg2_top.markBoolean();
+		eax_top.markBoolean();
 		emitFlag(builder, "o", makeCall("ia32_overflowFlagSub", arg1_top,
 				arg2_top, eax_top));
 		if (setCarry) {
 			CompareExpr carry = new CompareExpr(CondCode.UNSIGNED_LESS, arg1,
 					arg2);
-			carry.setBoolSize();
+			carry.markBoolean();
 			emitFlag(builder, "c", carry);
 		}
 	}
@@ -1507,10 +1532,10 @@ public final class OpBuilder extends MethodEmitter {
 			if ("jmp2".equals(baseCode)) {
 				firstArg = 1;
 				kind = InstructionKind.IndexedJump;
-				numArgs = line.operands.length - 1;
+				numArgs = line.args.length - 1;
 			}
 			else {
-				assert(line.operands.length == 1) : line;
+				assert(line.args.length == 1) : line;
 				numArgs = 1;
 			}
 		}
@@ -1519,13 +1544,13 @@ public final class OpBuilder extends MethodEmitter {
 			if (!"j".equals(baseCode)) {
 				throw new RuntimeException("assertion error");
 			}
-			assert(line.operands.length == 1) : "Conditional jumps should only have one argument and not "
-					+ Arrays.toString(line.operands) + ". Line is " + line;
+			assert(line.args.length == 1) : "Conditional jumps should only have one argument and not "
+					+ Arrays.toString(line.args) + ". Line is " + line;
 			numArgs = 1;
 		}
 		else if ("call".equals(baseCode)) {
 			kind = InstructionKind.Call;
-			assert(line.operands.length == 1);
+			assert(line.args.length == 1);
 			numArgs = 1;
 		}
 		else if ("ret".equals(baseCode) || "retf".equals(baseCode)) {
@@ -1553,10 +1578,10 @@ public final class OpBuilder extends MethodEmitter {
 			kind = InstructionKind.Normal;
 			argLists = collectLocations(line);
 		}
-		final Address[] points = new Address[line.operands.length];
+		final Address[] points = new Address[line.args.length];
 		if (numArgs > 0) {
 			for (int i = firstArg; i < firstArg + numArgs; i++) {
-				final String arg = line.operands[i];
+				final String arg = line.args[i];
 				// A target of the form 0x<hex>(loc) becomes an address; an unmatched call target
 				// marks the call as indirect, while unmatched unconditional jumps keep no address.
 				if (locPattern.matcher(arg).matches()) {
@@ -1580,7 +1605,7 @@ public final class OpBuilder extends MethodEmitter {
 		final String op = context.getBaseCommand(line);
 		final List reads = new ArrayList(), writes = new ArrayList(), addressTaken = new ArrayList();
 		if ("mov".equals(op) || "movzx".equals(op) || "movsx".equals(op)) {
-			assert(line.operands.length == 2);
+			assert(line.args.length == 2);
 			writes.add(0);
 			reads.add(1);
 		}
@@ -1593,31 +1618,31 @@ public final class OpBuilder extends MethodEmitter {
 			reads.add(1);
 		}
 		else if ("lea".equals(op)) {
-			assert(line.operands.length == 2);
+			assert(line.args.length == 2);
 			writes.add(0);
 			addressTaken.add(1);
 		}
 		else if ("push".equals(op)) {
-			assert(line.operands.length == 1);
+			assert(line.args.length == 1);
 			reads.add(0);
 		}
 		else if ("pop".equals(op)) {
-			assert(line.operands.length == 1);
+			assert(line.args.length == 1);
 			writes.add(0);
 		}
 		else if ("cmp".equals(op) || "test".equals(op)) {
-			assert(line.operands.length == 2);
+			assert(line.args.length == 2);
 			reads.add(0);
 			reads.add(1);
 		}
 		else if ("inc".equals(op) || "dec".equals(op) || "neg".equals(op)
 				|| "not".equals(op)) {
-			assert(line.operands.length == 1);
+			assert(line.args.length == 1);
 			writes.add(0);
 			reads.add(0);
 		}
 		else if ("set".equals(op)) {
-			assert(line.operands.length == 1);
+			assert(line.args.length == 1);
 			writes.add(0);
 		}
 		final ArrayList locs = new ArrayList();
@@ -1631,7 +1656,7 @@ public final class OpBuilder extends MethodEmitter {
 			final List locIndexes, final AsmLine line) {
 		for (final Integer indexObj : (List<Integer>) locIndexes) {
 			int index = indexObj;
-			final String argText = line.operands[index];
+			final String argText = line.args[index];
 			final Matcher matcher = locLinePattern.matcher(argText);
 			// A location written alone is a bare address and is recorded as address taken;
 			// otherwise it must be inside an operand ending in ].
@@ -1773,207 +1798,207 @@ public final class OpBuilder extends MethodEmitter {
 		// Signatures marked fixed are registered by name; makeCall looks them up and expects
 		// exactly one result and no variable arguments.
 		registry.addBuiltin("{bit newA, bit newC, u1 newAl, u1 newAh} ia32_aaa(d1 al, d1 ah, bit a){fixed}", carryAddRewrite);
-		registry.addBuiltin("{u1 newAl, u1 newAh} ia32_aad(u1 al, u1 ah, d1 v){fixed}");
-		registry.addBuiltin("{u1 newAl, u1 newAh} ia32_aam(u1 al, u1 ah, d1 v){fixed}");
-		registry.addBuiltin("{bit newA, bit newC, u1 newAl, u1 newAh} ia32_aas(d1 al,d1 ah, bit a){fixed}");
-		registry.addBuiltin("{bit newC, bit newA, bit newS, bit newZ, bit newP, u1 newAl} ia32_daa(d1 al, bit a, bit c){fixed}");
-		registry.addBuiltin("{bit newC, bit newA, bit newS, bit newZ, bit newP, u1 newV} ia32_das(d1 al){fixed}");
-		registry.addBuiltin("void ia32_checkBoundsW(s2 value, s2 lower, s2 upper){fixed}");
-		registry.addBuiltin("void ia32_checkBoundsL(s4 value, s4 lower, s4 upper){fixed}");
-		registry.addBuiltin(
+		registry.register("{u1 newAl, u1 newAh} ia32_aad(u1 al, u1 ah, d1 v){fixed}");
+		registry.register("{u1 newAl, u1 newAh} ia32_aam(u1 al, u1 ah, d1 v){fixed}");
+		registry.register("{bit newA, bit newC, u1 newAl, u1 newAh} ia32_aas(d1 al,d1 ah, bit a){fixed}");
+		registry.register("{bit newC, bit newA, bit newS, bit newZ, bit newP, u1 newAl} ia32_daa(d1 al, bit a, bit c){fixed}");
+		registry.register("{bit newC, bit newA, bit newS, bit newZ, bit newP, u1 newV} ia32_das(d1 al){fixed}");
+		registry.register("void ia32_checkBoundsW(s2 value, s2 lower, s2 upper){fixed}");
+		registry.register("void ia32_checkBoundsL(s4 value, s4 lower, s4 upper){fixed}");
+		registry.registerWithHandler(
 				"{u2 pos,bit zero} ia32_findLeastSignificantBitSetW(d2 v){fixed}",
 				findLeastSignificantBitOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{u4 pos,bit zero} ia32_findLeastSignificantBitSetL(d4 v){fixed}",
 				findLeastSignificantBitOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{u2 pos,bit zero} ia32_findMostSignificantBitSetW(d2 v){fixed}",
 				findMostSignificantBitOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{u4 pos,bit zero} ia32_findMostSignificantBitSetL(d4 v){fixed}",
 				findMostSignificantBitOp);
-		registry.addBuiltin("{bit result} isBitSetW(d2 value, u2 bitNo){fixed}",
+		registry.registerWithHandler("{bit result} isBitSetW(d2 value, u2 bitNo){fixed}",
 				isBitSet);
-		registry.addBuiltin("{bit result} isBitSetL(d4 value, u4 bitNo){fixed}",
+		registry.registerWithHandler("{bit result} isBitSetL(d4 value, u4 bitNo){fixed}",
 				isBitSet);
-		registry.addBuiltin("{d2 result} negateBitW(d2 value, u2 bitNo){fixed}",
+		registry.registerWithHandler("{d2 result} negateBitW(d2 value, u2 bitNo){fixed}",
 				halfShift);
-		registry.addBuiltin("{d4 result} negateBitL(d4 value, u4 bitNo){fixed}",
+		registry.registerWithHandler("{d4 result} negateBitL(d4 value, u4 bitNo){fixed}",
 				halfShift);
-		registry.addBuiltin("{d2 result} clearBitW(d2 value, u2 bitNo){fixed}",
+		registry.registerWithHandler("{d2 result} clearBitW(d2 value, u2 bitNo){fixed}",
 				clearBit);
-		registry.addBuiltin("{d4 result} clearBitL(d4 value, u4 bitNo){fixed}",
+		registry.registerWithHandler("{d4 result} clearBitL(d4 value, u4 bitNo){fixed}",
 				clearBit);
-		registry.addBuiltin("{d2 result} setBitW(d2 value, u2 bitNo){fixed}",
+		registry.registerWithHandler("{d2 result} setBitW(d2 value, u2 bitNo){fixed}",
 				setBit);
-		registry.addBuiltin("{d4 result} setBitL(d4 value, u4 bitNo){fixed}",
+		registry.registerWithHandler("{d4 result} setBitL(d4 value, u4 bitNo){fixed}",
 				setBit);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{d1 result} ia32_combineFlagsB(bit s, bit z, bit a, bit p, bit c){fixed}",
 				combineFlagsByteOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{bit s, bit z, bit a, bit p, bit c} ia32_separateFlagsB(d1 value){fixed}",
 				separateFlagsByteOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{d2 result} ia32_combineFlagsW(bit i, bit d, bit o, bit s, bit z, bit a, bit p, bit c){fixed}",
 				combineFlagsWordOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{bit o, bit d, bit i, bit s, bit z, bit a, bit p, bit c} ia32_separateFlagsW(d2 value){fixed}",
 				separateFlagsWordOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{d4 result} ia32_combineFlagsL(bit o, bit d, bit i, bit s, bit z, bit a, bit p, bit c){fixed}",
 				combineFlagsLongOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{bit o, bit d, bit i, bit s, bit z, bit a, bit p, bit c} ia32_separateFlagsL(d4 value){fixed}",
 				separateFlagsLongOp);
-		registry.addBuiltin("{bit newC, d1 newV} rotateLeftB(d1 v, u1 count){fixed}",
+		registry.registerWithHandler("{bit newC, d1 newV} rotateLeftB(d1 v, u1 count){fixed}",
 				rotateLeftOp);
-		registry.addBuiltin("{bit newC, d2 newV} rotateLeftW(d2 v, u1 count){fixed}",
+		registry.registerWithHandler("{bit newC, d2 newV} rotateLeftW(d2 v, u1 count){fixed}",
 				rotateLeftOp);
-		registry.addBuiltin("{bit newC, d4 newV} rotateLeftL(d4 v, u1 count){fixed}",
+		registry.registerWithHandler("{bit newC, d4 newV} rotateLeftL(d4 v, u1 count){fixed}",
 				rotateLeftOp);
-		registry.addBuiltin("{bit newC, d1 newV} rotateRightB(d1 v, u1 count){fixed}",
+		registry.registerWithHandler("{bit newC, d1 newV} rotateRightB(d1 v, u1 count){fixed}",
 				rotateRightOp);
-		registry.addBuiltin("{bit newC, d2 newV} rotateRightW(d2 v, u1 count){fixed}",
+		registry.registerWithHandler("{bit newC, d2 newV} rotateRightW(d2 v, u1 count){fixed}",
 				rotateRightOp);
-		registry.addBuiltin("{bit newC, d4 newV} rotateRightL(d4 v, u1 count){fixed}",
+		registry.registerWithHandler("{bit newC, d4 newV} rotateRightL(d4 v, u1 count){fixed}",
 				rotateRightOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{bit newC, d1 newV} rotateLeftWithExtraBitB(bit c, d1 v, u1 count){fixed}",
 				rotateLeftWithExtraBitOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{bit newC, d2 newV} rotateLeftWithExtraBitW(bit c, d2 v, u1 count){fixed}",
 				rotateLeftWithExtraBitOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{bit newC, d4 newV} rotateLeftWithExtraBitL(bit c, d4 v, u1 count){fixed}",
 				rotateLeftWithExtraBitOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{bit newC, d1 newV} rotateRightWithExtraBitB(bit c, d1 v, u1 count){fixed}",
 				rotateRightWithExtraBitOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{bit newC, d2 newV} rotateRightWithExtraBitW(bit c, d2 v, u1 count){fixed}",
 				rotateRightWithExtraBitOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{bit newC, d4 newV} rotateRightWithExtraBitL(bit c, d4 v, u1 count){fixed}",
 				rotateRightWithExtraBitOp);
-		registry.addBuiltin("void memfillB(d1 *addr, d1 value, u4 n){fixed}");
-		registry.addBuiltin("void memfillW(d1 *addr, d2 value, u4 n){fixed}");
-		registry.addBuiltin("void memfillL(d1 *addr, d4 value, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countDifferentElementsB(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countDifferentElementsW(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countDifferentElementsL(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countDifferentElementsRevB(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countDifferentElementsRevW(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countDifferentElementsRevL(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countEqualElementsB(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countEqualElementsW(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countEqualElementsL(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countEqualElementsRevB(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countEqualElementsRevW(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{bit equal, bit less, u4 elementsCompared} countEqualElementsRevL(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} indexOfB(d1 *src, d1 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} indexOfW(d1 *src, d2 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} indexOfL(d1 *src, d4 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} indexOfRevB(d1 *src, d1 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} indexOfRevW(d1 *src, d2 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} indexOfRevL(d1 *src, d4 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} countRepeatsB(d1 *src, d1 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} countRepeatsW(d1 *src, d2 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} countRepeatsL(d1 *src, d4 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} countRepeatsRevB(d1 *src, d1 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} countRepeatsRevW(d1 *src, d2 value, u4 n){fixed}");
-		registry.addBuiltin("{d4 result} countRepeatsRevL(d1 *src, d4 value, u4 n){fixed}");
-		registry.addBuiltin(
+		registry.register("void memfillB(d1 *addr, d1 value, u4 n){fixed}");
+		registry.register("void memfillW(d1 *addr, d2 value, u4 n){fixed}");
+		registry.register("void memfillL(d1 *addr, d4 value, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countDifferentElementsB(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countDifferentElementsW(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countDifferentElementsL(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countDifferentElementsRevB(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countDifferentElementsRevW(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countDifferentElementsRevL(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countEqualElementsB(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countEqualElementsW(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countEqualElementsL(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countEqualElementsRevB(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countEqualElementsRevW(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{bit equal, bit less, u4 elementsCompared} countEqualElementsRevL(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("{d4 result} indexOfB(d1 *src, d1 value, u4 n){fixed}");
+		registry.register("{d4 result} indexOfW(d1 *src, d2 value, u4 n){fixed}");
+		registry.register("{d4 result} indexOfL(d1 *src, d4 value, u4 n){fixed}");
+		registry.register("{d4 result} indexOfRevB(d1 *src, d1 value, u4 n){fixed}");
+		registry.register("{d4 result} indexOfRevW(d1 *src, d2 value, u4 n){fixed}");
+		registry.register("{d4 result} indexOfRevL(d1 *src, d4 value, u4 n){fixed}");
+		registry.register("{d4 result} countRepeatsB(d1 *src, d1 value, u4 n){fixed}");
+		registry.register("{d4 result} countRepeatsW(d1 *src, d2 value, u4 n){fixed}");
+		registry.register("{d4 result} countRepeatsL(d1 *src, d4 value, u4 n){fixed}");
+		registry.register("{d4 result} countRepeatsRevB(d1 *src, d1 value, u4 n){fixed}");
+		registry.register("{d4 result} countRepeatsRevW(d1 *src, d2 value, u4 n){fixed}");
+		registry.register("{d4 result} countRepeatsRevL(d1 *src, d4 value, u4 n){fixed}");
+		registry.registerWithHandler(
 				"{d2 newHi} shiftTwoRegsLeftW(d2 hi, d2 lo, u1 count){fixed}",
 				shiftTwoRegsLeftOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{d4 newHi} shiftTwoRegsLeftL(d4 hi, d4 lo, u1 count){fixed}",
 				shiftTwoRegsLeftOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{d2 newLo} shiftTwoRegsRightW(d2 hi, d2 lo, u1 count){fixed}",
 				shiftTwoRegsRightOp);
-		registry.addBuiltin(
+		registry.registerWithHandler(
 				"{d4 newLo} shiftTwoRegsRightL(d4 hi, d4 lo, u1 count){fixed}",
 				shiftTwoRegsRightOp);
-		registry.addBuiltin("{d4 res1, d4 res2, d4 res3, d4 res4} ia32_cpuid(d4 value){fixed}");
-		registry.addBuiltin("{d4 high, d4 low} ia32_rdtsc(void){fixed}");
-		registry.addBuiltin("{bit exchanged, d4 memValueHigh, d4 memValueLow} ia32_cmpxchg8b(d4 *addr, d4 cmpHigh, d4 cmpLow, d4 newValueHigh, d4 newValueLow){fixed}");
-		registry.addBuiltin("{d4 result} ia32_bswap(d4 value){fixed}", byteSwapOp);
-		registry.addBuiltin("void ia32_deferredInterrupt(d4 addr, d1 interrupt, d1 al, d1 ah, d2 ax){fixed}");
-		registry.addBuiltin("{d2 result} ia32_repeatSignBitW(s2 value){fixed}",
+		registry.register("{d4 res1, d4 res2, d4 res3, d4 res4} ia32_cpuid(d4 value){fixed}");
+		registry.register("{d4 high, d4 low} ia32_rdtsc(void){fixed}");
+		registry.register("{bit exchanged, d4 memValueHigh, d4 memValueLow} ia32_cmpxchg8b(d4 *addr, d4 cmpHigh, d4 cmpLow, d4 newValueHigh, d4 newValueLow){fixed}");
+		registry.registerWithHandler("{d4 result} ia32_bswap(d4 value){fixed}", byteSwapOp);
+		registry.register("void ia32_deferredInterrupt(d4 addr, d1 interrupt, d1 al, d1 ah, d2 ax){fixed}");
+		registry.registerWithHandler("{d2 result} ia32_repeatSignBitW(s2 value){fixed}",
 				repeatSignBitWordOp);
-		registry.addBuiltin("{d4 result} ia32_repeatSignBitL(s4 value){fixed}",
+		registry.registerWithHandler("{d4 result} ia32_repeatSignBitL(s4 value){fixed}",
 				repeatSignBitLongOp);
-		registry.addBuiltin("{d4 result} redirectCall(d4 funcPtr){fixed}");
-		registry.addBuiltin("{d1 result} ia32_inB(u2 port){fixed}");
-		registry.addBuiltin("{d2 result} ia32_inW(u2 port){fixed}");
-		registry.addBuiltin("{d4 result} ia32_inL(u2 port){fixed}");
-		registry.addBuiltin("void ia32_outB(u2 port, d1 value){fixed}");
-		registry.addBuiltin("void ia32_outW(u2 port, d2 value){fixed}");
-		registry.addBuiltin("void ia32_outL(u2 port, d4 value){fixed}");
-		registry.addBuiltin("void ia32_inArrayB(u2 port, u4 n, d1 *dest){fixed}");
-		registry.addBuiltin("void ia32_inArrayRevB(u2 port, u4 n, d1 *dest){fixed}");
-		registry.addBuiltin("void ia32_inArrayW(u2 port, u4 n, d2 *dest){fixed}");
-		registry.addBuiltin("void ia32_inArrayRevW(u2 port, u4 n, d2 *dest){fixed}");
-		registry.addBuiltin("void ia32_inArrayL(u2 port, u4 n, d4 *dest){fixed}");
-		registry.addBuiltin("void ia32_inArrayRevL(u2 port, u4 n, d4 *dest){fixed}");
-		registry.addBuiltin("void ia32_outArrayB(u2 port, d4 n, d1 *src){fixed}");
-		registry.addBuiltin("void ia32_outArrayRevB(u2 port, d4 n, d1 *src){fixed}");
-		registry.addBuiltin("void ia32_outArrayW(u2 port, d4 n, d2 *src){fixed}");
-		registry.addBuiltin("void ia32_outArrayRevW(u2 port, d4 n, d2 *src){fixed}");
-		registry.addBuiltin("void ia32_outArrayL(u2 port, d4 n, d4 *src){fixed}");
-		registry.addBuiltin("void ia32_outArrayRevL(u2 port, d4 n, d4 *src){fixed}");
-		registry.addBuiltin("{d2 result} setLowByteW(d2 base, d1 newValue){fixed}",
+		registry.register("{d4 result} redirectCall(d4 funcPtr){fixed}");
+		registry.register("{d1 result} ia32_inB(u2 port){fixed}");
+		registry.register("{d2 result} ia32_inW(u2 port){fixed}");
+		registry.register("{d4 result} ia32_inL(u2 port){fixed}");
+		registry.register("void ia32_outB(u2 port, d1 value){fixed}");
+		registry.register("void ia32_outW(u2 port, d2 value){fixed}");
+		registry.register("void ia32_outL(u2 port, d4 value){fixed}");
+		registry.register("void ia32_inArrayB(u2 port, u4 n, d1 *dest){fixed}");
+		registry.register("void ia32_inArrayRevB(u2 port, u4 n, d1 *dest){fixed}");
+		registry.register("void ia32_inArrayW(u2 port, u4 n, d2 *dest){fixed}");
+		registry.register("void ia32_inArrayRevW(u2 port, u4 n, d2 *dest){fixed}");
+		registry.register("void ia32_inArrayL(u2 port, u4 n, d4 *dest){fixed}");
+		registry.register("void ia32_inArrayRevL(u2 port, u4 n, d4 *dest){fixed}");
+		registry.register("void ia32_outArrayB(u2 port, d4 n, d1 *src){fixed}");
+		registry.register("void ia32_outArrayRevB(u2 port, d4 n, d1 *src){fixed}");
+		registry.register("void ia32_outArrayW(u2 port, d4 n, d2 *src){fixed}");
+		registry.register("void ia32_outArrayRevW(u2 port, d4 n, d2 *src){fixed}");
+		registry.register("void ia32_outArrayL(u2 port, d4 n, d4 *src){fixed}");
+		registry.register("void ia32_outArrayRevL(u2 port, d4 n, d4 *src){fixed}");
+		registry.registerWithHandler("{d2 result} setLowByteW(d2 base, d1 newValue){fixed}",
 				setLowByteW);
-		registry.addBuiltin("{d4 result} setLowByteL(d4 base, d1 newValue){fixed}",
+		registry.registerWithHandler("{d4 result} setLowByteL(d4 base, d1 newValue){fixed}",
 				setLowByteL);
-		registry.addBuiltin("{d2 result} setHighByteW(d2 base, d1 newValue){fixed}",
+		registry.registerWithHandler("{d2 result} setHighByteW(d2 base, d1 newValue){fixed}",
 				setHighByteW);
-		registry.addBuiltin("{d4 result} setHighByteL(d4 base, d1 newValue){fixed}",
+		registry.registerWithHandler("{d4 result} setHighByteL(d4 base, d1 newValue){fixed}",
 				setHighByteL);
-		registry.addBuiltin("{d4 result} setLowWordL(d4 base, d2 newValue){fixed}",
+		registry.registerWithHandler("{d4 result} setLowWordL(d4 base, d2 newValue){fixed}",
 				setLowWordL);
-		registry.addBuiltin("{d4 result} setHighWordL(d4 base, d2 newValue){fixed}",
+		registry.registerWithHandler("{d4 result} setHighWordL(d4 base, d2 newValue){fixed}",
 				setHighWordL);
-		registry.addBuiltin("{d1 result} getLowByteW(d2 base){fixed}",
+		registry.registerWithHandler("{d1 result} getLowByteW(d2 base){fixed}",
 				getLowByteW);
-		registry.addBuiltin("{d1 result} getLowByteL(d4 base){fixed}",
+		registry.registerWithHandler("{d1 result} getLowByteL(d4 base){fixed}",
 				getLowByteL);
-		registry.addBuiltin("{d1 result} getHighByteW(d2 base){fixed}",
+		registry.registerWithHandler("{d1 result} getHighByteW(d2 base){fixed}",
 				getHighByteW);
-		registry.addBuiltin("{d1 result} getHighByteL(d4 base){fixed}",
+		registry.registerWithHandler("{d1 result} getHighByteL(d4 base){fixed}",
 				getHighByteL);
-		registry.addBuiltin("{d2 result} getLowWordL(d4 base){fixed}",
+		registry.registerWithHandler("{d2 result} getLowWordL(d4 base){fixed}",
 				getLowWordL);
-		registry.addBuiltin("{d2 result} getHighWordL(d4 base){fixed}",
+		registry.registerWithHandler("{d2 result} getHighWordL(d4 base){fixed}",
 				getHighWordL);
-		registry.addBuiltin("{d4 result} getLowLongQ(d8 base){fixed}",
+		registry.registerWithHandler("{d4 result} getLowLongQ(d8 base){fixed}",
 				getLowLongQ);
-		registry.addBuiltin("{d4 result} getHighLongQ(d8 base){fixed}",
+		registry.registerWithHandler("{d4 result} getHighLongQ(d8 base){fixed}",
 				getHighLongQ);
-		registry.addBuiltin("{bit result} ia32_parity(d1 value){fixed}",
+		registry.registerWithHandler("{bit result} ia32_parity(d1 value){fixed}",
 				parityOp);
-		registry.addBuiltin("{bit result} ia32_adjustFlagAddSub(d1 arg1Part, d1 arg2Part, d1 destPart){fixed}",
+		registry.registerWithHandler("{bit result} ia32_adjustFlagAddSub(d1 arg1Part, d1 arg2Part, d1 destPart){fixed}",
 				adjustAddSub);
-		registry.addBuiltin("{bit result} ia32_adjustFlagNeg(d1 srcPart){fixed}",
+		registry.registerWithHandler("{bit result} ia32_adjustFlagNeg(d1 srcPart){fixed}",
 				adjustNeg);
-		registry.addBuiltin("{bit result} ia32_carryFlagAdd(bit msbArg1, bit msbArg2, bit msbResult){fixed}",
+		registry.registerWithHandler("{bit result} ia32_carryFlagAdd(bit msbArg1, bit msbArg2, bit msbResult){fixed}",
 				carryAdd);
-		registry.addBuiltin("{bit result} ia32_carryFlagSub(bit msbSrc, bit msbDest, bit msbResult){fixed}",
+		registry.registerWithHandler("{bit result} ia32_carryFlagSub(bit msbSrc, bit msbDest, bit msbResult){fixed}",
 				carrySub);
-		registry.addBuiltin("{bit result} ia32_overflowFlagAdd(bit msbArg1, bit msbArg2, bit msbResult){fixed}",
+		registry.registerWithHandler("{bit result} ia32_overflowFlagAdd(bit msbArg1, bit msbArg2, bit msbResult){fixed}",
 				overflowAdd);
-		registry.addBuiltin("{bit result} ia32_overflowFlagSub(bit msbSrc, bit msbDest, bit msbResult){fixed}",
+		registry.registerWithHandler("{bit result} ia32_overflowFlagSub(bit msbSrc, bit msbDest, bit msbResult){fixed}",
 				overflowSub);
-		registry.addBuiltin("void strcpy(d1 *src, d1* dest){fixed}");
-		registry.addBuiltin("{d1 equal, d1 less} memcmp(d1 *s1, d1 *s2, u4 n){fixed}");
-		registry.addBuiltin("void memcpy(d1 *src,d1 *dest, u4 n){fixed}");
+		registry.register("void strcpy(d1 *src, d1* dest){fixed}");
+		registry.register("{d1 equal, d1 less} memcmp(d1 *s1, d1 *s2, u4 n){fixed}");
+		registry.register("void memcpy(d1 *src,d1 *dest, u4 n){fixed}");
 	}
 
-	private Expression2 emitGetLowLongQ(Expression2 expr, Expression2 expr2,
+	Expression2 emitGetLowLongQ(Expression2 expr, Expression2 expr2,
 			long l, Expression2 expr3) {
 		Expression2 expr4 = new Subtract(
-				InstructionEmitter.intConstFor(l + 1, expr3), expr3);
+				InstructionEmitter.constantLike(l + 1, expr3), expr3);
 		expr4.addEqualTrait(expr2);
 		Expression2 expr5 = new ShiftLeft(expr2, expr4);
 		expr5.addEqualTrait(expr2);
@@ -1981,20 +2006,20 @@ public final class OpBuilder extends MethodEmitter {
 				expr3);
 		expr6.addEqualTrait(expr2);
 		Expression2 expr7 = new Subtract(
-				InstructionEmitter.intConstFor(l, expr3), expr3);
+				InstructionEmitter.constantLike(l, expr3), expr3);
 		expr7.addEqualTrait(expr2);
 		Expression2 expr8 = new BitSetExpr(expr7,
-				InstructionEmitter.intConstFor((long) 0, expr2), expr);
+				InstructionEmitter.constantLike((long) 0, expr2), expr);
 		expr8.addEqualTrait(expr2);
 		expr = new Or(expr5, expr6, expr8);
 		expr.addEqualTrait(expr2);
 		return expr;
 	}
 
-	private Expression2 emitGetHighLongQ(Expression2 expr, Expression2 expr2, long l,
+	Expression2 emitGetHighLongQ(Expression2 expr, Expression2 expr2, long l,
 			Expression2 expr3) {
 		Expression2 expr4 = new Subtract(
-				InstructionEmitter.intConstFor(l + 1, expr3), expr3);
+				InstructionEmitter.constantLike(l + 1, expr3), expr3);
 		expr4.addEqualTrait(expr2);
 		Expression2 expr5 = new UnsignedShiftRight(expr2,
 				expr4);
@@ -2002,10 +2027,10 @@ public final class OpBuilder extends MethodEmitter {
 		Expression2 expr6 = new ShiftLeft(expr2, expr3);
 		expr6.addEqualTrait(expr2);
 		Expression2 expr7 = new Subtract(expr3,
-				InstructionEmitter.intConstFor(1, expr3));
+				InstructionEmitter.constantLike(1, expr3));
 		expr7.addEqualTrait(expr2);
 		Expression2 expr8 = new BitSetExpr(expr7,
-				InstructionEmitter.intConstFor((long) 0, expr2), expr);
+				InstructionEmitter.constantLike((long) 0, expr2), expr);
 		expr8.addEqualTrait(expr2);
 		expr = new Or(expr6, expr5, expr8);
 		expr.addEqualTrait(expr2);
@@ -2015,8 +2040,8 @@ public final class OpBuilder extends MethodEmitter {
 	/**
 	 * Builds (1 << expr) - 1, a mask of the low expr bits, for example expr 4 gives 15.
 	 */
-	private Expression2 buildAdjustedShift(Expression2 expr, Expression2 expr2) {
-		IntConst one = InstructionEmitter.intConstFor((long) 1, expr2);
+	Expression2 buildAdjustedShift(Expression2 expr, Expression2 expr2) {
+		IntConst one = InstructionEmitter.constantLike((long) 1, expr2);
 		Expression2 expr3 = new ShiftLeft(one, expr);
 		expr3.addEqualTrait(expr2);
 		expr3 = new Subtract(expr3, one);
@@ -2028,13 +2053,13 @@ public final class OpBuilder extends MethodEmitter {
 	 * The mask keeps only a valid bit index: 0 to 15 for 2-byte values and 0 to 31 for 4-byte
 	 * values; other sizes are rejected.
 	 */
-	private Expression2 buildHighBitMask(Expression2 expr, Expression2 expr2) {
+	Expression2 buildHighBitMask(Expression2 expr, Expression2 expr2) {
 		IntConst intConst = null;
 		if (expr.size == TypeKind.Int2) {
-			intConst = InstructionEmitter.intConst((long) 15, 2);
+			intConst = InstructionEmitter.constant((long) 15, 2);
 		}
 		else if (expr.size == TypeKind.Int4) {
-			intConst = InstructionEmitter.intConst((long) 31, 4);
+			intConst = InstructionEmitter.constant((long) 31, 4);
 		}
 		else {
 			throw new RuntimeException();
@@ -2044,10 +2069,10 @@ public final class OpBuilder extends MethodEmitter {
 		return expr2High;
 	}
 
-	private Expression2 buildSignFill(Expression2 expr, Expression2 expr2, long l) {
+	Expression2 buildSignFill(Expression2 expr, Expression2 expr2, long l) {
 		// The count is first masked with 31, so only its low five bits take part, for example 37 &
 		// 31 = 5.
-		Expression2 expr2Fill = new AndExpression(InstructionEmitter.intConstFor(31L, expr2),
+		Expression2 expr2Fill = new AndExpression(InstructionEmitter.constantLike(31L, expr2),
 				expr2);
 		expr2Fill.addEqualTrait(expr2);
 		Expression2 expr2Mod;
@@ -2059,7 +2084,7 @@ public final class OpBuilder extends MethodEmitter {
 		}
 		else {
 			expr2Mod = new UnsignedModulo(expr2Fill, InstructionEmitter
-					.intConstFor(l + 1, expr2Fill));
+					.constantLike(l + 1, expr2Fill));
 			expr2Mod.addEqualTrait(expr2Fill);
 		}
 		// The result is widened unsigned only when its size differs from the value it will be
@@ -2074,7 +2099,7 @@ public final class OpBuilder extends MethodEmitter {
 		}
 	}
 
-	private NamedExp buildIntrinsicCall(final Expression2 expressionToWrap, final String intrinsicName) {
+	NamedExp buildIntrinsicCall(final Expression2 expressionToWrap, final String intrinsicName) {
 		final NameExp intrinsicSymbol = new NameExp(intrinsicName);
 		intrinsicSymbol.addSizeTrait2(1);
 		final NamedExp intrinsicCall = new NamedExp(intrinsicSymbol,
@@ -2083,9 +2108,9 @@ public final class OpBuilder extends MethodEmitter {
 		return intrinsicCall;
 	}
 
-	private void markAsUsed(Expression2... expr) {
+	void markAsUsed(Expression2... expr) {
 		for (Expression2 expr2 : expr) {
-			expr2.setBoolSize();
+			expr2.markBoolean();
 		}
 	}
 

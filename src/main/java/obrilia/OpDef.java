@@ -45,15 +45,15 @@ final class OpDef {
     FunctionCall functionCall = (FunctionCall)call;
     if (extraIndex != -1) {
       // two destination arguments are combined into one product
-      AssociativeOp mul = new SignedMultiply(functionCall.getArgument(1+dstIndex), 
-          functionCall.getArgument(1+extraIndex));
+      AssociativeOp mul = new SignedMultiply(functionCall.getChild(1+dstIndex), 
+          functionCall.getChild(1+extraIndex));
       
-      mul.addEqualTrait(functionCall.getArgument(1+dstIndex));
-      mul.addEqualTrait(functionCall.getArgument(1+extraIndex));
+      mul.addEqualTrait(functionCall.getChild(1+dstIndex));
+      mul.addEqualTrait(functionCall.getChild(1+extraIndex));
       
       return mul.copy();
     }
-    return functionCall.getArgument(1+dstIndex).copy();
+    return functionCall.getChild(1+dstIndex).copy();
   }
   
   public Expression2 select(Expression2 call) {
@@ -62,7 +62,7 @@ final class OpDef {
     if (srcIndex == -1) {
       return functionCall;
     }
-    return functionCall.getArgument(1+srcIndex);
+    return functionCall.getChild(1+srcIndex);
   }
   
 }

@@ -16,6 +16,7 @@ final class OpInfo {
      */
     private final Class opClass;
     final String name;
+    final String symbol;
 
     /** The default precedence for all operations with this OpInfo object. */
     final int precedence;
@@ -94,6 +95,7 @@ final class OpInfo {
     OpInfo(Class opClass, String name, String symbol, int precedence) {
         this.opClass = opClass;
         this.name = name;
+        this.symbol = symbol;
         this.precedence = precedence;
     }
 
@@ -104,6 +106,7 @@ final class OpInfo {
     OpInfo(Class opClass, String name) {
         this.opClass = opClass;
         this.name = name;
+        this.symbol = "";
         this.precedence = -1;
     }
 }

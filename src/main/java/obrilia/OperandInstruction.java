@@ -18,10 +18,12 @@ public final class OperandInstruction extends Statement
     }
 
 
-    public Expression2 getOperand()
+    public Expression2 getValue()
     {
         return value;
     }
+
+    public Expression2 getOperand() { return value; }
 
     /**
      * Replaces the value with a copy of itself.

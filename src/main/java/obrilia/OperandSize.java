@@ -58,6 +58,18 @@ public enum OperandSize {
     }
 
     /**
+     * The expression width of this operand size; Unsized has none.
+     */
+    public TypeKind getKind() {
+        switch (this) {
+            case Byte: return TypeKind.Int1;
+            case Word: return TypeKind.Int2;
+            case Long: return TypeKind.Int4;
+            default: return TypeKind.Void;
+        }
+    }
+
+    /**
      * Correctly interpret the data slot as signed number
      */
     public int signExtend(int i) {

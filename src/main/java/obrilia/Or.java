@@ -26,7 +26,7 @@ public final class Or extends CompositeExpr implements ExpressionRewriter {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

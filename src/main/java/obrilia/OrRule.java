@@ -14,7 +14,7 @@ public class OrRule extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List lines, int index, AsmLine line) {
+    public PatternResult apply(List lines, int index, AsmLine line) {
         assert line.operands.length == 2 : line;
         String dest = line.operands[0];
         if (!dest.equals(line.operands[1]) || !rules.settings.isRegister(dest)) {

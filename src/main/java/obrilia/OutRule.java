@@ -12,10 +12,10 @@ public class OutRule extends BaseRule {
 
     @Override
     public PatternResult apply(List<AsmLine> lines, int pos, AsmLine matchLine) {
-        assert(assertionsDisabled || matchLine.args.length == 2);
+        assert(assertionsDisabled || matchLine.operands.length == 2);
 
-        String port = matchLine.args[0];
-        String value = matchLine.args[1];
+        String port = matchLine.operands[0];
+        String value = matchLine.operands[1];
 
         String opSize;
         // The size suffix comes from the value register; al, ax and eax are the only accepted

@@ -10,7 +10,7 @@ class OverflowClearCondition extends BinaryOperator {
 
 	@Override
 	public Expression2 combine(Expression2 in1, Expression2 in2) {
-		NotExpr notExpr =  new NotExpr(owner.getFlag("o"));
+		NotExpr notExpr =  new NotExpr(owner.flagOperand("o"));
 		notExpr.setBoolSize();
 		return notExpr;
 	}

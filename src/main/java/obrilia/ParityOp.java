@@ -25,10 +25,10 @@ class ParityOp implements BuiltinInliner {
       throw new AssertionError();
     }
     List<Expression2> list = new ArrayList<Expression2>();
-    list.add(InstructionEmitter.boolConst(true));
+    list.add(InstructionEmitter.constant(true));
     // Example: 0x03 has two set bits, so the result is true.
     for (int i = 0; i < 8; ++i) {
-      BitTestExpr bittest = new BitTestExpr(InstructionEmitter.intConst(i, 1), a);
+      BitTestExpr bittest = new BitTestExpr(InstructionEmitter.constant(i, 1), a);
       bittest.setBoolSize();
       list.add(bittest);
     }

@@ -4,12 +4,12 @@ import java.util.List;
 
 public class ParseBlocksPass extends DecompilerPass {
     private final MethodEmitter options;
-    private final InfoModel labelMap;
+    private final AsmProgram labelMap;
     private final MethodSignature edgeBuilder;
     private final BinaryReader stackTracker;
 
     public ParseBlocksPass(MethodEmitter options,
-            InfoModel labelMap,
+            AsmProgram labelMap,
             MethodSignature edgeBuilder,
             BinaryReader stackTracker) {
         super("parsed", "parse blocks", PassRequirement.STATEMENTS);
@@ -20,7 +20,7 @@ public class ParseBlocksPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo info, MethodDecompiler decompiler) {
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         for (Block b : (List<Block>) decompiler.getFlowGraph().getBlocks()) {
             decompiler.addStatement(b.parse(BlockParser.DEFAULT, edgeBuilder, options, decompiler, labelMap, stackTracker));
         }

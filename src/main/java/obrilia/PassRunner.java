@@ -14,7 +14,7 @@ import java.util.TreeMap;
  */
 public class PassRunner {
     private static final Map passTimings = new TreeMap();
-    private static final Logger logger = Logger.getLogger(PassRunner.class);
+    private static final Logger logger = Logger.forClass(PassRunner.class);
 
     private static final boolean TIMING_ENABLED = false;
 
@@ -31,12 +31,12 @@ public class PassRunner {
     }
 
     public void runPasses(String title, PassListener callback) {
-        final ProgressFactory parent = Progress.start();
+        final ProgressFactory parent = Progress.getFactory();
 
         // Time taken by each pass in the timed run
         final long[] times = new long[passes.size()];
 
-        final ProgressMonitor monitor = parent.startMonitor("decompile " + title, passes.size());
+        final ProfileSection monitor = parent.createTracker("decompile " + title, passes.size());
         try {
             // The timed run discards all stdout and stderr output while the passes run.
             if (timed) {
@@ -100,7 +100,7 @@ public class PassRunner {
                     final DecompilerPass pass = (DecompilerPass) passes.get(i);
 
                     // Reset context
-                    Context2.DEFAULT.resetVisited();
+                    Context2.instance.resetVisited();
                     logger.info(String.format("### %2d/%2d: %s", displayIndex, passes.size(), pass.getDescription()));
                     final long start = System.currentTimeMillis();
                     try {
@@ -121,7 +121,7 @@ public class PassRunner {
             ProgressFactory parent,
             int displayIndex,
             DecompilerPass pass,
-            ProgressMonitor monitor) {
+            ProfileSection monitor) {
         // onPassStart always fires; exactly one of onPassEnd or onPassFailed follows it.
         callback.onPassStart(pass, displayIndex, method);
 

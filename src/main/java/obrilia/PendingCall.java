@@ -11,8 +11,8 @@ class PendingCall {
 	 */
 	PendingCall(IrreducibleFixer fixer, int fromRegionId, int toRegionId, int callRegionId) {
 		this.owner = fixer;
-		this.fromRegion = (Region) fixer.builder.blocks.blockAt(fromRegionId);
-		this.toRegion = (Region) fixer.builder.blocks.blockAt(toRegionId);
+		this.fromRegion = (Region) fixer.builder.regions.getBlock(fromRegionId);
+		this.toRegion = (Region) fixer.builder.regions.getBlock(toRegionId);
 		this.callRegionId = callRegionId;
 	}
 }

@@ -60,7 +60,7 @@ public final class Phi extends CompositeExpr implements ExpressionRewriter {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.EITHER_BOOLS_OR_NO_BOOLS;
 	}
 

@@ -18,10 +18,10 @@ public class PortIn extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List allLines, int index, AsmLine line) {
-        assert line.operands.length == 2;
-        String dest = line.operands[0];
-        String port = line.operands[1];
+    public PatternResult expand(List allLines, int index, AsmLine line) {
+        assert line.args.length == 2;
+        String dest = line.args[0];
+        String port = line.args[1];
         String BWL;
         // Width comes from the destination register; any other destination throws an exception.
         if ("al".equals(dest)) {

@@ -8,12 +8,12 @@ import java.util.List;
  */
 public class PreprocessRunner {
 	static boolean enabledChecks = true;
-	protected final InfoModel registers;
+	protected final AsmProgram registers;
 	protected final MethodEmitter emitter;
 	protected final Context options;
 
 	private final boolean verbose;
-	public PreprocessRunner(InfoModel registers, MethodEmitter protocol, Context options, boolean verbose) {
+	public PreprocessRunner(AsmProgram registers, MethodEmitter protocol, Context options, boolean verbose) {
 		emitter=protocol;
 		this.options=options;
 		this.registers=registers;
@@ -31,7 +31,7 @@ public class PreprocessRunner {
 		registers.commit();
 	}
 
-	private void applyPreprocessor(List result, PatternPreprocessor preprocessor, MethodInfo info){
+	private void applyPreprocessor(List result, PatternPreprocessor preprocessor, ProgressFactory info){
 		preprocessor.preprocess(result, emitter, info);
 		if(enabledChecks) {
 			assert options!=null;
@@ -41,24 +41,24 @@ public class PreprocessRunner {
 
 	private void checkIfEnabled(List result, Context options) {
 		if (enabledChecks) {
-			AsmChecker.check(result, options, verbose);
+			LineUtils.checkGaps(result, options, verbose);
 		}
 	}
 
 	private void runAll(List result, List preprocessors) {
 		if(verbose) {
-			Profiler.get();
+			Progress.getFactory();
 			for (PatternPreprocessor preprocessor : (List<PatternPreprocessor>)preprocessors) {
-				applyPreprocessor(result, preprocessor, NullMethodInfo.INSTANCE);
+				applyPreprocessor(result, preprocessor, NoOpProgressFactory.INSTANCE);
 			}
 		} else {
-			ProfileSection section = Profiler.get().begin("Preprocessing " + result.size() + " asm lines", preprocessors.size());
+			ProfileSection section = Progress.getFactory().createTracker("Preprocessing " + result.size() + " asm lines", preprocessors.size());
 			for (PatternPreprocessor preprocessor : (List<PatternPreprocessor>)preprocessors) {
-				applyPreprocessor(result, preprocessor, NullMethodInfo.INSTANCE);
+				applyPreprocessor(result, preprocessor, NoOpProgressFactory.INSTANCE);
 				section.advance(1);
 			}
 
-			section.end();
+			section.finish();
 		}
 	}
 

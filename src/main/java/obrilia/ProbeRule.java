@@ -12,7 +12,7 @@ public class ProbeRule extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List lines, int index, AsmLine line) {
+    public PatternResult apply(List lines, int index, AsmLine line) {
         assert line.operands.length == 1 : line;
         return new PatternResult("macro _ia32_deferredInterrupt,addr=0x" + Long.toHexString(line.getAddress().address)
                 + ",interrupt=" + line.operands[0] + ",al=al,ah=ah,ax=ax");

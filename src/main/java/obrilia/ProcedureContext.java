@@ -75,18 +75,18 @@ public class ProcedureContext
     */
     public Argument getArgument(int offset, int size)
     {
-        Slot slot = graph.getSlots().getSlot(offset);
+        Slot slot = graph.getParams().getNonRegister(offset);
         if (slot == null)
         {
             RecordBuilder record = new RecordBuilder(graph, architecture);
-            for (int off = graph.getSlots().getSlotCount(); off < offset + 1; off++)
+            for (int off = graph.getParams().countNonRegister(); off < offset + 1; off++)
             {
-                record.addPrimary(new IntType(Signedness.UNDEF, architecture.getPointerSize()),
+                record.addPrimary(new IntType(Signedness3.UNDEF, architecture.getPointerSize()),
                         new VarRef(),
                         "ARG_" + off);
             }
             graph = record.build();
-            slot = graph.getSlots().getSlot(offset);
+            slot = graph.getParams().getNonRegister(offset);
         }
         String name = slot.getName();
         Argument argument = new Argument(offset, name);

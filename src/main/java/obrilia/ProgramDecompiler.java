@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
 import javax.swing.SwingUtilities;
 
 public class ProgramDecompiler {
-    private static final Logger log = Logger.getLogger(ProgramDecompiler.class);
+    private static final Logger log = Logger.forClass(ProgramDecompiler.class);
     private final Map<Address, FunctionStats> functionStats = new HashMap<Address, FunctionStats>();
     private final EventBus eventBus;
     private final File binaryFile;
@@ -46,8 +46,8 @@ public class ProgramDecompiler {
         debugOutput = new File("decompiled.c").getAbsoluteFile();
     }
 
-    private Analyzer newAnalyzer() {
-        return new Analyzer(program, options);
+    private TaskRunner newAnalyzer() {
+        return new TaskRunner(program, options);
     }
 
     /**
@@ -58,7 +58,7 @@ public class ProgramDecompiler {
         assert !SwingUtilities.isEventDispatchThread();
 
         final long start = System.currentTimeMillis();
-        final ProgressMonitor monitor = Profiler.instance().start("Analyzing binary", 1);
+        final ProfileSection monitor = Progress.getFactory().createTracker("Analyzing binary", 1);
         eventBus.post(new TimestampedName(Severity.INFO, "Start loading '" + binaryFile + "'"));
         eventBus.post(new LoadingStartedEvent(this));
 
@@ -89,7 +89,7 @@ public class ProgramDecompiler {
     private void readBinary() {
         assert !SwingUtilities.isEventDispatchThread();
 
-        final ProgressMonitor monitor = Profiler.instance().start("Reading binary", 1);
+        final ProfileSection monitor = Progress.getFactory().createTracker("Reading binary", 1);
         final BinaryImage openImage = new BinaryFormatRegistry().openImage(binaryFile, useCache);
         program = new Disassembler(binaryFile, projectFile, options, openImage);
         database = program.getProgram();
@@ -99,7 +99,7 @@ public class ProgramDecompiler {
     private void createMethodCache() {
         assert !SwingUtilities.isEventDispatchThread();
 
-        final ProgressMonitor monitor = Profiler.instance().start("Creating method cache", 1);
+        final ProfileSection monitor = Progress.getFactory().createTracker("Creating method cache", 1);
         newAnalyzer().run();
         monitor.finish(true);
     }
@@ -113,12 +113,12 @@ public class ProgramDecompiler {
     }
 
     private void analyzeCodeProblems() {
-        final ProgressMonitor monitor = Profiler.instance().start("Finding code data problems", 1);
+        final ProfileSection monitor = Progress.getFactory().createTracker("Finding code data problems", 1);
         this.analysis = new CodeProblemDetector(
                 program.readAllLines(),
                 program.getProgram(),
-                program.getConfig().getSplitter(),
-                new SectionIndex(program.getSections()), program.getFunctionTable(), options);
+                program.getConfig().getEntryAddress(),
+                new ExitLinePredicate(program.getSections()), program.getFunctionTable(), options);
         // Callers are linked and stats computed only after detection, and output is written last
         // so it reflects the fresh stats.
         analysis.detect();
@@ -226,13 +226,13 @@ public class ProgramDecompiler {
         for (SplitBlock block : container.getBlocks()) {
             for (AsmLine line : block.lines) {
                 if (line.isJump()) {
-                    for (int targetId : line.getTargets()) {
+                    for (int targetId : line.getTargetIndices()) {
                         if (targetId == -1)
                             continue;
                         container.getBlock(targetId).predecessors.add(block.index);
                     }
                 } else if (line.isConditional()) {
-                    for (int targetId : line.getTargets()) {
+                    for (int targetId : line.getTargetIndices()) {
                         if (targetId == -1)
                             continue;
                         container.getBlock(targetId).successors.add(block.index);
@@ -245,9 +245,9 @@ public class ProgramDecompiler {
     public void addExcludedRange(Address start, Address end) throws AnalysisException {
 
         // The range length is end minus start, so end is exclusive.
-        final DataRange range = new DataRange(start.offset, end.offset - start.offset);
+        final DataRange range = new DataRange(start.address, end.address - start.address);
         // Any overlap with an existing data range is rejected before anything is stored.
-        for (DataRangeEntry entry : database.getDataRanges()) {
+        for (AddressRangeInput entry : database.getDataRanges()) {
             if (range.overlaps(entry.getRange())) {
                 throw new AnalysisException("The exclude (" + range + ") would overlap with " + entry.getRange());
             }
@@ -255,19 +255,19 @@ public class ProgramDecompiler {
         if (log.isDebugEnabled()) {
         }
 
-        database.add(new DataRangeEntry(null, start, end));
+        database.add(new AddressRangeInput(null, start, end));
         saveModel();
         // Marks the program so the next reload clears its cache.
         dirty = true;
     }
 
     public void addFunctionLabel(Address address, @Nullable String name) {
-        database.add(new ExtraFunctionEntry(null, address));
+        database.add(new CodeAddressInput(null, address));
         if (name != null) {
             // The name is parsed as a parameterless function declaration built from the fixed
             // prefix.
-            final MethodSignature signature = CSignatureParser.parseFunction("d4 " + name + "()", ParseSource.USER_VIA_GUI);
-            database.set(address, new SignatureEntry(null, signature));
+            final MethodSignature signature = CSignatureParser.parseFunction("d4 " + name + "()", SymbolSource.USER_VIA_GUI);
+            database.set(address, new SignatureInput(null, signature));
         }
         saveModel();
     }
@@ -277,7 +277,11 @@ public class ProgramDecompiler {
     }
 
     public BinaryReader getAddressSpace() {
-        return program.getConfig().getAddressSpace();
+        return program.getConfig().getImage();
+    }
+
+    public BinaryReader getImage() {
+        return getAddressSpace();
     }
 
     public Context getSymbolTable() {
@@ -367,7 +371,7 @@ public class ProgramDecompiler {
                     writer.print("/* The decompilation of 0x" + address.toHexString() + " / " + functionName +
                             " failed: " + (error.getMessage() == null ? error : error.getMessage()) + " */\n\n");
                 } else {
-                    writer.print(result.getCfg().render(new PrintOptions(false, false, false)));
+                    writer.print(result.getCfg().render(new PrinterOptions(false, false, false)));
                 }
             }
         } finally {
@@ -377,8 +381,8 @@ public class ProgramDecompiler {
     }
 
     public void decompileAll(Set<AsmOwner> functions) {
-        final ProgressMonitor monitor = Profiler.instance()
-                .start("Decompiling " + (functions.size() == 1 ? "one function" : (functions.size() + " functions")),
+        final ProfileSection monitor = Progress.getFactory()
+                .createTracker("Decompiling " + (functions.size() == 1 ? "one function" : (functions.size() + " functions")),
                         functions.size());
         for (AsmOwner function : functions) {
             decompileFunction(function);
@@ -412,7 +416,7 @@ public class ProgramDecompiler {
         assert address != null;
         assert newName != null;
         assert address.isValid();
-        database.add(new GlobalEntry(null, address.offset, new TypedName(null, newName)));
+        database.add(new GlobalSymbol(null, address.address, new TypedName(null, newName)));
     }
 
     public List getFunctions() {

@@ -30,4 +30,12 @@ public class Progress
 
         factoryProvider = new ManagedFactorySupplier(waitDialog);
     }
+
+    /**
+     * A tracker that ignores every call.
+     */
+    public static ProfileSection none()
+    {
+        return NoOpProgressFactory.INSTANCE.createTracker("", 0);
+    }
 }

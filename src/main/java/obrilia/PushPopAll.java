@@ -16,7 +16,7 @@ public class PushPopAll extends BaseRule {
     @Override
     public PatternResult expand(List allLines, int index, AsmLine line) {
         if ("l.pushad".equals(line.mnemonic)) {
-            assert line.args.length == 0;
+            assert line.operands.length == 0;
             PatternResult m = new PatternResult();
             // Copies the stack pointer before the pushes so the value pushed in esp's slot is the
             // one from before the instruction.
@@ -31,7 +31,7 @@ public class PushPopAll extends BaseRule {
             m.addReplacements("l.push edi");
             return m;
         } else if ("w.pusha".equals(line.mnemonic)) {
-            assert line.args.length == 0;
+            assert line.operands.length == 0;
             PatternResult m = new PatternResult();
             m.addReplacements("~w.mov tp,sp");
             m.addReplacements("w.push ax");
@@ -44,7 +44,7 @@ public class PushPopAll extends BaseRule {
             m.addReplacements("w.push di");
             return m;
         } else if ("l.popad".equals(line.mnemonic)) {
-            assert line.args.length == 0;
+            assert line.operands.length == 0;
             PatternResult m = new PatternResult();
             // Registers are popped in the reverse order of pushad.
             m.addReplacements("l.pop edi");
@@ -59,7 +59,7 @@ public class PushPopAll extends BaseRule {
             m.addReplacements("l.pop eax");
             return m;
         } else if ("w.popa".equals(line.mnemonic)) {
-            assert line.args.length == 0;
+            assert line.operands.length == 0;
             PatternResult m = new PatternResult();
             m.addReplacements("w.pop di");
             m.addReplacements("w.pop si");

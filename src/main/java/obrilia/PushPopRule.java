@@ -18,10 +18,10 @@ public class PushPopRule extends BaseRule {
 
     @Override
     public PatternResult apply(List<AsmLine> lines, int pos, AsmLine matchLine) {
-        assert(assertionsDisabled || matchLine.args.length == 1);
+        assert(assertionsDisabled || matchLine.operands.length == 1);
 
         // Ignore some reader's special registers
-        if (rewriter.settings.isReservedRegister(matchLine.args[0])) {
+        if (rewriter.settings.isReservedRegister(matchLine.operands[0])) {
             return null;
         }
 
@@ -29,14 +29,14 @@ public class PushPopRule extends BaseRule {
         // tp only.
         if ("l.push".equals(matchLine.mnemonic)) {
             PatternResult result = new PatternResult();
-            result.addReplacements("~l.mov etp,"+matchLine.args[0]);
+            result.addReplacements("~l.mov etp,"+matchLine.operands[0]);
             result.addReplacements("l.push etp");
             return result;
         }
 
         if ("w.push".equals(matchLine.mnemonic)) {
             PatternResult result = new PatternResult();
-            result.addReplacements("~w.mov tp,"+matchLine.args[0]);
+            result.addReplacements("~w.mov tp,"+matchLine.operands[0]);
             result.addReplacements("w.push tp");
             return result;
         }
@@ -46,14 +46,14 @@ public class PushPopRule extends BaseRule {
         if ("l.pop".equals(matchLine.mnemonic)) {
             PatternResult result = new PatternResult();
             result.addReplacements("l.pop etp");
-            result.addReplacements("~l.mov "+matchLine.args[0]+",etp");
+            result.addReplacements("~l.mov "+matchLine.operands[0]+",etp");
             return result;
         }
 
         if ("w.pop".equals(matchLine.mnemonic)) {
             PatternResult result = new PatternResult();
             result.addReplacements("w.pop tp");
-            result.addReplacements("~w.mov "+matchLine.args[0]+",tp");
+            result.addReplacements("~w.mov "+matchLine.operands[0]+",tp");
             return result;
         }
 

@@ -25,17 +25,17 @@ public class RangeSimplifier {
       BlockJump right = (BlockJump) block.jumps.get(startIndex + offset + 1);
 
       // negate the left expression and combine it with the right expression by and
-      Expression2 negated = new NotExpr(left.getCondition());
+      Expression2 negated = new NotExpr(left.getExpression());
       negated.setBoolSize();
       negated = negated.copy();
 
       BlockJump result;
       // A null expression means an unconditional jump, so only the negation of the left condition
       // remains.
-      if(right.getCondition() == null) {
+      if(right.getExpression() == null) {
         result = new BlockJump(negated, right.getTarget());
       } else {
-        Expression2 combined = new AndExpr(negated, right.getCondition());
+        Expression2 combined = new AndExpr(negated, right.getExpression());
         combined.setBoolSize();
         combined = combined.copy();
         result = new BlockJump(combined, right.getTarget());

@@ -27,8 +27,8 @@ public class RangeTree {
 
     private void checkOverlaps(List list) {
         for (int i = 0; i < list.size() - 1; i++) {
-            Range r1 = (Range) list.get(i);
-            Range r2 = (Range) list.get(i + 1);
+            DataRange r1 = (DataRange) list.get(i);
+            DataRange r2 = (DataRange) list.get(i + 1);
             if (r1.overlaps(r2)) {
                 throw new RuntimeException("Ranges " + r1 + " and " + r2 + " overlap.");
             }
@@ -36,7 +36,7 @@ public class RangeTree {
     }
 
     @Nullable
-    public Range find(long l) {
+    public DataRange find(long l) {
         if (this.root == null) {
             return null;
         }
@@ -49,7 +49,7 @@ public class RangeTree {
                 return q.range;
             }
             // Values left of the start go left; a value inside the range but not contained means
-            // Range.contains and getEnd disagree.
+            // DataRange.contains and getEnd disagree.
             if (l < q.range.getStart()) {
                 q = q.left;
             } else if (l < q.range.getEnd()) {
@@ -67,7 +67,7 @@ public class RangeTree {
         // The middle element becomes the root, so subtree sizes differ by at most one; for 5
         // ranges index 2 is chosen.
         int size = list.size() / 2;
-        RangeTreeNode a = new RangeTreeNode((Range) list.get(size));
+        RangeTreeNode a = new RangeTreeNode((DataRange) list.get(size));
         if (list.size() > 1) {
             // subList gives views of the sorted copy, so no elements are copied per level.
             a.left = build(list.subList(0, size));

@@ -15,7 +15,7 @@ public class RdtscRule extends BaseRule {
 
     @Override
     public PatternResult apply(List<AsmLine> lines, int pos, AsmLine matchLine) {
-        assert(assertionsDisabled || matchLine.args.length == 0) : matchLine;
+        assert(assertionsDisabled || matchLine.operands.length == 0) : matchLine;
 
         // The high half of the counter goes to edx and the low half to eax.
         return new PatternResult("macro high=edx,low=eax,_ia32_rdtsc");

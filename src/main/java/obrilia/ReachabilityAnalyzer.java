@@ -24,11 +24,11 @@ public class ReachabilityAnalyzer {
     }
 
     /**
-     * Recomputes dominators, predecessors, liveIn and liveOut of every block from the predecessor
+     * Recomputes dominators, successors, liveIn and liveOut of every block from the predecessor
      * lists, starting at the entry block.
      */
     public void analyze() {
-        blocks.resetBlocks();
+        blocks.clearIntersectionCache();
         SortedSet<Integer> visited = new TreeSet<Integer>();
         // Breadth-first traversal starting at the entry block.
         SortedSet<Integer> current = new TreeSet<Integer>();
@@ -48,8 +48,8 @@ public class ReachabilityAnalyzer {
             for (int index : current) {
                 BasicBlock2 block = blocks.getBlock(index);
                 collectSuccessors(block);
-                // The dominators set here is a fresh copy of getPredecessors() taken just above,
-                // which holds the jump targets, so this walks the blocks this block jumps to.
+                // The dominators set here is a fresh copy of the predecessors taken just above, so
+                // this walks predecessors, not successors.
                 for (int suc : (SortedSet<Integer>) block.dominators) {
                     // Queue this block if it has not been visited.
                     if (!visited.contains(suc)) {
@@ -83,7 +83,7 @@ public class ReachabilityAnalyzer {
 
     /**
      * Fills liveIn with every block reachable over dominators and liveOut with every block
-     * reachable over predecessors. The start block is only included if a cycle leads back to it.
+     * reachable over successors. The start block is only included if a cycle leads back to it.
      */
     private void computeReachability(BasicBlock2 block) {
         // Transitive closure over the dominators sets.
@@ -108,7 +108,7 @@ public class ReachabilityAnalyzer {
             // Visit all newly found blocks.
             next = newSet;
         } while (next.cardinality() != 0);
-        // Transitive closure over the predecessors sets.
+        // Transitive closure over the successors sets.
         block.liveOut = new BitSet();
         // next is empty at this point because the previous loop ended on a cardinality of zero, so
         // it holds only the start block.
@@ -117,7 +117,7 @@ public class ReachabilityAnalyzer {
             BitSet newSet = new BitSet();
             int index = next.nextSetBit(0);
             while (index >= 0) {
-                for (int suc : (SortedSet<Integer>) blocks.getBlock(index).predecessors) {
+                for (int suc : (SortedSet<Integer>) blocks.getBlock(index).successors) {
                     // If we haven't seen this block then schedule it for exploration.
                     if (!block.liveOut.get(suc)) {
                         newSet.set(suc);
@@ -132,12 +132,12 @@ public class ReachabilityAnalyzer {
     }
 
     /**
-     * Adds this block to the predecessors of each of its dominators, which inverts the edge.
+     * Adds this block to the successors of each of its dominators, which inverts the edge.
      */
     private void addPredecessors(BasicBlock2 block) {
         for (int o : (SortedSet<Integer>) block.dominators) {
             BasicBlock2 other = blocks.getBlock(o);
-            other.predecessors.add(block.index);
+            other.successors.add(block.index);
         }
     }
 
@@ -146,7 +146,7 @@ public class ReachabilityAnalyzer {
     }
 
     private void clearSets(BasicBlock2 block) {
-        block.predecessors.clear();
+        block.successors.clear();
         block.dominators.clear();
     }
 

@@ -20,7 +20,7 @@ public class RecordBuilder {
     public RecordBuilder(@Nonnull MethodSignature source) {
         // Takes the emitter from the shared disassembler's optimizer, so that chain must be set up
         // before this constructor runs.
-        this(source, Disassembler.instance.getOptimizer().getEmitter());
+        this(source, Disassembler.instance.getOptimizer().getContext());
     }
 
     public RecordBuilder(@Nonnull MethodSignature source, InstructionEmitter context) {
@@ -28,16 +28,16 @@ public class RecordBuilder {
         assert source != null;
         this.source = source;
         this.name = source.getName();
-        this.primary = new ListEditor(this, source.getPrimarySlots());
-        this.secondary = new ListEditor(this, source.getSecondarySlots());
-        this.size = source.getSize();
-        this.strict = source.isStrict();
+        this.primary = new ListEditor(this, source.getParams());
+        this.secondary = new ListEditor(this, source.getResults());
+        this.size = source.getCalleePopsStack();
+        this.strict = source.isVarArgs();
     }
 
     public MethodSignature build() {
         // The secondary list is passed before the primary one, the reverse of the field order;
         // keep this order when changing either side.
-        return new MethodSignature(source.getOwner(), name, secondary.getSlots(), primary.getSlots(), strict, size, source.getAttributes(), source.getFlags());
+        return new MethodSignature(source.getOwner(), name, secondary.getSlots(), primary.getSlots(), strict, size, source.getRegisterMap(), source.isFixed());
     }
 
     public RecordBuilder setName(String name) {
@@ -75,7 +75,7 @@ public class RecordBuilder {
         if (byWords) {
             // Size becomes the count of stack slots in a freshly built signature times the word
             // size, e.g. 3 slots with 8-byte words gives 24.
-            size = build().countStackSlots() * context.getWordSize();
+            size = build().getStackCount() * context.getWordSize();
         } else {
             size = 0;
         }
@@ -88,7 +88,7 @@ public class RecordBuilder {
     public boolean isSlotReference(String text) {
         // Accepts exactly what parseRef can handle: empty text, a register name, or digits in
         // brackets such as "[16]".
-        return text.isEmpty() || INDEX_PATTERN.matcher(text).matches() || context.isRegister(text);
+        return text.isEmpty() || INDEX_PATTERN.matcher(text).matches() || context.isRegisterName(text);
     }
 
     // Empty text, a register name or "[offset]"
@@ -96,7 +96,7 @@ public class RecordBuilder {
         if (text.isEmpty()) {
             return new VarRef();
         }
-        if (context.isRegister(text)) {
+        if (context.isRegisterName(text)) {
             return new VarRef(text);
         }
         assert INDEX_PATTERN.matcher(text).matches();

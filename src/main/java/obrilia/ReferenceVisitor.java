@@ -35,7 +35,7 @@ public class ReferenceVisitor {
         for (Statement instr : (List<Statement>) routine.statements) {
             visitInstruction(instr);
         }
-        for (BlockJump jump : (List<BlockJump>) routine.blockJumps) {
+        for (BlockJump jump : (List<BlockJump>) routine.jumps) {
             visitReference(jump);
         }
     }
@@ -53,9 +53,9 @@ public class ReferenceVisitor {
                 visitOperand(operand, true);
             }
         } else if (instr instanceof ReferencingInstruction) {
-            visitOperand(((ReferencingInstruction) instr).getOperand(), true);
+            visitOperand(((ReferencingInstruction) instr).getExpr(), true);
         } else if (instr instanceof NopInstruction
-                || instr instanceof ReturnInstruction
+                || instr instanceof TearDownFramePointerStmt
                 || instr instanceof LabelInstruction
                 || instr instanceof DirectiveInstruction
                 || instr instanceof PaddingInstruction
@@ -65,15 +65,15 @@ public class ReferenceVisitor {
     }
 
     protected void visitJump(Assignment jmp) {
-        visitOperand(jmp.getLeft(), true);
-        if (jmp.getRight() != null) {
-            visitOperand(jmp.getRight(), false);
+        visitOperand(jmp.getValue(), true);
+        if (jmp.getTarget() != null) {
+            visitOperand(jmp.getTarget(), false);
         }
     }
 
     public void visitReference(BlockJump jump) {
-        if (jump.getCondition() != null) {
-            visitOperand(jump.getCondition(), true);
+        if (jump.getExpression() != null) {
+            visitOperand(jump.getExpression(), true);
         }
     }
 

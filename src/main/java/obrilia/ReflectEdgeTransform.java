@@ -25,7 +25,7 @@ public class ReflectEdgeTransform extends Validator {
 	}
 
 	public void redirectEdge(BlockContainer blocks, int from, int to) {
-		for (BasicBlock block : blocks.getBlocks()) {
+		for (BasicBlock block : (List<BasicBlock>) blocks.getBlocks()) {
 			RangeSimplifier.remapIndex(from, to, block);
 		}
 	}

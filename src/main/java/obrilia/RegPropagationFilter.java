@@ -25,7 +25,7 @@ class RegPropagationFilter extends AddressFilter {
     }
 
     @Override
-    public boolean accepts(Object address) {
+    public boolean accept(Object address) {
         return accepts((Expression2) address);
     }
 }

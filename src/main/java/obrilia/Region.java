@@ -50,9 +50,9 @@ public abstract class Region extends BasicBlock2 {
 		return parent == null;
 	}
 
-	public abstract LoopRegion getEntryBlock();
+	public abstract BlockRegion getEntryBlock();
 
-	public abstract LoopRegion getExitBlock();
+	public abstract BlockRegion getExitBlock();
 	
 	public BasicBlock getEntryRegionBlock() {
 		BasicBlock result = (BasicBlock) blockMap.blockAt(getEntryBlock().getIndex());
@@ -80,7 +80,7 @@ public abstract class Region extends BasicBlock2 {
 		return getClass().getSimpleName() + "{"
 				+ "id=" + index + ", "
 				+ "calls=" + dominators + ", "
-				+ "called=" + successors + ", "
+				+ "called=" + predecessors + ", "
 				+ "outgoingEdges=" + outgoingEdges + ", "
 				+ "parent=" + (parent == null ? "not-set" : String.valueOf(parent.index)) + ", "
 				+ describeContents()

@@ -42,11 +42,11 @@ public class RegionBuilder {
         BlockContainer container = new BuilderContainer(this);
         Map<Integer, Integer> map = new HashMap<>();
         container.setEntryBlockId(0);
-        for (BasicBlock block : graph.getBlocks()) {
+        for (BasicBlock block : (List<BasicBlock>) graph.getBlocks()) {
             int size = map.size();
             map.put(block.index, size);
         }
-        for (BasicBlock block : graph.getBlocks()) {
+        for (BasicBlock block : (List<BasicBlock>) graph.getBlocks()) {
             SortedSet<Integer> set = new TreeSet<>();
             for (int id : block.predecessors) {
                 // Every predecessor must be a block of this graph, or unboxing the missing id

@@ -18,18 +18,19 @@ public class RegionConstructionPass extends DecompilerPass {
         decompiler.setPreserveOrder(preserveOrder);
         simplifyStatements(decompiler);
         decompiler.refresh();
+        decompiler.buildFlow(preserveOrder);
     }
 
     //
     // Replaces the expression of every step with its simplified form.
     private void simplifyStatements(MethodDecompiler decomp) {
         for (BasicBlock3 block : (List<BasicBlock3>) decomp.getBlocks()) {
-            // Null expressions are skipped; every other expression is wrapped in a Negation and
-            // copied.
+            // Null expressions are skipped; every other expression is replaced by its simplified
+            // copy.
             for (BlockJump step : (List<BlockJump>) block.jumps) {
                 final Expression2 expr = step.getCondition();
                 if (expr != null)
-                    step.setCondition(new Negation(expr).copy());
+                    step.setCondition(expr.copy());
             }
         }
     }

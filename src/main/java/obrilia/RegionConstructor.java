@@ -487,7 +487,7 @@ public class RegionConstructor {
 		// The statement is appended to the end of the target block; region i must be a
 		// BlockRegion.
 		BasicBlock c = (BasicBlock) blocks.getBlock(tso.blockId);
-		boolean removed = c.statements.remove(tso.statement);
+		boolean removed = c.body.remove(tso.statement);
 		assert removed;
 
 		addStatementToBlock(tso.statement, i);
@@ -524,13 +524,13 @@ public class RegionConstructor {
 		assert size == replaced.beforeUpdateVar.size.getValue();
 		assert size == replaced.afterUpdateVar.size.getValue();
 
-		Register loop_initial = new Register(variables.nextName(VariableKind.LOOP_VARIABLE_INITIAL_VALUE));
+		Register loop_initial = new Register(variables.nextName(NameKind.LOOP_VARIABLE_INITIAL_VALUE));
 		loop_initial.addSizeTrait2(size);
 
-		Register loop_before_update = new Register(variables.nextName(VariableKind.LOOP_VARIABLE_BEFORE_UPDATE_VALUE));
+		Register loop_before_update = new Register(variables.nextName(NameKind.LOOP_VARIABLE_BEFORE_UPDATE_VALUE));
 		loop_before_update.addSizeTrait2(size);
 
-		Register loop_after_update = new Register(variables.nextName(VariableKind.LOOP_VARIABLE_AFTER_UPDATE_VALUE));
+		Register loop_after_update = new Register(variables.nextName(NameKind.LOOP_VARIABLE_AFTER_UPDATE_VALUE));
 		loop_after_update.addSizeTrait2(size);
 
 
@@ -577,7 +577,7 @@ public class RegionConstructor {
 	private void addStatementToBlock(Statement s, int lp1i) {
 		BlockRegion r = (BlockRegion) regions.getBlock(lp1i);
 		BasicBlock lg = (BasicBlock) blocks.getBlock(r.getBlockId());
-		lg.statements.add(s);
+		lg.body.add(s);
 	}
 
 	/**
@@ -901,7 +901,7 @@ public class RegionConstructor {
 	 * merged by a phi over versions 0..version-1. Example: three ids jump on 0 and 1 and fall
 	 * through to the third.
 	 */
-	private BasicBlock createPhiBlock(String a, int version, List<Integer> ids) {
+	BasicBlock makeControlMarker(String a, int version, List<Integer> ids) {
 		BasicBlock bb2 = (BasicBlock) blocks.newBlock();
 
 		// v0 = phi<0, 1, 2..>
@@ -919,7 +919,7 @@ public class RegionConstructor {
 			}
 			Phi phi = new Phi(items);
 
-			bb2.statements.add(new Assignment(EffectKind.PHI, phi, var));
+			bb2.body.add(new Assignment(EffectKind.PHI, phi, var));
 		} else {
 			var = new Register(a);
 			var.addSizeTrait2(1);
@@ -946,7 +946,7 @@ public class RegionConstructor {
 	 * Builds a block that stores vl in the selector and jumps to block original. In SSA form it
 	 * writes version `version`.
 	 */
-	private BasicBlock createSimpleBlock(String a, int version, int vl, int original) {
+	BasicBlock makeStateAssn(String a, int version, int vl, int original) {
 		BasicBlock bb2 = (BasicBlock) blocks.newBlock();
 		IntConst dc = InstructionEmitter.constantOf(vl, 1);
 
@@ -959,7 +959,7 @@ public class RegionConstructor {
 		}
 		var.addSizeTrait2(1);
 
-		bb2.statements.add(new Assignment(EffectKind.NORMAL, dc, var));
+		bb2.body.add(new Assignment(EffectKind.NORMAL, dc, var));
 		bb2.jumps.add(new BlockJump(null, original));
 
 		return bb2;
@@ -1022,7 +1022,7 @@ public class RegionConstructor {
 		out_edges.remove(start.getExitId());
 		out_edges.remove(end.getExitId());
 
-		Region fake = new UnstructuredRegion(new TreeSet<Integer>(), regions,
+		Region fake = new SpanRegion(new TreeSet<Integer>(), regions,
 			blocks, set.entryId, set.exitId, new TreeSet<Integer>(set.regionIds));
 		attachRegionSet(fake, allowed);
 
@@ -1157,7 +1157,7 @@ public class RegionConstructor {
 	/**
 	 * Redirects the jump from the exit block of bb_src to the entry block of bb_target to the given target block.
 	 */
-	private void patchJump(Region bb_src, Region bb_target, int target, String tag) {
+	void patchJump(Region bb_src, Region bb_target, int target, String tag) {
 		int original = bb_target.getEntryBlock().getBlockId();
 		int patch = bb_src.getExitBlock().getBlockId();
 
@@ -1217,7 +1217,7 @@ public class RegionConstructor {
 			items.add(new RegionEntry(r, (Region) regions.getBlock(r)));
 		}
 
-		Register target = new Register(variables.nextName(VariableKind.LOOP_EXIT_VARIANT));
+		Register target = new Register(variables.nextName(NameKind.LOOP_EXIT_VARIANT));
 		target.addSizeTrait2(4);
 
 		final Register condition_var;
@@ -1234,7 +1234,7 @@ public class RegionConstructor {
 			phi.addSizeTrait2(4);
 
 			condition_var = new Register(target, items2.size());
-			block.statements.add(new Assignment(EffectKind.PHI, phi, condition_var));
+			block.body.add(new Assignment(EffectKind.PHI, phi, condition_var));
 		} else {
 			condition_var = target;
 		}
@@ -1269,7 +1269,7 @@ public class RegionConstructor {
 			}
 
 			IntConst varid = InstructionEmitter.constantOf(i, 4);
-			r.block.statements.add(new Assignment(EffectKind.NORMAL, varid, target_var));
+			r.block.body.add(new Assignment(EffectKind.NORMAL, varid, target_var));
 			r.block.jumps.add(new BlockJump(null, block.id));
 		}
 

@@ -12,7 +12,7 @@ class RegionGraphAdapter extends BlockContainer {
     }
 
     /**
-     * Both lookups throw, so index-based access through getRegion or getNode always throws
+     * Both lookups throw, so index-based access through createBlock or replaceBlock always throws
      * UnsupportedOperationException.
      */
     protected Region regionAt(int id) {
@@ -24,13 +24,13 @@ class RegionGraphAdapter extends BlockContainer {
     }
 
     @Override
-    protected BasicBlock2 getRegion(int index, BasicBlock2 defaultvalue) {
+    protected BasicBlock2 replaceBlock(int index, BasicBlock2 defaultvalue) {
         // This delegates to replaceRegion, so it throws no matter what default value is passed.
         return replaceRegion(index, (Region)defaultvalue);
     }
 
     @Override
-    protected BasicBlock2 getNode(int index) {
+    protected BasicBlock2 createBlock(int index) {
         return regionAt(index);
     }
 

@@ -23,6 +23,6 @@ public class RegionTransformPass extends DecompilerPass {
     }
 
     public void applyFlowTransforms(MethodDecompiler decompiler) {
-        new FlowTransformer(decompiler, decompiler.getResult()).apply();
+        new TernaryRegionPass(decompiler, decompiler.getResult()).run();
     }
 }

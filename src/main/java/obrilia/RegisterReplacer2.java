@@ -75,7 +75,7 @@ public abstract class RegisterReplacer2 implements Simplifier {
             // stackPointer + 12, and anything outside [0, 16) gives null.
             int e = offset + this.target.getStackSize();
             if (e >= 0 && e < this.target.getStackSize()) {
-                Expression2 size = InstructionEmitter.createOperand(e, parent);
+                Expression2 size = InstructionEmitter.intConstFor(e, parent);
                 size.setParent(parent);
                 Expression2 valueExpr = new AddNode(this.target.getStackPointer(), size);
                 valueExpr.setParent(parent);

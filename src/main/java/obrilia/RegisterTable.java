@@ -121,6 +121,26 @@ public class RegisterTable  {
         return regInfo != null && (regInfo.type == RegisterType.Reg_1 || regInfo.type == RegisterType.Reg_High);
     }
 
+    /**
+     * The hidden scratch registers (tl, tp, etp, ...) that the rewrite rules use themselves.
+     */
+    public boolean isReservedRegister(String name) {
+        RegisterInfo regInfo = (RegisterInfo) this.registers.get(name);
+        return regInfo != null && regInfo.hidden;
+    }
+
+    public boolean isByteOperand(String name) {
+        return isByteRegister(name);
+    }
+
+    public OperandSize getMode() {
+        return arch;
+    }
+
+    public OperandSize pointerType() {
+        return arch;
+    }
+
     public boolean isWordRegister(String name) {
         RegisterInfo regInfo = (RegisterInfo) this.registers.get(name);
         return regInfo != null && regInfo.type == RegisterType.Reg_2;
@@ -164,6 +184,10 @@ public class RegisterTable  {
         return findBySuffix(x86part).name;
     }
 
+
+    public RegisterType typeOf(Register reg) {
+        return getRegisterType(reg);
+    }
 
     public RegisterType getRegisterType(Register reg) {
         return findRegister(reg).type;

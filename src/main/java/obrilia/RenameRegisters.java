@@ -13,20 +13,20 @@ public class RenameRegisters extends DecompilerPass {
 	private final List renames;
 
 	public RenameRegisters(List renames) {
-		super("rename_register", "rename registers upon user", PassScope.STATEMENTS);
+		super("rename_register", "rename registers upon user", PassRequirement.STATEMENTS);
 		this.renames = renames;
 	}
 
 	@Override
-	public void runPass(PassContext m, MethodDecompiler d) {
+	public void runPass(ProgressFactory m, MethodDecompiler d) {
 		// Registers are built with an empty second argument on both sides so they match as map
 		// keys; a later rename of the same source replaces an earlier one.
 		Map replace = new HashMap();
 		for (Object o : renames) {
 			if (o instanceof NameRegisterEntry) {
 				NameRegisterEntry e = (NameRegisterEntry) o;
-				replace.put(new Register(e.getSourceName(), ""),
-						new Register(e.getTargetName(), ""));
+				replace.put(new Register(e.getRegister(), ""),
+						new Register(e.getName(), ""));
 			}
 		}
 		List values = new ArrayList(replace.values());
@@ -35,6 +35,6 @@ public class RenameRegisters extends DecompilerPass {
 		// be unique.
 		assert uniqueValues.size() ==
 				values.size() : "target name used more than once";
-		d.applyRewriter(new SelectiveRewriter(true, true, new SubstitutionSimplifier(replace)));
+		d.visitStatements(new SelectiveRewriter(true, true, new SubstitutionSimplifier(replace)));
 	}
 }

@@ -15,12 +15,12 @@ public class RotateCarryHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		assert line.operands.length == 2;
 		final String operand = line.operands[0];
-		assert line.mnemonic.endsWith("l") || line.mnemonic.endsWith("r");
-		boolean isLeft = line.mnemonic.endsWith("l");
-		boolean hasExtraBitRotate = line.mnemonic.contains("rc");
+		assert line.opcode.endsWith("l") || line.opcode.endsWith("r");
+		boolean isLeft = line.opcode.endsWith("l");
+		boolean hasExtraBitRotate = line.opcode.contains("rc");
 		PatternResult result = new PatternResult();
 		final String howMany = line.operands[1];
 		String rotate = isLeft ? "_rotateLeft" : "_rotateRight";
@@ -37,7 +37,7 @@ public class RotateCarryHandler extends BaseRule {
 			size = "b";
 			tempReg = "tl";
 			arg = "v";
-		} else if (line.mnemonic.startsWith("w.") || rules.settings.isWordRegister(operand)) {
+		} else if (line.opcode.startsWith("w.") || rules.settings.isWordRegister(operand)) {
 			// word
 			macro = rotate + "W";
 			size = "w";

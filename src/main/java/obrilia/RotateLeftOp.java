@@ -22,7 +22,7 @@ class RotateLeftOp implements BuiltinInliner {
     Expression2 b = (Expression2)args.get(1);
     long nbits = a.size.getSize()*8;
     // the rotation count is masked to the operand width
-    Expression2 smallb = new AndExpression(InstructionEmitter.intConstFor(nbits-1, b), b);
+    Expression2 smallb = new AndExpression(InstructionEmitter.constant(nbits-1, b), b);
     smallb.addEqualTrait(b);
     
     Expression2 smallb2;
@@ -36,7 +36,7 @@ class RotateLeftOp implements BuiltinInliner {
     }
     
     // Bits rotated out the top come back as a >>> (nbits - count).
-    Expression2 lefthalf = new Subtract(InstructionEmitter.intConstFor(nbits, smallb2), smallb2);
+    Expression2 lefthalf = new Subtract(InstructionEmitter.constant(nbits, smallb2), smallb2);
     lefthalf.addEqualTrait(a);
     lefthalf = new UnsignedShiftRight(a, (Expression2)lefthalf);
     lefthalf.addEqualTrait(a);
@@ -46,7 +46,7 @@ class RotateLeftOp implements BuiltinInliner {
     Expression2 res = new Or((Expression2)righthalf, (Expression2)lefthalf);
     res.addEqualTrait(a);
     // Bit 0 holds the last bit rotated round from the top.
-    Expression2 bittest = new BitTestExpr(InstructionEmitter.intConstFor(0, (Expression2)res), res);
+    Expression2 bittest = new BitTestExpr(InstructionEmitter.constant(0, (Expression2)res), res);
     bittest.setBoolSize();
     ConstructExpression exp = new ConstructExpression(builder.name(res, "newV"), builder.name(bittest, "newC"));
     exp.addEqualTrait(output);

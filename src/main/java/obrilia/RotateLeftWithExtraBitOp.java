@@ -27,7 +27,7 @@ class RotateLeftWithExtraBitOp implements BuiltinInliner {
     Expression2 mbits2 = builder.insertLeft(bitout, bits2, nb, smallshift);
     
     // a shift count of zero leaves value and carry unchanged
-    CompareExpr condition = new CompareExpr(CondCode.EQUAL, InstructionEmitter.intConstFor(0L, 
+    CompareExpr condition = new CompareExpr(CondCode.EQUAL, InstructionEmitter.constant(0L, 
         (Expression2)smallshift), smallshift);
     condition.setBoolSize();
     Expression2 newValue = new Ternary((Expression2)condition, bits2, mbits2);
@@ -35,7 +35,7 @@ class RotateLeftWithExtraBitOp implements BuiltinInliner {
     
     // The carry out is the bit at nb minus count of the original value; example: 16 bits and count
     // 3 test bit 13.
-    Expression2 testpos = new Subtract(InstructionEmitter.intConstFor(nb, 
+    Expression2 testpos = new Subtract(InstructionEmitter.constant(nb, 
         (Expression2)smallshift), smallshift);
     testpos.addEqualTrait(bits2);
     testpos =  new BitTestExpr((Expression2)testpos, bits2);

@@ -29,7 +29,7 @@ public final class RotateRight extends CompositeExpr {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

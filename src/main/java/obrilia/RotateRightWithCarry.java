@@ -29,7 +29,7 @@ public final class RotateRightWithCarry extends CompositeExpr {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

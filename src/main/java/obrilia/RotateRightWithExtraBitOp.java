@@ -26,7 +26,7 @@ class RotateRightWithExtraBitOp implements BuiltinInliner {
     Expression2 smallshift = builder.mask(bits2, shift, nb);
     Expression2 mbits2 = builder.insertRight(bitout, bits2, nb, smallshift);
     // a shift count of zero leaves value and carry unchanged
-    Expression2 condition = new CompareExpr(CondCode.EQUAL, InstructionEmitter.intConstFor(0L, 
+    Expression2 condition = new CompareExpr(CondCode.EQUAL, InstructionEmitter.constant(0L, 
         (Expression2)smallshift), smallshift);
     condition.setBoolSize();
     Expression2 newValue = new Ternary((Expression2)condition, bits2, mbits2);
@@ -34,7 +34,7 @@ class RotateRightWithExtraBitOp implements BuiltinInliner {
     // The carry out is the bit at count minus one of the original value; example: count 3 tests
     // bit 2.
     Expression2 carryshift = new Subtract((Expression2)smallshift, 
-        InstructionEmitter.intConstFor(1L, (Expression2)smallshift));
+        InstructionEmitter.constant(1L, (Expression2)smallshift));
     carryshift.addEqualTrait(bits2);
     carryshift = new BitTestExpr((Expression2)carryshift, bits2);
     carryshift.setBoolSize();

@@ -18,7 +18,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     private final static Logger LOG = Logger.forClass(Routine.class);
     private final String name;
     /** block indices */
-    public SortedSet exitBlocks = new TreeSet();
+    public SortedSet<Integer> exitBlocks = new TreeSet<Integer>();
     public final SortedSet includedBlocks = new TreeSet();
     public final List usages = new ArrayList();
     public final List libraryCalls = new ArrayList();
@@ -45,7 +45,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
         }
     }
 
-    public void runAnalysis() {
+    public void refresh() {
         new ReachabilityAnalyzer(this).analyze();
     }
 
@@ -68,7 +68,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
         writer.println("// library calls   " + libraryCalls);
 
         for (BasicBlock3 block : (List<BasicBlock3>) getBlocks()) {
-            if (block.isSubsumed())
+            if (block.isIncluded())
                 // this block has been subsumed and is not needed anymore
                 continue;
 
@@ -99,7 +99,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
      * occurrence. A statement that is absent gives index -1 and remove throws.
      */
     public static void removeInstructions(List nodes, Statement node, boolean all) {
-        BlockBuilder bb = node.getBlockBuilder();
+        BlockBuilder bb = node.getBlock();
         assert bb != null;
         for (Statement b : (Collection<Statement>) bb.getStatements()) {
             int index;
@@ -132,12 +132,12 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     private void addStackPointer(MethodEmitter emitter, BasicBlock3 entryBlock) {
         BlockBuilder bb = new BlockBuilder("stack-pointer");
         InitialStackPointer esp = new InitialStackPointer();
-        emitter.emitAssignment(bb, esp, emitter.getStackPointerValue());
+        emitter.emitAssignment(bb, esp, emitter.getStackPointer());
         entryBlock.statements.addAll(bb.getStatements());
     }
 
     private void addParameterValues(MethodEmitter emitter, BasicBlock3 entryBlock, MethodSignature signature) {
-        SlotList slots = signature.getSlots();
+        SlotList slots = signature.getParams();
         BlockBuilder bb = new BlockBuilder("parameter-values");
         for(int i = 0; i < slots.size(); i++) {
             Slot slot = slots.get(i);
@@ -147,9 +147,9 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                 // Register parameters need a positive size; stack slots are skipped here.
                 int slotSize = argType.getSize((Map) null);
                 assert slotSize>0 : "Can not determine the size of " + argType;
-                reg.setSize(slotSize);
+                reg.addSizeTrait2(slotSize);
 
-                Expression2 ec = emitter.getContext().getSlotValue(slot, null);
+                Register ec = emitter.getContext().getSlotRegister(slot, null);
                 emitter.emitAssignment(bb, reg, ec);
             }
         }
@@ -167,16 +167,16 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                target.setDefaultSize();
             } else {
                // Non-memory targets are built with a fixed size of 4.
-               target = InstructionEmitter.createExpression(crr.getOrder(), 4);
+               target = InstructionEmitter.intConst(crr.getOrder(), 4);
             }
-            Statement a =  new Assignment(EffectKind.NORMAL, target, emitter.getContext().getRegisterValue(crr.getName(), 4));
+            Statement a =  new Assignment(EffectKind.NORMAL, target, emitter.getContext().getRegister(crr.getName(), 4));
             entryBlock.statements.add(a);
         }
     }
 
     public void resetVisited() {
         for(BasicBlock3 b1 : (List<BasicBlock3>) getBlocks()) {
-            b1.visited = false;
+            b1.setReachable(false);
         }
     }
 
@@ -192,7 +192,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
      * Simplifies the code of all blocks by removing dead values and
      * substituting copies until nothing changes any more.
      */
-    public void simplifyFlow() {
+    public void removeUnusedRegisters() {
         while(true) {
             // must be recomputed every time, because the number of definitions may
             // have changed
@@ -276,7 +276,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                             if(loadedValue.equals(left)) {
 
                                 // a = a
-                                if(!analysis.hasSideEffects(loadedValue)) {
+                                if(!analysis.matchesSkipRule(loadedValue)) {
                                     result.add(op);
                                 }
                             }
@@ -438,7 +438,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
 
     public void finishBlocks() {
         for (BasicBlock3 n : (List<BasicBlock3>) getBlocks()) {
-            n.runSimplification();
+            n.prepareStatements();
         }
     }
 
@@ -460,7 +460,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                 "#arrowsize = 140;\n" +
                 "node [shape = \"box\"];\n");
         for (BasicBlock3 n : (List<BasicBlock3>) getBlocks()) {
-            if (n.isSubsumed()) continue;
+            if (n.isIncluded()) continue;
             StringWriter asm = new StringWriter();
             PrintWriter out = new PrintWriter(asm);
             try {
@@ -482,7 +482,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                     s);
         }
         for (BasicBlock3 n : (List<BasicBlock3>) getBlocks()) {
-            if (n.isSubsumed()) continue;
+            if (n.isIncluded()) continue;
             for (BlockJump jump : (List<BlockJump>) n.jumps) {
                 if(jump.getCondition() == null) {
                     writer.format("\tB%d -> B%d\n", n.getIndex(), jump.getTarget());
@@ -499,6 +499,42 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
 
     public List getStackSlots() {
         return stats.savedRegisters;
+    }
+
+    /**
+     * Records the symbols the blocks call: calls of a symbol with an address go to usages, calls
+     * of symbols without one (library functions) to libraryCalls.
+     */
+    public void computeCallDeps() {
+        usages.clear();
+        libraryCalls.clear();
+        List exprs = new ArrayList();
+        for (BasicBlock3 block : getBlocks()) {
+            CollectingVisitor visitor = new CollectingVisitor();
+            visitor.visitRoutine(block);
+            exprs.addAll(visitor.getAllRefs());
+        }
+        for (Object o : NodeUtils.collectVisited(exprs)) {
+            if (o instanceof FunctionCall && ((FunctionCall) o).getChild(0) instanceof Symbol) {
+                Symbol callee = (Symbol) ((FunctionCall) o).getChild(0);
+                List list = callee.getAttributes() != null ? usages : libraryCalls;
+                if (!list.contains(callee.getName2()))
+                    list.add(callee.getName2());
+            }
+        }
+    }
+
+    // Other names the callers use.
+    public int getEntryIndex() { return getEntryBlockId(); }
+    public void setEntryIndex(int id) { setEntryBlockId(id); }
+    public void refreshBlocks() { refresh(); }
+
+    public void setPreserveOrder(boolean preserveOrder) {
+        this.preserveOrder = preserveOrder;
+    }
+
+    public boolean isPreserveOrder() {
+        return preserveOrder;
     }
 
     public void setStats(StackLayout stats) {

@@ -11,7 +11,7 @@ public class SahfHandler extends BaseRule {
 	}
 
 	@Override
-	public PatternResult matchAt(List<AsmLine> lines, int lineIdx, AsmLine line) {
+	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		return new PatternResult("macro s=eflags_sf,z=eflags_zf,a=eflags_af,p=eflags_pf,c=eflags_cf" +
 		                         ",_ia32_separateFlagsB,value=ah");
 	}

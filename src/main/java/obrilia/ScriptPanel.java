@@ -28,7 +28,7 @@ public class ScriptPanel extends BasePanel {
     public void onProgramLoaded(LoadingFinishedEvent event) {
         // The pane is created on the event thread, but its view is built later on the Swing
         // thread.
-        pane = new ListingView(bus, program.getCallGraph(), program.getFunctionAddresses(), program.getModel(), program.getAddressSpace(), program.getSymbolTable(), program.getBlocks(), program.getFunctionSizes(), program.getSymbolMap());
+        pane = new ListingView(bus, program.getCallGraph(), program.getFunctionAddresses(), program.getModel(), program.getImage(), program.getSymbolTable(), program.getBlocks(), program.getFunctionSizes(), program.getSymbolMap());
         SwingUtilities.invokeLater(new ScriptPanelBuilder(this));
     }
 

@@ -94,4 +94,15 @@ public final class Section
     {
         return readOnly;
     }
+
+    public boolean isCode()
+    {
+        return isText();
+    }
+
+
+    public boolean isValidSection()
+    {
+        return isText();
+    }
 }

@@ -35,7 +35,7 @@ public final class SegmentToAddress extends CompositeExpr {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

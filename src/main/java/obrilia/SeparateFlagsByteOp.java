@@ -18,11 +18,11 @@ class SeparateFlagsByteOp implements BuiltinInliner {
         assert operands.size() == 1;
         Expression2 source = (Expression2) operands.get(0);
 
-        BitTestExpr initialS = new BitTestExpr(ExprUtils.constant(7, 1), source);
-        BitTestExpr initialZ = new BitTestExpr(ExprUtils.constant(6, 1), source);
-        BitTestExpr initialA = new BitTestExpr(ExprUtils.constant(4, 1), source);
-        BitTestExpr initialP = new BitTestExpr(ExprUtils.constant(2, 1), source);
-        BitTestExpr initialC = new BitTestExpr(ExprUtils.constant(0, 1), source);
+        BitTestExpr initialS = new BitTestExpr(InstructionEmitter.intConst(7, 1), source);
+        BitTestExpr initialZ = new BitTestExpr(InstructionEmitter.intConst(6, 1), source);
+        BitTestExpr initialA = new BitTestExpr(InstructionEmitter.intConst(4, 1), source);
+        BitTestExpr initialP = new BitTestExpr(InstructionEmitter.intConst(2, 1), source);
+        BitTestExpr initialC = new BitTestExpr(InstructionEmitter.intConst(0, 1), source);
         // The bit tests are registered with the owner before they are wrapped in the intrinsic
         // calls.
         owner.markAsUsed(new Expression2[]{initialS, initialZ, initialA, initialP, initialC});

@@ -13,26 +13,26 @@ class SeparateFlagsLongOp implements BuiltinInliner {
 	public Expression2 apply(List args, Expression2 site) {
 		assert args.size() == 1;
 		Expression2 arg = (Expression2) args.get(0);
-		BitTestExpr o = new BitTestExpr(InstructionEmitter.intConst(11L, 4), arg);
-		BitTestExpr d = new BitTestExpr(InstructionEmitter.intConst(10L, 4), arg);
-		BitTestExpr i = new BitTestExpr(InstructionEmitter.intConst(9L, 4), arg);
-		BitTestExpr s = new BitTestExpr(InstructionEmitter.intConst(7L, 4), arg);
-		BitTestExpr z = new BitTestExpr(InstructionEmitter.intConst(6L, 4), arg);
-		BitTestExpr a = new BitTestExpr(InstructionEmitter.intConst(4L, 4), arg);
-		BitTestExpr p = new BitTestExpr(InstructionEmitter.intConst(2L, 4), arg);
-		BitTestExpr c = new BitTestExpr(InstructionEmitter.intConst(0L, 4), arg);
+		BitTestExpr o = new BitTestExpr(InstructionEmitter.makeImmediate(11L, 4), arg);
+		BitTestExpr d = new BitTestExpr(InstructionEmitter.makeImmediate(10L, 4), arg);
+		BitTestExpr i = new BitTestExpr(InstructionEmitter.makeImmediate(9L, 4), arg);
+		BitTestExpr s = new BitTestExpr(InstructionEmitter.makeImmediate(7L, 4), arg);
+		BitTestExpr z = new BitTestExpr(InstructionEmitter.makeImmediate(6L, 4), arg);
+		BitTestExpr a = new BitTestExpr(InstructionEmitter.makeImmediate(4L, 4), arg);
+		BitTestExpr p = new BitTestExpr(InstructionEmitter.makeImmediate(2L, 4), arg);
+		BitTestExpr c = new BitTestExpr(InstructionEmitter.makeImmediate(0L, 4), arg);
 
-		OpBuilder.access$2000(owner, new Expression2[]{o,d,i,s,z,a,p,c});
+		owner.markAsUsed(new Expression2[]{o,d,i,s,z,a,p,c});
 
 		ConstructExpression exp = new ConstructExpression(
-				OpBuilder.access$2100(owner, o, "o"),
-				OpBuilder.access$2100(owner, d, "d"),
-				OpBuilder.access$2100(owner, i, "i"),
-				OpBuilder.access$2100(owner, s, "s"),
-				OpBuilder.access$2100(owner, z, "z"),
-				OpBuilder.access$2100(owner, a, "a"),
-				OpBuilder.access$2100(owner, p, "p"),
-				OpBuilder.access$2100(owner, c, "c")
+				owner.buildIntrinsicCall(o, "o"),
+				owner.buildIntrinsicCall(d, "d"),
+				owner.buildIntrinsicCall(i, "i"),
+				owner.buildIntrinsicCall(s, "s"),
+				owner.buildIntrinsicCall(z, "z"),
+				owner.buildIntrinsicCall(a, "a"),
+				owner.buildIntrinsicCall(p, "p"),
+				owner.buildIntrinsicCall(c, "c")
 		);
 		exp.addEqualTrait(site);
 		return exp;

@@ -19,14 +19,14 @@ class SeparateFlagsWordOp implements BuiltinInliner {
 
         // o is read from bit 11 and i from bit 9, while CombineFlagsWordOp writes operand 0 to bit 9
         // and operand 2 to bit 11.
-        BitTestExpr initialO = new BitTestExpr(ExprUtils.constant(11, 2), source);
-        BitTestExpr initialD = new BitTestExpr(ExprUtils.constant(10, 2), source);
-        BitTestExpr initialI = new BitTestExpr(ExprUtils.constant(9, 2), source);
-        BitTestExpr initialS = new BitTestExpr(ExprUtils.constant(7, 2), source);
-        BitTestExpr initialZ = new BitTestExpr(ExprUtils.constant(6, 2), source);
-        BitTestExpr initialA = new BitTestExpr(ExprUtils.constant(4, 2), source);
-        BitTestExpr initialP = new BitTestExpr(ExprUtils.constant(2, 2), source);
-        BitTestExpr initialC = new BitTestExpr(ExprUtils.constant(0, 2), source);
+        BitTestExpr initialO = new BitTestExpr(InstructionEmitter.intConst(11, 2), source);
+        BitTestExpr initialD = new BitTestExpr(InstructionEmitter.intConst(10, 2), source);
+        BitTestExpr initialI = new BitTestExpr(InstructionEmitter.intConst(9, 2), source);
+        BitTestExpr initialS = new BitTestExpr(InstructionEmitter.intConst(7, 2), source);
+        BitTestExpr initialZ = new BitTestExpr(InstructionEmitter.intConst(6, 2), source);
+        BitTestExpr initialA = new BitTestExpr(InstructionEmitter.intConst(4, 2), source);
+        BitTestExpr initialP = new BitTestExpr(InstructionEmitter.intConst(2, 2), source);
+        BitTestExpr initialC = new BitTestExpr(InstructionEmitter.intConst(0, 2), source);
         // All eight tests are registered before wrapping; bits 1, 3, 5 and 8 are ignored.
         owner.markAsUsed(new Expression2[]{initialO, initialD, initialI, initialS, initialZ, initialA, initialP, initialC});
 

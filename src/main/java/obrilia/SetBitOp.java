@@ -22,7 +22,7 @@ class SetBitOp implements BuiltinInliner {
     Expression2 arg1 = (Expression2)args.get(1);
     Expression2 flag = builder.test(arg0, arg1);
     // The constant true is the value written into the selected bit.
-    BitSetExpr bitset = new BitSetExpr((Expression2)flag, arg0, InstructionEmitter.boolConst(true));
+    BitSetExpr bitset = new BitSetExpr((Expression2)flag, arg0, InstructionEmitter.constant(true));
     bitset.addEqualTrait(output);
     return bitset;
   }

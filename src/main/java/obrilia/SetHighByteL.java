@@ -19,12 +19,12 @@ class SetHighByteL implements BuiltinInliner {
         // The mask clears only the second-lowest byte; the shifted byte fills it, e.g. 0x12345678
         // with 0xAB gives 0x1234AB78.
         AndExpression mask = new AndExpression(arg0,
-                InstructionEmitter.intConst(0xFFFF00FF, 4));
+                InstructionEmitter.constant(0xFFFF00FF, 4));
         mask.addSizeTrait2(4);
         WidenExpression byteExt = new WidenExpression(arg1);
         byteExt.addSizeTrait2(4);
         ShiftLeft shifted = new ShiftLeft(byteExt,
-                InstructionEmitter.intConst(8, 4));
+                InstructionEmitter.constant(8, 4));
         shifted.addSizeTrait2(4);
         Or resultExpr = new Or(mask, shifted);
         resultExpr.addSizeTrait2(4);

@@ -18,13 +18,13 @@ class SetHighByteW implements BuiltinInliner {
         assert(arg1.size == TypeKind.Int1);
         // Keep the low byte, the shifted byte replaces the high byte
         AndExpression mask = new AndExpression(arg0,
-                InstructionEmitter.intConst(0x00FF, 2));
+                InstructionEmitter.constant(0x00FF, 2));
         mask.addSizeTrait2(2);
         WidenExpression byteExt = new WidenExpression(arg1);
         byteExt.addSizeTrait2(2);
         // The shift by 8 places the byte in the high half, e.g. 0x1234 with 0xAB gives 0xAB34.
         ShiftLeft shifted = new ShiftLeft(byteExt,
-                InstructionEmitter.intConst(8, 2));
+                InstructionEmitter.constant(8, 2));
         shifted.addSizeTrait2(2);
         Or resultExpr = new Or(mask, shifted);
         resultExpr.addSizeTrait2(2);

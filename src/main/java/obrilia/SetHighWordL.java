@@ -28,11 +28,11 @@ class SetHighWordL implements BuiltinInliner {
       throw new AssertionError();
     }
     // Example: a=0x12345678, b=0xABCD gives 0x5678 | (0xABCD << 16) = 0xABCD5678.
-    Expression2 ve = new AndExpression((Expression2)a, InstructionEmitter.intConst(65535L, 4));
+    Expression2 ve = new AndExpression((Expression2)a, InstructionEmitter.constant(65535L, 4));
     ve.addSizeTrait2(4);
     Expression2 vh = new WidenExpression(b);
     vh.addSizeTrait2(4);
-    ShiftLeft shifted = new ShiftLeft((Expression2)vh, InstructionEmitter.intConst(16L, 4));
+    ShiftLeft shifted = new ShiftLeft((Expression2)vh, InstructionEmitter.constant(16L, 4));
     shifted.addSizeTrait2(4);
     Expression2 res = new Or((Expression2)ve, (Expression2)shifted);
     res.addSizeTrait2(4);

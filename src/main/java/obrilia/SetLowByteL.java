@@ -19,7 +19,7 @@ class SetLowByteL implements BuiltinInliner {
         // The upper three bytes are kept and the byte replaces the lowest byte, e.g. 0x12345678
         // with 0xAB gives 0x123456AB.
         AndExpression mask = new AndExpression(arg0,
-                InstructionEmitter.intConst(0xFFFFFF00, 4));
+                InstructionEmitter.constant(0xFFFFFF00, 4));
         mask.addSizeTrait2(4);
         WidenExpression byteExt = new WidenExpression(arg1);
         byteExt.addSizeTrait2(4);

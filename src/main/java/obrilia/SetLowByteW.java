@@ -19,7 +19,7 @@ class SetLowByteW implements BuiltinInliner {
         // The high byte of arg0 is kept and the byte replaces the low byte, e.g. 0x1234 with 0xAB
         // gives 0x12AB.
         AndExpression mask = new AndExpression(arg0,
-                InstructionEmitter.intConst(0xFF00, 2));
+                InstructionEmitter.constant(0xFF00, 2));
         mask.addSizeTrait2(2);
         // The byte is widened to 2 bytes so both operands of the or have the same size.
         WidenExpression byteExt = new WidenExpression(arg1);

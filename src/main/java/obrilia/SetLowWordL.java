@@ -19,7 +19,7 @@ class SetLowWordL implements BuiltinInliner {
         // The high word is kept and the word replaces the low half, e.g. 0x12345678 with 0xABCD
         // gives 0x1234ABCD.
         AndExpression mask = new AndExpression(arg0,
-                InstructionEmitter.intConst(0xFFFF0000, 4));
+                InstructionEmitter.constant(0xFFFF0000, 4));
         mask.addSizeTrait2(4);
         WidenExpression byteExt = new WidenExpression(arg1);
         byteExt.addSizeTrait2(4);

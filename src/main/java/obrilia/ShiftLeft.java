@@ -26,7 +26,7 @@ public final class ShiftLeft extends CompositeExpr {
 		// An operand ANDed with -65536 folds to 0 regardless of the shift amount.
 		if (getChild(0) instanceof AndExpression) {
 			if (((AndExpression) getChild(0)).getChild(1).isValue(-65536L)) {
-				return InstructionEmitter.makeConst(0L, this);
+				return InstructionEmitter.intConstFor(0L, this);
 			}
 		}
 
@@ -39,7 +39,7 @@ public final class ShiftLeft extends CompositeExpr {
 
 			if (a == b) {
 				//SHL(a,b) == 0 if a==b;
-				return InstructionEmitter.makeConst(0L, this);
+				return InstructionEmitter.intConstFor(0L, this);
 			}
 			else if (a < b) {
 				BitVector x = BitVector.of(this, 1L);
@@ -54,7 +54,7 @@ public final class ShiftLeft extends CompositeExpr {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

@@ -55,7 +55,7 @@ public abstract class ShiftOperation extends CompositeExpr {
 	protected abstract Expression2 fullShiftValue();
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

@@ -22,13 +22,13 @@ class ShiftTwoRegsLeftOp implements BuiltinInliner {
     Expression2 alow = (Expression2)args.get(1);
     Expression2 b = (Expression2)args.get(2);
     // The count is masked to 0..31 whatever the operand width.
-    Expression2 smallb = new AndExpression(InstructionEmitter.intConstFor(31L, b), b);
+    Expression2 smallb = new AndExpression(InstructionEmitter.constant(31L, b), b);
     smallb.addEqualTrait(b);
     Expression2 smallb2 = new UnsignedExtend(smallb);
     smallb2.addEqualTrait(output);
     long nbits = ahigh.size.getSize()*8;
     Expression2 arest = builder.lowBitsMask(smallb, ahigh);
-    Expression2 sub = new Subtract(InstructionEmitter.intConstFor(nbits, smallb2), smallb2);
+    Expression2 sub = new Subtract(InstructionEmitter.constant(nbits, smallb2), smallb2);
     sub.addEqualTrait(output);
     // Example: 32 bits, count 4: low >>> 28 supplies four bits that are masked and ORed into high
     // << 4.
@@ -43,7 +43,7 @@ class ShiftTwoRegsLeftOp implements BuiltinInliner {
     // for 16 bit results a count above 16 gives an undefined value
     if (output.size == TypeKind.Int2) {
       CompareExpr overflow = new CompareExpr(CondCode.UNSIGNED_MORE, smallb, 
-          InstructionEmitter.intConstFor(16L, smallb));
+          InstructionEmitter.constant(16L, smallb));
       UndefinedExpression undefined = new UndefinedExpression();
       undefined.addEqualTrait(shift);
       return new Ternary((Expression2)overflow, undefined, shift);

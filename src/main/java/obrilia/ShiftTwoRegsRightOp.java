@@ -21,7 +21,7 @@ class ShiftTwoRegsRightOp implements BuiltinInliner {
     Expression2 alow = (Expression2)args.get(0);
     Expression2 ahigh = (Expression2)args.get(1);
     Expression2 b = (Expression2)args.get(2);
-    Expression2 smallb = new AndExpression(InstructionEmitter.intConstFor(31L, b), b);
+    Expression2 smallb = new AndExpression(InstructionEmitter.constant(31L, b), b);
     smallb.addEqualTrait(b);
     Expression2 smallb2 = new UnsignedExtend(smallb);
     smallb2.addEqualTrait(output);
@@ -30,7 +30,7 @@ class ShiftTwoRegsRightOp implements BuiltinInliner {
     // Only the low count bits of the low word survive before being moved to the top.
     alow = new AndExpression(alow, arest);
     alow.addEqualTrait(output);
-    Expression2 sub = new Subtract(InstructionEmitter.intConstFor(nbits, smallb2), smallb2);
+    Expression2 sub = new Subtract(InstructionEmitter.constant(nbits, smallb2), smallb2);
     sub.addEqualTrait(output);
     // Example: 32 bits, count 4: the low four bits of the low word are shifted up by 28 and ORed
     // into high >>> 4.
@@ -43,7 +43,7 @@ class ShiftTwoRegsRightOp implements BuiltinInliner {
     // for 16 bit results a count above 16 gives an undefined value
     if (output.size == TypeKind.Int2) {
       CompareExpr overflow = new CompareExpr(CondCode.UNSIGNED_MORE, smallb, 
-          InstructionEmitter.intConstFor(16L, smallb));
+          InstructionEmitter.constant(16L, smallb));
       UndefinedExpression undefined = new UndefinedExpression();
       undefined.addEqualTrait(ahigh2);
       return new Ternary((Expression2)overflow, undefined, ahigh2);

@@ -69,7 +69,7 @@ public final class SignExtend extends CompositeExpr {
 			assert child > childChild : String.format("me=%d child=%d childChild=%d", me, child, childChild);
 			SignExtend newNode = new SignExtend(expr2);
 			// The merged node keeps the outer width, not the inner one.
-			newNode.setSize(me);
+			newNode.addSizeTrait2(me);
 			newNode.annotate(this, null);
 			return newNode;
 		}
@@ -95,13 +95,13 @@ public final class SignExtend extends CompositeExpr {
 		assert worked.size() == 1;
 		IntConst one = (IntConst) worked.get(0);
 		// The folded constant is widened to this node's width.
-		IntConst two = new IntConst(one.getBits().extendTo(this.size.getBitSize()));
+		IntConst two = new IntConst(one.getNumber().signExtendTo(this.size.getSize()));
 		two.addEqualTrait(this);
 		return two;
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

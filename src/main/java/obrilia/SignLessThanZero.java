@@ -18,8 +18,8 @@ class SignLessThanZero implements BuiltinInliner {
         // Compares against a 4-byte zero, so the sign test is made at 32 bits; a negative input
         // yields all ones (-1), anything else yields 0.
         CompareExpr compare = new CompareExpr(CondCode.SIGNED_LESS, arg0,
-                InstructionEmitter.intConst(0, 4));
-        return new Ternary(compare, InstructionEmitter.intConst(-1, 4),
-                InstructionEmitter.intConst(0, 4));
+                InstructionEmitter.constant(0, 4));
+        return new Ternary(compare, InstructionEmitter.constant(-1, 4),
+                InstructionEmitter.constant(0, 4));
     }
 }

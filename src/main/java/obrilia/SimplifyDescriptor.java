@@ -17,7 +17,7 @@ implements NamedItem2
 	public String describe()
 	{
 		// The writer options affect only this description text.
-		ExpressionFormatter w = new ExpressionWriter(new WriterOptions(false, true, false));
+		Formatter w = new ExpressionWriter(new PrinterOptions(false, true, false));
 		return "simplify complexity=" + expression.complexity() + " " + w.format(expression);
 	}
 }

@@ -22,7 +22,7 @@ public abstract class SimplifyingBinaryExpr extends CompositeExpr
     {
         // Two identical children reduce to the constant 1, sized like this expression.
         if (getChild(0).equals(getChild(1)))
-            return ConstantFactory.newConst(1L, this);
+            return InstructionEmitter.intConstFor(1L, this);
         if (getChild(1) instanceof IntConst)
         {
             IntConst child1 = (IntConst)getChild(1);
@@ -70,9 +70,9 @@ public abstract class SimplifyingBinaryExpr extends CompositeExpr
                 // An associative operand whose constant part is 0x10000 is narrowed to 2 bytes and
                 // then widened back to 4; the assert below expects this expression to be 4 bytes
                 // wide.
-                if (child0.assertNonEmpty() && child0.getConstantPart().isValue(0x10000L))
+                if (child0.hasConstantOperand() && child0.getConstantOperand().isValue(0x10000L))
                 {
-                    NarrowExpr res = new NarrowExpr(child0.trackSimplify());
+                    NarrowExpr res = new NarrowExpr(child0.getOtherOperand());
                     res.addSizeTrait2(2);
                     assert size == TypeKind.Int4;
                     WidenExpression res1 = new WidenExpression(res);
@@ -89,7 +89,7 @@ public abstract class SimplifyingBinaryExpr extends CompositeExpr
                 // because the source fits in 16 bits.
                 if ((sizeA == TypeKind.Int4) && ((sizeB == TypeKind.Int2) || (sizeB == TypeKind.Int1)))
                 {
-                    IntConst res = ConstantFactory.newConst(0L, getChild(0));
+                    IntConst res = InstructionEmitter.intConstFor(0L, getChild(0));
                     res.addEqualTrait(getChild(0));
                     return res;
                 }

@@ -21,12 +21,12 @@ class SplitBlockContainer extends BlockContainer {
         }
 
         @Override
-        protected BasicBlock2 storeBlock(int key, BasicBlock2 value) {
+        protected BasicBlock2 replaceBlock(int key, BasicBlock2 value) {
             return putBlock(key, (SplitBlock) value);
         }
 
         @Override
-        protected BasicBlock2 lookupBlock(int id) {
+        protected BasicBlock2 createBlock(int id) {
             return blockAt(id);
         }
     }

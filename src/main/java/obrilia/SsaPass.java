@@ -28,10 +28,10 @@ public class SsaPass extends DecompilerPass {
     }
 
     @Override
-    public void runPass(MethodInfo methodInfo, MethodDecompiler methodDecompiler) {
+    public void runPass(ProgressFactory methodInfo, MethodDecompiler methodDecompiler) {
         // Per-block use and definition sets are computed once and shared by every register's
         // renaming.
-        final Map blockStates = buildBlockStates(methodDecompiler.getBlockList());
+        final Map blockStates = buildBlockStates(methodDecompiler.getBlocks());
         final List registers = new ArrayList(collectRegisters(blockStates));
         // Sorting gives a fixed register order, so the new names and phi placement do not depend
         // on hash order.
@@ -81,8 +81,8 @@ public class SsaPass extends DecompilerPass {
             // by one statement counts as upward exposed.
             if (statement instanceof Assignment) {
                 Assignment assignment = (Assignment) statement;
-                if (assignment.getLhs() != null) {
-                    brs.defined.add(assignment.getLhs());
+                if (assignment.getTarget() != null) {
+                    brs.defined.add(assignment.getTarget());
                 }
             }
         }
@@ -113,11 +113,11 @@ public class SsaPass extends DecompilerPass {
     }
 
     private void verifySsaForm(MethodDecompiler methodDecompiler) {
-        final List blocks = methodDecompiler.getBlockList();
+        final List blocks = methodDecompiler.getBlocks();
         for (Iterator blocksIt = blocks.iterator(); blocksIt.hasNext(); ) {
             BasicBlock3 block = (BasicBlock3) blocksIt.next();
             final CollectingVisitor visitor = new CollectingVisitor();
-            visitor.visitBlock(block);
+            visitor.visitRoutine(block);
 
             for (Iterator refIt = visitor.getAllRefSet().iterator(); refIt.hasNext(); ) {
                 Object ref = (Object) refIt.next();
@@ -143,7 +143,7 @@ public class SsaPass extends DecompilerPass {
     }
 
     private void insertPhis(Map blockStates, MethodDecompiler methodDecompiler) {
-        final List blocks = methodDecompiler.getBlockList();
+        final List blocks = methodDecompiler.getBlocks();
         for (Iterator blockIt = blocks.iterator(); blockIt.hasNext(); ) {
             BasicBlock3 block = (BasicBlock3) blockIt.next();
             final BlockPhiState state = (BlockPhiState) blockStates.get(block.getIndex());
@@ -174,7 +174,7 @@ public class SsaPass extends DecompilerPass {
     private boolean renameInBlocks(Register reg, Map blockStates, MethodDecompiler methodDecompiler, AtomicInteger nameCounter) {
         boolean changed = false;
         boolean hasWait = false;
-        final List blocks = methodDecompiler.getBlockList();
+        final List blocks = methodDecompiler.getBlocks();
         for (Iterator blockIt = blocks.iterator(); blockIt.hasNext(); ) {
             BasicBlock3 block = (BasicBlock3) blockIt.next();
             BlockPhiState state = (BlockPhiState) blockStates.get(block.getIndex());
@@ -197,7 +197,7 @@ public class SsaPass extends DecompilerPass {
                 initialReg = null;
             } else if (state.sources.size() > 1) {
                 // Several sources need a fresh register that will receive the phi.
-                state.phiRegister = methodDecompiler.newRegister();
+                state.phiRegister = methodDecompiler.newName();
                 state.phiRegister.addEqualTrait((Expression2) reg);
                 initialReg = state.phiRegister;
             } else {
@@ -224,13 +224,13 @@ public class SsaPass extends DecompilerPass {
             Statement statement = (Statement) statementIt.next();
             // The rewriter runs before the target is renamed, so for r = r + 1 the right side
             // reads the previous version.
-            statement.apply(replacer);
+            statement.applyTransform(replacer);
             if (statement instanceof Assignment) {
                 Assignment assignment = (Assignment) statement;
-                if (assignment.getLhs() != null && assignment.getLhs().equals(reg)) {
+                if (assignment.getTarget() != null && assignment.getTarget().equals(reg)) {
                     Register newReg = new Register(reg, nameCounter.getAndIncrement());
                     reg.addEqualTrait((Expression2) newReg);
-                    assignment.setLhs(newReg);
+                    assignment.setTarget(newReg);
                     lastReplacement = newReg;
                     replacer = createReplacer(reg, lastReplacement, block);
                 }
@@ -239,7 +239,7 @@ public class SsaPass extends DecompilerPass {
         // Jump conditions are rewritten with the final version at the block's end.
         for (Iterator jumpIt = block.jumps.iterator(); jumpIt.hasNext(); ) {
             BlockJump jump = (BlockJump) jumpIt.next();
-            jump.apply(replacer);
+            jump.applyTransform(replacer);
         }
         return lastReplacement;
     }
@@ -251,10 +251,10 @@ public class SsaPass extends DecompilerPass {
     private Map computeBlockStates(MethodDecompiler methodDecompiler, Register reg, Map blockStates) {
         // Classify
         final Map result = new HashMap();
-        for (Iterator blockIt = methodDecompiler.getBlockList().iterator(); blockIt.hasNext(); ) {
+        for (Iterator blockIt = methodDecompiler.getBlocks().iterator(); blockIt.hasNext(); ) {
             BasicBlock3 block = (BasicBlock3) blockIt.next();
             // Every block other than the entry must have a caller; an unreachable block throws.
-            if (block.getCallers().isEmpty() && methodDecompiler.getEntryIndex() != block.getIndex()) {
+            if (block.predecessors.isEmpty() && methodDecompiler.getEntryBlockId() != block.getIndex()) {
                 throw new RuntimeException("Block " + block.getIndex() + " is not called and is not the entry block");
             }
 
@@ -267,7 +267,7 @@ public class SsaPass extends DecompilerPass {
 
             // The callers are copied so that simplification can change sources without touching
             // the block's caller list; each block starts as its own current source.
-            final BlockPhiState state = new BlockPhiState(isDefinedInBlock, definedBefore, exposed, new HashSet(block.getCallers()), block.getIndex());
+            final BlockPhiState state = new BlockPhiState(isDefinedInBlock, definedBefore, exposed, new HashSet(block.predecessors), block.getIndex());
             result.put(block.getIndex(), state);
         }
 

@@ -25,10 +25,10 @@ public class StackOffsetAnalyzer
 	 * Block index to the StackEffect summarized from that block's stack adjustments.
 	 */
 	private final Map blockEffects = new HashMap();
-	private final FunctionBody function;
-	private final StackLimit stackLimit;
+	private final Routine function;
+	private final StackLayout stackLimit;
 
-	public StackOffsetAnalyzer(final @Nonnull FunctionBody function, final @Nonnull StackLimit stackLimit)
+	public StackOffsetAnalyzer(final @Nonnull Routine function, final @Nonnull StackLayout stackLimit)
 	{
 		assert function != null;
 		assert stackLimit != null;
@@ -96,7 +96,7 @@ public class StackOffsetAnalyzer
 			((BasicBlock3) function.getBlock(entry.getKey())).setStartStackOffset(entry.getValue());
 		}
 
-		function.setStackMinimum(minOffset);
+		function.setSize(minOffset);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class StackOffsetAnalyzer
 		int minOffset = 0;
 		int netOffset = 0;
 
-		for (final Iterator iterator = block.statements.iterator(); iterator.hasNext();) {
+		for (final Iterator iterator = block.body.iterator(); iterator.hasNext();) {
 			final Statement statement = (Statement) iterator.next();
 			if (statement instanceof StackAdjustInstruction) {
 				netOffset += ((StackAdjustInstruction) statement).getAmount();

@@ -53,6 +53,9 @@ public abstract class Statement implements Instruction
     public abstract void simplify();
 
 
+    public boolean rewrite(Rewriter rewriter) { return applyTransform(rewriter); }
+
+
     /** Subclasses must override this method. */
     public int hashCode()
     {

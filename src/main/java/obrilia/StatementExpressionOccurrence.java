@@ -50,7 +50,7 @@ public class StatementExpressionOccurrence extends OccurrenceBase implements Com
     public boolean isRhsWithSideEffects() {
         if (inRhs) {
             if (statement instanceof Assignment) {
-                return ((Assignment) statement).hasSideEffects();
+                return ((Assignment) statement).getValue().hasFalseResult();
             }
         }
         return false;
@@ -69,7 +69,7 @@ public class StatementExpressionOccurrence extends OccurrenceBase implements Com
 
     @Override
     public boolean matches(Rewriter rewriter) {
-        return statement.matches(rewriter);
+        return statement.applyTransform(rewriter);
     }
 
     /**

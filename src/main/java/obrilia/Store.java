@@ -23,7 +23,7 @@ public final class Store extends CompositeExpr {
 	@Override
 	public void onAdded() {
 		assert childCount() == 2;
-		removeChild(getChild(0));
+		Context2.instance.linkPointer(getChild(0), getChild(1));
 	}
 
 	@Override
@@ -31,12 +31,12 @@ public final class Store extends CompositeExpr {
 		// A constant target becomes an address expression over that address.
 		if (getChild(0) instanceof IntConst) {
 			IntConst one = (IntConst) getChild(0);
-			Address address = AddressFactory.forAddress(one.getLongValue());
+			Address address = AddressFactory.ofAddress(one.getLongValue());
 			Expression2 child = new RegisterRef(address);
 			// Both new nodes are given size 4 here.
-			child.setSize(4);
+			child.addSizeTrait2(4);
 			Expression2 addressExpr = new AddressExpression(child);
-			addressExpr.setSize(4);
+			addressExpr.addSizeTrait2(4);
 			Store rt = new Store(addressExpr, getChild(1));
 			rt.setVoidSize();
 			return rt;
@@ -57,7 +57,7 @@ public final class Store extends CompositeExpr {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 }

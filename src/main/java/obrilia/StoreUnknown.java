@@ -38,6 +38,10 @@ public final class StoreUnknown extends CompositeExpr {
 		return this;
 	}
 
+	public Expression2 getStored(int i) {
+		return getChild(i);
+	}
+
 	public boolean isUnsigned() {
 		return unsigned;
 	}
@@ -47,7 +51,7 @@ public final class StoreUnknown extends CompositeExpr {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.CHILDREN_NO_BOOLS;
 	}
 

@@ -3,16 +3,16 @@ package obrilia;
 /** Replaces constant arguments of char pointer parameters in function calls by string literals. */
 public class StringLiteralPass extends DecompilerPass {
 
-	final InfoModel method;
+	final AsmProgram method;
 
-	public StringLiteralPass(InfoModel method) {
-		super("string_literals", "use string literals in function calls", PassScope.STATEMENTS);
+	public StringLiteralPass(AsmProgram method) {
+		super("string_literals", "use string literals in function calls", PassRequirement.STATEMENTS);
 		this.method = method;
 	}
 
 	@Override
-	public void runPass(PassContext passCount, MethodDecompiler d) {
-		d.applyRewriter(new SelectiveRewriter(false, false, new ExprRewriter(new StringLiteralReplacer(this))));
+	public void runPass(ProgressFactory passCount, MethodDecompiler d) {
+		d.visitStatements(new SelectiveRewriter(false, false, new ExprRewriter(new StringLiteralReplacer(this))));
 	}
 
 	/**

@@ -15,17 +15,17 @@ class StringLiteralReplacer implements Simplifier {
 	public Expression2 simplify(Expression2 expr) {
 		if (expr instanceof FunctionCall) {
 			FunctionCall call = (FunctionCall) expr;
-			if (call.getOperand(0) instanceof Symbol) {
-				Symbol fun = (Symbol) call.getOperand(0);
-				SlotList args = owner.method.getSymbolSlots(fun, false).makeUnmodifiable();
+			if (call.getChild(0) instanceof Symbol) {
+				Symbol fun = (Symbol) call.getChild(0);
+				SlotList args = owner.method.getSignatureFor(fun, false).getParams();
 				List operands = new ArrayList();
-				operands.add(call.getOperand(0));
+				operands.add(call.getChild(0));
 				boolean anyReplace = false;
 				// Arguments are paired with parameters by index; operand 0 is the callee, so
 				// argument i sits at operand i + 1.
 				for (int i = 0; i < args.size(); i++) {
 					Slot slot = args.get(i);
-					Expression2 argument = call.getOperand(i + 1);
+					Expression2 argument = call.getChild(i + 1);
 					if (!(owner.isSingleCharArg(slot.getType())) || !(argument instanceof IntConst)) {
 						operands.add(argument);
 						continue;

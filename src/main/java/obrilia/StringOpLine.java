@@ -17,7 +17,7 @@ class StringOpLine {
 
 	StringOpLine(AsmLine lineIn) {
 		line = lineIn;
-		String s = lineIn.format();
+		String s = lineIn.text();
 
 		// Non-string lines get kind NONE with null fields, so callers must check the kind before
 		// using the other fields.

@@ -35,6 +35,24 @@ public class StringUtil2 {
     private StringUtil2() {
     }
 
+    /**
+     * The text with control characters made visible, as quote writes them, without the quotes.
+     */
+    public static String toDisplayString(String s) {
+        return escapeComment(s);
+    }
+
+    /**
+     * A byte value 0..255 as two hex digits.
+     */
+    public static String toDisplayString(int value) {
+        return String.format("%02x", value);
+    }
+
+    public static String toDisplayString(byte b) {
+        return charOf(b);
+    }
+
     public static String charOf(byte b) {
         // Masking with 255 maps negative bytes to 128..255 before indexing; byte -1 indexes 255
         // and gives ".".
@@ -59,6 +77,10 @@ public class StringUtil2 {
 
     public static String[] split(String s, char delimiter) {
         return splitOn(s, delimiter);
+    }
+
+    public static String[] splitLimit(String s, char delimiter, int nMax) {
+        return splitOnLimit(s, delimiter, nMax);
     }
 
     public static String[] splitOn(String s, char delimiter) {

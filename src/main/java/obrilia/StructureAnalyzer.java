@@ -59,7 +59,7 @@ public class StructureAnalyzer {
         if(!verbose)
             return;
 
-        log.log(message);
+        log.info(message);
     }
 
     @SuppressWarnings("unchecked")
@@ -144,7 +144,7 @@ public class StructureAnalyzer {
 
                 // This rewrites the graph in place. The exception after it means the method never
                 // returns normally on this path.
-                region.getEntryBlock().replaceEdges(exitRegions);
+                region.getEntryBlock().replaceEdges(new TreeSet(exitRegions));
 
                 throw new RuntimeException("Not reached");
             } else if(potentialJoinChain != region.index) {
@@ -173,7 +173,7 @@ public class StructureAnalyzer {
 
             contents.add(r.index);
 
-            if(r.predecessors.size() > 1)
+            if(r.successors.size() > 1)
                 regionsWithExtraIncoming.add(r.index);
         }
 
@@ -261,7 +261,7 @@ public class StructureAnalyzer {
 
             workset = expandPaths(workset, results);
 
-            progress.advance();
+            progress.checkDeadline();
 
             // runs counts completed rounds, so this stops once itercount rounds are done, or
             // earlier when the work set becomes empty.

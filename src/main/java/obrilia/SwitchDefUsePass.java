@@ -5,7 +5,7 @@ import java.util.List;
 public class SwitchDefUsePass extends DecompilerPass {
 
 	public SwitchDefUsePass() {
-		super("switch_def_use", "switch def and usage", PassScope.STATEMENTS);
+		super("switch_def_use", "switch def and usage", PassRequirement.STATEMENTS);
 	}
 
 	@Override

@@ -26,10 +26,10 @@ class SymbolCollector extends BaseRule {
     @Override
     protected void collect(List lines) {
         Set registers = LinePreprocessor.collectRegisters(lines);
-        SortedSet names = program.symbols.names();
+        SortedSet names = program.registersTable.getDataAddresses();
         labels.addAll(registers);
         labels.addAll(names);
-        labels.addAll(program.symbols.labelMap().keySet());
+        labels.addAll(program.registersTable.getLabelAddresses());
     }
 
 

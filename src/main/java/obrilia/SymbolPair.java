@@ -53,4 +53,10 @@ public final class SymbolPair extends UserInput {
         result = 31 * result + (text != null ? text.hashCode() : 0);
         return result;
     }
+
+    public Address getStart() { return first; }
+
+    public Address getEnd() { return second; }
+
+    public String getLibraryName() { return text; }
 }

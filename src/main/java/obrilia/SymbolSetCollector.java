@@ -25,7 +25,7 @@ class SymbolSetCollector extends LinePattern {
     @Override
     protected void collect(List lines) {
         Set set1 = LinePreprocessor.collectRegisters(lines);
-        SortedSet set2 = this.owner.registersTable.getCodeAddresses();
+        SortedSet set2 = this.owner.registersTable.getDataAddresses();
         this.collected.addAll(set1);
         this.collected.addAll(set2);
         this.collected.addAll(this.owner.registersTable.getLabelAddresses());

@@ -53,7 +53,7 @@ public class SymbolTable {
             // A missing symbol may be created only for functions.
             assert kind == SymbolKind.FUNCTION;
 
-            AsmOwner newSymbol = AsmOwner.createDefault(loc);
+            AsmOwner newSymbol = AsmOwner.forAddress(loc);
             this.addSymbol(newSymbol);
             return newSymbol;
         }
@@ -92,10 +92,10 @@ public class SymbolTable {
 
         // An address string always yields a symbol, made on the spot if none is registered; it is
         // not added to the table.
-        if(AddressFactory.isValidAddress(name)) {
+        if(AddressFactory.isAddress(name)) {
             Address symbol = AddressFactory.parse(name);
             AsmOwner notSymbol = this.findSymbol(symbol, new SymbolKind[]{SymbolKind.FUNCTION});
-            return notSymbol == null?AsmOwner.createDefault(symbol):notSymbol;
+            return notSymbol == null?AsmOwner.forAddress(symbol):notSymbol;
         } else {
             AsmOwner symbol1 = this.findUniqueSymbol(SymbolFilter.create().withName(name));
             if(symbol1 != null) {
@@ -133,5 +133,13 @@ public class SymbolTable {
         boolean success = this.symbols.remove(symbol);
 
         assert success;
+    }
+
+    public AsmOwner find(Address loc, SymbolKind... kinds) {
+        return findSymbol(loc, kinds);
+    }
+
+    public Set find(SymbolFilter filter) {
+        return filterSymbols(filter);
     }
 }

@@ -23,10 +23,10 @@ public class TaskRunner {
         // reuse the earlier results.
         if (context.getMethodCache().getEntries().isEmpty()) {
             ExitLinePredicate exit = new ExitLinePredicate(context.getSections());
-            FunctionBuilder walker = new FunctionBuilder(context.readAllLines(), context.getProgram(), context.getConfig().getLoaderSettings(), exit, context.getFunctionTable(), null);
+            FunctionBuilder walker = new FunctionBuilder(context.readAllLines(), context.getProgram(), context.getConfig().getEntryAddress(), exit, context.getFunctionTable(), null);
             walker.build();
             walker.setDumpDir(settings);
-            walker.collectFunctionAddresses(context.getMethodCache());
+            walker.writeToCache(context.getMethodCache());
         }
     }
 
@@ -45,7 +45,7 @@ public class TaskRunner {
         System.currentTimeMillis();
 
         describe(address);
-        return context.disassembleFunction(address, listener).format(AppPaths.current.printerOptions);
+        return context.disassembleFunction(address, listener).render(AppPaths.current.printerOptions);
     }
 
     /**
@@ -60,5 +60,9 @@ public class TaskRunner {
             what = address.toString();
         }
         return what;
+    }
+
+    public String run(Address address, PassListener listener) {
+        return render(address, listener);
     }
 }

@@ -74,7 +74,7 @@ public final class Ternary extends CompositeExpr {
 	}
 
 	@Override
-	public ChildrenKind childrenKind() {
+	public ChildrenKind getChildrenKind() {
 		return ChildrenKind.MIXED;
 	}
 

@@ -46,7 +46,7 @@ public class TernaryRegionPass {
      * equal to the join id means an if without else, and that shape is skipped.
      */
     private void rewriteTernaries() {
-        for (Region region : regions.getBlocks()) {
+        for (Region region : (List<Region>) regions.getBlocks()) {
             if (region instanceof BranchRegion) {
                 BranchRegion branch = (BranchRegion) region;
                 if (branch.getRegionIds().length == 2 && branch.getRegionIds()[1] != branch.getJoinRegionId()) {
@@ -69,11 +69,11 @@ public class TernaryRegionPass {
      */
     private void tryTernary(BasicBlock head, BasicBlock thenBlock, BasicBlock elseBlock, BasicBlock join) {
         assert head.jumps.size() == 2;
-        if (thenBlock.statements.size() != 1 || elseBlock.statements.size() != 1) {
+        if (thenBlock.body.size() != 1 || elseBlock.body.size() != 1) {
             return;
         }
-        Statement thenStmt = thenBlock.statements.get(0);
-        Statement elseStmt = elseBlock.statements.get(0);
+        Statement thenStmt = thenBlock.body.get(0);
+        Statement elseStmt = elseBlock.body.get(0);
         if (!(thenStmt instanceof Assignment) || !(elseStmt instanceof Assignment)) {
             return;
         }
@@ -92,7 +92,7 @@ public class TernaryRegionPass {
         Expression2 ternary = new Ternary(head.jumps.get(0).getCondition(), thenAssign.getValue(), elseAssign.getValue());
         head.statements.add(new Assignment(EffectKind.NORMAL, ternary.copy(), joinAssign.getTarget()));
         // remove the phi assignment from the join block
-        boolean ok = join.statements.remove(joinAssign);
+        boolean ok = join.body.remove(joinAssign);
         assert ok;
         // add direct jump from head to join block
         head.jumps.clear();
@@ -105,10 +105,10 @@ public class TernaryRegionPass {
     // search for an assignment that is like "var4 = phi var5, var6"
     private Assignment findTernaryAssignment(BasicBlock block, Register a, Register b) {
         assert !a.equals(b);
-        for (Statement stmt : block.statements) {
+        for (Statement stmt : block.body) {
             if (stmt.isBranch()) {
                 Assignment assign = (Assignment) stmt;
-                List<Expression2> operands = ((Phi) assign.getValue()).getOperands();
+                List<Expression2> operands = ((Phi) assign.getValue()).getChildren();
                 if (operands.size() == 2 && operands.contains(a) && operands.contains(b)) {
                     return assign;
                 }
@@ -125,7 +125,7 @@ public class TernaryRegionPass {
         Dominators dominators = new Dominators(blocks);
         dominators.compute();
 
-        for (Region region : regions.getBlocks()) {
+        for (Region region : (List<Region>) regions.getBlocks()) {
             if (region instanceof LoopRegion) {
                 LoopRegion loop = (LoopRegion) region;
                 if (loop.getState() == LoopState.ACTIVE) {
@@ -148,11 +148,11 @@ public class TernaryRegionPass {
         List<ExprPair> pairs = new ArrayList<>();
         for (int blockId : ids) {
             BasicBlock block = (BasicBlock) blocks.getBlock(blockId);
-            for (Statement stmt : block.statements) {
+            for (Statement stmt : block.body) {
                 if (stmt instanceof Assignment) {
                     Assignment assign = (Assignment) stmt;
                     if (assign.getTarget() != null && assign.getValue() instanceof AddNode) {
-                        List<Expression2> operands = ((AddNode) assign.getValue()).getOperands();
+                        List<Expression2> operands = ((AddNode) assign.getValue()).getChildren();
                         if (operands.size() == 2) {
                             Expression2 op1 = operands.get(0);
                             Expression2 op2 = operands.get(1);
@@ -196,7 +196,7 @@ public class TernaryRegionPass {
      */
     private void processPair(LoopRegion loop, Dominators dominators, ExprPair pair) {
         // use a variable analyzer to find all occurrences of the assigned register
-        List<OccurrenceBase> occurrences = new VariableAnalyzer(blocks).analyze().getDefinition(pair.register).findReturnValue();
+        List<OccurrenceBase> occurrences = new VariableAnalyzer(blocks).analyze().getDefinition(pair.register).allReferences();
         List<StatementExpressionOccurrence> removals = new ArrayList<>();
         // search the occurrence on the left-hand side (we will delete it later)
         StatementExpressionOccurrence first = findLhsOccurrence(occurrences);
@@ -228,7 +228,7 @@ public class TernaryRegionPass {
         assert occurrences.isEmpty();
         assert uniqPhis.size() == 1;
         Phi phi = uniqPhis.iterator().next();
-        List<Expression2> ops2 = new ArrayList<>(phi.getOperands());
+        List<Expression2> ops2 = new ArrayList<>(phi.getChildren());
         // The initial value is whichever phi operand is not the updated register.
         boolean ok = ops2.remove(pair.register);
         assert ok;
@@ -255,14 +255,14 @@ public class TernaryRegionPass {
         for (int i = 0; i < size; i++) {
             Register reg = regs2.get(i);
             Assignment assign = new Assignment(EffectKind.NORMAL, value, reg);
-            startBlock.statements.add(assign);
+            startBlock.body.add(assign);
             if (i == 0) {
                 value = reg;
             }
         }
         // remove the original definition and phi assignments
         for (StatementExpressionOccurrence occurrence : removals) {
-            boolean ok2 = ((BasicBlock) blocks.getBlock(occurrence.blockId)).statements.remove(occurrence.statement);
+            boolean ok2 = ((BasicBlock) blocks.getBlock(occurrence.blockId)).body.remove(occurrence.statement);
             assert ok2;
         }
     }
@@ -308,7 +308,7 @@ public class TernaryRegionPass {
      */
     private List<Integer> blocksInLoop(int startRegion, int endRegion, Dominators dominators) {
         List<Integer> list = new ArrayList<>();
-        for (BasicBlock block : blocks.getBlocks()) {
+        for (BasicBlock block : (List<BasicBlock>) blocks.getBlocks()) {
             if (inLoopBlock(startRegion, endRegion, dominators, block.index)) {
                 list.add(block.index);
             }

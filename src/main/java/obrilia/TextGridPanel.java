@@ -314,7 +314,7 @@ public class TextGridPanel extends JPanel {
                 graphics.setColor(span.getAction() != null ? Color.BLUE : Color.BLACK);
                 graphics.drawLine(left, y + metrics.getAscent(), (x + length) * charWidth, y + metrics.getAscent());
             }
-            graphics.setColor(span.getBackground());
+            graphics.setColor(span.getForeground());
             if (style.isBold()) {
                 graphics.setFont(BOLD_FONT);
             } else {
@@ -358,8 +358,8 @@ public class TextGridPanel extends JPanel {
             Span span = (Span) segment;
             int length = span.getText().length();
 
-            if (span.getForeground() != null) {
-                graphics.setColor(span.getForeground());
+            if (span.getBackground() != null) {
+                graphics.setColor(span.getBackground());
                 graphics.fillRect(x * charWidth, y, length * charWidth, lineHeight);
             }
 

@@ -23,11 +23,11 @@ class TripleOperands {
 		this.first = first;
 		this.second = second;
 		this.third = third;
-		this.firstItems = registers.getDefinition(first).items();
-		this.secondItems = registers.getDefinition(second).items();
-		this.thirdItems = registers.getDefinition(third).items();
-		this.firstInfo = registers.getDefinition(first).info();
-		this.secondInfo = registers.getDefinition(second).info();
-		this.thirdInfo = registers.getDefinition(third).info();
+		this.firstItems = registers.getDefinition(first).allReferences();
+		this.secondItems = registers.getDefinition(second).allReferences();
+		this.thirdItems = registers.getDefinition(third).allReferences();
+		this.firstInfo = registers.getDefinition(first).getSingleDefinition();
+		this.secondInfo = registers.getDefinition(second).getSingleDefinition();
+		this.thirdInfo = registers.getDefinition(third).getSingleDefinition();
 	}
 }

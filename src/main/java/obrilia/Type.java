@@ -43,6 +43,14 @@ public abstract class Type {
         return this;
     }
 
+    /**
+     * An address type narrower than the address width cannot hold the addresses.
+     */
+    public static void checkCompatible(TypeKind addressType, TypeKind addressWidth) {
+        if (addressType.getSize() < addressWidth.getSize())
+            throw new IllegalArgumentException("address type " + addressType + " is narrower than the address width " + addressWidth);
+    }
+
     public static boolean matches(Type a, Type b) {
         return a.equals(b);
     }

@@ -11,13 +11,13 @@ public class TypeAnalysisPass extends DecompilerPass {
 	private final List hints;
 
 	public TypeAnalysisPass(Context2 typeInfo, List hints) {
-		super("types", "type analysis", PassScope.STATEMENTS);
+		super("types", "type analysis", PassRequirement.STATEMENTS);
 		this.typeInfo = typeInfo;
 		this.hints = hints;
 	}
 
 	@Override
-	public void runPass(PassContext m, MethodDecompiler d) {
+	public void runPass(ProgressFactory m, MethodDecompiler d) {
 		// Hints are added on every run, before statements are built.
 		typeInfo.addHints(hints);
 		d.decompileToStatements();

@@ -13,10 +13,10 @@ public class TypeCleanupPass extends DecompilerPass {
 	}
 
 	@Override
-	public void runPass(PassContext m, MethodDecompiler d) {
+	public void runPass(ProgressFactory m, MethodDecompiler d) {
 		// Reset and block invalidation must come before cleaning so no stale type data survives.
 		typeInfo.reset();
-		for (BasicBlock3 block : (List<BasicBlock3>) d.getBlockList()) {
+		for (BasicBlock3 block : (List<BasicBlock3>) d.getBlocks()) {
 			block.invalidateAll();
 		}
 		typeInfo.clean(d.signature);

@@ -75,7 +75,7 @@ public final class TypeDeclarationWriter {
 		}
 		
 		CollectingVisitor visitor = new CollectingVisitor();
-		visitor.visit(routine);
+		visitor.visitBlocks(routine);
 		for (Expression2 expr : (List<Expression2>) visitor.codeRefs) {
 			Type type = Context2.instance.getType(expr);
 			if (type != null) {

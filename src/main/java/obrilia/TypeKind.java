@@ -28,6 +28,12 @@ public enum TypeKind
         return bytes;
     }
 
+    // Other names for the byte width.
+    public int getBitSize() { return bytes; }
+    public int getAlignment() { return bytes; }
+    public int getBytes() { return bytes; }
+    public int getWidth() { return bytes; }
+
     public int getBits()
     {
         return this == Bit ? 1 : bytes * 8;

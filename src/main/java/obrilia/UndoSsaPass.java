@@ -22,7 +22,7 @@ public class UndoSsaPass extends DecompilerPass {
 	private int counter;
 
 	public UndoSsaPass() {
-		super("undo_ssa", "undo SSA", PassScope.STATEMENTS);
+		super("undo_ssa", "undo SSA", PassRequirement.STATEMENTS);
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class UndoSsaPass extends DecompilerPass {
 		}
 		removeMarkedStatements(d);
 		Map variableNames = nameVariables(index);
-		d.applyRewriter(new SelectiveRewriter(true, false, new SubstitutionSimplifier(variableNames)));
+		d.applyTransform(new SelectiveRewriter(true, false, new SubstitutionSimplifier(variableNames)));
 		// Runs after substitution because only then can a source and target share one name.
 		removeSelfAssignments(d);
 	}
@@ -93,7 +93,7 @@ public class UndoSsaPass extends DecompilerPass {
 		for (BasicBlock3 bb : (List<BasicBlock3>) m.getBlockList()) {
 			for (Iterator it1 = bb.statements.iterator(); it1.hasNext(); ) {
 				Statement statement = (Statement) it1.next();
-				if (statement.isRemovable()) {
+				if (statement.getType() == EffectKind.PHI) {
 					it1.remove();
 				}
 			}
@@ -118,7 +118,7 @@ public class UndoSsaPass extends DecompilerPass {
 			names.put(dataRef, variableExpression);
 			SelectiveRewriter h = new SelectiveRewriter(false, false, new SubstitutionSimplifier(names));
 			for (Instruction c : (Set<Instruction>) entry.getValue()) {
-				c.rewrite(h);
+				c.applyTransform(h);
 			}
 			Assignment primeUse = (Assignment) primeUses.get(dataRef);
 			assert primeUse != null : "Can not find setter of " + dataRef;
@@ -172,7 +172,7 @@ public class UndoSsaPass extends DecompilerPass {
 					if (next.exitValue != null) {
 						if (!next.exitValue.equals(outValue)) {
 							next.exitValue = new AtLeastOneExpr(next.exitValue, outValue);
-							next.exitValue.canonicalize();
+							next.exitValue.validate();
 						}
 					} else {
 						next.exitValue = outValue;
@@ -197,9 +197,9 @@ public class UndoSsaPass extends DecompilerPass {
 		}
 		CollectingVisitor collector = new CollectingVisitor();
 		if (c instanceof BlockJump) {
-			collector.visitBlockJump((BlockJump) c);
+			collector.visitReference((BlockJump) c);
 		} else {
-			collector.visitStatement((Statement) c);
+			collector.visitInstruction((Statement) c);
 		}
 		Set codeRefs = new HashSet();
 		Set readRefs = new HashSet();

@@ -25,9 +25,9 @@ public final class UnsignedShiftRight extends ShiftOperation {
    }
 
    @Override
-   protected Expression2 assertNonEmpty() {
+   protected Expression2 fullShiftValue() {
       // Returns a zero constant sized like this expression.
-      return InstructionEmitter.createConstant(0L, this);
+      return InstructionEmitter.intConstFor(0L, this);
    }
 
    public UnsignedShiftRight(Expression2 left, Expression2 right) {

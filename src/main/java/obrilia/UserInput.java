@@ -19,4 +19,11 @@ public abstract class UserInput
 	{
 		return label;
 	}
+
+	/** The ";comment" of an .info line. */
+	@Nullable
+	public String getComment()
+	{
+		return label;
+	}
 }

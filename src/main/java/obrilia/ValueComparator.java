@@ -7,7 +7,7 @@ import java.util.Comparator;
  */
 final class ValueComparator implements Comparator {
     public int compareValues(JumpTableEntry a, JumpTableEntry b) {
-        return a.getAddress().compareLocation(b.getAddress());
+        return a.getSymbol().compareLocation(b.getSymbol());
     }
 
     @Override

@@ -28,4 +28,14 @@ public final class ValueListInput extends UserInput
 	{
 		values.add(Integer.valueOf(value));
 	}
+
+	public void addParam(int value)
+	{
+		addIntValue(value);
+	}
+
+	public void addFactor(int value)
+	{
+		addLongValue(value);
+	}
 }

@@ -17,14 +17,14 @@ class VarAccessInfo {
     /**
      * userName must not be null here; isDefault is taken from it.
      */
-    private VarAccessInfo(DataRange varInfo, LocalVariableEntry userName, boolean addressTaken) {
+    VarAccessInfo(DataRange varInfo, LocalVariableEntry userName, boolean addressTaken) {
         this.varInfo = varInfo;
         this.userName = userName;
         this.addressTaken = addressTaken;
         this.isDefault = userName.isDefault();
     }
 
-    private VarAccessInfo(DataRange varInfo, boolean isDefault, boolean addressTaken) {
+    VarAccessInfo(DataRange varInfo, boolean isDefault, boolean addressTaken) {
         this.varInfo = varInfo;
         this.isDefault = isDefault;
         this.addressTaken = addressTaken;
@@ -35,7 +35,7 @@ class VarAccessInfo {
      * Merges two non-default, unnamed infos. The address is taken if either was, the accesses are
      * unioned, and the result is marked overlapping.
      */
-    private VarAccessInfo(DataRange varInfo, VarAccessInfo a, VarAccessInfo b) {
+    VarAccessInfo(DataRange varInfo, VarAccessInfo a, VarAccessInfo b) {
         this.varInfo = varInfo;
         this.addressTaken = a.addressTaken || b.addressTaken;
 
@@ -56,7 +56,7 @@ class VarAccessInfo {
     /**
      * Starts with a single access range and no user name.
      */
-    private VarAccessInfo(DataRange varInfo, DataRange range, boolean addressTaken) {
+    VarAccessInfo(DataRange varInfo, DataRange range, boolean addressTaken) {
         this.varInfo = varInfo;
         this.addressTaken = addressTaken;
         this.userName = null;
@@ -107,9 +107,9 @@ class VarAccessInfo {
         if (userName != null)
             name = userName.getName();
         else
-            name = varInfo.getId() + "_local";
+            name = varInfo.getStart() + "_local";
         Register r = new Register(name);
-        r.setSize((int) varInfo.getSize());
+        r.addSizeTrait2((int) varInfo.getCount());
         return r;
     }
 
@@ -121,7 +121,7 @@ class VarAccessInfo {
         if (userName != null)
             name = userName.getName();
         else
-            name = "var_" + varInfo.getId() + "_local";
+            name = "var_" + varInfo.getStart() + "_local";
         return name;
     }
 }

@@ -4,7 +4,7 @@ package obrilia;
  * Where a parameter, result or clobbered value of a function is passed: a register by name, a
  * stack offset, or an unknown place.
  */
-public final class VarRef {
+public final class VarRef implements Comparable {
     private final OperandKind3 kind;
     private final String register;
     private final int stackOffset;
@@ -70,6 +70,17 @@ public final class VarRef {
     @Override
     public int hashCode() {
         return 31 * (31 * kind.hashCode() + (register == null ? 0 : register.hashCode())) + stackOffset;
+    }
+
+    /**
+     * Orders by kind, then register name, then stack offset.
+     */
+    @Override
+    public int compareTo(Object other) {
+        VarRef that = (VarRef) other;
+        if (kind != that.kind) return kind.compareTo(that.kind);
+        if (kind == OperandKind3.REGISTER) return register.compareTo(that.register);
+        return Integer.compare(stackOffset, that.stackOffset);
     }
 
     @Override

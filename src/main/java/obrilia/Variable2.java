@@ -11,7 +11,7 @@ public final class Variable2 extends Atom {
 		assert source != null;
 		this.source = source;
 		// The label is derived from source for display, but equality and hashing use source.
-		label = StringUtil2.toLabel(source);
+		label = StringUtil2.quote(source);
 		register();
 	}
 

@@ -39,7 +39,7 @@ public class VariableAnalyzer {
    }
 
    private void recordUses(Map infos) {
-      Iterator blockIterator = this.graph.getBlockList().iterator();
+      Iterator blockIterator = this.graph.getBlocks().iterator();
 
       while(true) {
          while(blockIterator.hasNext()) {
@@ -95,7 +95,7 @@ public class VariableAnalyzer {
    private Map collectDefinitions() {
       // Insertion order is kept, so iteration follows the order of blocks and statements.
       HashMap infos = new LinkedHashMap();
-      Iterator blockIterator = this.graph.getBlockList().iterator();
+      Iterator blockIterator = this.graph.getBlocks().iterator();
 
       while(blockIterator.hasNext()) {
          BasicBlock block = (BasicBlock)blockIterator.next();
@@ -110,7 +110,7 @@ public class VariableAnalyzer {
                   DefUseInfo info = (DefUseInfo)infos.get(target);
                   StatementExpressionOccurrence occurrence = new StatementExpressionOccurrence(block.getIndex(), index, statement, true, false);
                   if (info == null) {
-                     DefUseInfo newInfo = new DefUseInfo(target, assignment.getSource(), occurrence);
+                     DefUseInfo newInfo = new DefUseInfo(target, assignment.getValue(), occurrence);
                      infos.put(target, newInfo);
                   } else {
                      info.addDefinition(occurrence);
@@ -131,7 +131,7 @@ public class VariableAnalyzer {
 
       while(assignmentIterator.hasNext()) {
          Assignment assignment = (Assignment)assignmentIterator.next();
-         Phi phi = (Phi)assignment.getSource();
+         Phi phi = (Phi)assignment.getValue();
          // A phi joins an existing group if its target or any of its operands is already mapped;
          // the first match wins and other matching groups are not merged.
          DefUseCollector web = (DefUseCollector)webByExpression.get(assignment.getTarget());

@@ -19,7 +19,7 @@ public class VariableSet {
     public final Set temporaries;
     public final Set allRegisters;
 
-    public final Element register;
+    public final Expression2 register;
     private int nameCounter;
 
     public VariableSet(String name, Set inputs, Set outputs, Set temporaries) {

@@ -17,7 +17,7 @@ public final class XorExpr extends NaryExpr implements ExpressionRewriter
 	
 	public XorExpr(Expression2 newLeft, Expression2 newRight, Expression2... newOthers)
 	{
-		super(asChildren(newLeft, newRight, newOthers));
+		super(argsOf(newLeft, newRight, newOthers));
 		register();
 	}
 	

@@ -10,7 +10,7 @@ public final class XorExpression extends CompositeExpr implements ExpressionRewr
    }
 
    public XorExpression(Expression2 first, Expression2 second, Expression2... rest) {
-      super(concatArgs(first, second, rest));
+      super(argsOf(first, second, rest));
       this.register();
    }
 
@@ -27,7 +27,7 @@ public final class XorExpression extends CompositeExpr implements ExpressionRewr
       } else {
          // x ^ x folds to zero. Only the first two children are compared, so with three or more
          // operands the rest are ignored by this check.
-         return this.getChild(0).equals(this.getChild(1)) ? InstructionEmitter.createConstant(0L, this) : this;
+         return this.getChild(0).equals(this.getChild(1)) ? InstructionEmitter.intConstFor(0L, this) : this;
       }
    }
 

@@ -12,7 +12,7 @@ public class ZeroRule extends BaseRule {
     }
 
     @Override
-    public PatternResult matchAt(List lines, int index, AsmLine line) {
+    public PatternResult apply(List lines, int index, AsmLine line) {
         assert line.operands.length == 2 : line;
         String dest = line.operands[0];
         // Only a register operand: memory operands contain brackets, immediates start with 0x.

@@ -1,8 +1,8 @@
 package obrilia;
 
-class OwnerBinaryFolder extends BinaryFolder {
+class OwnerCombiner extends BinaryFolder {
 	final BasicBlock3 owner;
-	OwnerBinaryFolder(BasicBlock3 block) {
+	OwnerCombiner(BasicBlock3 block) {
 		owner = block;
 	}
 	

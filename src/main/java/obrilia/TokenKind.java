@@ -3,6 +3,6 @@ package obrilia;
 /**
  * Kinds a CHeaderToken can carry; only these three values exist.
  */
-enum TypeKind2 {
+enum TokenKind {
     STRUCT, TYPEDEF, OTHER
 }

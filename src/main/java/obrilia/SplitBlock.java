@@ -1,0 +1,98 @@
+package obrilia;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+/**
+ * A block of asm lines as BlockSplitter cuts them. Its jump targets are set by FunctionBuilder;
+ * after a ReachabilityAnalyzer run from this block, getReachedBlocks gives every block it reaches.
+ */
+public class SplitBlock extends BasicBlock2 {
+    public final List<AsmLine> lines = new ArrayList<AsmLine>();
+    /** Ids of the blocks that call this block as a function. */
+    public final SortedSet<Integer> successors = new TreeSet<Integer>();
+    private final SortedSet<Integer> targets = new TreeSet<Integer>();
+
+    /** Set by initialize(). */
+    public boolean containsCode;
+    public boolean containsData;
+    /** True when the block holds code and every code line is a nop. */
+    public boolean onlyNops;
+
+    public SplitBlock(int index) {
+        super(index);
+    }
+
+    public List<AsmLine> getLines() {
+        return lines;
+    }
+
+    public void addLine(AsmLine line) {
+        lines.add(line);
+    }
+
+    /** Sets the code, data and nop flags from the lines. */
+    public void initialize() {
+        containsCode = false;
+        containsData = false;
+        boolean nops = true;
+        for (AsmLine line : lines) {
+            if (line.isData()) {
+                containsData = true;
+            } else {
+                containsCode = true;
+                if (!line.isNop())
+                    nops = false;
+            }
+        }
+        onlyNops = containsCode && nops;
+    }
+
+    /** The ids of the blocks this block jumps to or falls through to. */
+    public void setTargets(SortedSet targets) {
+        this.targets.clear();
+        this.targets.addAll(targets);
+    }
+
+    /** The blocks reached from this block, valid after a ReachabilityAnalyzer run. */
+    public SortedSet<Integer> getReachedBlocks() {
+        return getLiveIn();
+    }
+
+    @Override
+    public SortedSet getPredecessors() {
+        return new TreeSet<Integer>(targets);
+    }
+
+    @Override
+    public void finish() {
+    }
+
+    @Override
+    public void visit(BlockContainer container) {
+    }
+
+    public void emitTo(CodeWriter writer) {
+        emitLabel(writer);
+        for (AsmLine line : lines) {
+            writer.printlnIndented(1, line.toString());
+        }
+    }
+
+    @Override
+    public void emitBody(CodeWriter writer, BlockContainer container) {
+        emitTo(writer);
+    }
+
+    @Override
+    public void emitTail(CodeWriter writer, BlockContainer container) {
+        writer.printlnIndented(0, "createBlock(" + index + ").lines(" + lines.size() + ").jumps(" + targets + ");");
+    }
+
+    @Override
+    public String toString() {
+        return "L" + index;
+    }
+}

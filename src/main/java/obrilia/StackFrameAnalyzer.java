@@ -1,0 +1,189 @@
+package obrilia;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.annotation.Nullable;
+
+/**
+ * Splits the local area of the stack frame (the variable LocalRecognitionPass sets as the
+ * method's sourceInfo) into variables. Every load or store at a fixed offset of the area is an
+ * access; overlapping accesses are merged into one variable, and the local variables the .info
+ * file names for the function take their place. Loads of variables that can live in a register
+ * become that register (FixedOffsetLoadConverter); every other fixed-offset address becomes an
+ * address inside its variable (FixedOffsetConverter).
+ */
+public class StackFrameAnalyzer extends DecompilerPass {
+    private static final Logger LOG = Logger.forClass(StackFrameAnalyzer.class);
+
+    /** The function's inputs from the .info file. */
+    private final List sections;
+    /** The local area of the method being analyzed. */
+    private Expression2 frame;
+
+    public StackFrameAnalyzer(List sections) {
+        super("stack_frame", "recognize stack variables", PassRequirement.STATEMENTS);
+        this.sections = sections;
+    }
+
+    @Override
+    public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
+        frame = decompiler.sourceInfo;
+        if (frame == null)
+            return;
+
+        // Collect the accessed ranges; an address that is not loaded from or stored to directly
+        // marks its offset as taken.
+        List<DataRange> accesses = new ArrayList<DataRange>();
+        Set<Long> takenOffsets = new HashSet<Long>();
+        for (BasicBlock3 block : decompiler.getBlocks()) {
+            CollectingVisitor visitor = new CollectingVisitor();
+            visitor.visitRoutine(block);
+            List nodes = NodeUtils.collectVisited(visitor.getAllRefs());
+            Map<Expression2, Boolean> direct = new IdentityHashMap<Expression2, Boolean>();
+            for (Object o : nodes) {
+                Expression2 node = (Expression2) o;
+                if (node instanceof Load || node instanceof Store) {
+                    Expression2 addr = ((CompositeExpr) node).getChild(0);
+                    Long offset = findOffset(addr);
+                    if (offset != null) {
+                        direct.put(addr, Boolean.TRUE);
+                        int size = node instanceof Load ? sizeOf(node) : sizeOf(((CompositeExpr) node).getChild(1));
+                        accesses.add(new DataRange(offset, size));
+                    }
+                }
+            }
+            for (Object o : nodes) {
+                Expression2 node = (Expression2) o;
+                if (node instanceof AddNode && !direct.containsKey(node)) {
+                    Long offset = findOffset(node);
+                    if (offset != null)
+                        takenOffsets.add(offset);
+                }
+            }
+        }
+
+        List<DataRange> variables = buildVariables(accesses, takenOffsets);
+        RangeTree offsetTable = new RangeTree(variables);
+        LOG.debug("stack variables of " + decompiler + ": " + variables);
+
+        decompiler.applyTransform(new SelectiveRewriter(true, false, new FixedOffsetLoadConverter(this, offsetTable)));
+        decompiler.applyTransform(new SelectiveRewriter(true, false, new FixedOffsetConverter(this, offsetTable)));
+    }
+
+    /**
+     * Merges the accesses into non-overlapping variables; named locals of the .info file come first
+     * and take the accesses they cover.
+     */
+    private List<DataRange> buildVariables(List<DataRange> accesses, Set<Long> takenOffsets) {
+        List<DataRange> result = new ArrayList<DataRange>();
+        for (Object o : sections) {
+            if (o instanceof LocalVariableEntry) {
+                LocalVariableEntry entry = (LocalVariableEntry) o;
+                DataRange range = new DataRange(entry.getOffset(), Math.max(1, entry.getSize()));
+                range.payload = new VarAccessInfo(range, entry, isTaken(range, takenOffsets));
+                result.add(range);
+            }
+        }
+
+        List<DataRange> sorted = new ArrayList<DataRange>(accesses);
+        Collections.sort(sorted);
+        DataRange current = null;
+        for (DataRange access : sorted) {
+            if (access.overlapsAny(result))
+                continue;
+            if (current == null) {
+                current = startVariable(access, takenOffsets);
+            } else if (current.overlaps(access)) {
+                DataRange merged = current.union(access);
+                VarAccessInfo single = startInfo(access, takenOffsets);
+                VarAccessInfo old = (VarAccessInfo) current.payload;
+                if (merged.equals(current) && single.varInfo.equals(old.varInfo)) {
+                    old.accesses.add(access);
+                } else {
+                    merged.payload = new VarAccessInfo(merged, old, single);
+                    current = merged;
+                }
+            } else {
+                result.add(current);
+                current = startVariable(access, takenOffsets);
+            }
+        }
+        if (current != null)
+            result.add(current);
+        return result;
+    }
+
+    private DataRange startVariable(DataRange access, Set<Long> takenOffsets) {
+        DataRange range = new DataRange(access.getStart(), access.getCount());
+        range.payload = startInfo(access, takenOffsets);
+        return range;
+    }
+
+    private VarAccessInfo startInfo(DataRange access, Set<Long> takenOffsets) {
+        DataRange range = new DataRange(access.getStart(), access.getCount());
+        return new VarAccessInfo(range, access, isTaken(range, takenOffsets));
+    }
+
+    private static boolean isTaken(DataRange range, Set<Long> takenOffsets) {
+        for (long offset : takenOffsets)
+            if (range.contains(offset))
+                return true;
+        return false;
+    }
+
+    private static int sizeOf(Expression2 e) {
+        return e.size == null ? 1 : Math.max(1, e.size.getSize());
+    }
+
+    /**
+     * The offset into the local area that the address denotes: the area itself gives 0, the area
+     * plus constants gives their sum; null for any other address.
+     */
+    @Nullable
+    public Long findOffset(Expression2 address) {
+        if (isFrame(address))
+            return 0L;
+        if (!(address instanceof AddNode))
+            return null;
+        AddNode sum = (AddNode) address;
+        boolean haveFrame = false;
+        long offset = 0;
+        for (int i = 0; i < sum.childCount(); i++) {
+            Expression2 child = sum.getChild(i);
+            if (!haveFrame && isFrame(child))
+                haveFrame = true;
+            else if (child instanceof IntConst)
+                offset += ((IntConst) child).getLongValue();
+            else
+                return null;
+        }
+        return haveFrame ? Long.valueOf(offset) : null;
+    }
+
+    private boolean isFrame(Expression2 e) {
+        return e.equals(frame) || (e instanceof AddressExpression && ((AddressExpression) e).getChild(0).equals(frame));
+    }
+
+    /**
+     * The address of the given offset inside its variable.
+     */
+    public Expression2 convertAccess(VarAccessInfo info, long offset) {
+        VariableExpression variable = new VariableExpression(info.getLocalName());
+        variable.applyDefaultSize();
+        Context2.instance.registerVariable(variable, (int) info.varInfo.getCount());
+        Expression2 address = new AddressExpression(variable);
+        address.setDefaultSize();
+        long delta = offset - info.varInfo.getStart();
+        if (delta == 0)
+            return address;
+        Expression2 result = new AddNode(address, InstructionEmitter.intConstFor(delta, address));
+        result.setDefaultSize();
+        return result.copy();
+    }
+}
