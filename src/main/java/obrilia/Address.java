@@ -219,4 +219,8 @@ public final class Address extends NamedItem implements Serializable, Comparable
     public Context3 getSegment() { return getContext(); }
 
     public Address getParent() { return stripContext(); }
+
+    public boolean isLabel() { return hasContext(); }
+
+    public Address getOwner() { return stripContext(); }
 }

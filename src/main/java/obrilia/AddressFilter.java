@@ -11,6 +11,11 @@ public abstract class AddressFilter {
 
     public abstract boolean accept(Object object);
 
+    /** Another name for accept. */
+    public boolean accepts(Object object) {
+        return accept(object);
+    }
+
     /**
      * Returns a new list of the accepted elements in their original order.
      */

@@ -22,6 +22,10 @@ public final class ArrayType extends CompositeType2 {
         return count;
     }
 
+    public int getLength() { return count; }
+
+    public Type getElementType() { return element; }
+
     protected boolean containsInner(Type other, Map context) {
         return element.contains(other, context);
     }

@@ -40,6 +40,9 @@ public final class AsmLine implements Comparable {
      */
     public Throwable failure;
 
+    /** Set for lines the listing makes itself (the pieces of a split data line). */
+    private boolean synthetic;
+
     private static final Pattern WHITESPACE = Pattern.compile("\\s+");
 
     private static final String[] NO_OPERANDS = new String[]{};
@@ -573,6 +576,20 @@ public final class AsmLine implements Comparable {
 
     public List<Integer> getTargetBlockIds() { return getTargetIndices(); }
 
+    public List<Integer> getTargetBlocks() { return getTargetIndices(); }
+
+    /** Branch targets and data references; the targets of calls are left out. */
+    public boolean hasReferences() { return !isCall() && !getTargetsList().isEmpty(); }
+
+    public List<Address> getReferencedAddresses() { return isCall() ? new ArrayList<Address>() : getTargetsList(); }
+
+    public void useAddressMap(BlockAddressMap blockAddressMap) { resolveTargets(blockAddressMap); }
+
+    public String[] getArgs() { return operands; }
+
+    /** The operand locations the back end noted for this line. */
+    public List getLocations() { return getNotes(); }
+
     /** The length in bytes of an index-0 line. */
     public int getSize() { return getBlockIndex(); }
 
@@ -585,6 +602,13 @@ public final class AsmLine implements Comparable {
 
     /** The block id of the target of the given operand. */
     public int getOperandValue(int ix) { return getTargetIndex(ix); }
+
+    public void markSynthetic() { synthetic = true; }
+
+    public boolean isSynthetic() { return synthetic; }
+
+    /** The listing draws synthetic lines highlighted. */
+    public boolean isHighlighted() { return synthetic; }
 
     /** Lines whose analysis failed are not processed again. */
     public boolean isProcessable() { return failure == null; }

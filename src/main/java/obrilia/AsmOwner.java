@@ -22,6 +22,8 @@ public final class AsmOwner
 
     /** Address this label refers to. */
     public final Address address;
+    /** The address under its other name. */
+    public final Address entryAddress;
 
     /** Label's name, determines what you see and get in the assembly output. */
     private final String name;
@@ -58,6 +60,7 @@ public final class AsmOwner
         // Only checked when assertions are enabled. Without them an invalid name is accepted.
         assert isValidName(name) : "Bad name '" + name + "'";
         this.address = address;
+        this.entryAddress = address;
         this.name = name;
         this.kind = kind;
         this.origin = origin;

@@ -176,7 +176,7 @@ public class AsmProgram
 		}
 
 		// Reached only when no signature was found; a function symbol must exist at target here.
-		final AsmOwner function = symbolTable.findSymbol(target, SymbolKind.FUNCTION);
+		final AsmOwner function = symbolTable.findOrCreateSymbol(target, SymbolKind.FUNCTION);
 		final String functionName = function.getName();
 
 		// No known signature for this function, so create a default one and remember it.
@@ -969,6 +969,26 @@ public class AsmProgram
 
 	public SortedSet<Address> getLabels() { return getDataAddresses(); }
 
+	public SortedSet<Address> getBranchTargets() { return getDataAddresses(); }
+
+	public SortedSet<Address> getFunctionStarts() { return getCodeAddresses(); }
+
+	/**
+	 * The targets of the [jumpTable] tables: count entries of stride bytes from the table address.
+	 */
+	public Set<Address> getVariableTargets()
+	{
+		final Set<Address> result = new TreeSet<Address>();
+		final BinaryReader image = Disassembler.instance.getConfig().getImage();
+		for (JumpTableEntry table : getJumpTables()) {
+			for (int i = 0; i < table.getCount(); i++) {
+				final long entry = table.getAddress().address + (long) i * table.getStride();
+				result.add(AddressFactory.ofAddress(table.getStride() == 2 ? image.readUnsignedShort(entry) : image.readInt(entry)));
+			}
+		}
+		return result;
+	}
+
 	public void add(InputTransform transformation) { addSetting(transformation); }
 
 	public void add(InputTransform transformation, boolean addManual) { addSettingOrAuto(transformation, addManual); }
@@ -1017,4 +1037,15 @@ public class AsmProgram
 	public void replace(MethodSignature original, MethodSignature override) { setSignatureOverride(original, override); }
 
 	public void replaceSignature(MethodSignature original, MethodSignature override) { setSignatureOverride(original, override); }
+
+	/** Whether stores to the address must stay in place: it lies in a volatile range. */
+	public boolean isProtected(Expression2 address) { return matchesSkipRule(address); }
+
+	public boolean hasSideEffects(Expression2 address) { return matchesSkipRule(address); }
+
+	public List getSectionsAt(Address address) { return getFunctionInputs(address); }
+
+	public MethodSignature getSectionsAt(Address target, boolean acceptUnresolvedSignatures) { return getSignature(target, acceptUnresolvedSignatures); }
+
+	public void updateSignature(MethodSignature original, MethodSignature override) { setSignatureOverride(original, override); }
 }

@@ -49,22 +49,22 @@ public class Assignment extends Statement {
         if (dest == null && !src.hasFalseResult()) {
             throw new RuntimeException("The assignment " + this + " is not useful since the ignored RHS contains no side effects.");
         }
-        boolean typeLhs = this.getValue() instanceof Phi;
+        boolean typeLhs = this.getSrc() instanceof Phi;
         boolean typeRhs = this.getType() == EffectKind.PHI;
         assert typeLhs == typeRhs : typeLhs + " vs " + typeRhs + " for " + this;
         assert !(src instanceof StoreUnknown);
     }
 
-    public Expression2 getValue() {
+    public Expression2 getSrc() {
         return src;
     }
 
     @Nullable
-    public Register getTarget() {
+    public Register getDest() {
         return dest;
     }
 
-    public void setValue(Expression2 src) {
+    public void setSrc(Expression2 src) {
         this.src = src;
         if (dest != null) {
             src.addEqualTrait(dest);
@@ -72,14 +72,36 @@ public class Assignment extends Statement {
         validate();
     }
 
-    public void setTarget(@Nullable Register dest) {
+    public void setDest(@Nullable Register dest) {
         this.dest = dest;
         validate();
     }
 
-    public Register getRegister() { return getTarget(); }
+    public Expression2 getValue() { return getSrc(); }
 
-    public void setRegister(@Nullable Register dest) { setTarget(dest); }
+    public Expression2 getRhs() { return getSrc(); }
+
+    public Expression2 getSource() { return getSrc(); }
+
+    public void setValue(Expression2 src) { setSrc(src); }
+
+    @Nullable
+    public Register getTarget() { return getDest(); }
+
+    @Nullable
+    public Register getRegister() { return getDest(); }
+
+    @Nullable
+    public Register getDefinedRegister() { return getDest(); }
+
+    public void setTarget(@Nullable Register dest) { setDest(dest); }
+
+    public void setRegister(@Nullable Register dest) { setDest(dest); }
+
+    @Nullable
+    public Register getLhs() { return getDest(); }
+
+    public void setLhs(@Nullable Register dest) { setDest(dest); }
 
     @Override
     public boolean applyTransform(Rewriter rewriter) {

@@ -54,7 +54,7 @@ public abstract class AssociativeOp extends CompositeExpr
             AndExpression and = (AndExpression) getOtherOperand();
             if (and.getChild(1) instanceof IntConst
                     && ((IntConst) and.getChild(1)).isValue(0xFFFF0000))
-                return InstructionEmitter.intConstFor(0, this);
+                return InstructionEmitter.constant(0, this);
         }
 
         return this;

@@ -20,6 +20,17 @@ public class AtLeastOneExpr extends CompositeExpr
 		register();
 	}
 	
+	/**
+	 * The node stands for one of its children, so it takes their size.
+	 */
+	@Override
+	protected void register()
+	{
+		super.register();
+		for (Expression2 c : (List<Expression2>) getChildren())
+			addEqualTrait(c);
+	}
+
 	@Override
 	protected Expression2 simplifyImpl(List children)
 	{

@@ -16,10 +16,12 @@ public abstract class BasicBlock extends BasicBlock2
 	private boolean included;
 	private boolean callIsolated;
 
-	public final List<Statement> statements = new ArrayList<Statement>();
+	public final List<Statement> body = new ArrayList<Statement>();
 	public final List<BlockJump> jumps = new ArrayList<BlockJump>();
-	/** The same list as statements. */
-	public final List<Statement> body = statements;
+	/** The same list as body, under the name most callers use. */
+	public final List<Statement> statements = body;
+	/** The same list as jumps. */
+	public final List<BlockJump> steps = jumps;
 	/** Null for blocks made without an address. */
 	public final Address address;
 
@@ -36,8 +38,8 @@ public abstract class BasicBlock extends BasicBlock2
 
 	public void setBody(final List newBody)
 	{
-		statements.clear();
-		statements.addAll(newBody);
+		body.clear();
+		body.addAll(newBody);
 	}
 
 	@Override
@@ -53,7 +55,7 @@ public abstract class BasicBlock extends BasicBlock2
 	public void emitBody(final CodeWriter writer, final BlockContainer container)
 	{
 		new FunctionEmitter(container,
-				Function2.createDefault(AddressFactory.ofAddress(74565L)), writer, null, AppPaths.current.printerOptions)
+				AsmOwner.createDefault(AddressFactory.ofAddress(74565L)), writer, null, AppPaths.current.printerOptions)
 						.emitBlock(this, 1);
 	}
 
@@ -65,10 +67,10 @@ public abstract class BasicBlock extends BasicBlock2
 		if (container.getEntryBlockId() == getIndex()) {
 			writer.printIndented(0, ".isEntryBlock()");
 		}
-		if (!statements.isEmpty()) {
+		if (!body.isEmpty()) {
 			writer.printIndented(0, ".body()");
 			// A trailing OperandInstruction counts as a return, the same test endsWithReturn uses.
-			if (statements.get(statements.size() - 1) instanceof OperandInstruction)
+			if (body.get(body.size() - 1) instanceof OperandInstruction)
 				writer.printIndented(0, ".returns()");
 		}
 
@@ -98,7 +100,7 @@ public abstract class BasicBlock extends BasicBlock2
 
 	public boolean endsWithReturn()
 	{
-		return statements.size() > 0 && statements.get(statements.size() - 1) instanceof OperandInstruction;
+		return body.size() > 0 && body.get(body.size() - 1) instanceof OperandInstruction;
 	}
 
 	public boolean isIncluded()
@@ -116,6 +118,35 @@ public abstract class BasicBlock extends BasicBlock2
 	public boolean isIndependent()
 	{
 		return !isIncluded();
+	}
+
+	/** Another name for markIncluded. */
+	public void refresh()
+	{
+		markIncluded();
+	}
+
+	/** Other names for isIncluded. */
+	public boolean isSubsumed()
+	{
+		return isIncluded();
+	}
+
+	public boolean isSkipped()
+	{
+		return isIncluded();
+	}
+
+	/** A block that ends in a return has no jump to follow. */
+	public boolean isTerminal()
+	{
+		return endsWithReturn();
+	}
+
+	/** An exit block of its method ends in a return. */
+	public boolean isExit()
+	{
+		return endsWithReturn();
 	}
 
 	public void markIncluded()
@@ -160,7 +191,7 @@ public abstract class BasicBlock extends BasicBlock2
 		finish();
 
 		if (isIncluded()) {
-			assert predecessors.isEmpty() : "" + this + " included=" + isIncluded() + " called=" + predecessors.size();
+			assert callers.isEmpty() : "" + this + " included=" + isIncluded() + " called=" + callers.size();
 		}
 
 		if (!isIncluded()) {
@@ -185,7 +216,7 @@ public abstract class BasicBlock extends BasicBlock2
 	{
 		final List branches = new ArrayList();
 		final List others = new ArrayList();
-		for (final Statement statement : (List<Statement>) statements) {
+		for (final Statement statement : (List<Statement>) body) {
 			if (statement.isBranch())
 				branches.add(statement);
 			else
@@ -193,11 +224,11 @@ public abstract class BasicBlock extends BasicBlock2
 		}
 		// Stable partition: branches move to the front in their original order, and the other
 		// statements follow in theirs.
-		statements.clear();
-		statements.addAll(branches);
-		statements.addAll(others);
+		body.clear();
+		body.addAll(branches);
+		body.addAll(others);
 
-		assert isBodyOrdered(statements);
+		assert isBodyOrdered(body);
 	}
 
 	/**

@@ -66,6 +66,10 @@ public abstract class BasicBlock2 implements Comparable {
         return true;
     }
 
+    public int positionRelativeTo(BasicBlock2 other) {
+        return compareByIndex(other);
+    }
+
     public int compareByIndex(BasicBlock2 other) {
         // Subtracting indices is safe from overflow only while indices stay non-negative.
         return this.index - other.index;

@@ -13,7 +13,7 @@ import java.util.SortedSet;
 import javax.annotation.Nullable;
 
 public final class BasicBlock3 extends BasicBlock implements Instruction {
-	static final Logger LOG = Logger.forClass(BasicBlock3.class);
+	static final Logger LOG = Logger.getLogger(BasicBlock3.class);
 	private static final boolean VERBOSE = true;
 
 	public final Address entryAddress;
@@ -186,10 +186,12 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		}
 
 		CollectingVisitor j = new CollectingVisitor();
-		j.visitRoutine(this);
+		j.visitBlock(this);
 		roots.addAll(j.codeRefs);
 		roots.addAll(j.dataRefs);
 		
+		// registerValuesOut holds a null key for values of assignments without a target.
+		roots.removeIf(e -> e == null);
 		for (Expression2 e : (List<Expression2>) roots) {
 			e.normalize();
 		}
@@ -197,7 +199,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 	public List collectReachable() {
 		CollectingVisitor m = new CollectingVisitor();
-		m.visitRoutine(this);
+		m.visitBlock(this);
 		return m.dataRefs;
 	}
 
@@ -294,7 +296,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	Set collectUnsolved() {
 		Set set = new HashSet();
 		CollectingVisitor m = new CollectingVisitor();
-		m.visitRoutine(this);
+		m.visitBlock(this);
 		for (Expression2 d : (Set<Expression2>) m.getDataRefSet()) {
 			if (d instanceof Register && !m.codeRefs.contains(d)) {
 				set.add(d);
@@ -501,7 +503,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		assert map.containsKey(dc1);
 		Expression2 dc2 = (Expression2) map.get(dc1);
 		Store v = new Store(dc1.optimize(), dc2.optimize());
-		v.normalize();
+		v.setVoidSize();
 		list.add(new Assignment(EffectKind.NORMAL, v, null));
 		// After being written, the store is no longer pending and is not emitted a second time.
 		map.remove(dc1);
@@ -540,7 +542,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 				if (ls.getValue() instanceof Store) {
 					Store v = (Store) ls.getValue();
-					v.normalize();
+					v.setVoidSize();
 					Expression2 d = v.getChild(0);
 					Expression2 e12 = v.getChild(1);
 					assert !e12.hasFalseResult();
@@ -910,7 +912,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	// Forcefully invalidate all information.
 	private void invalidateDependents() {
 		CollectingVisitor m = new CollectingVisitor();
-		m.visitRoutine(this);
+		m.visitBlock(this);
 		for (Expression2 e : (Set<Expression2>) m.getAllRefSet()) {
 			e.markComplete();
 		}
@@ -964,6 +966,13 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			m.setSignatureOverride(z1, new RecordBuilder(z1).addSlots(mf2).build());
 			m.commit();
 		}
+	}
+
+	/**
+	 * A block that returns; NewEntryBlockPass adds a dummy returning path when no block does.
+	 */
+	public boolean isEntryCandidate() {
+		return endsWithReturn();
 	}
 
 	@Override

@@ -84,12 +84,16 @@ public class BinaryReader {
 
 
     /**
-     * Converts an absolute offset to a buffer index by subtracting the base offset; offsets above
-     * Integer.MAX_VALUE are only caught with assertions enabled.
+     * Converts an absolute offset to a buffer index by subtracting the base offset, read as an
+     * unsigned 32-bit address (m68k ELF files load at 0x80000000).
      */
     private int toIndex(long off) {
-        assert off <= 2147483647L;
-        return (int) off - this.offset;
+        assert off - base() <= 2147483647L;
+        return (int) (off - base());
+    }
+
+    private long base() {
+        return this.offset & 0xffffffffL;
     }
 
 
@@ -122,11 +126,11 @@ public class BinaryReader {
      * Valid offsets lie in [offset, offset + size).
      */
     public boolean isValidOffset(long offset) {
-        if (offset < (long) this.offset) {
+        if (offset < base()) {
             return false;
         } else {
             int end = this.size();
-            if (offset >= (long) (this.offset + end)) {
+            if (offset >= base() + end) {
                 return false;
             } else if (this.toIndex(offset) >= end) {
                 return false;

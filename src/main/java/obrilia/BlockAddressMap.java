@@ -73,4 +73,13 @@ public class BlockAddressMap {
 	public Set getIds() {
 		return idToBlock.keySet();
 	}
+
+	// Other names FunctionBuilder uses.
+	public Integer getBlockIndex(Address address) {
+		return getId(address);
+	}
+
+	public Set getBlockIndices() {
+		return getIds();
+	}
 }

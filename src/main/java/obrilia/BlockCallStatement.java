@@ -22,6 +22,9 @@ public abstract class BlockCallStatement extends DirectiveInstruction
     }
 
 
+    public int getTargetId() { return blockId; }
+
+
     public abstract boolean applyTransform(Rewriter rewriter);
 
 

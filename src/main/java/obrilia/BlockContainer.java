@@ -82,14 +82,8 @@ public abstract class BlockContainer<B extends BasicBlock2>
     }
 
 
-    public int getBlockCount()
-    {
-        return blocks.size();
-    }
-
-
     /** The number of blocks that are not nested in another one (regions without a parent). */
-    public int getEntryCount()
+    public int getBlockCount()
     {
         int count = 0;
         for (B block : blocks)
@@ -98,6 +92,13 @@ public abstract class BlockContainer<B extends BasicBlock2>
                 count++;
         }
         return count;
+    }
+
+
+    /** The number of entry blocks: 1 once the entry block is in the container, else 0. */
+    public int getEntryCount()
+    {
+        return containsBlock(entryBlockId) ? 1 : 0;
     }
 
 
@@ -374,6 +375,8 @@ public abstract class BlockContainer<B extends BasicBlock2>
     public void removeBlock(int id) { removeBlockById(id); }
     public int newId() { return allocateBlockId(); }
     public B createBlock() { return newBlock(); }
+    /** Null when the id is unknown. */
+    public B dereference(int id) { return containsBlock(id) ? getBlock(id) : null; }
     public int getEntryId() { return getEntryBlockId(); }
     public int getExitId() { return getExitBlockId(); }
     public void setEntryId(int id) { setEntryBlockId(id); }

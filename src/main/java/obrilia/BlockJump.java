@@ -30,6 +30,10 @@ public final class BlockJump implements Instruction
 
     public int target() { return target; }
 
+    public int getTargetIndex() { return target; }
+
+    public int getTargetId() { return target; }
+
 
     public void setTarget(int target)
     {
@@ -54,6 +58,8 @@ public final class BlockJump implements Instruction
     {
         this.condition = condition;
     }
+
+    public void setExpression(@Nullable Expression2 condition) { setCondition(condition); }
 
 
     public boolean isDefault()

@@ -313,6 +313,18 @@ public class BlockRegion extends Region {
         return !getBlock().body.isEmpty();
     }
 
+    // Other names RegionConstructor uses.
+    public void setSuccessors(Set<Integer> preservedBlockIds, int exclusiveBlockId, boolean preserveFallthrough) throws DecompileException { resolveLoopEntry(preservedBlockIds, exclusiveBlockId, preserveFallthrough); }
+    public void setPredecessors(Set<Integer> predBlockIds) throws DecompileException { interceptCalls(predBlockIds); }
+    public void replaceSuccessor(int from, int to) { redirectTo(from, to); }
+    public static void splitJumps(BasicBlock b, int jumpIndex, int jumpIndex2) { chainJumps(b, jumpIndex, jumpIndex2); }
+
+    /** Replaces the jumps of the block by one jump to the given block. */
+    public void setSuccessor(int targetBlockId) {
+        getBlock().jumps.clear();
+        getBlock().jumps.add(new BlockJump(null, targetBlockId));
+    }
+
     public BasicBlock getBlock() {
         return (BasicBlock) blockMap.getBlock(blockId);
     }

@@ -60,7 +60,7 @@ public class BlockSplitter {
         this.startAddress = startAddress;
         this.addressFilter = addressFilter;
         this.keepData = keepData;
-        this.profiler = Profiler.current();
+        this.profiler = Progress.getFactory();
     }
 
     /**
@@ -68,7 +68,7 @@ public class BlockSplitter {
      * they are initialized.
      */
     public void split() {
-        ProfileSection section = Profiler.current().startSection("Split asm lines into blocks", 1);
+        ProfileSection section = Progress.getFactory().createTracker("Split asm lines into blocks", 1);
         SortedSet addrSet = collectBlockStarts();
         checkTrace(addrSet, "collected addresses");
         checkTrace(extraAddresses, "extra addresses");
@@ -192,7 +192,7 @@ public class BlockSplitter {
             AsmLine asmLine = (AsmLine)asmLine1;
             section.step(1);
             // Skip the lines which are not in our scope.
-            if (!addressFilter.accept(asmLine.getAddress())) {
+            if (!addressFilter.accepts(asmLine.getAddress())) {
                 continue;
             }
             // If this line is a block start create a new block.
@@ -245,7 +245,7 @@ public class BlockSplitter {
         Iterator iter = blockStarts.iterator();
         while (iter.hasNext()) {
             Address address = (Address) iter.next();
-            if (this.addressFilter.accept(address)) filtered.add(address);
+            if (this.addressFilter.accepts(address)) filtered.add(address);
             else {
                 logger.info("Address " + address + " is excluded by the address filter. Maybe outside text section?");
             }

@@ -55,7 +55,7 @@ public class BoolOrMerger extends Validator
             for (int i = firstIdx; i <= lastIdx; i++)
             {
                 final BlockJump jt = (BlockJump) block.jumps.get(i);
-                expressions.add(jt.getCondition());
+                expressions.add(jt.getExpression());
             }
             final OrExpr expr = new OrExpr(expressions);
 

@@ -11,7 +11,7 @@ class BuilderContainer extends BlockContainer {
         this.builder = builder;
     }
 
-    protected Region getRegion(int id) {
+    public Region getRegion(int id) {
         throw new UnsupportedOperationException();
     }
 

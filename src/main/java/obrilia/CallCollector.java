@@ -16,7 +16,7 @@ class CallCollector extends ReferenceVisitor {
 
    @Override
    protected void visitJump(Assignment assignment) {
-      if (assignment.getValue() instanceof Phi) {
+      if (assignment.getSource() instanceof Phi) {
          this.calls.add(assignment);
       }
 

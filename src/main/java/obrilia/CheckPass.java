@@ -68,7 +68,7 @@ public class CheckPass extends DecompilerPass {
       for (final BlockJump jump : curr.jumps) {
         checkExpression(jump, var, crtValue, curr);
 
-        final int targetId = jump.getTarget();
+        final int targetId = jump.getTargetId();
 
         final BasicBlock3 target = (BasicBlock3) r.getBlock(targetId);
         if (crtValue != null) {
@@ -99,7 +99,7 @@ public class CheckPass extends DecompilerPass {
     // Assignments from a Phi are not checked
     if (instr instanceof Assignment) {
       final Assignment assign = (Assignment) instr;
-      if (assign.getValue() instanceof Phi) {
+      if (assign.getSource() instanceof Phi) {
         return;
       }
     }
@@ -114,7 +114,7 @@ public class CheckPass extends DecompilerPass {
     final Set union = new HashSet();
     union.addAll(var.inputs);
     union.addAll(var.outputs);
-    NodeUtils.intersectInto(scv.getAllRefSet(), union, inter);
+    NodeUtils.intersectInto(scv.getRefList(), union, inter);
 
     // With no current setter (null), any reference to the group fails.
     if (inter.size() > 0) {

@@ -23,6 +23,13 @@ public class CollectingVisitor extends ReferenceVisitor {
         else codeRefs.add(operand);
     }
 
+    // Other names the passes call.
+    public void visitDecompiler(BlockContainer blocks) { visitBlocks(blocks); }
+    public void visitBlock(BasicBlock block) { visitRoutine(block); }
+    public void visitBlockJump(BlockJump jump) { visitReference(jump); }
+    public void visitStatement(Statement statement) { visitInstruction(statement); }
+    public Set getRefList() { return getDataRefSet(); }
+
     /**
      * Returns a new list containing all references.
      *

@@ -13,7 +13,7 @@ import java.util.Set;
 public class CommonSubtreeFinder {
 
     private static final Logger LOG
-        = Logger.forClass(CommonSubtreeFinder.class);
+        = Logger.getLogger(CommonSubtreeFinder.class);
 
     private final List nodes;
     private final int minSize;

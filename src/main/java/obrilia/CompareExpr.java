@@ -414,6 +414,11 @@ public final class CompareExpr extends CompositeExpr
 		return op.getOp();
 	}
 
+	public CondCode getCondCode()
+	{
+		return getOperator();
+	}
+
 	private CompareTerm simplifyNegatedCompare(CompareTerm x)
 	{
 		CompareOperand left = addChild2(x.left);

@@ -27,7 +27,7 @@ public class CompoundAssignmentsPass extends DecompilerPass {
                     Assignment assignment = (Assignment) statement;
                     // Assignments without a target are left alone, since there is no register to
                     // fold into the operator.
-                    if (assignment.getTarget() != null) {
+                    if (assignment.getLhs() != null) {
                         statement = rewriteAssignment(assignment);
                         block.statements.set(index, statement);
                     }
@@ -41,8 +41,8 @@ public class CompoundAssignmentsPass extends DecompilerPass {
      * the input unchanged when no case applies.
      */
     private Assignment rewriteAssignment(Assignment assignment) {
-        final Expression2 rhs = assignment.getValue();
-        final Register lhs = assignment.getTarget();
+        final Expression2 rhs = assignment.getRhs();
+        final Register lhs = assignment.getLhs();
 
         // AddNode gets its own case before the general associative one; for r = r + a + b the new
         // right-hand side is AddNode(a, b).

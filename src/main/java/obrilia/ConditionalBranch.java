@@ -27,6 +27,8 @@ public final class ConditionalBranch extends BlockCallStatement
         return value;
     }
 
+    public Expression2 getCondition() { return value; }
+
 
     /**
      * A change is detected by identity, not by equals.

@@ -24,22 +24,30 @@ public final class ConditionalJump extends DirectiveInstruction
     }
 
 
-    public int getTarget()
+    public int getTrueLabel()
     {
         return trueLabel;
     }
 
+    public int getTarget() { return trueLabel; }
 
-    public int getElseTarget()
+
+    public int getFalseLabel()
     {
         return falseLabel;
     }
+
+    public int getElseTarget() { return falseLabel; }
+
+    public int getExtra() { return falseLabel; }
 
 
     public Expression2 getCondition()
     {
         return condition;
     }
+
+    public Expression2 getExpression() { return condition; }
 
 
     /**

@@ -122,4 +122,10 @@ public class Context
     {
         return findSectionAt(address, size);
     }
+
+
+    public int[] getSection(Address address)
+    {
+        return locate(address);
+    }
 }

@@ -19,7 +19,7 @@ public class CoverSolver {
   /**
    * -- Logging --------------------------------------------------------
    */
-  private static final  Logger log = Logger.forClass(CoverSolver.class);
+  private static final  Logger log = Logger.getLogger(CoverSolver.class);
 
   /**
    * -- Construction ---------------------------------------------------

@@ -35,7 +35,7 @@ public class CrossReferenceBuilder {
     Map functions = state.getFunctionBlocks();
 
     // The profiler section advances once per function, matching the total passed to start.
-    ProfileSection section = Profiler.get().start("Create cross reference", functions.size());
+    ProfileSection section = Progress.getFactory().createTracker("Create cross reference", functions.size());
 
     // for each function
     for(Object entry1 : functions.entrySet()) {
@@ -53,7 +53,7 @@ public class CrossReferenceBuilder {
 
           if(code.getKind() == InstructionKind.Call) {
             // A call must have exactly one result; any other count aborts the whole build.
-            if(code.getResults().size() != 1) {
+            if(code.getTargetsList().size() != 1) {
               throw new RuntimeException();
             }
 
@@ -62,9 +62,9 @@ public class CrossReferenceBuilder {
             // The key of each function entry is passed as the index, and its block address comes
             // from the numbering map.
             CallSite callSite = new CallSite((Integer) entry.getKey(), addressBlocks.getBlock((Integer) entry.getKey()),
-                    block, code.getCallee());
+                    block, code.getTargetsList().get(0));
             // The result site uses the call's first index and first argument.
-            Site result = new Site(code.getIndex(0), code.getArgs()[0]);
+            Site result = new Site(code.getTargetIndex(0), code.getTargetAddresses()[0]);
             outConstraints.add(new CallConstraint(true, callSite, result));
           }
 

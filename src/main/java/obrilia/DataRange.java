@@ -364,4 +364,34 @@ public class DataRange<T> implements Comparable
     {
         return getCount();
     }
+
+    public long getId()
+    {
+        return getStart();
+    }
+
+    public long start()
+    {
+        return getStart();
+    }
+
+    public long length()
+    {
+        return getCount();
+    }
+
+    public long end()
+    {
+        return getExclusiveEnd();
+    }
+
+    public long last()
+    {
+        return getEnd();
+    }
+
+    public DataRange merge(DataRange other)
+    {
+        return union(other);
+    }
 }

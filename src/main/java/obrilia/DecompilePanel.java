@@ -272,7 +272,7 @@ public class DecompilePanel extends BasePanel {
     updateHeader();
 
     FunctionStats stats = program.getStats(asmFunctionName);
-    DecompileResult decompileResult = stats.getResult();
+    DecompileResult decompileResult = stats.getDecompileResult();
     // Without a result the tabs keep what they showed before.
     if (decompileResult != null) {
       // Shown in any tab whose input is missing; the assertions below expect an exception in that

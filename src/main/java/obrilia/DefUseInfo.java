@@ -97,6 +97,15 @@ public final class DefUseInfo implements Comparable {
       return references;
    }
 
+   // Other names TripleOperands uses.
+   public List items() {
+      return this.allReferences();
+   }
+
+   public StatementExpressionOccurrence info() {
+      return this.getSingleDefinition();
+   }
+
    public List getUses() {
       return new ArrayList(this.uses);
    }

@@ -162,6 +162,10 @@ public class DefaultParseOptions extends InstructionEmitter {
 		if (result.endsWith(".b") || result.endsWith(".w") || result.endsWith(".l") || result.endsWith(".s")) {
 			result = result.substring(0, result.length() - 2);
 		}
+		// Rules write commented nops, "nop transformed".
+		if (result.startsWith("nop ")) {
+			return "nop";
+		}
 		for (String s : COMMANDS) {
 			if (s.equals(result)) {
 				return result;
@@ -317,8 +321,9 @@ public class DefaultParseOptions extends InstructionEmitter {
 	 */
 	@Override
 	protected RegisterRef parseLocRegister(String name, int size) {
-		assert name.startsWith("$") : name;
-		return new RegisterRef(AddressFactory.parse(name.replace("(loc)", "").substring(1)));
+		String address = name.replace("(loc)", "").replace("#", "");
+		assert address.startsWith("$") : name;
+		return new RegisterRef(AddressFactory.parse(address.substring(1)));
 	}
 
 	@Override

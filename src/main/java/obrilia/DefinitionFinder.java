@@ -15,7 +15,7 @@ class DefinitionFinder extends ReferenceVisitor {
    @Override
    protected void visitJump(Assignment assignment) {
       if (this.variable.equals(assignment.getTarget())) {
-         this.definition = assignment.getValue();
+         this.definition = assignment.getSource();
       }
 
    }

@@ -183,7 +183,7 @@ public final class Disassembler {
 				LineUtils.refresh(lines, sections, false);
 				// Processed between two refreshes so the written lines reflect what processing
 				// changed.
-				optimizer.emitLines(lines, formatter, ProcessingKind.MAY_CHANGE_CONTROL_FLOW);
+				optimizer.emitLines(lines, formatter, ProcessingKind.SYNTAX_SUGAR);
 				LineUtils.refresh(lines, sections, false);
 				for (AsmLine line : (List<AsmLine>) lines) {
 				}

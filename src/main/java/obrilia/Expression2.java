@@ -225,6 +225,7 @@ public abstract class Expression2
     public final void setVoid() { setVoidSize(); }
     public final void setAddressSize() { applyDefaultSize(); }
     public final void setOrigin(Expression2 from, String note) { annotate(from, note); }
+    public final void canonicalize() { normalize(); }
 
     public final void addArgsTrait(Expression2 returnValue, List args)
     {
@@ -429,19 +430,23 @@ public abstract class Expression2
 
     public static int getDefaultSize()
     {
-        // A positive value set through setDefaultSizes overrides the disassembler configuration.
+        // A positive value set through setDefaultSizes overrides the default: the width of the
+        // linear addresses the front ends build (x86 seg:off operands and m68k addresses are
+        // 4-byte linear addresses, whatever the image's operand width).
         if (defaultSize > 0)
             return defaultSize;
         else
-            return Disassembler.instance.getConfig().getAddressWidth().getSize();
+            return OperandSize.Long.getSize();
     }
 
     public static int getPointerSize()
     {
+        // Stack and register addresses are as wide as the image's operands (2 bytes in 16-bit
+        // code, where the stack pointer is a 16-bit register).
         if (pointerSize > 0)
             return pointerSize;
         else
-            return Disassembler.instance.getConfig().getDefaultAddressType().getSize();
+            return Disassembler.instance.getConfig().getAddressWidth().getSize();
     }
 
     public final Context2 getTraits()

@@ -261,7 +261,7 @@ public final class ExpressionSimplifier implements Simplifier {
         int arrayDepth)
     {
         // For element size 1 the offset is the index itself and the remainder stays zero.
-        int arrayElementSize = observedType.getElement().computeSize(typeMap);
+        int arrayElementSize = observedType.getElementType().computeSize(typeMap);
         Expression2 newBase = null;
         Expression2 remainderOffset = new IntConst(0);
 
@@ -312,7 +312,7 @@ public final class ExpressionSimplifier implements Simplifier {
 
         /* Rewrite the remainder against the element type. */
         newBase = rewriteAddress(newBase, remainderOffset,
-            observedType.getElement(), observedType.getElement(),
+            observedType.getElementType(), observedType.getElementType(),
             arrayDepth);
 
         return newBase;

@@ -23,7 +23,7 @@ class FlowHandler extends RegisterReplacer2 {
 
 		Argument arg = target.getArgument(number, size);
 		Expression2 node = new AddressExpression(arg);
-		node.setDefaultSize();
+		node.addSizeTrait2(wordSize.getSize());
 		return node;
 	}
 }

@@ -103,7 +103,7 @@ public class FunctionBuilder {
         for (Integer blkId : (Set<Integer>) homerAMap.getBlockIndices()) {
             callers.put(blkId, new TreeSet());
         }
-        ProgressMonitor progress = Progress.getInstance().start("Combining " + cfg.getBlocks().size() + " blocks to functions", functionEntries.size());
+        ProfileSection progress = Progress.getFactory().createTracker("Combining " + cfg.getBlocks().size() + " blocks to functions", functionEntries.size());
         for (Integer fblk : (SortedSet<Integer> )functionEntries) {
             assert fblk >= 0;
             analyzeFunction(fblk);
@@ -129,7 +129,7 @@ public class FunctionBuilder {
     }
 
     public void writeToCache(MethodCache cache0) {
-        ProgressMonitor progress = Progress.getInstance().start("Writing " + functionEntries.size() + " methods to cache", functionEntries.size());
+        ProfileSection progress = Progress.getFactory().createTracker("Writing " + functionEntries.size() + " methods to cache", functionEntries.size());
         for (Integer fblk : (SortedSet<Integer>) functionEntries) {
             SplitBlock fblkn = (SplitBlock) cfg.getBlock(fblk);
             List entry = new ArrayList();
@@ -192,7 +192,7 @@ public class FunctionBuilder {
 
                 boolean lastBlock = n.index == maxIndex;
                 if(lastBlock) {
-                    LOG.info("The last line of the last block " + n.index + " is not a return or jump. Probably a data area.");
+                    LOG.log("The last line of the last block " + n.index + " is not a return or jump. Probably a data area.");
                 } else {
                     int expectedIndex = n.getIndex() + 1;
                     // skip over gaps in the block numbering
@@ -205,7 +205,7 @@ public class FunctionBuilder {
                     }
 
                     if(expectedIndex != nextBlockIndex) {
-                        LOG.info("The last line of block " + n.index +
+                        LOG.log("The last line of block " + n.index +
                           " is not a return or jump. There is a gap in the blocks and" +
                           " instead of block " + expectedIndex + " the block " + nextBlockIndex
                           + " is called.");
@@ -226,7 +226,7 @@ public class FunctionBuilder {
         for (AsmLine line : (List<AsmLine>) lines) {
             // Call targets count as block starts too.
             if (line.isCall() || line.isBranch()) {
-                for (Address addr : (List<Address>)line.getTargetAddresses()) {
+                for (Address addr : line.getTargetAddresses()) {
                     set.add(addr);
                 }
             }

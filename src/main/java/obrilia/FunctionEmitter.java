@@ -205,7 +205,7 @@ public class FunctionEmitter {
 	}
 
 	private void emitAssert(ReferencingInstruction assert1, int indent) {
-		out.printlnIndented(indent, "ASSERT " + exprString(assert1.getExpr()) + ';');	
+		out.printlnIndented(indent, "ASSERT " + exprString(assert1.getCondition()) + ';');	
 		
 	}
 
@@ -218,14 +218,14 @@ public class FunctionEmitter {
 	}
 
 	private void emitWhile(ConditionalBranch loop, int indent) {
-		out.printlnIndented(indent, "while(" + exprString(loop.getValue()) + ") {");
+		out.printlnIndented(indent, "while(" + exprString(loop.getCondition()) + ") {");
 		emitBlockAt(loop.getBlockId(), indent);
 		out.printlnIndented(indent, "}");
 	}
 	
 	private void emitFor(IfStatement loop, int indent) {
 		// The loop variable is taken from the condition expression.
-		String variable = exprString(loop.getValue());
+		String variable = exprString(loop.getCondition());
 		String increment, comparison;
 		// A positive step compares with "<" and a negative step with ">="; for example, step -2,
 		// start 10 and limit 0 give "for(i = 10; i >= 0; i-=2)". A zero step throws.
@@ -298,7 +298,7 @@ public class FunctionEmitter {
 	private void emitDoWhile(TailLoopBranch loop, int indent) {
 		out.printlnIndented(indent, "do {");
 		emitBlockAt(loop.getBlockId(), indent);
-		out.printlnIndented(indent, "} while(" + exprString(loop.getValue()) + ");");
+		out.printlnIndented(indent, "} while(" + exprString(loop.getCondition()) + ");");
 	}
 
 	private void emitContinue(int indent) {
@@ -311,7 +311,7 @@ public class FunctionEmitter {
 	
 	private void emitExprStatement(Assignment assign, int indent) {
 		Expression2 value = assign.getValue();
-		Register dest = assign.getTarget();
+		Register dest = assign.getDest();
 		// An assignment without a destination is written as a discarded expression.
 		if (dest == null) {
 			out.printlnIndented(indent, "(void) " + exprString(value) + ';');	
@@ -326,7 +326,7 @@ public class FunctionEmitter {
 	
 	private void emitAssignment(TaggedAssignStatement assign, int indent) {
 		Expression2 value = assign.getValue();
-		Register dest = assign.getTarget();
+		Register dest = assign.getDest();
 		assert dest != null;
 		String prefix = "";
 		if (AppPaths.current.printShortTypes) {

@@ -56,7 +56,7 @@ public class FunctionListPanel extends BasePanel {
 	private void selectRow(AsmOwner function) {
 		for (int i = 0; i < rows.size(); i++) {
 			FunctionStats row = (FunctionStats) rows.get(i);
-			if (row.getSymbol().getAddress().equals(function.getAddress())) {
+			if (row.getFunction().getAddress().equals(function.getAddress())) {
 				table.refreshRow(i);
 				return;
 			}
@@ -106,19 +106,19 @@ public class FunctionListPanel extends BasePanel {
 		if (col >= 8) {
 			int value;
 			if (col == 8) {
-				value = row.getResult() == null ? -1 : row.getResult().getLoopCount();
+				value = row.getLoopCount();
 			} else if (col == 9) {
-				value = row.getBuiltinCallCount() + row.getLibraryCallCount();
+				value = row.getCallCount();
 			} else if (col == 10) {
-				value = row.getMcCabe();
+				value = row.getAsmMcCabe();
 			} else if (col == 11) {
-				value = row.getBlockCount();
+				value = row.getAsmBlockCount();
 			} else if (col == 12) {
-				value = row.getExitBlockCount();
+				value = row.getAsmExitBlockCount();
 			} else if (col == 13) {
-				value = row.getAsmCount();
+				value = row.getAsmStmtCount();
 			} else if (col == 14) {
-				value = row.getUserCallCount();
+				value = row.getAsmCallCount();
 			} else {
 				throw new RuntimeException();
 			}

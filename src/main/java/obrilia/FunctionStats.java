@@ -92,4 +92,48 @@ public class FunctionStats {
     public DecompileResult getResult() {
         return result;
     }
+
+    // The names the function list uses.
+
+    public AsmOwner getFunction() {
+        return symbol;
+    }
+
+    public DecompileResult getDecompileResult() {
+        return result;
+    }
+
+    public int getAsmMcCabe() {
+        return complexity;
+    }
+
+    public int getAsmBlockCount() {
+        return blockCount;
+    }
+
+    public int getAsmExitBlockCount() {
+        return jumpCount;
+    }
+
+    public int getAsmStmtCount() {
+        return instructionCount;
+    }
+
+    public int getAsmCallCount() {
+        return callBlockCount;
+    }
+
+    /**
+     * The loops of the decompiled function, -1 while it is not decompiled.
+     */
+    public int getLoopCount() {
+        return result == null ? -1 : result.getLoopCount();
+    }
+
+    /**
+     * Calls to builtins and library functions.
+     */
+    public int getCallCount() {
+        return macroCount + libCallCount;
+    }
 }

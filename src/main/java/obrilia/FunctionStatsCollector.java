@@ -14,9 +14,9 @@ class FunctionStatsCollector extends FunctionVisitor {
     }
 
     @Override
-    public void visitFunction(DecompilerPass pass, int methodId, MethodDecompiler funcResult) {
+    public void onPassEnd(DecompilerPass pass, int methodId, MethodDecompiler funcResult) {
         if (pass instanceof CreateBlocksPass) {
-            stats.setCfg(funcResult.getFlowGraph());
+            stats.setAsmFunction(funcResult.getFlowGraph());
         }
         if (pass instanceof FinalPass) {
             stats.setDecompiledFunction(funcResult.getResult());
@@ -36,18 +36,18 @@ class FunctionStatsCollector extends FunctionVisitor {
 
     private int countBlocks(MethodDecompiler funcResult) {
         final AtomicInteger result = new AtomicInteger();
-        new LabelCountingVisitor(this, true, result).visitRoutine(funcResult);
+        new LabelCountingVisitor(this, true, result).visitBlocks(funcResult);
         return result.get();
     }
 
     private int countCalls(MethodDecompiler funcResult) {
         final AtomicInteger result = new AtomicInteger();
-        new CallCountingVisitor(this, true, result).visitRoutine(funcResult);
+        new CallCountingVisitor(this, true, result).visitBlocks(funcResult);
         return result.get();
     }
 
     @Override
-    public void recordFunction(DecompilerPass pass, int methodId, MethodDecompiler funcResult) {
+    public void onPassStart(DecompilerPass pass, int methodId, MethodDecompiler funcResult) {
         stats.setCfg(funcResult);
     }
 }

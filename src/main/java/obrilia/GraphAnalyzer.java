@@ -26,7 +26,7 @@ public class GraphAnalyzer {
 		this.graph = graph;
 	}
 	
-	public List findBackEdges() {
+	public List findReflectingBlocks() {
 		List result = new ArrayList();
 		for (BasicBlock block: graph.getBlocks()) {
 			// Every finder visits a block before reading its included flag, body or jumps.
@@ -44,7 +44,7 @@ public class GraphAnalyzer {
 		return result;
 	}
 	
-	public List findCandidates(int maxBlockSize, int maxSuccessorCount) {
+	public List findDuplicableBlocks(int maxBlockSize, int maxSuccessorCount) {
 		List result = new ArrayList();
 		for(BasicBlock block : graph.getBlocks()) {
 			block.visit(graph);
@@ -74,7 +74,7 @@ public class GraphAnalyzer {
 		for (Statement statement : block.body) {
 			if (statement instanceof Assignment) {
 				Assignment assignment = (Assignment) statement;
-				if (!assignment.getValue().hasTrueResult() && !assignment.getValue().hasFalseResult()) {
+				if (!assignment.getSrc().hasTrueResult() && !assignment.getSrc().hasFalseResult()) {
 					continue;
 				}
 			}
@@ -158,7 +158,7 @@ public class GraphAnalyzer {
 	/**
 	 * searches merged conditions like "if(D & 0){block 43} or if (D & 0 && E & 0){block 44}" 
 	 */
-	public List findMergeCandidates() {
+	public List findBoolOrs() {
 		List result = new ArrayList();
 		for(BasicBlock block : graph.getBlocks()) {
 			block.visit(graph);
@@ -238,14 +238,14 @@ public class GraphAnalyzer {
 		assert assignmentsTo(cond, block).size() == 0;
 		
 		// find setter of bound outside body
-		List boundSetters = assignmentsTo(cond, (BasicBlock) graph.getBlock(loop.getBlockId()));
+		List boundSetters = assignmentsTo(cond, (BasicBlock) graph.getBlock(loop.getTargetId()));
 		if (boundSetters.size() == 1) {
 			Assignment boundSetter = (Assignment) boundSetters.get(0);
 			
 			// find initialization
-			if (boundSetter.getValue() instanceof Register) {
-				Register reg = (Register) boundSetter.getValue();
-				List regSetters = assignmentsTo(reg, (BasicBlock) graph.getBlock(loop.getBlockId()));
+			if (boundSetter.getSrc() instanceof Register) {
+				Register reg = (Register) boundSetter.getSrc();
+				List regSetters = assignmentsTo(reg, (BasicBlock) graph.getBlock(loop.getTargetId()));
 				// The assert runs only with assertions enabled; otherwise an empty list fails at
 				// get(0), and findForLoops wraps that with the block id.
 				assert regSetters.size() == 1;
@@ -275,7 +275,7 @@ public class GraphAnalyzer {
 		for (Statement statement : inBlock.body) {
 			if (statement instanceof Assignment) {
 				Assignment assignment = (Assignment) statement;
-				if (assignment.getTarget() != null && expr.equals(assignment.getTarget())) {
+				if (assignment.getDest() != null && expr.equals(assignment.getDest())) {
 					result.add(assignment);
 				}
 			}
@@ -293,6 +293,11 @@ public class GraphAnalyzer {
 		return result;
 	}
 
+	// Other names the callers use.
+	public List findBackEdges() { return findReflectingBlocks(); }
+	public List findCandidates(int maxBlockSize, int maxSuccessorCount) { return findDuplicableBlocks(maxBlockSize, maxSuccessorCount); }
+	public List findMergeCandidates() { return findBoolOrs(); }
+
 	private void log(String msg) {
 	}
 	
@@ -306,7 +311,7 @@ public class GraphAnalyzer {
 			for (BlockJump jump : block.jumps) {
 				BasicBlock target = (BasicBlock) graph.getBlock(jump.getTarget());
 				
-				int direction = block.compareByIndex(target);
+				int direction = block.positionRelativeTo(target);
 				
 				if (direction < 0)
 					continue;

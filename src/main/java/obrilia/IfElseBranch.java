@@ -8,8 +8,8 @@ import java.util.List;
  */
 public final class IfElseBranch {
 
-    public final List regions;
-    public final List regionsWithExtraIncoming;
+    public final List<Integer> regions;
+    public final List<Integer> regionsWithExtraIncoming;
 
     private static final boolean assertionsOff = !StructureAnalyzer.class.desiredAssertionStatus();
 

@@ -12,7 +12,7 @@ public final class IfElseRegion {
 
     public final int startRegionId;
     public final int joinRegionId;
-    public final Set branches;
+    public final Set<IfElseBranch> branches;
 
     private final List calls;
 
@@ -61,7 +61,7 @@ public final class IfElseRegion {
         return calls.contains(joinRegionId);
     }
 
-    public Set getRegionIds() {
+    public Set<Integer> getRegionIds() {
 
         Set set = new HashSet();
 
@@ -95,7 +95,7 @@ public final class IfElseRegion {
         return set;
     }
 
-    public Set getBranchRegions() {
+    public Set<Integer> getBranchRegions() {
 
         Set set = new HashSet();
 

@@ -21,17 +21,25 @@ public class IfStatement extends BlockCallStatement {
         return value;
     }
 
-    public int getStart() {
+    public Expression2 getCondition() { return value; }
+
+    public int getFirstIndex() {
         return firstIndex;
     }
 
-    public int getLimit() {
+    public int getSecondIndex() {
         return secondIndex;
     }
 
-    public int getStep() {
+    public int getThirdIndex() {
         return thirdIndex;
     }
+
+    public int getStart() { return firstIndex; }
+
+    public int getLimit() { return secondIndex; }
+
+    public int getStep() { return thirdIndex; }
 
     /**
      * Rewriting is unsupported and always throws.

@@ -92,16 +92,11 @@ public class ImplicationTable
 		if (term instanceof VariableTerm)
 		{
 			VariableDefinition definition = (VariableDefinition) variables.get(((VariableTerm) term).getVariable());
-			Variable exp = new Variable(groupExpressions.indexOf(definition.getExp()));
-			switch (definition.getType())
-			{
-			case Equal:
-				return new CmpTerm(exp, ComparisonOp.EQUAL, definition.getSign(), definition.getValue());
-			case Less:
-				return new CmpTerm(exp, ComparisonOp.LESS, definition.getSign(), definition.getValue());
-			default:
+			if (definition.getType() == DefinitionType.ExpOnly)
 				return term;
-			}
+			Variable exp = new Variable(groupExpressions.indexOf(definition.getExp()));
+			ComparisonOp op = definition.getType() == DefinitionType.Equal ? ComparisonOp.EQUAL : ComparisonOp.LESS;
+			return new CmpTerm(exp, op, definition.getSign(), definition.getValue());
 		}
 		if (term instanceof NotTerm)
 			return new NotTerm(toComparisons((Term) ((NotTerm) term).terms.first()));

@@ -355,9 +355,9 @@ public class InductionAnalyzer
 				if(one instanceof Assignment)
 				{
 					Assignment asgn=(Assignment)one;
-					if(asgn.getValue() instanceof Phi)
+					if(asgn.getRhs() instanceof Phi)
 					{
-						if(((Phi)asgn.getValue()).childCount()==2)
+						if(((Phi)asgn.getRhs()).childCount()==2)
 							indvars.add(new InductionVar(this,asgn,bblock));
 					}
 				}
@@ -378,7 +378,7 @@ public class InductionAnalyzer
 				if(one instanceof Assignment)
 				{
 					Assignment asgn=(Assignment)one;
-					Register reg=asgn.getTarget();
+					Register reg=asgn.getDefinedRegister();
 					for(Iterator it3=indvars.iterator();it3.hasNext();)
 					{
 						InductionVar one2=(InductionVar)it3.next();
@@ -404,7 +404,7 @@ public class InductionAnalyzer
 					}
 				}
 			}
-			for(Iterator it3=bblock.jumps.iterator();it3.hasNext();)
+			for(Iterator it3=bblock.steps.iterator();it3.hasNext();)
 			{
 				BlockJump never=(BlockJump)it3.next();
 				for(Iterator it4=indvars.iterator();it4.hasNext();)

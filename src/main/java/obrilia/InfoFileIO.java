@@ -640,7 +640,7 @@ public class InfoFileIO {
 			IndentedWriter writer = new IndentedWriter(printer);
 			TypeDeclarationWriter declarationWriter = new TypeDeclarationWriter(writer, null);
 			for (StructType struct : program.getStructs()) {
-				declarationWriter.emitStruct(struct, 0, false, true);
+				declarationWriter.emitStruct(struct, 0, false, struct.getSize() != 0);
 				writer.printlnIndented(0, ";");
 			}
 			printer.println();
@@ -668,7 +668,7 @@ public class InfoFileIO {
 		if (!program.getGlobals().isEmpty()) {
 			printer.println("[globals]");
 			for (GlobalSymbol global : program.getGlobals()) {
-				printer.printf("0x%06x:%s", global.getAddress(), global.getType());
+				printer.printf("0x%06x:%s %s", global.getAddress(), new MethodDescriber(null).describeType(global.getType()), global.getName());
 				writeComment(printer, global);
 				printer.println();
 			}
@@ -826,8 +826,8 @@ public class InfoFileIO {
 	}
 
 	/**
-	 * Only signature, proposed-signature, name-register and local-variable entries can be written;
-	 * any other kind throws, so a program holding one cannot be saved.
+	 * Writes each kind of per-function entry in the form parseConfigEntry reads; any other class
+	 * throws.
 	 */
 	private static void writeEntry(PrintWriter printer, @Nonnull UserInput infoEntry) {
 		// LocalTypedEntry must be tested before SignatureInput, as the cast shows it is a
@@ -857,6 +857,30 @@ public class InfoFileIO {
 		} else if (infoEntry instanceof LocalVariableEntry) {
 			LocalVariableEntry entry = (LocalVariableEntry) infoEntry;
 			printer.printf("local-variable: %d,%d,%s,%s", entry.getOffset(), entry.getSize(), entry.isDefault() ? "default" : "", entry.getName());
+			writeComment(printer, infoEntry);
+			printer.println();
+		} else if (infoEntry instanceof NamedOffset) {
+			NamedOffset entry = (NamedOffset) infoEntry;
+			printer.printf("name-element: %d,%d,%s", entry.getOffset(), entry.getSize(), entry.getName());
+			writeComment(printer, infoEntry);
+			printer.println();
+		} else if (infoEntry instanceof IndexedName) {
+			IndexedName entry = (IndexedName) infoEntry;
+			printer.printf("name-type: %d,%s", entry.getIndex(), entry.getName());
+			writeComment(printer, infoEntry);
+			printer.println();
+		} else if (infoEntry instanceof NumberInput) {
+			printer.printf("array2mem: %d", ((NumberInput) infoEntry).getValue());
+			writeComment(printer, infoEntry);
+			printer.println();
+		} else if (infoEntry instanceof Mem2ArrayEntry) {
+			Mem2ArrayEntry entry = (Mem2ArrayEntry) infoEntry;
+			printer.printf("mem2array: %d,%d,%d,%d", entry.getIndexRegister(), entry.getArrayRegister(), entry.getLengthRegister(), entry.getScale());
+			writeComment(printer, infoEntry);
+			printer.println();
+		} else if (infoEntry instanceof OffsetSlot) {
+			OffsetSlot entry = (OffsetSlot) infoEntry;
+			printer.printf("mem2mem: %d,%d,%d", entry.getOffset(), entry.getSize(), entry.getSlot());
 			writeComment(printer, infoEntry);
 			printer.println();
 		} else {

@@ -8,9 +8,9 @@ import java.util.List;
 public class InitAsmFieldsPass extends DecompilerPass {
 
   private final MethodEmitter context;
-  private final Function2 owner;
+  private final AsmOwner owner;
 
-  public InitAsmFieldsPass(final Function2 owner, final MethodEmitter context) {
+  public InitAsmFieldsPass(final AsmOwner owner, final MethodEmitter context) {
     super("init asm fields");
     this.owner = owner;
     this.context = context;
@@ -18,7 +18,7 @@ public class InitAsmFieldsPass extends DecompilerPass {
 
   @Override
   protected void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
-    final List<Operation> instructions = rt.getInstructions();
+    final List<AsmLine> instructions = rt.getInstructions();
     // The entry address is taken from the last instruction, while the assertion compares against
     // the owner of the first one.
     rt.setAddress(instructions.get(instructions.size() - 1).getAddress());

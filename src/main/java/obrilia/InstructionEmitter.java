@@ -340,6 +340,7 @@ public abstract class InstructionEmitter {
     public Set getCmpNames() { return getFreeFlags(); }
     public Register getSlotValue(Slot slot, Map mapping) { return getSlotRegister(slot, mapping); }
     public Register getRegisterValue(String name, int size) { return getRegister(name, size); }
+    public List listRegisters(Set registers) { return orderRegisters(registers); }
 
     public abstract boolean isFlagRegister(Register register);
 

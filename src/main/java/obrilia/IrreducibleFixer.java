@@ -28,7 +28,7 @@ class IrreducibleFixer {
 		for (Iterator iterator = pendingCalls.iterator(); iterator.hasNext(); k++) {
 			PendingCall pendingCall = (PendingCall) iterator.next();
 			BasicBlock fromBlock = builder.makeStateAssn(block, k, pendingCall.callRegionId, controlBlock.index);
-			builder.patchJump(pendingCall.fromRegion, pendingCall.toRegion, fromBlock.index, "fix unstructed");
+			builder.patchEdge(pendingCall.fromRegion, pendingCall.toRegion, fromBlock.index, "fix unstructed");
 		}
 		// Always throws once the edges are patched, so the caller has to redo its analysis on the
 		// changed graph.

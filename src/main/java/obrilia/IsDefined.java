@@ -28,13 +28,13 @@ public final class IsDefined extends CompositeExpr {
         // Compare nodes are handled before the broader Expression check, and nullary nodes before
         // it too, so order decides the result.
         if (child instanceof CompareExpr)
-            return InstructionEmitter.boolConst(true);
+            return InstructionEmitter.constant(true);
 
         if (child instanceof NullaryExpression)
-            return InstructionEmitter.boolConst(false);
+            return InstructionEmitter.constant(false);
 
         if (child instanceof Expression)
-            return InstructionEmitter.boolConst(true);
+            return InstructionEmitter.constant(true);
 
         // Registers are left unresolved and stay as this.
         if (child instanceof Register)
@@ -43,10 +43,10 @@ public final class IsDefined extends CompositeExpr {
         if (child instanceof AndExpr ||
                 child instanceof OrExpr ||
                 child instanceof XorExpr)
-            return InstructionEmitter.boolConst(true);
+            return InstructionEmitter.constant(true);
 
         if (child instanceof FunctionCall)
-            return InstructionEmitter.boolConst(true);
+            return InstructionEmitter.constant(true);
 
         // Any child kind not listed here throws, so adding a new expression kind needs a case
         // here.

@@ -34,7 +34,7 @@ public class JumpChainSimplifier extends Validator
                     assert targetBlock.jumps.isEmpty();
                     assert targetBlock.isIncluded();
 
-                    final ConditionalJump conditionalJump = new ConditionalJump(new AndExpr(firstJump.getCondition(), secondJump.getCondition()), secondJump.getTarget(), -1);
+                    final ConditionalJump conditionalJump = new ConditionalJump(new AndExpr(firstJump.getExpression(), secondJump.getExpression()), secondJump.getTarget(), -1);
                     block.statements.set(i, conditionalJump);
                     // Changes at most one jump per call; the Structurer calls again for the next
                     // one.

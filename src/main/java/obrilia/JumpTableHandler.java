@@ -33,8 +33,9 @@ public class JumpTableHandler extends BaseRule {
 		final String firstAddress = args[0].replace("cs:[", "").replace("ds:[", "").replace("(loc)", "");
 		final String operand = args[1].replace("*4]", "");
 
-		// Number of values the index operand can take at this jump, from the [jumpTable] entry.
-		JumpTableEntry potRanges = rules.registersTable.getJumpTable(line.getAddress());
+		// Number of values the index operand can take at this jump, from the [jumpTable] entry of
+		// the table.
+		JumpTableEntry potRanges = rules.registersTable.getJumpTable(AddressFactory.parse(firstAddress));
 		// Without a known entry count the table size is unknown, so the jump is left unchanged.
 		if (potRanges == null) {
 			return null;

@@ -13,10 +13,12 @@ public final class LabelInstruction extends Statement
 
 
     /** Name of the missing item. */
-    public String getText()
+    public String getMissingName()
     {
         return missingName;
     }
+
+    public String getText() { return missingName; }
 
 
     public LabelInstruction(String label)

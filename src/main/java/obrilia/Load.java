@@ -53,7 +53,7 @@ public final class Load extends CompositeExpr {
             final IntConst child0 = (IntConst) getChild(0);
             // A constant address is rebuilt as a Load through a 4-byte register reference at that
             // address, so the constant no longer appears in address position.
-            Address address = AddressFactory.ofAddress(child0.getLongValue());
+            Address address = AddressFactory.createAddress(child0.getLongValue());
             Expression2 regRef = new RegisterRef(address);
             regRef.addSizeTrait2(4);
             Expression2 addrExpr = new AddressExpression(regRef);

@@ -50,9 +50,9 @@ public class LocalRecognitionPass extends DecompilerPass {
         recognizeLocalsIn(decompiler, context);
 
         // The signature state is only updated and saved when locals changed the signature.
-        if (!context.getGraph().equals(abi)) {
-            stateHandler.setSignatureOverride(abi, context.getGraph());
-            stateHandler.commit();
+        if (!context.getSignature().equals(abi)) {
+            stateHandler.updateSignature(abi, context.getSignature());
+            stateHandler.save();
         }
     }
 

@@ -33,6 +33,11 @@ public final class Logger {
         return (Logger) loggers.get(klass);
     }
 
+    /** Another name for forClass. */
+    public static Logger getLogger(Class klass) {
+        return forClass(klass);
+    }
+
     private static final Map loggers = new HashMap();
 
     public void info(Object o) {
@@ -41,6 +46,14 @@ public final class Logger {
 
     public void info(Object o, Throwable t) {
         logger.info(escape(o), t);
+    }
+
+    public void log(Object o) {
+        info(o);
+    }
+
+    public void log(Object o, Throwable t) {
+        info(o, t);
     }
 
     public void debug(Object o) {

@@ -29,13 +29,13 @@ import java.util.TreeSet;
  */
 public class LoopRegion3 {
 
-    public final SortedSet chain;
+    public final SortedSet<Integer> chain;
 
     private LoopType2 loopType;
 
     public final SortedSet regionsWithIncoming;
     public final SortedSet regionsWithOutgoing;
-    public final SortedSet incomingSources;
+    public final SortedSet<Integer> incomingSources;
     public final SortedSet outgoingTargets;
 
     private List orderedRegions;
@@ -190,12 +190,12 @@ public class LoopRegion3 {
                     // this is an outgoing edge.
                     // assert that one possible target is the break target.
 
-                    Region t = (Region)(analyzer.graph.containsBlock(nch) ? analyzer.graph.getBlock(nch) : null);
+                    Region t = (Region)analyzer.graph.dereference(nch);
                     // An edge that leaves the chain must resolve to a region, or the loop cannot
                     // be modelled.
                     if(t == null) {
                         // the target can't be dereferenced, so this can't be structured as a loop
-                        StructureAnalyzer.log.info("The region " + r + " has an edge to region " + nch + " which should deference but doesn't.");
+                        StructureAnalyzer.log.log("The region " + r + " has an edge to region " + nch + " which should deference but doesn't.");
                         return null;
                     }
 
@@ -266,7 +266,7 @@ public class LoopRegion3 {
         for(Integer i: (SortedSet<Integer>)targets) {
             int ti = i;
 
-            Region r = (Region)(analyzer.graph.containsBlock(ti) ? analyzer.graph.getBlock(ti) : null);
+            Region r = (Region)analyzer.graph.dereference(ti);
             // Targets that do not dereference are skipped but still counted in stillExits.
             if(r == null) {
                 // it doesn't deference because it is not an entry point block.
@@ -297,7 +297,7 @@ public class LoopRegion3 {
         return loopType;
     }
 
-    public List getLoopItems() {
+    public List<LoopItem2> getLoopItems() {
         return loopItems;
     }
 
@@ -394,7 +394,7 @@ public class LoopRegion3 {
         return false;
     }
 
-    public List getOrderedRegions() {
+    public List<Integer> getOrderedRegions() {
         return orderedRegions;
     }
 

@@ -14,7 +14,7 @@ public class MaxStackPass extends DecompilerPass {
   public void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
     // The stats object is attached to the method before analysis so the analyzer and later passes
     // see the same instance.
-    final StackLayout ds = new StackLayout(context.getContext().getInitialStack(), context.getContext().getFinalStack());
+    final StackLayout ds = new StackLayout(context.getContext().getWordSize(), context.getContext().getWordSize());
     rt.setStats(ds);
 
     final StackOffsetAnalyzer sta = new StackOffsetAnalyzer(rt, ds);

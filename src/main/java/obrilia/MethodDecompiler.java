@@ -15,7 +15,7 @@ import java.util.TreeSet;
  * flow dump or a dot graph.
  */
 public final class MethodDecompiler extends Routine {
-   transient List instructions = new ArrayList();
+   transient List blocks = new ArrayList();
    private static final boolean debugEnabled;
    private final OutputFiles outputFiles;
    private BlockContainer result;
@@ -23,6 +23,8 @@ public final class MethodDecompiler extends Routine {
    private final MethodEmitter emitter;
    private final AsmOwner asmOwner;
    public Set extraRefs;
+   /** Registers GuessParametersPass finds used as inputs beyond the signature. */
+   public Set<Expression2> guessedRegs;
    private final BinaryReader binary;
    private final List sections;
    private final VariableNameGenerator nameGenerator;
@@ -32,16 +34,16 @@ public final class MethodDecompiler extends Routine {
    Address address;
 
    public MethodDecompiler(AsmOwner asmOwner, List blocks, AsmProgram program, MethodEmitter emitter, OutputFiles outputFiles, VariableNameGenerator nameGenerator, BinaryReader binary) {
-      super(asmOwner.getName(), asmOwner.address, program);
+      super(asmOwner.getName(), asmOwner.entryAddress, program);
       this.emitter = emitter;
       this.outputFiles = outputFiles;
       this.program = program;
       this.asmOwner = asmOwner;
-      this.instructions = blocks;
+      this.blocks = blocks;
       this.nameGenerator = nameGenerator;
       this.binary = binary;
       assert program != null;
-      this.sections = program.getFunctionInputs(asmOwner.address);
+      this.sections = program.getSectionsAt(asmOwner.entryAddress);
    }
 
    public void decompile(PassListener listener) {
@@ -51,7 +53,7 @@ public final class MethodDecompiler extends Routine {
       // their positions.
       List passes = this.toPassList(new DecompilerPass[]{new InitAsmFieldsPass(this.asmOwner, this.emitter), new CreateBlocksPass(this.asmOwner), new MoveRlvsPass(this.emitter), new ParseBlocksPass(this.emitter, this.program, this.signature, this.binary), new CallDepsPass(), new UnreachableBlockRemovalPass(), new MultipleExitMerger(), new NewEntryBlockPass(this.emitter), new MaxStackPass(this.emitter), new SsaPass(), new UnusedRegsPass(), new SimplifyPass(), new MemWritePass(), new RegValuePropagationPass(false, true), new UnusedRegsPass(), new CheckPass(), new ExecuteMarkersPass(), new IsDefRemovalPass(), new RegValuePropagationPass(true, false), new UnusedRegsPass(), new CheckPass(), new UndoSsaPass(), new LocalRecognitionPass(this.emitter, this.signature, this.program), new StackFrameAnalyzer(this.sections), new SsaPass(), new MemWritePass(), new RegValuePropagationPass(false, false), new UnusedRegsPass(), new CheckPass(), new SwitchDefUsePass(), new StringLiteralPass(this.program), new RegValuePropagationPass(false, false), new UnusedRegsPass(), new CheckPass(), new ArrayRecognitionPass(), new MemValuePropagationPass(), new CheckPass(), new FunctionInfoPass(this.program), new NameOffsetsPass(Disassembler.instance.getFunctionTable()), new DeferredCallPass(this.program), new BackPropagatePass(), new TypeCleanupPass(Context2.instance), AppPaths.current.typeAnalysis ? new TypeAnalysisPass(Context2.instance, this.sections) : new FakePass(), new CheckPass(), new RegionConstructionPass(true), new RegionTransformPass(), new PrettifyPass(), new CheckPass(), new UndoSsaPass(), new DotWriterPass(), new RegionConstructionPass(false), new CompoundAssignmentsPass(), new FinalPass(), new DotWriterPass()});
       if (AppPaths.current.verboseProgress) {
-         LOG2.info(String.format("#### decompile the %d lines of %s", this.instructions.size(), this.asmOwner.getName()));
+         LOG2.info(String.format("#### decompile the %d lines of %s", this.blocks.size(), this.asmOwner.getName()));
       }
 
       (new PassRunner(this, passes, !AppPaths.current.verboseProgress)).runPasses(this.asmOwner.getName(), listener);
@@ -64,9 +66,9 @@ public final class MethodDecompiler extends Routine {
 
    public void buildFlow(boolean flag) {
       RegionConstructor builder = new RegionConstructor((BlockContainer) this, this.nameGenerator, flag, false);
-      builder.execute();
+      builder.build();
       // render() reads this result, so buildFlow must run before any rendering.
-      this.result = builder.getRegions();
+      this.result = builder.getResult();
    }
 
    public void setCallers() {
@@ -163,7 +165,7 @@ public final class MethodDecompiler extends Routine {
 
          while(iterator.hasNext()) {
             Expression2 expression = (Expression2)iterator.next();
-            Type type = Context2.instance.typeOf(expression);
+            Type type = Context2.instance.getType(expression);
             String name;
             if (expression instanceof RegisterRef) {
                RegisterRef register = (RegisterRef)expression;
@@ -192,7 +194,7 @@ public final class MethodDecompiler extends Routine {
     */
    private Set collectExterns() {
       CollectingVisitor visitor = new CollectingVisitor();
-      visitor.visitBlocks(this);
+      visitor.visitDecompiler(this);
       HashSet externs = new HashSet();
       Iterator iterator = visitor.getAllRefSet().iterator();
 
@@ -276,7 +278,7 @@ public final class MethodDecompiler extends Routine {
 
    void checkUnfinished() {
       CollectingVisitor visitor = new CollectingVisitor();
-      visitor.visitBlocks(this);
+      visitor.visitDecompiler(this);
       List dataRefs = visitor.getDataRefList();
       CommonSubtreeFinder finder = new CommonSubtreeFinder(dataRefs, 4);
       finder.collapseDuplicates();
@@ -289,6 +291,11 @@ public final class MethodDecompiler extends Routine {
    }
 
    public Expression2 getReturnExpr() {
+      return this.returnExpr;
+   }
+
+   /** Another name for getReturnExpr. */
+   public Expression2 getExit() {
       return this.returnExpr;
    }
 
@@ -305,7 +312,7 @@ public final class MethodDecompiler extends Routine {
    }
 
    public List getInstructions() {
-      return this.instructions;
+      return this.blocks;
    }
 
    /**
@@ -342,9 +349,38 @@ public final class MethodDecompiler extends Routine {
    /**
     * Links the blocks again and collects the exit blocks, after the jumps changed.
     */
+   // Other names MultipleExitMerger uses: the graph is linked again and the exit blocks collected.
+   public void rebuildGraph() {
+      this.refresh();
+   }
+
+   public void updateLoops() {
+      this.collectExitBlocks();
+   }
+
    public void recomputeLiveness() {
       this.refresh();
       this.collectExitBlocks();
+   }
+
+   /** The registers that the signature's parameters are passed in. */
+   public Set getInputRegs() {
+      Set regs = new HashSet();
+      if (this.signature != null) {
+         SlotList slots = this.signature.getParams();
+         for (int i = 0; i < slots.size(); i++) {
+            Slot slot = slots.get(i);
+            if (slot.getLocation().getKind() == OperandKind3.REGISTER) {
+               regs.add(this.emitter.getContext().getSlotRegister(slot, null));
+            }
+         }
+      }
+      return regs;
+   }
+
+   /** Adds a block that SplitBlock.parse made. */
+   public void addStatement(BasicBlock3 block) {
+      this.addBlock(block);
    }
 
    public void setAddress(Address address) {

@@ -21,7 +21,7 @@ public final class MethodDescriber {
    */
   public MethodDescriber(@Nullable MethodSource method_source) {
     if (method_source != null) {
-      this.typeMap = method_source.typesById;
+      this.typeMap = method_source.types;
     }
   }
   
@@ -56,13 +56,13 @@ public final class MethodDescriber {
     }
 
     String ret;
-    if (method.getResults().size() == 0) {
+    if (method.getReturns().size() == 0) {
       ret = "void";
     } else {
       // A single return prints just its type; several returns print as a braced list with names,
       // like "{s4 x, s4 y}".
-      boolean braces = method.getResults().size() > 1;
-      ret = describeParams(method.getResults(), braces ? request : NameStyle.TYPE);
+      boolean braces = method.getReturns().size() > 1;
+      ret = describeParams(method.getReturns(), braces ? request : NameStyle.TYPE);
       if (braces) {
         ret = '{' + ret + '}';
       }
@@ -165,11 +165,13 @@ public final class MethodDescriber {
     if (type instanceof ArrayType) {
       ArrayType o = (ArrayType)type;
       // Example: an array of 10 "u1" elements prints "u1 [10]".
-      return describeType(o.getElement()) + " [" + o.getCount() + "]";
+      return describeType(o.getElement()) + " [" + o.getLength() + "]";
     }
     throw new RuntimeException("type=" + type.getClass().getName() + ' ' + type);
   }
   
+  public String nameOf(Type type) { return describeType(type); }
+
   /**
    * Plain composite types and method signatures get no keyword, leaving a leading space before the
    * name.

@@ -62,6 +62,8 @@ public abstract class MethodEmitter {
 		}
 	}
 
+	public void initFields(List lines) { processAll(lines); }
+
 	public abstract void processLine(AsmLine line, boolean force);
 
 

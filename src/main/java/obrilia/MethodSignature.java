@@ -38,6 +38,10 @@ public final class MethodSignature extends CompositeType2 {
         return results;
     }
 
+    public SlotList getReturns() { return results; }
+
+    public SlotList getSlots() { return params; }
+
     public SlotList getParams() {
         return params;
     }

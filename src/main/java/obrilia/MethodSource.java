@@ -10,7 +10,12 @@ import java.util.Map;
  */
 public final class MethodSource
 {
-    public final Map typesById = new HashMap();
+    public final Map lookupByKey = new HashMap();
+
+    /** The types by id: the same map as lookupByKey. */
+    public final Map typesById = lookupByKey;
+
+    public final Map types = lookupByKey;
 
     public final Map lookupByOther = new HashMap();
 
@@ -26,14 +31,14 @@ public final class MethodSource
     }
 
 
-    /** Return the lowest id at or above the last allocated one that is not a key of {@link #typesById}. */
+    /** Return the lowest id at or above the last allocated one that is not a key of {@link #lookupByKey}. */
     public int allocateId()
     {
         int nextIdFrom = nextId;
         while (true)
         {
             // int keys are boxed to Integer, so only Integer keys in the map are skipped.
-            if (typesById.containsKey(nextIdFrom))
+            if (lookupByKey.containsKey(nextIdFrom))
             {
                 nextIdFrom++;
             } else
@@ -47,7 +52,7 @@ public final class MethodSource
 
     public List getPrimaryKeys()
     {
-        return FileUtils.naturalSortedCopy(new ArrayList(typesById.keySet()));
+        return FileUtils.naturalSortedCopy(new ArrayList(lookupByKey.keySet()));
     }
 
 

@@ -1,6 +1,7 @@
 package obrilia;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -48,7 +49,9 @@ public class MinTermGraph
 			Expression2 left = table.comparedExpression(cmp.getVariable());
 			IntConst right = new IntConst(cmp.getValue());
 			right.addEqualTrait(left);
-			return new CompareExpr(cmp.getCmpType(), left, right);
+			CompareExpr compare = new CompareExpr(cmp.getCmpType(), left, right);
+			compare.setBoolSize();
+			return compare;
 		}
 		if (t instanceof NotTerm)
 			return new NotExpr(toExpression((Term) ((NotTerm) t).terms.first()));
@@ -60,6 +63,9 @@ public class MinTermGraph
 				children.add(toExpression((Term) it.next()));
 			if (children.size() == 1)
 				return (Expression2) children.get(0);
+			// In the order the simplifier sorts the children of an associative node, so that a
+			// result that is already minimal compares equal to its input.
+			Collections.sort(children, Expression2.COMPARATOR);
 			return junction.getConnective() == Connective.And ? (Expression2) new AndExpr(children) : new OrExpr(children);
 		}
 		throw new RuntimeException("Unknown term " + t);

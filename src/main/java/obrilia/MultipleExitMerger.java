@@ -35,9 +35,9 @@ public class MultipleExitMerger extends DecompilerPass {
         old.jumps.add(rf);
       }
 
-      // The graph and the exit blocks are rebuilt because jumps were added.
-      rt.refresh();
-      rt.collectExitBlocks();
+      // The graph and loops are rebuilt because jumps were added.
+      rt.rebuildGraph();
+      rt.updateLoops();
     }
   }
 

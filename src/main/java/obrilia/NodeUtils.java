@@ -11,7 +11,7 @@ import java.util.Set;
 public class NodeUtils {
 
     private static final Logger LOG
-        = Logger.forClass(NodeUtils.class);
+        = Logger.getLogger(NodeUtils.class);
 
     private NodeUtils() {
     }

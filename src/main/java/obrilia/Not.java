@@ -28,7 +28,7 @@ public final class Not extends CompositeExpr {
 		|| getChild(0) instanceof AddNode) {
 			Expression2 neg = new NegExpr(getChild(0));
 			// In two's complement NOT(x) equals -x - 1, e.g. NOT(5) = -6 = -5 + -1.
-			Expression2 one = InstructionEmitter.intConstFor(-1L, neg);
+			Expression2 one = InstructionEmitter.makeConst(-1L, neg);
 			neg.addEqualTrait(this);
 			one.addEqualTrait(this);
 			return new AddNode(neg, one);
@@ -41,7 +41,7 @@ public final class Not extends CompositeExpr {
 		// A NOT has exactly one operand, so exactly one folded constant arrives here.
 		assert worked.size() == 1;
 		IntConst one = (IntConst) worked.get(0);
-		return new IntConst(one.getNumber().not());
+		return new IntConst(one.getBits().not());
 	}
 
 	@Override

@@ -17,6 +17,10 @@ public abstract class OccurrenceBase {
     /** Applies the rewriter to the statement or jump holding the occurrence. */
     public abstract boolean matches(Rewriter rewriter);
 
+    public boolean isStatementOccurrence() {
+        return this instanceof StatementExpressionOccurrence;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)

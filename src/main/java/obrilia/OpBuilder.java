@@ -176,7 +176,7 @@ public final class OpBuilder extends MethodEmitter {
 			// sp & -16 rounds the stack pointer down to 16 bytes and is dropped without any
 			// emitted code.
 			if (and.getChild(0).equals(stackPointer) && and.getChild(1).isValue(-16L)) {
-				logger.debug("Skipping stack alignment: " + builder.getName());
+				logger.debug("Skipping stack alignment: " + builder.getComment());
 				return true;
 			}
 		}
@@ -1200,7 +1200,7 @@ public final class OpBuilder extends MethodEmitter {
 			}
 			// The instructions of each line are appended in line order even when a branch emitted
 			// nothing.
-			code.addAll(builder.getStatements());
+			code.addAll(builder.getInstructions());
 		}
 	}
 

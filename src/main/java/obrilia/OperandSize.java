@@ -57,6 +57,10 @@ public enum OperandSize {
         return this.bits;
     }
 
+    public String hexSize() {
+        return Integer.toHexString(getSize());
+    }
+
     /**
      * The expression width of this operand size; Unsized has none.
      */

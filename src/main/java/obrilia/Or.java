@@ -128,8 +128,8 @@ public final class Or extends CompositeExpr implements ExpressionRewriter {
 
 	@Override
 	public Expression apply(Expression x, Expression y) {
-		BitVector xx = ((IntConst) x).getNumber();
-		BitVector yy = ((IntConst) y).getNumber();
+		BitVector xx = ((IntConst) x).getBits();
+		BitVector yy = ((IntConst) y).getBits();
 		return new IntConst(xx.or(yy));
 	}
 }

@@ -21,7 +21,7 @@ public class ParseBlocksPass extends DecompilerPass {
 
     @Override
     public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
-        for (Block b : (List<Block>) decompiler.getFlowGraph().getBlocks()) {
+        for (SplitBlock b : (List<SplitBlock>) decompiler.getFlowGraph().getBlocks()) {
             decompiler.addStatement(b.parse(BlockParser.DEFAULT, edgeBuilder, options, decompiler, labelMap, stackTracker));
         }
         // Blocks are fixed up before liveness is recomputed, so liveness sees the final blocks.

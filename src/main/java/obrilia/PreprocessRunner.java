@@ -41,7 +41,7 @@ public class PreprocessRunner {
 
 	private void checkIfEnabled(List result, Context options) {
 		if (enabledChecks) {
-			LineUtils.checkGaps(result, options, verbose);
+			LineUtils.checkGaps(result, options, false);
 		}
 	}
 

@@ -52,9 +52,29 @@ public class ProcedureContext
     }
 
 
+    /** The local stack area, the base that negative frame offsets are rebased on. */
+    public VariableExpression getStackPointer()
+    {
+        return owner;
+    }
+
+
+    /** The size of the local stack area. */
+    public int getStackSize()
+    {
+        return getMaximumStackUsage();
+    }
+
+
     public MethodSignature getGraph()
     {
         return graph;
+    }
+
+
+    public MethodSignature getSignature()
+    {
+        return getGraph();
     }
 
 

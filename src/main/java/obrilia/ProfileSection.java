@@ -12,4 +12,12 @@ public interface ProfileSection {
 
     /** Report progress. Does not assert correctness. */
     void advance(int n);
+
+    default void step(int n) {
+        advance(n);
+    }
+
+    default void close(boolean allowPartial) {
+        finish(allowPartial);
+    }
 }

@@ -20,8 +20,8 @@ public class RangeTrack {
         this.intervals = mergeOverlaps(intervals);
         // Bounds are read from the argument list, not the merged list, so the input should already
         // be sorted.
-        final long start = ((DataRange) intervals.get(0)).getStart();
-        final long end = ((DataRange) intervals.get(intervals.size() - 1)).getExclusiveEnd();
+        final long start = ((DataRange) intervals.get(0)).start();
+        final long end = ((DataRange) intervals.get(intervals.size() - 1)).end();
         this.bounds = new DataRange(start, end - start);
     }
 
@@ -34,7 +34,7 @@ public class RangeTrack {
         final List mergedList = new ArrayList<DataRange>(intervals);
 
         for (DataRange interval : (List<DataRange>) intervals) {
-            assert interval.getCount() > 0;
+            assert interval.length() > 0;
         }
 
         Collections.sort(mergedList);
@@ -46,7 +46,7 @@ public class RangeTrack {
 
             if (current.overlaps(next)) {
                 mergedList.remove(i);
-                mergedList.set(i, current.union(next));
+                mergedList.set(i, current.merge(next));
                 // Setting i to -1 restarts the scan from the front after every merge.
                 i = -1;
             }
@@ -68,10 +68,10 @@ public class RangeTrack {
         if (!bounds.contains(position))
             return RangeState.NONE;
 
-        if (bounds.getStart() == position)
+        if (bounds.start() == position)
             return RangeState.ACTIVE_START;
 
-        if (bounds.getEnd() == position)
+        if (bounds.last() == position)
             return RangeState.ACTIVE_END;
 
         for (final DataRange interval : (List<DataRange>) intervals)

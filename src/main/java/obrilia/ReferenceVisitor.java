@@ -53,7 +53,7 @@ public class ReferenceVisitor {
                 visitOperand(operand, true);
             }
         } else if (instr instanceof ReferencingInstruction) {
-            visitOperand(((ReferencingInstruction) instr).getExpr(), true);
+            visitOperand(((ReferencingInstruction) instr).getOperand(), true);
         } else if (instr instanceof NopInstruction
                 || instr instanceof TearDownFramePointerStmt
                 || instr instanceof LabelInstruction

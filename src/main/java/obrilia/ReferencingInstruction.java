@@ -37,6 +37,10 @@ public class ReferencingInstruction extends Statement {
         return expr;
     }
 
+    public Expression2 getCondition() { return expr; }
+
+    public Expression2 getOperand() { return expr; }
+
     public void setExpr(Expression2 expr) {
         // The old expression receives an equal trait to the new one before it is replaced.
         this.expr.addEqualTrait(expr);

@@ -7,8 +7,8 @@ import java.util.TreeSet;
 
 public abstract class Region extends BasicBlock2 {
 	public Region parent;
-	public final List children = new ArrayList();
-	public final SortedSet outgoingEdges;
+	public final List<Region> children = new ArrayList<Region>();
+	public final SortedSet<Integer> outgoingEdges;
 	protected final BlockContainer blockMap;
 	protected final BlockContainer regionMap;
 
@@ -42,6 +42,11 @@ public abstract class Region extends BasicBlock2 {
 		return new TreeSet(outgoingEdges);
 	}
 
+	/** The id of the region at the exit of this region. */
+	public int getExitId() {
+		return getExitBlock().getIndex();
+	}
+
 	public SortedSet copyOutgoingEdges() {
 		return new TreeSet(outgoingEdges);
 	}
@@ -55,12 +60,12 @@ public abstract class Region extends BasicBlock2 {
 	public abstract BlockRegion getExitBlock();
 	
 	public BasicBlock getEntryRegionBlock() {
-		BasicBlock result = (BasicBlock) blockMap.blockAt(getEntryBlock().getIndex());
+		BasicBlock result = (BasicBlock) blockMap.blockAt(getEntryBlock().getBlockId());
 		return result;
 	}
 	
 	public BasicBlock getExitRegionBlock() {
-		BasicBlock result = (BasicBlock) blockMap.blockAt(getExitBlock().getIndex());
+		BasicBlock result = (BasicBlock) blockMap.blockAt(getExitBlock().getBlockId());
 		return result;
 	}
 

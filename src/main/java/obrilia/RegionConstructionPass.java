@@ -28,7 +28,7 @@ public class RegionConstructionPass extends DecompilerPass {
             // Null expressions are skipped; every other expression is replaced by its simplified
             // copy.
             for (BlockJump step : (List<BlockJump>) block.jumps) {
-                final Expression2 expr = step.getCondition();
+                final Expression2 expr = step.getExpression();
                 if (expr != null)
                     step.setCondition(expr.copy());
             }

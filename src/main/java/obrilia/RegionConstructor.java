@@ -153,15 +153,15 @@ public class RegionConstructor {
 				StatementExpressionOccurrence see = (StatementExpressionOccurrence) ob;
 				if(see.inLhs) {
 					Assignment a = (Assignment) see.statement;
-					if(a.getValue() instanceof IntConst) {
-						IntConst dc = (IntConst) a.getValue();
+					if(a.getSrc() instanceof IntConst) {
+						IntConst dc = (IntConst) a.getSrc();
 						assert dc.isSmall();
 						assert init == null;
 						init = see;
 					} else {
 						// Any non-constant assignment to passive must be an AddNode of passive and
 						// an IntConst, or the casts fail.
-						AddNode add = (AddNode) a.getValue();
+						AddNode add = (AddNode) a.getSrc();
 						assert add.getChildren().size() == 2;
 
 						List<Expression2> children = new ArrayList<Expression2>(add.getChildren());
@@ -258,7 +258,7 @@ public class RegionConstructor {
 
 		// check
 		// v1 = phi<v2, v3, v4 >
-		CompositeExpr phi = (CompositeExpr) ((Assignment) initial.statement).getValue();
+		CompositeExpr phi = (CompositeExpr) ((Assignment) initial.statement).getSrc();
 		// Only phi<initial, updated> with two incomings is handled.
 		if(phi.childCount() > 2) {
 			loop.setState(LoopState.PASSIVE_EXTRA_PHI_INCOMINGS);
@@ -282,7 +282,7 @@ public class RegionConstructor {
 
 		checkActivationJump(region, activationJumps);
 
-		Expression2 init = ((Assignment) triple.firstInfo.statement).getValue();
+		Expression2 init = ((Assignment) triple.firstInfo.statement).getSrc();
 		assert init instanceof IntConst;
 
 		// remove the initial assignment
@@ -292,7 +292,7 @@ public class RegionConstructor {
 		}
 		assert triple.firstItems.size() == 0;
 
-		Expression2 update = ((Assignment) triple.thirdInfo.statement).getValue();
+		Expression2 update = ((Assignment) triple.thirdInfo.statement).getSrc();
 
 		if(!(update instanceof AddNode)) {
 			loop.setState(LoopState.PASSIVE_NON_ADD_UPDATE);
@@ -416,7 +416,7 @@ public class RegionConstructor {
 		removeAssignment(triple.secondInfo, region.getHiddenLoopStartRegionId());
 		removeAssignment(triple.thirdInfo, region.getUpdateRegionId());
 
-		IntConst one = InstructionEmitter.constantOf(1L, triple.afterUpdateVar);
+		IntConst one = InstructionEmitter.intConstFor(1L, triple.afterUpdateVar);
 		one.matchesSameKind(triple.afterUpdateVar);
 
 		// v2 + 1
@@ -591,8 +591,8 @@ public class RegionConstructor {
 				StatementExpressionOccurrence cc = (StatementExpressionOccurrence) p;
 				if(cc.statement instanceof Assignment) {
 					Assignment tt = (Assignment) cc.statement;
-					if(tt.getValue() instanceof Phi) {
-						Phi ph = (Phi) tt.getValue();
+					if(tt.getSrc() instanceof Phi) {
+						Phi ph = (Phi) tt.getSrc();
 						// The order of the two incomings does not matter.
 						if(ph.getChildren().size() == 2 && ph.getChildren().contains(b) && ph.getChildren().contains(c))
 							phiUseStatements.add(p);
@@ -619,7 +619,7 @@ public class RegionConstructor {
 					continue;
 
 				Assignment a = (Assignment) sep.statement;
-				if(a.getValue() instanceof Phi)
+				if(a.getSrc() instanceof Phi)
 					phi.add(sep);
 			}
 		}
@@ -901,7 +901,7 @@ public class RegionConstructor {
 	 * merged by a phi over versions 0..version-1. Example: three ids jump on 0 and 1 and fall
 	 * through to the third.
 	 */
-	BasicBlock makeControlMarker(String a, int version, List<Integer> ids) {
+	private BasicBlock createPhiBlock(String a, int version, List<Integer> ids) {
 		BasicBlock bb2 = (BasicBlock) blocks.newBlock();
 
 		// v0 = phi<0, 1, 2..>
@@ -946,7 +946,7 @@ public class RegionConstructor {
 	 * Builds a block that stores vl in the selector and jumps to block original. In SSA form it
 	 * writes version `version`.
 	 */
-	BasicBlock makeStateAssn(String a, int version, int vl, int original) {
+	private BasicBlock createSimpleBlock(String a, int version, int vl, int original) {
 		BasicBlock bb2 = (BasicBlock) blocks.newBlock();
 		IntConst dc = InstructionEmitter.constantOf(vl, 1);
 
@@ -963,6 +963,19 @@ public class RegionConstructor {
 		bb2.jumps.add(new BlockJump(null, original));
 
 		return bb2;
+	}
+
+	// The names IrreducibleFixer uses.
+	BasicBlock makeControlMarker(String a, int version, List<Integer> ids) {
+		return createPhiBlock(a, version, ids);
+	}
+
+	BasicBlock makeStateAssn(String a, int version, int vl, int original) {
+		return createSimpleBlock(a, version, vl, original);
+	}
+
+	void patchEdge(Region bb_src, Region bb_target, int target, String tag) {
+		patchJump(bb_src, bb_target, target, tag);
 	}
 
 	private boolean recognizeDuplicate() throws DecompileException {
@@ -1157,7 +1170,7 @@ public class RegionConstructor {
 	/**
 	 * Redirects the jump from the exit block of bb_src to the entry block of bb_target to the given target block.
 	 */
-	void patchJump(Region bb_src, Region bb_target, int target, String tag) {
+	private void patchJump(Region bb_src, Region bb_target, int target, String tag) {
 		int original = bb_target.getEntryBlock().getBlockId();
 		int patch = bb_src.getExitBlock().getBlockId();
 
@@ -1891,13 +1904,22 @@ public class RegionConstructor {
 	/**
 	 * Returns a block container with nested region objects.
 	 */
+	// Other names MethodDecompiler uses.
+	public void build() {
+		execute();
+	}
+
+	public BlockContainer<Region> getResult() {
+		return regions;
+	}
+
 	public BlockContainer<Region> getRegions() {
 		return regions;
 	}
 
 	public TripleOperands buildPhiUpdate(ValueIndex index, StatementExpressionOccurrence initial) {
-		Register target = ((Assignment) initial.statement).getTarget();
-		Phi phi = (Phi) ((Assignment) initial.statement).getValue();
+		Register target = ((Assignment) initial.statement).getDest();
+		Phi phi = (Phi) ((Assignment) initial.statement).getSrc();
 		assert phi.getChildren().size() == 2;
 		Register a = (Register) phi.getChildren().get(0);
 		Register c = (Register) phi.getChildren().get(1);
@@ -1923,6 +1945,6 @@ public class RegionConstructor {
 	}
 
 	private boolean isConstantInitial(Register c, ValueIndex index) {
-		return ((Assignment) index.getDefinition(c).getSingleDefinition().statement).getValue() instanceof IntConst;
+		return ((Assignment) index.getDefinition(c).getSingleDefinition().statement).getSrc() instanceof IntConst;
 	}
 }

@@ -4,20 +4,20 @@ import java.util.Comparator;
 
 class RegionKeyComparator implements Comparator {
     /**
-     * Orders by region count, then entry id, then exit id; 0 only when all three are equal.
+     * Orders by region count, then primary, then secondary; 0 only when all three are equal.
      */
     public int compareRegionKeys(UnstructuredRegionSet lf1, UnstructuredRegionSet lf2) {
-        if (lf1.regionIds.size() < lf2.regionIds.size()) {
+        if (lf1.regions.size() < lf2.regions.size()) {
             return -1;
-        } else if (lf1.regionIds.size() > lf2.regionIds.size()) {
+        } else if (lf1.regions.size() > lf2.regions.size()) {
             return 1;
-        } else if (lf1.entryId < lf2.entryId) {
+        } else if (lf1.primary < lf2.primary) {
             return -1;
-        } else if (lf1.entryId > lf2.entryId) {
+        } else if (lf1.primary > lf2.primary) {
             return 1;
-        } else if (lf1.exitId < lf2.exitId) {
+        } else if (lf1.secondary < lf2.secondary) {
             return -1;
-        } else if (lf1.exitId > lf2.exitId) {
+        } else if (lf1.secondary > lf2.secondary) {
             return 1;
         } else {
             return 0;

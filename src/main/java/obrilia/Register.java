@@ -50,9 +50,13 @@ public final class Register extends Atom implements Comparable {
 		register();
 	}
 
+	public String getDefaultPointerSize() {
+		return name;
+	}
+
 	@Override
 	public String getText() {
-		return name;
+		return getDefaultPointerSize();
 	}
 
 	@Override

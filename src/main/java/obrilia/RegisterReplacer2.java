@@ -62,7 +62,7 @@ public abstract class RegisterReplacer2 implements Simplifier {
 
     // offsets past the layout's count select an argument, negative offsets address the stack
     private Expression2 expandRegister(int offset, Expression2 parent) {
-        int arguments = this.target.getLayout().count;
+        int arguments = this.target.getLayout().savedRegistersSize;
         if (offset >= 0 && offset < arguments) {
             return null;
         } else if (offset >= arguments) {
@@ -75,10 +75,10 @@ public abstract class RegisterReplacer2 implements Simplifier {
             // stackPointer + 12, and anything outside [0, 16) gives null.
             int e = offset + this.target.getStackSize();
             if (e >= 0 && e < this.target.getStackSize()) {
-                Expression2 size = InstructionEmitter.intConstFor(e, parent);
+                Expression2 size = InstructionEmitter.createOperand(e, parent);
                 size.setParent(parent);
                 Expression2 valueExpr = new AddNode(this.target.getStackPointer(), size);
-                valueExpr.setParent(parent);
+                valueExpr.addEqualTrait(parent);
                 return valueExpr;
             } else {
                 return null;

@@ -11,7 +11,7 @@ public class Reporter {
      * Problems are only logged, never raised.
      */
     public void reportProblem(String message) {
-        LOG.info("  problem: " + message);
+        LOG.log("  problem: " + message);
     }
 
 }

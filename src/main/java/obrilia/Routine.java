@@ -45,15 +45,15 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
         }
     }
 
-    public void refresh() {
+    public void runAnalysis() {
         new ReachabilityAnalyzer(this).analyze();
     }
 
     public void printBlocks(PrintWriter writer, FunctionEmitter emitter) {
         writer.println("\n/****************************************************************/\n");
         if(signature != null) {
-            TypeDeclarationWriter tw = new TypeDeclarationWriter(new IndentedWriter(writer), Context2.instance.getTypeOptions());
-            tw.emitPrologue(sourceInfo == null ? null : Context2.instance.getSourceName(sourceInfo), signature, this);
+            TypeDeclarationWriter tw = new TypeDeclarationWriter(new IndentedWriter(writer), Context2.instance.getMethodSource());
+            tw.emitPrologue(sourceInfo == null ? null : Context2.instance.getType(sourceInfo), signature, this);
         } else {
             writer.println("??? " + this + "(???)");
             writer.println("{");
@@ -68,7 +68,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
         writer.println("// library calls   " + libraryCalls);
 
         for (BasicBlock3 block : (List<BasicBlock3>) getBlocks()) {
-            if (block.isIncluded())
+            if (block.isSubsumed())
                 // this block has been subsumed and is not needed anymore
                 continue;
 
@@ -99,7 +99,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
      * occurrence. A statement that is absent gives index -1 and remove throws.
      */
     public static void removeInstructions(List nodes, Statement node, boolean all) {
-        BlockBuilder bb = node.getBlock();
+        BlockBuilder bb = node.getBlockBuilder();
         assert bb != null;
         for (Statement b : (Collection<Statement>) bb.getStatements()) {
             int index;
@@ -137,7 +137,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     }
 
     private void addParameterValues(MethodEmitter emitter, BasicBlock3 entryBlock, MethodSignature signature) {
-        SlotList slots = signature.getParams();
+        SlotList slots = signature.getSlots();
         BlockBuilder bb = new BlockBuilder("parameter-values");
         for(int i = 0; i < slots.size(); i++) {
             Slot slot = slots.get(i);
@@ -147,7 +147,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                 // Register parameters need a positive size; stack slots are skipped here.
                 int slotSize = argType.getSize((Map) null);
                 assert slotSize>0 : "Can not determine the size of " + argType;
-                reg.addSizeTrait2(slotSize);
+                reg.setSize(slotSize);
 
                 Register ec = emitter.getContext().getSlotRegister(slot, null);
                 emitter.emitAssignment(bb, reg, ec);
@@ -159,9 +159,9 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     private void addArguments(MethodEmitter emitter, BasicBlock3 entryBlock) {
         for(AddressFilter2 crr : (List<AddressFilter2>) this.analysis.getCommonRegisters(entryBlock.address)) {
             Expression2 target;
-            if(crr.isEnabled()) {
+            if(crr.isMemoryDirect()) {
                 // memory direct
-               Address addr = AddressFactory.ofAddress(crr.getOrder());
+               Address addr = AddressFactory.create(crr.getTarget());
                RegisterRef reg = new RegisterRef(addr);
                target = new AddressExpression(reg);
                target.setDefaultSize();
@@ -192,7 +192,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
      * Simplifies the code of all blocks by removing dead values and
      * substituting copies until nothing changes any more.
      */
-    public void removeUnusedRegisters() {
+    public void simplifyFlow() {
         while(true) {
             // must be recomputed every time, because the number of definitions may
             // have changed
@@ -223,7 +223,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                     b.removeSetEntries(replMap.keySet());
                 }
                 SubstitutionSimplifier simplifier = new SubstitutionSimplifier(replMap);
-                applyTransform(new SelectiveRewriter(true, true, simplifier));
+                anyBlockMatches(new SelectiveRewriter(true, true, simplifier));
                 continue;
             }
 
@@ -234,7 +234,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                     b.removeSetEntries(replMap.keySet());
                 }
                 SubstitutionSimplifier simplifier = new SubstitutionSimplifier(replMap);
-                applyTransform(new SelectiveRewriter(true, true, simplifier));
+                anyBlockMatches(new SelectiveRewriter(true, true, simplifier));
                 continue;
             }
 
@@ -276,7 +276,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                             if(loadedValue.equals(left)) {
 
                                 // a = a
-                                if(!analysis.matchesSkipRule(loadedValue)) {
+                                if(!analysis.hasSideEffects(loadedValue)) {
                                     result.add(op);
                                 }
                             }
@@ -343,10 +343,9 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
             Set sourceVars = new HashSet();
             List<OccurrenceBase> uses = d.getUses();
             for (OccurrenceBase u : uses) {
-                if (u instanceof StatementExpressionOccurrence) {
+                if (u.isStatementOccurrence() && ((StatementExpressionOccurrence) u).statement.getType() == EffectKind.PHI) {
                     StatementExpressionOccurrence stou = (StatementExpressionOccurrence) u;
-                    // Statement uses are assumed to be phi assignments; any other use throws a
-                    // ClassCastException.
+                    // Only the uses in phi assignments are collected.
                     Assignment assignment = (Assignment) stou.statement;
                     // RHS
                     Phi phi = (Phi) assignment.getValue();
@@ -423,8 +422,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
      *
      * @return true if any of the nodes got rewritten
      */
-    @Override
-    public boolean applyTransform(Rewriter rewriter) {
+    public boolean anyBlockMatches(Rewriter rewriter) {
         boolean matched = false;
         for (BasicBlock3 n : (List<BasicBlock3>) getBlocks()) {
             boolean result = n.applyTransform(rewriter);
@@ -460,7 +458,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                 "#arrowsize = 140;\n" +
                 "node [shape = \"box\"];\n");
         for (BasicBlock3 n : (List<BasicBlock3>) getBlocks()) {
-            if (n.isIncluded()) continue;
+            if (n.isSubsumed()) continue;
             StringWriter asm = new StringWriter();
             PrintWriter out = new PrintWriter(asm);
             try {
@@ -482,13 +480,13 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                     s);
         }
         for (BasicBlock3 n : (List<BasicBlock3>) getBlocks()) {
-            if (n.isIncluded()) continue;
+            if (n.isSubsumed()) continue;
             for (BlockJump jump : (List<BlockJump>) n.jumps) {
                 if(jump.getCondition() == null) {
-                    writer.format("\tB%d -> B%d\n", n.getIndex(), jump.getTarget());
+                    writer.format("\tB%d -> B%d\n", n.getIndex(), jump.getTargetIndex());
                 } else {
                     String term = new ExpressionWriter(AppPaths.current.printerOptions).format(jump.getCondition());
-                    writer.format("\tB%d -> B%d [label=\"%s\"]\n", n.getIndex(), jump.getTarget(), term);
+                    writer.format("\tB%d -> B%d [label=\"%s\"]\n", n.getIndex(), jump.getTargetIndex(), term);
                 }
             }
         }
@@ -525,9 +523,23 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     }
 
     // Other names the callers use.
+    public void setStackMinimum(int size) { setSize(size); }
+    public boolean applyRewriter(Rewriter rewriter) { return anyBlockMatches(rewriter); }
+    public void refresh() { runAnalysis(); }
+    public void removeUnusedRegisters() { simplifyFlow(); }
+    public void simplify() { simplifyFlow(); }
+    @Override
+    public boolean applyTransform(Rewriter rewriter) { return anyBlockMatches(rewriter); }
     public int getEntryIndex() { return getEntryBlockId(); }
     public void setEntryIndex(int id) { setEntryBlockId(id); }
     public void refreshBlocks() { refresh(); }
+
+    /** The blocks on the paths from one block to another (see getLiveIntersection), or null. */
+    public Set getSourcesBetween(int fromBlock, int toBlock) { return getLiveIntersection(fromBlock, toBlock); }
+    // What report() prints per block: reachability, register values, memory values.
+    public void setShowDeps(boolean show) { setFlagOne(show); }
+    public void setShowLoads(boolean show) { setFlagTwo(show); }
+    public void setShowStores(boolean show) { setFlagThree(show); }
 
     public void setPreserveOrder(boolean preserveOrder) {
         this.preserveOrder = preserveOrder;

@@ -26,20 +26,20 @@ public final class ShiftLeft extends CompositeExpr {
 		// An operand ANDed with -65536 folds to 0 regardless of the shift amount.
 		if (getChild(0) instanceof AndExpression) {
 			if (((AndExpression) getChild(0)).getChild(1).isValue(-65536L)) {
-				return InstructionEmitter.intConstFor(0L, this);
+				return InstructionEmitter.makeConst(0L, this);
 			}
 		}
 
 		if (getChild(1) instanceof IntConst) {
 			long a = ((IntConst) getChild(1)).getLongValue();
 			// The size is multiplied by 8, so this limit is eight times the bit size.
-			long b = size.getSize() * 8;
+			long b = size.getBitSize() * 8;
 
 			Expression2 theIntExpression = getChild(0);
 
 			if (a == b) {
 				//SHL(a,b) == 0 if a==b;
-				return InstructionEmitter.intConstFor(0L, this);
+				return InstructionEmitter.makeConst(0L, this);
 			}
 			else if (a < b) {
 				BitVector x = BitVector.of(this, 1L);

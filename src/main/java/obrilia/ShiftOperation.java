@@ -26,7 +26,7 @@ public abstract class ShiftOperation extends CompositeExpr {
 		if (getChild(1) instanceof IntConst) {
 			long a = ((IntConst) getChild(1)).getLongValue();
 			// The size is multiplied by 8, so this limit is eight times the bit size.
-			long b = size.getSize() * 8;
+			long b = size.getBitSize() * 8;
 
 			Expression2 theIntExpression = getChild(0);
 

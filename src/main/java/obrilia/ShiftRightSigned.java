@@ -19,7 +19,7 @@ public final class ShiftRightSigned extends ShiftOperation {
 		// Only a constant operand is folded; anything else keeps this node.
 		if (theIntExpression instanceof IntConst) {
 			IntConst rhsIntConst = (IntConst) theIntExpression;
-			BitVector bv = rhsIntConst.getNumber();
+			BitVector bv = rhsIntConst.getBits();
 			bv = bv.arithmeticShiftRight(shiftAmount);
 			Expression2 rt = new IntConst(bv);
 			return rt;
@@ -39,8 +39,8 @@ public final class ShiftRightSigned extends ShiftOperation {
 		// Shifting by the full width leaves only the sign, so the result is -1 for negative values
 		// and 0 otherwise.
 		Expression2 child1 = getChild(0);
-		Expression2 compare = new CompareExpr(CondCode.SIGNED_LESS, child1, InstructionEmitter.intConstFor(0L, child1));
-		Ternary rt = new Ternary(compare, InstructionEmitter.intConstFor(-1L, this), InstructionEmitter.intConstFor(0L, this));
+		Expression2 compare = new CompareExpr(CondCode.SIGNED_LESS, child1, InstructionEmitter.makeConst(0L, child1));
+		Ternary rt = new Ternary(compare, InstructionEmitter.makeConst(-1L, this), InstructionEmitter.makeConst(0L, this));
 		return rt;
 	}
 }

@@ -19,8 +19,8 @@ public class SignedMultiply extends AssociativeOp {
 
 	@Override
 	public Expression apply(Expression x, Expression y) {
-		BitVector xx = ((IntConst) x).getNumber();
-		BitVector yy = ((IntConst) y).getNumber();
+		BitVector xx = ((IntConst) x).getBits();
+		BitVector yy = ((IntConst) y).getBits();
 		// Both operands must be IntConst; the product is signed.
 		return new IntConst(xx.signedMultiply(yy));
 	}

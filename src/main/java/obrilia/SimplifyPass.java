@@ -7,6 +7,6 @@ public class SimplifyPass extends DecompilerPass {
 
 	@Override
 	public void runPass(ProgressFactory passCount, MethodDecompiler d2) {
-		d2.decompileToStatements();
+		d2.simplify();
 	}
 }

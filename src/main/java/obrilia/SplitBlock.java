@@ -1,6 +1,7 @@
 package obrilia;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -59,6 +60,22 @@ public class SplitBlock extends BasicBlock2 {
     /** The blocks reached from this block, valid after a ReachabilityAnalyzer run. */
     public SortedSet<Integer> getReachedBlocks() {
         return getLiveIn();
+    }
+
+    /**
+     * Translates the lines into the statements and jumps of a new block of the method, with the
+     * same index.
+     */
+    public BasicBlock3 parse(BlockParser parser, MethodSignature signature, MethodEmitter emitter,
+            MethodDecompiler decompiler, AsmProgram program, BinaryReader reader) {
+        final Address address = lines.isEmpty() ? null : lines.get(0).getAddress();
+        final boolean isEntry = index == decompiler.getFlowGraph().getEntryBlockId();
+        final BasicBlock3 block = new BasicBlock3(index, address, decompiler.getMethodInfo().getAddress(), isEntry,
+                decompiler, program, emitter);
+        block.callers = new HashSet();
+        block.callers.add(decompiler);
+        emitter.emitFunction(Progress.getFactory(), lines, block.statements, block.jumps, signature, program);
+        return block;
     }
 
     @Override

@@ -12,7 +12,7 @@ class SplitBlockContainer extends BlockContainer {
         this.owner = owner;
     }
 
-        protected SplitBlock blockAt(int id) {
+        protected SplitBlock findBlock(int id) {
             throw new RuntimeException("");
         }
 
@@ -27,6 +27,6 @@ class SplitBlockContainer extends BlockContainer {
 
         @Override
         protected BasicBlock2 createBlock(int id) {
-            return blockAt(id);
+            return findBlock(id);
         }
     }

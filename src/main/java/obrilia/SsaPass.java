@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  */
 public class SsaPass extends DecompilerPass {
-    private static final Logger logger = Logger.forClass(SsaPass.class);
+    private static final Logger logger = Logger.getLogger(SsaPass.class);
     /**
      * Debug logging is fixed off at compile time; debugLog returns at once.
      */
@@ -117,7 +117,7 @@ public class SsaPass extends DecompilerPass {
         for (Iterator blocksIt = blocks.iterator(); blocksIt.hasNext(); ) {
             BasicBlock3 block = (BasicBlock3) blocksIt.next();
             final CollectingVisitor visitor = new CollectingVisitor();
-            visitor.visitRoutine(block);
+            visitor.visitBlock(block);
 
             for (Iterator refIt = visitor.getAllRefSet().iterator(); refIt.hasNext(); ) {
                 Object ref = (Object) refIt.next();

@@ -16,6 +16,11 @@ public abstract class StackAdjustInstruction extends Statement {
         return amount;
     }
 
+    /** Another name for getAmount. */
+    public int getAdjustment() {
+        return amount;
+    }
+
     @Override
     public int hashCode() {
         return amount;

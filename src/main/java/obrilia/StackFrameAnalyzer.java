@@ -14,9 +14,10 @@ import javax.annotation.Nullable;
  * Splits the local area of the stack frame (the variable LocalRecognitionPass sets as the
  * method's sourceInfo) into variables. Every load or store at a fixed offset of the area is an
  * access; overlapping accesses are merged into one variable, and the local variables the .info
- * file names for the function take their place. Loads of variables that can live in a register
- * become that register (FixedOffsetLoadConverter); every other fixed-offset address becomes an
- * address inside its variable (FixedOffsetConverter).
+ * file names for the function take their place. Loads of and stores to variables that can live in
+ * a register become reads of and assignments to that register (FixedOffsetLoadConverter and
+ * convertStores); every other fixed-offset address becomes an address inside its variable
+ * (FixedOffsetConverter).
  */
 public class StackFrameAnalyzer extends DecompilerPass {
     private static final Logger LOG = Logger.forClass(StackFrameAnalyzer.class);
@@ -73,7 +74,29 @@ public class StackFrameAnalyzer extends DecompilerPass {
         LOG.debug("stack variables of " + decompiler + ": " + variables);
 
         decompiler.applyTransform(new SelectiveRewriter(true, false, new FixedOffsetLoadConverter(this, offsetTable)));
+        convertStores(decompiler, offsetTable);
         decompiler.applyTransform(new SelectiveRewriter(true, false, new FixedOffsetConverter(this, offsetTable)));
+    }
+
+    /**
+     * A store to a variable that can live in a register becomes an assignment to that register,
+     * as its loads became reads of it.
+     */
+    private void convertStores(MethodDecompiler decompiler, RangeTree offsetTable) {
+        for (BasicBlock3 block : decompiler.getBlocks()) {
+            for (int i = 0; i < block.statements.size(); i++) {
+                Statement statement = block.statements.get(i);
+                if (!(statement instanceof Assignment) || !(((Assignment) statement).getValue() instanceof Store))
+                    continue;
+                Store store = (Store) ((Assignment) statement).getValue();
+                Long offset = findOffset(store.getChild(0));
+                if (offset == null)
+                    continue;
+                VarAccessInfo info = (VarAccessInfo) offsetTable.find(offset).payload;
+                if (info.canConvertToReg())
+                    block.statements.set(i, new Assignment(statement.getType(), store.getChild(1), info.createLocal()));
+            }
+        }
     }
 
     /**
@@ -86,7 +109,7 @@ public class StackFrameAnalyzer extends DecompilerPass {
             if (o instanceof LocalVariableEntry) {
                 LocalVariableEntry entry = (LocalVariableEntry) o;
                 DataRange range = new DataRange(entry.getOffset(), Math.max(1, entry.getSize()));
-                range.payload = new VarAccessInfo(range, entry, isTaken(range, takenOffsets));
+                range.payload = VarAccessInfo.named(range, entry, isTaken(range, takenOffsets));
                 result.add(range);
             }
         }
@@ -106,7 +129,7 @@ public class StackFrameAnalyzer extends DecompilerPass {
                 if (merged.equals(current) && single.varInfo.equals(old.varInfo)) {
                     old.accesses.add(access);
                 } else {
-                    merged.payload = new VarAccessInfo(merged, old, single);
+                    merged.payload = VarAccessInfo.merged(merged, old, single);
                     current = merged;
                 }
             } else {
@@ -127,7 +150,7 @@ public class StackFrameAnalyzer extends DecompilerPass {
 
     private VarAccessInfo startInfo(DataRange access, Set<Long> takenOffsets) {
         DataRange range = new DataRange(access.getStart(), access.getCount());
-        return new VarAccessInfo(range, access, isTaken(range, takenOffsets));
+        return VarAccessInfo.accessed(range, access, isTaken(range, takenOffsets));
     }
 
     private static boolean isTaken(DataRange range, Set<Long> takenOffsets) {

@@ -9,6 +9,8 @@ public class StackLayout
 
     public final int slotSize;
     public final int alignment;
+    /** The byte width of one argument slot (the same as slotSize). */
+    public final int width;
 
     /** Maximum size of the generated stack frame. */
     public int maximumStackUsage;
@@ -54,6 +56,7 @@ public class StackLayout
 
         this.slotSize = slotSize;
         this.alignment = alignment;
+        this.width = slotSize;
         this.maximumStackUsage = maximumStackUsage;
         this.savedRegistersSize = savedRegisterSizes;
         this.haveFramePointer = haveFramePointer;

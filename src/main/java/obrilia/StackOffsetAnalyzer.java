@@ -96,7 +96,7 @@ public class StackOffsetAnalyzer
 			((BasicBlock3) function.getBlock(entry.getKey())).setStartStackOffset(entry.getValue());
 		}
 
-		function.setSize(minOffset);
+		function.setStackMinimum(minOffset);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class StackOffsetAnalyzer
 		for (final Iterator iterator = block.body.iterator(); iterator.hasNext();) {
 			final Statement statement = (Statement) iterator.next();
 			if (statement instanceof StackAdjustInstruction) {
-				netOffset += ((StackAdjustInstruction) statement).getAmount();
+				netOffset += ((StackAdjustInstruction) statement).getAdjustment();
 				iterator.remove();
 			}
 			// Taken after every statement, so a dip that is later undone still counts: -4 then +4

@@ -49,6 +49,8 @@ public abstract class Statement implements Instruction
         return block;
     }
 
+    public BlockBuilder getBlockBuilder() { return block; }
+
 
     public abstract void simplify();
 

@@ -31,7 +31,7 @@ public final class Store extends CompositeExpr {
 		// A constant target becomes an address expression over that address.
 		if (getChild(0) instanceof IntConst) {
 			IntConst one = (IntConst) getChild(0);
-			Address address = AddressFactory.ofAddress(one.getLongValue());
+			Address address = AddressFactory.forAddress(one.getLongValue());
 			Expression2 child = new RegisterRef(address);
 			// Both new nodes are given size 4 here.
 			child.addSizeTrait2(4);

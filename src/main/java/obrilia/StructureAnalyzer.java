@@ -59,7 +59,7 @@ public class StructureAnalyzer {
         if(!verbose)
             return;
 
-        log.info(message);
+        log.log(message);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,8 @@
 package obrilia;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Writes a function as C code in the order of its structured regions: the top-level regions in
  * container order, each one as the blocks it is made of.
@@ -15,28 +18,40 @@ public class StructuredCodeWriter extends FunctionEmitter {
 		this.regions = regions;
 	}
 
+	/**
+	 * The entry block comes first, since the function body is entered at its top; the other
+	 * blocks follow in region order. Included blocks are written by the statement that owns them.
+	 */
 	@Override
 	protected void emitBlocks() {
+		List<BasicBlock> blocks = new ArrayList<BasicBlock>();
 		for (Object region : regions.getBlocks()) {
 			if (((Region) region).isRoot()) {
-				emitRegion((Region) region);
+				collectBlocks((Region) region, blocks);
+			}
+		}
+		for (BasicBlock block : blocks) {
+			if (block.getIndex() == graph.getEntryBlockId()) {
+				emitBlock(block, 1);
+			}
+		}
+		for (BasicBlock block : blocks) {
+			if (block.getIndex() != graph.getEntryBlockId()) {
+				emitBlock(block, 1);
 			}
 		}
 	}
 
-	/**
-	 * A block region is written as its block; other regions as their children. Included blocks
-	 * are written by the statement that owns them.
-	 */
-	private void emitRegion(Region region) {
+	/** A block region stands for its block; other regions for the blocks of their children. */
+	private void collectBlocks(Region region, List<BasicBlock> blocks) {
 		if (region instanceof BlockRegion) {
 			BasicBlock block = ((BlockRegion) region).getBlock();
 			if (!block.isIncluded()) {
-				emitBlock(block, 1);
+				blocks.add(block);
 			}
 		} else {
 			for (Object child : region.children) {
-				emitRegion((Region) child);
+				collectBlocks((Region) child, blocks);
 			}
 		}
 	}

@@ -41,6 +41,10 @@ public class SymbolFilter {
         return this;
     }
 
+    public SymbolFilter withKind(SymbolKind kind) {
+        return withKinds(kind);
+    }
+
     public SymbolFilter withScopes(SymbolScope... scopes) {
         assert this.scopes == null;
 

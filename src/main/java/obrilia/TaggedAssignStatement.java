@@ -10,11 +10,13 @@ public class TaggedAssignStatement extends Assignment {
      * Type, source and destination are taken from s, but s itself is not kept.
      */
     public TaggedAssignStatement(Assignment s, Expression2 extra) {
-        super(s.getType(), s.getValue(), s.getTarget());
+        super(s.getType(), s.getSrc(), s.getDest());
         this.extra = extra;
     }
 
-    public Expression2 getOperand() {
+    public Expression2 getExtra() {
         return extra;
     }
+
+    public Expression2 getOperand() { return extra; }
 }

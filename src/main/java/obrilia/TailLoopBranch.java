@@ -16,6 +16,8 @@ public final class TailLoopBranch extends BlockCallStatement {
         return value;
     }
 
+    public Expression2 getCondition() { return value; }
+
     @Override
     public boolean applyTransform(Rewriter rewriter) {
         Expression2 oldValue = this.value;

@@ -31,12 +31,11 @@ public class TaskRunner {
     }
 
     /**
-     * Resets shared state before a new render.
+     * Resets shared state before a new render: the type context. The emitters keep no state
+     * between functions.
      */
     public void finish() {
         Context2.init();
-        context.getOptimizer().reset();
-        context.getOptimizer().getCache().clear();
     }
 
     public String render(Address address, PassListener listener) {

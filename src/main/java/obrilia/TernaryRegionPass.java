@@ -79,18 +79,18 @@ public class TernaryRegionPass {
         }
         Assignment thenAssign = (Assignment) thenStmt;
         Assignment elseAssign = (Assignment) elseStmt;
-        if (thenAssign.getTarget() == null || elseAssign.getTarget() == null) {
+        if (thenAssign.getDest() == null || elseAssign.getDest() == null) {
             return;
         }
-        Assignment joinAssign = findTernaryAssignment(join, thenAssign.getTarget(), elseAssign.getTarget());
+        Assignment joinAssign = findTernaryAssignment(join, thenAssign.getDest(), elseAssign.getDest());
         if (joinAssign == null) {
             return;
         }
         logMessage("Replace blocks " + thenBlock.index + " and " + elseBlock.index + " with a ternary at the end of block " + head.index);
         // The condition of the head's first jump selects the then value, so the jump order of the
         // head decides which arm is "then".
-        Expression2 ternary = new Ternary(head.jumps.get(0).getCondition(), thenAssign.getValue(), elseAssign.getValue());
-        head.statements.add(new Assignment(EffectKind.NORMAL, ternary.copy(), joinAssign.getTarget()));
+        Expression2 ternary = new Ternary(head.jumps.get(0).getCondition(), thenAssign.getSrc(), elseAssign.getSrc());
+        head.body.add(new Assignment(EffectKind.NORMAL, ternary.copy(), joinAssign.getDest()));
         // remove the phi assignment from the join block
         boolean ok = join.body.remove(joinAssign);
         assert ok;
@@ -151,7 +151,7 @@ public class TernaryRegionPass {
             for (Statement stmt : block.body) {
                 if (stmt instanceof Assignment) {
                     Assignment assign = (Assignment) stmt;
-                    if (assign.getTarget() != null && assign.getValue() instanceof AddNode) {
+                    if (assign.getDest() != null && assign.getSrc() instanceof AddNode) {
                         List<Expression2> operands = ((AddNode) assign.getValue()).getChildren();
                         if (operands.size() == 2) {
                             Expression2 op1 = operands.get(0);
@@ -173,8 +173,8 @@ public class TernaryRegionPass {
                             if (op2 instanceof IntConst) {
                                 constant = (IntConst) op2;
                             }
-                            if (register != null && constant != null && !loop.getNextExpr().equals(assign.getTarget())) {
-                                pairs.add(new ExprPair(assign.getTarget(), constant));
+                            if (register != null && constant != null && !loop.getNextExpr().equals(assign.getDest())) {
+                                pairs.add(new ExprPair(assign.getDest(), constant));
                             }
                         }
                     }
@@ -213,8 +213,8 @@ public class TernaryRegionPass {
                     Assignment assign = (Assignment) stmtOcc.statement;
                     if (assign.isBranch()) {
                         phiOccurrences.add(occ);
-                        uniqPhis.add((Phi) assign.getValue());
-                        set.add(assign.getTarget());
+                        uniqPhis.add((Phi) assign.getSrc());
+                        set.add(assign.getDest());
                         removals.add(stmtOcc);
                     }
                 }

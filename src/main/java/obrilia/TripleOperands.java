@@ -9,12 +9,16 @@ class TripleOperands {
 	final Register first;
 	final Register second;
 	final Register third;
-	final List firstItems;
+	final List<OccurrenceBase> firstItems;
 	final List secondItems;
-	final List thirdItems;
+	final List<OccurrenceBase> thirdItems;
 	final StatementExpressionOccurrence firstInfo;
 	final StatementExpressionOccurrence secondInfo;
 	final StatementExpressionOccurrence thirdInfo;
+	/** The names RegionConstructor reads: the loop variable's initial value, its value before and after the update. */
+	final Register initialVar;
+	final Register beforeUpdateVar;
+	final Register afterUpdateVar;
 
 	/**
 	 * Looks up each register's definition twice, once for its items and once for its info.
@@ -23,11 +27,14 @@ class TripleOperands {
 		this.first = first;
 		this.second = second;
 		this.third = third;
-		this.firstItems = registers.getDefinition(first).allReferences();
-		this.secondItems = registers.getDefinition(second).allReferences();
-		this.thirdItems = registers.getDefinition(third).allReferences();
-		this.firstInfo = registers.getDefinition(first).getSingleDefinition();
-		this.secondInfo = registers.getDefinition(second).getSingleDefinition();
-		this.thirdInfo = registers.getDefinition(third).getSingleDefinition();
+		this.initialVar = first;
+		this.beforeUpdateVar = second;
+		this.afterUpdateVar = third;
+		this.firstItems = registers.getDefinition(first).items();
+		this.secondItems = registers.getDefinition(second).items();
+		this.thirdItems = registers.getDefinition(third).items();
+		this.firstInfo = registers.getDefinition(first).info();
+		this.secondInfo = registers.getDefinition(second).info();
+		this.thirdInfo = registers.getDefinition(third).info();
 	}
 }

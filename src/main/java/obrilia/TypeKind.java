@@ -33,6 +33,7 @@ public enum TypeKind
     public int getAlignment() { return bytes; }
     public int getBytes() { return bytes; }
     public int getWidth() { return bytes; }
+    public int getValue() { return bytes; }
 
     public int getBits()
     {

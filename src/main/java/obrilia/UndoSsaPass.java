@@ -34,7 +34,7 @@ public class UndoSsaPass extends DecompilerPass {
 		}
 		removeMarkedStatements(d);
 		Map variableNames = nameVariables(index);
-		d.applyTransform(new SelectiveRewriter(true, false, new SubstitutionSimplifier(variableNames)));
+		d.applyRewriter(new SelectiveRewriter(true, false, new SubstitutionSimplifier(variableNames)));
 		// Runs after substitution because only then can a source and target share one name.
 		removeSelfAssignments(d);
 	}
@@ -172,7 +172,7 @@ public class UndoSsaPass extends DecompilerPass {
 					if (next.exitValue != null) {
 						if (!next.exitValue.equals(outValue)) {
 							next.exitValue = new AtLeastOneExpr(next.exitValue, outValue);
-							next.exitValue.validate();
+							next.exitValue.canonicalize();
 						}
 					} else {
 						next.exitValue = outValue;
@@ -197,9 +197,9 @@ public class UndoSsaPass extends DecompilerPass {
 		}
 		CollectingVisitor collector = new CollectingVisitor();
 		if (c instanceof BlockJump) {
-			collector.visitReference((BlockJump) c);
+			collector.visitBlockJump((BlockJump) c);
 		} else {
-			collector.visitInstruction((Statement) c);
+			collector.visitStatement((Statement) c);
 		}
 		Set codeRefs = new HashSet();
 		Set readRefs = new HashSet();

@@ -17,14 +17,14 @@ class VarAccessInfo {
     /**
      * userName must not be null here; isDefault is taken from it.
      */
-    VarAccessInfo(DataRange varInfo, LocalVariableEntry userName, boolean addressTaken) {
+    private VarAccessInfo(DataRange varInfo, LocalVariableEntry userName, boolean addressTaken) {
         this.varInfo = varInfo;
         this.userName = userName;
         this.addressTaken = addressTaken;
         this.isDefault = userName.isDefault();
     }
 
-    VarAccessInfo(DataRange varInfo, boolean isDefault, boolean addressTaken) {
+    private VarAccessInfo(DataRange varInfo, boolean isDefault, boolean addressTaken) {
         this.varInfo = varInfo;
         this.isDefault = isDefault;
         this.addressTaken = addressTaken;
@@ -35,7 +35,7 @@ class VarAccessInfo {
      * Merges two non-default, unnamed infos. The address is taken if either was, the accesses are
      * unioned, and the result is marked overlapping.
      */
-    VarAccessInfo(DataRange varInfo, VarAccessInfo a, VarAccessInfo b) {
+    private VarAccessInfo(DataRange varInfo, VarAccessInfo a, VarAccessInfo b) {
         this.varInfo = varInfo;
         this.addressTaken = a.addressTaken || b.addressTaken;
 
@@ -56,12 +56,25 @@ class VarAccessInfo {
     /**
      * Starts with a single access range and no user name.
      */
-    VarAccessInfo(DataRange varInfo, DataRange range, boolean addressTaken) {
+    private VarAccessInfo(DataRange varInfo, DataRange range, boolean addressTaken) {
         this.varInfo = varInfo;
         this.addressTaken = addressTaken;
         this.userName = null;
         this.isDefault = false;
         this.accesses.add(range);
+    }
+
+    // Factories for StackFrameAnalyzer.
+    static VarAccessInfo named(DataRange varInfo, LocalVariableEntry userName, boolean addressTaken) {
+        return new VarAccessInfo(varInfo, userName, addressTaken);
+    }
+
+    static VarAccessInfo merged(DataRange varInfo, VarAccessInfo a, VarAccessInfo b) {
+        return new VarAccessInfo(varInfo, a, b);
+    }
+
+    static VarAccessInfo accessed(DataRange varInfo, DataRange range, boolean addressTaken) {
+        return new VarAccessInfo(varInfo, range, addressTaken);
     }
 
     @Override
@@ -107,9 +120,9 @@ class VarAccessInfo {
         if (userName != null)
             name = userName.getName();
         else
-            name = varInfo.getStart() + "_local";
+            name = varInfo.getId() + "_local";
         Register r = new Register(name);
-        r.addSizeTrait2((int) varInfo.getCount());
+        r.setSize((int) varInfo.getSize());
         return r;
     }
 
@@ -121,7 +134,7 @@ class VarAccessInfo {
         if (userName != null)
             name = userName.getName();
         else
-            name = "var_" + varInfo.getStart() + "_local";
+            name = "var_" + varInfo.getId() + "_local";
         return name;
     }
 }

@@ -229,7 +229,7 @@ public class VariableAnalyzer {
       }
    }
 
-   private Expression2 findDefinition(Register register) {
+   Expression2 findDefinition(Register register) {
       DefinitionFinder finder = new DefinitionFinder(register);
       finder.visitBlocks(this.graph);
 
