@@ -212,8 +212,6 @@ public final class Address extends NamedItem implements Serializable, Comparable
 
     public String toHex() { return getHexAddress(); }
 
-    public String hex() { return getHexAddress(); }
-
     public Address offset(int index) { return withIndex(index); }
 
     public Context3 getSegment() { return getContext(); }

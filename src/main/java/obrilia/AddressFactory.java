@@ -122,8 +122,6 @@ public class AddressFactory {
 
     public static Address fromOffset(long address) { return ofAddress(address); }
 
-    public static Address ofOffset(long address) { return ofAddress(address); }
-
     public static Address valueOf(long address) { return ofAddress(address); }
 
     public static boolean isHex(String address) { return isValidAddress(address); }

@@ -605,8 +605,6 @@ public final class AsmLine implements Comparable {
 
     public void markSynthetic() { synthetic = true; }
 
-    public boolean isSynthetic() { return synthetic; }
-
     /** The listing draws synthetic lines highlighted. */
     public boolean isHighlighted() { return synthetic; }
 

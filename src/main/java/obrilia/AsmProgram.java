@@ -919,8 +919,6 @@ public class AsmProgram
 
 	public Set<GlobalSymbol> getGlobals() { return globalNames; }
 
-	public Set<GlobalSymbol> getGlobalEntries() { return globalNames; }
-
 	public GlobalSymbol getGlobal(long address) { return findSymbolByAddress(address); }
 
 	public void add(SymbolPair segment) { addSegment(segment); }
@@ -956,8 +954,6 @@ public class AsmProgram
 	public void add(CodeAddressInput codeAddress) { addCodeAddress(codeAddress); }
 
 	public SortedSet<Address> getExtraFunctions() { return getCodeAddresses(); }
-
-	public SortedSet<Address> getExtraFunctionStarts() { return getCodeAddresses(); }
 
 	public void add(LabeledInput label) { addLabel(label); }
 
@@ -997,17 +993,11 @@ public class AsmProgram
 
 	public JumpKind getTransformation(Address target) { return getSettingType(target); }
 
-	public JumpKind getJumpKind(Address target) { return getSettingType(target); }
-
 	public void setJumpKind(Address target, JumpKind transformation) { setSetting(target, transformation); }
 
 	public void add(InterruptHintEntry hint) { addNameOverride(hint); }
 
-	public void addInterrupt(InterruptHintEntry hint) { addNameOverride(hint); }
-
 	public List<InterruptHintEntry> getInterruptHints() { return addressLabels; }
-
-	public void addLibraryCall(String name, long start) { addAutoSegment(name, start); }
 
 	public void add(UserInput input) { addUserInput(input); }
 
@@ -1032,11 +1022,7 @@ public class AsmProgram
 
 	public MethodSignature getSignature(String name) { return findSignatureByName(name); }
 
-	public MethodSignature findMethod(Address target, boolean acceptUnresolvedSignatures) { return getSignature(target, acceptUnresolvedSignatures); }
-
 	public void replace(MethodSignature original, MethodSignature override) { setSignatureOverride(original, override); }
-
-	public void replaceSignature(MethodSignature original, MethodSignature override) { setSignatureOverride(original, override); }
 
 	/** Whether stores to the address must stay in place: it lies in a volatile range. */
 	public boolean isProtected(Expression2 address) { return matchesSkipRule(address); }

@@ -215,6 +215,10 @@ public abstract class AssociativeOp extends CompositeExpr
         return getChild(0);
     }
 
+    // Other names the passes call.
+    public boolean assertNonEmpty() { return hasConstantOperand(); }
+    public IntConst hasSizedChildren() { return getConstantOperand(); }
+
     public IntConst getConstantOperand() {
         if (!ASSERTIONS_DISABLED && !hasConstantOperand()) throw new AssertionError();
 

@@ -194,7 +194,9 @@ public abstract class BasicBlock extends BasicBlock2
 			assert callers.isEmpty() : "" + this + " included=" + isIncluded() + " called=" + callers.size();
 		}
 
-		if (!isIncluded()) {
+		// Only a reachable block's targets must be reachable: RegionConstructor links new blocks
+		// into chains that nothing jumps to yet and analyzes the graph in between.
+		if (!isIncluded() && isReachable()) {
 			for (final BlockJump jump : (List<BlockJump>) jumps)
 				assert container.getBlock(jump.getTarget()).isReachable();
 		}

@@ -512,7 +512,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	public void applyDefaults(SymbolTable d) {
 		Map map2 = new HashMap();
 		for (GlobalSymbol e : (Set<GlobalSymbol>) program.getGlobals()) {
-			Address l = AddressFactory.parse(e.getName());
+			Address l = AddressFactory.ofAddress(e.getAddress());
 			map2.put(new RegisterRef(l), new DummyExpr());
 		}
 		applyTransform(newMapTransformWith(true, false, map2, new GlobalRefRewriter(this, d)));
@@ -967,6 +967,10 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			m.commit();
 		}
 	}
+
+	// Other names Routine calls.
+	public void runSimplification() { prepareStatements(); }
+	public boolean rewrite(Rewriter g) { return applyTransform(g); }
 
 	/**
 	 * A block that returns; NewEntryBlockPass adds a dummy returning path when no block does.

@@ -292,6 +292,11 @@ public final class Context2
         return new IntType(c.sign, c.size);
     }
 
+    // Other names the passes call.
+    public Type typeOf(Expression2 e) { return getType(e); }
+    public Type getSourceName(Expression2 e) { return getType(e); }
+    public MethodSource getTypeOptions() { return getMethodSource(); }
+
     public boolean hasType(Expression2 e)
     {
         return getType(e) != null;

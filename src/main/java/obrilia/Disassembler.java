@@ -137,6 +137,10 @@ public final class Disassembler {
 		for (Address label : (SortedSet<Address>) binaryImage.getLabels()) {
 			extraBlockStarts.add(label.value);
 		}
+		// The image's own labels (e.g. the function symbols of an ELF file) are block starts too.
+		for (Address label : (Set<Address>) config.getLabels()) {
+			extraBlockStarts.add(label.value);
+		}
 		for (Address a : (SortedSet<Address>) binaryImage.getExtraFunctions()) {
 			extraBlockStarts.add(a.value);
 		}

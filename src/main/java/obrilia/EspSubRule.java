@@ -16,7 +16,7 @@ public class EspSubRule extends BaseRule {
         // Only subtractions from esp are rewritten; the original line is kept and the flags are
         // marked as trashed.
         if ("esp".equals(matchLine.operands[0])) {
-            return new PatternResult("~"+matchLine.format(), "trashflags");
+            return new PatternResult("~"+matchLine.getText(), "trashflags");
         }
 
         return null;

@@ -27,11 +27,11 @@ class GlobalRefRewriter extends BinaryFolder {
         final AsmOwner symbol = symbols.findSymbol(AddressFactory.fromOffset(offset), SymbolKind.GLOBAL);
         if (symbol != null) {
             final VariableExpression result = new VariableExpression(symbol.getName());
-            result.addChild(left);
+            result.addEqualTrait(left);
             // The global entry is expected to exist wherever a symbol was found.
             final GlobalSymbol global = owner.program.getGlobal(offset);
             if (global.getInitializer() != null) {
-                result.addChild(global.getInitializer());
+                result.annotate(global.getInitializer(), "initializer");
             }
             return result;
         } else {

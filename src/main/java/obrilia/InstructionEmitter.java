@@ -294,6 +294,7 @@ public abstract class InstructionEmitter {
     public static BoolConst flagConstant(boolean b) { return boolConst(b); }
     public static Expression2 signBit(int size) { return signBitConst(size); }
     public static IntConst constantOf(long value, int size) { return intConst(value, size); }
+    public static IntConst constantOf(long value, Expression2 sizeLike) { return intConstFor(value, sizeLike); }
     public static IntConst createExpression(long value, int size) { return intConst(value, size); }
     public static IntConst makeConst(long value, Expression2 sizeLike) { return intConstFor(value, sizeLike); }
     public static IntConst createOperand(long value, Expression2 sizeLike) { return intConstFor(value, sizeLike); }

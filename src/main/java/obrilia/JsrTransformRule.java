@@ -35,8 +35,8 @@ public class JsrTransformRule extends LinePattern {
                 throw new AssertionError("Have a transformation for a non jump line: " + asm + " " + kind);
             }
             Address target = null;
-            if (asm.getTargetsList().size() > 0) {
-                target = (Address) asm.getTargetsList().get(0);
+            if (asm.addresses().size() > 0) {
+                target = (Address) asm.addresses().get(0);
             }
             // With assertions off, a missing target logs a warning and leaves the line as it is.
             if (target == null) {
@@ -80,13 +80,13 @@ public class JsrTransformRule extends LinePattern {
                 throw new AssertionError("Have a transformation for a non jump line: " + asm + " " + kind);
             }
             Address target = null;
-            if (asm.getTargetsList().size() > 0) {
-                target = (Address) asm.getTargetsList().get(0);
+            if (asm.addresses().size() > 0) {
+                target = (Address) asm.addresses().get(0);
             }
             if (!$assertionsDisabled$ && target == null) {
                 throw new AssertionError("Problem transforming '" + asm + "' using " + kind);
             }
-            if (!$assertionsDisabled$ && !(asm.isUnconditionalJump() && asm.getTargetsList().size() > 0)) {
+            if (!$assertionsDisabled$ && !(asm.isUnconditionalJump() && asm.addresses().size() > 0)) {
                 throw new AssertionError();
             }
             // target is only non-null here if assertions guarded it; with them off, a missing

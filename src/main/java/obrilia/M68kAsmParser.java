@@ -109,7 +109,7 @@ public class M68kAsmParser extends MethodEmitter {
 			int size = operandParser.operandSize(line);
 			// A leading "~" on the opcode marks a line whose flag updates are suppressed.
 			boolean calc_flags = !line.mnemonic.startsWith("~");
-			String original_line = line.format();
+			String original_line = line.text();
 			String[] original_operands = line.operands.clone();
 			// Set pc for pc-relative operands
 			emitAddressing(code, line);
@@ -595,7 +595,7 @@ public class M68kAsmParser extends MethodEmitter {
 	private void emitAddressing(BlockBuilder code, AsmLine line) {
 		// pc is assigned only when the line text contains "pc", so that pc-relative operands
 		// resolve against the address of this line.
-		if (!line.format().contains("pc")) return;
+		if (!line.text().contains("pc")) return;
 		Register pc = operandParser.register("pc", 4);
 		RegisterRef ref = new RegisterRef(line.getAddress());
 		AddressExpression expr = new AddressExpression(ref);
@@ -837,7 +837,7 @@ public class M68kAsmParser extends MethodEmitter {
 
 	@Override
 	public void processOperand(AsmLine line, int delta) {
-		if (!line.format().contains("a7")) return;
+		if (!line.text().contains("a7")) return;
 		for (int j = 0; j < line.operands.length; j++) {
 			String part = line.operands[j];
 			if (!part.contains("a7")) continue;

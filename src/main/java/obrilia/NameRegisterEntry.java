@@ -26,7 +26,4 @@ public final class NameRegisterEntry extends UserInput {
 
     public String getName() { return right; }
 
-    public String getSourceName() { return left; }
-
-    public String getTargetName() { return right; }
 }

@@ -13,7 +13,7 @@ public class NopMove extends BaseRule {
 
     @Override
     public PatternResult expand(List allLines, int index, AsmLine line) {
-        String text = line.format();
+        String text = line.text();
         // Only exact text forms count as no-ops, so something like ds:[eax+0x00], or esp and ebp,
         // is left unchanged.
         if ("l.lea eax,ds:[eax]".equals(text)||"l.lea ebx,ds:[ebx]".equals(text)||"l.lea ecx,ds:[ecx]".equals(text)||"l.lea edx,ds:[edx]".equals(text)||"l.lea esi,ds:[esi]".equals(text)||"l.lea edi,ds:[edi]".equals(text)||

@@ -14,7 +14,7 @@ import java.util.TreeMap;
  */
 public class PassRunner {
     private static final Map passTimings = new TreeMap();
-    private static final Logger logger = Logger.forClass(PassRunner.class);
+    private static final Logger logger = Logger.getLogger(PassRunner.class);
 
     private static final boolean TIMING_ENABLED = false;
 

@@ -46,7 +46,7 @@ public abstract class PatternPreprocessor {
 	public void preprocess(List lines, MethodEmitter emitter, ProgressFactory method){
 		emitter.processAll(lines);
 		collect(lines);
-		ProfileSection section = method.createTracker("Preprocess "+getClass().getSimpleName(), lines.size());
+		ProfileSection section = method.startSection("Preprocess "+getClass().getSimpleName(), lines.size());
 		for(int i = 0;i<lines.size();i++){
 			int first = i;
 			AsmLine line = (AsmLine)lines.get(i);
@@ -70,7 +70,7 @@ public abstract class PatternPreprocessor {
 			// first replacement carries the whole length as a "+n" suffix.
 			for(int k = 0;k<replaceWith.skipCount+1;k++){
 				AsmLine remove = (AsmLine)lines.remove(i);
-				addressAdjust+=remove.getBlockIndex();
+				addressAdjust+=remove.getSize();
 			}
 			// apply labels
 			for(int j=0;j<replaceWith.replacements.size();j++) {

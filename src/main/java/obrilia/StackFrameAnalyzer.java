@@ -73,9 +73,9 @@ public class StackFrameAnalyzer extends DecompilerPass {
         RangeTree offsetTable = new RangeTree(variables);
         LOG.debug("stack variables of " + decompiler + ": " + variables);
 
-        decompiler.applyTransform(new SelectiveRewriter(true, false, new FixedOffsetLoadConverter(this, offsetTable)));
+        decompiler.applyTransform(new SelectiveRewriter(true, false, new ExprRewriter(new FixedOffsetLoadConverter(this, offsetTable))));
         convertStores(decompiler, offsetTable);
-        decompiler.applyTransform(new SelectiveRewriter(true, false, new FixedOffsetConverter(this, offsetTable)));
+        decompiler.applyTransform(new SelectiveRewriter(true, false, new ExprRewriter(new FixedOffsetConverter(this, offsetTable))));
     }
 
     /**
