@@ -332,8 +332,8 @@ public final class MethodDecompiler extends Routine {
    }
 
    /**
-    * Gives every block that can fall through its trailing jump, once the parsed blocks are added;
-    * the entry block is the one of the flow graph.
+    * Gives every block that can fall through its trailing jump to the next block, once the parsed
+    * blocks are added; the entry block is the one of the flow graph.
     */
    public void fixBlocks() {
       this.setEntryBlockId(this.flowGraph.getEntryBlockId());
@@ -341,7 +341,8 @@ public final class MethodDecompiler extends Routine {
 
       while(iterator.hasNext()) {
          BasicBlock3 block = (BasicBlock3)iterator.next();
-         block.addTrailingJump(true);
+         // Only a block followed by another one can fall through into it.
+         block.addTrailingJump(this.containsBlock(block.getIndex() + 1));
       }
 
    }
