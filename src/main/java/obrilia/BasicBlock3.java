@@ -354,7 +354,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		if (changed) {
 			// Only needed when a statement object was replaced; plain in-place rewrites leave the
 			// list as it was.
-			invalidateDependents();
+			sortBodyLines();
 		}
 
 		assert isBodyOrdered(statements);
@@ -746,7 +746,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 	public void applyFilter(MethodEmitter kl, ProcedureContext kx) {
 		Rewriter g = kl.createRewriter(kx);
-		function.visitStatements((StatementVisitor) g);
+		function.applyRewriter(g);
 	}
 
 	private void checkParameters(MethodSignature z, List list) {
@@ -870,7 +870,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			map.put(e, new DummyExpr());
 		}
 		SubstitutionSimplifier ey = new SubstitutionSimplifier(map);
-		function.visitStatements(new SelectiveRewriter(false, true, new ExprRewriter(ey)));
+		function.applyRewriter(new SelectiveRewriter(false, true, new ExprRewriter(ey)));
 
 		function.removeBlockById(getIndex());
 	}
@@ -997,7 +997,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			fd1.visitStatement(fg1, g);
 		}
 		if (fg1.isModified()) {
-			invalidateDependents();
+			sortBodyLines();
 		}
 	}
 }

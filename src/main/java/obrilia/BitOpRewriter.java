@@ -18,13 +18,16 @@ public class BitOpRewriter extends LinePattern {
         String r1;
         String r2;
         String r3;
+        // The size suffix, "bset.b" on memory and "bset.l" on a register, does not change the
+        // lowering.
+        String command = line.mnemonic.replaceAll("\\.[bl]$", "");
         // bset: t0 = 1 << bit, then OR into the destination; flags are marked undefined
         // afterwards.
-        if ("bset".equals(line.mnemonic)) {
+        if ("bset".equals(command)) {
 
             assert line.operands.length == 2;
             return new PatternResult(new String[]{"moveq.l #1,t0", "lsl.l " + line.operands[0] + ",t0", "or.l t0," + line.operands[1], "undefFlags"});
-        } else if ("bclr".equals(line.mnemonic)) {
+        } else if ("bclr".equals(command)) {
 
 
             assert line.operands.length == 2;
@@ -34,7 +37,7 @@ public class BitOpRewriter extends LinePattern {
             r2 = "not.l t0";
             r3 = "and.l t0," + line.operands[1];
             return new PatternResult(new String[]{r0, r1, r2, r3, "undefFlags"});
-        } else if ("bchg".equals(line.mnemonic)) {
+        } else if ("bchg".equals(command)) {
 
             assert line.operands.length == 2;
             return new PatternResult(new String[]{"moveq.l #1,t0", "lsl.l " + line.operands[0] + ",t0", "eor.l t0," + line.operands[1], "undefFlags"});

@@ -130,8 +130,9 @@ public class BlockSplitter {
                 boolean isBranch =
                         // Return instructions end a block.
                         line.isReturn()
-                                // Unconditional jumps end a block unless a branch follows.
-                                || line.isUnconditionalJump() && !succ.isBranch()
+                                // Jumps end a block unless a branch follows, so the jumps of a
+                                // block are the run of branches at its end.
+                                || line.isBranch() && !succ.isBranch()
                                 // Data followed by non-data ends a block.
                                 || line.isData() && !succ.isData();
                 if (isBranch) {

@@ -11,7 +11,7 @@ class BuilderContainer extends BlockContainer {
         this.builder = builder;
     }
 
-    public Region getRegion(int id) {
+    protected Region findRegion(int id) {
         throw new UnsupportedOperationException();
     }
 
@@ -26,7 +26,7 @@ class BuilderContainer extends BlockContainer {
 
     @Override
     protected BasicBlock2 createBlock(int predId) {
-        Region region = getRegion(predId);
+        Region region = findRegion(predId);
         return region;
     }
 }

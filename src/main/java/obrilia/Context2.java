@@ -279,15 +279,17 @@ public final class Context2
     }
 
     /**
-     * The type recorded for the value, else an integer type of its size and signedness; null
-     * when the size is not known either.
+     * The type recorded for the value, else "void" (FunctionType) for a value of void size, else
+     * an integer type of its size and signedness; null when the size is not known either.
      */
     public Type getType(Expression2 e)
     {
         TraitClass c = find(e);
         if (c.type != null)
             return c.type;
-        if (c.size == 0 || c.isVoid)
+        if (c.isVoid)
+            return new FunctionType();
+        if (c.size == 0)
             return null;
         return new IntType(c.sign, c.size);
     }

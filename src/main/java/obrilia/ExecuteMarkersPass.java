@@ -12,7 +12,7 @@ public class ExecuteMarkersPass extends DecompilerPass {
   @Override
   public void runPass(ProgressFactory info, MethodDecompiler m) {
     // The two false flags are passed as they stand to SelectiveRewriter.
-    m.visitStatements(new SelectiveRewriter(false, false, new ExprRewriter(new SignedMarkerRemover(this))));
+    m.applyRewriter(new SelectiveRewriter(false, false, new ExprRewriter(new SignedMarkerRemover(this))));
   }
 
 }

@@ -221,7 +221,7 @@ public class GraphAnalyzer {
 		Expression2 cond;
 		Expression2 bound;
 		cond = compare.getChild(0);
-		bound = compare.getChild(1);
+		bound = compare.getChild(2);
 		// After this step cond holds operand 2 when operand 0 is an IntConst, else operand 0; if
 		// neither side is an IntConst there is no candidate.
 		if (cond instanceof IntConst) {
@@ -234,10 +234,10 @@ public class GraphAnalyzer {
 			return;
 		}
 		
-		// find setter of bound in body
+		// no setter of bound outside the body (the block holding the loop)
 		assert assignmentsTo(cond, block).size() == 0;
 		
-		// find setter of bound outside body
+		// find setter of bound in the body (the loop's target block)
 		List boundSetters = assignmentsTo(cond, (BasicBlock) graph.getBlock(loop.getTargetId()));
 		if (boundSetters.size() == 1) {
 			Assignment boundSetter = (Assignment) boundSetters.get(0);
@@ -245,14 +245,14 @@ public class GraphAnalyzer {
 			// find initialization
 			if (boundSetter.getSrc() instanceof Register) {
 				Register reg = (Register) boundSetter.getSrc();
-				List regSetters = assignmentsTo(reg, (BasicBlock) graph.getBlock(loop.getTargetId()));
+				List regSetters = assignmentsTo(reg, block);
 				// The assert runs only with assertions enabled; otherwise an empty list fails at
 				// get(0), and findForLoops wraps that with the block id.
 				assert regSetters.size() == 1;
 				Assignment init = (Assignment) regSetters.get(0);
 				
 				// find alteration in body
-				List setters = assignmentsTo(reg, block);
+				List setters = assignmentsTo(reg, (BasicBlock) graph.getBlock(loop.getTargetId()));
 				// Anything other than exactly one alteration in the body is reported and yields no
 				// candidate.
 				if (setters.size() == 1) {

@@ -191,7 +191,7 @@ public class InductionVar {
             return false;
         CompareExpr compare = (CompareExpr) condition;
         Expression2 left = compare.getChild(0);
-        Expression2 right = compare.getChild(1);
+        Expression2 right = compare.getChild(2);
         guardOperator = compare.getOperator();
         if (left.equals(tested) && !right.dependsOn(getValue())) {
             stepValue = right;

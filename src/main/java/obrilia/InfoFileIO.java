@@ -668,7 +668,7 @@ public class InfoFileIO {
 		if (!program.getGlobals().isEmpty()) {
 			printer.println("[globals]");
 			for (GlobalSymbol global : program.getGlobals()) {
-				printer.printf("0x%06x:%s %s", global.getAddress(), new MethodDescriber(null).describeType(global.getType()), global.getName());
+				printer.printf("0x%06x:%s%s", global.getAddress(), global.getType() == null ? "" : new MethodDescriber(null).describeType(global.getType()) + " ", global.getName());
 				writeComment(printer, global);
 				printer.println();
 			}

@@ -10,6 +10,6 @@ public class IsDefRemovalPass extends DecompilerPass {
         final ValueIndex values = new VariableAnalyzer(decompiler).analyze();
 
         // ISDEF nodes are replaced by constants using one analysis taken before the rewrite.
-        decompiler.visitStatements(new SelectiveRewriter(false, false, new ExprRewriter(new IsDefEvaluator(this, values))));
+        decompiler.applyRewriter(new SelectiveRewriter(false, false, new ExprRewriter(new IsDefEvaluator(this, values))));
     }
 }

@@ -111,7 +111,7 @@ public class LoopRegion2 extends Region {
 		int regionId = getRegionId(check);
 		Region region = (Region) regionMap.blockAt(regionId);
 		BasicBlock headerBlock = region.getExitRegionBlock();
-		assert headerBlock.predecessors.size() == 2;
+		assert headerBlock.getPredecessors().size() == 2;
 		return headerBlock;
 	}
 

@@ -412,9 +412,9 @@ public abstract class MethodEmitter {
 			Slot slot1 = resultNodes.get(0);
 			VarRef location = slot1.getLocation();
 			if(location.getKind()== OperandKind3.UNKNOW){
-				// A result with unknown location is placed in a fresh temporary register of the
-				// result size.
-				String regName = context.getRegisterNameFor(OperandKind2.PUBLIC_1, slot1.getType().computeSize(null));
+				// A result with unknown location is placed in the register that holds a value of the
+				// result size (ax, d0), as the callee's return does.
+				String regName = context.getRegisterName(slot1.getType().computeSize(null));
 				location=new VarRef(regName);
 			}
 			assert location.getKind()== OperandKind3.REGISTER:"Result of "+funcSignature.getName()+" not in a register";
@@ -477,7 +477,7 @@ public abstract class MethodEmitter {
 			} else if(location.getKind()== OperandKind3.STACK){
 				throw new RuntimeException("assertion error");
 			} else if(location.getKind()== OperandKind3.UNKNOW){
-				String tempName = context.getRegisterNameFor(OperandKind2.PUBLIC_1, size);
+				String tempName = context.getRegisterName(size);
 				return context.register(tempName, size);
 			} else{
 				throw new RuntimeException();

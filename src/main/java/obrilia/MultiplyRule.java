@@ -53,7 +53,7 @@ public class MultiplyRule extends BaseRule {
         if (matchLine.operands.length == 1 && size == 2) {
             return new PatternResult(
                     signMode+"Mult224 ax,"+matchLine.operands[0]+",etp",
-                    "~w.mov ax,tp",
+                    "macro result=ax,_getLowWordL,base=etp",
                     "macro result=dx,_getHighWordL,base=etp",
                     "w.cmp dx,0x0",
                     "setflag c,!z",
@@ -103,7 +103,7 @@ public class MultiplyRule extends BaseRule {
         if (size == 2) {
             return new PatternResult(
                     signMode+"Mult224 "+in0+","+in1+",etp",
-                    "~w.mov "+result+",tp",
+                    "macro result="+result+",_getLowWordL,base=etp",
                     "macro result=up,_getHighWordL,base=etp",
                     "w.cmp up,0x0",
                     "setflag c,!z",

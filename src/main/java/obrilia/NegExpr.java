@@ -18,6 +18,9 @@ public final class NegExpr extends CompositeExpr
 	{
 		super(expr);
 		register();
+		// A negation has the size of its operand; an operand without one leaves it to the caller.
+		if (getChild(0).size != null)
+			addEqualTrait(getChild(0));
 	}
 	@Override
 	public String getKindName() { return "NEG"; }

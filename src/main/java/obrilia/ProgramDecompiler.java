@@ -225,13 +225,13 @@ public class ProgramDecompiler {
         }
         for (SplitBlock block : container.getBlocks()) {
             for (AsmLine line : block.lines) {
-                if (line.isJump()) {
+                if (line.isBranch()) {
                     for (int targetId : line.getTargetIndices()) {
                         if (targetId == -1)
                             continue;
                         container.getBlock(targetId).predecessors.add(block.index);
                     }
-                } else if (line.isConditional()) {
+                } else if (line.isCall()) {
                     for (int targetId : line.getTargetIndices()) {
                         if (targetId == -1)
                             continue;

@@ -1328,7 +1328,7 @@ public class RegionConstructor {
 			// are rebuilt.
 			if(last && type == LoopItemType.WITH_BREAK && item.breakRegion == -1) {
 				assert rlast.jumps.size() == 2;
-				assert rh.incoming.contains(liChainOrTarget);
+				assert rh.dominators.contains(liChainOrTarget);
 
 				// extract all jumps of this block into a new block.
 				if(rh.needsTransform()) {
@@ -1744,13 +1744,13 @@ public class RegionConstructor {
 	}
 
 	private boolean prependToSequence(SequenceRegion seq) {
-		// Prepends only when the sequence has one caller, and that caller has exactly one incoming
-		// region.
+		// Prepends only when the sequence has one caller, and that caller jumps only to the
+		// sequence.
 		if(seq.callers.size() == 1) {
 			Region pre = (Region) regions.getBlock(seq.callers.first());
 			assert pre.parent == null;
 
-			if(pre.incoming.size() == 1) {
+			if(pre.dominators.size() == 1) {
 				logMessage("prepend " + pre.id + " to " + seq);
 				// Include the previous region as start of the sequence.
 				SortedSet<Integer> out_edges = seq.copyOutgoingEdges();

@@ -62,7 +62,7 @@ public abstract class RegisterReplacer2 implements Simplifier {
 
     // offsets past the layout's count select an argument, negative offsets address the stack
     private Expression2 expandRegister(int offset, Expression2 parent) {
-        int arguments = this.target.getLayout().savedRegistersSize;
+        int arguments = this.target.getLayout().width;
         if (offset >= 0 && offset < arguments) {
             return null;
         } else if (offset >= arguments) {

@@ -35,6 +35,6 @@ public class RenameRegisters extends DecompilerPass {
 		// be unique.
 		assert uniqueValues.size() ==
 				values.size() : "target name used more than once";
-		d.visitStatements(new SelectiveRewriter(true, true, new SubstitutionSimplifier(replace)));
+		d.applyRewriter(new SelectiveRewriter(true, true, new SubstitutionSimplifier(replace)));
 	}
 }

@@ -3,8 +3,9 @@ package obrilia;
 import java.util.List;
 
 /**
- * "link.w a6,#$fffffff8" saves a6, makes it the frame pointer and reserves the locals:
- * push a6, a6 = a7, then rlvs by the frame size.
+ * "link.w a6,#$fffffff8" saves a6 below the return address, makes it the frame pointer and
+ * reserves the locals. The whole frame is one rlvs first (MoveRlvsPass hoists rlvs and only shifts
+ * "$n(a7)" operands of earlier lines), then a6 is stored and pointed at from the new a7.
  */
 public class RuleK extends LinePattern {
     protected RuleK() {
@@ -15,13 +16,12 @@ public class RuleK extends LinePattern {
     protected PatternResult apply(List<AsmLine> lines, int i, AsmLine line) {
         assert line.operands.length == 2 : line;
         String register = line.operands[0];
-        long size = -immediate(line.operands[1]);
-        PatternResult result = new PatternResult("push.l " + register, "~movea.l a7," + register);
-        if (size > 0) {
-            result.addReplacements("rlvs #$" + Long.toHexString(size));
-        } else if (size < 0) {
-            result.addReplacements("popd #$" + Long.toHexString(-size));
+        long frame = 4 - immediate(line.operands[1]);
+        if (frame <= 0) {
+            // A positive displacement frees stack instead of reserving it.
+            return new PatternResult("push.l " + register, "lea $0(a7)," + register, "popd #$" + Long.toHexString(-frame + 4));
         }
-        return result;
+        String saved = "$" + Long.toHexString(frame - 4) + "(a7)";
+        return new PatternResult("rlvs #$" + Long.toHexString(frame), "~move.l " + register + "," + saved, "lea " + saved + "," + register);
     }
 }

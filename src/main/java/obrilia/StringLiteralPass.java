@@ -12,7 +12,7 @@ public class StringLiteralPass extends DecompilerPass {
 
 	@Override
 	public void runPass(ProgressFactory passCount, MethodDecompiler d) {
-		d.visitStatements(new SelectiveRewriter(false, false, new ExprRewriter(new StringLiteralReplacer(this))));
+		d.applyRewriter(new SelectiveRewriter(false, false, new ExprRewriter(new StringLiteralReplacer(this))));
 	}
 
 	/**

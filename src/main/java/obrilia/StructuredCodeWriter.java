@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes a function as C code in the order of its structured regions: the top-level regions in
- * container order, each one as the blocks it is made of.
+ * Writes a function as structured C code: loops, ifs, breaks and continues instead of jumps.
  */
 public class StructuredCodeWriter extends FunctionEmitter {
 
@@ -19,15 +18,18 @@ public class StructuredCodeWriter extends FunctionEmitter {
 	}
 
 	/**
-	 * The entry block comes first, since the function body is entered at its top; the other
-	 * blocks follow in region order. Included blocks are written by the statement that owns them.
+	 * The control flow transforms first turn the jumps between the blocks into loops, ifs, breaks
+	 * and continues. The entry block comes first, since the function body is entered at its top;
+	 * the other blocks follow in block order. Included blocks are written by the statement that
+	 * owns them.
 	 */
 	@Override
 	protected void emitBlocks() {
+		new Structurer(graph).runDefaultTransforms();
 		List<BasicBlock> blocks = new ArrayList<BasicBlock>();
-		for (Object region : regions.getBlocks()) {
-			if (((Region) region).isRoot()) {
-				collectBlocks((Region) region, blocks);
+		for (Object block : graph.getBlocks()) {
+			if (!((BasicBlock) block).isIncluded()) {
+				blocks.add((BasicBlock) block);
 			}
 		}
 		for (BasicBlock block : blocks) {
@@ -38,20 +40,6 @@ public class StructuredCodeWriter extends FunctionEmitter {
 		for (BasicBlock block : blocks) {
 			if (block.getIndex() != graph.getEntryBlockId()) {
 				emitBlock(block, 1);
-			}
-		}
-	}
-
-	/** A block region stands for its block; other regions for the blocks of their children. */
-	private void collectBlocks(Region region, List<BasicBlock> blocks) {
-		if (region instanceof BlockRegion) {
-			BasicBlock block = ((BlockRegion) region).getBlock();
-			if (!block.isIncluded()) {
-				blocks.add(block);
-			}
-		} else {
-			for (Object child : region.children) {
-				collectBlocks((Region) child, blocks);
 			}
 		}
 	}

@@ -13,8 +13,8 @@ public final class Symbol extends Atom {
     }
 
     public Symbol(String commonName, Address attributes) {
-        // Names beginning "ext_" or "*" are rejected only when assertions are enabled.
-        assert !commonName.startsWith("ext_") : commonName + ' ' + attributes;
+        // Names beginning "*" are rejected only when assertions are enabled. "ext_" names are
+        // accepted: AsmProgram names the signatures of unknown library functions so.
         this.attributes = attributes;
         assert commonName.charAt(0) != '*';
         this.name = commonName;

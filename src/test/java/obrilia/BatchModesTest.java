@@ -1,0 +1,252 @@
+package obrilia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs each batch mode from the program's start, obrilia.Obrilia in a child JVM (the program writes
+ * into its working directory and exits through System.exit on a usage error), on the programs of
+ * src/test/resources/programs: prog.com (prog.asm) and prog.exe (prog_exe.asm).
+ */
+public class BatchModesTest {
+
+    private static final String C_FILE = "all_decompiled_source_code.c";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The exit code and the console output (stdout, then stderr) of one run. */
+    private int exitCode;
+    private String log;
+
+    /** Copies the program into the working directory and runs obrilia there with the arguments. */
+    private void run(String program, String... args) throws Exception {
+        if (program != null) {
+            try (InputStream in = getClass().getResourceAsStream("/programs/" + program)) {
+                Files.copy(in, file(program).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-ea",
+                "-cp", System.getProperty("java.class.path"), "obrilia.Obrilia",
+                "--home", file("home").getPath(), "--repeatable"));
+        if (program != null) {
+            cmd.addAll(Arrays.asList("-e", program));
+            if (program.endsWith(".com")) {
+                cmd.add("--treat-unknown-files-as-ms-dos-com");
+            }
+        }
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).directory(tmp.getRoot())
+                .redirectOutput(file("stdout.txt")).redirectError(file("stderr.txt")).start();
+        exitCode = p.waitFor();
+        log = read("stdout.txt") + read("stderr.txt");
+    }
+
+    private File file(String name) {
+        return new File(tmp.getRoot(), name);
+    }
+
+    private String read(String name) throws IOException {
+        return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private void write(String name, String text) throws IOException {
+        Files.write(file(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The text of one function in the C file, from its signature line to its closing brace. */
+    private String function(String name) throws IOException {
+        Matcher m = Pattern.compile("(?ms)^\\w+ " + name + "\\(.*?^}$").matcher(read(C_FILE));
+        assertTrue(name + " in\n" + read(C_FILE), m.find());
+        return m.group();
+    }
+
+    /** The addresses of the functions the C file holds or names as failed, in order. */
+    private List<String> decompiled() throws IOException {
+        List<String> result = new ArrayList<>();
+        Matcher m = Pattern.compile("// address: (\\S+)|The decompilation of 0x(\\S+)").matcher(read(C_FILE));
+        while (m.find()) {
+            result.add(m.group(1) != null ? m.group(1) : m.group(2) + ".0");
+        }
+        return result;
+    }
+
+    private static void assertFind(String regex, String text) {
+        assertTrue(regex + " in\n" + text, Pattern.compile(regex).matcher(text).find());
+    }
+
+    private static final List<String> ALL_COM = Arrays.asList("00000100.0", "00000116.0", "00000121.0");
+
+    @Test
+    public void helpAndBadOptionPrintTheUsage() throws Exception {
+        run(null, "-h");
+        assertEquals(1, exitCode);
+        assertTrue(log, log.startsWith("obrilia [options]"));
+        assertTrue(log, log.contains("-c/--command"));
+        run(null, "--no-such-option");
+        assertEquals(1, exitCode);
+        assertTrue(log, log.contains("obrilia [options]"));
+    }
+
+    /** prog.asm: main calls add2(5, 7) and sum(n), then ends the program (int 0x21, ah=0x4c). */
+    @Test
+    public void allFunctionsWritesTheCOfEachFunctionAndTheSymbolTable() throws Exception {
+        run("prog.com", "-c", "allFunctions", "-i");
+        assertEquals(log, 0, exitCode);
+        assertEquals(ALL_COM, decompiled());
+        assertEquals("00000100.0: F_00000100\n00000116.0: F_00000116\n00000121.0: F_00000121\n",
+                read("symbol_table.txt"));
+        String main = function("F_00000100");
+        assertFind("F_00000116\\(", main);
+        assertFind("F_00000121\\(", main);
+        // main ends at the interrupt that ends the program: add2's body is not part of it
+        assertFalse(main, main.contains("initial_value_of_bp"));
+        // add2: return a + b
+        String add2 = function("F_00000116");
+        Matcher params = Pattern.compile("F_00000116\\(\\w+ (\\w+), \\w+ (\\w+)\\)").matcher(add2);
+        assertTrue(add2, params.find());
+        assertFind("return " + params.group(1) + " \\+ " + params.group(2) + ";", add2);
+        // sum: the loop with its test of n, the exit at 9, the odd test and s += i * 3
+        String sum = function("F_00000121");
+        assertFind("while\\(", sum);
+        assertFind("!= 9|== 9", sum);
+        assertFind("& 1", sum);
+        assertFind("\\+= smult\\(\\w+, 3\\)", sum);
+        assertFind("\\w+\\+\\+;", sum);
+    }
+
+    /** prog_exe.asm: max(a, b) with a condition, product(n) with a loop that breaks at r > 1000. */
+    @Test
+    public void allFunctionsDecompilesTheExe() throws Exception {
+        run("prog.exe", "-c", "allFunctions", "-i");
+        assertEquals(Arrays.asList("00000010.0", "00000026.0", "00000036.0"), decompiled());
+        assertFind("if\\(", function("F_00000026"));
+        String product = function("F_00000036");
+        assertFind("while\\(", product);
+        assertFind("if\\(.*1000.*\\) \\{\\s*break;", product);
+        assertFind("smult\\(.*\\) \\+ 2;", product);
+        assertFind("\\w+--;", product);
+    }
+
+    @Test
+    public void mostFunctionsTakesEveryFunctionOfADosProgram() throws Exception {
+        run("prog.com", "-c", "mostFunctions");
+        assertEquals(ALL_COM, decompiled());
+    }
+
+    @Test
+    public void activeFunctionsTakesTheFunctionsOfTheInfoFile() throws Exception {
+        write("prog.com.info", "[0x000116]\nsignature: s2 add2(s2 a, s2 b)\n\n[activeFunctions]\nadd2\n");
+        run("prog.com", "-c", "activeFunctions");
+        assertEquals(Arrays.asList("00000116.0"), decompiled());
+    }
+
+    @Test
+    public void activeOrMostFunctionsTakesAllWithoutActiveFunctions() throws Exception {
+        run("prog.com", "-c", "activeOrMostFunctions");
+        assertEquals(ALL_COM, decompiled());
+    }
+
+    @Test
+    public void aPatternTakesTheFunctionsWhoseAddressMatches() throws Exception {
+        run("prog.com", "-c", "0000012.*");
+        assertEquals(Arrays.asList("00000121.0"), decompiled());
+    }
+
+    /** The include pattern matches a name from the .info, the exclude pattern an address. */
+    @Test
+    public void aPatternIncludesByNameAndExcludes() throws Exception {
+        write("prog.com.info", "[0x000116]\nsignature: s2 add2(s2 a, s2 b)\n");
+        run("prog.com", "-c", "add2|00000121.0|00000100.0,00000100.*");
+        assertEquals(Arrays.asList("00000116.0", "00000121.0"), decompiled());
+    }
+
+    @Test
+    public void testParserParsesEachLineAlone() throws Exception {
+        run("prog.com", "-c", "testParser");
+        assertEquals(log, 0, exitCode);
+        assertTrue(log, log.contains("Done. Parsed the asm lines without a problem."));
+        assertFalse(log, log.contains("Failed to parse"));
+    }
+
+    /** jmp 0x103 jumps into the middle of mov ax,0x90c3 (its byte c3 is a ret). */
+    @Test
+    public void printCDPLogsTheCodeAndDataProblems() throws Exception {
+        Files.write(file("bad.com").toPath(), new byte[] { (byte) 0xeb, 0x01, (byte) 0xb8, (byte) 0xc3, (byte) 0x90, (byte) 0xc3 });
+        run(null, "-e", "bad.com", "--treat-unknown-files-as-ms-dos-com", "-c", "printCDP");
+        assertEquals(log, 0, exitCode);
+        assertFind("INFO  DecompilerMain -   CODE_RUNS_INTO_DATA at 00000100.0", log);
+        assertFalse(file(C_FILE).exists());
+    }
+
+    @Test
+    public void printFunctionRelationWritesTheCallGraph() throws Exception {
+        run("prog.com", "-c", "printFunctionRelation");
+        String dot = read("__03_overview");
+        assertFind("digraph", dot);
+        assertFind("\"?F_00000100\"? -> \"?F_00000116\"?", dot);
+        assertFind("\"?F_00000100\"? -> \"?F_00000121\"?", dot);
+        assertFalse(file(C_FILE).exists());
+    }
+
+    @Test
+    public void methodcacheEndsAfterTheAnalysis() throws Exception {
+        run("prog.com", "-c", "methodcache");
+        assertEquals(log, 0, exitCode);
+        assertTrue(file("method_cache").isDirectory());
+        assertFalse(log, log.contains("Unknown command"));
+        assertFalse(file(C_FILE).exists());
+    }
+
+    /** A callee that pops its arguments (calleePopsStack) is not supported at its call in main. */
+    @Test
+    public void aFailedFunctionBecomesACommentAndTheOthersFollow() throws Exception {
+        write("prog.com.info", "[0x000116]\nsignature: s2 add2(s2 a, s2 b){calleePopsStack=4}\n");
+        run("prog.com", "-c", "allFunctions");
+        assertEquals(log, 0, exitCode);
+        assertFind("/\\* The decompilation of 0x00000100 / F_00000100 failed: .+ \\*/", read(C_FILE));
+        assertEquals(ALL_COM, decompiled());
+    }
+
+    /** The first run writes the .info; a name given there is the function's name in the next run. */
+    @Test
+    public void theInfoFileRoundTrip() throws Exception {
+        run("prog.com", "-c", "allFunctions");
+        String info = read("prog.com.info");
+        assertFind("\\[0x000116\\]\nsignature: \\w+ F_00000116\\(", info);
+        write("prog.com.info", info.replace("F_00000116", "add2"));
+        run("prog.com", "-c", "allFunctions", "-i");
+        assertFind("add2\\(", function("F_00000100"));
+        function("add2");
+        assertTrue(read("symbol_table.txt").contains("00000116.0: add2\n"));
+    }
+
+    @Test
+    public void printerOptionsChangeTheC() throws Exception {
+        run("prog.com", "-c", "00000116.0", "--hide-addresses");
+        String prefix = read(C_FILE);
+        assertFalse(prefix, prefix.contains("// address:"));
+        assertFind("return ADD\\(", prefix);
+        run("prog.com", "-c", "00000116.0", "-i", "-p");
+        assertFind("// address: 00000116.0", read(C_FILE));
+        assertFind(":Int2", read(C_FILE));
+    }
+}
