@@ -93,7 +93,9 @@ public class FunctionStats {
         return result;
     }
 
-    // The names the function list uses.
+    // The names the function list uses; FunctionListPanel.getColumnValue(8..14) puts them in the
+    // columns asm McCabe, asm blocks, asm exit blocks, asm stmts, asm calls, asm builtins and
+    // asm libcalls, in this order.
 
     public AsmOwner getFunction() {
         return symbol;
@@ -103,37 +105,38 @@ public class FunctionStats {
         return result;
     }
 
-    public int getAsmMcCabe() {
+    /** Column "asm McCabe". */
+    public int getLoopCount() {
         return complexity;
     }
 
-    public int getAsmBlockCount() {
+    /** Column "asm blocks". */
+    public int getCallCount() {
         return blockCount;
     }
 
-    public int getAsmExitBlockCount() {
+    /** Column "asm exit blocks". */
+    public int getAsmMcCabe() {
         return jumpCount;
     }
 
-    public int getAsmStmtCount() {
+    /** Column "asm stmts". */
+    public int getAsmBlockCount() {
         return instructionCount;
     }
 
-    public int getAsmCallCount() {
+    /** Column "asm calls". */
+    public int getAsmExitBlockCount() {
         return callBlockCount;
     }
 
-    /**
-     * The loops of the decompiled function, -1 while it is not decompiled.
-     */
-    public int getLoopCount() {
-        return result == null ? -1 : result.getLoopCount();
+    /** Column "asm builtins". */
+    public int getAsmStmtCount() {
+        return macroCount;
     }
 
-    /**
-     * Calls to builtins and library functions.
-     */
-    public int getCallCount() {
-        return macroCount + libCallCount;
+    /** Column "asm libcalls". */
+    public int getAsmCallCount() {
+        return libCallCount;
     }
 }

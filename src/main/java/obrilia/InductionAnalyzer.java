@@ -287,14 +287,14 @@ public class InductionAnalyzer
 				}
 				else
 					assert(false):"write me";
-				List/*<Expression2>*/ exprs= new ArrayList(Arrays.asList(new Expression2[]{v3,new IntConst(stride_offset)}));
+				List/*<Expression2>*/ exprs= new ArrayList(Arrays.asList(new Expression2[]{v3,InstructionEmitter.defaultIntConst(stride_offset)}));
 				if(bv.divisible)
 				{
 					int firstTerm=bv.tripCount;
 					// A negative stride walks downward, so the base is moved to the lowest
 					// element, e.g. stride -4 over 10 trips adds -40.
 					if(array_stride<0)
-						exprs.add(new IntConst(array_stride*firstTerm));
+						exprs.add(InstructionEmitter.defaultIntConst(array_stride*firstTerm));
 					Expression2 stridePtr=new AddNode(exprs).copy();
 					int stride2=Math.abs(array_stride);
 					logMessage("      there is an array of "+firstTerm+" fields (each "+stride2+" bytes) at "+stridePtr);
@@ -306,7 +306,7 @@ public class InductionAnalyzer
 					// shift is built as a multiply.
 					Expression2 firstTerm=bv.countExpr;
 					if(array_stride<0)
-						exprs.add(new SignedMultiply(new IntConst(array_stride),firstTerm));
+						exprs.add(new SignedMultiply(InstructionEmitter.defaultIntConst(array_stride),firstTerm));
 					Expression2 stridePtr=new AddNode(exprs).copy();
 					
 					int stride2=Math.abs(array_stride);

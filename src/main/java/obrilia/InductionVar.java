@@ -248,10 +248,15 @@ public class InductionVar {
             tripCount = (int) ((distance + step - 1) / step);
             divisible = true;
         } else {
-            Expression2 distance = new AddNode(stepValue, new NegExpr(baseValue));
-            if (extra != 0)
-                distance = new AddNode(distance, new IntConst(extra));
-            distance.setDefaultSize();
+            Expression2 bound = stepValue.copy();
+            Expression2 negated = new NegExpr(baseValue.copy());
+            negated.addEqualTrait(bound);
+            Expression2 distance = new AddNode(bound, negated);
+            distance.addEqualTrait(bound);
+            if (extra != 0) {
+                distance = new AddNode(distance, InstructionEmitter.intConstFor(extra, bound));
+                distance.addEqualTrait(bound);
+            }
             countExpr = distance.copy();
         }
         return true;

@@ -14,8 +14,14 @@ class LoadUnwrapper implements Simplifier {
 		}
 
 		Load load = (Load) element;
-		if (load.getChild(0) instanceof AddressExpression) {
-			AddressExpression address = (AddressExpression) load.getChild(0);
+		Expression2 operand = load.getChild(0);
+		// The address of a 16-bit stack slot widened to the linear address width names the same
+		// slot.
+		if (operand instanceof WidenExpression && ((WidenExpression) operand).getChild(0) instanceof AddressExpression) {
+			operand = ((WidenExpression) operand).getChild(0);
+		}
+		if (operand instanceof AddressExpression) {
+			AddressExpression address = (AddressExpression) operand;
 			Expression2 reference = address.getChild(0);
 
 			if (reference.size != null && reference.size != load.size) {

@@ -572,6 +572,12 @@ public class Machine extends InstructionEmitter {
 		address3 = address3.substring(0, address3.length() - 1).replace("-", "+-");
 
 		String[] bits = StringUtil2.splitOn(address3, '+');
+		// 16-bit addressing: the offset is summed at 16 bits (it wraps at 64K) and widened once.
+		for (String s : bits) {
+			if (isRegister(s) && createRegister2(s, -1).size.getAlignment() == 2) {
+				indexSize = 2;
+			}
+		}
 		for (String s : bits) {
 			if (isRegister(s)) {
 				Expression2 exp = createRegister2(s, -1);
@@ -616,6 +622,16 @@ public class Machine extends InstructionEmitter {
 				}
 				result.add(value);
 			}
+		}
+		if (indexSize != 4) {
+			List terms = new ArrayList(result.subList(1, result.size()));
+			result.subList(1, result.size()).clear();
+			Expression2 offset = terms.size() == 1 ? (Expression2) terms.get(0) : new AddNode(terms);
+			offset.addSizeTrait2(indexSize);
+			indexSize = 4;
+			Expression2 widened = new WidenExpression(offset);
+			widened.addSizeTrait2(indexSize);
+			result.add(widened);
 		}
 
 

@@ -72,11 +72,12 @@ public final class OpBuilder extends MethodEmitter {
 	@Override
 	public Expression2 stackSlotValue(int slot) {
 		Register stackPointer = stackPointerVar();
-		IntConst delta = InstructionEmitter.constant(wordBytes * slot, 4);
+		// A stack slot is as wide as the stack pointer: 2 bytes in word mode, 4 in long mode.
+		IntConst delta = InstructionEmitter.constant(width.getSize() * slot, width.getSize());
 		AddNode expr = new AddNode(stackPointer, delta);
-		expr.addSizeTrait2(wordBytes);
+		expr.addSizeTrait2(width.getSize());
 		Load ret = new Load(expr);
-		ret.addSizeTrait2(wordBytes);
+		ret.addSizeTrait2(width.getSize());
 		return ret;
 	}
 

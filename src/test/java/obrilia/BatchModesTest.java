@@ -146,23 +146,20 @@ public class BatchModesTest {
         assertFind("\\w+--;", product);
     }
 
+    /** No DOS format excludes a function, and without active functions activeOrMost is most. */
     @Test
-    public void mostFunctionsTakesEveryFunctionOfADosProgram() throws Exception {
+    public void mostAndActiveOrMostFunctionsTakeEveryFunction() throws Exception {
         run("prog.com", "-c", "mostFunctions");
+        assertEquals(ALL_COM, decompiled());
+        run("prog.com", "-c", "activeOrMostFunctions");
         assertEquals(ALL_COM, decompiled());
     }
 
     @Test
     public void activeFunctionsTakesTheFunctionsOfTheInfoFile() throws Exception {
-        write("prog.com.info", "[0x000116]\nsignature: s2 add2(s2 a, s2 b)\n\n[activeFunctions]\nadd2\n");
+        write("prog.com.info", "[activeFunctions]\n0x000121\n");
         run("prog.com", "-c", "activeFunctions");
-        assertEquals(Arrays.asList("00000116.0"), decompiled());
-    }
-
-    @Test
-    public void activeOrMostFunctionsTakesAllWithoutActiveFunctions() throws Exception {
-        run("prog.com", "-c", "activeOrMostFunctions");
-        assertEquals(ALL_COM, decompiled());
+        assertEquals(Arrays.asList("00000121.0"), decompiled());
     }
 
     @Test
@@ -216,14 +213,16 @@ public class BatchModesTest {
         assertFalse(file(C_FILE).exists());
     }
 
-    /** A callee that pops its arguments (calleePopsStack) is not supported at its call in main. */
+    /** A result on the stack is not supported: add2 fails, and so does main at its call of add2. */
     @Test
     public void aFailedFunctionBecomesACommentAndTheOthersFollow() throws Exception {
-        write("prog.com.info", "[0x000116]\nsignature: s2 add2(s2 a, s2 b){calleePopsStack=4}\n");
+        write("prog.com.info", "[0x000116]\nsignature: {s2 r<[4]>} add2(s2 a, s2 b)\n");
         run("prog.com", "-c", "allFunctions");
         assertEquals(log, 0, exitCode);
-        assertFind("/\\* The decompilation of 0x00000100 / F_00000100 failed: .+ \\*/", read(C_FILE));
+        assertFind("/\\* The decompilation of 0x00000100 / F_00000100 failed: .*not in a register \\*/", read(C_FILE));
+        assertFind("/\\* The decompilation of 0x00000116 / add2 failed: .+ \\*/", read(C_FILE));
         assertEquals(ALL_COM, decompiled());
+        function("F_00000121");
     }
 
     /** The first run writes the .info; a name given there is the function's name in the next run. */
@@ -234,7 +233,8 @@ public class BatchModesTest {
         assertFind("\\[0x000116\\]\nsignature: \\w+ F_00000116\\(", info);
         write("prog.com.info", info.replace("F_00000116", "add2"));
         run("prog.com", "-c", "allFunctions", "-i");
-        assertFind("add2\\(", function("F_00000100"));
+        // the signatures of the first run also give the call in main its two arguments
+        assertFind("add2\\(5, 7\\)", function("F_00000100"));
         function("add2");
         assertTrue(read("symbol_table.txt").contains("00000116.0: add2\n"));
     }
@@ -247,6 +247,6 @@ public class BatchModesTest {
         assertFind("return ADD\\(", prefix);
         run("prog.com", "-c", "00000116.0", "-i", "-p");
         assertFind("// address: 00000116.0", read(C_FILE));
-        assertFind(":Int2", read(C_FILE));
+        assertFind(":Int[24]", read(C_FILE));
     }
 }

@@ -106,7 +106,6 @@ public class GuiTest {
 
 	@Test
 	public void openProgramCancelAndReopen() throws Exception {
-		File recent = tmp.newFolder("recent");
 		start(false);
 		// The chooser starts in the user.dir while there is no recent file.
 		onEdt(() -> {
@@ -128,7 +127,17 @@ public class GuiTest {
 		// Reopen lists the file; the chooser now starts in its directory.
 		JMenu reopen = (JMenu) menuItem("Reopen");
 		assertEquals(prog.getPath(), reopen.getItem(0).getText());
-		assertEquals(tmp.getRoot(), main.getRecentDirectory());
+		onEdt(() -> {
+			menuItem("Open Program ...").doClick();
+			return null;
+		}, false);
+		JFileChooser again = waitFor("file chooser", () -> findInWindows(JFileChooser.class));
+		assertEquals(tmp.getRoot().getCanonicalFile(), again.getCurrentDirectory().getCanonicalFile());
+		onEdt(() -> {
+			again.cancelSelection();
+			return null;
+		});
+		flush();
 		assertTrue(new File(tmp.getRoot(), "home/recentFiles.xml").exists());
 		Answer ok = answer("OK", null);
 		click(reopen.getItem(0));
@@ -146,8 +155,10 @@ public class GuiTest {
 		start(true);
 		onEdt(() -> {
 			main.frame.setBounds(30, 40, 700, 600);
+			findNow(main.frame, MyDoggyToolWindowManager.class, c -> true).getToolWindow("Sections").setAnchor(org.noos.xing.mydoggy.ToolWindowAnchor.TOP);
 			return null;
 		});
+		panel("Sections");
 		click(menuItem("Save Workspace"));
 		File hws = new File(tmp.getRoot(), "prog.com.hws");
 		assertTrue(hws.exists());
@@ -155,6 +166,9 @@ public class GuiTest {
 		tearDown();
 		start(true);
 		assertEquals(new Rectangle(30, 40, 700, 600), main.frame.getBounds());
+		ToolWindow sections = onEdt(() -> findNow(main.frame, MyDoggyToolWindowManager.class, c -> true).getToolWindow("Sections"));
+		assertEquals(org.noos.xing.mydoggy.ToolWindowAnchor.TOP, sections.getAnchor());
+		assertTrue(sections.isVisible());
 	}
 
 	// ---- the tool windows
@@ -162,14 +176,24 @@ public class GuiTest {
 	@Test
 	public void tablesShowTheProgram() throws Exception {
 		start(true);
-		assertTable("Functions", "0100");
-		assertTable("Symbols", "0100");
-		assertTable("Sections", "0100");
-		assertTable("Call refs", "0100");
+		assertTable("Functions", "F_00000121");
+		assertTable("Symbols", "F_00000116");
+		assertTable("Sections", "mainSection");
+		assertTable("Call refs", "F_00000121");
+		assertTable("Issues", "shared");
 		assertTable("Events", "Finished loading");
 		assertNotNull(find(panel("Global refs"), JTable.class, t -> true));
-		assertNotNull(find(panel("Issues"), JTable.class, t -> true));
-		assertNotNull(find(panel("Info"), JLabel.class, l -> true));
+		assertNotNull(find(panel("Info"), JLabel.class, l -> "---".equals(l.getText())));
+		// A double click on a symbol or a call shows its address in Info.
+		doubleClick(find(panel("Symbols"), JTable.class, t -> true), 1, 2);
+		waitFor("info", () -> find(panel("Info"), JTextField.class, f -> f.getText().contains("00000116")) != null);
+		JTable calls = find(panel("Call refs"), JTable.class, t -> true);
+		doubleClick(calls, 1, 3);
+		waitFor("info", () -> find(panel("Info"), JTextField.class, f -> f.getText().contains(String.valueOf(calls.getValueAt(1, 3)))) != null);
+		// Closing the program empties the panels but keeps the event log.
+		click(menuItem("Close Program"));
+		assertNotNull(find(panel("Functions"), JLabel.class, l -> "No program loaded.".equals(l.getText())));
+		assertTable("Events", "Finished loading");
 	}
 
 	@Test
@@ -198,6 +222,19 @@ public class GuiTest {
 		assertFalse(onEdt(() -> viewport.getViewRect().contains(0, row * grid.lineHeight)));
 		clickSpan(grid, s -> s.getAction() instanceof GotoBlockAction && s.getText().equals("L3"));
 		assertTrue(onEdt(() -> viewport.getViewRect().contains(0, row * grid.lineHeight)));
+		// A click on an issue's mark beside the listing goes there too.
+		onEdt(() -> {
+			viewport.setViewPosition(new java.awt.Point(0, grid.getHeight() - viewport.getHeight()));
+			return null;
+		});
+		int issueRow = lines.indexOf("L1:");
+		assertFalse(onEdt(() -> viewport.getViewRect().contains(0, issueRow * grid.lineHeight)));
+		ErrorStripe stripe = find(panel("Global asm"), ErrorStripe.class, e -> e.getToolTipText().contains("L1 is shared"));
+		onEdt(() -> {
+			stripe.dispatchEvent(new java.awt.event.MouseEvent(stripe, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, java.awt.event.MouseEvent.BUTTON1));
+			return null;
+		});
+		assertTrue(onEdt(() -> viewport.getViewRect().contains(0, issueRow * grid.lineHeight)));
 		// The find bar: Ctrl+F, next, previous, Esc.
 		keyOn(grid, javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F, java.awt.event.KeyEvent.CTRL_DOWN_MASK));
 		JTextField findField = waitFor("find bar", () -> find(panel("Global asm"), JTextField.class, f -> f.isShowing()));
@@ -309,12 +346,21 @@ public class GuiTest {
 			return null;
 		});
 		flush();
+		// Parameters: add one; callee pops and varargs.
+		JTable params = find(dialog, JTable.class, t -> true);
+		int paramCount = onEdt(() -> params.getRowCount());
+		click(find(dialog, JButton.class, b -> b.getIcon() != null));
+		assertEquals(paramCount + 1, (int) onEdt(() -> params.getRowCount()));
+		click(find(dialog, JCheckBox.class, b -> b.isEnabled()));
+		flush();
+		String edited = onEdt(() -> findNow(dialog, JTextField.class, f -> !f.isEditable()).getText());
+		assertTrue(edited, edited.contains("add2(") && edited.contains("notSetYet1, ...)"));
 		onEdt(() -> {
 			findNow(dialog, JButton.class, b -> "Ok".equals(b.getText())).doClick();
 			return null;
 		});
 		JTextField signature = find(decompile, JTextField.class, f -> !f.isEditable());
-		waitFor("signature", () -> onEdt(() -> signature.getText().contains("add2")));
+		waitFor("signature", () -> onEdt(() -> signature.getText().equals(edited)));
 		waitFor("C", () -> String.join("\n", lines(find(source, TextGridPanel.class, g -> true))).contains("add2"));
 	}
 
@@ -359,13 +405,26 @@ public class GuiTest {
 			return null;
 		});
 		assertEquals(1, (int) onEdt(() -> table.getRowCount()));
+		// The figures are those of the function's stats (as in Info).
+		FunctionStats stats = main.program.getStats((AsmOwner) main.program.getSortedFunctions().last());
+		assertEquals(java.util.Arrays.asList(stats.getMcCabe(), stats.getBlockCount(), stats.getExitBlockCount(), stats.getAsmCount(),
+				stats.getUserCallCount(), stats.getBuiltinCallCount(), stats.getLibraryCallCount()), onEdt(() -> {
+					List<Object> figures = new ArrayList<Object>();
+					for (int c = 10; c < 17; c++)
+						figures.add(table.getValueAt(0, c));
+					return figures;
+				}));
 		onEdt(() -> {
 			table.setRowSelectionInterval(0, 0);
 			return null;
 		});
 		click(find(functions, JButton.class, b -> "Decompile selected".equals(b.getText())));
-		assertTable("Functions", "decompiled");
-		// Info and Call refs react to a function's row and the decompile.
+		waitFor("status", () -> onEdt(() -> !"--".equals(table.getValueAt(0, 3))));
+		// The Decompile panel follows the decompiled function.
+		@SuppressWarnings("unchecked")
+		JComboBox<AsmOwner> selector = find(panel("Decompile"), JComboBox.class, c -> true);
+		waitFor("decompile panel", () -> onEdt(() -> ((AsmOwner) selector.getSelectedItem()).getName().equals("F_00000121")));
+		// A double click on the row shows the function in Info.
 		doubleClick(table, 0, 2);
 		waitFor("info", () -> find(panel("Info"), JTextField.class, f -> f.getText().contains("121")) != null);
 	}
@@ -478,11 +537,6 @@ public class GuiTest {
 			}
 			return result;
 		});
-	}
-
-	static void shot(String name) throws Exception {
-		java.awt.Rectangle screen = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
-		javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(screen), "png", new File("/tmp/gui/" + name + ".png"));
 	}
 
 	private void start(boolean withProgram) throws Exception {
