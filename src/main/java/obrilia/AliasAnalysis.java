@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public final class AliasAnalysis {
 
-  private static final Logger log = Logger.forClass(AliasAnalysis.class);
+  private static final Logger log = Logger.getLogger(AliasAnalysis.class);
 
   // -- Debug -------------------------------------------------------------------------------------
   private static final int debugLevel = SystemProperties.getLevel(SystemProperties.KEY_ALIAS_LEVEL);

@@ -925,7 +925,7 @@ public class AsmLineBuilder {
 					if ((w & 0x0800) != 0) {
 						return null; // bit field operations
 					}
-					return m68k(M68K_SHIFT[reg9 & 3] + ((w & 0x0100) != 0 ? "l" : "r") + ".w", ea(mode, r, 2));
+					return m68k(M68K_SHIFT[reg9 & 3] + ((w & 0x0100) != 0 ? "l" : "r") + ".w", "#$1", ea(mode, r, 2));
 				}
 				String count = (w & 0x0020) != 0 ? "d" + reg9 : "#$" + (reg9 == 0 ? 8 : reg9);
 				return m68k(M68K_SHIFT[(w >> 3) & 3] + ((w & 0x0100) != 0 ? "l" : "r") + m68kSize(size), count, "d" + r);

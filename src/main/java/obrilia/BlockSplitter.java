@@ -19,7 +19,7 @@ public class BlockSplitter {
      */
     private static final Address traceAddress = null;
     public static final AddressFilter acceptAll = new AcceptAllFilter();
-    private static final Logger logger = Logger.forClass(BlockSplitter.class);
+    private static final Logger logger = Logger.getLogger(BlockSplitter.class);
 
     /**
      * The asm lines in order of execution.

@@ -14,7 +14,7 @@ import java.util.TreeSet;
  * Computed dominators.
  */
 public class Dominators {
-    private static final Logger LOG = Logger.forClass(Dominators.class);
+    private static final Logger LOG = Logger.getLogger(Dominators.class);
     private static final boolean DEBUG = false;
 
     // input

@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
  * Try to identify basic blocks for start of functions.
  */
 public class FunctionBuilder {
-    private static final Logger LOG = Logger.forClass(FunctionBuilder.class);
+    private static final Logger LOG = Logger.getLogger(FunctionBuilder.class);
     private static final boolean DEBUG = false;
 
     // input

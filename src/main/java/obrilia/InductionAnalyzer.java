@@ -17,7 +17,7 @@ import java.util.TreeSet;
  */
 public class InductionAnalyzer
 {
-	static final Logger log=Logger.forClass(InductionAnalyzer.class);
+	static final Logger log=Logger.getLogger(InductionAnalyzer.class);
 	private final MethodDecompiler cfg;
 	/**
 	 * Receives the recorded arrays and accesses.
@@ -81,7 +81,7 @@ public class InductionAnalyzer
 			remainder.setDefaultSize();
 			Expression2 simplified=remainder.copy();
 			logMessage("PRECOG:"+mult_expr_found+' '+simplified);
-			recordArray(simplified,(int)mult_expr_found.getConstantOperand().getLongValue(),0);
+			recordArray(simplified,(int)mult_expr_found.hasSizedChildren().getLongValue(),0);
 		}
 	}
 	private void logMessage(String message)

@@ -4,7 +4,7 @@ import java.util.List;
 
 // Recognizes local variables from accesses off the stack pointer
 public class LocalRecognitionPass extends DecompilerPass {
-    private static final Logger logger = Logger.forClass(LocalRecognitionPass.class);
+    private static final Logger logger = Logger.getLogger(LocalRecognitionPass.class);
 
     private final MethodEmitter options;
     private final MethodSignature abi;

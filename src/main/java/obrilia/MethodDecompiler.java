@@ -165,7 +165,7 @@ public final class MethodDecompiler extends Routine {
 
          while(iterator.hasNext()) {
             Expression2 expression = (Expression2)iterator.next();
-            Type type = Context2.instance.getType(expression);
+            Type type = Context2.instance.typeOf(expression);
             String name;
             if (expression instanceof RegisterRef) {
                RegisterRef register = (RegisterRef)expression;
@@ -410,7 +410,7 @@ public final class MethodDecompiler extends Routine {
 
    static {
       debugEnabled = AppPaths.current.verboseProgress;
-      LOG2 = Logger.forClass(MethodDecompiler.class);
+      LOG2 = Logger.getLogger(MethodDecompiler.class);
    }
 
 

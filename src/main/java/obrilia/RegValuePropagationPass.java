@@ -3,7 +3,7 @@ package obrilia;
 import java.util.List;
 
 public class RegValuePropagationPass extends DecompilerPass {
-    private static final Logger logger = Logger.forClass(RegValuePropagationPass.class);
+    private static final Logger logger = Logger.getLogger(RegValuePropagationPass.class);
 
     final boolean preserveRegs;
     final boolean flagsOnly;

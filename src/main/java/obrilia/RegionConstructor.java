@@ -159,8 +159,13 @@ public class RegionConstructor {
 						assert init == null;
 						init = see;
 					} else {
-						// Any non-constant assignment to passive must be an AddNode of passive and
-						// an IntConst, or the casts fail.
+						// Any other non-constant assignment to passive must be an AddNode of
+						// passive and an IntConst; otherwise the loop stays passive, as
+						// rewritePassiveLoop does.
+						if(!(a.getSrc() instanceof AddNode)) {
+							loop.setState(LoopState.PASSIVE_NON_ADD_UPDATE);
+							return;
+						}
 						AddNode add = (AddNode) a.getSrc();
 						assert add.getChildren().size() == 2;
 
@@ -416,7 +421,7 @@ public class RegionConstructor {
 		removeAssignment(triple.secondInfo, region.getHiddenLoopStartRegionId());
 		removeAssignment(triple.thirdInfo, region.getUpdateRegionId());
 
-		IntConst one = InstructionEmitter.intConstFor(1L, triple.afterUpdateVar);
+		IntConst one = InstructionEmitter.constantOf(1L, triple.afterUpdateVar);
 		one.matchesSameKind(triple.afterUpdateVar);
 
 		// v2 + 1

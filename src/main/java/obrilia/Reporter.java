@@ -5,7 +5,7 @@ package obrilia;
  */
 public class Reporter {
 
-    private static final Logger LOG = Logger.forClass(Reporter.class);
+    private static final Logger LOG = Logger.getLogger(Reporter.class);
 
     /**
      * Problems are only logged, never raised.

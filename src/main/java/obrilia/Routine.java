@@ -15,7 +15,7 @@ import java.util.TreeSet;
 
 public abstract class Routine extends FlagContainer implements Instruction, Comparable {
 
-    private final static Logger LOG = Logger.forClass(Routine.class);
+    private final static Logger LOG = Logger.getLogger(Routine.class);
     private final String name;
     /** block indices */
     public SortedSet<Integer> exitBlocks = new TreeSet<Integer>();
@@ -52,8 +52,8 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     public void printBlocks(PrintWriter writer, FunctionEmitter emitter) {
         writer.println("\n/****************************************************************/\n");
         if(signature != null) {
-            TypeDeclarationWriter tw = new TypeDeclarationWriter(new IndentedWriter(writer), Context2.instance.getMethodSource());
-            tw.emitPrologue(sourceInfo == null ? null : Context2.instance.getType(sourceInfo), signature, this);
+            TypeDeclarationWriter tw = new TypeDeclarationWriter(new IndentedWriter(writer), Context2.instance.getTypeOptions());
+            tw.emitPrologue(sourceInfo == null ? null : Context2.instance.getSourceName(sourceInfo), signature, this);
         } else {
             writer.println("??? " + this + "(???)");
             writer.println("{");
@@ -132,7 +132,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     private void addStackPointer(MethodEmitter emitter, BasicBlock3 entryBlock) {
         BlockBuilder bb = new BlockBuilder("stack-pointer");
         InitialStackPointer esp = new InitialStackPointer();
-        emitter.emitAssignment(bb, esp, emitter.getStackPointer());
+        emitter.emitAssignment(bb, esp, emitter.getStackPointerValue());
         entryBlock.statements.addAll(bb.getStatements());
     }
 
@@ -149,7 +149,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                 assert slotSize>0 : "Can not determine the size of " + argType;
                 reg.setSize(slotSize);
 
-                Register ec = emitter.getContext().getSlotRegister(slot, null);
+                Register ec = emitter.getContext().getSlotValue(slot, null);
                 emitter.emitAssignment(bb, reg, ec);
             }
         }
@@ -167,9 +167,9 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
                target.setDefaultSize();
             } else {
                // Non-memory targets are built with a fixed size of 4.
-               target = InstructionEmitter.intConst(crr.getOrder(), 4);
+               target = InstructionEmitter.createExpression(crr.getTarget(), 4);
             }
-            Statement a =  new Assignment(EffectKind.NORMAL, target, emitter.getContext().getRegister(crr.getName(), 4));
+            Statement a =  new Assignment(EffectKind.NORMAL, target, emitter.getContext().getRegisterValue(crr.getSource(), 4));
             entryBlock.statements.add(a);
         }
     }
@@ -425,7 +425,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     public boolean anyBlockMatches(Rewriter rewriter) {
         boolean matched = false;
         for (BasicBlock3 n : (List<BasicBlock3>) getBlocks()) {
-            boolean result = n.applyTransform(rewriter);
+            boolean result = n.rewrite(rewriter);
             // All blocks are rewritten even after the first match, so no block is skipped.
             if(result) {
                 matched = result;
@@ -436,7 +436,7 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
 
     public void finishBlocks() {
         for (BasicBlock3 n : (List<BasicBlock3>) getBlocks()) {
-            n.prepareStatements();
+            n.runSimplification();
         }
     }
 

@@ -17,7 +17,7 @@ import javax.annotation.Nonnull;
  */
 public class StructureAnalyzer {
 
-    static final Logger log = Logger.forClass(StructureAnalyzer.class);
+    static final Logger log = Logger.getLogger(StructureAnalyzer.class);
 
     /**
      * A compile-time constant, so logMessage returns early and none of its messages reach the log

@@ -3,7 +3,7 @@ package obrilia;
 //
 // Removes blocks without predecessors, except the entry block.
 public class UnreachableBlockRemovalPass extends DecompilerPass {
-    private static final Logger logger = Logger.forClass(UnreachableBlockRemovalPass.class);
+    private static final Logger logger = Logger.getLogger(UnreachableBlockRemovalPass.class);
 
     public UnreachableBlockRemovalPass() {
         super("remove_unreachable_blocks",

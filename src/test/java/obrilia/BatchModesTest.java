@@ -117,8 +117,9 @@ public class BatchModesTest {
         String main = function("F_00000100");
         assertFind("F_00000116\\(", main);
         assertFind("F_00000121\\(", main);
-        // main ends at the interrupt that ends the program: add2's body is not part of it
-        assertFalse(main, main.contains("initial_value_of_bp"));
+        // main ends at the interrupt that ends the program: add2's body (its a + b) is not part of it
+        assertFind("F_00000100\\(void\\)", main);
+        assertFalse(main, main.contains(" + "));
         // add2: return a + b
         String add2 = function("F_00000116");
         Matcher params = Pattern.compile("F_00000116\\(\\w+ (\\w+), \\w+ (\\w+)\\)").matcher(add2);

@@ -79,6 +79,8 @@ public class GuiTest {
 				w.dispose();
 			return null;
 		});
+		// The window installs its wait-dialog progress; later tests get the console one back.
+		Progress.useDefaultSupplier();
 		assertEquals("errors reported", "[]", errors.toString());
 	}
 
