@@ -52,6 +52,7 @@ public final class Disassembler {
 		this.config = config;
 
 		logger.info("Detected " + config.getFormatName());
+		logger.info("Sections " + config.getSegments() + ", entry " + config.getEntryAddress());
 		formatter = config.getImage();
 		formatter.writeTo(storage.openOutput("image"));
 

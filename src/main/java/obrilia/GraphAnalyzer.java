@@ -234,8 +234,9 @@ public class GraphAnalyzer {
 			return;
 		}
 		
-		// no setter of bound outside the body (the block holding the loop)
-		assert assignmentsTo(cond, block).size() == 0;
+		// no setter of bound outside the body (the block holding the loop), else no candidate
+		if (assignmentsTo(cond, block).size() != 0)
+			return;
 		
 		// find setter of bound in the body (the loop's target block)
 		List boundSetters = assignmentsTo(cond, (BasicBlock) graph.getBlock(loop.getTargetId()));

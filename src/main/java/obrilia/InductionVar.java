@@ -248,14 +248,20 @@ public class InductionVar {
             tripCount = (int) ((distance + step - 1) / step);
             divisible = true;
         } else {
-            Expression2 bound = stepValue.copy();
-            Expression2 negated = new NegExpr(baseValue.copy());
-            negated.addEqualTrait(bound);
+            // Every node gets the size of the variable, as constants copied from the guard may
+            // carry none.
+            int size = getValue().size == null ? Expression2.getDefaultSize() : getValue().size.getSize();
+            Expression2 bound = stepValue instanceof IntConst
+                    ? InstructionEmitter.intConst(((IntConst) stepValue).getLongValue(), size) : stepValue.copy();
+            Expression2 start = baseValue instanceof IntConst
+                    ? InstructionEmitter.intConst(((IntConst) baseValue).getLongValue(), size) : baseValue.copy();
+            Expression2 negated = new NegExpr(start);
+            negated.addSizeTrait2(size);
             Expression2 distance = new AddNode(bound, negated);
-            distance.addEqualTrait(bound);
+            distance.addSizeTrait2(size);
             if (extra != 0) {
-                distance = new AddNode(distance, InstructionEmitter.intConstFor(extra, bound));
-                distance.addEqualTrait(bound);
+                distance = new AddNode(distance, InstructionEmitter.intConst(extra, size));
+                distance.addSizeTrait2(size);
             }
             countExpr = distance.copy();
         }

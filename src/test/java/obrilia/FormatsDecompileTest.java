@@ -1,0 +1,101 @@
+package obrilia;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Each format from the program's start (`-c allFunctions -e <file>` in a child JVM), on the programs of
+ * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
+ * and sum(n), which adds n down to 1 in a while loop.
+ */
+public class FormatsDecompileTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String log;
+    private String c;
+
+    private void run(String program) throws Exception {
+        File dir = tmp.getRoot();
+        try (InputStream in = getClass().getResourceAsStream("/programs/" + program)) {
+            Files.copy(in, new File(dir, program).toPath());
+        }
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-ea",
+                "-cp", System.getProperty("java.class.path"), "obrilia.Obrilia", "--home", new File(dir, "home").getPath(),
+                "--repeatable", "-c", "allFunctions", "-i", "-e", program)
+                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log.txt")).start();
+        p.waitFor();
+        log = read(new File(dir, "log.txt"));
+        c = read(new File(dir, "all_decompiled_source_code.c"));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static Matcher find(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(regex + " in\n" + text, m.find());
+        return m;
+    }
+
+    /** Runs the program and checks the format's log lines, add2 (a + b of its parameters) and sum's loop. */
+    private void check(String program, String format, String sections, String entry, String add2, String sum)
+            throws Exception {
+        run(program);
+        find("INFO  Disassembler - Detected " + Pattern.quote(format) + "\n", log);
+        find("Sections \\[.*name='" + sections.replace(" ", "'.*name='") + "'.*\\], entry " + entry + "\n", log);
+        find("will decompile 3 functions:", log);
+        // add2 returns the sum of two of its parameters (NE's add2 is far, and Machine reads retf as
+        // ret: there the segment word of the return address becomes a first parameter ARG_0)
+        Matcher m = find("(?ms)^\\w+ " + add2 + "\\(([^)]*)\\)\n\\{.*?^}$", c);
+        Matcher sum2 = find("return (\\w+) \\+ (\\w+);", m.group());
+        String params = " " + m.group(1) + ",";
+        assertTrue(m.group(), !sum2.group(1).equals(sum2.group(2))
+                && params.contains(" " + sum2.group(1) + ",") && params.contains(" " + sum2.group(2) + ","));
+        // sum: the counter starts at n and counts down while it is positive, adding itself to the result
+        String f = find("(?ms)^\\w+ " + sum + "\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        find("(\\w+) = ARG_0;[\\s\\S]*while\\(\\1 (> 0|!= 0 && !bit_test\\(\\d+, \\1\\))\\) \\{\\s+\\w+ \\+= \\1;\\s+\\1--;\\s+\\}", f);
+    }
+
+    @Test
+    public void mz() throws Exception {
+        check("prog_mz.exe", "MZ (MS-DOS)", "code", "00000024.0", "F_0000003a", "F_00000045");
+    }
+
+    @Test
+    public void le() throws Exception {
+        check("prog_le.exe", "LE (Linear Executable)", "obj1 obj2", "00010000.0", "F_00010020", "F_00010029");
+    }
+
+    @Test
+    public void pe() throws Exception {
+        check("prog_pe.exe", "PE (Portable Executable)", ".text .data .reloc", "00401019.0", "F_00401000", "F_00401009");
+    }
+
+    @Test
+    public void ne() throws Exception {
+        check("prog_ne.exe", "NE (New Executable)", "code1 data2", "0001001e.0", "F_00010000", "F_0001000b");
+    }
+
+    @Test
+    public void elfI386() throws Exception {
+        check("prog_elf32", "ELF (i386)", ".text .data", "0804806d.0", "add2", "sum");
+    }
+
+    @Test
+    public void elfM68k() throws Exception {
+        check("prog_m68k", "ELF (m68k)", ".text .data", "8000007c.0", "add2", "sum");
+    }
+}
