@@ -577,6 +577,11 @@ public class M68kAsmParser extends MethodEmitter {
 				assert macro_name != null : "Bad synatx in " + line;
 				emitCall(code, layout.lookup(macro_name.substring(1)), body, params);				
 				assert calc_flags;
+			} else if ("terminated".equals(cmd)) {
+				// The program ends here (RuleT: Linux exit); the function returns nothing after it.
+				VoidExpression none = new VoidExpression();
+				none.setVoidSize();
+				code.add(new OperandInstruction(none));
 			} else if ("unknown".equals(cmd)) {
 				code.add(new LabelInstruction(original_line));
 			} else {

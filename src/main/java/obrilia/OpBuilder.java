@@ -1165,6 +1165,12 @@ public final class OpBuilder extends MethodEmitter {
 							tempCall, tempReg));
 				}
 			}
+			else if ("terminated".equals(baseCode)) {
+				// The program ends here (ProbeRule: DOS exit); the function returns nothing after it.
+				VoidExpression none = new VoidExpression();
+				none.setVoidSize();
+				builder.add(new OperandInstruction(none));
+			}
 			else if ("data".equals(baseCode) || "section".equals(baseCode)
 					|| "terminated".equals(baseCode)) {
 			}

@@ -92,10 +92,14 @@ public class FormatsDecompileTest {
     @Test
     public void elfI386() throws Exception {
         check("prog_elf32", "ELF (i386)", ".text .data", "0804806d.0", "add2", "sum");
+        // the entry ends at the Linux exit (trap/int with 1 in the result register)
+        find("(?ms)^\\w+ _start\\(void\\)\n\\{.*?add2\\(3, 4\\);.*?sum\\(.*?\\n  return;\\n}$", c);
     }
 
     @Test
     public void elfM68k() throws Exception {
         check("prog_m68k", "ELF (m68k)", ".text .data", "8000007c.0", "add2", "sum");
+        // the entry ends at the Linux exit (trap/int with 1 in the result register)
+        find("(?ms)^\\w+ _start\\(void\\)\n\\{.*?add2\\(3, 4\\);.*?sum\\(.*?\\n  return;\\n}$", c);
     }
 }
