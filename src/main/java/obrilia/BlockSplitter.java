@@ -128,8 +128,8 @@ public class BlockSplitter {
             if (i < asmLines.size() - 1) {
                 AsmLine succ = (AsmLine) asmLines.get(i + 1);
                 boolean isBranch =
-                        // Return instructions end a block.
-                        line.isReturn()
+                        // Return instructions and terminated lines end a block.
+                        line.isReturn() || line.isTerminated()
                                 // Jumps end a block unless a branch follows, so the jumps of a
                                 // block are the run of branches at its end.
                                 || line.isBranch() && !succ.isBranch()

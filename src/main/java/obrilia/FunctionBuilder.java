@@ -188,7 +188,7 @@ public class FunctionBuilder {
 
             // Assumes every block has at least one line.
             AsmLine lastLine = (AsmLine) n.lines.get(n.lines.size()-1);
-            if(!lastLine.isReturn() && !lastLine.isJump()) {
+            if(!lastLine.isReturn() && !lastLine.isJump() && !lastLine.isTerminated()) {
 
                 boolean lastBlock = n.index == maxIndex;
                 if(lastBlock) {

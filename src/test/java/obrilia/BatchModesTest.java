@@ -120,6 +120,7 @@ public class BatchModesTest {
         // main ends at the interrupt that ends the program: add2's body (its a + b) is not part of it
         assertFind("F_00000100\\(void\\)", main);
         assertFalse(main, main.contains(" + "));
+        assertFind("_obrilia_ia32_deferredInterrupt\\([^)]*\\);\\s*return;\\s*}", main);
         // add2: return a + b
         String add2 = function("F_00000116");
         Matcher params = Pattern.compile("F_00000116\\(\\w+ (\\w+), \\w+ (\\w+)\\)").matcher(add2);
