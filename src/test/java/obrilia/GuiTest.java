@@ -67,9 +67,14 @@ public class GuiTest {
 	public void setUp() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		prog = new File(tmp.getRoot(), "prog.com");
+		byte[] code;
 		try (InputStream in = getClass().getResourceAsStream("/programs/prog.com")) {
-			Files.copy(in, prog.toPath());
+			code = in.readAllBytes();
 		}
+		// mov ax,0x4c00 becomes mov ax,0: int 0x21 then does not end main, which runs on into add2,
+		// so the listing and the Issues panel have a block shared by two functions.
+		code[0x13] = 0;
+		Files.write(prog.toPath(), code);
 	}
 
 	@After
