@@ -160,7 +160,7 @@ public final class AppPaths {
 		boolean verboseTypes = printVerboseTypes.getValue();
 		boolean printInfixNotation = printInfix.getValue();
 		boolean typeAnalysisStage = typeAnalysis.getValue();
-		boolean printVerboseProgress = false;
+		boolean printVerboseProgress = verboseProgress.getValue();
 		boolean repeatableRun = repeatable.getValue();
 		boolean hideAddresses = hideAddress.getValue();
 		boolean useFunctionDescription = useFunctionNames.getValue();

@@ -84,6 +84,9 @@ public final class Context2
     private final List hints = new ArrayList();
     private final Set visited = new HashSet();
     private MethodSource methodSource;
+    /** The local stack area of the method and its size. */
+    private Expression2 frame;
+    private int frameSize;
 
     // --- recording ---------------------------------------------------------------------------
 
@@ -266,11 +269,13 @@ public final class Context2
     }
 
     /**
-     * True when nothing known of the two values contradicts: sizes and signedness agree where
-     * both are known.
+     * True when nothing known of the two values contradicts: sizes (the nodes' own, then the
+     * recorded ones) and signedness agree where both are known.
      */
     public boolean isCompatible(Expression2 a, Expression2 b)
     {
+        if (a.size != null && b.size != null && a.size != b.size)
+            return false;
         TraitClass x = find(a);
         TraitClass y = find(b);
         if (x.size != 0 && y.size != 0 && x.size != y.size)
@@ -318,19 +323,12 @@ public final class Context2
     }
 
     /**
-     * The recorded types, one entry per node that has one.
+     * The type table by id, which the TypedefRef types of the values refer to; empty until the type
+     * analysis has run.
      */
     public Map getTypeMap()
     {
-        Map map = new HashMap();
-        for (Iterator it = classes.keySet().iterator(); it.hasNext();)
-        {
-            Expression2 e = (Expression2) it.next();
-            Type type = find(e).type;
-            if (type != null)
-                map.put(e, type);
-        }
-        return map;
+        return methodSource == null ? new HashMap() : methodSource.typesById;
     }
 
     /**
@@ -348,19 +346,51 @@ public final class Context2
 
     // --- passes ------------------------------------------------------------------------------
 
+    /**
+     * Starts the type analysis: creates the type table, types the local stack area as a pointer
+     * to a struct of its size (its variables are declared apart), and moves the composite
+     * types that declared pointers point to (such as the method's signature) into the table.
+     */
     public void addHints(List newHints)
     {
         hints.addAll(newHints);
-        if (methodSource == null)
-            methodSource = new MethodSource(1);
+        if (methodSource != null)
+            return;
+        methodSource = new MethodSource(1);
+        for (Iterator it = roots().iterator(); it.hasNext();)
+        {
+            TraitClass c = (TraitClass) it.next();
+            if (c.declared && c.type instanceof PointerType
+                    && ((PointerType) c.type).getInner() instanceof CompositeType2)
+                c.type = pointerToTable(((PointerType) c.type).getInner());
+        }
+        if (frame != null)
+        {
+            TraitClass c = find(frame);
+            c.type = pointerToTable(new StructType(frameSize, new MemberList(), "frame"));
+            c.declared = true;
+        }
+    }
+
+    private Type pointerToTable(Type type)
+    {
+        int id = methodSource.allocateId();
+        methodSource.typesById.put(Integer.valueOf(id), type);
+        return new PointerType(new TypedefRef(id));
     }
 
     /**
-     * Registers a memory area (such as the local stack frame) of the given byte size.
+     * Registers a memory area of the given byte size. LocalRecognitionPass registers the local
+     * stack area of the method first, the variables found in it after.
      */
     public void registerVariable(Expression2 area, int size)
     {
         variables.put(area, Integer.valueOf(size));
+        if (frame == null)
+        {
+            frame = area;
+            frameSize = size;
+        }
     }
 
     public void addArray(Expression2 base, int stride, int count)

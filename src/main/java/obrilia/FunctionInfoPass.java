@@ -1,9 +1,9 @@
 package obrilia;
 
 /**
- * Records the value the method returns, which the emitters read through getReturnExpr to type the
- * function. It is only set when the signature in the program declares a result and a block of the
- * method ends with a return.
+ * Records the function's own type for the emitters: the method's exit expression stands for the
+ * function and points to its signature, which the type analysis puts in the type table and the
+ * typed prologue writes as the function's header.
  */
 public class FunctionInfoPass extends DecompilerPass {
     private final AsmProgram program;
@@ -16,13 +16,10 @@ public class FunctionInfoPass extends DecompilerPass {
     @Override
     public void runPass(ProgressFactory info, MethodDecompiler decompiler) {
         final MethodSignature signature = program.getSignature(decompiler.getMethodInfo().getAddress(), false);
-        if (signature == null || signature.getResults().size() == 0)
+        if (signature == null)
             return;
-        for (BasicBlock3 block : decompiler.getBlocks()) {
-            if (block.endsWithReturn()) {
-                decompiler.setReturnExpr(decompiler.getReturnValue());
-                return;
-            }
-        }
+        Expression2 exit = new VariableExpression(decompiler.getName());
+        exit.addTrait(new PointerType(signature));
+        decompiler.setReturnExpr(exit);
     }
 }

@@ -57,6 +57,9 @@ public final class MethodDecompiler extends Routine {
       }
 
       (new PassRunner(this, passes, !AppPaths.current.verboseProgress)).runPasses(this.asmOwner.getName(), listener);
+      // Once, after the passes: the control-flow transforms turn the jumps between the blocks into
+      // loops, ifs, breaks and continues, which every later render writes.
+      new Structurer(this).runDefaultTransforms();
    }
 
    private List toPassList(DecompilerPass... passes) {

@@ -50,7 +50,7 @@ public class StackFrameAnalyzer extends DecompilerPass {
             for (Object o : nodes) {
                 Expression2 node = (Expression2) o;
                 if (node instanceof Load || node instanceof Store) {
-                    Expression2 addr = ((CompositeExpr) node).getChild(0);
+                    Expression2 addr = unwiden(((CompositeExpr) node).getChild(0));
                     Long offset = findOffset(addr);
                     if (offset != null) {
                         direct.put(addr, Boolean.TRUE);
@@ -164,12 +164,18 @@ public class StackFrameAnalyzer extends DecompilerPass {
         return e.size == null ? 1 : Math.max(1, e.size.getSize());
     }
 
+    /** A 16-bit address is widened to a linear one; the offset is that of the 16-bit address. */
+    private static Expression2 unwiden(Expression2 address) {
+        return address instanceof WidenExpression ? ((WidenExpression) address).getChild(0) : address;
+    }
+
     /**
      * The offset into the local area that the address denotes: the area itself gives 0, the area
      * plus constants gives their sum; null for any other address.
      */
     @Nullable
     public Long findOffset(Expression2 address) {
+        address = unwiden(address);
         if (isFrame(address))
             return 0L;
         if (!(address instanceof AddNode))
@@ -200,13 +206,14 @@ public class StackFrameAnalyzer extends DecompilerPass {
         VariableExpression variable = new VariableExpression(info.getLocalName());
         variable.applyDefaultSize();
         Context2.instance.registerVariable(variable, (int) info.varInfo.getCount());
+        // A stack address, as wide as the sum it replaces (the stack pointer's width).
         Expression2 address = new AddressExpression(variable);
-        address.setDefaultSize();
+        address.applyDefaultSize();
         long delta = offset - info.varInfo.getStart();
         if (delta == 0)
             return address;
         Expression2 result = new AddNode(address, InstructionEmitter.intConstFor(delta, address));
-        result.setDefaultSize();
+        result.applyDefaultSize();
         return result.copy();
     }
 }

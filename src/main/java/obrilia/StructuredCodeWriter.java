@@ -18,14 +18,13 @@ public class StructuredCodeWriter extends FunctionEmitter {
 	}
 
 	/**
-	 * The control flow transforms first turn the jumps between the blocks into loops, ifs, breaks
-	 * and continues. The entry block comes first, since the function body is entered at its top;
-	 * the other blocks follow in block order. Included blocks are written by the statement that
-	 * owns them.
+	 * The blocks as MethodDecompiler.decompile left them, structured into loops, ifs, breaks and
+	 * continues. The entry block comes first, since the function body is entered at its top; the
+	 * other blocks follow in block order. Included blocks are written by the statement that owns
+	 * them.
 	 */
 	@Override
 	protected void emitBlocks() {
-		new Structurer(graph).runDefaultTransforms();
 		List<BasicBlock> blocks = new ArrayList<BasicBlock>();
 		for (Object block : graph.getBlocks()) {
 			if (!((BasicBlock) block).isIncluded()) {

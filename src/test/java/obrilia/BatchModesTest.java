@@ -23,7 +23,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Runs each batch mode from the program's start, obrilia.Obrilia in a child JVM (the program writes
  * into its working directory and exits through System.exit on a usage error), on the programs of
- * src/test/resources/programs: prog.com (prog.asm) and prog.exe (prog_exe.asm).
+ * src/test/resources/programs: prog.com (prog.asm), prog.exe (prog_exe.asm) and locals.com
+ * (locals.asm).
  */
 public class BatchModesTest {
 
@@ -216,9 +217,11 @@ public class BatchModesTest {
     }
 
     /** A result on the stack is not supported: add2 fails, and so does main at its call of add2. */
+    private static final String FAILING_INFO = "[0x000116]\nsignature: {s2 r<[4]>} add2(s2 a, s2 b)\n";
+
     @Test
     public void aFailedFunctionBecomesACommentAndTheOthersFollow() throws Exception {
-        write("prog.com.info", "[0x000116]\nsignature: {s2 r<[4]>} add2(s2 a, s2 b)\n");
+        write("prog.com.info", FAILING_INFO);
         run("prog.com", "-c", "allFunctions");
         assertEquals(log, 0, exitCode);
         assertFind("/\\* The decompilation of 0x00000100 / F_00000100 failed: .*not in a register \\*/", read(C_FILE));
@@ -250,5 +253,39 @@ public class BatchModesTest {
         run("prog.com", "-c", "00000116.0", "-i", "-p");
         assertFind("// address: 00000116.0", read(C_FILE));
         assertFind(":Int[24]", read(C_FILE));
+    }
+
+    /** With -v the stack trace of a failed function goes to a file named by its address or name. */
+    @Test
+    public void verboseProgressWritesTheErrorOfAFailedFunction() throws Exception {
+        write("prog.com.info", FAILING_INFO);
+        run("prog.com", "-c", "allFunctions", "-v", "--use-function-names");
+        assertTrue(read("add2%,error").contains("at obrilia."));
+        // the dumps written between the passes leave the function whole
+        function("F_00000121");
+        write("prog.com.info", FAILING_INFO);
+        run("prog.com", "-c", "00000116.0", "-v");
+        assertTrue(file("00000116.0%,error").exists());
+    }
+
+    /** -a heads each function with its signature and declares its stack frame as a struct. */
+    @Test
+    public void typeAnalysisWritesTheTypedPrologue() throws Exception {
+        run("prog.com", "-c", "allFunctions", "-a", "-i");
+        assertEquals(log, 0, exitCode);
+        assertEquals(ALL_COM.size(), read(C_FILE).split("_local, \\*local = &_local;").length - 1);
+        String add2 = function("F_00000116");
+        assertFind("^d2 F_00000116\\(d2 ARG_0, d2 ARG_1\\)\n\\{\n  struct frame \\{", add2);
+        assertFind("return ARG_0 \\+ ARG_1;", add2);
+    }
+
+    /** 16-bit stack addresses are widened to linear ones; the locals behind them are still found. */
+    @Test
+    public void stackLocalsOf16BitCodeBecomeVariables() throws Exception {
+        run("locals.com", "-c", "allFunctions", "-i");
+        assertFind("reg_aa = ARG_0;", function("F_0000010d"));
+        // the second run knows first's parameter: the address of the local is its argument
+        run("locals.com", "-c", "allFunctions", "-i");
+        assertFind("F_0000012f\\(&var_2_local\\)", function("F_0000010d"));
     }
 }
