@@ -46,21 +46,6 @@ public final class Context2
         }
     }
 
-    /** base + offset == node: a link whose two sides differ by a constant. */
-    private static final class OffsetLink
-    {
-        final Expression2 node;
-        final Expression2 base;
-        final int offset;
-
-        OffsetLink(Expression2 node, Expression2 base, int offset)
-        {
-            this.node = node;
-            this.base = base;
-            this.offset = offset;
-        }
-    }
-
     /** An array (count elements, or count unknown) or a single strided access off base. */
     private static final class ArrayAccess
     {
@@ -76,13 +61,8 @@ public final class Context2
 
     private final Map classes = new IdentityHashMap();
     private int nextId = 1;
-    private final List offsetLinks = new ArrayList();
-    private final List calls = new ArrayList();
     private final List accesses = new ArrayList();
     private final List pointers = new ArrayList();
-    private final Map variables = new IdentityHashMap();
-    private final List hints = new ArrayList();
-    private final Set visited = new HashSet();
     private MethodSource methodSource;
     /** The local stack area of the method and its size. */
     private Expression2 frame;
@@ -148,12 +128,14 @@ public final class Context2
         x.complete &= y.complete;
     }
 
+    /**
+     * base + offset == node: only a zero offset makes the two one value; the analysis uses no
+     * other offset.
+     */
     public void linkWithOffset(Expression2 node, Expression2 base, int offset)
     {
         if (offset == 0)
             link(node, base);
-        else
-            offsetLinks.add(new OffsetLink(node, base, offset));
     }
 
     public void setSize(Expression2 e, Signedness3 sign, int size)
@@ -193,11 +175,11 @@ public final class Context2
     }
 
     /**
-     * Records a call: e is the call, returnValue its result, args its arguments.
+     * A call: e is the call, returnValue its result, args its arguments. The analysis types no
+     * value from calls, so nothing is recorded.
      */
     public void addArgs(Expression2 e, Expression2 returnValue, List args, String name)
     {
-        calls.add(new Object[] { e, returnValue, new ArrayList(args), name });
     }
 
     public void finish(Expression2 e)
@@ -349,11 +331,11 @@ public final class Context2
     /**
      * Starts the type analysis: creates the type table, types the local stack area as a pointer
      * to a struct of its size (its variables are declared apart), and moves the composite
-     * types that declared pointers point to (such as the method's signature) into the table.
+     * types that declared pointers point to (such as the method's signature) into the table. The
+     * hints (the method's sections) add nothing to that.
      */
     public void addHints(List newHints)
     {
-        hints.addAll(newHints);
         if (methodSource != null)
             return;
         methodSource = new MethodSource(1);
@@ -381,11 +363,10 @@ public final class Context2
 
     /**
      * Registers a memory area of the given byte size. LocalRecognitionPass registers the local
-     * stack area of the method first, the variables found in it after.
+     * stack area of the method first, the variables found in it after; only the first is typed.
      */
     public void registerVariable(Expression2 area, int size)
     {
-        variables.put(area, Integer.valueOf(size));
         if (frame == null)
         {
             frame = area;
@@ -408,9 +389,9 @@ public final class Context2
         accesses.add(new ArrayAccess(base, stride));
     }
 
+    /** Nothing is marked as visited between passes, so there is nothing to reset. */
     public void resetVisited()
     {
-        visited.clear();
     }
 
     /**
@@ -418,7 +399,6 @@ public final class Context2
      */
     public void reset()
     {
-        resetVisited();
         accesses.clear();
     }
 

@@ -297,11 +297,6 @@ public final class MethodDecompiler extends Routine {
       return this.returnExpr;
    }
 
-   /** Another name for getReturnExpr. */
-   public Expression2 getExit() {
-      return this.returnExpr;
-   }
-
    public void setReturnExpr(Expression2 returnExpr) {
       this.returnExpr = returnExpr;
    }
