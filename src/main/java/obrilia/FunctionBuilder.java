@@ -226,7 +226,7 @@ public class FunctionBuilder {
         for (AsmLine line : (List<AsmLine>) lines) {
             // Call targets count as block starts too.
             if (line.isCall() || line.isBranch()) {
-                for (Address addr : line.getTargetAddresses()) {
+                for (Address addr : line.getTargetsList()) {
                     set.add(addr);
                 }
             }
