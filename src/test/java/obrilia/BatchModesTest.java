@@ -23,8 +23,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Runs each batch mode from the program's start, obrilia.Obrilia in a child JVM (the program writes
  * into its working directory and exits through System.exit on a usage error), on the programs of
- * src/test/resources/programs: prog.com (prog.asm), prog.exe (prog_exe.asm) and locals.com
- * (locals.asm).
+ * src/test/resources/programs: prog.com (prog.asm), prog.exe (prog_exe.asm), locals.com
+ * (locals.asm) and ind.com (ind.asm).
  */
 public class BatchModesTest {
 
@@ -287,5 +287,14 @@ public class BatchModesTest {
         // the second run knows first's parameter: the address of the local is its argument
         run("locals.com", "-c", "allFunctions", "-i");
         assertFind("F_0000012f\\(&var_2_local\\)", function("F_0000010d"));
+    }
+
+    /** ind.asm: call [bx] reads its target at run time; the call goes through the loaded pointer. */
+    @Test
+    public void anIndirectCallIsACallThroughTheLoadedPointer() throws Exception {
+        run("ind.com", "-c", "allFunctions", "-i");
+        assertEquals(log, 0, exitCode);
+        assertEquals(Arrays.asList("00000100.0"), decompiled());
+        assertFind("_obrilia_redirectCall\\(g_0x0000010e\\);", function("F_00000100"));
     }
 }
