@@ -64,23 +64,15 @@ public class Context
      */
     public int[] locate(Address address)
     {
-        // Figure out which section we're in and transfer the correct index to that section
-        int offset = (int)address.address;
-
-        // The address is narrowed to an int, and a negative result yields null.
-        if (offset < 0)
-            return null;
-
         // Scan sections, discovering which one covers our address
         for (int sectionIndex = 0; sectionIndex < sections.size(); sectionIndex++)
         {
             Section section = sections.get(sectionIndex);
 
-            int sectionSize = section.getSize();
-            if (offset < sectionSize)
-                return new int[]{ sectionIndex, offset };
-            else
-                offset -= sectionSize;
+            // the offset from the start of the section, where the image puts it
+            long offset = address.address - section.getStart().address;
+            if (offset >= 0 && offset < section.getSize())
+                return new int[]{ sectionIndex, (int) offset };
         }
 
         return null;

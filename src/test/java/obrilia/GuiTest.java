@@ -194,6 +194,8 @@ public class GuiTest {
 		// A double click on a symbol or a call shows its address in Info.
 		doubleClick(find(panel("Symbols"), JTable.class, t -> true), 1, 2);
 		waitFor("info", () -> find(panel("Info"), JTextField.class, f -> f.getText().contains("00000116")) != null);
+		// The section that covers the address, and the offset from the section's start (0x100).
+		assertNotNull(find(panel("Info"), JTextField.class, f -> f.getText().equals("at offset 00000016.0 in section 0")));
 		JTable calls = find(panel("Call refs"), JTable.class, t -> true);
 		doubleClick(calls, 1, 3);
 		waitFor("info", () -> find(panel("Info"), JTextField.class, f -> f.getText().contains(String.valueOf(calls.getValueAt(1, 3)))) != null);
@@ -210,7 +212,7 @@ public class GuiTest {
 		start(true);
 		TextGridPanel grid = listing();
 		List<String> lines = lines(grid);
-		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains("00000100.0+2") && l.contains("6a07")));
+		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains("s0+0000| 00000100.0+2") && l.contains("6a07")));
 		// A jump-kind link changes the .info entry.
 		clickSpan(grid, s -> s.getAction() instanceof ChangeTypeAction && s.getText().equals("JMP_TO_REFLECT"));
 		assertTrue(read(info).contains("0x000141:JMP_TO_REFLECT"));
