@@ -75,6 +75,7 @@ public class StackFrameAnalyzer extends DecompilerPass {
 
         decompiler.applyTransform(new SelectiveRewriter(true, false, new ExprRewriter(new FixedOffsetLoadConverter(this, offsetTable))));
         convertStores(decompiler, offsetTable);
+        addInitialDefs(decompiler, variables);
         decompiler.applyTransform(new SelectiveRewriter(true, false, new ExprRewriter(new FixedOffsetConverter(this, offsetTable))));
     }
 
@@ -95,6 +96,17 @@ public class StackFrameAnalyzer extends DecompilerPass {
                 VarAccessInfo info = (VarAccessInfo) offsetTable.find(offset).payload;
                 if (info.canConvertToReg())
                     block.statements.set(i, new Assignment(statement.getType(), store.getChild(1), info.createLocal()));
+            }
+        }
+    }
+
+    /** A local that becomes a register gets a definition on entry, as registers do. */
+    private void addInitialDefs(MethodDecompiler decompiler, List<DataRange> variables) {
+        for (DataRange variable : variables) {
+            VarAccessInfo info = (VarAccessInfo) variable.payload;
+            if (info.canConvertToReg()) {
+                Register local = info.createLocal();
+                decompiler.getEntryBlock().statements.add(new Assignment(EffectKind.NORMAL, new InitialValue("initial_value_of_" + local.getText()), local));
             }
         }
     }
@@ -139,6 +151,14 @@ public class StackFrameAnalyzer extends DecompilerPass {
         }
         if (current != null)
             result.add(current);
+        // An offset that is only taken still needs a variable for its address.
+        for (long offset : takenOffsets) {
+            DataRange range = new DataRange(offset, 1);
+            if (!range.overlapsAny(result)) {
+                range.payload = VarAccessInfo.taken(range);
+                result.add(range);
+            }
+        }
         return result;
     }
 
@@ -153,9 +173,10 @@ public class StackFrameAnalyzer extends DecompilerPass {
         return VarAccessInfo.accessed(range, access, isTaken(range, takenOffsets));
     }
 
+    /** A pointer to a taken offset reaches the frame above it as well. */
     private static boolean isTaken(DataRange range, Set<Long> takenOffsets) {
         for (long offset : takenOffsets)
-            if (range.contains(offset))
+            if (offset <= range.getEnd())
                 return true;
         return false;
     }

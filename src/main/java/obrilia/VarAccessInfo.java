@@ -73,6 +73,10 @@ class VarAccessInfo {
         return new VarAccessInfo(varInfo, a, b);
     }
 
+    static VarAccessInfo taken(DataRange varInfo) {
+        return new VarAccessInfo(varInfo, false, true);
+    }
+
     static VarAccessInfo accessed(DataRange varInfo, DataRange range, boolean addressTaken) {
         return new VarAccessInfo(varInfo, range, addressTaken);
     }

@@ -23,8 +23,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Runs each batch mode from the program's start, obrilia.Obrilia in a child JVM (the program writes
  * into its working directory and exits through System.exit on a usage error), on the programs of
- * src/test/resources/programs: prog.com (prog.asm), prog.exe (prog_exe.asm) and locals.com
- * (locals.asm).
+ * src/test/resources/programs: prog.com (prog.asm), prog.exe (prog_exe.asm), locals.com
+ * (locals.asm) and taken.com (taken.asm).
  */
 public class BatchModesTest {
 
@@ -287,5 +287,19 @@ public class BatchModesTest {
         // the second run knows first's parameter: the address of the local is its argument
         run("locals.com", "-c", "allFunctions", "-i");
         assertFind("F_0000012f\\(&var_2_local\\)", function("F_0000010d"));
+    }
+
+    /**
+     * taken.asm: taken passes the address of its local alone, unset reads its local before any
+     * write, above reads a[1] after second(a) may have written it.
+     */
+    @Test
+    public void stackLocalsReachedThroughAnAddress() throws Exception {
+        run("taken.com", "-c", "allFunctions", "-i");
+        // the second run knows the parameters of first and second
+        run("taken.com", "-c", "allFunctions", "-i");
+        assertFind("F_00000146\\(&var_2_local\\)", function("F_0000010e"));
+        assertFind("return InitValue\\(initial_value_of_reg_0_local\\);", function("F_00000122"));
+        assertFind("F_00000150\\(&var_2_local\\);\\s*return var_4_local;", function("F_0000012f"));
     }
 }
