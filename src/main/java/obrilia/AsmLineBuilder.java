@@ -107,6 +107,7 @@ public class AsmLineBuilder {
 			}
 		}
 		TreeMap decoded = new TreeMap();
+		TreeSet targets = new TreeSet();
 		TreeSet starts = new TreeSet();
 		for (Object o : blockStarts) {
 			starts.add(o instanceof Address ? ((Address) o).address : ((Number) o).longValue());
@@ -135,6 +136,7 @@ public class AsmLineBuilder {
 				decoded.put(a, insn);
 				if (target >= 0 && rangeOf(ranges, target) != null) {
 					work.push(target);
+					targets.add(target);
 				}
 				if (stops) {
 					break;
@@ -156,6 +158,11 @@ public class AsmLineBuilder {
 				} else {
 					Object next = decoded.ceilingKey(a);
 					long dataEnd = next == null ? end : Math.min(end, (Long) next);
+					// a target that did not decode starts a data line of its own
+					Object nextTarget = targets.higher(a);
+					if (nextTarget != null) {
+						dataEnd = Math.min(dataEnd, (Long) nextTarget);
+					}
 					lines.add(new AsmLine(String.format("%08x.0+%d data", a, dataEnd - a)));
 					a = dataEnd;
 				}

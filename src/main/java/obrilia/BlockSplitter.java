@@ -109,8 +109,10 @@ public class BlockSplitter {
         SortedSet tmpSet = new TreeSet();
         SortedSet implicitTargets = new TreeSet();
         Address currStart;
-        // The first block starts at the first asm line, or at the start address if the line lies before it.
-        currStart = ((AsmLine) asmLines.get(0)).getAddress();
+        // The first block starts at the first asm line the filter accepts, or at the start address if the line lies before it.
+        int first = 0;
+        while (!addressFilter.accepts(((AsmLine) asmLines.get(first)).getAddress())) first++;
+        currStart = ((AsmLine) asmLines.get(first)).getAddress();
         // A first line before startAddress moves the first block start forward to startAddress.
         if (currStart.isBefore(startAddress)) currStart = startAddress;
         tmpSet.add(currStart);

@@ -97,6 +97,17 @@ public class FormatsDecompileTest {
     }
 
     @Test
+    public void elfI386NoteSectionFirst() throws Exception {
+        // ld --build-id puts a note section ahead of the code sections .init and .text
+        run("prog_elf32_note");
+        find("Sections \\[.*name='.note.gnu.build-id'.*name='.init'.*name='.text'.*\\], entry 0804809d.0\n", log);
+        find("will decompile 3 functions:", log);
+        find("(?ms)^\\w+ F_080480b5\\(\\w+ ARG_0\\)\n\\{.*?return narrow\\(smult\\(signed_extend\\(ARG_0\\), signed_extend\\(ARG_0\\)\\)\\);\n}$", c);
+        // the called bytes that do not decode start a data line of their own
+        find("/\\* The decompilation of 0x080480bf / F_080480bf failed: ", c);
+    }
+
+    @Test
     public void elfM68k() throws Exception {
         check("prog_m68k", "ELF (m68k)", ".text .data", "8000007c.0", "add2", "sum");
         // the entry ends at the Linux exit (trap/int with 1 in the result register)
