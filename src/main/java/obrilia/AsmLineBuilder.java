@@ -768,14 +768,29 @@ public class AsmLineBuilder {
 		}
 	}
 
-	/** Brief extension word d8(An,Xn.s); only scale 1 is written. */
+	/**
+	 * Brief extension word d8(An,Xn.s), or a full one bd(An,Xn.s) without base suppression and
+	 * memory indirection; a suppressed index gives bd(An), or the location for pc. Only scale 1 is written.
+	 */
 	private String indexed(String base, long bias) {
+		long extAddress = pos;
 		int ext = (int) nextValue(2);
-		if ((ext & 0x0700) != 0) {
-			throw UNDECODABLE; // scaled index or full extension format
+		if ((ext & 0x0600) != 0) {
+			throw UNDECODABLE; // scaled index
+		}
+		long disp = signExtend(ext & 0xff, 1);
+		if ((ext & 0x0100) != 0) {
+			int bdSize = (ext >> 4) & 3;
+			if ((ext & 0x008f) != 0 || bdSize == 0) {
+				throw UNDECODABLE; // base suppressed, memory indirect or reserved base displacement size
+			}
+			disp = bdSize == 1 ? 0 : signExtend(nextValue(bdSize == 2 ? 2 : 4), bdSize == 2 ? 2 : 4);
+			if ((ext & 0x0040) != 0) {
+				return "pc".equals(base) ? m68kLoc(extAddress + disp) : m68kSigned(disp) + "(" + base + ")";
+			}
 		}
 		String index = ((ext & 0x8000) != 0 ? "a" : "d") + ((ext >> 12) & 7) + ((ext & 0x0800) != 0 ? ".l" : ".w");
-		return m68kSigned(signExtend(ext & 0xff, 1) + bias) + "(" + base + "," + index + ")";
+		return m68kSigned(disp + bias) + "(" + base + "," + index + ")";
 	}
 
 	/** movem register list: d0-d3/a2/a5; the mask is reversed for -(An). */
@@ -839,6 +854,9 @@ public class AsmLineBuilder {
 					return m68k(names[(w >> 6) & 3] + (mode == 0 ? ".l" : ".b"), bit, ea(mode, r, 1));
 				}
 				String[] names = {"ori", "andi", "subi", "addi", null, "eori", "cmpi", null};
+				if (mode == 7 && r == 4 && (reg9 == 0 || reg9 == 1 || reg9 == 5) && (size == 1 || size == 2)) {
+					return m68k(names[reg9] + m68kSize(size), m68kImmediate(size), size == 1 ? "ccr" : "sr");
+				}
 				if (names[reg9] == null || size < 0 || (mode == 7 && r == 4)) {
 					return null;
 				}
@@ -954,6 +972,7 @@ public class AsmLineBuilder {
 	private String decodeM68kMisc(int w, int reg9, int opmode, int mode, int r, int size) {
 		switch (w) {
 			case 0x4e71: return "nop";
+			case 0x4afc: return "illegal";
 			case 0x4e73: stops = true; return "rte";
 			case 0x4e75: stops = true; return "rts";
 			case 0x4e77: stops = true; return "rtr";

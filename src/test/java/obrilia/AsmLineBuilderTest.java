@@ -134,6 +134,19 @@ public class AsmLineBuilderTest {
     }
 
     @Test
+    public void decodesM68020FullExtensionWordsIllegalAndSr() throws IOException {
+        // lea (0x2000,pc),a5; lea (-0xb0,a4,d0.l),a0; andi.w #$f8ff,sr; illegal; rts
+        assertEquals(Arrays.asList(
+                "00001054.0+8 lea $2000(loc),a5",
+                "0000105c.0+6 lea $-b0(a4,d0.l),a0",
+                "00001062.0+4 andi.w #$fffff8ff,sr",
+                "00001066.0+2 illegal",
+                "00001068.0+2 rts"),
+                decode(elf68k(0x4b, 0xfb, 0x01, 0x70, 0x00, 0x00, 0x0f, 0xaa, 0x41, 0xf4, 0x09, 0x20, 0xff, 0x50,
+                        0x02, 0x7c, 0xf8, 0xff, 0x4a, 0xfc, 0x4e, 0x75), 0x1054, 22, 0x1054L));
+    }
+
+    @Test
     public void prefixesSetSizesSegmentsRepeatAndLock() throws IOException {
         assertEquals(Arrays.asList(
                 "00000100.0+2 l.push eax",                     // 66: 32-bit operand in 16-bit code
