@@ -85,6 +85,10 @@ public class DefaultParseOptions extends InstructionEmitter {
 	// ---- the names the M68k parser uses
 
 	public Expression2 parse(String operand, AccessKind2 kind, int size) {
+		// movea.w writes the whole address register (the source is sign-extended)
+		if (kind == AccessKind2.WRITE && isAddressRegister(operand)) {
+			size = 4;
+		}
 		return parseOperand(operand, kind, size);
 	}
 

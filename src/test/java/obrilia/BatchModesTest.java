@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -184,6 +185,17 @@ public class BatchModesTest {
         run("prog.com", "-c", "testParser");
         assertEquals(log, 0, exitCode);
         assertTrue(log, log.contains("Done. Parsed the asm lines without a problem."));
+        assertFalse(log, log.contains("Failed to parse"));
+        // m68k: movea.w d1,a0 writes all of a0; then rts. An ELF32 m68k header with one segment at 0x1000.
+        ByteBuffer b = ByteBuffer.allocate(88);
+        b.put(new byte[] { 0x7f, 'E', 'L', 'F', 1, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+        b.putShort((short) 2).putShort((short) 4).putInt(1).putInt(0x1054).putInt(52).putInt(0).putInt(0);
+        b.putShort((short) 52).putShort((short) 32).putShort((short) 1).putShort((short) 40).putInt(0);
+        b.putInt(1).putInt(0).putInt(0x1000).putInt(0x1000).putInt(88).putInt(88).putInt(5).putInt(0x1000);
+        b.putShort((short) 0x3041).putShort((short) 0x4e75);
+        Files.write(file("movea").toPath(), b.array());
+        run(null, "-e", "movea", "-c", "testParser");
+        assertTrue(read("asm_lines2").contains(" movea.w d1,a0\n"));
         assertFalse(log, log.contains("Failed to parse"));
     }
 
