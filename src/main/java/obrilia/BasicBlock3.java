@@ -611,6 +611,8 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 					// After a barrier call no known load value is kept.
 					map3.clear();
 				}
+				// Known load values that read the written register's group are stale for later loads.
+				removeDependentEntries(map3, k1, ls.getRegister());
 			} else {
 				g.rewrite(newMapTransformWith(true, false, map3, r));
 				list.add(g);

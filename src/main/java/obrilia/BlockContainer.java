@@ -375,8 +375,8 @@ public abstract class BlockContainer<B extends BasicBlock2>
     public void removeBlock(int id) { removeBlockById(id); }
     public int newId() { return allocateBlockId(); }
     public B createBlock() { return newBlock(); }
-    /** Null when the id is unknown. */
-    public B dereference(int id) { return containsBlock(id) ? getBlock(id) : null; }
+    /** The block that a forwarding block (one incoming and one outgoing edge) leads to; null for any other block or an unknown id. */
+    public B dereference(int id) { return containsBlock(id) && getBlock(id).successors.size() == 1 ? getSoleSuccessor(id) : null; }
     public int getEntryId() { return getEntryBlockId(); }
     public int getExitId() { return getExitBlockId(); }
     public void setEntryId(int id) { setEntryBlockId(id); }

@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,7 +19,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Each format from the program's start (`-c allFunctions -e <file>` in a child JVM), on the programs of
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
- * and sum(n), which adds n down to 1 in a while loop.
+ * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s) and loops.com (loops.asm)
+ * hold functions that once failed to decompile.
  */
 public class FormatsDecompileTest {
 
@@ -31,9 +35,13 @@ public class FormatsDecompileTest {
         try (InputStream in = getClass().getResourceAsStream("/programs/" + program)) {
             Files.copy(in, new File(dir, program).toPath());
         }
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-ea",
+        List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-ea",
                 "-cp", System.getProperty("java.class.path"), "obrilia.Obrilia", "--home", new File(dir, "home").getPath(),
-                "--repeatable", "-c", "allFunctions", "-i", "-e", program)
+                "--repeatable", "-c", "allFunctions", "-i", "-e", program));
+        if (program.endsWith(".com")) {
+            cmd.add("--treat-unknown-files-as-ms-dos-com");
+        }
+        Process p = new ProcessBuilder(cmd)
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log.txt")).start();
         p.waitFor();
         log = read(new File(dir, "log.txt"));
@@ -94,6 +102,26 @@ public class FormatsDecompileTest {
         check("prog_elf32", "ELF (i386)", ".text .data", "0804806d.0", "add2", "sum");
         // the entry ends at the Linux exit (trap/int with 1 in the result register)
         find("(?ms)^\\w+ _start\\(void\\)\n\\{.*?add2\\(3, 4\\);.*?sum\\(.*?\\n  return;\\n}$", c);
+    }
+
+    @Test
+    public void elfI386MemoryValueAfterRegisterWrite() throws Exception {
+        // fib keeps b in a global t across b += a and reads it back into a: a gets t, the old b
+        run("fib_elf32");
+        String f = find("(?ms)^\\w+ fib\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        find("store\\(&(\\w+), (\\w+)\\);\\s+\\2 \\+= (\\w+);\\s+\\3 = \\1;", f);
+    }
+
+    @Test
+    public void comLoopsLeftOrRestartedFromTheMiddle() throws Exception {
+        run("loops.com");
+        // f leaves its loop by a break (s > 1000) or at its end (n == 7, where s becomes 0)
+        String f = find("(?ms)^\\w+ F_00000115\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        find("while\\(1\\) \\{\\s+(\\w+) \\+= (\\w+);\\s+if\\(\\1 > 1000\\) \\{\\s+break;[\\s\\S]*\\1 \\+= 3;[\\s\\S]*"
+                + "\\2--;\\s+if\\(\\2 == 7\\) \\{\\s+\\1 = 0;\\s+break;\\s+\\}\\s+\\}\\s+return \\1;", f);
+        // g skips the even counts with a continue from the middle of its loop
+        String g = find("(?ms)^\\w+ F_00000138\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        find("while\\((\\w+) != 0\\) \\{\\s+\\1--;\\s+if\\(\\(\\1 & 1\\) != 0\\) \\{\\s+\\w+ \\+= \\1;", g);
     }
 
     @Test
