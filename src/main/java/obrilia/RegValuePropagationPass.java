@@ -33,6 +33,9 @@ public class RegValuePropagationPass extends DecompilerPass {
             // Only assertions bound the loop; with them off, it runs until no change is reported.
             assert i < 40 : "Too many loops";
             i++;
+            // Simplified before the next round, so that the phis see the folded values (a push and
+            // a pop in a loop leave the stack pointer as it was).
+            decompiler.finishBlocks();
         }
     }
 

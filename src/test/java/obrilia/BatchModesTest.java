@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
  * Runs each batch mode from the program's start, obrilia.Obrilia in a child JVM (the program writes
  * into its working directory and exits through System.exit on a usage error), on the programs of
  * src/test/resources/programs: prog.com (prog.asm), prog.exe (prog_exe.asm), locals.com
- * (locals.asm), taken.com (taken.asm) and ind.com (ind.asm).
+ * (locals.asm), taken.com (taken.asm), fib.com (fib.asm) and ind.com (ind.asm).
  */
 public class BatchModesTest {
 
@@ -299,6 +299,16 @@ public class BatchModesTest {
         // the second run knows first's parameter: the address of the local is its argument
         run("locals.com", "-c", "allFunctions", "-i");
         assertFind("F_0000012f\\(&var_2_local\\)", function("F_0000010d"));
+    }
+
+    /** fib.asm: push dx ... pop ax in the loop leaves the stack pointer, and so the frame, as it was. */
+    @Test
+    public void aPushAndPopInALoopKeepTheParameter() throws Exception {
+        run("fib.com", "-c", "allFunctions", "-i");
+        run("fib.com", "-c", "allFunctions", "-i");
+        assertFind("F_0000010d\\(10\\);", function("F_00000100"));
+        String fib = function("F_0000010d");
+        assertFind("(\\w+) = ARG_0;[\\s\\S]*while\\(\\1 != 0\\) \\{\\s+(\\w+) = (\\w+);\\s+\\3 \\+= (\\w+);\\s+\\4 = \\2;\\s+\\1--;", fib);
     }
 
     /** ind.asm: call [bx] reads its target at run time; the call goes through the loaded pointer. */
