@@ -50,7 +50,9 @@ public class LineUtils {
      * Checks for gaps. Only call when blocks and instruction addresses are bound.
      */
     public static void checkGaps(List lines, Context sourceInfo, boolean allowExceptions) {
-        // The last line is never checked itself; it only serves as a successor.
+        // The last line is never checked itself; it only serves as a successor. Nor is the last
+        // top level line when the lines that a rule made of it end the list (the DOS exit and the
+        // terminated line after it, or a push at the end of a COM file).
         for (int i = 0; i < lines.size() - 1; i++) {
             AsmLine line = (AsmLine) lines.get(i);
             // Only top-level code lines are checked: index 0 and no context.
@@ -66,9 +68,6 @@ public class LineUtils {
                     }
                 }
 
-                if (!allowExceptions && !assertionsOff && next == null) {
-                    throw new AssertionError("next top level line missing; line=" + line + " index=" + i + " total lines=" + lines.size());
-                }
                 if (next != null) {
                     if (!assertionsOff && next.getAddress().index != 0) {
                         throw new AssertionError(line + " " + next);

@@ -199,6 +199,15 @@ public class BatchModesTest {
         assertFalse(log, log.contains("Failed to parse"));
     }
 
+    /** mov ax,0x4c00; int 0x21 and nothing after it: the exit and its terminated line end the list of lines. */
+    @Test
+    public void aProgramThatEndsWithItsExit() throws Exception {
+        Files.write(file("exit.com").toPath(), new byte[] { (byte) 0xb8, 0x00, 0x4c, (byte) 0xcd, 0x21 });
+        run(null, "-e", "exit.com", "--treat-unknown-files-as-ms-dos-com", "-c", "allFunctions");
+        assertEquals(log, 0, exitCode);
+        assertEquals(Arrays.asList("00000100.0"), decompiled());
+    }
+
     /** jmp 0x103 jumps into the middle of mov ax,0x90c3 (its byte c3 is a ret). */
     @Test
     public void printCDPLogsTheCodeAndDataProblems() throws Exception {
