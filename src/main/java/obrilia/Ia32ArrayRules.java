@@ -86,53 +86,64 @@ public class Ia32ArrayRules extends LinePreprocessor {
     }
 
     /**
-     * The element count is copied into evp and ecx is set to zero up front; appendDouble is then
-     * applied to evp.
+     * The element count is copied into evp and the count register is set to zero up front;
+     * appendDouble is then applied to evp. A 16-bit line widens cx into evp, which the macro takes,
+     * and steps its 16-bit registers by vp, a copy of the count scaled the same way.
      */
     static void emitMemCopy(StringOpLine line, PatternResult result) {
-        result.addReplacements("~mov.l evp,ecx");
-        result.addReplacements("~mov.l ecx,0x0");
+        String step = line.addr32 ? "evp" : "vp";
+        String src = line.addr32 ? "etp" : "tp", dest = line.addr32 ? "eup" : "up";
+        result.addReplacements(line.addr32 ? "~mov.l evp,ecx" : "~movzx evp,cx");
+        if (!line.addr32) {
+            result.addReplacements("~mov vp,cx");
+            line.appendDouble(result, "vp");
+        }
+        result.addReplacements("~mov " + line.countRegister() + ",0x0");
         line.appendDouble(result, "evp");
-        // jds chooses between two paths: the first copies forward and then advances esi and edi,
-        // and the second first moves every pointer back by evp and then copies. Both paths finish
-        // with trashflags.
+        // jds chooses between two paths: the first copies forward and then advances both indexes,
+        // and the second first moves every pointer back by the byte count and then copies. Both
+        // paths finish with trashflags.
+        String srcIdx = line.sourceIndex(), destIdx = line.destIndex();
         result.addReplacements(
-            "~lea etp," + line.sourceOperand(),
-            "~lea eup," + line.destOperand(),
+            "~lea " + src + "," + line.sourceOperand(),
+            "~lea " + dest + "," + line.destOperand(),
             "jds L1",
-            "macro _memcpy,src=etp,dest=eup,n=evp",
-            "~add esi,evp", "~add edi,evp",
+            "macro _memcpy,src=" + src + ",dest=" + dest + ",n=evp",
+            "~add " + srcIdx + "," + step, "~add " + destIdx + "," + step,
             "jmp L2",
             "L1: nop",
-            "~sub esi,evp", "~sub edi,evp",
-            "~sub etp,evp", "~sub eup,evp",
-            "macro _memcpy,src=etp,dest=eup,n=evp",
+            "~sub " + srcIdx + "," + step, "~sub " + destIdx + "," + step,
+            "~sub " + src + "," + step, "~sub " + dest + "," + step,
+            "macro _memcpy,src=" + src + ",dest=" + dest + ",n=evp",
             "L2: trashflags"
         );
     }
 
     /**
-     * Requires no segment override, because the destination is always es:[edi].
+     * Requires no segment override, because the destination is always es:[edi]. Only the
+     * destination index moves.
      */
     static void emitMemFill(StringOpLine line, PatternResult result) {
         assert !line.hasSegmentOverride;
-        // The count goes into both evp and etp; only etp is scaled, so evp keeps the element count
-        // for the macro.
+        // The count goes into both evp and the step register; only the step is scaled, so evp
+        // keeps the element count for the macro. A 16-bit count is widened into evp.
+        String step = line.addr32 ? "etp" : "tp", addr = line.addr32 ? "eup" : "up";
         result.addReplacements(
-            "~mov.l evp,ecx",
-            "~mov.l etp,ecx");
-        line.appendDouble(result, "etp");
+            line.addr32 ? "~mov.l evp,ecx" : "~movzx evp,cx",
+            "~mov " + step + "," + line.countRegister());
+        line.appendDouble(result, step);
+        String macro = "macro _memfill" + line.sizeLetter + ",addr=" + addr + ",value=" + line.accumulator + ",n=evp";
         result.addReplacements(
-            "~mov.l ecx,0x0",
-            "~l.lea eup,es:[edi]",
+            "~mov " + line.countRegister() + ",0x0",
+            "~lea " + addr + "," + line.destOperand(),
             "jds L1",
-            "macro _memfill" + line.sizeLetter + ",addr=eup,value=" + line.accumulator + ",n=evp",
-            "~add esi,etp", "~add edi,etp",
+            macro,
+            "~add " + line.destIndex() + "," + step,
             "jmp L2",
             "L1: nop",
-            "~sub esi,etp", "~sub edi,etp",
-            "~sub eup,etp",
-            "macro _memfill" + line.sizeLetter + ",addr=eup,value=" + line.accumulator + ",n=evp",
+            "~sub " + line.destIndex() + "," + step,
+            "~sub " + addr + "," + step,
+            macro,
             "L2: nop"
         );
     }
@@ -176,7 +187,7 @@ public class Ia32ArrayRules extends LinePreprocessor {
     static void emitCompareElements(StringOpLine line, PatternResult result) {
         String srcIdx = line.sourceIndex(), dstIdx = line.destIndex();
         String srcReg = line.addr32 ? "eup" : "up", dstReg = line.addr32 ? "evp" : "vp";
-        String countReg = line.addr32 ? "ecx" : "cx", tmpReg = line.addr32 ? "etp" : "tp";
+        String countReg = line.countRegister(), tmpReg = line.addr32 ? "etp" : "tp";
         result.addReplacements(
             "trashflags",
             "~mov " + tmpReg + "," + countReg,

@@ -30,22 +30,25 @@ public class MovsHandler extends BaseRule {
 		} while (new StringOpLine(line).kind == RepeatKind.SINGLE_COPY
 		         && new StringOpLine(line).addr32 == sc.addr32
 		         && new StringOpLine(line).segment.equals(sc.segment));
-		// The first argument consumes the extra merged lines beyond the current one.
+		// The first argument consumes the extra merged lines beyond the current one. The pointers
+		// and steps have the line's address width.
+		String src = sc.addr32 ? "etp" : "tp", dest = sc.addr32 ? "eup" : "up";
+		String bytes = "0x" + Integer.toHexString(byteCount);
 		return new PatternResult(unitCount - 1,
-		                         "~lea etp," + sc.segment + ":[esi]",
-		                         "~lea eup,es:[edi]",
-		                         "~mov.l evp,0x" + Integer.toHexString(byteCount),
+		                         "~lea " + src + "," + sc.sourceOperand(),
+		                         "~lea " + dest + "," + sc.destOperand(),
+		                         "~mov.l evp," + bytes,
 		                         "jds L1",
-		                         "macro _memcpy,src=etp,dest=eup,n=evp",
-		                         "~add esi,evp",
-		                         "~add edi,evp",
+		                         "macro _memcpy,src=" + src + ",dest=" + dest + ",n=evp",
+		                         "~add " + sc.sourceIndex() + "," + bytes,
+		                         "~add " + sc.destIndex() + "," + bytes,
 		                         "jmp L2",
 		                         "L1: nop",
-		                         "~sub esi,evp",
-		                         "~sub edi,evp",
-		                         "~sub etp,evp",
-		                         "~sub eup,evp",
-		                         "macro _memcpy,src=etp,dest=eup,n=evp",
+		                         "~sub " + sc.sourceIndex() + "," + bytes,
+		                         "~sub " + sc.destIndex() + "," + bytes,
+		                         "~sub " + src + "," + bytes,
+		                         "~sub " + dest + "," + bytes,
+		                         "macro _memcpy,src=" + src + ",dest=" + dest + ",n=evp",
 		                         "L2: nop");
 	}
 }

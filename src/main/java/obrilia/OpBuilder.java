@@ -1150,10 +1150,10 @@ public final class OpBuilder extends MethodEmitter {
 							false), loc);
 				}
 				else {
-					int opSize = 4;
-					// Far calls read a 6-byte operand instead of 4.
+					int opSize = context.getWordSize();
+					// Far calls read a segment word beside the offset.
 					if (line.mnemonic.contains("callf")) {
-						opSize = 6;
+						opSize += 2;
 					}
 					Expression2 STACK_ENTRY = context.parseOperand(callArg,
 							AccessKind2.READ, opSize);

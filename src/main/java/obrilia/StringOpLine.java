@@ -134,6 +134,10 @@ class StringOpLine {
 		return addr32 ? "edi" : "di";
 	}
 
+	public String countRegister() {
+		return addr32 ? "ecx" : "cx";
+	}
+
 	public String sourceOperand() {
 		return segment + ":[" + sourceIndex() + "]";
 	}

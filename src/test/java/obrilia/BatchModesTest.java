@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
  * Runs each batch mode from the program's start, obrilia.Obrilia in a child JVM (the program writes
  * into its working directory and exits through System.exit on a usage error), on the programs of
  * src/test/resources/programs: prog.com (prog.asm), prog.exe (prog_exe.asm), locals.com
- * (locals.asm), taken.com (taken.asm), fib.com (fib.asm) and ind.com (ind.asm).
+ * (locals.asm), taken.com (taken.asm), fib.com (fib.asm), ind.com (ind.asm) and rep.com (rep.asm).
  */
 public class BatchModesTest {
 
@@ -320,13 +320,27 @@ public class BatchModesTest {
         assertFind("(\\w+) = ARG_0;[\\s\\S]*while\\(\\1 != 0\\) \\{\\s+(\\w+) = (\\w+);\\s+\\3 \\+= (\\w+);\\s+\\4 = \\2;\\s+\\1--;", fib);
     }
 
-    /** ind.asm: call [bx] reads its target at run time; the call goes through the loaded pointer. */
+    /** ind.asm: call [bx] and call bx read their target at run time; the call goes through the pointer. */
     @Test
     public void anIndirectCallIsACallThroughTheLoadedPointer() throws Exception {
         run("ind.com", "-c", "allFunctions", "-i");
         assertEquals(log, 0, exitCode);
         assertEquals(Arrays.asList("00000100.0"), decompiled());
-        assertFind("_obrilia_redirectCall\\(g_0x0000010e\\);", function("F_00000100"));
+        String main = function("F_00000100");
+        assertFind("_obrilia_redirectCall\\(\\*&g_0x00000113\\);", main);
+        assertFind("_obrilia_redirectCall\\(271\\);", main);
+    }
+
+    /** rep.asm: 16-bit rep stosb, rep movsb and movsw become the fill and copy macros over cx, di and si. */
+    @Test
+    public void sixteenBitStringInstructionsBecomeFillAndCopy() throws Exception {
+        run("rep.com", "-c", "allFunctions", "-i");
+        assertEquals(log, 0, exitCode);
+        String cx = "unsigned_extend\\(InitValue\\(initial_value_of_cx\\)\\)";
+        String si = "InitValue\\(initial_value_of_si\\)", di = "InitValue\\(initial_value_of_di\\)";
+        assertFind("_obrilia_memfillB\\(" + di + ", InitValue\\(initial_value_of_al\\), " + cx + "\\);", function("F_0000011f"));
+        assertFind("_obrilia_memcpy\\(" + si + ", " + di + ", " + cx + "\\);", function("F_00000123"));
+        assertFind("_obrilia_memcpy\\(" + si + ", " + di + ", 2\\);", function("F_00000127"));
     }
 
     /**
