@@ -20,9 +20,11 @@ public final class CompareExpr extends CompositeExpr
 		// An empty child list is kept, so the trait link is skipped for it.
 		normalize();
 		
-		// Left and right share an equal trait, since they are compared at the same width.
+		// Left and right share an equal trait, since they are compared at the same width; the
+		// comparison itself is a boolean.
 		if (! children.isEmpty())
 			getChild(0).addEqualTrait(getChild(2));
+		setBoolSize();
 	}
 	
 	public CompareExpr(String unsignedSymbol, Expression2 left, Expression2 right)
