@@ -266,11 +266,12 @@ public final class BitVector implements Comparable
     }
 
     /**
-     * The value as an unsigned decimal number.
+     * The value as a decimal number that a long holds: unsigned below 8 bytes, and the 64 bits as a
+     * long at 8 bytes.
      */
     public String toDecimalString()
     {
-        return Long.toUnsignedString(bits);
+        return bytes == 8 ? Long.toString(bits) : Long.toUnsignedString(bits);
     }
 
     public String toString()

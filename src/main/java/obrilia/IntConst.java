@@ -24,8 +24,7 @@ public final class IntConst extends Expression {
     }
 
     public long getLongValue() {
-        // Parses the decimal text, so a value that does not fit in a long throws
-        // NumberFormatException.
+        // Parses the decimal text, which always fits in a long.
         return Long.parseLong(number.toDecimalString());
     }
 

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
  * Each format from the program's start (`-c allFunctions -e <file>` in a child JVM), on the programs of
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
  * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s) and loops.com (loops.asm)
- * hold functions that once failed to decompile.
+ * hold functions that once failed to decompile, and so does half_elf32 (half_elf32.s).
  */
 public class FormatsDecompileTest {
 
@@ -121,6 +121,15 @@ public class FormatsDecompileTest {
         run("fib_elf32");
         String f = find("(?ms)^\\w+ fib\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
         find("store\\(&(\\w+), (\\w+)\\);\\s+\\2 \\+= (\\w+);\\s+\\3 = \\1;", f);
+    }
+
+    @Test
+    public void elfI386SignBitAndSignedMultiply() throws Exception {
+        run("half_elf32");
+        // half: gcc's (a + b) / 2 adds the sign bit of a + b (shr 31), a comparison taken as an int
+        find("return bit_to_int\\(ARG_0 \\+ ARG_1 < 0\\) \\+ ARG_0 \\+ ARG_1 >> 1;", c);
+        // third: imul by 0xaaaaaaab multiplies at 64 bits by the sign-extended constant
+        find("return unsigned_extend\\(bit_to_int\\(narrow\\(smult\\(signed_extend\\(ARG_0\\), -1431655765\\)\\) <= 1431655765\\)\\);", c);
     }
 
     @Test
