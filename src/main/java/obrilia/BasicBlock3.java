@@ -251,11 +251,11 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 					// value filter applies to them.
 					if (s.getTarget() == null || x1.accept(s.getTarget())) {
 						this.registerValuesOut.put(s.getRegister(), s.getValue());
-
-						// Mark all aliases and dependent registers as outdated.
-						removeDependentEntries(this.registerValuesOut, k, s.getRegister());
 					}
 				}
+				// Mark all aliases and dependent registers as outdated, whether or not the new value
+				// is kept.
+				removeDependentEntries(this.registerValuesOut, k, s.getRegister());
 			}
 		}
 		// Non-short-circuit OR: the jumps are always rewritten, even when a statement already
