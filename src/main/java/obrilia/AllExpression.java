@@ -2,11 +2,8 @@ package obrilia;
 
 public final class AllExpression extends Atom {
 
-	/**
-	 * Shared instance returned by copy2, so copies of this expression are the same object; it
-	 * stays null until assigned.
-	 */
-	public static AllExpression ALL_INSTANCE;
+	/** Shared instance returned by copy2, so copies of this expression are the same object. */
+	public static AllExpression ALL_INSTANCE = new AllExpression();
 
 	public AllExpression() {
 		register();

@@ -19,8 +19,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Each format from the program's start (`-c allFunctions -e <file>` in a child JVM), on the programs of
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
- * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s) and loops.com (loops.asm)
- * hold functions that once failed to decompile.
+ * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s), call_elf32 (call_elf32.s)
+ * and loops.com (loops.asm) hold functions that once failed to decompile.
  */
 public class FormatsDecompileTest {
 
@@ -140,5 +140,13 @@ public class FormatsDecompileTest {
         check("prog_m68k", "ELF (m68k)", ".text .data", "8000007c.0", "add2", "sum");
         // the entry ends at the Linux exit (trap/int with 1 in the result register)
         find("(?ms)^\\w+ _start\\(void\\)\n\\{.*?add2\\(3, 4\\);.*?sum\\(.*?\\n  return;\\n}$", c);
+    }
+
+    @Test
+    public void elfI386StackValueAcrossCall() throws Exception {
+        // f reads n from the stack before a call and adds it to the result after the call
+        run("call_elf32");
+        String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        find("(\\w+) = ARG_0;[\\s\\S]*if\\(ARG_0 > 1\\) \\{\\s+(\\w+) = g\\(5\\);\\s+\\}\\s+return \\1 \\+ \\2;", f);
     }
 }
