@@ -19,7 +19,8 @@ class ReplacementTerm {
 
 
     /**
-     * A null register keeps the original sum; adding to terms changes that list in place.
+     * A null register keeps the original sum; adding to terms changes that list in place. A new sum
+     * is linked to the original, so it has the original's size.
      */
     final Expression2 appendTerm(Expression2 newRegister) {
         if (newRegister == null) {
@@ -28,7 +29,9 @@ class ReplacementTerm {
             return newRegister;
         } else {
             this.terms.add(newRegister);
-            return new AddNode(this.terms);
+            Expression2 sum = new AddNode(this.terms);
+            sum.addEqualTrait(this.base);
+            return sum;
         }
     }
 }

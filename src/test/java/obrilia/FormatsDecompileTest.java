@@ -19,8 +19,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Each format from the program's start (`-c allFunctions -e <file>` in a child JVM), on the programs of
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
- * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s) and loops.com (loops.asm)
- * hold functions that once failed to decompile.
+ * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s), loops.com (loops.asm) and
+ * local_array_elf32 (local_array_elf32.s) hold functions that once failed to decompile.
  */
 public class FormatsDecompileTest {
 
@@ -140,5 +140,13 @@ public class FormatsDecompileTest {
         check("prog_m68k", "ELF (m68k)", ".text .data", "8000007c.0", "add2", "sum");
         // the entry ends at the Linux exit (trap/int with 1 in the result register)
         find("(?ms)^\\w+ _start\\(void\\)\n\\{.*?add2\\(3, 4\\);.*?sum\\(.*?\\n  return;\\n}$", c);
+    }
+
+    @Test
+    public void elfI386LocalArrayIndexedByRegister() throws Exception {
+        // pick writes '0' to tmp[i], a local char array indexed by a register ([ebp+eax*1-12])
+        run("local_array_elf32");
+        String f = find("(?ms)^\\w+ pick\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        find("store\\(&(var_\\d+_local) \\+ ARG_0, 48\\);\\s+return unsigned_extend\\(\\*&\\1\\);", f);
     }
 }
