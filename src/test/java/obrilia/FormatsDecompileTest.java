@@ -20,7 +20,8 @@ import org.junit.rules.TemporaryFolder;
  * Each format from the program's start (`-c allFunctions -e <file>` in a child JVM), on the programs of
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
  * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s), call_elf32 (call_elf32.s),
- * half_elf32 (half_elf32.s) and loops.com (loops.asm) hold functions that once failed to decompile.
+ * half_elf32 (half_elf32.s), local_array_elf32 (local_array_elf32.s) and loops.com (loops.asm) hold
+ * functions that once failed to decompile.
  */
 public class FormatsDecompileTest {
 
@@ -157,5 +158,13 @@ public class FormatsDecompileTest {
         run("call_elf32");
         String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
         find("(\\w+) = ARG_0;[\\s\\S]*if\\(ARG_0 > 1\\) \\{\\s+(\\w+) = g\\(5\\);\\s+\\}\\s+return \\1 \\+ \\2;", f);
+    }
+
+    @Test
+    public void elfI386LocalArrayIndexedByRegister() throws Exception {
+        // pick writes '0' to tmp[i], a local char array indexed by a register ([ebp+eax*1-12])
+        run("local_array_elf32");
+        String f = find("(?ms)^\\w+ pick\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        find("store\\(&(var_\\d+_local) \\+ ARG_0, 48\\);\\s+return unsigned_extend\\(\\*&\\1\\);", f);
     }
 }
