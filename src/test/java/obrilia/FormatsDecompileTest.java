@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
  * Each format from the program's start (`-c allFunctions -e <file>` in a child JVM), on the programs of
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
  * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s), call_elf32 (call_elf32.s),
- * half_elf32 (half_elf32.s), local_array_elf32 (local_array_elf32.s) and loops.com (loops.asm) hold
+ * half_elf32 (half_elf32.s), list_elf32 (list_elf32.s), local_array_elf32 (local_array_elf32.s) and loops.com (loops.asm) hold
  * functions that once failed to decompile.
  */
 public class FormatsDecompileTest {
@@ -166,5 +166,13 @@ public class FormatsDecompileTest {
         run("local_array_elf32");
         String f = find("(?ms)^\\w+ pick\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
         find("store\\(&(var_\\d+_local) \\+ ARG_0, 48\\);\\s+return unsigned_extend\\(\\*&\\1\\);", f);
+    }
+
+    @Test
+    public void elfI386ListWalkThatCalls() throws Exception {
+        // freeall keeps n in ebx: eax gets n, ebx gets n->next, and release is called with the old n
+        run("list_elf32");
+        String f = find("(?ms)^\\w+ freeall\\(void\\)\n\\{.*?^}$", c).group();
+        find("do \\{\\s+(\\w+) = (\\w+);\\s+\\2 = \\*\\(\\2 \\+ 4\\);\\s+\\w+ = release\\(\\1\\);\\s+\\} while\\(\\2 != 0\\);", f);
     }
 }
