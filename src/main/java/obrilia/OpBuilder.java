@@ -467,13 +467,15 @@ public final class OpBuilder extends MethodEmitter {
 						AccessKind2.READ, size);
 				// test is the bitwise and of both operands used only for flags; overflow and carry
 				// come out as cleared through the undefined-flag path, and the adjust flag is
-				// undefined.
+				// undefined. The signed and unsigned conditions of an earlier compare no longer
+				// hold, so they are dropped before the others are set.
 				Expression2 temp = new AndExpression(arg1, arg2);
 				temp.addSizeTrait2(size);
 				assert(flags);
 				emitSignZeroFlags(builder, temp, size);
 				emitUndefinedCo(builder, "co");
 				emitFlagsUndef(builder, "a");
+				emitFlagsCleanup(builder);
 				emitCmpFlagB(builder, temp, InstructionEmitter.constant((long) 0, size),
 						"cop");
 			}

@@ -175,4 +175,12 @@ public class FormatsDecompileTest {
         String f = find("(?ms)^\\w+ freeall\\(void\\)\n\\{.*?^}$", c).group();
         find("do \\{\\s+(\\w+) = (\\w+);\\s+\\2 = \\*\\(\\2 \\+ 4\\);\\s+\\w+ = release\\(\\1\\);\\s+\\} while\\(\\2 != 0\\);", f);
     }
+
+    @Test
+    public void elfI386TestAfterCompare() throws Exception {
+        // f: cmp a, 9; jg; test b, b; jle: the second condition reads b's flags, not the compare of a
+        run("test_elf32");
+        String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
+        find("if\\(ARG_0 > 9\\) \\{\\s+\\w+ = 1;\\s+\\} else if\\(bit_test\\(31, ARG_1\\) \\|\\| ARG_1 == 0\\) \\{", f);
+    }
 }
