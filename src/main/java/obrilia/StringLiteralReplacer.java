@@ -22,8 +22,9 @@ class StringLiteralReplacer implements Simplifier {
 				operands.add(call.getChild(0));
 				boolean anyReplace = false;
 				// Arguments are paired with parameters by index; operand 0 is the callee, so
-				// argument i sits at operand i + 1.
-				for (int i = 0; i < args.size(); i++) {
+				// argument i sits at operand i + 1. The call has the arguments of the signature it
+				// was built with: a self-call has none for a parameter its function gained later.
+				for (int i = 0; i < call.childCount() - 1; i++) {
 					Slot slot = args.get(i);
 					Expression2 argument = call.getChild(i + 1);
 					if (!(owner.isSingleCharArg(slot.getType())) || !(argument instanceof IntConst)) {

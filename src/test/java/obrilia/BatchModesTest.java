@@ -25,7 +25,8 @@ import org.junit.rules.TemporaryFolder;
  * Runs each batch mode from the program's start, obrilia.Obrilia in a child JVM (the program writes
  * into its working directory and exits through System.exit on a usage error), on the programs of
  * src/test/resources/programs: prog.com (prog.asm), prog.exe (prog_exe.asm), locals.com
- * (locals.asm), taken.com (taken.asm), fib.com (fib.asm), ind.com (ind.asm) and rep.com (rep.asm).
+ * (locals.asm), taken.com (taken.asm), fib.com (fib.asm), ind.com (ind.asm), rep.com (rep.asm) and
+ * fact.com (fact.asm).
  */
 public class BatchModesTest {
 
@@ -355,5 +356,18 @@ public class BatchModesTest {
         assertFind("F_00000146\\(&var_2_local\\)", function("F_0000010e"));
         assertFind("return InitValue\\(initial_value_of_reg_0_local\\);", function("F_00000122"));
         assertFind("F_00000150\\(&var_2_local\\);\\s*return var_4_local;", function("F_0000012f"));
+    }
+
+    /**
+     * fact.asm: fact calls itself. On the first run its own signature gains ARG_0 while its call,
+     * built before, has no argument; the second run passes n - 1.
+     */
+    @Test
+    public void aFunctionThatCallsItselfOnTheFirstRun() throws Exception {
+        run("fact.com", "-c", "allFunctions", "-i");
+        String fact = function("F_0000010d");
+        assertFind("if\\(ARG_0 > 1\\) \\{\\s+(\\w+) = F_0000010d\\(\\);\\s+reg_result = narrow\\(smult\\(signed_extend\\(ARG_0\\), signed_extend\\(\\1\\)\\)\\);", fact);
+        run("fact.com", "-c", "allFunctions", "-i");
+        assertFind("F_0000010d\\(ARG_0 \\+ -1\\);", function("F_0000010d"));
     }
 }
