@@ -1362,11 +1362,14 @@ public class RegionConstructor {
 		BlockRegion loopBody = createLoopEntry(loopHead);
 		BlockRegion exitPoint = createLoopEntry(loopBody);
 
-		// incoming sources are redirected to this loop
+		// incoming sources are redirected to this loop; a continue region moved into the loop is
+		// left to redirectContinues
 		for(int incoming: ld.incomingSources) {
 			if(incoming == 9999)
 				continue;
 			Region in = (Region) regions.getBlock(incoming);
+			if(moved.contains(in))
+				continue;
 			patchJumpTo(in, main, exitPoint, "incoming sources");
 		}
 

@@ -141,4 +141,15 @@ public class FormatsDecompileTest {
         // the entry ends at the Linux exit (trap/int with 1 in the result register)
         find("(?ms)^\\w+ _start\\(void\\)\n\\{.*?add2\\(3, 4\\);.*?sum\\(.*?\\n  return;\\n}$", c);
     }
+
+    @Test
+    public void elfI386LoopWithContinueRegionAndBreakRegion() throws Exception {
+        // the then-arm of f's if/else jumps back to the loop test (a continue region), the else-arm
+        // falls into it; the loop also breaks to a block that sets the result and joins the exit
+        run("loopcont_elf32");
+        String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
+        find("while\\(1\\) \\{\\s+(\\w+)--;\\s+if\\(\\1 == ARG_1 \\|\\| \\1 <= 0\\) \\{\\s+break;\\s+\\}\\s+"
+                + "if\\(\\1 >= ARG_1\\) \\{\\s+(\\w+)\\+\\+;\\s+\\} else \\{\\s+\\2 \\+= 2;\\s+\\}\\s+\\}\\s+"
+                + "if\\(\\1 <= 0\\) \\{\\s+(\\w+) = \\2;\\s+\\} else \\{\\s+\\3 = \\1;\\s+\\}\\s+return \\3;", f);
+    }
 }
