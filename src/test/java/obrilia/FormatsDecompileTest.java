@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
  * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s), call_elf32 (call_elf32.s),
  * half_elf32 (half_elf32.s), list_elf32 (list_elf32.s), local_array_elf32 (local_array_elf32.s),
- * test_elf32 (test_elf32.s) and loops.com (loops.asm) hold functions that once failed to decompile or
+ * loopcont_elf32 (loopcont_elf32.s), test_elf32 (test_elf32.s) and loops.com (loops.asm) hold functions that once failed to decompile or
  * were written wrong.
  */
 public class FormatsDecompileTest {
@@ -183,5 +183,16 @@ public class FormatsDecompileTest {
         run("test_elf32");
         String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
         find("if\\(ARG_0 > 9\\) \\{\\s+\\w+ = 1;\\s+\\} else if\\(bit_test\\(31, ARG_1\\) \\|\\| ARG_1 == 0\\) \\{", f);
+    }
+
+    @Test
+    public void elfI386LoopWithContinueRegionAndBreakRegion() throws Exception {
+        // the then-arm of f's if/else jumps back to the loop test (a continue region), the else-arm
+        // falls into it; the loop also breaks to a block that sets the result and joins the exit
+        run("loopcont_elf32");
+        String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
+        find("while\\(1\\) \\{\\s+(\\w+)--;\\s+if\\(\\1 == ARG_1 \\|\\| \\1 <= 0\\) \\{\\s+break;\\s+\\}\\s+"
+                + "if\\(\\1 >= ARG_1\\) \\{\\s+(\\w+)\\+\\+;\\s+\\} else \\{\\s+\\2 \\+= 2;\\s+\\}\\s+\\}\\s+"
+                + "if\\(\\1 <= 0\\) \\{\\s+(\\w+) = \\2;\\s+\\} else \\{\\s+\\3 = \\1;\\s+\\}\\s+return \\3;", f);
     }
 }
