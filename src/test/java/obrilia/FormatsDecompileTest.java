@@ -21,8 +21,8 @@ import org.junit.rules.TemporaryFolder;
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
  * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s), call_elf32 (call_elf32.s),
  * half_elf32 (half_elf32.s), list_elf32 (list_elf32.s), local_array_elf32 (local_array_elf32.s),
- * loopcont_elf32 (loopcont_elf32.s), test_elf32 (test_elf32.s) and loops.com (loops.asm) hold functions that once failed to decompile or
- * were written wrong.
+ * loopcont_elf32 (loopcont_elf32.s), test_elf32 (test_elf32.s) and loops.com (loops.asm) hold functions
+ * that once failed to decompile or were written wrong.
  */
 public class FormatsDecompileTest {
 
