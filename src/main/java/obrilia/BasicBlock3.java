@@ -480,7 +480,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		return AliasAnalysis.anyAlias(set, p1.modifiedAddresses);
 	}
 
-	private static void flushPending(Map map, List list, Expression2 dc1) {
+	private static void flushPending(Map map, Map values, List list, Expression2 dc1) {
 		if (LOG.isDebugEnabled()) {
 		}
 
@@ -494,12 +494,12 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			// A null address flushes every pending store; otherwise only the stores that may alias
 			// it are written.
 			if (dc1 == null || AliasAnalysis.mightAlias(dc1, d1)) {
-				emitMove(map, list, d1);
+				emitMove(map, values, list, d1);
 			}
 		}
 	}
 
-	private static void emitMove(Map map, List list, Expression2 dc1) {
+	private static void emitMove(Map map, Map values, List list, Expression2 dc1) {
 		assert map.containsKey(dc1);
 		Expression2 dc2 = (Expression2) map.get(dc1);
 		Store v = new Store(dc1.optimize(), dc2.optimize());
@@ -507,6 +507,12 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		list.add(new Assignment(EffectKind.NORMAL, v, null));
 		// After being written, the store is no longer pending and is not emitted a second time.
 		map.remove(dc1);
+		// Known load values that read memory the store may change are stale for later loads.
+		for (Iterator it = values.values().iterator(); it.hasNext();) {
+			if (AliasAnalysis.anyAlias(Collections.singleton(dc1), ((Expression2) it.next()).getTrueTerms())) {
+				it.remove();
+			}
+		}
 	}
 
 	public void applyDefaults(SymbolTable d) {
@@ -531,14 +537,14 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			if (g instanceof OperandInstruction) {
 				// An operand instruction may touch any memory, so all pending stores are written
 				// before it.
-				flushPending(map2, list, null);
+				flushPending(map2, map3, list, null);
 			}
 
 			if (g instanceof Assignment) {
 				Assignment ls = (Assignment) g;
 				// Pending stores whose address or value reads a register in the written register's
 				// group must be emitted before the register changes.
-				flushAliases(map2, k1, ls.getRegister(), list);
+				flushAliases(map2, map3, k1, ls.getRegister(), list);
 
 				if (ls.getValue() instanceof Store) {
 					Store v = (Store) ls.getValue();
@@ -546,21 +552,21 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 					Expression2 d = v.getChild(0);
 					Expression2 e12 = v.getChild(1);
 					assert !e12.hasFalseResult();
-					Expression2 replaced = e12.replace2(map3, r);
 
 					Load dp = new Load(d.optimize());
 					dp.addEqualTrait(e12);
 					if (program.isProtected(d)) {
 						// Protected access: flush and keep the store as it is.
-						flushPending(map2, list, d);
+						flushPending(map2, map3, list, d);
 						list.add(g);
 						continue;
 					}
 					// A new address first flushes older stores that may alias it; a repeated
 					// address just replaces its pending value.
 					if (!map2.containsKey(d)) {
-						flushPending(map2, list, d);
+						flushPending(map2, map3, list, d);
 					}
+					Expression2 replaced = e12.replace2(map3, r);
 					map2.put(d, replaced);
 					map3.put(dp, replaced);
 					continue;
@@ -587,7 +593,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 							Load dp = (Load) dc1;
 							// A load without a known value needs the pending stores to its address first.
 							if (!map3.containsKey(dp)) {
-								flushPending(map2, list, dp.getChild(0));
+								flushPending(map2, map3, list, dp.getChild(0));
 							}
 						}
 					}
@@ -598,10 +604,10 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 					// Both kinds of call flush all stores, but only an always-false call also
 					// drops the known load values.
 					if (e1.isAlwaysFalse()) {
-						flushPending(map2, list, null);
+						flushPending(map2, map3, list, null);
 						barrier = true;
 					} else if (e1.isAlwaysTrue()) {
-						flushPending(map2, list, null);
+						flushPending(map2, map3, list, null);
 					}
 				}
 
@@ -620,12 +626,12 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		}
 		// Stores still pending at the block end are written before the new statement list is
 		// installed.
-		flushPending(map2, list, null);
+		flushPending(map2, map3, list, null);
 		this.memoryValuesOut = map3;
 		setBody(list);
 	}
 
-	private void flushAliases(Map map, ValueIndex k1, Register register, List list) {
+	private void flushAliases(Map map, Map values, ValueIndex k1, Register register, List list) {
 		// Flush all aliased values.
 		if (register != null) {
 			VariableSet fe = k1.findGroup(register);
@@ -642,7 +648,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 				while (!its.isEmpty()) {
 					Expression2 d1 = (Expression2) its.remove(0);
-					emitMove(map, list, d1);
+					emitMove(map, values, list, d1);
 				}
 			}
 		}

@@ -21,8 +21,8 @@ import org.junit.rules.TemporaryFolder;
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
  * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s), call_elf32 (call_elf32.s),
  * half_elf32 (half_elf32.s), list_elf32 (list_elf32.s), local_array_elf32 (local_array_elf32.s),
- * test_elf32 (test_elf32.s) and loops.com (loops.asm) hold functions that once failed to decompile or
- * were written wrong.
+ * test_elf32 (test_elf32.s), dec_index_elf32 (dec_index_elf32.s) and loops.com (loops.asm) hold
+ * functions that once failed to decompile or were written wrong.
  */
 public class FormatsDecompileTest {
 
@@ -183,5 +183,15 @@ public class FormatsDecompileTest {
         run("test_elf32");
         String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
         find("if\\(ARG_0 > 9\\) \\{\\s+\\w+ = 1;\\s+\\} else if\\(bit_test\\(31, ARG_1\\) \\|\\| ARG_1 == 0\\) \\{", f);
+    }
+
+    @Test
+    public void elfI386LocalArrayReadAfterDecrementStoredBack() throws Exception {
+        // last and last2: n-- is stored back to the local n, a store through out follows, and tmp is read at the new n
+        run("dec_index_elf32");
+        for (String name : new String[] {"last", "last2"}) {
+            String f = find("(?ms)^\\w+ " + name + "\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
+            find("store\\(&(var_\\d+_local), \\1 \\+ -1\\);[\\s\\S]*store\\(\\w+, narrow\\(unsigned_extend\\(\\*\\(&var_\\d+_local \\+ \\1\\)\\)\\)\\);", f);
+        }
     }
 }
