@@ -21,8 +21,8 @@ import org.junit.rules.TemporaryFolder;
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
  * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s), call_elf32 (call_elf32.s),
  * half_elf32 (half_elf32.s), list_elf32 (list_elf32.s), local_array_elf32 (local_array_elf32.s),
- * loopcont_elf32 (loopcont_elf32.s), test_elf32 (test_elf32.s) and loops.com (loops.asm) hold functions
- * that once failed to decompile or were written wrong.
+ * loopcont_elf32 (loopcont_elf32.s), test_elf32 (test_elf32.s), dec_index_elf32 (dec_index_elf32.s) and
+ * loops.com (loops.asm) hold functions that once failed to decompile or were written wrong.
  */
 public class FormatsDecompileTest {
 
@@ -194,5 +194,15 @@ public class FormatsDecompileTest {
         find("while\\(1\\) \\{\\s+(\\w+)--;\\s+if\\(\\1 == ARG_1 \\|\\| \\1 <= 0\\) \\{\\s+break;\\s+\\}\\s+"
                 + "if\\(\\1 >= ARG_1\\) \\{\\s+(\\w+)\\+\\+;\\s+\\} else \\{\\s+\\2 \\+= 2;\\s+\\}\\s+\\}\\s+"
                 + "if\\(\\1 <= 0\\) \\{\\s+(\\w+) = \\2;\\s+\\} else \\{\\s+\\3 = \\1;\\s+\\}\\s+return \\3;", f);
+    }
+
+    @Test
+    public void elfI386LocalArrayReadAfterDecrementStoredBack() throws Exception {
+        // last and last2: n-- is stored back to the local n, a store through out follows, and tmp is read at the new n
+        run("dec_index_elf32");
+        for (String name : new String[] {"last", "last2"}) {
+            String f = find("(?ms)^\\w+ " + name + "\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
+            find("store\\(&(var_\\d+_local), \\1 \\+ -1\\);[\\s\\S]*store\\(\\w+, narrow\\(unsigned_extend\\(\\*\\(&var_\\d+_local \\+ \\1\\)\\)\\)\\);", f);
+        }
     }
 }
