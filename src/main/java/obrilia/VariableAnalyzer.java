@@ -1,5 +1,6 @@
 package obrilia;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -133,7 +134,7 @@ public class VariableAnalyzer {
          Assignment assignment = (Assignment)assignmentIterator.next();
          Phi phi = (Phi)assignment.getValue();
          // A phi joins an existing group if its target or any of its operands is already mapped;
-         // the first match wins and other matching groups are not merged.
+         // the other groups it links are merged into that one below.
          DefUseCollector web = (DefUseCollector)webByExpression.get(assignment.getTarget());
          if (web == null) {
             for(int index = 0; index < phi.childCount(); ++index) {
@@ -147,6 +148,27 @@ public class VariableAnalyzer {
          if (web == null) {
             web = new DefUseCollector(this);
             webs.add(web);
+         }
+
+         ArrayList linked = new ArrayList(phi.getChildren());
+         linked.add(assignment.getTarget());
+         Iterator linkedIterator = linked.iterator();
+
+         while(linkedIterator.hasNext()) {
+            DefUseCollector other = (DefUseCollector)webByExpression.get(linkedIterator.next());
+            if (other != null && other != web) {
+               web.defs.addAll(other.defs);
+               web.changed |= other.changed;
+               webs.remove(other);
+               Iterator entryIterator = webByExpression.entrySet().iterator();
+
+               while(entryIterator.hasNext()) {
+                  Map.Entry entry = (Map.Entry)entryIterator.next();
+                  if (entry.getValue() == other) {
+                     entry.setValue(web);
+                  }
+               }
+            }
          }
 
          web.defs.add(assignment);

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
  * src/test/resources/programs (prog_*.asm, prog_*.s): the entry calls add2(a, b), which returns a + b,
  * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s), call_elf32 (call_elf32.s),
  * half_elf32 (half_elf32.s), list_elf32 (list_elf32.s), local_array_elf32 (local_array_elf32.s),
- * loopcont_elf32 (loopcont_elf32.s), test_elf32 (test_elf32.s) and loops.com (loops.asm) hold functions
+ * loopcont_elf32 (loopcont_elf32.s), test_elf32 (test_elf32.s), web_elf32 (web_elf32.s) and loops.com (loops.asm) hold functions
  * that once failed to decompile or were written wrong.
  */
 public class FormatsDecompileTest {
@@ -194,5 +194,14 @@ public class FormatsDecompileTest {
         find("while\\(1\\) \\{\\s+(\\w+)--;\\s+if\\(\\1 == ARG_1 \\|\\| \\1 <= 0\\) \\{\\s+break;\\s+\\}\\s+"
                 + "if\\(\\1 >= ARG_1\\) \\{\\s+(\\w+)\\+\\+;\\s+\\} else \\{\\s+\\2 \\+= 2;\\s+\\}\\s+\\}\\s+"
                 + "if\\(\\1 <= 0\\) \\{\\s+(\\w+) = \\2;\\s+\\} else \\{\\s+\\3 = \\1;\\s+\\}\\s+return \\3;", f);
+    }
+
+    @Test
+    public void elfI386PhiJoiningTwoPhiGroups() throws Exception {
+        // f's result is a phi of the loop's eax and of the else-arm's phi of eax: both arms set one variable
+        run("web_elf32");
+        String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
+        find("if\\(ARG_0 == 0\\) \\{\\s+(\\w+) = ternary\\(ARG_1 == 0, ARG_1, (\\w+)\\);\\s+\\(void\\) store\\(&\\2, \\2 \\+ 1\\);\\s+"
+                + "\\} else \\{\\s+\\1 = 0;\\s+do \\{\\s+\\1\\+\\+;\\s+\\} while\\(\\1 != ARG_0\\);\\s+\\}\\s+return \\1;", f);
     }
 }
