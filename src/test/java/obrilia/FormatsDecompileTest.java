@@ -61,6 +61,11 @@ public class FormatsDecompileTest {
         return m;
     }
 
+    /** The text of one function in the C output, from its line with name and parameters to its closing brace. */
+    private String function(String header) {
+        return find("(?ms)^\\w+ " + header + "\n\\{.*?^}$", c).group();
+    }
+
     /** Runs the program and checks the format's log lines, add2 (a + b of its parameters) and sum's loop. */
     private void check(String program, String format, String sections, String entry, String add2, String sum)
             throws Exception {
@@ -76,7 +81,7 @@ public class FormatsDecompileTest {
         assertTrue(m.group(), !sum2.group(1).equals(sum2.group(2))
                 && params.contains(" " + sum2.group(1) + ",") && params.contains(" " + sum2.group(2) + ","));
         // sum: the counter starts at n and counts down while it is positive, adding itself to the result
-        String f = find("(?ms)^\\w+ " + sum + "\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        String f = function(sum + "\\(\\w+ ARG_0\\)");
         find("(\\w+) = ARG_0;[\\s\\S]*while\\(\\1 (> 0|!= 0 && !bit_test\\(\\d+, \\1\\))\\) \\{\\s+\\w+ \\+= \\1;\\s+\\1--;\\s+\\}", f);
     }
 
@@ -122,7 +127,7 @@ public class FormatsDecompileTest {
     public void elfI386MemoryValueAfterRegisterWrite() throws Exception {
         // fib keeps b in a global t across b += a and reads it back into a: a gets t, the old b
         run("fib_elf32");
-        String f = find("(?ms)^\\w+ fib\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        String f = function("fib\\(\\w+ ARG_0\\)");
         find("store\\(&(\\w+), (\\w+)\\);\\s+\\2 \\+= (\\w+);\\s+\\3 = \\1;", f);
     }
 
@@ -139,11 +144,11 @@ public class FormatsDecompileTest {
     public void comLoopsLeftOrRestartedFromTheMiddle() throws Exception {
         run("loops.com");
         // f leaves its loop by a break (s > 1000) or at its end (n == 7, where s becomes 0)
-        String f = find("(?ms)^\\w+ F_00000115\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        String f = function("F_00000115\\(\\w+ ARG_0\\)");
         find("while\\(1\\) \\{\\s+(\\w+) \\+= (\\w+);\\s+if\\(\\1 > 1000\\) \\{\\s+break;[\\s\\S]*\\1 \\+= 3;[\\s\\S]*"
                 + "\\2--;\\s+if\\(\\2 == 7\\) \\{\\s+\\1 = 0;\\s+break;\\s+\\}\\s+\\}\\s+return \\1;", f);
         // g skips the even counts with a continue from the middle of its loop
-        String g = find("(?ms)^\\w+ F_00000138\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        String g = function("F_00000138\\(\\w+ ARG_0\\)");
         find("while\\((\\w+) != 0\\) \\{\\s+\\1--;\\s+if\\(\\(\\1 & 1\\) != 0\\) \\{\\s+\\w+ \\+= \\1;", g);
     }
 
@@ -158,7 +163,7 @@ public class FormatsDecompileTest {
     public void elfI386StackValueAcrossCall() throws Exception {
         // f reads n from the stack before a call and adds it to the result after the call
         run("call_elf32");
-        String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        String f = function("f\\(\\w+ ARG_0\\)");
         find("(\\w+) = ARG_0;[\\s\\S]*if\\(ARG_0 > 1\\) \\{\\s+(\\w+) = g\\(5\\);\\s+\\}\\s+return \\1 \\+ \\2;", f);
     }
 
@@ -166,7 +171,7 @@ public class FormatsDecompileTest {
     public void elfI386LocalArrayIndexedByRegister() throws Exception {
         // pick writes '0' to tmp[i], a local char array indexed by a register ([ebp+eax*1-12])
         run("local_array_elf32");
-        String f = find("(?ms)^\\w+ pick\\(\\w+ ARG_0\\)\n\\{.*?^}$", c).group();
+        String f = function("pick\\(\\w+ ARG_0\\)");
         find("store\\(&(var_\\d+_local) \\+ ARG_0, 48\\);\\s+return unsigned_extend\\(\\*&\\1\\);", f);
     }
 
@@ -174,7 +179,7 @@ public class FormatsDecompileTest {
     public void elfI386ListWalkThatCalls() throws Exception {
         // freeall keeps n in ebx: eax gets n, ebx gets n->next, and release is called with the old n
         run("list_elf32");
-        String f = find("(?ms)^\\w+ freeall\\(void\\)\n\\{.*?^}$", c).group();
+        String f = function("freeall\\(void\\)");
         find("do \\{\\s+(\\w+) = (\\w+);\\s+\\2 = \\*\\(\\2 \\+ 4\\);\\s+\\w+ = release\\(\\1\\);\\s+\\} while\\(\\2 != 0\\);", f);
     }
 
@@ -182,7 +187,7 @@ public class FormatsDecompileTest {
     public void elfI386TestAfterCompare() throws Exception {
         // f: cmp a, 9; jg; test b, b; jle: the second condition reads b's flags, not the compare of a
         run("test_elf32");
-        String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
+        String f = function("f\\(\\w+ ARG_0, \\w+ ARG_1\\)");
         find("if\\(ARG_0 > 9\\) \\{\\s+\\w+ = 1;\\s+\\} else if\\(bit_test\\(31, ARG_1\\) \\|\\| ARG_1 == 0\\) \\{", f);
     }
 
@@ -191,7 +196,7 @@ public class FormatsDecompileTest {
         // the then-arm of f's if/else jumps back to the loop test (a continue region), the else-arm
         // falls into it; the loop also breaks to a block that sets the result and joins the exit
         run("loopcont_elf32");
-        String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
+        String f = function("f\\(\\w+ ARG_0, \\w+ ARG_1\\)");
         find("while\\(1\\) \\{\\s+(\\w+)--;\\s+if\\(\\1 == ARG_1 \\|\\| \\1 <= 0\\) \\{\\s+break;\\s+\\}\\s+"
                 + "if\\(\\1 >= ARG_1\\) \\{\\s+(\\w+)\\+\\+;\\s+\\} else \\{\\s+\\2 \\+= 2;\\s+\\}\\s+\\}\\s+"
                 + "if\\(\\1 <= 0\\) \\{\\s+(\\w+) = \\2;\\s+\\} else \\{\\s+\\3 = \\1;\\s+\\}\\s+return \\3;", f);
@@ -202,7 +207,7 @@ public class FormatsDecompileTest {
         // last and last2: n-- is stored back to the local n, a store through out follows, and tmp is read at the new n
         run("dec_index_elf32");
         for (String name : new String[] {"last", "last2"}) {
-            String f = find("(?ms)^\\w+ " + name + "\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
+            String f = function(name + "\\(\\w+ ARG_0, \\w+ ARG_1\\)");
             find("store\\(&(var_\\d+_local), \\1 \\+ -1\\);[\\s\\S]*store\\(\\w+, narrow\\(unsigned_extend\\(\\*\\(&var_\\d+_local \\+ \\1\\)\\)\\)\\);", f);
         }
     }
@@ -211,7 +216,7 @@ public class FormatsDecompileTest {
     public void elfI386PhiJoiningTwoPhiGroups() throws Exception {
         // f's result is a phi of the loop's eax and of the else-arm's phi of eax: both arms set one variable
         run("web_elf32");
-        String f = find("(?ms)^\\w+ f\\(\\w+ ARG_0, \\w+ ARG_1\\)\n\\{.*?^}$", c).group();
+        String f = function("f\\(\\w+ ARG_0, \\w+ ARG_1\\)");
         find("if\\(ARG_0 == 0\\) \\{\\s+(\\w+) = ternary\\(ARG_1 == 0, ARG_1, (\\w+)\\);\\s+\\(void\\) store\\(&\\2, \\2 \\+ 1\\);\\s+"
                 + "\\} else \\{\\s+\\1 = 0;\\s+do \\{\\s+\\1\\+\\+;\\s+\\} while\\(\\1 != ARG_0\\);\\s+\\}\\s+return \\1;", f);
     }
