@@ -203,10 +203,11 @@ public class BlockSplitter {
             if (addressMap.containsBlock(addr)) {
                 int nextIndex = addressMap.getId(addr);
                 pending = new SplitBlock(nextIndex);
-                // A repeated id keeps the first block in the container, but pending still switches
-                // to the new block, so its lines never reach the container.
+                // A repeated id keeps the first block in the container, and pending continues with
+                // that block, so its lines still reach the container.
                 if (container.containsBlock(nextIndex)) {
                     logger.warn("Container already contains L" + nextIndex + " from " + addr + " for " + asmLine);
+                    pending = (SplitBlock) container.getBlock(nextIndex);
                 } else {
                     container.addBlock(pending);
                 }
