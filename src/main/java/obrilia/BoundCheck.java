@@ -27,7 +27,7 @@ public class BoundCheck extends BaseRule {
         String WL = isWord ? "W" : "L";
         return new PatternResult("~l.lea "+wl+"tp," + bounds,
                 "~l.mov " + wl + "up,ds:[" + wl + "tp]",
-                "~l.mov " + wl + "vp,ds:[" + wl + "tp+0x4]",
+                "~l.mov " + wl + "vp,ds:[" + wl + "tp+" + (isWord ? "0x2" : "0x4") + "]",
                 "macro _ia32_checkBounds" + WL + ",value=" + index_ + ",lower=" + wl + "up,upper=" + wl + "vp");
     }
 
