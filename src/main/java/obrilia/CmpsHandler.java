@@ -21,7 +21,7 @@ public class CmpsHandler extends BaseRule {
 		// registers it is added to.
 		String tempReg = sc.addr32 ? "etp" : "tp";
 		// The compare is emitted first so the index updates happen after the flags are set.
-		return new PatternResult(sc.sizeSuffix + ".cmp " + sc.destOperand() + "," + sc.sourceOperand(),
+		return new PatternResult(sc.sizeSuffix + ".cmp " + sc.sourceOperand() + "," + sc.destOperand(),
 		                         "~mov " + tempReg + ",0x" + Integer.toHexString(sc.unitSize),
 		                         "jds L1",
 		                         "~add " + f1 + "," + tempReg,
