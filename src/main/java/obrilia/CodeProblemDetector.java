@@ -148,6 +148,11 @@ public class CodeProblemDetector {
                 currentLines.add(asmLine);
             }
         }
+        if (!currentLines.isEmpty()) {
+            Address rangeBegin = ((AsmLine) currentLines.get(0)).getAddress();
+            long rangeEnd = maxRangeEnd(currentLines);
+            dataRanges.add(new DataRange(rangeBegin.value, rangeEnd - rangeBegin.value, new ArrayList(currentLines)));
+        }
         return new RangeTree(dataRanges);
     }
 
