@@ -28,11 +28,11 @@ class CombineFlagsLongOp implements BuiltinInliner {
         // All constants and intermediate results are 4 bytes, so this must stay in step with the
         // operand width.
         IntConst zero = InstructionEmitter.intConst(0, 4);
-        Expression2 set0 = new BitSetExpr(InstructionEmitter.intConst(9, 4), zero, o);
+        Expression2 set0 = new BitSetExpr(InstructionEmitter.intConst(11, 4), zero, o);
         set0.addSizeTrait2(4);
         Expression2 set1 = new BitSetExpr(InstructionEmitter.intConst(10, 4), set0, d);
         set1.addSizeTrait2(4);
-        Expression2 set2 = new BitSetExpr(InstructionEmitter.intConst(11, 4), set1, i);
+        Expression2 set2 = new BitSetExpr(InstructionEmitter.intConst(9, 4), set1, i);
         set2.addSizeTrait2(4);
         Expression2 set3 = new BitSetExpr(InstructionEmitter.intConst(7, 4), set2, s);
         set3.addSizeTrait2(4);
