@@ -45,8 +45,8 @@ public class CompareExchange extends BaseRule {
             // edge case where dest is the accumulator but we can't assign twice
             return new PatternResult("cmp " + accu + "," + accu);
         } else {
-            // The cmp accu,accu line comes first, ahead of the exchange macro.
-            return new PatternResult("cmp " + accu + "," + accu,
+            // The cmp accu,dest line comes first, ahead of the exchange macro.
+            return new PatternResult("cmp " + accu + "," + dest,
                     "macro dest=" + dest + ",accu=" + accu + ",_ia32_cmpxchg" + BWL + ",accu=" + accu + ",src=" + src + ",dest=" + dest);
         }
     }
