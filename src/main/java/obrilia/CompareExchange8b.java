@@ -17,9 +17,9 @@ public class CompareExchange8b extends BaseRule {
         assert line.args.length == 1 : line;
         String dest = line.args[0];
 
-        // ZF receives the success result, and ecx:ebx is both the new value and the output for the
-        // memory value.
-        return new PatternResult("macro exchanged=eflags_zf,memValueHigh=ecx,memValueLow=ebx,_ia32_cmpxchg8b,addr=" + dest + ",cmpHigh=edx,cmpLow=eax,newValueHigh=ecx,newValueLow=ebx");
+        // ZF receives the success result, edx:eax is both the compared value and the output for the
+        // memory value, and ecx:ebx is the new value.
+        return new PatternResult("macro exchanged=eflags_zf,memValueHigh=edx,memValueLow=eax,_ia32_cmpxchg8b,addr=" + dest + ",cmpHigh=edx,cmpLow=eax,newValueHigh=ecx,newValueLow=ebx");
     }
 
 }
