@@ -1811,7 +1811,7 @@ public final class OpBuilder extends MethodEmitter {
 		registry.register("{u1 newAl, u1 newAh} ia32_aam(u1 al, u1 ah, d1 v){fixed}");
 		registry.register("{bit newA, bit newC, u1 newAl, u1 newAh} ia32_aas(d1 al,d1 ah, bit a){fixed}");
 		registry.register("{bit newC, bit newA, bit newS, bit newZ, bit newP, u1 newAl} ia32_daa(d1 al, bit a, bit c){fixed}");
-		registry.register("{bit newC, bit newA, bit newS, bit newZ, bit newP, u1 newV} ia32_das(d1 al){fixed}");
+		registry.register("{bit newC, bit newA, bit newS, bit newZ, bit newP, u1 newV} ia32_das(d1 al, bit a, bit c){fixed}");
 		registry.register("void ia32_checkBoundsW(s2 value, s2 lower, s2 upper){fixed}");
 		registry.register("void ia32_checkBoundsL(s4 value, s4 lower, s4 upper){fixed}");
 		registry.registerWithHandler(
