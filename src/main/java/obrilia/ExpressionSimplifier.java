@@ -353,9 +353,10 @@ public final class ExpressionSimplifier implements Simplifier {
                     soughtType = me.getType();
                 } else {
                     LOG.warn("WRITE ME1");
-                    // This branch requires the member type to be a TypedefRef; any other type
-                    // throws ClassCastException.
-                    soughtType = ((TypedefRef) me.getType()).getTarget(typeMap);
+                    // A TypedefRef member type is resolved to its target; other member types are
+                    // used as they are.
+                    soughtType = me.getType() instanceof TypedefRef
+                        ? ((TypedefRef) me.getType()).getTarget(typeMap) : me.getType();
                     result = new ElementAccessExpression(base,
                         new NameExp(me.getName()));
 
