@@ -134,17 +134,17 @@ public final class FileUtils {
     }
     // Syncing the source first asks the OS to flush pending writes to it before it is copied.
     syncFile(src);
-    Reader reader = new FileReader(src);
+    InputStream reader = new FileInputStream(src);
     try {
-      FileWriter writer = new FileWriter(dest);
+      OutputStream writer = new FileOutputStream(dest);
       try {
-        char[] buff = new char[4096];
+        byte[] buff = new byte[4096];
         int read;
         while ((read = reader.read(buff)) != -1) {
           writer.write(buff, 0, read);
         }
       } finally {
-        // The writer must be closed before dest is synced, so its buffered chars reach the file
+        // The writer must be closed before dest is synced, so its bytes reach the file
         // first.
         writer.close();
         syncFile(dest);
