@@ -99,9 +99,9 @@ public final class FunctionCall extends CompositeExpr {
                     }
                 }
             } else if (c0.equals("_obrilia_memfill")) {
-                // With assertions enabled, every memfill call fails here before any rewrite
-                // happens.
-                if (!ASSERTIONS_DISABLED)
+                // With assertions enabled, a memfill call without exactly four arguments fails
+                // here before any rewrite happens.
+                if (!ASSERTIONS_DISABLED && childCount() != 5)
                     throw new AssertionError("parameter anders");
                 Expression2 c2 = getChild(2);
                 // Only a zero fill value becomes memset, and its length is child 3 times child 4
