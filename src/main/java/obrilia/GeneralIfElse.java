@@ -97,10 +97,10 @@ public class GeneralIfElse
 
     public boolean needsGuard()
     {
-        // More than one jump to the join block ends the whole process rather than being handled
+        // More than one jump to the join block is reported to the caller rather than being handled
         // here.
         if (countJoinJumps() > 1)
-            System.exit(1);
+            throw new IllegalStateException("more than one jump to the join block: " + this);
 
         // An unrelated jump after a related one cannot be kept in front of the if-else, so a guard
         // is needed.
