@@ -66,7 +66,11 @@ public class InductionAnalyzer
 					// Only the last multiply that qualifies is kept; any earlier ones are added to
 					// the base terms.
 					if(mult_expr.hasConstantOperand()&&mult_expr.getConstantOperand().getLongValue()>1)
+					{
+						if(mult_expr_found!=null)
+							others_found.add(mult_expr_found);
 						mult_expr_found=mult_expr;
+					}
 					else
 						others_found.add(one);
 				}
@@ -81,7 +85,7 @@ public class InductionAnalyzer
 			remainder.setDefaultSize();
 			Expression2 simplified=remainder.copy();
 			logMessage("PRECOG:"+mult_expr_found+' '+simplified);
-			recordArray(simplified,(int)mult_expr_found.hasSizedChildren().getLongValue(),0);
+			recordArray(simplified,(int)mult_expr_found.getConstantOperand().getLongValue(),0);
 		}
 	}
 	private void logMessage(String message)
