@@ -276,6 +276,10 @@ public class InfoFileIO {
 			} else if (state == 5) {
 				if ("{".equals(s)) {
 					state = 1;
+				} else if (";".equals(s)) {
+					// A forward declaration, "struct name;", declares nothing to parse.
+					state = 0;
+					builder = new StringBuilder();
 				} else {
 					state = 2;
 				}
@@ -621,11 +625,17 @@ public class InfoFileIO {
 			FileUtils.closeQuietly(printer);
 		}
 		FileUtils.syncFile(tempFile);
-		// renameTo fails on some platforms when the target exists, so the old file is removed
-		// first; the result of delete is not checked because the file may not exist yet.
-		file.delete();
+		// renameTo fails on some platforms when the target exists, so on failure the old file is
+		// removed and the rename tried again; the result of delete is not checked because the
+		// file may not exist yet.
 		boolean renamed = tempFile.renameTo(file);
-		assert renamed : "Can not rename " + tempFile + " to " + file;
+		if (!renamed) {
+			file.delete();
+			renamed = tempFile.renameTo(file);
+		}
+		if (!renamed) {
+			throw new RuntimeException("Can not rename " + tempFile + " to " + file);
+		}
 		log.info("wrote " + file);
 	}
 
