@@ -19,9 +19,9 @@ public class InitAsmFieldsPass extends DecompilerPass {
   @Override
   protected void runPass(ProgressFactory mInfo, MethodDecompiler rt) {
     final List<AsmLine> instructions = rt.getInstructions();
-    // The entry address is taken from the last instruction, while the assertion compares against
+    // The entry address is taken from the first instruction, and the assertion compares against
     // the owner of the first one.
-    rt.setAddress(instructions.get(instructions.size() - 1).getAddress());
+    rt.setAddress(instructions.get(0).getAddress());
     assert owner.getAddress().equals(instructions.get(0).getAddress().getOwner()):
         "self=" + owner.getAddress() + " first=" + instructions.get(0).getAddress();
     // Fields are initialised only after the entry address is set.
