@@ -27,7 +27,7 @@ public class JsrTransformRule extends LinePattern {
             return null;
         }
         // else
-        if (asm.isBranch() && asm.operands.length == 1 && asm.operands[0].equals("transformed")) {
+        if (asm.isNop() && asm.operands.length == 1 && asm.operands[0].equals("transformed")) {
             return null;
         }
         if (kind == JumpKind.JMP_TO_JSR) {
