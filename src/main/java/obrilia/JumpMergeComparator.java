@@ -13,7 +13,7 @@ class JumpMergeComparator implements Comparator
         final boolean bool2 = candidate2.isBoolean();
         if (bool1 != bool2)
         {
-            if (bool2)
+            if (bool1)
                 return -1;
             else
                 return 1;
