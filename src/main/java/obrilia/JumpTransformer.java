@@ -32,7 +32,7 @@ public class JumpTransformer extends BaseRule {
 		}
 		PatternResult result;
 		if (kind == JumpKind.JMP_TO_JSR || kind == JumpKind.JMP_AND_FALLTHROUGH_TO_JSR) {
-			assert line.isJump() :
+			assert line.isBranch() :
 			"Have a transformation for a non jump line: " + line + " " + kind;
 			Address tf = null;
 			if (line.getTargetsList().size() > 0) tf = (Address) line.getTargetsList().get(0);
@@ -55,10 +55,10 @@ public class JumpTransformer extends BaseRule {
 			result = new PatternResult();
 			if (line.isUnconditionalJump()) {
 				assert kind == JumpKind.JMP_TO_JSR;
-				// Stack space of one pointer is reserved before the call, which with the trailing
-				// ret returns straight to this code's caller.
+				// The return address is popped before the call, as the m68k rule's popd does, so the
+				// callee finds this code's arguments where a jump would leave them.
 				result.addReplacements("nop transformed",
-				                       "l.sub esp,0x" + rules.settings.pointerType().hexSize(),
+				                       "l.add esp,0x" + rules.settings.pointerType().hexSize(),
 				                       "l.call " + line.operands[0],
 				                       "ret");
 			} else if (kind == JumpKind.JMP_TO_JSR) {
@@ -67,8 +67,8 @@ public class JumpTransformer extends BaseRule {
 				result.addReplacements("nop transformed");
 				result.addReplacements(line.opcode + " L1");
 				result.addReplacements("jmp L2");
-				result.addReplacements("L1: l.sub esp,0x" + rules.settings.pointerType().hexSize());
-				result.addReplacements("call " + line.operands[0]);
+				result.addReplacements("L1: l.add esp,0x" + rules.settings.pointerType().hexSize());
+				result.addReplacements("l.call " + line.operands[0]);
 				result.addReplacements("ret");
 				result.addReplacements("L2: nop jump target for JMP_TO_JSR");
 			} else {
