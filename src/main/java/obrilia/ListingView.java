@@ -176,11 +176,11 @@ public class ListingView {
     }
 
     /**
-     * Takes the row of the next instruction after start, or the one before it when start is past
-     * the last key; a map with no entry below start throws there.
+     * Takes the row of the instruction at start or the next one after it, or the one before it when
+     * start is past the last key; a map with no entry below start throws there.
      */
     int rowOf(Address start) {
-        Map.Entry e = rowByAddress.higherEntry(start);
+        Map.Entry e = rowByAddress.ceilingEntry(start);
         return e != null ? (Integer) e.getValue() : (Integer) rowByAddress.lowerEntry(start).getValue();
     }
 
