@@ -287,7 +287,7 @@ public class LoopStructurer extends Validator {
 						goBlock.refresh();
 						// Before leaving, the exit index is stored in the register so the exit
 						// block after the loop picks the matching target.
-						if (!linear) {
+						if (exitBlock != null && exitIndex != -1) {
 							IntConst index = InstructionEmitter.intConst(exitIndex, 4);
 							Register reg = new Register(label);
 							reg.addSizeTrait2(4);
