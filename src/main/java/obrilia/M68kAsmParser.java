@@ -475,8 +475,8 @@ public class M68kAsmParser extends MethodEmitter {
 				boolean signed = "divs".equals(cmd);
 				// example 1: divs.w  d0, d1
 				// example 2: divs.w  (a0), d1
-				Expression2 source = operandParser.parse(line.operands[0], AccessKind2.READ, 4);
-				Expression2 source2 = operandParser.parse(line.operands[1], AccessKind2.READ, 2);
+				Expression2 source = operandParser.parse(line.operands[1], AccessKind2.READ, 4);
+				Expression2 source2 = operandParser.parse(line.operands[0], AccessKind2.READ, 2);
 				Expression2 dest = operandParser.parse(line.operands[1], AccessKind2.WRITE, 4);
 				Expression2 e1 = signed ? new SignExtend(source2) : new UnsignedExtend(source2);
 				e1.setSize(4);
@@ -647,12 +647,12 @@ public class M68kAsmParser extends MethodEmitter {
 				isZero.setBoolean();
 				NotExpr notZero = new NotExpr(isZero);
 				notZero.setBoolean();
-				Expression2 set_x = new AndExpr(notZero,
+				Expression2 set_x = new AndExpr(isZero,
 						operandParser.flag("x"));
 				// With a count of zero the x flag keeps its old value. Otherwise it takes the
 				// carry.
 				set_x.setBoolean();
-				set_c = new AndExpr(isZero, lastOut);
+				set_c = new AndExpr(notZero, lastOut);
 				set_c.setBoolean();
 				// Set x
 				emitAssign(code, "x", new OrExpr(set_x, set_c));
@@ -688,7 +688,7 @@ public class M68kAsmParser extends MethodEmitter {
 				e1.setBoolean();
 				e1 = new AndExpr(e2, e1);
 			}
-			Expression2 expr = new CompareExpr("==", count, zero);
+			Expression2 expr = new CompareExpr("!=", count, zero);
 			expr.setBoolean();
 			e2 = new NotExpr(expr);
 			e2.setBoolean();
@@ -806,14 +806,14 @@ public class M68kAsmParser extends MethodEmitter {
 		{
 			// Subtraction overflows when the signs of a and b differ and the result's sign differs
 			// from a's. This is written in terms of result = a - b.
-			Expression2 e = new AndExpr(pa, pr, new NotExpr(pb));
-			Expression2 f = new AndExpr(new NotExpr(pa), new NotExpr(pr), pb);
+			Expression2 e = new AndExpr(pa, new NotExpr(pr), new NotExpr(pb));
+			Expression2 f = new AndExpr(new NotExpr(pa), pr, pb);
 			Expression2 g = new OrExpr(e, f);
 			emitAssign(code, "v", g);
 			
-			e = new AndExpr(pa, pr);
-			f = new AndExpr(pa, new NotExpr(pb));
-			g = new AndExpr(pr, new NotExpr(pb));
+			e = new AndExpr(new NotExpr(pa), pb);
+			f = new AndExpr(new NotExpr(pa), pr);
+			g = new AndExpr(pb, pr);
 			e = new OrExpr(e, f, g);
 			g = e;
 			emitAssign(code, "c", g);
