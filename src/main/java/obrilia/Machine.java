@@ -392,7 +392,7 @@ public class Machine extends InstructionEmitter {
 		Expression2 offset2 = new WidenExpression(offsetRegister);
 		offset2.addSizeTrait2(4);
 
-		ShiftLeft shl = new ShiftLeft(segment2, makeImmediate(8, 4));
+		ShiftLeft shl = new ShiftLeft(segment2, makeImmediate(16, 4));
 		shl.addSizeTrait2(4);
 
 		Or add = new Or(shl, offset2);
