@@ -76,7 +76,7 @@ public final class MemberList {
     }
 
     public void removeAll(MemberList list) {
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.size() && items != null; i++) {
             remove(list.get(i));
         }
     }
@@ -121,9 +121,8 @@ public final class MemberList {
         if (items == null) {
             return;
         }
-        // Needs naturally comparable entries, and MemberEntry is not Comparable, so this fails on
-        // any non-empty list.
-        items = FileUtils.naturalSortedCopy(items);
+        // Wraps the backing list so any later change through it is rejected.
+        items = Collections.unmodifiableList(items);
     }
 
     public boolean equals(Object other) {
