@@ -41,6 +41,10 @@ public class MemoryFileStore implements FileAccess {
 
 	@Override
 	public void makeDirectory(String dir) {
+		// Like DiskFileAccess, empties the directory; the trailing slash keeps "a" from matching
+		// keys under "ab/".
+		if (!dir.endsWith("/"))
+			dir = dir + "/";
 		Iterator keys = files.keySet().iterator();
 		while(keys.hasNext()) {
 			String key = (String) keys.next();
