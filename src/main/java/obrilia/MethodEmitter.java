@@ -438,8 +438,8 @@ public abstract class MethodEmitter {
 			if(!resultNodes.containsLocation(entry.getKey()) && entry.getValue()==PreservationState.DESTROYED){
 				TrashedExpression trashedExpression = new TrashedExpression();
 				Register dst=context.register(entry.getKey().getName(), longType.getSize());
-				// resultL is null for tail calls and for calls with no results.
-				trashedExpression.addEqualTrait(resultL);
+				// The trashed value takes the size of the clobbered register.
+				trashedExpression.addEqualTrait(dst);
 				method.add(new Assignment(EffectKind.NORMAL, trashedExpression, dst));
 			}
 		}
