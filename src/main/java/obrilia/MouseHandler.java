@@ -33,10 +33,11 @@ class MouseHandler
                     panel.selectionEnd,
                     false);
             dirty = true;
+            panel.selectionStart = null;
+            panel.selectionEnd = null;
         }
 
-        // A press outside the text leaves the old start and end fields set even though their spans
-        // have been deselected.
+        // A press outside the text leaves no selection, so a later drag has nothing to extend.
         if (position != null) {
             panel.selectionStart = position;
             panel.selectionEnd = position;
