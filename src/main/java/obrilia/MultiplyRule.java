@@ -41,7 +41,8 @@ public class MultiplyRule extends BaseRule {
             return new PatternResult(
                     signMode+"Mult112 al,"+matchLine.operands[0]+",tp",
                     "w.mov ax,tp",
-                    "b.cmp ah,0x0",
+                    signMode+"Mult112 al,0x1,tp",
+                    "signed".equals(signMode) ? "w.cmp ax,tp" : "b.cmp ah,0x0",
                     "setflag c,!z",
                     "setflag o,!z",
                     "undef eflags_sf",
@@ -55,7 +56,8 @@ public class MultiplyRule extends BaseRule {
                     signMode+"Mult224 ax,"+matchLine.operands[0]+",etp",
                     "macro result=ax,_getLowWordL,base=etp",
                     "macro result=dx,_getHighWordL,base=etp",
-                    "w.cmp dx,0x0",
+                    signMode+"Mult224 ax,0x1,eup",
+                    "signed".equals(signMode) ? "l.cmp etp,eup" : "w.cmp dx,0x0",
                     "setflag c,!z",
                     "setflag o,!z",
                     "undef eflags_sf",
@@ -69,7 +71,8 @@ public class MultiplyRule extends BaseRule {
                     signMode+"Mult448 eax,"+matchLine.operands[0]+",etp,eup",
                     "l.mov edx,etp",
                     "l.mov eax,eup",
-                    "l.cmp edx,0x0",
+                    signMode+"Mult448 eax,0x1,etp,eup",
+                    "signed".equals(signMode) ? "l.cmp edx,etp" : "l.cmp edx,0x0",
                     "setflag c,!z",
                     "setflag o,!z",
                     "undef eflags_sf",
@@ -98,14 +101,14 @@ public class MultiplyRule extends BaseRule {
             in0 = matchLine.operands[1];
             in1 = matchLine.operands[2];
         }
-        // Only the low word of the product is stored, but the high word in up still drives carry
+        // Only the low word of the product is stored, but the full product in etp still drives carry
         // and overflow.
         if (size == 2) {
             return new PatternResult(
                     signMode+"Mult224 "+in0+","+in1+",etp",
                     "macro result="+result+",_getLowWordL,base=etp",
-                    "macro result=up,_getHighWordL,base=etp",
-                    "w.cmp up,0x0",
+                    signMode+"Mult224 "+result+",0x1,eup",
+                    "l.cmp etp,eup",
                     "setflag c,!z",
                     "setflag o,!z",
                     "undef eflags_sf",
@@ -117,10 +120,11 @@ public class MultiplyRule extends BaseRule {
         // Only the low half eup is stored; the high half etp decides carry and overflow.
         return new PatternResult(
                 signMode+"Mult448 "+in0+","+in1+",etp,eup",
-                "l.mov "+result+",eup",
-                "l.cmp etp,0x0",
+                signMode+"Mult448 eup,0x1,"+result+",eup",
+                "l.cmp etp,"+result,
                 "setflag c,!z",
                 "setflag o,!z",
+                "l.mov "+result+",eup",
                 "undef eflags_sf",
                 "undef eflags_zf",
                 "undef eflags_af",
