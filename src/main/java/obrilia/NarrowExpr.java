@@ -80,7 +80,11 @@ public final class NarrowExpr extends CompositeExpr
 					// When the mask passes isMaskedTo(false, size) for the target width, the
 					// and-branch is dropped and only rest is narrowed.
 					if (mask0.isMaskedTo(false, size))
-						return new NarrowExpr(rest);
+					{
+						Expression2 n = new NarrowExpr(rest);
+						n.addEqualTrait(this);
+						return n;
+					}
 				}
 			}
 		}
@@ -110,7 +114,11 @@ public final class NarrowExpr extends CompositeExpr
 				return z;
 			else
 				if (this.size.getSize() < z.size.getSize())
-					return new NarrowExpr(z);
+				{
+					Expression2 n = new NarrowExpr(z);
+					n.addEqualTrait(this);
+					return n;
+				}
 				else
 				{
 					// The conversion is rebuilt around the inner operand with a single child, so
