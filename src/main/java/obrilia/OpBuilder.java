@@ -136,8 +136,8 @@ public final class OpBuilder extends MethodEmitter {
 	private boolean tryAdjustStack(final BlockBuilder builder,
 			final Expression2 src, final Expression2 dest,
 			final boolean checkPart) {
-		// Only sp + constant or sp + -constant counts as an adjustment; any other form returns
-		// false so the caller performs a normal write.
+		// Only sp + constant, sp + -constant or sp + constant * -1 counts as an adjustment; any
+		// other form returns false so the caller performs a normal write.
 		if (src instanceof AddNode) {
 			AddNode add = (AddNode) src;
 			if (add.getChild(0).equals(stackPointer)) {
@@ -151,6 +151,15 @@ public final class OpBuilder extends MethodEmitter {
 						return false;
 					}
 					delta = -((IntConst) neg.getChild(0)).getRawLongValue();
+				}
+				else if (add.getChild(1) instanceof SignedMultiply && add.childCount() == 2) {
+					// sub builds sp + constant * -1.
+					SignedMultiply mul = (SignedMultiply) add.getChild(1);
+					if (!(mul.getChild(0) instanceof IntConst)
+							|| !mul.getChild(1).isValue(-1L)) {
+						return false;
+					}
+					delta = -((IntConst) mul.getChild(0)).getRawLongValue();
 				}
 				else {
 					return false;
