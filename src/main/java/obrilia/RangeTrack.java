@@ -18,10 +18,9 @@ public class RangeTrack {
 
     public RangeTrack(List intervals) {
         this.intervals = mergeOverlaps(intervals);
-        // Bounds are read from the argument list, not the merged list, so the input should already
-        // be sorted.
-        final long start = ((DataRange) intervals.get(0)).start();
-        final long end = ((DataRange) intervals.get(intervals.size() - 1)).end();
+        // Bounds are read from the merged list, which is sorted and free of overlaps.
+        final long start = ((DataRange) this.intervals.get(0)).start();
+        final long end = ((DataRange) this.intervals.get(this.intervals.size() - 1)).end();
         this.bounds = new DataRange(start, end - start);
     }
 
