@@ -340,7 +340,7 @@ public class RegionConstructor {
 
 		// For an increasing counter, end becomes the last value the counter still takes. "<" gives
 		// limit - 1, and "<=" keeps limit because the increment and decrement cancel. Example:
-		// start 0, step 1, "< 10" gives end 9, and repeats = ceilDivide(9, 1) + 1 = 10.
+		// start 0, step 1, "< 10" gives end 9, and repeats = 9 / 1 + 1 = 10.
 		if(increment > 0) {
 			// make the end value inclusive
 			if(cond.getCondCode().isLessEqual()) {
@@ -352,12 +352,14 @@ public class RegionConstructor {
 			end--;
 		} else {
 			assert cond.getCondCode().isMore(): cond.getCondCode();
+			// ">" gives limit + 1, the last value a decreasing counter still takes
+			end++;
 		}
 
 		// The extra 1 counts the start value itself, so start..end inclusive is counted for
 		// head-controlled loops. Tail-controlled loops add nothing here.
 		int y = break_loop? 0: 1;
-		long repeats = ceilDivide(end - start, increment) + y;
+		long repeats = (end - start) / increment + y;
 		assert repeats > 0;
 
 		// Tail-controlled loops pass all the checks above but are never rewritten; they only
@@ -506,18 +508,6 @@ public class RegionConstructor {
 		}
 
 		return count == 1;
-	}
-
-	/**
-	 * A zero denominator throws ArithmeticException. The result is the ceiling only for a positive
-	 * quotient: ceilDivide(9, 2) = 5, while ceilDivide(-9, 2) = -3 because Java first truncates
-	 * -4.5 to -4.
-	 */
-	private long ceilDivide(long numerator, long denominator) {
-		long i = numerator / denominator;
-		if(numerator % denominator != 0)
-			i += 1;
-		return i;
 	}
 
 	private void createLoopVariables(LoopRegion loop, LoopRegion2 region,
