@@ -31,7 +31,7 @@ public class RotateCarryHandler extends BaseRule {
 		String tempReg;
 		// Byte registers are checked first, so a byte register wins over a "w." prefix; anything
 		// neither byte nor word is treated as 32-bit.
-		if (rules.settings.isByteRegister(operand)) {
+		if (line.opcode.startsWith("b.") || rules.settings.isByteRegister(operand)) {
 			// byte
 			macro = rotate + "B";
 			size = "b";
