@@ -23,6 +23,9 @@ class RowDoubleClickListener extends MouseAdapter {
             final int viewRow = owner.table.rowAtPoint(p);
             // Clicking below the last row gives -1 from rowAtPoint, which this conversion does not
             // accept.
+            if (viewRow < 0) {
+                return;
+            }
             final int modelRow = owner.table.convertRowIndexToModel(viewRow);
             final Object object = owner.rows.get(modelRow);
             final int viewColumn = owner.table.columnAtPoint(p);
