@@ -34,7 +34,7 @@ public class RuleF extends LinePattern {
             if (load && "w".equals(suffix) && register.startsWith("d")) {
                 result.addReplacements("~move.w " + address + "," + register, "~ext.l " + register);
             } else if (load) {
-                result.addReplacements("~movea." + suffix + " " + address + "," + register);
+                result.addReplacements("~" + (register.startsWith("d") ? "move." : "movea.") + suffix + " " + address + "," + register);
             } else {
                 result.addReplacements("~move." + suffix + " " + register + "," + address);
             }
