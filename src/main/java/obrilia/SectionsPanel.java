@@ -23,14 +23,16 @@ public class SectionsPanel extends BasePanel {
 
     @Subscribe
     public void onProgramLoaded(LoadingFinishedEvent event) {
-        // Runs off the Swing thread; setContent is called directly here.
+        // Runs off the Swing thread; the table is built and attached on the Swing thread.
         assert !SwingUtilities.isEventDispatchThread();
 
         sections = new ArrayList<>(program.getSymbolTable().getSections());
-        SectionRowMapper mapper = new SectionRowMapper(this);
-        table = new SectionTable(this, sections, mapper,
-                FileUtils.listOf("Row", "Address", "Size", "Name", "Type",
-                        "read-only"), "section");
-        setContent(table.getComponent());
+        SwingUtilities.invokeLater(() -> {
+            SectionRowMapper mapper = new SectionRowMapper(this);
+            table = new SectionTable(this, sections, mapper,
+                    FileUtils.listOf("Row", "Address", "Size", "Name", "Type",
+                            "read-only"), "section");
+            setContent(table.getComponent());
+        });
     }
 }
