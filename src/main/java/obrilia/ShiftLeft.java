@@ -23,17 +23,20 @@ public final class ShiftLeft extends CompositeExpr {
 	@Override
 	protected Expression2 simplifyImpl(List worked) {
 
-		// An operand ANDed with -65536 folds to 0 regardless of the shift amount.
-		if (getChild(0) instanceof AndExpression) {
-			if (((AndExpression) getChild(0)).getChild(1).isValue(-65536L)) {
+		// An operand ANDed with -65536 keeps only bits above the low 16, so it folds to 0
+		// once the shift amount moves all of them out of the operand.
+		if (getChild(0) instanceof AndExpression && getChild(1) instanceof IntConst) {
+			long s = ((IntConst) getChild(1)).getLongValue();
+			if (((AndExpression) getChild(0)).getChild(1).isValue(-65536L)
+					&& s >= size.getBits() - 16 && s <= size.getBits()) {
 				return InstructionEmitter.makeConst(0L, this);
 			}
 		}
 
 		if (getChild(1) instanceof IntConst) {
 			long a = ((IntConst) getChild(1)).getLongValue();
-			// The size is multiplied by 8, so this limit is eight times the bit size.
-			long b = size.getBitSize() * 8;
+			// The limit is the bit size of the operand.
+			long b = size.getBits();
 
 			Expression2 theIntExpression = getChild(0);
 
