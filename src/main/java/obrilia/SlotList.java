@@ -53,7 +53,7 @@ public final class SlotList implements Iterable {
     }
 
     public void set(int index, Slot slot) {
-        // set, get, remove and containsLocation throw NullPointerException on an empty list,
+        // set and get throw NullPointerException on an empty list,
         // because the backing list is null then.
         items.set(index, slot);
     }
@@ -83,7 +83,7 @@ public final class SlotList implements Iterable {
     }
 
     public void remove(Slot slot) {
-        int index = items.indexOf(slot);
+        int index = indexOf(slot);
         if (index != -1) {
             removeAt(index);
         }
@@ -135,9 +135,8 @@ public final class SlotList implements Iterable {
         if (items == null) {
             return;
         }
-        // Uses natural order, which Slot.compareTo always rejects, so this throws on any non-empty
-        // list.
-        items = FileUtils.naturalSortedCopy(items);
+        // Wraps the backing list so any later change through it is rejected.
+        items = Collections.unmodifiableList(items);
     }
 
     public boolean equals(Object other) {
@@ -158,7 +157,7 @@ public final class SlotList implements Iterable {
     }
 
     public boolean containsLocation(VarRef location) {
-        Iterator iterator = items.iterator();
+        Iterator iterator = iterator();
         while (iterator.hasNext()) {
             Slot slot = (Slot) iterator.next();
             if (slot.getLocation().equals(location)) {
