@@ -165,11 +165,27 @@ public class StringUtil2 {
     }
 
     public static String unescape(String s) {
-        s = StringUtil2.replaceAll2(s, "\\n", "\n");
-        s = StringUtil2.replaceAll2(s, "\\t", "\t");
-        s = StringUtil2.replaceAll2(s, "\\r", "\r");
-        s = StringUtil2.replaceAll2(s, "\\\\", "\\");
-        return s;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != '\\' || i + 1 >= s.length()) {
+                sb.append(c);
+                continue;
+            }
+            char e = s.charAt(++i);
+            if (e == 'n') {
+                sb.append('\n');
+            } else if (e == 't') {
+                sb.append('\t');
+            } else if (e == 'r') {
+                sb.append('\r');
+            } else if (e == '\\') {
+                sb.append('\\');
+            } else {
+                sb.append(c).append(e);
+            }
+        }
+        return sb.toString();
     }
 
     public static int parseInt(String s) {
@@ -375,7 +391,7 @@ public class StringUtil2 {
     }
 
     public static int countOccurrences(String s, String q) {
-        String[] parts = s.split(Pattern.quote(q));
+        String[] parts = s.split(Pattern.quote(q), -1);
         return parts.length - 1;
     }
 
