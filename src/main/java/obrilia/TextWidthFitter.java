@@ -27,9 +27,9 @@ public class TextWidthFitter {
 					list1.add(qt1);
 					currentStart -= len;
 				} else {
-					// Assumes currentStart is at least 3 here; a smaller remaining width gives a
-					// negative substring end.
-					if (len >= 3) {
+					// The cut text is kept only when at least 3 columns remain; otherwise only the
+					// marker is added.
+					if (len >= 3 && currentStart >= 3) {
 						SpanBuilder qu1 = new SpanBuilder(qt1);
 						qu1.withText(qt1.getText().substring(0, currentStart - 3));
 						list1.add(qu1.build());
