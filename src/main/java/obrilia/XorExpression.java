@@ -25,9 +25,9 @@ public final class XorExpression extends CompositeExpr implements ExpressionRewr
       if (this.childCount() == 1) {
          return this.getChild(0);
       } else {
-         // x ^ x folds to zero. Only the first two children are compared, so with three or more
-         // operands the rest are ignored by this check.
-         return this.getChild(0).equals(this.getChild(1)) ? InstructionEmitter.intConstFor(0L, this) : this;
+         // x ^ x folds to zero. Only applied when there are exactly two children, so with three or more
+         // operands the expression is left as is.
+         return this.childCount() == 2 && this.getChild(0).equals(this.getChild(1)) ? InstructionEmitter.intConstFor(0L, this) : this;
       }
    }
 
