@@ -30,7 +30,7 @@ public class CallReferencesPanel extends BasePanel {
     JPanel root = new JPanel(new BorderLayout());
     root.add(table, BorderLayout.CENTER);
 
-    setContent(root);
+    SwingUtilities.invokeLater(() -> setContent(root));
   }
 
   /**

@@ -153,12 +153,15 @@ public class DecompilePanel extends BasePanel {
 
   @Subscribe
   public void onReload(LoadingFinishedEvent event) {
-    // Reload runs off the event dispatch thread. The tabbed panel must be built first because
-    // refreshFunctionList and updateHeader use the selector and fields it creates.
+    // Reload runs off the event dispatch thread; the panel is attached on it. The tabbed panel
+    // must be built first because refreshFunctionList and updateHeader use the selector and fields
+    // it creates.
     assert !SwingUtilities.isEventDispatchThread();
-    setContent(createTabbedPanel());
-    refreshFunctionList();
-    updateHeader();
+    SwingUtilities.invokeLater(() -> {
+      setContent(createTabbedPanel());
+      refreshFunctionList();
+      updateHeader();
+    });
   }
 
   @Subscribe

@@ -34,7 +34,7 @@ public class FunctionListPanel extends BasePanel {
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(createButtonPanel(), BorderLayout.NORTH);
 		panel.add(table, BorderLayout.CENTER);
-		setContent(panel);
+		SwingUtilities.invokeLater(() -> setContent(panel));
 	}
 
 	/**

@@ -26,14 +26,14 @@ public class ReferencesPanel extends BasePanel {
 
     @Subscribe
     public void onProgramLoaded(LoadingFinishedEvent event) {
-        // Runs off the Swing thread and builds the table directly, not through invokeLater.
+        // Runs off the Swing thread; the table is attached on the Swing thread.
         assert !SwingUtilities.isEventDispatchThread();
 
         references = filterReferences(program.getFunctions());
         Component table = createReferencePanel();
         JPanel content = new JPanel(new BorderLayout());
         content.add(table, "Center");
-        setContent(content);
+        SwingUtilities.invokeLater(() -> setContent(content));
     }
 
     /**

@@ -21,14 +21,14 @@ public class SymbolsPanel extends BasePanel {
   @Subscribe
   public void onReload(LoadingFinishedEvent event) {
     // Reload is delivered off the event dispatch thread; the table is built here and then swapped
-    // in.
+    // in on that thread.
     assert !SwingUtilities.isEventDispatchThread();
     Component table = createSymbolTable(program.getSymbolMap());
 
     JPanel root = new JPanel(new BorderLayout());
     root.add(table, BorderLayout.CENTER);
 
-    setContent(root);
+    SwingUtilities.invokeLater(() -> setContent(root));
   }
 
   private Component createSymbolTable(SymbolTable symbolMap) {
