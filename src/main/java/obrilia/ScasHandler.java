@@ -16,11 +16,10 @@ public class ScasHandler extends BaseRule {
 	public PatternResult apply(List<AsmLine> lines, int lineIdx, AsmLine line) {
 		StringOpLine sc = new StringOpLine(line);
 		assert sc.kind == RepeatKind.SINGLE_SCAN;
-		// The scanned operand is built from the source index and segment, not from the ES-based
-		// destination.
-		final String f1 = sc.sourceIndex();
+		// The scanned operand is es:[di], and the destination index steps.
+		final String f1 = sc.destIndex();
 		String f2 = sc.addr32 ? "etp" : "tp";
-		return new PatternResult(sc.sizeSuffix + ".cmp " + sc.accumulator + "," + sc.sourceOperand(),
+		return new PatternResult(sc.sizeSuffix + ".cmp " + sc.accumulator + "," + sc.destOperand(),
 		                         "~mov " + f2 + ",0x" + Integer.toHexString(sc.unitSize),
 		                         "jds L1",
 		                         "~add " + f1 + "," + f2,
