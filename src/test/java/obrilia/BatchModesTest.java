@@ -25,8 +25,8 @@ import org.junit.rules.TemporaryFolder;
  * Runs each batch mode from the program's start, obrilia.Obrilia in a child JVM (the program writes
  * into its working directory and exits through System.exit on a usage error), on the programs of
  * src/test/resources/programs: prog.com (prog.asm), prog.exe (prog_exe.asm), locals.com
- * (locals.asm), taken.com (taken.asm), fib.com (fib.asm), ind.com (ind.asm), rep.com (rep.asm) and
- * fact.com (fact.asm).
+ * (locals.asm), taken.com (taken.asm), fib.com (fib.asm), ind.com (ind.asm), rep.com (rep.asm),
+ * fact.com (fact.asm) and tail_elf32 (tail_elf32.s).
  */
 public class BatchModesTest {
 
@@ -264,6 +264,26 @@ public class BatchModesTest {
         assertFind("add2\\(5, 7\\)", function("F_00000100"));
         function("add2");
         assertTrue(read("symbol_table.txt").contains("00000116.0: add2\n"));
+    }
+
+    /** A comment's backslash before an n is read back as written; a forward declaration "struct node;" is skipped. */
+    @Test
+    public void theInfoFileReadsCommentsAndStructsAsWritten() throws Exception {
+        write("prog.com.info", "[activeFunctions]\n0x000121;C:\\\\new\n[structs]\nstruct node;\nstruct point { s2 x; s2 y; };\n");
+        run("prog.com", "-c", "activeFunctions");
+        assertEquals(log, 0, exitCode);
+        String canon = read("prog.com.info.canonFormat");
+        assertTrue(canon, canon.contains("\n0x000121;C:\\\\new\n"));
+        assertFind("struct point \\{\\s+s2 x;\\s+s2 y;\\s+\\};", canon);
+    }
+
+    /** f's conditional tail jump to g (jz g at 0x08048060), made a call by the .info, calls g with f's argument. */
+    @Test
+    public void aConditionalJumpToAFunctionBecomesACall() throws Exception {
+        write("tail_elf32.info", "[transformations]\n0x08048060:JMP_TO_JSR\n");
+        run("tail_elf32", "-c", "allFunctions", "-i");
+        assertEquals(log, 0, exitCode);
+        assertFind("ternary\\(ARG_0 == 0, g\\(ARG_0\\), 7\\)", function("f"));
     }
 
     @Test

@@ -22,8 +22,8 @@ import org.junit.rules.TemporaryFolder;
  * and sum(n), which adds n down to 1 in a while loop. fib_elf32 (fib_elf32.s), call_elf32 (call_elf32.s),
  * half_elf32 (half_elf32.s), list_elf32 (list_elf32.s), local_array_elf32 (local_array_elf32.s),
  * loopcont_elf32 (loopcont_elf32.s), test_elf32 (test_elf32.s), dec_index_elf32 (dec_index_elf32.s),
- * web_elf32 (web_elf32.s) and loops.com (loops.asm) hold functions that once failed to decompile or
- * were written wrong.
+ * web_elf32 (web_elf32.s), ops_elf32 (ops_elf32.s), ops_m68k (ops_m68k.s) and loops.com (loops.asm)
+ * hold functions that once failed to decompile or were written wrong.
  */
 public class FormatsDecompileTest {
 
@@ -219,5 +219,29 @@ public class FormatsDecompileTest {
         String f = function("f\\(\\w+ ARG_0, \\w+ ARG_1\\)");
         find("if\\(ARG_0 == 0\\) \\{\\s+(\\w+) = ternary\\(ARG_1 == 0, ARG_1, (\\w+)\\);\\s+\\(void\\) store\\(&\\2, \\2 \\+ 1\\);\\s+"
                 + "\\} else \\{\\s+\\1 = 0;\\s+do \\{\\s+\\1\\+\\+;\\s+\\} while\\(\\1 != ARG_0\\);\\s+\\}\\s+return \\1;", f);
+    }
+
+    @Test
+    public void elfI386FlagsCompareExchangeStringCompareAndByteRotate() throws Exception {
+        run("ops_elf32");
+        // flags: pushfd stores OF (of cmp a, 5: a < 0 and a - 5 >= 0) at bit 11, DF at 10, IF at 9
+        find("bit_set\\(9, bit_set\\(10, bit_set\\(11, 0, bit_test\\(31, ARG_0\\) && !bit_test\\(31, ARG_0 \\+ -5\\)\\), UNDEF\\), UNDEF\\)",
+                function("flags\\(\\w+ ARG_0\\)"));
+        // swap8: cmpxchg8b leaves the memory value in edx:eax, so eax is its low half, not the 1 set before
+        find("(\\w+) = _obrilia_ia32_cmpxchg8b\\([^;]*\\);\\s+return extract\\(\\1, memValueLow\\);", function("swap8\\(\\w+ ARG_0\\)"));
+        // less: cmpsb sets the flags from [esi] - [edi], so jb is taken when *a < *b
+        find("return bit_to_int\\(\\*ARG_0 < \\*ARG_1\\);", function("less\\(\\w+ ARG_0, \\w+ ARG_1\\)"));
+        // rot rotates the byte at ARG_0 left by one: the low bit gets the byte's top bit (0x80), not a long's
+        find("store\\(ARG_0, udiv\\(\\*ARG_0, -128\\) \\| umult\\(\\*ARG_0, 2\\)\\);", function("rot\\(\\w+ ARG_0\\)"));
+    }
+
+    @Test
+    public void elfM68kDivideAndShiftCarry() throws Exception {
+        run("ops_m68k");
+        // quot: divs.w (14,a6),d0 divides d0 (a) by the low word of b
+        find("sdiv\\(ARG_0, signed_extend\\(ARG_1\\)\\)", function("quot\\(\\w+ ARG_0, \\w+ ARG_1\\)"));
+        // top: the carry of lsr.l #1 is bit 0 of a, that of lsl.l #1 bit 31 of b
+        find("if\\(!bit_test\\(0, ARG_0\\)\\) \\{[\\s\\S]*if\\(!bit_test\\(31, ARG_1\\)\\) \\{",
+                function("top\\(\\w+ ARG_0, \\w+ ARG_1\\)"));
     }
 }
