@@ -24,17 +24,21 @@ public class CompareExchange extends BaseRule {
 
         String accu;
         String BWL;
+        String temp;
         // Accumulator and macro suffix follow the source register width; any other size throws an
         // exception.
         if (program.settings.getRegisterSize(src) == 1) {
             accu = "al";
             BWL = "B";
+            temp = "tl";
         } else if (program.settings.getRegisterSize(src) == 2) {
             accu = "ax";
             BWL = "W";
+            temp = "tp";
         } else if (program.settings.getRegisterSize(src) == 4) {
             accu = "eax";
             BWL = "L";
+            temp = "etp";
         } else {
             throw new RuntimeException();
         }
@@ -44,6 +48,11 @@ public class CompareExchange extends BaseRule {
         if (dest.equals(accu)) {
             // edge case where dest is the accumulator but we can't assign twice
             return new PatternResult("cmp " + accu + "," + accu);
+        } else if (!program.settings.isRegister(dest)) {
+            // A macro writes registers only, so a memory destination goes through a temporary.
+            return new PatternResult("cmp " + accu + "," + dest, "~mov " + temp + "," + dest,
+                    "macro dest=" + temp + ",accu=" + accu + ",_ia32_cmpxchg" + BWL + ",accu=" + accu + ",src=" + src + ",dest=" + temp,
+                    "~mov " + dest + "," + temp);
         } else {
             // The cmp accu,dest line comes first, ahead of the exchange macro.
             return new PatternResult("cmp " + accu + "," + dest,

@@ -1940,6 +1940,9 @@ public final class OpBuilder extends MethodEmitter {
 				shiftTwoRegsRightOp);
 		registry.register("{d4 res1, d4 res2, d4 res3, d4 res4} ia32_cpuid(d4 value){fixed}");
 		registry.register("{d4 high, d4 low} ia32_rdtsc(void){fixed}");
+		registry.register("{d1 dest, d1 accu} ia32_cmpxchgB(d1 accu, d1 src, d1 dest){fixed}");
+		registry.register("{d2 dest, d2 accu} ia32_cmpxchgW(d2 accu, d2 src, d2 dest){fixed}");
+		registry.register("{d4 dest, d4 accu} ia32_cmpxchgL(d4 accu, d4 src, d4 dest){fixed}");
 		registry.register("{bit exchanged, d4 memValueHigh, d4 memValueLow} ia32_cmpxchg8b(d4 *addr, d4 cmpHigh, d4 cmpLow, d4 newValueHigh, d4 newValueLow){fixed}");
 		registry.registerWithHandler("{d4 result} ia32_bswap(d4 value){fixed}", byteSwapOp);
 		registry.register("void ia32_deferredInterrupt(d4 addr, d1 interrupt, d1 al, d1 ah, d2 ax){fixed}");

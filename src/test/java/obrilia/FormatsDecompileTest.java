@@ -222,7 +222,7 @@ public class FormatsDecompileTest {
     }
 
     @Test
-    public void elfI386FlagsCompareExchangeStringCompareAndByteRotate() throws Exception {
+    public void elfI386FlagsCompareExchangesStringCompareAndByteRotate() throws Exception {
         run("ops_elf32");
         // flags: pushfd stores OF (of cmp a, 5: a < 0 and a - 5 >= 0) at bit 11, DF at 10, IF at 9
         find("bit_set\\(9, bit_set\\(10, bit_set\\(11, 0, bit_test\\(31, ARG_0\\) && !bit_test\\(31, ARG_0 \\+ -5\\)\\), UNDEF\\), UNDEF\\)",
@@ -233,6 +233,9 @@ public class FormatsDecompileTest {
         find("return bit_to_int\\(\\*ARG_0 < \\*ARG_1\\);", function("less\\(\\w+ ARG_0, \\w+ ARG_1\\)"));
         // rot rotates the byte at ARG_0 left by one: the low bit gets the byte's top bit (0x80), not a long's
         find("store\\(ARG_0, udiv\\(\\*ARG_0, -128\\) \\| umult\\(\\*ARG_0, 2\\)\\);", function("rot\\(\\w+ ARG_0\\)"));
+        // cas: lock cmpxchg on memory stores the exchange's new value back through ARG_0
+        find("store\\(ARG_0, extract\\(_obrilia_ia32_cmpxchgL\\(ARG_1, ARG_2, \\*ARG_0\\), dest\\)\\);",
+                function("cas\\(\\w+ ARG_0, \\w+ ARG_1, \\w+ ARG_2\\)"));
     }
 
     @Test

@@ -5,6 +5,7 @@
 .type swap8, @function
 .type less, @function
 .type rot, @function
+.type cas, @function
 .type _start, @function
 .text
 # int flags(int a): the eflags after cmp a, 5, as pushfd stores them (OF is bit 11, IF bit 9)
@@ -51,6 +52,13 @@ rot:
  rol byte ptr [eax], 1
  xor eax, eax
  ret
+# int cas(int *p, int old, int new): *p becomes new where it held old; returns the value that cmpxchg saw
+cas:
+ mov edx, [esp+4]
+ mov eax, [esp+8]
+ mov ecx, [esp+12]
+ lock cmpxchg [edx], ecx
+ ret
 _start:
  push 5
  call flags
@@ -61,7 +69,11 @@ _start:
  call less
  push offset s1
  call rot
- add esp, 20
+ push 2
+ push 1
+ push offset s1
+ call cas
+ add esp, 32
  mov ebx, eax
  mov eax, 1
  int 0x80
