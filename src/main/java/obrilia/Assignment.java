@@ -37,7 +37,7 @@ public class Assignment extends Statement {
 
     @Override
     public void simplify() {
-        src = src.copy();
+        src = src.simplified();
         validate();
     }
 

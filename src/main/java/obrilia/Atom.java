@@ -35,7 +35,7 @@ public abstract class Atom extends Expression2 {
         }
     }
 
-    public Expression2 copy() {
+    public Expression2 simplified() {
         return this;
     }
 

@@ -834,7 +834,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 			// The first child is dropped before the builtin is applied; only the rest are passed
 			// as arguments.
 			list.remove(0);
-			return u1.apply(list, dh1).copy();
+			return u1.apply(list, dh1).simplified();
 		} else {
 			return dh1;
 		}

@@ -80,7 +80,7 @@ public final class BlockJump implements Instruction
     /** A copy with the condition simplified. */
     public BlockJump simplified()
     {
-        return new BlockJump(condition != null ? condition.copy() : null, target);
+        return new BlockJump(condition != null ? condition.simplified() : null, target);
     }
 
 
@@ -88,7 +88,7 @@ public final class BlockJump implements Instruction
     public void simplify()
     {
         if (condition != null) {
-            condition = condition.copy();
+            condition = condition.simplified();
         }
     }
 

@@ -139,16 +139,16 @@ public class BlockRegion extends Region {
             BlockJump j2 = b.jumps.get(jumpIndex + i + 1);
             Expression2 notCond = new NotExpr(j1.getCondition().optimize());
             notCond.setBoolSize();
-            Expression2 condCopy = notCond.copy();
+            Expression2 simplifiedNot = notCond.simplified();
             BlockJump jmp;
             if (j2.getCondition() == null) {
-                jmp = new BlockJump(condCopy, j2.getTarget());
+                jmp = new BlockJump(simplifiedNot, j2.getTarget());
             } else {
-                Expression2 andExpr = new AndExpr(condCopy, j2.getCondition());
+                Expression2 andExpr = new AndExpr(simplifiedNot, j2.getCondition());
                 andExpr.setBoolSize();
-                Expression2 condCopy2 = andExpr.copy();
+                Expression2 simplifiedAnd = andExpr.simplified();
 
-                jmp = new BlockJump(condCopy2, j2.getTarget());
+                jmp = new BlockJump(simplifiedAnd, j2.getTarget());
             }
             // remove at correct position
             b.jumps.remove(jumpIndex + i + 1);

@@ -63,7 +63,7 @@ public class BoolOrMerger extends Validator
                 block.jumps.remove(firstIdx);
             // A run of jumps 2..4 becomes one jump at index 2 whose condition ORs all three
             // conditions.
-            block.jumps.set(firstIdx, new BlockJump(expr.copy(), best.target));
+            block.jumps.set(firstIdx, new BlockJump(expr.simplified(), best.target));
         }
         report("Merged in block " + block.getId() + " " + (lastIdx - firstIdx + 1)
                 + " consecutive jumps to block " + best.target + " via a BoolOr.");

@@ -314,7 +314,7 @@ public final class CompareExpr extends CompositeExpr
 			Expression2 expr;
 			if (negation)
 			{
-				expr = new NotExpr(mux.getChild(0)).copy();
+				expr = new NotExpr(mux.getChild(0)).simplified();
 			}
 			else
 				expr = mux.getChild(0);

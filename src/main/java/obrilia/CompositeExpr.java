@@ -162,7 +162,7 @@ public abstract class CompositeExpr extends Expression2 {
    }
 
    @Override
-   public final Expression2 copy() {
+   public final Expression2 simplified() {
       // Nodes that are marked are already at a fixed point and are returned unchanged.
       if(this.marked) {
          return this;
@@ -734,12 +734,12 @@ public abstract class CompositeExpr extends Expression2 {
          thenArgs.addAll(nonternary);
          CompositeExpr thenNode = (CompositeExpr)NodeFactory.INSTANCE.newNodeFromCollection(this.getClass(), thenArgs);
          thenNode.addEqualTrait(this);
-         Expression2 thenValue = thenNode.copy();
+         Expression2 thenValue = thenNode.simplified();
          List elseArgs = FileUtils.listOf(new Expression2[]{t.getChild(2)});
          elseArgs.addAll(nonternary);
          CompositeExpr elseNode = (CompositeExpr)NodeFactory.INSTANCE.newNodeFromCollection(this.getClass(), elseArgs);
          elseNode.addEqualTrait(this);
-         Expression2 elseValue = elseNode.copy();
+         Expression2 elseValue = elseNode.simplified();
          Ternary root = new Ternary(t.getChild(0), thenValue, elseValue);
          root.addEqualTrait(this);
          thenValue.addEqualTrait(elseValue);

@@ -54,10 +54,10 @@ public class CompoundAssignmentsPass extends DecompilerPass {
             assert removed;
 
             final AddNode newSum = new AddNode(rhsChildren);
-            // Trait copying and copy() keep the new node consistent with the old expression and
-            // free of shared children.
+            // The equal trait keeps the new node consistent with the old expression; its children
+            // are copies, since the constructor copies operands that still belong to rhs.
             newSum.addEqualTrait(rhs);
-            return new TaggedAssignStatement(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.simplified());
         }
 
         if (rhs instanceof AssociativeOp && ((CompositeExpr) rhs).getChildren().contains(lhs)) {
@@ -69,7 +69,7 @@ public class CompoundAssignmentsPass extends DecompilerPass {
             // operands.
             final Expression2 newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
             newSum.addEqualTrait(rhs);
-            return new TaggedAssignStatement(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.simplified());
         }
 
         // Non-associative binary operators qualify only when the register is the left operand, so
@@ -84,7 +84,7 @@ public class CompoundAssignmentsPass extends DecompilerPass {
             // For r = r - x the remaining operand x becomes the right-hand side on its own.
             final Expression2 newSum = (Expression2) rhsChildren.get(0);
             newSum.addEqualTrait(rhs);
-            return new TaggedAssignStatement(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.simplified());
         }
 
         if (rhs instanceof AndExpression && ((CompositeExpr) rhs).getChildren().contains(lhs)) {
@@ -94,7 +94,7 @@ public class CompoundAssignmentsPass extends DecompilerPass {
 
             final Expression2 newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
             newSum.addEqualTrait(rhs);
-            return new TaggedAssignStatement(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.simplified());
         }
 
         if (rhs instanceof Or && ((CompositeExpr) rhs).getChildren().contains(lhs)) {
@@ -104,7 +104,7 @@ public class CompoundAssignmentsPass extends DecompilerPass {
 
             final Expression2 newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
             newSum.addEqualTrait(rhs);
-            return new TaggedAssignStatement(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.simplified());
         }
         if (rhs instanceof XorExpression && ((CompositeExpr) rhs).getChildren().contains(lhs)) {
             final List rhsChildren = new ArrayList(((CompositeExpr) rhs).getChildren());
@@ -113,7 +113,7 @@ public class CompoundAssignmentsPass extends DecompilerPass {
 
             final Expression2 newSum = NodeFactory.INSTANCE.newNodeFromCollection(rhs.getClass(), rhsChildren);
             newSum.addEqualTrait(rhs);
-            return new TaggedAssignStatement(assignment, newSum.copy());
+            return new TaggedAssignStatement(assignment, newSum.simplified());
         }
 
         return assignment;

@@ -261,7 +261,7 @@ public abstract class Expression2
         return 0;
     }
 
-    public abstract Expression2 copy();
+    public abstract Expression2 simplified();
 
     abstract Expression2 replaceChildren(List list);
 

@@ -53,18 +53,18 @@ public final class ExpressionSimplifier implements Simplifier {
             if (offset != null) {
                 Expression2 base = offset;
 
-                // The remaining summands form the offset; the copy carries equality traits of both
-                // the original sum and the node.
+                // The remaining summands form the offset; the simplified sum carries equality traits
+                // of both the original sum and the node.
                 AddNode rest = new AddNode(others);
                 rest.addEqualTrait(add);
-                Expression2 restCopy = rest.copy();
-                restCopy.addEqualTrait(node);
+                Expression2 restOffset = rest.simplified();
+                restOffset.addEqualTrait(node);
 
-                node = rewriteAccess(base, restCopy);
+                node = rewriteAccess(base, restOffset);
                 // Only when the remaining offset is literally zero may the rewrite return the base
                 // unchanged; otherwise a changed node is expected.
-                if (restCopy instanceof IntConst
-                    && ((IntConst) restCopy).getLongValue() == 0)
+                if (restOffset instanceof IntConst
+                    && ((IntConst) restOffset).getLongValue() == 0)
                 {
                     /* The result has the right form. */
                 } else {
@@ -75,9 +75,9 @@ public final class ExpressionSimplifier implements Simplifier {
             if (needsRewrite(node)) {
                 // A bare pointer-like node is treated as base plus a zero offset sized with the
                 // default size.
-                Expression2 restCopy = new IntConst(0);
-                restCopy.applyDefaultSize();
-                node = rewriteAccess(node, restCopy);
+                Expression2 restOffset = new IntConst(0);
+                restOffset.applyDefaultSize();
+                node = rewriteAccess(node, restOffset);
             }
         }
 
@@ -297,7 +297,7 @@ public final class ExpressionSimplifier implements Simplifier {
             Expression2 tmpIdx = new SignedDivide(offset, elmSizeCst);
             tmpIdx.applyDefaultSize();
 
-            Expression2 elementIdx = tmpIdx.copy();
+            Expression2 elementIdx = tmpIdx.simplified();
             elementIdx.applyDefaultSize();
             newBase = new ScaledExpression(base, elementIdx);
 
@@ -305,7 +305,7 @@ public final class ExpressionSimplifier implements Simplifier {
             elmSizeCst2.applyDefaultSize();
             Expression2 div = new SignedModulo(offset, elmSizeCst2);
             div.applyDefaultSize();
-            remainderOffset = div.copy();
+            remainderOffset = div.simplified();
             remainderOffset.applyDefaultSize();
         }
         assert newBase != null;

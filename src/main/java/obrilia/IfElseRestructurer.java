@@ -133,7 +133,7 @@ public class IfElseRestructurer extends Validator {
 					// target exists; equality conditions keep their original orientation.
 					if (elseBlockId != -1 && !jump.condition().isEquality()) {
 						final NotExpr notExpr = new NotExpr(jump.condition());
-						condition = notExpr.copy();
+						condition = notExpr.simplified();
 						positiveButcherTarget = negativeButcherTarget;
 						negativeButcherTarget = originalTarget;
 					} else {
@@ -203,7 +203,7 @@ public class IfElseRestructurer extends Validator {
 		// the end.
 		block.jumps.remove(original);
 		block.jumps.remove(condition);
-		block.jumps.add(new BlockJump(new NotExpr(condition.condition()).copy(), original.target()));
+		block.jumps.add(new BlockJump(new NotExpr(condition.condition()).simplified(), original.target()));
 		block.jumps.add(new BlockJump(null, condition.target()));
 	}
 }

@@ -79,11 +79,11 @@ public class InductionAnalyzer
 			}
 			if(mult_expr_found==null)
 				continue;
-			// The remainder may hold a single child; setDefaultSize and copy are applied before it
+			// The remainder may hold a single child; it gets setDefaultSize and is simplified before it
 			// is recorded.
 			AddNode remainder=new AddNode(others_found);
 			remainder.setDefaultSize();
-			Expression2 simplified=remainder.copy();
+			Expression2 simplified=remainder.simplified();
 			logMessage("PRECOG:"+mult_expr_found+' '+simplified);
 			recordArray(simplified,(int)mult_expr_found.getConstantOperand().getLongValue(),0);
 		}
@@ -244,7 +244,7 @@ public class InductionAnalyzer
 			for(Iterator/*<Expression2>*/ it2=memory_accesses2.iterator();it2.hasNext();)
 			{
 				Expression2 one2=(Expression2)it2.next();
-				Expression2 baseValue=one2.copy();
+				Expression2 baseValue=one2.simplified();
 				Expression2 v3=null; // reference base address
 				int array_stride=0,stride_offset=0;
 				// A bare variable address starts at the initial value and advances by the
@@ -299,7 +299,7 @@ public class InductionAnalyzer
 					// element, e.g. stride -4 over 10 trips adds -40.
 					if(array_stride<0)
 						exprs.add(InstructionEmitter.defaultIntConst(array_stride*firstTerm));
-					Expression2 stridePtr=new AddNode(exprs).copy();
+					Expression2 stridePtr=new AddNode(exprs).simplified();
 					int stride2=Math.abs(array_stride);
 					logMessage("      there is an array of "+firstTerm+" fields (each "+stride2+" bytes) at "+stridePtr);
 					recordArray(stridePtr,stride2,firstTerm);
@@ -311,7 +311,7 @@ public class InductionAnalyzer
 					Expression2 firstTerm=bv.countExpr;
 					if(array_stride<0)
 						exprs.add(new SignedMultiply(InstructionEmitter.defaultIntConst(array_stride),firstTerm));
-					Expression2 stridePtr=new AddNode(exprs).copy();
+					Expression2 stridePtr=new AddNode(exprs).simplified();
 					
 					int stride2=Math.abs(array_stride);
 					logMessage("      there is an dyn. array of "+firstTerm+" fields (each "+stride2+" bytes) at "+stridePtr);

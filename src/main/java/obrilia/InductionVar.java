@@ -161,7 +161,7 @@ public class InductionVar {
         if (!found || others.isEmpty())
             return false;
         initialValue = valueOf(firstDef);
-        incrementValue = others.size() == 1 ? (Expression2) others.get(0) : new AddNode(others).copy();
+        incrementValue = others.size() == 1 ? (Expression2) others.get(0) : new AddNode(others).simplified();
         return true;
     }
 
@@ -252,9 +252,9 @@ public class InductionVar {
             // carry none.
             int size = getValue().size == null ? Expression2.getDefaultSize() : getValue().size.getSize();
             Expression2 bound = stepValue instanceof IntConst
-                    ? InstructionEmitter.intConst(((IntConst) stepValue).getLongValue(), size) : stepValue.copy();
+                    ? InstructionEmitter.intConst(((IntConst) stepValue).getLongValue(), size) : stepValue.simplified();
             Expression2 start = baseValue instanceof IntConst
-                    ? InstructionEmitter.intConst(((IntConst) baseValue).getLongValue(), size) : baseValue.copy();
+                    ? InstructionEmitter.intConst(((IntConst) baseValue).getLongValue(), size) : baseValue.simplified();
             Expression2 negated = new NegExpr(start);
             negated.addSizeTrait2(size);
             Expression2 distance = new AddNode(bound, negated);
@@ -263,7 +263,7 @@ public class InductionVar {
                 distance = new AddNode(distance, InstructionEmitter.intConst(extra, size));
                 distance.addSizeTrait2(size);
             }
-            countExpr = distance.copy();
+            countExpr = distance.simplified();
         }
         return true;
     }

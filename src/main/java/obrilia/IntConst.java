@@ -73,8 +73,8 @@ public final class IntConst extends Expression {
         return new IntConst(number);
     }
 
-    public Expression2 copy() {
-        // Copying goes through replaceChildren, so it is subject to the same replacement check and
+    public Expression2 simplified() {
+        // Simplifying goes through replaceChildren, so it is subject to the same replacement check and
         // returns this.
         return replaceChildren((List) null);
     }

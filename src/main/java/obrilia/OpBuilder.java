@@ -759,7 +759,7 @@ public final class OpBuilder extends MethodEmitter {
 				// The destination is written last, after the flags, and takes a copy of the result
 				// so the flag expressions and the stored value do not share a node; the flags
 				// argument decides whether a stack pointer write also trashes the direction flag.
-				emitMove(builder, temp.copy(), dest, flags);
+				emitMove(builder, temp.simplified(), dest, flags);
 			}
 			else if ("inc".equals(baseCode) || "dec".equals(baseCode)
 					|| "neg".equals(baseCode) || "not".equals(baseCode)) {

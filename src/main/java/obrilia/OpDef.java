@@ -51,9 +51,9 @@ final class OpDef {
       mul.addEqualTrait(functionCall.getChild(1+dstIndex));
       mul.addEqualTrait(functionCall.getChild(1+extraIndex));
       
-      return mul.copy();
+      return mul.simplified();
     }
-    return functionCall.getChild(1+dstIndex).copy();
+    return functionCall.getChild(1+dstIndex).simplified();
   }
   
   public Expression2 select(Expression2 call) {

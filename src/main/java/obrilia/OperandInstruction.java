@@ -26,11 +26,11 @@ public final class OperandInstruction extends Statement
     public Expression2 getOperand() { return value; }
 
     /**
-     * Replaces the value with a copy of itself.
+     * Replaces the value with its simplified form.
      */
     public void simplify()
     {
-        value = value.copy();
+        value = value.simplified();
     }
 
 

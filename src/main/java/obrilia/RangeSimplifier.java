@@ -27,7 +27,7 @@ public class RangeSimplifier {
       // negate the left expression and combine it with the right expression by and
       Expression2 negated = new NotExpr(left.getExpression());
       negated.setBoolSize();
-      negated = negated.copy();
+      negated = negated.simplified();
 
       BlockJump result;
       // A null expression means an unconditional jump, so only the negation of the left condition
@@ -37,7 +37,7 @@ public class RangeSimplifier {
       } else {
         Expression2 combined = new AndExpr(negated, right.getExpression());
         combined.setBoolSize();
-        combined = combined.copy();
+        combined = combined.simplified();
         result = new BlockJump(combined, right.getTarget());
       }
 

@@ -13,7 +13,7 @@ public class ReferencingInstruction extends Statement {
 
     @Override
     public void simplify() {
-        expr = expr.copy();
+        expr = expr.simplified();
     }
 
     /**

@@ -30,7 +30,7 @@ public class RegionConstructionPass extends DecompilerPass {
             for (BlockJump step : (List<BlockJump>) block.jumps) {
                 final Expression2 expr = step.getExpression();
                 if (expr != null)
-                    step.setCondition(expr.copy());
+                    step.setCondition(expr.simplified());
             }
         }
     }

@@ -96,9 +96,9 @@ public class RegionConstructor {
 		Expression2 cond_expr = region.getRegionBlock(true).jumps.get(0).getCondition();
 
 		// createLoopVariables gives the header's first jump the form counter >= repeats, so its
-		// negation is the condition to keep iterating. The copy must fold into a CompareExpr, or
-		// the cast fails.
-		CompareExpr cond = (CompareExpr) new NotExpr(cond_expr).copy();
+		// negation is the condition to keep iterating. The simplified negation must fold into a
+		// CompareExpr, or the cast fails.
+		CompareExpr cond = (CompareExpr) new NotExpr(cond_expr).simplified();
 
 		// Children 0 and 2 are the two compared operands. At least one must be an IntConst,
 		// otherwise this throws; when both are, child 0 is the limit.
@@ -1066,7 +1066,7 @@ public class RegionConstructor {
 				assert head.jumps.size() == 2;
 
 				// The branch must test exactly the negated loop header condition.
-				if(!rb.jumps.get(0).getCondition().equals(new NotExpr(head.jumps.get(0).getCondition()).copy()))
+				if(!rb.jumps.get(0).getCondition().equals(new NotExpr(head.jumps.get(0).getCondition()).simplified()))
 					continue;
 
 				// Create a composed region which contains the header and the loop header region.

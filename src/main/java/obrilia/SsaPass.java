@@ -166,7 +166,7 @@ public class SsaPass extends DecompilerPass {
                 phi.addEqualTrait((Expression2) allRegisters.iterator().next());
                 // The phi goes at index 0 so it defines the register before any other statement in
                 // the block reads it.
-                block.statements.add(0, new Assignment(EffectKind.PHI, phi.copy(), state.phiRegister));
+                block.statements.add(0, new Assignment(EffectKind.PHI, phi.simplified(), state.phiRegister));
             }
         }
     }

@@ -235,6 +235,6 @@ public class StackFrameAnalyzer extends DecompilerPass {
             return address;
         Expression2 result = new AddNode(address, InstructionEmitter.intConstFor(delta, address));
         result.applyDefaultSize();
-        return result.copy();
+        return result.simplified();
     }
 }

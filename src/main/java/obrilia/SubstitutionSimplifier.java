@@ -31,12 +31,12 @@ public class SubstitutionSimplifier implements Simplifier {
     public SubstitutionSimplifier(Map substitutions,
         BinaryFolder context)
     {
-        // The caller's map is stored and its values are replaced in place with copies, so the
-        // caller sees those copies too.
+        // The caller's map is stored and its values are replaced in place with their simplified
+        // forms, so the caller sees those too.
         this.substitutions = substitutions;
         for (Map.Entry e : (Set<Map.Entry>) substitutions.entrySet()) {
             Expression2 key = (Expression2) e.getKey();
-            Expression2 val = ((Expression2) e.getValue()).copy();
+            Expression2 val = ((Expression2) e.getValue()).simplified();
             this.substitutions.put(key, val);
         }
         this.context = context;

@@ -32,7 +32,7 @@ public final class Ternary extends CompositeExpr {
 		}
 		if (getChild(0) instanceof NotExpr) {
 			// A negated condition is handled by swapping the branches.
-			return new Ternary(new NotExpr(getChild(0)).copy(), getChild(2), getChild(1));
+			return new Ternary(new NotExpr(getChild(0)).simplified(), getChild(2), getChild(1));
 		}
 
 		// c ? 1 : 0 is the condition as an integer; c ? 0 : 1 is its negation as one.
@@ -41,7 +41,7 @@ public final class Ternary extends CompositeExpr {
 		}
 
 		if (getChild(1).isValue(0L) && getChild(2).isValue(1L)) {
-			Expression2 exp2 = new NotExpr(getChild(0)).copy();
+			Expression2 exp2 = new NotExpr(getChild(0)).simplified();
 			return new BitToIntExpr(exp2);
 		}
 		Ternary sub = null;

@@ -90,7 +90,7 @@ public class TernaryRegionPass {
         // The condition of the head's first jump selects the then value, so the jump order of the
         // head decides which arm is "then".
         Expression2 ternary = new Ternary(head.jumps.get(0).getCondition(), thenAssign.getSrc(), elseAssign.getSrc());
-        head.body.add(new Assignment(EffectKind.NORMAL, ternary.copy(), joinAssign.getDest()));
+        head.body.add(new Assignment(EffectKind.NORMAL, ternary.simplified(), joinAssign.getDest()));
         // remove the phi assignment from the join block
         boolean ok = join.body.remove(joinAssign);
         assert ok;
@@ -247,7 +247,7 @@ public class TernaryRegionPass {
         AddNode sum = new AddNode(initial, product);
         sum.addEqualTrait(initial);
         sum.addEqualTrait(product);
-        Expression2 value = sum.copy();
+        Expression2 value = sum.simplified();
         // assign the calculated value to the appropriate registers. for the first register,
         // use the calculated value, for all others use the first register as value.
         List<Register> regs2 = new ArrayList<>(set);
