@@ -17,20 +17,19 @@ public class Assignment extends Statement {
     private Register dest;
 
     /**
-     * A source or destination that already has a parent is replaced by its optimize() result
-     * before this assignment becomes its parent. Source and destination are linked by an equal
-     * trait.
+     * A source or destination that already has a parent is replaced by its copy() before this
+     * assignment becomes its parent. Source and destination are linked by an equal trait.
      */
     public Assignment(EffectKind type, Expression2 src, @Nullable Register dest) {
         super(type);
-        Expression2 srcSimple = src.parent != null ? src.optimize() : src;
-        Register destSimple = dest != null && dest.parent != null ? (Register) dest.optimize() : dest;
-        this.src = srcSimple;
-        this.dest = destSimple;
-        srcSimple.setParent(this);
+        Expression2 ownSrc = src.parent != null ? src.copy() : src;
+        Register ownDest = dest != null && dest.parent != null ? (Register) dest.copy() : dest;
+        this.src = ownSrc;
+        this.dest = ownDest;
+        ownSrc.setParent(this);
         if (dest != null) {
-            destSimple.setParent(this);
-            srcSimple.addEqualTrait(destSimple);
+            ownDest.setParent(this);
+            ownSrc.addEqualTrait(ownDest);
         }
         validate();
     }
@@ -157,9 +156,9 @@ public class Assignment extends Statement {
 
     @Override
     public Statement copy() {
-        // Both parts are passed through optimize() and the effect kind is kept.
-        Register dest = this.dest != null ? (Register) this.dest.optimize() : null;
-        return new Assignment(type, src.optimize(), dest);
+        // Both parts are copied with copy() and the effect kind is kept.
+        Register dest = this.dest != null ? (Register) this.dest.copy() : null;
+        return new Assignment(type, src.copy(), dest);
     }
 
     @Override

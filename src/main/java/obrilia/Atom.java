@@ -49,7 +49,7 @@ public abstract class Atom extends Expression2 {
 
     /**
      * Replaces this atom with its mapped value. With a folder, a null combine result keeps this
-     * atom; without one, the mapped value is optimized first.
+     * atom; without one, the mapped value is copied first.
      */
     protected final Expression2 replaceImpl(final Map mapping, final BinaryFolder binaryFolder) {
         final Expression2 newValue = (Expression2) mapping.get(this);
@@ -66,7 +66,7 @@ public abstract class Atom extends Expression2 {
 
                 copy.addEqualTrait(this);
 
-                copy = copy.optimize();
+                copy = copy.copy();
                 combined = copy;
             }
 
@@ -121,7 +121,7 @@ public abstract class Atom extends Expression2 {
     /**
      * Returns a fresh copy linked to this atom as equal and annotated from it.
      */
-    public final Expression2 optimize() {
+    public final Expression2 copy() {
         final Expression2 result = copy2();
         addEqualTrait(result);
         result.annotate(this, null);

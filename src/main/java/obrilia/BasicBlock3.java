@@ -502,7 +502,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 	private static void emitMove(Map map, Map values, List list, Expression2 dc1) {
 		assert map.containsKey(dc1);
 		Expression2 dc2 = (Expression2) map.get(dc1);
-		Store v = new Store(dc1.optimize(), dc2.optimize());
+		Store v = new Store(dc1.copy(), dc2.copy());
 		v.setVoidSize();
 		list.add(new Assignment(EffectKind.NORMAL, v, null));
 		// After being written, the store is no longer pending and is not emitted a second time.
@@ -553,7 +553,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 					Expression2 e12 = v.getChild(1);
 					assert !e12.hasFalseResult();
 
-					Load dp = new Load(d.optimize());
+					Load dp = new Load(d.copy());
 					dp.addEqualTrait(e12);
 					if (program.isProtected(d)) {
 						// Protected access: flush and keep the store as it is.

@@ -73,7 +73,7 @@ public final class BlockJump implements Instruction
     /** A copy that shares no expression node with this jump. */
     public BlockJump copy()
     {
-        return new BlockJump(condition != null ? condition.optimize() : null, target);
+        return new BlockJump(condition != null ? condition.copy() : null, target);
     }
 
 

@@ -137,7 +137,7 @@ public class BlockRegion extends Region {
         for (int i = 0; i < diff; i++) {
             BlockJump j1 = b.jumps.get(jumpIndex + i);
             BlockJump j2 = b.jumps.get(jumpIndex + i + 1);
-            Expression2 notCond = new NotExpr(j1.getCondition().optimize());
+            Expression2 notCond = new NotExpr(j1.getCondition().copy());
             notCond.setBoolSize();
             Expression2 simplifiedNot = notCond.simplified();
             BlockJump jmp;

@@ -105,10 +105,10 @@ public abstract class CompositeExpr extends Expression2 {
    }
 
    private void appendChild(Expression2 z) {
-      // A child that already has a parent is copied with optimize, so a node is never shared
+      // A child that already has a parent is replaced by its copy, so a node is never shared
       // between two parents.
       if(z.parent != null) {
-         z = z.optimize();
+         z = z.copy();
          assert z.parent == null;
       }
 
@@ -513,7 +513,7 @@ public abstract class CompositeExpr extends Expression2 {
             replacement.addEqualTrait(this);
          } else {
             replacement.addEqualTrait(this);
-            ret2 = replacement.optimize();
+            ret2 = replacement.copy();
          }
 
          ret2.addEqualTrait(this);
@@ -530,12 +530,12 @@ public abstract class CompositeExpr extends Expression2 {
                l.add(oldChild);
             } else {
                differs = true;
-               // Each changed child is optimized and marked equal to both the old and the new
+               // Each changed child is copied and the copy marked equal to both the old and the new
                // version.
-               Expression2 optimized = newChild.optimize();
-               optimized.addEqualTrait(newChild);
-               optimized.addEqualTrait(oldChild);
-               l.add(optimized);
+               Expression2 copied = newChild.copy();
+               copied.addEqualTrait(newChild);
+               copied.addEqualTrait(oldChild);
+               l.add(copied);
             }
          }
 
@@ -653,12 +653,12 @@ public abstract class CompositeExpr extends Expression2 {
    public abstract ArityKind arity();
 
    @Override
-   public final Expression2 optimize() {
+   public final Expression2 copy() {
       List ch = new ArrayList();
 
       for(Object item : this.getChildren()) {
          Expression2 expression2 = (Expression2)item;
-         ch.add(expression2.optimize());
+         ch.add(expression2.copy());
       }
 
       CompositeExpr ret = (CompositeExpr)NodeFactory.INSTANCE.newNodeFromCollection(this.getClass(), ch);

@@ -18,6 +18,6 @@ class ExprMerger extends BinaryFolder {
 		
 		Expression2 required = right;
 		
-		return required.optimize();
+		return required.copy();
 	}
 }

@@ -397,7 +397,7 @@ public abstract class Expression2
 
     public abstract void validate();
 
-    public abstract Expression2 optimize();
+    public abstract Expression2 copy();
 
     public abstract int complexity();
 

@@ -87,10 +87,10 @@ public final class OperandInstruction extends Statement
 
 
     /**
-     * The copy holds the optimized form of the value, not the value itself.
+     * The copy holds a copy of the value, not the value itself.
      */
     public Statement copy()
     {
-        return new OperandInstruction(value.optimize());
+        return new OperandInstruction(value.copy());
     }
 }
