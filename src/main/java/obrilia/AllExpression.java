@@ -2,7 +2,7 @@ package obrilia;
 
 public final class AllExpression extends Atom {
 
-	/** Shared instance returned by copy2, so copies of this expression are the same object. */
+	/** Shared instance returned by copyAtom, so copies of this expression are the same object. */
 	public static AllExpression ALL_INSTANCE = new AllExpression();
 
 	public AllExpression() {
@@ -33,7 +33,7 @@ public final class AllExpression extends Atom {
 	}
 
 	@Override
-	protected Expression2 copy2() {
+	protected Expression2 copyAtom() {
 		return ALL_INSTANCE;
 	}
 

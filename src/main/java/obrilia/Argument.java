@@ -47,7 +47,7 @@ public final class Argument extends Atom implements AddressableExpression {
 	}
 
 	@Override
-	protected Expression2 copy2() {
+	protected Expression2 copyAtom() {
 		return new Argument(index, argName);
 	}
 }

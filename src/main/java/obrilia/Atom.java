@@ -122,7 +122,7 @@ public abstract class Atom extends Expression2 {
      * Returns a fresh copy linked to this atom as equal and annotated from it.
      */
     public final Expression2 copy() {
-        final Expression2 result = copy2();
+        final Expression2 result = copyAtom();
         addEqualTrait(result);
         result.annotate(this, null);
         return result;
@@ -132,7 +132,7 @@ public abstract class Atom extends Expression2 {
         checkSize();
     }
 
-    protected abstract Expression2 copy2();
+    protected abstract Expression2 copyAtom();
 
     public int complexity() {
         return 1;

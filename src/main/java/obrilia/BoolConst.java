@@ -46,7 +46,7 @@ public final class BoolConst extends Expression
 	}
 	
 	@Override
-	protected Expression2 copy2()
+	protected Expression2 copyAtom()
 	{
 		return new BoolConst(value);
 	}

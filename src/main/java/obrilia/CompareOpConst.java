@@ -62,7 +62,7 @@ public final class CompareOpConst extends Atom
 	}
 	
 	@Override
-	protected Expression2 copy2()
+	protected Expression2 copyAtom()
 	{
 		return new CompareOpConst(op);
 	}

@@ -34,7 +34,7 @@ public final class DummyExpr extends Atom
         return 9187488;
     }
 
-    protected Expression2 copy2()
+    protected Expression2 copyAtom()
     {
         return new DummyExpr();
     }

@@ -29,7 +29,7 @@ public final class InitialStackPointer extends Atom {
         return true;
     }
 
-    protected Expression2 copy2() {
+    protected Expression2 copyAtom() {
         return new InitialStackPointer();
     }
 

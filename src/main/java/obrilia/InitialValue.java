@@ -32,7 +32,7 @@ public final class InitialValue extends Atom {
         return this.value.equals(that.value);
     }
 
-    protected Expression2 copy2() {
+    protected Expression2 copyAtom() {
         return new InitialValue(value);
     }
 

@@ -69,7 +69,7 @@ public final class IntConst extends Expression {
         return this;
     }
 
-    protected Expression2 copy2() {
+    protected Expression2 copyAtom() {
         return new IntConst(number);
     }
 

@@ -36,7 +36,7 @@ public final class NameExp extends Atom {
         return name.hashCode();
     }
 
-    protected Expression2 copy2() {
+    protected Expression2 copyAtom() {
         return new NameExp(name);
     }
 

@@ -29,7 +29,7 @@ public final class NotModeled extends NullaryExpression {
 	}
 
 	@Override
-	protected Expression2 copy2() {
+	protected Expression2 copyAtom() {
 		return new NotModeled();
 	}
 }

@@ -42,7 +42,7 @@ public final class Register extends Atom implements Comparable {
 	}
 
 	/**
-	 * Used by copy2 to keep name and base flag exactly as they are.
+	 * Used by copyAtom to keep name and base flag exactly as they are.
 	 */
 	private Register(String name, boolean base) {
 		this.name = name;
@@ -80,7 +80,7 @@ public final class Register extends Atom implements Comparable {
 	}
 
 	@Override
-	protected Expression2 copy2() {
+	protected Expression2 copyAtom() {
 		return new Register(name, base);
 	}
 

@@ -29,7 +29,7 @@ public final class RegisterRef extends Atom implements AddressableExpression {
         return location.hashCode();
     }
 
-    protected Expression2 copy2() {
+    protected Expression2 copyAtom() {
         return new RegisterRef(location);
     }
 

@@ -42,7 +42,7 @@ public final class Symbol extends Atom {
         return name.hashCode();
     }
 
-    protected Expression2 copy2() {
+    protected Expression2 copyAtom() {
         return new Symbol(name, attributes);
     }
 

@@ -30,7 +30,7 @@ public final class TrashedExpression extends NullaryExpression {
    }
 
    @Override
-   protected Expression2 copy2() {
+   protected Expression2 copyAtom() {
       return new TrashedExpression();
    }
 }

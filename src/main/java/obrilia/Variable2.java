@@ -37,7 +37,7 @@ public final class Variable2 extends Atom {
 	}
 
 	@Override
-	protected Expression2 copy2() {
+	protected Expression2 copyAtom() {
 		// Rebuilding from source reproduces the same label.
 		return new Variable2(source);
 	}

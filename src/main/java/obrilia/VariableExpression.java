@@ -35,7 +35,7 @@ public final class VariableExpression extends Atom implements AddressableExpress
    }
 
    @Override
-   protected Expression2 copy2() {
+   protected Expression2 copyAtom() {
       return new VariableExpression(this.name);
    }
 

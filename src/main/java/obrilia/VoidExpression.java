@@ -30,7 +30,7 @@ public final class VoidExpression extends Atom {
    }
 
    @Override
-   protected Expression2 copy2() {
+   protected Expression2 copyAtom() {
       return new VoidExpression();
    }
 }
