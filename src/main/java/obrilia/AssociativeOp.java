@@ -217,7 +217,6 @@ public abstract class AssociativeOp extends CompositeExpr
 
     // Other names the passes call.
     public boolean assertNonEmpty() { return hasConstantOperand(); }
-    public IntConst hasSizedChildren() { return getConstantOperand(); }
 
     public IntConst getConstantOperand() {
         if (!ASSERTIONS_DISABLED && !hasConstantOperand()) throw new AssertionError();
