@@ -215,9 +215,6 @@ public abstract class AssociativeOp extends CompositeExpr
         return getChild(0);
     }
 
-    // Other names the passes call.
-    public boolean assertNonEmpty() { return hasConstantOperand(); }
-
     public IntConst getConstantOperand() {
         if (!ASSERTIONS_DISABLED && !hasConstantOperand()) throw new AssertionError();
 
