@@ -303,7 +303,7 @@ public class ListingView {
         }
 
         {
-            List spans = blockLinks(block.successors);
+            List spans = blockLinks(block.functionCallers);
             spans.add(0, new Span("// calledAsFunction=", PaintStyles.grayStyle));
             state.lines.add(new TextLine(spans));
         }

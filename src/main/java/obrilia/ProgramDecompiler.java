@@ -220,7 +220,7 @@ public class ProgramDecompiler {
     private void linkCallers() {
         final BlockContainer<SplitBlock> container = analysis.getBlockContainer();
         for (SplitBlock block : container.getBlocks()) {
-            block.successors.clear();
+            block.functionCallers.clear();
             block.predecessors.clear();
         }
         for (SplitBlock block : container.getBlocks()) {
@@ -235,7 +235,7 @@ public class ProgramDecompiler {
                     for (int targetId : line.getTargetIndices()) {
                         if (targetId == -1)
                             continue;
-                        container.getBlock(targetId).successors.add(block.index);
+                        container.getBlock(targetId).functionCallers.add(block.index);
                     }
                 }
             }

@@ -13,7 +13,7 @@ import java.util.TreeSet;
 public class SplitBlock extends BasicBlock2 {
     public final List<AsmLine> lines = new ArrayList<AsmLine>();
     /** Ids of the blocks that call this block as a function. */
-    public final SortedSet<Integer> successors = new TreeSet<Integer>();
+    public final SortedSet<Integer> functionCallers = new TreeSet<Integer>();
     private final SortedSet<Integer> targets = new TreeSet<Integer>();
 
     /** Set by initialize(). */
