@@ -20,7 +20,6 @@ public abstract class BasicBlock2 implements Comparable {
     /** Holds the indices of the blocks that jump to this block. */
     public final SortedSet<Integer> predecessors = new TreeSet<Integer>();
     /** Other names the callers use for predecessors (the same set). */
-    public final SortedSet<Integer> successors = predecessors;
     public final SortedSet<Integer> incoming = predecessors;
     public final SortedSet<Integer> callers = predecessors;
     public final SortedSet pending = new TreeSet();
@@ -41,7 +40,7 @@ public abstract class BasicBlock2 implements Comparable {
     }
 
     public Set getSuccessors() {
-        return this.successors;
+        return this.predecessors;
     }
 
     public abstract void finish();
@@ -120,8 +119,8 @@ public abstract class BasicBlock2 implements Comparable {
 
     public boolean isReachable() {
         // Block 0 is the entry and always counts as reachable; any other block counts only if it
-        // has successors.
-        return this.index == 0 || !this.successors.isEmpty();
+        // has predecessors.
+        return this.index == 0 || !this.predecessors.isEmpty();
     }
 
     public abstract void emitBody(CodeWriter writer, BlockContainer container);

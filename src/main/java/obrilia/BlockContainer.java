@@ -261,12 +261,12 @@ public abstract class BlockContainer<B extends BasicBlock2>
     public B getSoleSuccessorChecked(int id)
     {
         // Uses the dominators set. It must hold exactly one id, and that block must have exactly
-        // one successor.
+        // one predecessor.
         B block = getBlock(id);
         if (block.dominators.size() == 1)
         {
             B keyBlock = getBlock(block.dominators.first());
-            if (keyBlock.successors.size() == 1)
+            if (keyBlock.predecessors.size() == 1)
             {
                 return keyBlock;
             }
@@ -376,7 +376,7 @@ public abstract class BlockContainer<B extends BasicBlock2>
     public int newId() { return allocateBlockId(); }
     public B createBlock() { return newBlock(); }
     /** The block that a forwarding block (one incoming and one outgoing edge) leads to; null for any other block or an unknown id. */
-    public B dereference(int id) { return containsBlock(id) && getBlock(id).successors.size() == 1 ? getSoleSuccessor(id) : null; }
+    public B dereference(int id) { return containsBlock(id) && getBlock(id).predecessors.size() == 1 ? getSoleSuccessor(id) : null; }
     public int getEntryId() { return getEntryBlockId(); }
     public int getExitId() { return getExitBlockId(); }
     public void setEntryId(int id) { setEntryBlockId(id); }

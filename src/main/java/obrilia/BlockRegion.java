@@ -221,9 +221,9 @@ public class BlockRegion extends Region {
      */
     public void interceptCalls(Set<Integer> predBlockIds) throws DecompileException {
         BasicBlock b = getBlock();
-        assert b.successors.containsAll(predBlockIds)
-                : "Block " + blockId + "; called " + b.successors + " should contain the blockIds " + predBlockIds;
-        if (b.successors.equals(predBlockIds)) {
+        assert b.predecessors.containsAll(predBlockIds)
+                : "Block " + blockId + "; called " + b.predecessors + " should contain the blockIds " + predBlockIds;
+        if (b.predecessors.equals(predBlockIds)) {
             return; // no interception necessary
         }
         // create new block that receives all jumps to this block

@@ -100,7 +100,7 @@ public class Dominators {
                 // from the seed stay dominated by everything.
                 Set newSet = new TreeSet();
                 newSet.addAll(blockIds);
-                for (int p : (SortedSet<Integer>) cfg.getBlock(n).successors) {
+                for (int p : (SortedSet<Integer>) cfg.getBlock(n).predecessors) {
                     // preds of n
                     newSet = SetOps.intersection(newSet, (Set) map.get(p));
                 }
@@ -307,7 +307,7 @@ public class Dominators {
         }
 
         // An empty region is accepted only when both ends have exactly one neighbour each.
-        if(subset.isEmpty() && !(cfg.getBlock(start).dominators.size() == 1 && cfg.getBlock(end).successors.size() == 1)) {
+        if(subset.isEmpty() && !(cfg.getBlock(start).dominators.size() == 1 && cfg.getBlock(end).predecessors.size() == 1)) {
             // no region found
             return null;
         }

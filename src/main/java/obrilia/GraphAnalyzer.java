@@ -44,7 +44,7 @@ public class GraphAnalyzer {
 		return result;
 	}
 	
-	public List findDuplicableBlocks(int maxBlockSize, int maxSuccessorCount) {
+	public List findDuplicableBlocks(int maxBlockSize, int maxPredecessorCount) {
 		List result = new ArrayList();
 		for(BasicBlock block : graph.getBlocks()) {
 			block.visit(graph);
@@ -55,11 +55,11 @@ public class GraphAnalyzer {
 			if (addressCount > maxBlockSize) {
 				continue;
 			}
-			int successorCount = block.successors.size();
-			// Blocks with fewer than two successors are never candidates; both size limits are
+			int predecessorCount = block.predecessors.size();
+			// Blocks with fewer than two predecessors are never candidates; both size limits are
 			// inclusive.
-			if (successorCount >= 2 && successorCount <= maxSuccessorCount && isDuplicable(block)) {
-				result.add(new Candidate(block.id, addressCount, successorCount));
+			if (predecessorCount >= 2 && predecessorCount <= maxPredecessorCount && isDuplicable(block)) {
+				result.add(new Candidate(block.id, addressCount, predecessorCount));
 			}
 		}
 		log("found " + result.size() + " blocks to duplicate: " + result);
@@ -296,7 +296,7 @@ public class GraphAnalyzer {
 
 	// Other names the callers use.
 	public List findBackEdges() { return findReflectingBlocks(); }
-	public List findCandidates(int maxBlockSize, int maxSuccessorCount) { return findDuplicableBlocks(maxBlockSize, maxSuccessorCount); }
+	public List findCandidates(int maxBlockSize, int maxPredecessorCount) { return findDuplicableBlocks(maxBlockSize, maxPredecessorCount); }
 	public List findMergeCandidates() { return findBoolOrs(); }
 
 	private void log(String msg) {

@@ -90,7 +90,7 @@ public class LoopRegion3 {
 
             // check all coming in edges
             // the entry region also counts 9999 as an incoming source
-            SortedSet calledRegionsFromIri = new TreeSet(r.successors);
+            SortedSet calledRegionsFromIri = new TreeSet(r.predecessors);
 
             // 9999 is added as an outside source, so the graph entry counts as having an incoming
             // edge from outside the chain.

@@ -24,7 +24,7 @@ public class ReachabilityAnalyzer {
     }
 
     /**
-     * Recomputes dominators, successors, liveIn and liveOut of every block from the predecessor
+     * Recomputes dominators, predecessors, liveIn and liveOut of every block from the predecessor
      * lists, starting at the entry block.
      */
     public void analyze() {
@@ -83,7 +83,7 @@ public class ReachabilityAnalyzer {
 
     /**
      * Fills liveIn with every block reachable over dominators and liveOut with every block
-     * reachable over successors. The start block is only included if a cycle leads back to it.
+     * reachable over predecessors. The start block is only included if a cycle leads back to it.
      */
     private void computeReachability(BasicBlock2 block) {
         // Transitive closure over the dominators sets.
@@ -108,7 +108,7 @@ public class ReachabilityAnalyzer {
             // Visit all newly found blocks.
             next = newSet;
         } while (next.cardinality() != 0);
-        // Transitive closure over the successors sets.
+        // Transitive closure over the predecessors sets.
         block.liveOut = new BitSet();
         // next is empty at this point because the previous loop ended on a cardinality of zero, so
         // it holds only the start block.
@@ -117,11 +117,11 @@ public class ReachabilityAnalyzer {
             BitSet newSet = new BitSet();
             int index = next.nextSetBit(0);
             while (index >= 0) {
-                for (int suc : (SortedSet<Integer>) blocks.getBlock(index).successors) {
+                for (int pred : (SortedSet<Integer>) blocks.getBlock(index).predecessors) {
                     // If we haven't seen this block then schedule it for exploration.
-                    if (!block.liveOut.get(suc)) {
-                        newSet.set(suc);
-                        block.liveOut.set(suc);
+                    if (!block.liveOut.get(pred)) {
+                        newSet.set(pred);
+                        block.liveOut.set(pred);
                     }
                 }
                 index = next.nextSetBit(index + 1);
@@ -132,12 +132,12 @@ public class ReachabilityAnalyzer {
     }
 
     /**
-     * Adds this block to the successors of each of its dominators, which inverts the edge.
+     * Adds this block to the predecessors of each of its dominators, which inverts the edge.
      */
     private void addPredecessors(BasicBlock2 block) {
         for (int o : (SortedSet<Integer>) block.dominators) {
             BasicBlock2 other = blocks.getBlock(o);
-            other.successors.add(block.index);
+            other.predecessors.add(block.index);
         }
     }
 
@@ -146,7 +146,7 @@ public class ReachabilityAnalyzer {
     }
 
     private void clearSets(BasicBlock2 block) {
-        block.successors.clear();
+        block.predecessors.clear();
         block.dominators.clear();
     }
 

@@ -173,7 +173,7 @@ public class StructureAnalyzer {
 
             contents.add(r.index);
 
-            if(r.successors.size() > 1)
+            if(r.predecessors.size() > 1)
                 regionsWithExtraIncoming.add(r.index);
         }
 
