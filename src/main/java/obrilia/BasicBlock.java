@@ -191,7 +191,7 @@ public abstract class BasicBlock extends BasicBlock2
 		finish();
 
 		if (isIncluded()) {
-			assert callers.isEmpty() : "" + this + " included=" + isIncluded() + " called=" + callers.size();
+			assert predecessors.isEmpty() : "" + this + " included=" + isIncluded() + " called=" + predecessors.size();
 		}
 
 		// Only a reachable block's targets must be reachable: RegionConstructor links new blocks

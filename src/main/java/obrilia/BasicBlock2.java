@@ -19,9 +19,6 @@ public abstract class BasicBlock2 implements Comparable {
     public SortedSet<Integer> dominators = new TreeSet<Integer>();
     /** Holds the indices of the blocks that jump to this block. */
     public final SortedSet<Integer> predecessors = new TreeSet<Integer>();
-    /** Other names the callers use for predecessors (the same set). */
-    public final SortedSet<Integer> incoming = predecessors;
-    public final SortedSet<Integer> callers = predecessors;
     public final SortedSet pending = new TreeSet();
     public BitSet liveIn;
     public BitSet liveOut;

@@ -49,7 +49,7 @@ public class BlockDuplicator extends Validator
             return false;
         final Candidate best = (Candidate) allowedCandidates.get(0);
         final BasicBlock srcBlock = (BasicBlock) container.getBlock(best.blockId);
-        final List blocks = new ArrayList(srcBlock.incoming);
+        final List blocks = new ArrayList(srcBlock.predecessors);
         assert blocks.size() > 1;
         // every caller but the first gets its own copy of the block
         for (int i = 1; i < blocks.size(); i++)

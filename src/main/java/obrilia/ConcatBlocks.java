@@ -25,9 +25,9 @@ public class ConcatBlocks extends Validator {
 				BasicBlock target = (BasicBlock) bc.getBlock(jump.getTarget());
 				// Merge only if this block is the target's sole caller, so no other path into the
 				// target is lost.
-				if (target.callers.size() == 1 && target.getIndex() != block.getIndex()
+				if (target.predecessors.size() == 1 && target.getIndex() != block.getIndex()
 						&& target.getIndex() != bc.getEntryBlockId()) {
-					assert ((Integer) target.callers.iterator().next()).intValue() == block.getIndex();
+					assert ((Integer) target.predecessors.iterator().next()).intValue() == block.getIndex();
 					report("concat L"+block.index+" and L"+target.getIndex());
 					// Merge the blocks
 					block.jumps.remove(0);

@@ -34,16 +34,16 @@ public class EmptyBlockRemover extends Validator {
 			block.visit(blockContainer);
 			if (!block.endsWithReturn()) {
 				// Only empty blocks with callers are removed; a self-loop is kept.
-				if (block.statements.isEmpty() && !block.callers.contains(block.getIndex()) && !block.callers.isEmpty()) {
+				if (block.statements.isEmpty() && !block.predecessors.contains(block.getIndex()) && !block.predecessors.isEmpty()) {
 					
 					// if not strict this increases the back references of this node so we never optimize one out than
 					// some other.
-					if (strict || block.jumps.size() <= 1 || block.callers.size() <= 1) {
+					if (strict || block.jumps.size() <= 1 || block.predecessors.size() <= 1) {
 						// Entry points are never removed even when empty.
 						if (block.index != blockContainer.getEntryBlockId()) {
-							report("The block "+block.getIndex()+" has no statements. Trying to append the jumps of it to to all callers any may remove it. Callers are "+block.callers+".");
+							report("The block "+block.getIndex()+" has no statements. Trying to append the jumps of it to to all callers any may remove it. Callers are "+block.predecessors+".");
 							int success = 0;
-							for (Iterator ci = block.callers.iterator(); ci.hasNext();) {
+							for (Iterator ci = block.predecessors.iterator(); ci.hasNext();) {
 								int caller = (Integer) ci.next();
 								BasicBlock callerBlock = (BasicBlock) blockContainer.getBlock(caller);
 								if (retargetJump(callerBlock, block.getIndex())) {

@@ -880,7 +880,7 @@ public class RegionConstructor {
 			Region r = (Region) regions.getBlock(s);
 			// Each caller of a label, except except_for, becomes a pending call carrying the
 			// label's index i.
-			for(int e: r.callers)
+			for(int e: r.predecessors)
 				if(e != except_for)
 					iff.addPendingCall(e, s, i);
 		}
@@ -1200,7 +1200,7 @@ public class RegionConstructor {
 
 	private void redirectCallers(Region old, Region new_region, Set<Integer> allowed_callers, String tag) {
 		int cnt = 0;
-		for(int caller: old.callers) {
+		for(int caller: old.predecessors) {
 			if(caller == old.id || allowed_callers.contains(caller))
 				continue;
 			Region r = (Region) regions.getBlock(caller);
@@ -1208,7 +1208,7 @@ public class RegionConstructor {
 			cnt++;
 		}
 
-		assert cnt > 0 || regions.getEntryBlockId() == old.id: "Did not found any other callers of " + old.id + " in called=" + old.callers + " excluding " + allowed_callers;
+		assert cnt > 0 || regions.getEntryBlockId() == old.id: "Did not found any other callers of " + old.id + " in called=" + old.predecessors + " excluding " + allowed_callers;
 	}
 
 	/** may create multiple jumps to the same region. */
@@ -1744,8 +1744,8 @@ public class RegionConstructor {
 	private boolean prependToSequence(SequenceRegion seq) {
 		// Prepends only when the sequence has one caller, and that caller jumps only to the
 		// sequence.
-		if(seq.callers.size() == 1) {
-			Region pre = (Region) regions.getBlock(seq.callers.first());
+		if(seq.predecessors.size() == 1) {
+			Region pre = (Region) regions.getBlock(seq.predecessors.first());
 			assert pre.parent == null;
 
 			if(pre.dominators.size() == 1) {
@@ -1870,7 +1870,7 @@ public class RegionConstructor {
 					throw new RuntimeException("The region " + r.id + " calls the included region " + target.id);
 			}
 
-			if(r.callers.isEmpty() && r.id != regions.getEntryBlockId())
+			if(r.predecessors.isEmpty() && r.id != regions.getEntryBlockId())
 				throw new RuntimeException("The region " + r.id + " is not called.");
 		}
 

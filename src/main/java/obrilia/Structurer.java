@@ -83,17 +83,17 @@ public class Structurer
 
     private void checkNoUnusedBlocks()
     {
-        // Refreshes reachability before reading isIncluded and incoming.
+        // Refreshes reachability before reading isIncluded and predecessors.
         new ReachabilityAnalyzer(graph).analyze();
         for (Iterator it = graph.getBlocks().iterator(); it.hasNext();)
         {
             final BasicBlock block = (BasicBlock) it.next();
-            final boolean called = !block.incoming.isEmpty();
+            final boolean called = !block.predecessors.isEmpty();
             final boolean isEntry = graph.getEntryId() == block.getId();
             // A block with no callers that is neither the entry nor included is left over by some
             // transform and stops the run.
             if (!called && !isEntry && !block.isIncluded())
-                throw new RuntimeException("Block L" + block.getId() + " is unused: called=" + block.incoming + " isEntry=" + isEntry + " isIncluded=" + block.isIncluded());
+                throw new RuntimeException("Block L" + block.getId() + " is unused: called=" + block.predecessors + " isEntry=" + isEntry + " isIncluded=" + block.isIncluded());
         }
     }
 
