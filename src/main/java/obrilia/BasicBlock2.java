@@ -1,7 +1,6 @@
 package obrilia;
 
 import java.util.BitSet;
-import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -34,10 +33,6 @@ public abstract class BasicBlock2 implements Comparable {
 
     public int getIndex() {
         return this.index;
-    }
-
-    public Set getSuccessors() {
-        return this.predecessors;
     }
 
     public abstract void finish();
