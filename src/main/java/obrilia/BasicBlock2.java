@@ -13,9 +13,9 @@ public abstract class BasicBlock2 implements Comparable {
     /** The same value as index. */
     public final int id;
     /**
-     * Holds the indices of dominating blocks as Integers, which is what isDominatedBy looks up.
+     * Holds the indices of the blocks this block jumps to, which is what isDominatedBy looks up.
      */
-    public SortedSet<Integer> dominators = new TreeSet<Integer>();
+    public SortedSet<Integer> successors = new TreeSet<Integer>();
     /** Holds the indices of the blocks that jump to this block. */
     public final SortedSet<Integer> predecessors = new TreeSet<Integer>();
     public final SortedSet pending = new TreeSet();
@@ -120,7 +120,7 @@ public abstract class BasicBlock2 implements Comparable {
     public abstract void emitTail(CodeWriter writer, BlockContainer container);
 
     public boolean isDominatedBy(BasicBlock2 other) {
-        return this.dominators.contains(Integer.valueOf(other.index));
+        return this.successors.contains(Integer.valueOf(other.index));
     }
 
     @Override

@@ -75,7 +75,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 	private void writeDebugInfo(CodeWriter c) {
 		c.newLine();
-		c.printlnIndented(0, "// calls     " + this.dominators);
+		c.printlnIndented(0, "// calls     " + this.successors);
 		c.printlnIndented(0, "// called    " + this.predecessors);
 		c.printlnIndented(0, "// deep-calls     " + this.liveIn);
 		c.printlnIndented(0, "// depp-called    " + this.liveOut);

@@ -260,12 +260,12 @@ public abstract class BlockContainer<B extends BasicBlock2>
      */
     public B getSoleSuccessorChecked(int id)
     {
-        // Uses the dominators set. It must hold exactly one id, and that block must have exactly
+        // Uses the successors set. It must hold exactly one id, and that block must have exactly
         // one predecessor.
         B block = getBlock(id);
-        if (block.dominators.size() == 1)
+        if (block.successors.size() == 1)
         {
-            B keyBlock = getBlock(block.dominators.first());
+            B keyBlock = getBlock(block.successors.first());
             if (keyBlock.predecessors.size() == 1)
             {
                 return keyBlock;
@@ -282,11 +282,11 @@ public abstract class BlockContainer<B extends BasicBlock2>
      */
     public B getSoleSuccessor(int id)
     {
-        // Same lookup as getSoleSuccessorChecked without the successor count check.
+        // Same lookup as getSoleSuccessorChecked without the predecessor count check.
         B block = getBlock(id);
-        if (block.dominators.size() == 1)
+        if (block.successors.size() == 1)
         {
-            return getBlock(block.dominators.first());
+            return getBlock(block.successors.first());
         }
         return null;
     }

@@ -145,7 +145,7 @@ public class Dominators {
 
                 Set newSet = new TreeSet();
                 newSet.addAll(blockIds);
-                for (int p : (SortedSet<Integer>) cfg.getBlock(n).dominators) {
+                for (int p : (SortedSet<Integer>) cfg.getBlock(n).successors) {
                     // succs of n
                     newSet = SetOps.intersection(newSet, (Set) map.get(p));
                 }
@@ -306,14 +306,15 @@ public class Dominators {
                 return null;
         }
 
-        // An empty region is accepted only when both ends have exactly one neighbour each.
-        if(subset.isEmpty() && !(cfg.getBlock(start).dominators.size() == 1 && cfg.getBlock(end).predecessors.size() == 1)) {
+        // An empty region is accepted only when start has exactly one successor and end exactly one
+        // predecessor.
+        if(subset.isEmpty() && !(cfg.getBlock(start).successors.size() == 1 && cfg.getBlock(end).predecessors.size() == 1)) {
             // no region found
             return null;
         }
 
-        // Every block listed on end other than start must lie inside the region.
-        for (int blk : (SortedSet<Integer>) cfg.getBlock(end).dominators) {
+        // Every successor of end other than start must lie inside the region.
+        for (int blk : (SortedSet<Integer>) cfg.getBlock(end).successors) {
             if (blk != start && !subset.contains(blk))
                 return null;
         }

@@ -46,7 +46,7 @@ public class GeneralLoop
         {
             final int nodeId = ((Integer) it.next()).intValue();
             final BasicBlock node = (BasicBlock) graph.graph.getBlock(nodeId);
-            for (Iterator outIt = node.dominators.iterator(); outIt.hasNext();)
+            for (Iterator outIt = node.successors.iterator(); outIt.hasNext();)
             {
                 final int dest = ((Integer) outIt.next()).intValue();
                 if (!chain.contains(dest))

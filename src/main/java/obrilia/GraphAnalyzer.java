@@ -105,9 +105,9 @@ public class GraphAnalyzer {
 	}		
 	
 	/**
-	 * Groups jump targets of fromId by a shared sole predecessor other than fromId. A target
+	 * Groups jump targets of fromId by a shared sole successor other than fromId. A target
 	 * counts only if it is not included and has exactly one successor and one predecessor.
-	 * Example: targets [5,6,7], where 5 and 6 each have sole predecessor 3 and 7's is fromId,
+	 * Example: targets [5,6,7], where 5 and 6 each have sole successor 3 and 7's is fromId,
 	 * gives one group with candidate 3 and children {5,6}.
 	 */
 	public void addIfElseGroups(List result, int fromId, List targets) {
@@ -115,10 +115,10 @@ public class GraphAnalyzer {
 		if (jumpCount < 2)
 			return;
 		
-		// initialize predecessor cache
-		int[] predecessors = new int[jumpCount];
-		for (int i = 0; i < predecessors.length; i++) {
-			predecessors[i]= -1;
+		// initialize successor cache
+		int[] successors = new int[jumpCount];
+		for (int i = 0; i < successors.length; i++) {
+			successors[i]= -1;
 		}
 		
 		ClassSet<Integer> visitors = new ClassSet<Integer>();
@@ -126,11 +126,11 @@ public class GraphAnalyzer {
 		for (int i = 0; i < blockCount; i++) {
 			int targetId = (Integer) targets.get(i);
 			BasicBlock target = (BasicBlock) graph.getBlock(targetId);
-			if (!target.isIncluded() && target.predecessors.size() == 1 && target.dominators.size() == 1) {
-				int predecessorId = target.dominators.first(); 
-				if (predecessorId != fromId) {
-					predecessors[i] = predecessorId;
-					visitors.add(predecessorId);
+			if (!target.isIncluded() && target.predecessors.size() == 1 && target.successors.size() == 1) {
+				int successorId = target.successors.first(); 
+				if (successorId != fromId) {
+					successors[i] = successorId;
+					visitors.add(successorId);
 				}
 			}
 		}
@@ -141,10 +141,10 @@ public class GraphAnalyzer {
 			if (candidateVisitCount >= 2 || candidateVisitCount == 1 && targets.contains(candidate)) {
 				// match this candidate to jump target
 				Set children = new HashSet();
-				int predecessorCount = targets.size();
-				for (int i = 0; i < predecessorCount; i++) {
+				int successorCount = targets.size();
+				for (int i = 0; i < successorCount; i++) {
 					int target = (Integer) targets.get(i);
-					if (predecessors[i] == candidate) {
+					if (successors[i] == candidate) {
 						children.add(target);
 					}
 				}

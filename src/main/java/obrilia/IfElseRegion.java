@@ -40,7 +40,7 @@ public final class IfElseRegion {
         // A start id of -42 skips the graph lookup and leaves calls null. On such an instance,
         // callsJoinRegion throws a NullPointerException.
         if(startRegionId != -42) {
-            calls = new ArrayList(((Region)analyzer.graph.get(startRegionId)).dominators);
+            calls = new ArrayList(((Region)analyzer.graph.get(startRegionId)).successors);
             // A region that does not lead straight to the join needs at least two branches.
             if(!callsJoinRegion() && !assertionsOff && branches.size() < 2)
                 throw new AssertionError(this);

@@ -603,7 +603,7 @@ public class InductionAnalyzer
 				Integer dominee_id=(Integer)it2.next();
 				// An edge to a block that dominates the source is a back edge; its source is the
 				// latch and its target the header.
-				if(dominer.dominators.contains(dominee_id))
+				if(dominer.successors.contains(dominee_id))
 					loops.add(new Loop(dominee_id.intValue(),dominer_id.intValue()));
 			}
 		}

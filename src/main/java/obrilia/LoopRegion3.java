@@ -79,7 +79,7 @@ public class LoopRegion3 {
             Region r = (Region)analyzer.graph.get(iri);
 
             // check all edges to outside
-            for(Integer c: (SortedSet<Integer>)r.dominators) {
+            for(Integer c: (SortedSet<Integer>)r.successors) {
                 int oci = c;
 
                 if(!chain.contains(oci)) {
@@ -179,7 +179,7 @@ public class LoopRegion3 {
             int continuech = -1;
             int breakchTest = -1;
 
-            for(Integer c: (SortedSet<Integer>)r.dominators) {
+            for(Integer c: (SortedSet<Integer>)r.successors) {
                 int nch = c;
 
                 if(nch == startch)
@@ -381,13 +381,13 @@ public class LoopRegion3 {
         // True when some block in the chain has edges to two or more different exit targets.
         for(int key: (SortedSet<Integer>)chain) {
 
-            Set dominatorsInLoop = new HashSet();
+            Set exitSuccessors = new HashSet();
 
-            for(int nextRegion: (SortedSet<Integer>)((Region)analyzer.graph.get(key)).dominators)
+            for(int nextRegion: (SortedSet<Integer>)((Region)analyzer.graph.get(key)).successors)
                 if(outgoingTargets.contains(nextRegion))
-                    dominatorsInLoop.add(nextRegion);
+                    exitSuccessors.add(nextRegion);
 
-            if(dominatorsInLoop.size() > 1)
+            if(exitSuccessors.size() > 1)
                 return true;
         }
 
@@ -425,7 +425,7 @@ public class LoopRegion3 {
 
             boolean callsStart = false;
 
-            for(int callstmp: (SortedSet<Integer>)region.dominators) {
+            for(int callstmp: (SortedSet<Integer>)region.successors) {
                 int calls = callstmp;
 
                 if(calls == startBlock) {
@@ -450,7 +450,7 @@ public class LoopRegion3 {
                     // with a branch into the start block
                     next = startBlock;
                 } else {
-                    throw new AssertionError("chain is " + chain + " start is " + startBlock + " region.calls is " + region.dominators);
+                    throw new AssertionError("chain is " + chain + " start is " + startBlock + " region.calls is " + region.successors);
                 }
             }
 

@@ -24,8 +24,8 @@ public class ReachabilityAnalyzer {
     }
 
     /**
-     * Recomputes dominators, predecessors, liveIn and liveOut of every block from the predecessor
-     * lists, starting at the entry block.
+     * Recomputes successors, predecessors, liveIn and liveOut of every block from the jump
+     * targets, starting at the entry block.
      */
     public void analyze() {
         blocks.clearIntersectionCache();
@@ -41,16 +41,15 @@ public class ReachabilityAnalyzer {
             // Clear the sets.
             clearSets(b);
         }
-        // Level-by-level walk over the dominators sets; a block already in visited is never queued
+        // Level-by-level walk over the successors sets; a block already in visited is never queued
         // again, so cycles end.
         while (current.size() > 0) {
             SortedSet<Integer> next = new TreeSet<Integer>();
             for (int index : current) {
                 BasicBlock2 block = blocks.getBlock(index);
                 collectSuccessors(block);
-                // The dominators set here is a fresh copy of the predecessors taken just above, so
-                // this walks predecessors, not successors.
-                for (int suc : (SortedSet<Integer>) block.dominators) {
+                // The successors set here is a fresh copy of the jump targets taken just above.
+                for (int suc : (SortedSet<Integer>) block.successors) {
                     // Queue this block if it has not been visited.
                     if (!visited.contains(suc)) {
                         next.add(suc);
@@ -82,11 +81,11 @@ public class ReachabilityAnalyzer {
     }
 
     /**
-     * Fills liveIn with every block reachable over dominators and liveOut with every block
+     * Fills liveIn with every block reachable over successors and liveOut with every block
      * reachable over predecessors. The start block is only included if a cycle leads back to it.
      */
     private void computeReachability(BasicBlock2 block) {
-        // Transitive closure over the dominators sets.
+        // Transitive closure over the successors sets.
         block.liveIn = new BitSet();
         BitSet next = new BitSet();
         next.set(block.index);
@@ -96,11 +95,11 @@ public class ReachabilityAnalyzer {
             BitSet newSet = new BitSet();
             int index = next.nextSetBit(0);
             while (index >= 0) {
-                for (int pred : (SortedSet<Integer>) blocks.getBlock(index).dominators) {
+                for (int suc : (SortedSet<Integer>) blocks.getBlock(index).successors) {
                     // If we haven't seen this block then schedule it for exploration.
-                    if (!block.liveIn.get(pred)) {
-                        newSet.set(pred);
-                        block.liveIn.set(pred);
+                    if (!block.liveIn.get(suc)) {
+                        newSet.set(suc);
+                        block.liveIn.set(suc);
                     }
                 }
                 index = next.nextSetBit(index + 1);
@@ -132,22 +131,22 @@ public class ReachabilityAnalyzer {
     }
 
     /**
-     * Adds this block to the predecessors of each of its dominators, which inverts the edge.
+     * Adds this block to the predecessors of each of its successors, which inverts the edge.
      */
     private void addPredecessors(BasicBlock2 block) {
-        for (int o : (SortedSet<Integer>) block.dominators) {
+        for (int o : (SortedSet<Integer>) block.successors) {
             BasicBlock2 other = blocks.getBlock(o);
             other.predecessors.add(block.index);
         }
     }
 
     private void collectSuccessors(BasicBlock2 block) {
-        block.dominators = block.getPredecessors();
+        block.successors = block.getPredecessors();
     }
 
     private void clearSets(BasicBlock2 block) {
         block.predecessors.clear();
-        block.dominators.clear();
+        block.successors.clear();
     }
 
 }

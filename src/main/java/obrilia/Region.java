@@ -70,21 +70,21 @@ public abstract class Region extends BasicBlock2 {
 	}
 
 	/**
-	 * Sets both outgoingEdges and dominators to the same given set.
+	 * Sets both outgoingEdges and successors to the same given set.
 	 */
 	public void replaceEdges(SortedSet outgoingEdgeSet) {
 		outgoingEdges.clear();
 		outgoingEdges.addAll(outgoingEdgeSet);
 
-		dominators.clear();
-		dominators.addAll(outgoingEdgeSet);
+		successors.clear();
+		successors.addAll(outgoingEdgeSet);
 	}
 
 	@Override
 	public final String toString() {
 		return getClass().getSimpleName() + "{"
 				+ "id=" + index + ", "
-				+ "calls=" + dominators + ", "
+				+ "calls=" + successors + ", "
 				+ "called=" + predecessors + ", "
 				+ "outgoingEdges=" + outgoingEdges + ", "
 				+ "parent=" + (parent == null ? "not-set" : String.valueOf(parent.index)) + ", "

@@ -48,8 +48,8 @@ public class RegionBuilder {
         }
         for (BasicBlock block : (List<BasicBlock>) graph.getBlocks()) {
             SortedSet<Integer> set = new TreeSet<>();
-            for (int id : block.dominators) {
-                // Every predecessor must be a block of this graph, or unboxing the missing id
+            for (int id : block.successors) {
+                // Every successor must be a block of this graph, or unboxing the missing id
                 // throws.
                 set.add(map.get(id));
             }

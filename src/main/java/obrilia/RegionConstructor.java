@@ -1323,7 +1323,7 @@ public class RegionConstructor {
 			// are rebuilt.
 			if(last && type == LoopItemType.WITH_BREAK && item.breakRegion == -1) {
 				assert rlast.jumps.size() == 2;
-				assert rh.dominators.contains(liChainOrTarget);
+				assert rh.successors.contains(liChainOrTarget);
 
 				// extract all jumps of this block into a new block.
 				if(rh.needsTransform()) {
@@ -1748,7 +1748,7 @@ public class RegionConstructor {
 			Region pre = (Region) regions.getBlock(seq.predecessors.first());
 			assert pre.parent == null;
 
-			if(pre.dominators.size() == 1) {
+			if(pre.successors.size() == 1) {
 				logMessage("prepend " + pre.id + " to " + seq);
 				// Include the previous region as start of the sequence.
 				SortedSet<Integer> out_edges = seq.copyOutgoingEdges();

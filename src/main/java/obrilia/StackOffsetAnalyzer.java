@@ -68,7 +68,7 @@ public class StackOffsetAnalyzer
 			// -16 gives -24.
 			minOffset = Math.min(minOffset, startOffset + effect.minOffset);
 
-			for (final int successorId : (SortedSet<Integer>) block.dominators) {
+			for (final int successorId : (SortedSet<Integer>) block.successors) {
 				if (stackOffsets.containsKey(successorId)) {
 					if ((int) (stackOffsets.get(successorId)) != endOffset) {
 						log.warn("Block " + successorId + " is already known to have a starting stack offset of "
@@ -82,7 +82,7 @@ public class StackOffsetAnalyzer
 					stackOffsets.put(successorId, endOffset);
 			}
 
-			for (final int successorId : (SortedSet<Integer>) block.dominators)
+			for (final int successorId : (SortedSet<Integer>) block.successors)
 				if (!processed.contains(successorId) && !pending.contains(successorId))
 					pending.add(successorId);
 			pending.remove(blockId);

@@ -72,7 +72,7 @@ public class StructureAnalyzer {
 
         // collect the outgoing branches
         List<List> branches = new ArrayList<>();
-        // One chain per outgoing edge, each following single-dominator links until it forks or
+        // One chain per outgoing edge, each following single-successor links until it forks or
         // repeats a region.
         for(int edge: (List<Integer>)outgoingEdges) {
             List chain = collectChain(edge);
@@ -186,8 +186,8 @@ public class StructureAnalyzer {
     }
 
     /**
-     * Walks from regionId along single-dominator links. It stops at the first region whose
-     * dominator set does not have exactly one member, or at a region already in the chain, which
+     * Walks from regionId along single-successor links. It stops at the first region whose
+     * successor set does not have exactly one member, or at a region already in the chain, which
      * prevents endless cycling.
      */
     private List collectChain(int regionId) {
@@ -210,10 +210,10 @@ public class StructureAnalyzer {
 
             branch.add(region);
 
-            if(region.dominators.size() != 1)
+            if(region.successors.size() != 1)
                 break;
 
-            r = (Integer)region.dominators.first();
+            r = (Integer)region.successors.first();
         }
 
         return branch;
@@ -273,7 +273,7 @@ public class StructureAnalyzer {
     }
 
     /**
-     * Extends every path by one dominator link. A link back into the path records a loop, and a
+     * Extends every path by one successor link. A link back into the path records a loop, and a
      * link to a new region starts a new copied path.
      */
     @SuppressWarnings("unchecked")
@@ -286,11 +286,11 @@ public class StructureAnalyzer {
             int last = lastElement(xx);
             Region lastRegion = (Region)graph.get(last);
 
-            // there need not be a dominating block
-            if(lastRegion.dominators.isEmpty())
+            // there need not be a successor
+            if(lastRegion.successors.isEmpty())
                 continue;
 
-            for(int calls: (SortedSet<Integer>)lastRegion.dominators) {
+            for(int calls: (SortedSet<Integer>)lastRegion.successors) {
 
                 if(xx.contains(calls)) {
 
