@@ -43,7 +43,7 @@ public abstract class BasicBlock extends BasicBlock2
 	}
 
 	@Override
-	public SortedSet getPredecessors()
+	public SortedSet getSuccessors()
 	{
 		final SortedSet set = new TreeSet();
 		for (final BlockJump jump : (List<BlockJump>) jumps)

@@ -87,7 +87,7 @@ public abstract class BasicBlock2 implements Comparable {
         writer.printlnIndented(0, "L" + this.index + ':');
     }
 
-    public abstract SortedSet getPredecessors();
+    public abstract SortedSet getSuccessors();
 
     public SortedSet getLiveIn() {
         // Before liveness is computed liveIn is null and an empty set is returned; getLiveOut has

@@ -105,13 +105,13 @@ public class LoopRegion2 extends Region {
 	}
 	
 	/**
-	 * The exit block of the control region must have exactly two predecessors.
+	 * The exit block of the control region must have exactly two successors.
 	 */
 	public BasicBlock getRegionBlock(boolean check) {
 		int regionId = getRegionId(check);
 		Region region = (Region) regionMap.blockAt(regionId);
 		BasicBlock headerBlock = region.getExitRegionBlock();
-		assert headerBlock.getPredecessors().size() == 2;
+		assert headerBlock.getSuccessors().size() == 2;
 		return headerBlock;
 	}
 

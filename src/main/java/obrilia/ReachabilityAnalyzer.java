@@ -141,7 +141,7 @@ public class ReachabilityAnalyzer {
     }
 
     private void collectSuccessors(BasicBlock2 block) {
-        block.successors = block.getPredecessors();
+        block.successors = block.getSuccessors();
     }
 
     private void clearSets(BasicBlock2 block) {

@@ -38,7 +38,7 @@ public abstract class Region extends BasicBlock2 {
 	}
 
 	@Override
-	public SortedSet getPredecessors() {
+	public SortedSet getSuccessors() {
 		return new TreeSet(outgoingEdges);
 	}
 

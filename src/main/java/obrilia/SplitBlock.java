@@ -79,7 +79,7 @@ public class SplitBlock extends BasicBlock2 {
     }
 
     @Override
-    public SortedSet getPredecessors() {
+    public SortedSet getSuccessors() {
         return new TreeSet<Integer>(targets);
     }
 
