@@ -13,7 +13,7 @@ public abstract class BasicBlock2 implements Comparable {
     /** The same value as index. */
     public final int id;
     /**
-     * Holds the indices of the blocks this block jumps to, which is what isDominatedBy looks up.
+     * Holds the indices of the blocks this block jumps to, which is what jumpsTo looks up.
      */
     public SortedSet<Integer> successors = new TreeSet<Integer>();
     /** Holds the indices of the blocks that jump to this block. */
@@ -119,7 +119,7 @@ public abstract class BasicBlock2 implements Comparable {
 
     public abstract void emitTail(CodeWriter writer, BlockContainer container);
 
-    public boolean isDominatedBy(BasicBlock2 other) {
+    public boolean jumpsTo(BasicBlock2 other) {
         return this.successors.contains(Integer.valueOf(other.index));
     }
 
