@@ -15,13 +15,13 @@ public class BlockRegion extends Region {
      */
     private final int blockId;
 
-    public BlockRegion(SortedSet predecessors, BlockContainer regionContainer, BlockContainer blockContainer, int blockId) {
-        super(predecessors, regionContainer, blockContainer);
+    public BlockRegion(SortedSet outgoingEdges, BlockContainer regionContainer, BlockContainer blockContainer, int blockId) {
+        super(outgoingEdges, regionContainer, blockContainer);
         this.blockId = blockId;
     }
 
-    public BlockRegion(int regionId, SortedSet predecessors, BlockContainer regionContainer, BlockContainer blockContainer, int blockId) {
-        super(regionId, predecessors, regionContainer, blockContainer);
+    public BlockRegion(int regionId, SortedSet outgoingEdges, BlockContainer regionContainer, BlockContainer blockContainer, int blockId) {
+        super(regionId, outgoingEdges, regionContainer, blockContainer);
         this.blockId = blockId;
     }
 

@@ -10,8 +10,8 @@ public class BranchRegion extends Region {
     private final int joinRegionId;
     private final int[] regionIds;
 
-    public BranchRegion(SortedSet blocks, BlockContainer in, BlockContainer out, int startRegionId, int joinRegionId, int[] regionIds) {
-        super(blocks, in, out);
+    public BranchRegion(SortedSet outgoingEdges, BlockContainer regionMap, BlockContainer blockMap, int startRegionId, int joinRegionId, int[] regionIds) {
+        super(outgoingEdges, regionMap, blockMap);
         this.startRegionId = startRegionId;
         this.joinRegionId = joinRegionId;
         // The id array is stored and returned as is, not copied.

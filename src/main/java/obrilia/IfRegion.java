@@ -9,8 +9,8 @@ public class IfRegion extends Region {
     private final int ifId;
     private final int tailLoopId;
 
-    public IfRegion(SortedSet blocks, BlockContainer in, BlockContainer out, int ifId, int tailLoopId) {
-        super(blocks, in, out);
+    public IfRegion(SortedSet outgoingEdges, BlockContainer regionMap, BlockContainer blockMap, int ifId, int tailLoopId) {
+        super(outgoingEdges, regionMap, blockMap);
         this.ifId = ifId;
         this.tailLoopId = tailLoopId;
     }

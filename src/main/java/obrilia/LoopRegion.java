@@ -13,8 +13,8 @@ public class LoopRegion extends Region {
     private final int innerLoopId;
     private LoopState state;
 
-    public LoopRegion(SortedSet blocks, BlockContainer in, BlockContainer out, int innerLoopId) {
-        super(blocks, in, out);
+    public LoopRegion(SortedSet outgoingEdges, BlockContainer regionMap, BlockContainer blockMap, int innerLoopId) {
+        super(outgoingEdges, regionMap, blockMap);
         this.state = LoopState.PRELIMINARY;
         this.innerLoopId = innerLoopId;
     }

@@ -17,7 +17,7 @@ public class LoopRegion2 extends Region {
 	private final int joinRegionId;
 
 	public LoopRegion2(
-			SortedSet regions,
+			SortedSet outgoingEdges,
 			BlockContainer regionMap,
 			BlockContainer blockMap,
 			List bodyRegions,
@@ -27,7 +27,7 @@ public class LoopRegion2 extends Region {
 			int updateRegionId,
 			int repeatRegionId,
 			int joinRegionId) {
-		super(regions, regionMap, blockMap);
+		super(outgoingEdges, regionMap, blockMap);
 		assert bodyRegions.size() > 0;
 
 		this.bodyRegions = bodyRegions;

@@ -13,8 +13,8 @@ public class SequenceRegion extends Region {
      */
     final List regionIds;
 
-    public SequenceRegion(SortedSet predecessors, BlockContainer regionContainer, BlockContainer blockContainer, int... regionIds) {
-        super(predecessors, regionContainer, blockContainer);
+    public SequenceRegion(SortedSet outgoingEdges, BlockContainer regionContainer, BlockContainer blockContainer, int... regionIds) {
+        super(outgoingEdges, regionContainer, blockContainer);
         this.regionIds = FileUtils.intsToList(regionIds);
     }
 

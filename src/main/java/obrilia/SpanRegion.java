@@ -14,8 +14,8 @@ public class SpanRegion extends Region {
     /**
      * The region id set is stored by reference, so later changes to it are visible here.
      */
-    public SpanRegion(SortedSet predecessors, BlockContainer regionMap, BlockContainer blockMap, int entryId, int exitId, SortedSet regionIds) {
-        super(predecessors, regionMap, blockMap);
+    public SpanRegion(SortedSet outgoingEdges, BlockContainer regionMap, BlockContainer blockMap, int entryId, int exitId, SortedSet regionIds) {
+        super(outgoingEdges, regionMap, blockMap);
         this.entryId = entryId;
         this.exitId = exitId;
         this.regionIds = regionIds;
