@@ -156,7 +156,7 @@ public class StructureAnalyzer {
 
     /**
      * Returns the regions of the branch that come before chainId, or null when chainId never
-     * occurs in the branch. A region with more than one successor is recorded in
+     * occurs in the branch. A region with more than one predecessor is recorded in
      * regionsWithExtraIncoming.
      */
     @SuppressWarnings("unchecked")
