@@ -42,9 +42,9 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 		rebuild(orig_children);
 		IntConst result_num=pairwiseReduce(orig_children);
 		List<Expression2> orig_children2=groupByBase(orig_children);
-		// A constant that is not small is folded into a register address when one exists; a small
+		// A constant that is not zero is folded into a register address when one exists; a zero
 		// constant is not added back here.
-		if(result_num!=null&&!result_num.isSmall())
+		if(result_num!=null&&!result_num.isZero())
 		{
 			IntConst addr=foldStepIntoRecurrence(result_num,orig_children2);
 			if(addr!=null)
@@ -86,7 +86,7 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 	// folds the constant into the address of a register reference, if there is one
 	private IntConst foldStepIntoRecurrence(IntConst result_num,List<Expression2> orig_children2)
 	{
-		assert(!result_num.isSmall());
+		assert(!result_num.isZero());
 		AddressExpression addr=null;
 		for(Expression2 one:orig_children2)
 		{
@@ -276,7 +276,7 @@ public final class AddNode extends CompositeExpr implements ExpressionRewriter{
 	}
 	@Override
 	public boolean matchesLeft(Expression lhs)
-	{return ((IntConst)lhs).isSmall();}
+	{return ((IntConst)lhs).isZero();}
 	@Override
 	public boolean matchesRight(Expression rhs)
 	{return false;}

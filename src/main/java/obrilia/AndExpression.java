@@ -128,15 +128,15 @@ public final class AndExpression extends CompositeExpr implements ExpressionRewr
 		return new IntConst(a.and(b));
 	}
 
-	/** Whether the left constant is non-negative. */
+	/** Whether the left constant is all ones. */
 	@Override
 	public boolean matchesLeft(Expression left) {
-		return ((IntConst) left).isNonNegative();
+		return ((IntConst) left).isAllOnes();
 	}
 
 	@Override
 	public boolean matchesRight(Expression right) {
-		return ((IntConst) right).isSmall();
+		return ((IntConst) right).isZero();
 	}
 
 	@Override

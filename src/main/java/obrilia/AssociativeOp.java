@@ -227,7 +227,7 @@ public abstract class AssociativeOp extends CompositeExpr
     public boolean matchesLeft(Expression y) {
         IntConst num = (IntConst) y;
         // Assumes y is an IntConst, and the cast throws otherwise.
-        return num.isNegative();
+        return num.isOne();
     }
 
     public boolean matchesRight(Expression x) {

@@ -153,7 +153,7 @@ public final class CompareExpr extends CompositeExpr
 				if (c instanceof AssociativeOp)
 				{
 					AssociativeOp neg = (AssociativeOp)c;
-					if (neg.hasConstantOperand() && neg.getConstantOperand().isPowerOfTwo())
+					if (neg.hasConstantOperand() && neg.getConstantOperand().isAllOnes())
 					{
 						negatives.add(neg.getOtherOperand());
 						flag = true;
@@ -484,7 +484,7 @@ public final class CompareExpr extends CompositeExpr
 		{
 			// syntax for detecting negative numbers operands.
 			AssociativeOp neg = (AssociativeOp)x;
-			if (neg.hasConstantOperand() && neg.getConstantOperand().isPowerOfTwo())
+			if (neg.hasConstantOperand() && neg.getConstantOperand().isAllOnes())
 				return new CompareOperand(this, OperandKind.Negated, x, neg.getOtherOperand());
 		}
 		

@@ -471,7 +471,7 @@ public abstract class Expression2
         if (this instanceof IntConst)
         {
             IntConst intConst = (IntConst)this;
-            assert intConst.isSmall() || intConst.isNegative();
+            assert intConst.isZero() || intConst.isOne();
         }
         if (!(this instanceof NaryExpr) && !(this instanceof CompareExpr) && !(this instanceof NameExp) && !(this instanceof BitTestExpr) && !(this instanceof IsDefined) && !(this instanceof BoolConst) && !(this instanceof NullaryExpression) && !(this instanceof Ternary) && !(this instanceof ExtractExpr) && !(this instanceof FunctionCall) && !(this instanceof Register))
         {

@@ -93,8 +93,8 @@ public final class FunctionCall extends CompositeExpr {
                 if (c2 instanceof IntConst && c3 instanceof IntConst) {
                     IntConst c2v = (IntConst) c2;
                     IntConst c3v = (IntConst) c3;
-                    if (c2v.isSmall()) {
-                        if (c3v.isPowerOfTwo())
+                    if (c2v.isZero()) {
+                        if (c3v.isAllOnes())
                             return makeCall("strlen", getChild(1));
                     }
                 }

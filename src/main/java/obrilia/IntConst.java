@@ -102,19 +102,15 @@ public final class IntConst extends Expression {
         throw new RuntimeException("Use " + BoolConst.class);
     }
 
-    public boolean isSmall() {
+    public boolean isZero() {
         return getNumber().isZero();
     }
 
-    public boolean isNegative() {
+    public boolean isOne() {
         return getNumber().isOne();
     }
 
-    public boolean isPowerOfTwo() {
-        return getNumber().isAllOnes();
-    }
-
-    public boolean isNonNegative() {
+    public boolean isAllOnes() {
         return getNumber().isAllOnes();
     }
 }

@@ -60,13 +60,13 @@ public final class Or extends CompositeExpr implements ExpressionRewriter {
 
 	@Override
 	public boolean matchesLeft(Expression y) {
-		return ((IntConst) y).isSmall();
+		return ((IntConst) y).isZero();
 
 	}
 
 	@Override
 	public boolean matchesRight(Expression y) {
-		return ((IntConst) y).isNonNegative();
+		return ((IntConst) y).isAllOnes();
 	}
 
 	/**

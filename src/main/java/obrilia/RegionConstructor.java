@@ -155,7 +155,7 @@ public class RegionConstructor {
 					Assignment a = (Assignment) see.statement;
 					if(a.getSrc() instanceof IntConst) {
 						IntConst dc = (IntConst) a.getSrc();
-						assert dc.isSmall();
+						assert dc.isZero();
 						assert init == null;
 						init = see;
 					} else {
@@ -173,7 +173,7 @@ public class RegionConstructor {
 						if(!children.remove(passive))
 							throw new RuntimeException("Failed to remove " + passive + " from " + add);
 						IntConst dc = (IntConst) children.get(0);
-						assert dc.isNegative();
+						assert dc.isOne();
 						assert update == null;
 						update = see;
 					}

@@ -26,12 +26,12 @@ public abstract class SimplifyingBinaryExpr extends CompositeExpr
         if (getChild(1) instanceof IntConst)
         {
             IntConst child1 = (IntConst)getChild(1);
-            // A negative constant divisor gives back the left operand unchanged.
-            if (child1.isNegative())
+            // A divisor of one gives back the left operand unchanged.
+            if (child1.isOne())
                 return getChild(0);
-            if (child1.isPowerOfTwo())
+            if (child1.isAllOnes())
             {
-                // A power-of-two divisor becomes a NegExpr over the left operand, which keeps that
+                // An all-ones (-1) divisor becomes a NegExpr over the left operand, which keeps that
                 // operand's size through the equal trait.
                 NegExpr res = new NegExpr(getChild(0));
                 res.addEqualTrait(getChild(0));

@@ -34,8 +34,8 @@ public final class XorExpression extends CompositeExpr implements ExpressionRewr
    @Override
    public boolean matchesLeft(Expression expression) {
       IntConst constant = (IntConst)expression;
-      // Only small constants qualify on the left; nothing qualifies on the right.
-      return constant.isSmall();
+      // Only zero qualifies on the left; nothing qualifies on the right.
+      return constant.isZero();
    }
 
    @Override
