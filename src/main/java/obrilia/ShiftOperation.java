@@ -25,8 +25,8 @@ public abstract class ShiftOperation extends CompositeExpr {
 
 		if (getChild(1) instanceof IntConst) {
 			long a = ((IntConst) getChild(1)).getLongValue();
-			// The size is multiplied by 8, so this limit is eight times the bit size.
-			long b = size.getBitSize() * 8;
+			// The byte size is multiplied by 8, so this limit is the width in bits.
+			long b = size.getBytes() * 8;
 
 			Expression2 theIntExpression = getChild(0);
 

@@ -33,8 +33,8 @@ public final class SignExtend extends CompositeExpr {
 			return;
 		}
 
-		int me = this.size.getBitSize();
-		int child = getChild(0).size.getBitSize();
+		int me = this.size.getBytes();
+		int child = getChild(0).size.getBytes();
 		// A sign extension has to widen, e.g. 16 to 32 bits; equal or narrower sizes throw.
 		if (me > child) {
 			return;
@@ -48,9 +48,9 @@ public final class SignExtend extends CompositeExpr {
 
 	@Override
 	protected Expression2 simplifyImpl(List worked) {
-		int me = this.size.getBitSize();
+		int me = this.size.getBytes();
 		Expression2 expr1 = getChild(0);
-		int child = expr1.size.getBitSize();
+		int child = expr1.size.getBytes();
 
 		// A size of -1 is unresolved, so no rewrite is tried.
 		if (me == -1 | child == -1) {
@@ -64,7 +64,7 @@ public final class SignExtend extends CompositeExpr {
 			SignExtend se = (SignExtend) expr1;
 			Expression2 expr2 = se.getChild(0);
 
-			int childChild = expr2.size.getBitSize();
+			int childChild = expr2.size.getBytes();
 			assert me > child : String.format("me=%d child=%d childChild=%d", me, child, childChild);
 			assert child > childChild : String.format("me=%d child=%d childChild=%d", me, child, childChild);
 			SignExtend newNode = new SignExtend(expr2);
