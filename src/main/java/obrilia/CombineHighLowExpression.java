@@ -43,7 +43,7 @@ public class CombineHighLowExpression extends CompositeExpr {
     BitVector result = low
         .getNumber()
         .extend()
-        .shiftLeft(low.size.getAlignment() * 8)
+        .shiftLeft(low.size.getBytes() * 8)
         .or(high.getNumber().extend());
     return new IntConst(result);
   }

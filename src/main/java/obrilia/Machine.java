@@ -574,7 +574,7 @@ public class Machine extends InstructionEmitter {
 		String[] bits = StringUtil2.splitOn(address3, '+');
 		// 16-bit addressing: the offset is summed at 16 bits (it wraps at 64K) and widened once.
 		for (String s : bits) {
-			if (isRegister(s) && createRegister2(s, -1).size.getAlignment() == 2) {
+			if (isRegister(s) && createRegister2(s, -1).size.getBytes() == 2) {
 				indexSize = 2;
 			}
 		}
@@ -582,8 +582,8 @@ public class Machine extends InstructionEmitter {
 			if (isRegister(s)) {
 				Expression2 exp = createRegister2(s, -1);
 				// Narrower registers are widened to 4 bytes; a wider register fails the assertion.
-				if (exp.size.getAlignment() != indexSize) {
-					assert exp.size.getAlignment() < indexSize: String.format("createComplex('%s', size=%d) exp.size=%s", address3, indexSize, exp.size);
+				if (exp.size.getBytes() != indexSize) {
+					assert exp.size.getBytes() < indexSize: String.format("createComplex('%s', size=%d) exp.size=%s", address3, indexSize, exp.size);
 					exp = new WidenExpression(exp);
 					exp.addSizeTrait2(indexSize);
 				}

@@ -233,17 +233,17 @@ public abstract class MethodEmitter {
 	}
 
 	/**
-	 * The marker takes the operand's alignment as its size trait, so it stays as wide as the
+	 * The marker takes the operand's byte width as its size trait, so it stays as wide as the
 	 * wrapped expression.
 	 */
 	public static Expression2 markUnsigned(Expression2 left) {
 		Expression2 expr = new UnsignedMarker(left);
-		expr.addSizeTrait2(left.size.getAlignment());
+		expr.addSizeTrait2(left.size.getBytes());
 		return expr;
 	}
 	public static Expression2 markSigned(Expression2 left) {
 		Expression2 expr = new SignedMarker(left);
-		expr.addSizeTrait2(left.size.getAlignment());
+		expr.addSizeTrait2(left.size.getBytes());
 		return expr;
 	}
 	public static Expression2 signedOp(Expression2 e) { return markSigned(e); }

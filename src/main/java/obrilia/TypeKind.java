@@ -29,7 +29,6 @@ public enum TypeKind
     }
 
     // Other names for the byte width.
-    public int getAlignment() { return bytes; }
     public int getBytes() { return bytes; }
     public int getWidth() { return bytes; }
     public int getValue() { return bytes; }
