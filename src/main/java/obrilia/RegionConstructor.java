@@ -515,9 +515,9 @@ public class RegionConstructor {
 		TripleOperands replaced)
 	{
 		// The new counter takes the size of the replaced variables, which must all match.
-		int size = replaced.initialVar.size.getValue();
-		assert size == replaced.beforeUpdateVar.size.getValue();
-		assert size == replaced.afterUpdateVar.size.getValue();
+		int size = replaced.initialVar.size.getBytes();
+		assert size == replaced.beforeUpdateVar.size.getBytes();
+		assert size == replaced.afterUpdateVar.size.getBytes();
 
 		Register loop_initial = new Register(variables.nextName(NameKind.LOOP_VARIABLE_INITIAL_VALUE));
 		loop_initial.addSizeTrait2(size);

@@ -31,7 +31,6 @@ public enum TypeKind
     // Other names for the byte width.
     public int getBytes() { return bytes; }
     public int getWidth() { return bytes; }
-    public int getValue() { return bytes; }
 
     public int getBits()
     {
