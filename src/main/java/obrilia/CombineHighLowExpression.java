@@ -10,8 +10,8 @@ public class CombineHighLowExpression extends CompositeExpr {
     register();
   }
 
-  public CombineHighLowExpression(Expression2 low, Expression2 high) {
-    super(low, high);
+  public CombineHighLowExpression(Expression2 high, Expression2 low) {
+    super(high, low);
     register();
   }
 
@@ -38,13 +38,13 @@ public class CombineHighLowExpression extends CompositeExpr {
   @Override
   protected Expression2 collapseNumbers(List newChildren) {
     assert newChildren.size() == 2;
-    IntConst low = (IntConst) newChildren.get(0);
-    IntConst high = (IntConst) newChildren.get(1);
-    BitVector result = low
+    IntConst high = (IntConst) newChildren.get(0);
+    IntConst low = (IntConst) newChildren.get(1);
+    BitVector result = high
         .getNumber()
         .extend()
-        .shiftLeft(low.size.getBytes() * 8)
-        .or(high.getNumber().extend());
+        .shiftLeft(high.size.getBytes() * 8)
+        .or(low.getNumber().extend());
     return new IntConst(result);
   }
 }

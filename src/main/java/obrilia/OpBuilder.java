@@ -1092,9 +1092,9 @@ public final class OpBuilder extends MethodEmitter {
 			else if ("signeddiv8444".equals(baseCode2)
 					|| "unsigneddiv8444".equals(baseCode2)) {
 				assert(line.args.length == 5);
-				Expression2 arg0_l = context.parseOperand(line.args[0],
+				Expression2 arg0_h = context.parseOperand(line.args[0],
 						AccessKind2.READ, 4);
-				Expression2 arg0_h = context.parseOperand(line.args[1],
+				Expression2 arg0_l = context.parseOperand(line.args[1],
 						AccessKind2.READ, 4);
 				Expression2 arg1 = context.parseOperand(line.args[2], AccessKind2.READ,
 						4);
@@ -1102,10 +1102,10 @@ public final class OpBuilder extends MethodEmitter {
 						AccessKind2.WRITE, 4);
 				Expression2 dest_1 = context.parseOperand(line.args[4],
 						AccessKind2.WRITE, 4);
-				// args[0] is the low and args[1] the high half of the 64-bit dividend; quotient
+				// args[0] is the high and args[1] the low half of the 64-bit dividend; quotient
 				// goes to args[3] and remainder to args[4].
 				CombineHighLowExpression arg0 = new CombineHighLowExpression(
-						arg0_l, arg0_h);
+						arg0_h, arg0_l);
 				arg0.addSizeTrait2(8);
 				boolean signed = !baseCode2.contains("unsigned");
 				Expression2 temp3, expandArg1;
@@ -1123,8 +1123,8 @@ public final class OpBuilder extends MethodEmitter {
 				expand_temp3.addSizeTrait2(4);
 				expand_temp4.addSizeTrait2(4);
 				if (baseCode2.contains("unsigned")) {
-					arg0_l.markUnsigned();
 					arg0_h.markUnsigned();
+					arg0_l.markUnsigned();
 					arg1.markUnsigned();
 					expandArg1.markUnsigned();
 					temp3.markUnsigned();
@@ -1135,8 +1135,8 @@ public final class OpBuilder extends MethodEmitter {
 					dest_1.markUnsigned();
 				}
 				else {
-					arg0_l.markSigned();
 					arg0_h.markSigned();
+					arg0_l.markSigned();
 					arg1.markSigned();
 					expandArg1.markSigned();
 					temp3.markSigned();
