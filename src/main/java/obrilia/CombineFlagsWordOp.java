@@ -14,11 +14,11 @@ class CombineFlagsWordOp implements BuiltinInliner {
 
     @Override
     public Expression2 apply(List operands, Expression2 expr) {
-        // Operand order is o, d, i, s, z, a, p, c, and each is set at its fixed position below.
+        // Operand order is i, d, o, s, z, a, p, c, and each is set at its fixed position below.
         assert operands.size() == 8;
-        Expression2 o = (Expression2) operands.get(0);
+        Expression2 i = (Expression2) operands.get(0);
         Expression2 d = (Expression2) operands.get(1);
-        Expression2 i = (Expression2) operands.get(2);
+        Expression2 o = (Expression2) operands.get(2);
         Expression2 s = (Expression2) operands.get(3);
         Expression2 z = (Expression2) operands.get(4);
         Expression2 a = (Expression2) operands.get(5);
@@ -28,13 +28,13 @@ class CombineFlagsWordOp implements BuiltinInliner {
         // Positions 1, 3, 5 and 8 are never set and stay 0, so the result is 0xED5 when every
         // input is set.
         IntConst zero = InstructionEmitter.intConst(0, 2);
-        // Operand 0 goes to bit 9 and operand 2 to bit 11, which is not the same mapping that
-        // SeparateFlagsWordOp reads back.
-        Expression2 set0 = new BitSetExpr(InstructionEmitter.intConst(9, 2), zero, o);
+        // i (operand 0) goes to bit 9 and o (operand 2) to bit 11, the bits SeparateFlagsWordOp
+        // reads them back from.
+        Expression2 set0 = new BitSetExpr(InstructionEmitter.intConst(9, 2), zero, i);
         set0.addSizeTrait2(2);
         Expression2 set1 = new BitSetExpr(InstructionEmitter.intConst(10, 2), set0, d);
         set1.addSizeTrait2(2);
-        Expression2 set2 = new BitSetExpr(InstructionEmitter.intConst(11, 2), set1, i);
+        Expression2 set2 = new BitSetExpr(InstructionEmitter.intConst(11, 2), set1, o);
         set2.addSizeTrait2(2);
         Expression2 set3 = new BitSetExpr(InstructionEmitter.intConst(7, 2), set2, s);
         set3.addSizeTrait2(2);

@@ -17,8 +17,8 @@ class SeparateFlagsWordOp implements BuiltinInliner {
         assert operands.size() == 1;
         Expression2 source = (Expression2) operands.get(0);
 
-        // o is read from bit 11 and i from bit 9, while CombineFlagsWordOp writes operand 0 to bit 9
-        // and operand 2 to bit 11.
+        // o is read from bit 11 and i from bit 9, where CombineFlagsWordOp writes them (its operand
+        // 0 is i and operand 2 is o).
         BitTestExpr initialO = new BitTestExpr(InstructionEmitter.intConst(11, 2), source);
         BitTestExpr initialD = new BitTestExpr(InstructionEmitter.intConst(10, 2), source);
         BitTestExpr initialI = new BitTestExpr(InstructionEmitter.intConst(9, 2), source);
