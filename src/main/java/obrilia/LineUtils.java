@@ -49,7 +49,7 @@ public class LineUtils {
     /**
      * Checks for gaps. Only call when blocks and instruction addresses are bound.
      */
-    public static void checkGaps(List lines, Context sourceInfo, boolean allowExceptions) {
+    public static void checkGaps(List lines, Context sourceInfo, boolean requireSameSection) {
         // The last line is never checked itself; it only serves as a successor. Nor is the last
         // top level line when the lines that a rule made of it end the list (the DOS exit and the
         // terminated line after it, or a push at the end of a COM file).
@@ -75,7 +75,7 @@ public class LineUtils {
                     Section section = sourceInfo.findSectionAt(line.getAddress(), 0);
                     Section nextLineSection = sourceInfo.findSectionAt(next.getAddress(), 0);
                     final boolean isBound = section.equals(nextLineSection);
-                    if (allowExceptions && !assertionsOff && !isBound) {
+                    if (requireSameSection && !assertionsOff && !isBound) {
                         throw new AssertionError();
                     }
                     long gap;
@@ -105,7 +105,7 @@ public class LineUtils {
 
     public static void write(List lines, @WillClose OutputStream sourceOs) { writeLines(lines, sourceOs); }
 
-    public static void refresh(List lines, Context sourceInfo, boolean allowExceptions) { checkGaps(lines, sourceInfo, allowExceptions); }
+    public static void refresh(List lines, Context sourceInfo, boolean requireSameSection) { checkGaps(lines, sourceInfo, requireSameSection); }
 
     public static void reportConflict(List lines, int pos) { printContext(lines, pos); }
 }
