@@ -184,12 +184,12 @@ public final class Disassembler {
 			if (newAddresses.isEmpty()) {
 				logger.info("disassembleAndWrite: found no new addresses. will stop now.");
 
-				/* Last step: refresh and process the lines once more before writing them. */
-				LineUtils.refresh(lines, sections, false);
-				// Processed between two refreshes so the written lines reflect what processing
+				/* Last step: check the lines for gaps and process them once more before writing them. */
+				LineUtils.checkGaps(lines, sections, false);
+				// Processed between two gap checks so the written lines reflect what processing
 				// changed.
 				optimizer.emitLines(lines, formatter, ProcessingKind.SYNTAX_SUGAR);
-				LineUtils.refresh(lines, sections, false);
+				LineUtils.checkGaps(lines, sections, false);
 				for (AsmLine line : (List<AsmLine>) lines) {
 				}
 				writeLines(lines, asmLines2);
@@ -321,7 +321,7 @@ public final class Disassembler {
 			logger.info("... read " + allLines.size() + " asm lines");
 		}
 		optimizer.processAll(allLines);
-		LineUtils.refresh(allLines, sections, false);
+		LineUtils.checkGaps(allLines, sections, false);
 		return allLines;
 	}
 

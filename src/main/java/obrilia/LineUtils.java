@@ -105,7 +105,5 @@ public class LineUtils {
 
     public static void write(List lines, @WillClose OutputStream sourceOs) { writeLines(lines, sourceOs); }
 
-    public static void refresh(List lines, Context sourceInfo, boolean requireSameSection) { checkGaps(lines, sourceInfo, requireSameSection); }
-
     public static void reportConflict(List lines, int pos) { printContext(lines, pos); }
 }
