@@ -734,11 +734,11 @@ public class AsmProgram
 	}
 
 	/**
-	 * Keyed by symbol; a later entry for the same symbol replaces the earlier one.
+	 * Keyed by address; a later entry for the same address replaces the earlier one.
 	 */
 	public void addTypeInfo(JumpTableEntry typeInfo)
 	{
-		typeInfos.put(typeInfo.getSymbol(), typeInfo);
+		typeInfos.put(typeInfo.getAddress(), typeInfo);
 	}
 
 	public JumpTableEntry getTypeInfo(Address address)

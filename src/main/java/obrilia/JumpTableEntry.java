@@ -2,30 +2,30 @@ package obrilia;
 
 public class JumpTableEntry extends UserInput {
 
-    private final Address symbol;
-    private final int start;
-    private final int end;
+    private final Address address;
+    private final int count;
+    private final int stride;
 
-    public JumpTableEntry(final String address, final Address symbol, final int start, final int end) {
-        super(address);
-        this.symbol = symbol;
-        this.start = start;
-        this.end = end;
+    public JumpTableEntry(final String label, final Address address, final int count, final int stride) {
+        super(label);
+        this.address = address;
+        this.count = count;
+        this.stride = stride;
     }
 
     /**
-     * Compares only symbol, start and end; the address given to UserInput is not part of equality.
+     * Compares only address, count and stride; the label given to UserInput is not part of equality.
      * A subclass instance is never equal.
      */
     public boolean equals(final Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        final JumpTableEntry indexRange = (JumpTableEntry) o;
+        final JumpTableEntry entry = (JumpTableEntry) o;
 
-        if (start != indexRange.start) return false;
-        if (end != indexRange.end) return false;
-        if (symbol != null ? !symbol.equals(indexRange.symbol) : indexRange.symbol != null) return false;
+        if (count != entry.count) return false;
+        if (stride != entry.stride) return false;
+        if (address != null ? !address.equals(entry.address) : entry.address != null) return false;
 
         return true;
     }
@@ -34,28 +34,16 @@ public class JumpTableEntry extends UserInput {
      * Uses the same fields as equals, so equal objects hash alike.
      */
     public int hashCode() {
-        int result = symbol != null ? symbol.hashCode() : 0;
-        result = 31 * result + start;
-        result = 31 * result + end;
+        int result = address != null ? address.hashCode() : 0;
+        result = 31 * result + count;
+        result = 31 * result + stride;
         return result;
     }
 
-    public Address getSymbol() {
-        return symbol;
-    }
+    /** The [jumpTable] names: address of the table, entry count and stride. */
+    public Address getAddress() { return address; }
 
-    public int getStart() {
-        return start;
-    }
+    public int getCount() { return count; }
 
-    public int getEnd() {
-        return end;
-    }
-
-    /** The [jumpTable] names: address of the jump, entry count and stride. */
-    public Address getAddress() { return symbol; }
-
-    public int getCount() { return start; }
-
-    public int getStride() { return end; }
+    public int getStride() { return stride; }
 }

@@ -3,11 +3,11 @@ package obrilia;
 import java.util.Comparator;
 
 /**
- * Orders index ranges by their symbol's location, as compareLocation defines it.
+ * Orders jump table entries by their address's location, as compareLocation defines it.
  */
 final class ValueComparator implements Comparator {
     public int compareValues(JumpTableEntry a, JumpTableEntry b) {
-        return a.getSymbol().compareLocation(b.getSymbol());
+        return a.getAddress().compareLocation(b.getAddress());
     }
 
     @Override
