@@ -70,7 +70,7 @@ public final class AddressRangeInput extends UserInput
 	/**
 	 * The start address as text, as a line of the listing starts.
 	 */
-	public String getName()
+	public String getStartText()
 	{
 		return start.toString();
 	}

@@ -261,7 +261,7 @@ public final class Disassembler {
 
 	private void addDataLines(List lines) {
 		for (AddressRangeInput range : (List<AddressRangeInput>) binaryImage.getDataRanges()) {
-			insertLine(lines, new AsmLine(String.format("%s+%d data by_binary", range.getName(),
+			insertLine(lines, new AsmLine(String.format("%s+%d data by_binary", range.getStartText(),
 					range.getRange().getSize())));
 		}
 	}
