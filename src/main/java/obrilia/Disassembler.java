@@ -351,8 +351,8 @@ public final class Disassembler {
 	private void ensureDisassembled() {
 		assert binary.isFile() : "Can't find binary " + binary;
 		// Skips disassembling when the result file exists and the binary's modification time is
-		// not greater than the stored file size.
-		if (storage.exists(asmLines2) && binary.lastModified() <= storage.fileSize(
+		// not greater than the stored file's.
+		if (storage.exists(asmLines2) && binary.lastModified() <= storage.lastModified(
 				asmLines2)) {
 			logger.info("asm for binary is up-to date");
 			return;

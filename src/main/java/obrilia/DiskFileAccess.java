@@ -87,7 +87,7 @@ public class DiskFileAccess implements FileAccess {
 	 * Like MemoryFileStore, gives the time the file was last written.
 	 */
 	@Override
-	public long fileSize(String path) {
+	public long lastModified(String path) {
 		requireExists(path);
 		return new File(path).lastModified();
 	}

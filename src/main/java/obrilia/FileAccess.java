@@ -21,5 +21,5 @@ public interface FileAccess {
 
     boolean exists(String s);
 
-    long fileSize(String moduleFile);
+    long lastModified(String path);
 }

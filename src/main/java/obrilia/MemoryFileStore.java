@@ -76,7 +76,7 @@ public class MemoryFileStore implements FileAccess {
 	}
 
 	@Override
-	public long fileSize(String path) {
+	public long lastModified(String path) {
 		requireExists(path);
 		MemoryFileEntry entry = (MemoryFileEntry) files.get(path);
 		return entry.timestamp;
