@@ -9,9 +9,9 @@ import java.util.List;
  *
  */
 public interface FileAccess {
-    InputStream openInput(String sourceDirectory);
+    InputStream openInput(String path);
 
-    OutputStream openOutput(String outputDirectory);
+    OutputStream openOutput(String path);
 
     void delete(String file);
 
