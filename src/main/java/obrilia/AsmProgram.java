@@ -58,7 +58,7 @@ public class AsmProgram
 	private final File binaryFile;
 	private final File outputFile;
 	private final SymbolTable symbolTable;
-	private final Map typeInfos = new HashMap();
+	private final Map jumpTables = new HashMap();
 	private BuiltinRegistry signatureLookup;
 	private final PatternFilter includeAllFilter;
 	private final PatternFilter excludeFilter;
@@ -736,19 +736,14 @@ public class AsmProgram
 	/**
 	 * Keyed by address; a later entry for the same address replaces the earlier one.
 	 */
-	public void addTypeInfo(JumpTableEntry typeInfo)
+	public void addJumpTable(JumpTableEntry jumpTable)
 	{
-		typeInfos.put(typeInfo.getAddress(), typeInfo);
+		jumpTables.put(jumpTable.getAddress(), jumpTable);
 	}
 
-	public JumpTableEntry getTypeInfo(Address address)
+	public JumpTableEntry getJumpTable(Address address)
 	{
-		return (JumpTableEntry) typeInfos.get(address);
-	}
-
-	public Collection getTypeInfos()
-	{
-		return typeInfos.values();
+		return (JumpTableEntry) jumpTables.get(address);
 	}
 
 	public List getNameOverrides()
@@ -945,11 +940,9 @@ public class AsmProgram
 
 	public List<AddressRange> getVolatileRanges() { return skipRules; }
 
-	public void add(JumpTableEntry jumpTable) { addTypeInfo(jumpTable); }
+	public void add(JumpTableEntry jumpTable) { addJumpTable(jumpTable); }
 
-	public Collection<JumpTableEntry> getJumpTables() { return typeInfos.values(); }
-
-	public JumpTableEntry getJumpTable(Address address) { return getTypeInfo(address); }
+	public Collection<JumpTableEntry> getJumpTables() { return jumpTables.values(); }
 
 	public void add(CodeAddressInput codeAddress) { addCodeAddress(codeAddress); }
 
