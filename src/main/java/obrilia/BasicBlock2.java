@@ -18,7 +18,6 @@ public abstract class BasicBlock2 implements Comparable {
     public SortedSet<Integer> successors = new TreeSet<Integer>();
     /** Holds the indices of the blocks that jump to this block. */
     public final SortedSet<Integer> predecessors = new TreeSet<Integer>();
-    public final SortedSet pending = new TreeSet();
     public BitSet liveIn;
     public BitSet liveOut;
 
