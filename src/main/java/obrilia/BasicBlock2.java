@@ -18,8 +18,10 @@ public abstract class BasicBlock2 implements Comparable {
     public SortedSet<Integer> successors = new TreeSet<Integer>();
     /** Holds the indices of the blocks that jump to this block. */
     public final SortedSet<Integer> predecessors = new TreeSet<Integer>();
-    public BitSet liveIn;
-    public BitSet liveOut;
+    /** The blocks reached from this block over successors, filled by ReachabilityAnalyzer. */
+    public BitSet reachedBlocks;
+    /** The blocks this block is reached from over predecessors, filled by ReachabilityAnalyzer. */
+    public BitSet reachingBlocks;
 
     protected BasicBlock2(int index) {
         this.index = index;
@@ -88,14 +90,15 @@ public abstract class BasicBlock2 implements Comparable {
 
     public abstract SortedSet getSuccessors();
 
-    public SortedSet getLiveIn() {
-        // Before liveness is computed liveIn is null and an empty set is returned; getLiveOut has
-        // no such guard.
-        return (SortedSet)(this.liveIn == null?new TreeSet():this.toSortedSet(this.liveIn));
+    /** The blocks reached from this block, valid after a ReachabilityAnalyzer run. */
+    public SortedSet getReachedBlocks() {
+        // Before reachability is computed reachedBlocks is null and an empty set is returned;
+        // getReachingBlocks has no such guard.
+        return (SortedSet)(this.reachedBlocks == null?new TreeSet():this.toSortedSet(this.reachedBlocks));
     }
 
-    public SortedSet getLiveOut() {
-        return this.toSortedSet(this.liveOut);
+    public SortedSet getReachingBlocks() {
+        return this.toSortedSet(this.reachingBlocks);
     }
 
     private SortedSet toSortedSet(BitSet in) {

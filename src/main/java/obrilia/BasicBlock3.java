@@ -77,8 +77,8 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 		c.newLine();
 		c.printlnIndented(0, "// calls     " + this.successors);
 		c.printlnIndented(0, "// called    " + this.predecessors);
-		c.printlnIndented(0, "// deep-calls     " + this.liveIn);
-		c.printlnIndented(0, "// depp-called    " + this.liveOut);
+		c.printlnIndented(0, "// deep-calls     " + this.reachedBlocks);
+		c.printlnIndented(0, "// depp-called    " + this.reachingBlocks);
 
 		if (startStackOffset != 0) {
 			c.printlnIndented(0, "// startStackOffset " + startStackOffset);

@@ -195,9 +195,9 @@ public abstract class BlockContainer<B extends BasicBlock2>
     protected abstract B replaceBlock(int id, B newBlock);
 
     /**
-     * Intersect the live-in set of the left block with the live-out set of the right block, keeping only
-     * known block ids. Results are cached per block pair.
-     * @return The intersection, or null if the left block's live-in set does not contain the right block.
+     * Intersect the blocks reached from the left block with the blocks reaching the right block, keeping
+     * only known block ids. Results are cached per block pair.
+     * @return The intersection, or null if the right block is not reached from the left block.
      */
     public Set<Integer> getLiveIntersection(int leftId, int rightId)
     {
@@ -213,13 +213,13 @@ public abstract class BlockContainer<B extends BasicBlock2>
             result = intersectionCache.get(queryKey);
         } else
         {
-            BitSet leftValues = left.liveIn;
-            BitSet rightValues = right.liveOut;
-            // The two directions are expected to agree: the left live-in holds the right id
-            // exactly when the right live-out holds the left id.
-            assert left.liveIn.get(rightId) == right.liveOut.get(leftId);
+            BitSet leftValues = left.reachedBlocks;
+            BitSet rightValues = right.reachingBlocks;
+            // The two directions are expected to agree: the left reached set holds the right id
+            // exactly when the right reaching set holds the left id.
+            assert left.reachedBlocks.get(rightId) == right.reachingBlocks.get(leftId);
 
-            if (left.liveIn.get(rightId))
+            if (left.reachedBlocks.get(rightId))
             {
                 result = new TreeSet<Integer>();
 

@@ -322,7 +322,7 @@ public class GraphAnalyzer {
 				for (BasicBlock candidate : graph.getBlocks()) {
 					// Blocks that both reach and are reachable from this block lie on a cycle
 					// through it; both bit sets are indexed by block id.
-					if (block.liveOut.get(candidate.getId()) && block.liveIn.get(candidate.getId())) {
+					if (block.reachingBlocks.get(candidate.getId()) && block.reachedBlocks.get(candidate.getId())) {
 						chain.add(candidate.getId());
 					}
 				}

@@ -24,8 +24,8 @@ public class ReachabilityAnalyzer {
     }
 
     /**
-     * Recomputes successors, predecessors, liveIn and liveOut of every block from the jump
-     * targets, starting at the entry block.
+     * Recomputes successors, predecessors, reachedBlocks and reachingBlocks of every block from the
+     * jump targets, starting at the entry block.
      */
     public void analyze() {
         blocks.clearIntersectionCache();
@@ -81,12 +81,13 @@ public class ReachabilityAnalyzer {
     }
 
     /**
-     * Fills liveIn with every block reachable over successors and liveOut with every block
-     * reachable over predecessors. The start block is only included if a cycle leads back to it.
+     * Fills reachedBlocks with every block reachable over successors and reachingBlocks with every
+     * block reachable over predecessors. The start block is only included if a cycle leads back
+     * to it.
      */
     private void computeReachability(BasicBlock2 block) {
         // Transitive closure over the successors sets.
-        block.liveIn = new BitSet();
+        block.reachedBlocks = new BitSet();
         BitSet next = new BitSet();
         next.set(block.index);
         // Frontier loop: each round expands only the blocks found in the round before, and stops
@@ -97,9 +98,9 @@ public class ReachabilityAnalyzer {
             while (index >= 0) {
                 for (int suc : (SortedSet<Integer>) blocks.getBlock(index).successors) {
                     // If we haven't seen this block then schedule it for exploration.
-                    if (!block.liveIn.get(suc)) {
+                    if (!block.reachedBlocks.get(suc)) {
                         newSet.set(suc);
-                        block.liveIn.set(suc);
+                        block.reachedBlocks.set(suc);
                     }
                 }
                 index = next.nextSetBit(index + 1);
@@ -108,7 +109,7 @@ public class ReachabilityAnalyzer {
             next = newSet;
         } while (next.cardinality() != 0);
         // Transitive closure over the predecessors sets.
-        block.liveOut = new BitSet();
+        block.reachingBlocks = new BitSet();
         // next is empty at this point because the previous loop ended on a cardinality of zero, so
         // it holds only the start block.
         next.set(block.index);
@@ -118,9 +119,9 @@ public class ReachabilityAnalyzer {
             while (index >= 0) {
                 for (int pred : (SortedSet<Integer>) blocks.getBlock(index).predecessors) {
                     // If we haven't seen this block then schedule it for exploration.
-                    if (!block.liveOut.get(pred)) {
+                    if (!block.reachingBlocks.get(pred)) {
                         newSet.set(pred);
-                        block.liveOut.set(pred);
+                        block.reachingBlocks.set(pred);
                     }
                 }
                 index = next.nextSetBit(index + 1);

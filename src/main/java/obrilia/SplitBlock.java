@@ -57,11 +57,6 @@ public class SplitBlock extends BasicBlock2 {
         this.targets.addAll(targets);
     }
 
-    /** The blocks reached from this block, valid after a ReachabilityAnalyzer run. */
-    public SortedSet<Integer> getReachedBlocks() {
-        return getLiveIn();
-    }
-
     /**
      * Translates the lines into the statements and jumps of a new block of the method, with the
      * same index.
