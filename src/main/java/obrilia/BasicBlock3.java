@@ -437,7 +437,7 @@ public final class BasicBlock3 extends BasicBlock implements Instruction {
 
 			// A null set means no path is known between the defining block and this one, so the
 			// value is not taken.
-			Set set = getPrimaryCaller().getSourcesBetween(p1.index, this.index);
+			Set set = getPrimaryCaller().getBlocksBetween(p1.index, this.index);
 			if (set == null)
 				continue;
 			Set terms = du.getDefinitionValue().getTrueTerms();

@@ -34,7 +34,7 @@ public abstract class BlockContainer<B extends BasicBlock2>
      */
     private int exitBlockId = -1;
 
-    /** Cached live intersections by block pair. */
+    /** Cached getBlocksBetween results by block pair. */
     private final Map<BlockPairKey, Set<Integer>> intersectionCache
             = new HashMap<BlockPairKey, Set<Integer>>();
 
@@ -195,11 +195,12 @@ public abstract class BlockContainer<B extends BasicBlock2>
     protected abstract B replaceBlock(int id, B newBlock);
 
     /**
-     * Intersect the blocks reached from the left block with the blocks reaching the right block, keeping
-     * only known block ids. Results are cached per block pair.
+     * The blocks on the paths from the left block to the right block: the blocks reached from the left
+     * block intersected with the blocks reaching the right block, keeping only known block ids. Results
+     * are cached per block pair.
      * @return The intersection, or null if the right block is not reached from the left block.
      */
-    public Set<Integer> getLiveIntersection(int leftId, int rightId)
+    public Set<Integer> getBlocksBetween(int leftId, int rightId)
     {
         BasicBlock2 left = getBlock(leftId);
         BasicBlock2 right = getBlock(rightId);
@@ -247,7 +248,7 @@ public abstract class BlockContainer<B extends BasicBlock2>
     }
 
 
-    /** Invalidate the cached live intersections. */
+    /** Invalidate the cached getBlocksBetween results. */
     public void clearIntersectionCache()
     {
         intersectionCache.clear();

@@ -1,7 +1,7 @@
 package obrilia;
 
 /**
- * Key of a pair of block ids of one container, used to cache the live intersections.
+ * Key of a pair of block ids of one container, used to cache the getBlocksBetween results.
  */
 final class BlockPairKey {
     private final BlockContainer container;

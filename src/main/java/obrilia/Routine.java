@@ -534,8 +534,6 @@ public abstract class Routine extends FlagContainer implements Instruction, Comp
     public void setEntryIndex(int id) { setEntryBlockId(id); }
     public void refreshBlocks() { refresh(); }
 
-    /** The blocks on the paths from one block to another (see getLiveIntersection), or null. */
-    public Set getSourcesBetween(int fromBlock, int toBlock) { return getLiveIntersection(fromBlock, toBlock); }
     // What report() prints per block: reachability, register values, memory values.
     public void setShowDeps(boolean show) { setFlagOne(show); }
     public void setShowLoads(boolean show) { setFlagTwo(show); }
