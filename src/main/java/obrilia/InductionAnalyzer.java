@@ -595,16 +595,16 @@ public class InductionAnalyzer
 		List/*<Loop>*/ loops=new ArrayList/*<Loop>*/();
 		for(Iterator/*<Integer>*/ it=all_block_ids.iterator();it.hasNext();)
 		{
-			Integer dominer_id=(Integer)it.next();
-			BasicBlock dominer=(BasicBlock)cfg.getBlock((int)dominer_id);
-			Set/*<Integer>*/ domeesIDD1=(Set)dominates_map1a.get(dominer_id);
-			for(Iterator/*<Integer>*/ it2=domeesIDD1.iterator();it2.hasNext();)
+			Integer latch_id=(Integer)it.next();
+			BasicBlock latch_block=(BasicBlock)cfg.getBlock((int)latch_id);
+			Set/*<Integer>*/ latch_dominators=(Set)dominates_map1a.get(latch_id);
+			for(Iterator/*<Integer>*/ it2=latch_dominators.iterator();it2.hasNext();)
 			{
-				Integer dominee_id=(Integer)it2.next();
+				Integer header_id=(Integer)it2.next();
 				// An edge to a block that dominates the source is a back edge; its source is the
 				// latch and its target the header.
-				if(dominer.successors.contains(dominee_id))
-					loops.add(new Loop(dominee_id.intValue(),dominer_id.intValue()));
+				if(latch_block.successors.contains(header_id))
+					loops.add(new Loop(header_id.intValue(),latch_id.intValue()));
 			}
 		}
 		// collect the loop body by walking the predecessors back to the header
