@@ -510,7 +510,7 @@ public class InductionAnalyzer
 	 */
 	private List/*<Loop>*/ computeLoops()
 	{
-		Map/*<Integer,Set<Integer>>*/ dominates_map1a=new HashMap();
+		Map/*<Integer,Set<Integer>>*/ dominators_map=new HashMap();
 		Set/*<Integer>*/ all_block_ids=new TreeSet<>();
 		for(Iterator/*<BasicBlock>*/ it=cfg.getBlocks().iterator();it.hasNext();)
 		{
@@ -522,12 +522,12 @@ public class InductionAnalyzer
 			Integer id=(Integer)it.next();
 			Set/*<Integer>*/ set=new TreeSet<>();
 			set.addAll(all_block_ids);
-			dominates_map1a.put(id,set);
+			dominators_map.put(id,set);
 		}
 		Set<Integer> entry_ids=new TreeSet<>();
 		int entry0=cfg.getEntryId();
 		entry_ids.add(entry0);
-		dominates_map1a.put(entry0,entry_ids);
+		dominators_map.put(entry0,entry_ids);
 		
 		// iterate the dominator sets until they no longer change
 		boolean open_blocks;
@@ -545,26 +545,26 @@ public class InductionAnalyzer
 				BasicBlock domed_block=(BasicBlock)cfg.getBlock((int)domed_id);
 				for(Iterator/*<Integer>*/ it2=domed_block.predecessors.iterator();it2.hasNext();)
 				{
-					Integer domer_id=(Integer)it2.next();
-					set=SetOps.intersection(set,(Set)dominates_map1a.get(domer_id));
+					Integer pred_id=(Integer)it2.next();
+					set=SetOps.intersection(set,(Set)dominators_map.get(pred_id));
 				}
 				set.add(domed_id);
-				if(!set.equals(dominates_map1a.get(domed_id)))
+				if(!set.equals(dominators_map.get(domed_id)))
 					open_blocks=true;
-				dominates_map1a.put(domed_id,set);
+				dominators_map.put(domed_id,set);
 			}
 		}
 		while(open_blocks);
 		
 		// immediate dominators
-		Map<Integer,Integer> direct_dominates_map2=new HashMap<>();
+		Map<Integer,Integer> immediate_dominator_map=new HashMap<>();
 		for(Iterator<Integer> it=all_block_ids.iterator();it.hasNext();)
 		{
 			Integer id=it.next();
 			if(id==entry0)
 				continue;
 			Set<Integer> dominators=new TreeSet<>();
-			dominators.addAll((Collection)dominates_map1a.get(id));
+			dominators.addAll((Collection)dominators_map.get(id));
 			dominators.remove(id);
 			for(Iterator/*<Integer>*/ it2=dominators.iterator();it2.hasNext();)
 			{
@@ -575,7 +575,7 @@ public class InductionAnalyzer
 				for(Iterator/*<Integer>*/ it3=dominators.iterator();it3.hasNext();)
 				{
 					Integer id3=(Integer)it3.next();
-					if(id2.equals(id3)||((Set)dominates_map1a.get(id2)).contains(id3))
+					if(id2.equals(id3)||((Set)dominators_map.get(id2)).contains(id3))
 						continue;
 					else
 					{
@@ -585,7 +585,7 @@ public class InductionAnalyzer
 				}
 				if(foundDd_dominator)
 				{
-					direct_dominates_map2.put(id,id2);
+					immediate_dominator_map.put(id,id2);
 					break;
 				}
 			}
@@ -597,7 +597,7 @@ public class InductionAnalyzer
 		{
 			Integer latch_id=(Integer)it.next();
 			BasicBlock latch_block=(BasicBlock)cfg.getBlock((int)latch_id);
-			Set/*<Integer>*/ latch_dominators=(Set)dominates_map1a.get(latch_id);
+			Set/*<Integer>*/ latch_dominators=(Set)dominators_map.get(latch_id);
 			for(Iterator/*<Integer>*/ it2=latch_dominators.iterator();it2.hasNext();)
 			{
 				Integer header_id=(Integer)it2.next();
@@ -639,7 +639,7 @@ public class InductionAnalyzer
 			// the header dominates the latch.
 			while(block_id!=loop.header)
 			{
-				block_id=(Integer)direct_dominates_map2.get(block_id);
+				block_id=(Integer)immediate_dominator_map.get(block_id);
 				filtered_region_ids2.add(block_id);
 			}
 			loop.filteredBlocks=filtered_region_ids2;
