@@ -702,7 +702,7 @@ public class RegionConstructor {
 		findEntryRegion();
 		runSimplifier();
 
-		computeDominators();
+		mergeBoolOrsAndRemoveEmptyBlocks();
 
 		// The assertion bounds scale with the block count before any rewrite. They only fire with
 		// assertions enabled; otherwise pm.checkDeadline is the only limit. Example: 5 initial
@@ -771,10 +771,9 @@ public class RegionConstructor {
 	}
 
 	/**
-	 * Runs the BoolOrMerger and EmptyBlockRemover transforms over the blocks; no dominators are
-	 * computed here.
+	 * Runs the BoolOrMerger and EmptyBlockRemover transforms over the blocks.
 	 */
-	private void computeDominators() {
+	private void mergeBoolOrsAndRemoveEmptyBlocks() {
 		Structurer s = new Structurer(blocks);
 		s.runTransforms(new BoolOrMerger(), new EmptyBlockRemover(false));
 	}
