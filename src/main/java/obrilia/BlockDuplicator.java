@@ -13,8 +13,8 @@ import javax.annotation.Nullable;
 public class BlockDuplicator extends Validator
 {
 
-    private final int startId;
-    private final int endId;
+    private final int maxBlockSize;
+    private final int maxPredecessorCount;
     private final List allowedIds;
     private static final BlockCostComparator costOrder;
 
@@ -22,25 +22,25 @@ public class BlockDuplicator extends Validator
         costOrder = new BlockCostComparator();
     }
 
-    public BlockDuplicator(final int startId,
-                           final int endId,
+    public BlockDuplicator(final int maxBlockSize,
+                           final int maxPredecessorCount,
                            @Nullable final List allowedIds)
     {
-        this.startId = startId;
-        this.endId = endId;
+        this.maxBlockSize = maxBlockSize;
+        this.maxPredecessorCount = maxPredecessorCount;
         this.allowedIds = allowedIds;
     }
 
     public boolean accepts(final BlockContainer container)
     {
         // A 0 for either bound switches the transform off, which is how the default run builds it.
-        if (startId == 0 || endId == 0)
+        if (maxBlockSize == 0 || maxPredecessorCount == 0)
             return false;
         // A null list allows every block; an empty list allows none.
         if (allowedIds != null && allowedIds.isEmpty())
             return false;
         final GraphAnalyzer analyzer = new GraphAnalyzer(container);
-        final List candidates = analyzer.findCandidates(startId, endId);
+        final List candidates = analyzer.findCandidates(maxBlockSize, maxPredecessorCount);
         Collections.sort(candidates, costOrder);
 
         final List allowedCandidates = filterAllowed(candidates);
