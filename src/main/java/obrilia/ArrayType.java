@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * An array of count elements of one type. A named array is an array typedef.
  */
-public final class ArrayType extends CompositeType2 {
+public final class ArrayType extends CompositeType {
     private final Type element;
     private final int count;
 

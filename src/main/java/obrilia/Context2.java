@@ -343,7 +343,7 @@ public final class Context2
         {
             TraitClass c = (TraitClass) it.next();
             if (c.declared && c.type instanceof PointerType
-                    && ((PointerType) c.type).getInner() instanceof CompositeType2)
+                    && ((PointerType) c.type).getInner() instanceof CompositeType)
                 c.type = pointerToTable(((PointerType) c.type).getInner());
         }
         if (frame != null)

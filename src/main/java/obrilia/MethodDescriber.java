@@ -147,7 +147,7 @@ public final class MethodDescriber {
     }
     if (type instanceof TypedefRef) {
       // The resolved typedef must be a composite type, otherwise the cast throws.
-      CompositeType2 comp = (CompositeType2)((TypedefRef)type).resolve(typeMap);
+      CompositeType comp = (CompositeType)((TypedefRef)type).resolve(typeMap);
       return typeKeyword(comp) + ' ' + comp.getName();
     }
     if (type instanceof FunctionType) {
@@ -176,7 +176,7 @@ public final class MethodDescriber {
    * Plain composite types and method signatures get no keyword, leaving a leading space before the
    * name.
    */
-  private static String typeKeyword(CompositeType2 composite) {
+  private static String typeKeyword(CompositeType composite) {
     if (composite instanceof StructType) {
       return "struct";
     }

@@ -7,7 +7,7 @@ import java.util.Map;
  * how many bytes the callee pops from the stack, what it does to registers, and whether it is
  * fixed (given by the user or a library and not to be changed by guessing).
  */
-public final class MethodSignature extends CompositeType2 {
+public final class MethodSignature extends CompositeType {
     private final SymbolSource owner;
     private final SlotList results;
     private final SlotList params;

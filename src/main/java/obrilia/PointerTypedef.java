@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * A named pointer type: "typedef inner *name", with a comment written beside it.
  */
-public final class PointerTypedef extends CompositeType2 {
+public final class PointerTypedef extends CompositeType {
     private final Type inner;
     private final String comment;
 

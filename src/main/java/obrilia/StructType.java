@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * A struct whose members are kept sorted by offset from construction on.
  */
-public final class StructType extends CompositeType2 {
+public final class StructType extends CompositeType {
     private static final Logger LOG = Logger.forClass(StructType.class);
     private final int size;
     private final MemberList members;

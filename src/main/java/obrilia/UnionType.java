@@ -7,7 +7,7 @@ import java.util.Map;
  * Alternatives are sorted at construction, so two unions with the same alternatives in a different
  * order are equal.
  */
-public final class UnionType extends CompositeType2 {
+public final class UnionType extends CompositeType {
     private static final Logger LOG = Logger.forClass(UnionType.class);
     private final FieldLocationList alternatives;
     /**

@@ -4,7 +4,7 @@ package obrilia;
  * A type that may carry a name: structs, unions, arrays, pointer typedefs and signatures.
  * Equality and hashCode cover the name; subclasses add their own parts.
  */
-public abstract class CompositeType2 extends Type {
+public abstract class CompositeType extends Type {
     private String name;
 
     public String getName() {
@@ -17,9 +17,9 @@ public abstract class CompositeType2 extends Type {
 
     public boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof CompositeType2)) return false;
+        if (!(other instanceof CompositeType)) return false;
 
-        CompositeType2 composite = (CompositeType2) other;
+        CompositeType composite = (CompositeType) other;
         return name != null ? name.equals(composite.name) : composite.name == null;
     }
 
