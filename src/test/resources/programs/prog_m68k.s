@@ -1,26 +1,5 @@
 ; prog_m68k: ELF m68k program, big-endian, written as bytes (nasm -f bin -o prog_m68k prog_m68k.s). Loaded at 0x80000000.
-%macro be16 1-*
-%rep %0
-        db ((%1) >> 8) & 0xff, (%1) & 0xff
-%rotate 1
-%endrep
-%endmacro
-%macro be32 1-*
-%rep %0
-        db ((%1) >> 24) & 0xff, ((%1) >> 16) & 0xff, ((%1) >> 8) & 0xff, (%1) & 0xff
-%rotate 1
-%endrep
-%endmacro
-%define A(x) (0x80000000 + (x) - ehdr)  ; load address of a label
-%define PC(x) ((x) - $ - 2)             ; short branch displacement from the opcode word at $
-
-ehdr:   db 0x7f, 'ELF', 1, 2, 1, 0      ; ELF32, big-endian
-        times 8 db 0
-        be16 2, 4                       ; ET_EXEC, EM_68K
-        be32 1, A(start), phdr-ehdr, shdr-ehdr, 0
-        be16 52, 32, 1, 40, 6, 5        ; header sizes, 1 program header, 6 section headers, .shstrtab
-phdr:   be32 1, 0, A(ehdr), A(ehdr), data_end-ehdr, data_end-ehdr, 7, 0x2000   ; PT_LOAD, rwx
-
+%include "m68k_elf.inc"
 text:
 ; int add2(int a, int b): return a + b
 add2:   be16 0x4e56, 0                  ; link.w a6,#0
@@ -86,18 +65,4 @@ s_result: db 'result', 0
 s_n:    db 'n', 0
 s_start: db '_start', 0
 strtab_end:
-shstrtab: db 0
-n_text: db '.text', 0
-n_data: db '.data', 0
-n_symtab: db '.symtab', 0
-n_strtab: db '.strtab', 0
-n_shstrtab: db '.shstrtab', 0
-shstrtab_end:
-        align 4, db 0
-; section headers: name, type, flags, addr, offset, size, link, info, align, entsize
-shdr:   be32 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
-        be32 n_text-shstrtab, 1, 6, A(text), text-ehdr, text_end-text, 0, 0, 2, 0
-        be32 n_data-shstrtab, 1, 3, A(data), data-ehdr, data_end-data, 0, 0, 2, 0
-        be32 n_symtab-shstrtab, 2, 0, 0, symtab-ehdr, symtab_end-symtab, 4, 5, 4, 16
-        be32 n_strtab-shstrtab, 3, 0, 0, strtab-ehdr, strtab_end-strtab, 0, 0, 1, 0
-        be32 n_shstrtab-shstrtab, 3, 0, 0, shstrtab-ehdr, shstrtab_end-shstrtab, 0, 0, 1, 0
+        m68k_elf_sections
