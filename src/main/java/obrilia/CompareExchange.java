@@ -48,16 +48,20 @@ public class CompareExchange extends BaseRule {
         if (dest.equals(accu)) {
             // edge case where dest is the accumulator but we can't assign twice
             return new PatternResult("cmp " + accu + "," + accu);
-        } else if (!program.settings.isRegister(dest)) {
-            // A macro writes registers only, so a memory destination goes through a temporary.
-            return new PatternResult("cmp " + accu + "," + dest, "~mov " + temp + "," + dest,
-                    "macro dest=" + temp + ",accu=" + accu + ",_ia32_cmpxchg" + BWL + ",accu=" + accu + ",src=" + src + ",dest=" + temp,
-                    "~mov " + dest + "," + temp);
-        } else {
-            // The cmp accu,dest line comes first, ahead of the exchange macro.
-            return new PatternResult("cmp " + accu + "," + dest,
-                    "macro dest=" + dest + ",accu=" + accu + ",_ia32_cmpxchg" + BWL + ",accu=" + accu + ",src=" + src + ",dest=" + dest);
         }
+        // A macro writes registers only, so a memory destination goes through a temporary.
+        boolean viaTemp = !program.settings.isRegister(dest);
+        String target = viaTemp ? temp : dest;
+        // The cmp accu,dest line comes first, ahead of the exchange macro.
+        PatternResult result = new PatternResult("cmp " + accu + "," + dest);
+        if (viaTemp) {
+            result.addReplacements("~mov " + temp + "," + dest);
+        }
+        result.addReplacements("macro dest=" + target + ",accu=" + accu + ",_ia32_cmpxchg" + BWL + ",accu=" + accu + ",src=" + src + ",dest=" + target);
+        if (viaTemp) {
+            result.addReplacements("~mov " + dest + "," + temp);
+        }
+        return result;
     }
 
 }
