@@ -130,12 +130,7 @@ public class CodeProblemDetector {
             // A pending group is closed when a line of another segment starts.
             if (!currentLines.isEmpty()) {
                 if (address.subIndex == 0 && ((AsmLine)currentLines.get(0)).getAddress().getSegment() != address.getSegment()) {
-                    Address rangeBegin = ((AsmLine) currentLines.get(0)).getAddress();
-                    long rangeEnd = maxRangeEnd(currentLines);
-                    // Length is end minus begin, for example begin 0x100 and a furthest line end
-                    // of 0x10C give 12.
-                    DataRange range = new DataRange(rangeBegin.value, rangeEnd - rangeBegin.value, new ArrayList(currentLines));
-                    dataRanges.add(range);
+                    dataRanges.add(groupRange(currentLines));
                     currentLines.clear();
                 } else currentLines.add(asmLine);
             }
@@ -149,11 +144,17 @@ public class CodeProblemDetector {
             }
         }
         if (!currentLines.isEmpty()) {
-            Address rangeBegin = ((AsmLine) currentLines.get(0)).getAddress();
-            long rangeEnd = maxRangeEnd(currentLines);
-            dataRanges.add(new DataRange(rangeBegin.value, rangeEnd - rangeBegin.value, new ArrayList(currentLines)));
+            dataRanges.add(groupRange(currentLines));
         }
         return new RangeTree(dataRanges);
+    }
+
+    /** The range of a group of lines, from its first line to the furthest line end. */
+    private DataRange groupRange(List lines) {
+        Address rangeBegin = ((AsmLine) lines.get(0)).getAddress();
+        // Length is end minus begin, for example begin 0x100 and a furthest line end of 0x10C
+        // give 12.
+        return new DataRange(rangeBegin.value, maxRangeEnd(lines) - rangeBegin.value, new ArrayList(lines));
     }
 
     /**
