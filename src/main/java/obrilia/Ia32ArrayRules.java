@@ -206,7 +206,7 @@ public class Ia32ArrayRules extends LinePreprocessor {
             "~sub " + tmpReg + "," + srcReg,
             "~mov " + countReg + "," + tmpReg);
         // srcReg is scaled from an element count to a byte count, and both indexes then move by
-        // it.
+        // it, back when the direction flag is set.
         line.appendDouble(result, srcReg);
         result.addReplacements(
             "jds L3",
@@ -214,8 +214,8 @@ public class Ia32ArrayRules extends LinePreprocessor {
             "~add " + dstIdx + "," + srcReg,
             "jmp L4",
             "L3: nop",
-            "~add " + srcIdx + "," + srcReg,
-            "~add " + dstIdx + "," + srcReg,
+            "~sub " + srcIdx + "," + srcReg,
+            "~sub " + dstIdx + "," + srcReg,
             "L4: nop");
 
     }
@@ -250,10 +250,10 @@ public class Ia32ArrayRules extends LinePreprocessor {
         line.appendDouble(result, "eup");
         result.addReplacements(
             "jds L4",
-            "~l.sub edi,eup",
+            "~l.add edi,eup",
             "jmp L5",
             "L4: nop",
-            "~l.add edi,eup",
+            "~l.sub edi,eup",
             "L5: nop",
             "trashflags"
         );

@@ -236,6 +236,11 @@ public class FormatsDecompileTest {
         // cas: lock cmpxchg on memory stores the exchange's new value back through ARG_0
         find("store\\(ARG_0, extract\\(_obrilia_ia32_cmpxchgL\\(ARG_1, ARG_2, \\*ARG_0\\), dest\\)\\);",
                 function("cas\\(\\w+ ARG_0, \\w+ ARG_1, \\w+ ARG_2\\)"));
+        // rcmp: after a backward repe cmpsb (DF set) esi has moved back by the bytes compared
+        find("return ternary\\(\\w+, (\\w+) \\+ smult\\((\\w+), -1\\), \\1 \\+ \\2\\);",
+                function("rcmp\\(\\w+ ARG_0, \\w+ ARG_1, \\w+ ARG_2\\)"));
+        // scan: after a forward repne scasb edi has moved on past the bytes scanned
+        find("return \\w+ \\+ \\w+ \\+ 1;", function("scan\\(\\w+ ARG_0, \\w+ ARG_1\\)"));
     }
 
     @Test

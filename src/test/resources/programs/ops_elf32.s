@@ -6,6 +6,8 @@
 .type less, @function
 .type rot, @function
 .type cas, @function
+.type rcmp, @function
+.type scan, @function
 .type _start, @function
 .text
 # int flags(int a): the eflags after cmp a, 5, as pushfd stores them (OF is bit 11, IF bit 9)
@@ -59,6 +61,31 @@ cas:
  mov ecx, [esp+12]
  lock cmpxchg [edx], ecx
  ret
+# int rcmp(char *a, char *b, int n): std; repe cmpsb; returns esi, moved back by the bytes compared
+rcmp:
+ push esi
+ push edi
+ mov esi, [esp+12]
+ mov edi, [esp+16]
+ mov ecx, [esp+20]
+ std
+ repe cmpsb
+ cld
+ mov eax, esi
+ pop edi
+ pop esi
+ ret
+# int scan(char *p, int n): cld; repne scasb for 0; returns edi, moved on past the bytes scanned
+scan:
+ push edi
+ mov edi, [esp+8]
+ mov ecx, [esp+12]
+ xor eax, eax
+ cld
+ repne scasb
+ mov eax, edi
+ pop edi
+ ret
 _start:
  push 5
  call flags
@@ -73,7 +100,14 @@ _start:
  push 1
  push offset s1
  call cas
- add esp, 32
+ push 1
+ push offset s2
+ push offset s1
+ call rcmp
+ push 1
+ push offset s1
+ call scan
+ add esp, 52
  mov ebx, eax
  mov eax, 1
  int 0x80
