@@ -144,10 +144,11 @@ public class RegionConstructor {
 		StatementExpressionOccurrence init = null, update = null;
 		JumpExpressionOccurrence usage = null;
 		List<OccurrenceBase> other = new ArrayList<OccurrenceBase>();
+		long start = 0, step = 1;
 
-		// A constant assignment is the init, and an assignment from passive plus a negative
-		// constant is the update. Other statement uses are kept for the ordering check, and a
-		// second jump use rejects the loop.
+		// A constant assignment is the init, and an assignment from passive plus a constant is the
+		// update. Other statement uses are kept for the ordering check, and a second jump use
+		// rejects the loop.
 		for(OccurrenceBase ob: all) {
 			if(ob instanceof StatementExpressionOccurrence) {
 				StatementExpressionOccurrence see = (StatementExpressionOccurrence) ob;
@@ -155,7 +156,7 @@ public class RegionConstructor {
 					Assignment a = (Assignment) see.statement;
 					if(a.getSrc() instanceof IntConst) {
 						IntConst dc = (IntConst) a.getSrc();
-						assert dc.isZero();
+						start = dc.getLongValue();
 						assert init == null;
 						init = see;
 					} else {
@@ -173,7 +174,7 @@ public class RegionConstructor {
 						if(!children.remove(passive))
 							throw new RuntimeException("Failed to remove " + passive + " from " + add);
 						IntConst dc = (IntConst) children.get(0);
-						assert dc.isOne();
+						step = dc.getRawLongValue();
 						assert update == null;
 						update = see;
 					}
@@ -208,14 +209,23 @@ public class RegionConstructor {
 			return;
 		}
 
-		// The repeat count comes from the limit alone: "< 10" gives 10 and "<= 10" gives 11.
+		// The repeat count comes from the limit, the start and the step: "< 10" from 0 by 1 gives
+		// 10, "<= 10" gives 11, and "< 10" from 3 by 2 gives 4.
 		long repeats = limit.getLongValue();
 		if(cond.getCondCode().isLessEqual())
 			repeats++;
 		else
 			assert cond.getCondCode().isLess();
+		repeats = (repeats - 1 - start) / step + 1;
 
 		assert repeats > 0;
+
+		// As in rewritePassiveLoop, a tail-controlled loop is not rewritten: its condition reads
+		// the counter after the update, which would then come after the condition.
+		if(region.hasTrailingBreak()) {
+			loop.setState(LoopState.PASSIVE_TAILCONTROLLED_SSA_UPDATE_PROBLEM);
+			return;
+		}
 
 		// Both assignments are moved, not deleted: init to the preloop block, update to the update
 		// block.

@@ -200,6 +200,8 @@ public class FormatsDecompileTest {
         find("while\\(1\\) \\{\\s+(\\w+)--;\\s+if\\(\\1 == ARG_1 \\|\\| \\1 <= 0\\) \\{\\s+break;\\s+\\}\\s+"
                 + "if\\(\\1 >= ARG_1\\) \\{\\s+(\\w+)\\+\\+;\\s+\\} else \\{\\s+\\2 \\+= 2;\\s+\\}\\s+\\}\\s+"
                 + "if\\(\\1 <= 0\\) \\{\\s+(\\w+) = \\2;\\s+\\} else \\{\\s+\\3 = \\1;\\s+\\}\\s+return \\3;", f);
+        // sum: a do-while counter from 3 by 2 keeps its update before the test that reads it
+        find("do \\{\\s+\\w+ \\+= (\\w+);\\s+\\1 \\+= 2;\\s+\\} while\\(\\1 < 10\\);", function("sum\\(void\\)"));
     }
 
     @Test

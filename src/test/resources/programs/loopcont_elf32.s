@@ -2,6 +2,7 @@
 .intel_syntax noprefix
 .globl _start
 .type f, @function
+.type sum, @function
 .type _start, @function
 .text
 # int f(int n, int key): s = 0; while (--n > 0) { if (n == key) return n; if (n < key) s += 2; else s++; } return s
@@ -29,7 +30,19 @@ f:
  mov eax, edx
 .Lout:
  ret
+# int sum(void): s = 0; i = 3; do { s += i; i += 2; } while (i < 10); return s   (a counter that starts at 3
+# and steps by 2, tested after its update)
+sum:
+ xor eax, eax
+ mov ecx, 3
+1:
+ add eax, ecx
+ add ecx, 2
+ cmp ecx, 10
+ jl 1b
+ ret
 _start:
+ call sum
  push 3
  push 10
  call f
