@@ -62,4 +62,15 @@ public class PatternFilter2
         cache.put(string, verdict);
         return verdict;
     }
+
+    /** Equal specs select the same strings; the cache is left out. */
+    public boolean equals(Object o)
+    {
+        return o instanceof PatternFilter2 && spec.equals(((PatternFilter2) o).spec);
+    }
+
+    public int hashCode()
+    {
+        return spec.hashCode();
+    }
 }
