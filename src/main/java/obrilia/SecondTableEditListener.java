@@ -4,7 +4,8 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
 /**
- * Pushes single-cell edits of the return table to the owner by column: 0 name, 1 type, 2 size.
+ * Pushes single-cell edits of the return table to the owner by column: 0 type, 1 name, 2 transfer
+ * place.
  */
 class SecondTableEditListener implements TableModelListener {
     final FunctionEditorPanel controller;
