@@ -209,6 +209,14 @@ public class RegionConstructor {
 			return;
 		}
 
+		// As in rewritePassiveLoop, a tail-controlled loop is not rewritten: its condition reads
+		// the counter after the update, which would then come after the condition. The check comes
+		// before the repeat count, which a do-while starting past its limit would make 0 or less.
+		if(region.hasTrailingBreak()) {
+			loop.setState(LoopState.PASSIVE_TAILCONTROLLED_SSA_UPDATE_PROBLEM);
+			return;
+		}
+
 		// The repeat count comes from the limit, the start and the step: "< 10" from 0 by 1 gives
 		// 10, "<= 10" gives 11, and "< 10" from 3 by 2 gives 4.
 		long repeats = limit.getLongValue();
@@ -219,13 +227,6 @@ public class RegionConstructor {
 		repeats = (repeats - 1 - start) / step + 1;
 
 		assert repeats > 0;
-
-		// As in rewritePassiveLoop, a tail-controlled loop is not rewritten: its condition reads
-		// the counter after the update, which would then come after the condition.
-		if(region.hasTrailingBreak()) {
-			loop.setState(LoopState.PASSIVE_TAILCONTROLLED_SSA_UPDATE_PROBLEM);
-			return;
-		}
 
 		// Both assignments are moved, not deleted: init to the preloop block, update to the update
 		// block.
