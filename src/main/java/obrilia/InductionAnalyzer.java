@@ -269,6 +269,7 @@ public class InductionAnalyzer
 							remainder.add(expr);
 					}
 					v3=new AddNode(remainder);
+					v3.setDefaultSize();
 					assert(factors.size()==1);
 					Expression2 factor=(Expression2)factors.get(0);
 					int factor2=1;
@@ -299,7 +300,9 @@ public class InductionAnalyzer
 					// element, e.g. stride -4 over 10 trips adds -40.
 					if(array_stride<0)
 						exprs.add(InstructionEmitter.defaultIntConst(array_stride*firstTerm));
-					Expression2 stridePtr=new AddNode(exprs).simplified();
+					AddNode sum=new AddNode(exprs);
+					sum.setDefaultSize();
+					Expression2 stridePtr=sum.simplified();
 					int stride2=Math.abs(array_stride);
 					logMessage("      there is an array of "+firstTerm+" fields (each "+stride2+" bytes) at "+stridePtr);
 					recordArray(stridePtr,stride2,firstTerm);
@@ -310,8 +313,14 @@ public class InductionAnalyzer
 					// shift is built as a multiply.
 					Expression2 firstTerm=bv.countExpr;
 					if(array_stride<0)
-						exprs.add(new SignedMultiply(InstructionEmitter.defaultIntConst(array_stride),firstTerm));
-					Expression2 stridePtr=new AddNode(exprs).simplified();
+					{
+						Expression2 shift=new SignedMultiply(InstructionEmitter.defaultIntConst(array_stride),firstTerm);
+						shift.setDefaultSize();
+						exprs.add(shift);
+					}
+					AddNode sum=new AddNode(exprs);
+					sum.setDefaultSize();
+					Expression2 stridePtr=sum.simplified();
 					
 					int stride2=Math.abs(array_stride);
 					logMessage("      there is an dyn. array of "+firstTerm+" fields (each "+stride2+" bytes) at "+stridePtr);

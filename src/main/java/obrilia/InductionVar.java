@@ -241,9 +241,9 @@ public class InductionVar {
             return true;
         // The loop goes on while the condition holds, so "v < n" runs (n - start) / step times.
         int extra = guardOperator.isLessEqual() || guardOperator.isMoreEqual() ? 1 : 0;
+        long step = Math.abs((long) increase);
         if (baseValue instanceof IntConst && stepValue instanceof IntConst) {
             long distance = ((IntConst) stepValue).getLongValue() - ((IntConst) baseValue).getLongValue();
-            long step = Math.abs((long) increase);
             distance = Math.abs(distance) + extra;
             tripCount = (int) ((distance + step - 1) / step);
             divisible = true;
@@ -255,14 +255,18 @@ public class InductionVar {
                     ? InstructionEmitter.intConst(((IntConst) stepValue).getLongValue(), size) : stepValue.simplified();
             Expression2 start = baseValue instanceof IntConst
                     ? InstructionEmitter.intConst(((IntConst) baseValue).getLongValue(), size) : baseValue.simplified();
-            Expression2 negated = new NegExpr(start);
+            // As above: a falling variable runs from its start down to the bound, and the
+            // distance is rounded up to whole steps.
+            Expression2 negated = new NegExpr(increase > 0 ? start : bound);
             negated.addSizeTrait2(size);
-            Expression2 distance = new AddNode(bound, negated);
+            Expression2 distance = new AddNode(increase > 0 ? bound : start, negated);
             distance.addSizeTrait2(size);
-            if (extra != 0) {
-                distance = new AddNode(distance, InstructionEmitter.intConst(extra, size));
+            if (extra + step - 1 != 0) {
+                distance = new AddNode(distance, InstructionEmitter.intConst(extra + step - 1, size));
                 distance.addSizeTrait2(size);
             }
+            distance = new UnsignedDivide(distance, InstructionEmitter.intConst(step, size));
+            distance.addSizeTrait2(size);
             countExpr = distance.simplified();
         }
         return true;

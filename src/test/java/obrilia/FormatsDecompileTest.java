@@ -173,6 +173,11 @@ public class FormatsDecompileTest {
         run("local_array_elf32");
         String f = function("pick\\(\\w+ ARG_0\\)");
         find("store\\(&(var_\\d+_local) \\+ ARG_0, 48\\);\\s+return unsigned_extend\\(\\*&\\1\\);", f);
+        // fill and clear: loops that walk an array by a counter to 10 and by a pointer down to a bound in a register
+        find("while\\((\\w+) < 10\\) \\{\\s+\\(void\\) store\\(\\w+ \\+ umult\\(\\1, 4\\), 2\\);\\s+\\1\\+\\+;\\s+\\}",
+                function("fill\\(\\w+ ARG_0\\)"));
+        find("while\\((\\w+) < (\\w+)\\) \\{\\s+\\(void\\) store\\(\\2, 0\\);\\s+\\2 \\+= -4;\\s+\\}",
+                function("clear\\(\\w+ ARG_0, \\w+ ARG_1\\)"));
     }
 
     @Test
